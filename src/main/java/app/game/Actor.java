@@ -1,0 +1,234 @@
+package app.game;
+
+import mojo.DataReader;
+import mojo.MeshPart;
+import mojo.PoolableNode;
+import mojo.Shape;
+import nav.Route;
+
+/**
+ * An actor with a route overlay and an animation driven by mode. A pendingTick of
+ * Integer.MAX_VALUE means the route is up to date.
+ */
+public final class Actor extends Entity
+{
+    /**
+     * Shared scratch route. The route is copied into output only when it differs, and only then
+     * are lastTick and nextEvent reset.
+     */
+    private static Route scratch = new Route();
+    static Actor template = new Actor();
+
+    int typeId;
+    int frameLimit;
+    int mode;
+    int lastTick;
+    int pendingTick;
+
+    private int slot;
+    private int nextEvent;
+
+    private AnimatedSprite actions;
+    private Route output;
+    private PathOverlay pose;
+
+    public Actor()
+    {
+        actions = new AnimatedSprite();
+        output = new Route();
+        pose = new PathOverlay();
+    }
+
+    private void playAnim(int anim)
+    {
+        actions.setFrameSet(anim);
+        actions.setSpeed(1);
+    }
+
+    private void syncState()
+    {
+        pendingTick = Integer.MAX_VALUE;
+        GameActivity.level.getRoute(typeId, scratch);
+        if (!Route.same(output, scratch))
+        {
+            nextEvent = lastTick = GameActivity.tick;
+            output.set(scratch);
+            pose.setRoute(output);
+        }
+    }
+
+    public final Route getOutput()
+    {
+        // Brings the route up to date lazily if a sync is pending.
+        if (pendingTick != Integer.MAX_VALUE)
+        {
+            syncState();
+        }
+        return output;
+    }
+
+    @Override
+    public final void readFrom(DataReader in)
+    {
+        // Animation indices
+        idleAnim = in.readUnsigned();
+        walkAnim = in.readUnsigned();
+        attackAnim = in.readUnsigned();
+        hurtAnim = in.readUnsigned();
+    }
+
+    private int idleAnim;
+    private int walkAnim;
+    private int attackAnim;
+    private int hurtAnim;
+
+    @Override
+    public final void copyFrom(PoolableNode template)
+    {
+        Actor a = (Actor) template;
+        // Animation indices
+        idleAnim = a.idleAnim;
+        walkAnim = a.walkAnim;
+        attackAnim = a.attackAnim;
+        hurtAnim = a.hurtAnim;
+        super.copyFrom(a);
+    }
+
+    @Override
+    public final PoolableNode createNode()
+    {
+        return new Actor();
+    }
+
+    @Override
+    public final PoolableNode copy()
+    {
+        return obtainWith(template, this);
+    }
+
+    public final boolean hasId(int id)
+    {
+        getOutput();
+        return output.indexOf(id) != -1;
+    }
+
+    public final void reset(int tx, int ty, int color, int slot)
+    {
+        // This is the center of a 60-unit tile in 16.16 fixed point. For example tx=2 gives
+        // 150<<16.
+        actions.setPosition((tx * 60 + 30) << 16,
+            (ty * 60 + 30) << 16);
+        mode = 1;
+        playAnim(idleAnim);
+        // A pendingTick of 0 makes the first update after tick 0 resync the route.
+        lastTick = pendingTick = 0;
+        nextEvent = GameActivity.tick + 80;
+        this.slot = slot;
+        // Show the route overlay
+        pose.visible = true;
+        // Clears the top byte of the color.
+        pose.color = 0xFFFFFF & color;
+        pose.style.setShape(48);
+        pose.image = Shape.get(48).getFrame(0);
+    }
+
+    public final void beginAttack()
+    {
+        mode = 3;
+        playAnim(attackAnim);
+    }
+
+    public final boolean isDone()
+    {
+        return pendingTick == Integer.MAX_VALUE;
+    }
+
+    @Override
+    public final void onRemoved()
+    {
+        nextEvent = GameActivity.tick + 80;
+        pose.visible = true;
+    }
+
+    @Override
+    public final void onAdded()
+    {
+        // While added, path walkers stop. onRemoved() resumes them 80 ticks later.
+        nextEvent = Integer.MAX_VALUE;
+        lastTick = GameActivity.tick;
+        pose.visible = false;
+    }
+
+    @Override
+    public final void update()
+    {
+        // If a movement occurred since the last cycle, reprocess the level route
+        if (GameActivity.tick > pendingTick)
+        {
+            syncState();
+        }
+        // Start a path walker every 80 ticks
+        if (GameActivity.tick > nextEvent)
+        {
+            // Advancing from the old time keeps a steady period. If the actor has fallen behind,
+            // one walker starts per update until it catches up.
+            nextEvent += 80;
+            PathWalker ps = PathWalker.instance();
+            ps.start(this, slot);
+            GameActivity.instance.schedule(ps);
+        }
+        // A true result means the current animation is still playing.
+        if (actions.advance())
+        {
+            return;
+        }
+        // Choose the next animation for the current mode
+        MeshPart ss = actions.frameSet;
+        int next;
+        switch (mode)
+        {
+        case 1:
+            next = idleAnim;
+            break;
+        case 3:
+            // Attack follows idle. After the attack ends, the mode becomes 2 and the actor walks.
+            if (ss.partIndex == idleAnim)
+            {
+                next = attackAnim;
+                break;
+            }
+            mode = 2;
+            // fall through
+        case 2:
+            next = walkAnim;
+            break;
+        case 4:
+            // Hurt follows walk. After it ends, the actor returns to idle in mode 1.
+            if (ss.partIndex == walkAnim)
+            {
+                next = hurtAnim;
+                break;
+            }
+            mode = 1;
+            playAnim(idleAnim);
+            return;
+        default:
+            return;
+        }
+        playAnim(next);
+    }
+
+    @Override
+    public final void render()
+    {
+        // Display the pose route
+        if (pose.visible)
+        {
+            GameActivity.draw(pose, 0);
+        }
+        if (actions.isOnScreen())
+        {
+            GameActivity.draw((Sprite) actions, 0);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.game;
+
+import mojo.Gfx;
+import mojo.ui.Widget;
+
+/**
+ * Fills the screen; alpha holds a whole packed color.
+ */
+public final class AlphaOverlay extends Widget {
+	int alpha;
+
+	@Override
+	public final void draw() {
+		Gfx.fillRect(alpha, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+	}
+
+	@Override
+	public final void tick() {
+	}
+}

@@ -1,0 +1,66 @@
+package app.game;
+
+import mojo.PoolableNode;
+
+public final class Emitter extends Entity {
+   static Emitter prototype = new Emitter();
+
+   public Emitter() {
+      
+   }
+
+   Animator player = new Animator();
+   int  lastPlayTime;
+   int  channel;
+   short[] sounds;
+   
+   public final void playSound() {
+      // Throttle: at most one message sprite every 4 ticks.
+      if (GameActivity.tick - lastPlayTime < 4) return;
+      lastPlayTime = GameActivity.tick;
+      MessageSprite.create(143, player.worldX, player.worldY, 0);
+   }
+
+   /**
+    * index must be within the template's sounds array.
+    */
+   public final void playSoundAt(int index) { playFrame(sounds[index]); }
+   @Override
+   public final void readFrom(mojo.DataReader source) {
+      sounds = source.readShortArray();
+   }
+   @Override
+   public final void attachChild(PoolableNode node) {
+      Emitter o = (Emitter)node;
+      // The array is shared with the template, not copied.
+      sounds = o.sounds;
+      super.copyBase(o);
+   }
+   
+   final void playFrame(int le) {
+      player.setFrameSet(le);
+      player.setSpeed(0);
+   }
+
+   @Override
+   public final void update() {
+      player.advance();
+   }
+
+   @Override
+   public final void render() {      
+      // Off-screen emitters are skipped. Visible ones draw on layer 2.
+      if (player.isOnScreen())
+         GameActivity.recycle(player,2);
+   }
+
+   @Override
+   public final PoolableNode createNode() {      
+      return new Emitter();
+   }
+   
+   @Override
+   public final PoolableNode copy() {
+      return  obtainWith(prototype, this);
+   }
+}

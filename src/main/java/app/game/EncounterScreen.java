@@ -1,0 +1,104 @@
+package app.game;
+
+import mojo.DataReader;
+import mojo.ImageBank;
+import mojo.NativeBridge;
+import mojo.PoolableNode;
+import mojo.ui.WidgetGroup;
+import mojo.util.Rng;
+
+public final class EncounterScreen extends DialogScreen
+{
+	@Override
+	public final void update()
+	{
+		int idx;
+		Encounter k0;
+		if(this.images==null) allocate(1);
+		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];
+		_1:
+		{
+			// When the store is focused and not every product passes shade, one of the encounters
+			// whose kind fails shade is picked uniformly. If there are none, any encounter is
+			// picked.
+			if(StoreScreen.focusCurrent())
+			{
+				boolean allOwned=true;
+				for(int i=0;i<gaj.products.length;i++){if(!StoreScreen.shade(gaj.products[i].sku)){allOwned=false;break;}};
+				if(!allOwned)
+				{
+					int q=0;
+					for(int i=0;i<encounters.length;i++){if(!StoreScreen.shade(encounters[i].kind)){++q;continue;};};
+					if(q==0){idx=Rng.range(0,encounters.length-1);break _1;};
+					// Picks the q-th eligible entry. Example: with eligible entries at indices 1
+					// and 4, q=1 gives 4.
+					q=Rng.range(0,q-1);
+					for(int i=0;i<encounters.length;i++){if(!StoreScreen.shade(encounters[i].kind)&&--q<0){idx=i;break _1;};};
+					idx=0;
+					break _1;
+				}
+			}
+			idx=Rng.range(0,encounters.length-1);
+		}
+		k0=encounters[idx];
+		addText(0,k0.weight,k0.title,k0.buttonLabel);
+		gaj.scrollBy(k0.kind);
+		super.update();
+		addParagraph(k0.description,-1);
+	}
+	@Override
+	public final void readFrom(DataReader in)
+	{
+		int l=in.readInt();
+    this.encounters=new Encounter[l];
+    for(int j=0;j<encounters.length;j++)
+    {
+      Encounter k0=new Encounter();
+      k0.readFrom(in);
+      encounters[j]=k0;
+    }
+	}
+	private Encounter[] encounters;
+	@Override
+	public final void onPress(int i,int j)
+	{
+		input.onPress(i,j);
+	}
+	@Override
+	public final void onClick(int i,int j)
+	{
+	}
+	@Override
+	public final void onRelease(int i,int j)
+	{
+		if(input.isDragging())
+		{
+			input.onDrag(i,j);
+			return;
+		}
+		// A release that ends a drag only finishes the drag; any other release dismisses the
+		// screen.
+		dismiss();
+	}
+	@Override
+	protected final void onSelect(int k)
+	{
+		NativeBridge.instance.reset();
+		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];
+		gaj.lastChoice=lastChoice;
+		GameApp.instance.showScreen(gaj);
+	}
+	@Override
+	public final void buildButtons(WidgetGroup gd)
+	{
+		addCaptionButton(gd,1,null,ImageBank.get(29));
+		addIndexedButton(gd,2,NLS("MORE"),null,-1);
+	}
+	@Override
+	public final void createPanel()
+	{
+		super.createPanel();
+		// Runs after super.createPanel so that this alpha value is not overwritten.
+		alpha=0;
+	}
+}

@@ -1,0 +1,3234 @@
+package app.game;
+
+import mojo.Activity;
+import mojo.FigureAsset;
+import mojo.GeometryData;
+import mojo.PoolableNode;
+
+public final class GameActivity extends Activity {
+    public Level[] levels;
+    public Unit[] unitTypes;
+    public Structure[] structureTypes;
+    public TileTable tileTable;
+    public static GameActivity instance;
+    int episode;
+    private int levelIndex;
+    static Level level;
+
+    int phase;
+    private int state;
+    private int savedState;
+
+    private GameState stateSwitcher = new GameState();
+    static int viewWidth;
+    static int viewHeight;
+    private boolean dragging;
+    private int dragThreshold;
+    static int tick;
+    private int dragTick;
+    private int velX;
+    private int velY;
+    private int dragStartX;
+    private int dragStartY;
+    private int dragDX;
+    private int dragDY;
+    static int scrollX;
+    static int scrollY;
+    static int maxScrollX;
+    static int maxScrollY;
+    private mojo.util.ObjectList pathList = new mojo.util.ObjectList(16);
+
+    // score, lives, gold and module credits are kept XOR-masked with 0x98badcfe
+    private int score;
+    private int lives;
+    private int gold;
+    private int moduleCredits;
+
+    private int damageCount;
+
+    private mojo.util.DataBuffer saveBuffer = new mojo.util.DataBuffer(4096);
+
+    private int lastSaveTick;
+    private Effect leftPanel;
+    private Effect rightPanel;
+    private Effect bottomPanel;
+    private AnchoredIcon leftPanelLayout;
+    private AnchoredIcon rightPanelLayout;
+    private boolean paused;
+    private int touchState;
+
+    private int lastTapFrame;
+
+    private int saveVersion;
+
+    private SaveWriter quitDialog = new SaveWriter();
+
+    private int keyMask;
+    private int stickCount;
+
+    private int dpadMask;
+    private int dpadTick;
+    private int rangeAnim;
+
+    private AnchoredIcon effectLayout;
+
+    private Unit selectedTower;
+
+    private Structure selectedStructure;
+
+    private Unit selectedBuilding;
+    private int builtMask;
+
+    private int moduleMask;
+
+    public static final mojo.gfx.Transform tmpVector = new mojo.gfx.Transform();
+
+    private MessageOverlay messageScreen;
+    private IntroScreen2 fadeScreen;
+
+    private InfoDialog buildMenu;
+    private InfoPanel infoMenu;
+    private WaveSummary pauseMenu;
+    private MessageLog hud;
+    final Entity entityRoot = new Entity();
+    final Entity entityTail = new Entity();
+    private Entity entityListCache;
+
+    static int usedTowerMask;
+    static int poweredMask;
+    private static int slotCapacity = 8;
+    int activeSlots;
+    StatusIcon[] slotPool;
+    StatusIcon[] slots;
+    int selectedSlot;
+
+    private EffectPool effects;
+    private MenuItem nextButton;
+    private MenuItem prevButton;
+
+    public GameActivity() {
+        int capacity = slotCapacity;
+        slotPool = new StatusIcon[capacity];
+        slots = new StatusIcon[capacity];
+    }
+
+    /**
+     * States 6 and 8 still hold an unconfirmed preview, which the cancel commands remove before
+     * returning to state 5.
+     */
+    private void cancelSelection() {
+        switch (state) {
+            case 6 :
+                handleCommand(20);
+                break;
+            case 8 :
+                handleCommand(25);
+                break;
+        }
+
+        refreshMenus();
+        clearSelection();
+        state = 5;
+        refreshSelection();
+    }
+
+    /**
+     * Builds a forward chain through listNext by walking the ring backwards from the tail
+     * sentinel. The chain is cached until an entity is added or removed, so loops over it walk a
+     * snapshot.
+     */
+    private Entity entityList() {
+        if (entityListCache != null) {
+            return entityListCache;
+        }
+
+        Entity prev = null;
+        Entity root = entityRoot;
+
+        for (Entity cur = entityTail.prev; cur != root; cur = cur.prev) {
+            cur.listNext = prev;
+            prev = cur;
+        }
+
+        return entityListCache = prev;
+    }
+
+    private void updateEntities() {
+        entityIndex.reset();
+
+        var viewBoundary = tick;
+
+        for (var cur = entityList(); cur != null; cur = cur.listNext) {
+            // Entities added during this tick have addedTick == tick and wait until the next tick.
+            // Removed ones carry Integer.MAX_VALUE and are skipped even while still on the cached
+            // chain.
+            if (cur.addedTick < viewBoundary) {
+                cur.update();
+            }
+        }
+    }
+
+    StatusBar hudPanel;
+
+    mojo.ui.ImageWidget viewport;
+
+    int activeSlot;
+
+    private int menuIndex;
+    private MenuScreen[] menus;
+    private MenuScreen actionMenu;
+    private MenuScreen defaultView;
+    private MenuScreen buildView;
+    private MenuScreen towerView;
+    private MenuScreen moduleView;
+    private MenuScreen gateView;
+
+    MenuScreen currentView;
+    int selectedTile;
+
+    mojo.ui.Container renderer;
+
+    /**
+     * Handles targeting mode (state 9). A tile flagged 0x80 cancels targeting. A tile with none of
+     * the bits in 0x1b becomes the target of selectedBuilding. Any other tile leaves targeting and
+     * reselects.
+     */
+    private void onTileAction(int id, int mx, int my) {
+        int flags = level.flagsAt(id);
+        if ((flags & 0x80) != 0) {
+            this.state = 5;
+            clearSelection();
+        } else if ((flags & 0x1b) == 0) {
+            selectedBuilding.setTarget(id);
+            level.assignTarget(id, selectedBuilding);
+        } else {
+            this.state = 5;
+            this.selectedTile = -1;
+            selectTile(mx, my, false);
+        }
+    }
+
+    /**
+     * Pushes onto the front of the layer's list, so within a layer the last queued sprite draws
+     * first. layer must be in 0..5.
+     */
+    public static void recycle(Sprite x, int layer) {
+        Sprite[] lists = recycleLists;
+        x.next = lists[layer];
+        lists[layer] = x;
+    }
+
+    private static final Sprite[] recycleLists = new Sprite[6];
+
+    /**
+     * actionMenu is reset on every call, even when it is already showing. Other views are
+     * refreshed with unmasked gold.
+     */
+    private void setView(MenuScreen v, boolean force) {
+        if (v == actionMenu) {
+            v.reset();
+        }
+
+        if (currentView == v && !force) {
+            return;
+        }
+
+        this.renderer.remove(currentView);
+        currentView = v;
+        currentView.show();
+        this.renderer.add((mojo.ui.Widget) currentView);
+
+        if (v != actionMenu) {
+            v.refresh(gold ^ 0x98badcfe, moduleMask, builtMask);
+        }
+    }
+
+    Unit selectedUnit;
+
+    private void showModuleInfo(Unit u) {
+        refreshMenus();
+        if (u.isBuilt()) {
+            buildMenu.setSubject(u, u.name, u.description, u.level, u.maxLevel());
+            buildMenu.addRow(NLS("Sell"), formatCost(u.sellPrice()));
+
+            int upgradeCost = u.upgradePrice();
+            if (upgradeCost > 0) {
+                buildMenu.addRow(NLS("Upgrade"), formatCost(upgradeCost));
+            }
+        } else {
+            buildMenu.setSubject(u, u.name, u.description, -1, -1);
+            buildMenu.addRow(NLS("Build"), formatCost(u.buildPrice()));
+            String[] n = mojo.screen.LinesItem.get(256);
+            int m = u.requirements;
+
+            for (int i = 0; i < 5; i++) {
+                int mask = 1 << i;
+                if ((m & mask) != 0) {
+                    // Met requirements are listed in opaque green (0xFF00FF00), missing ones in
+                    // opaque red (0xFFFF0000).
+                    int color = (mask & moduleMask) != 0 ? -16711936 : -65536;
+                    buildMenu.addRow(NLS("Requires"), n[i], color);
+                }
+            }
+
+            // Bit 0 is the hub requirement and is excluded here. If any other required module is
+            // missing, highlight points at the lowest required bit: requirements 0b0110 give 1.
+            int moduleCore = m & ~1;
+            if ((moduleMask & moduleCore) != moduleCore) {
+                buildMenu.highlight = Integer.numberOfTrailingZeros(moduleCore);
+            }
+        }
+
+        buildMenu.layout();
+        renderer.add(buildMenu);
+    }
+
+    private void showStructureInfo(Structure st) {
+        refreshMenus();
+        buildMenu.setSubject(st, st.name, st.description);
+
+        if (st.isBuilt()) {
+            buildMenu.addRow(NLS("Sell"), formatCost(st.sellPrice()));
+        } else {
+            buildMenu.addRow(NLS("Build"), formatCost(st.price));
+            String[] n = mojo.screen.LinesItem.get(256);
+            int m = st.requirements;
+
+            for (int i = 0; i < 5; i++) {
+                int mask = 1 << i;
+                if ((m & mask) != 0) {
+                    int color = (mask & moduleMask) != 0 ? -16711936 : -65536;
+                    buildMenu.addRow(NLS("Requires"), n[i], color);
+                }
+            }
+
+            int moduleCore = m & ~1;
+            if ((moduleMask & moduleCore) != moduleCore) {
+                buildMenu.highlight = Integer.numberOfTrailingZeros(moduleCore);
+            }
+        }
+
+        buildMenu.layout();
+        renderer.add(buildMenu);
+    }
+
+    private void showUnitInfo(UnitTarget el) {
+        refreshMenus();
+        infoMenu.setTarget(el);
+        infoMenu.layout();
+        renderer.add(infoMenu);
+    }
+
+    /**
+     * Inserts e right after anchor. anchor.next must be non-null, which holds once initLevel has
+     * joined the root and tail sentinels.
+     */
+    private static void linkAfter(Entity anchor, Entity e) {
+        e.next = anchor.next;
+        e.prev = anchor;
+        anchor.next = e;
+        e.next.prev = e;
+    }
+
+    /**
+     * Adds 208 to random() % 6, picking one of six consecutive sound ids when random() is
+     * non-negative.
+     */
+    public static void playSound(Actor s) {
+        playSoundEffect(s, mojo.util.MathUtil.random() % 6 + 208);
+    }
+
+    /**
+     * Plays nothing for id -1, after the level has ended (phase 4), or for actors off screen.
+     */
+    public static void playSoundEffect(Actor actor, int id) {
+        if (id == -1) {
+            return;
+        } else if (instance.phase == 4) {
+            return;
+        } else if (!actor.isOnScreen()) {
+            return;
+        } else {
+            ((SoundPlayer) PoolableNode.pool[id]).play();
+            return;
+        }
+    }
+
+    private void updateRenderable(mojo.ui.Widget r, boolean visible) {
+        if (visible) {
+            if (!r.isAttached()) {
+                renderer.add(r);
+            }
+        } else {
+            r.dismiss();
+            return;
+        }
+    }
+
+    private static void writeUnit(mojo.util.DataBuffer b, int tile) {
+        Unit u = level.unitAt(tile);
+        b.writeShort(tile);
+        b.writeByte(u.index);
+        b.writeByte(u.level);
+        // Kills are capped at 255 because the save keeps them in a single byte.
+        b.writeByte(Math.min(u.kills, 255));
+        if (u.isSpell()) {
+            // Cooldown progress is a 16.16 fraction squeezed into one byte: 32768 (half) becomes
+            // 32768 * 255 >> 16 = 127. loadLevelState reverses it with (b << 16) / 255, so 127
+            // comes back as 32639. Precision is one 255th.
+            b.writeByte(Math.min(u.cooldownProgress() * 255 >> 16, 255));
+            b.writeShort(u.targetTile);
+        }
+    }
+
+    private void setPaused(boolean flag, boolean m) {
+        this.paused = flag;
+        this.rightPanel.setImage(flag ? 249 : 248);
+        this.updateRenderable(this.rightPanel, m);
+        this.updateRenderable(this.rightPanelLayout, m);
+    }
+
+    /**
+     * Accepts only tiles whose flags hold nothing besides 4 and 0x80.
+     */
+    private boolean canPlaceTower(int id, boolean sound) {
+        if (id == -1) {
+            return false;
+        } else if ((level.flagsAt(id) & ~0x84) != 0) {
+            if (sound) {
+                Sound.play(200);
+                this.showMessage(mojo.screen.TextItem.get(269));
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean canUpgrade(Unit u, boolean msg) {
+        if ((gold ^ 0x98badcfe) < u.buildPrice()) {
+            if (msg) {
+                Sound.play(200);
+                this.showMessage(mojo.screen.TextItem.get(250));
+            }
+
+            return false;
+        }
+
+        if (!u.meetsRequirements(moduleMask)) {
+            if (msg) {
+                Sound.play(200);
+                this.showMessage(mojo.screen.TextItem.get(266));
+            }
+
+            return false;
+        }
+
+        // Spells and hubs may exist only once, so they are refused while their bit in builtMask is
+        // set. Other units pass here once money and modules are met.
+        if (!u.isSpell() && !u.isHub() || (1 << u.index & builtMask) == 0) {
+            return true;
+        }
+
+        if (msg) {
+            Sound.play(200);
+            this.showMessage(mojo.screen.TextItem.get(262));
+        }
+
+        return false;
+    }
+
+    private boolean canBuildStructure(Structure st, boolean msg) {
+        if ((gold ^ 0x98badcfe) < st.price) {
+            if (msg) {
+                Sound.play(200);
+                this.showMessage(mojo.screen.TextItem.get(250));
+            }
+
+            return false;
+        }
+
+        if (!st.meetsRequirements(moduleMask)) {
+            if (msg) {
+                Sound.play(200);
+                this.showMessage(mojo.screen.TextItem.get(268));
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    private static void writeStructure(mojo.util.DataBuffer b, int tile) {
+        Structure s = level.structureAt(tile);
+        b.writeShort(tile);
+        b.writeByte(s.index);
+        b.writeByte(s.level);
+        b.writeInt(s.variant);
+    }
+
+    private boolean canUseTile(int id, boolean msg) {
+        if (id == -1) {
+            return false;
+        }
+        if (!level.isBuildable(id)) {
+            if (msg) {
+                Sound.play(200);
+                this.showMessage(mojo.screen.TextItem.get(267));
+            }
+
+            return false;
+        }
+        return !level.hasUnit(id);
+    }
+
+    private static void unlinkEntity(Entity e) {
+        e.next.prev = e.prev;
+        e.prev.next = e.next;
+        e.next = null;
+        e.prev = null;
+    }
+
+    public static void showHint(int type) {
+        HintMessage hint = (HintMessage) PoolableNode.pool[247];
+        hint.setType(type);
+        GameApp.instance.show(hint);
+    }
+
+    private void addEntity(Entity e) {
+        entityListCache = null;
+        e.addedTick = tick;
+        e.attach();
+        e.start();
+        entityIndex.add(e);
+    }
+
+    EntityIndex entityIndex;
+
+    /**
+     * Copies the current save buffer contents into storage and commits them under the given slot
+     * id.
+     */
+    private void loadSave(int id) {
+        var buffer = GameApp.storage.beginWrite();
+        int length = saveBuffer.length();
+        buffer.writeBytes(saveBuffer.data, length);
+        GameApp.storage.commit(id);
+    }
+
+    /**
+     * Moves the selection by one tile and scrolls to keep it on screen. With nothing selected, it
+     * selects the tile at the view centre instead.
+     */
+    private void scrollTo(int tx, int ty) {
+        int mx = selectedTile;
+        if (mx == -1) {
+            selectTile((scrollX >> 16) + viewWidth / 2,
+                    (scrollY >> 16) + viewHeight / 2, false);
+            return;
+        }
+
+        int col = mx % level.width;
+        int row = this.selectedTile / level.width;
+
+        int cx = mojo.util.MathUtil.clamp(tx + col, 0, level.width - 1);
+        // Rows are kept within 0..height-2.
+        int cy = mojo.util.MathUtil.clamp(ty + row, 0, level.height - 2);
+
+        if (col == cx && row == cy) {
+            return;
+        }
+
+        // Tile centres sit at index * 60 + 30, so column 3 gives 210.
+        mx = cx * 60 + 30;
+        int my = cy * 60 + 30;
+
+        selectTile(mx, my, false);
+
+        int boundMinY = scrollY >> 16;
+        // The bottom bar's height is excluded from the visible area.
+        int boundMaxY = viewHeight + boundMinY - MenuScreen.barHeight;
+        int boundMinX = scrollX >> 16;
+        int width = viewWidth;
+        int boundMaxX = boundMinX + width;
+
+        // Only one axis is adjusted per call: the first bound that fails wins.
+        if (mx < boundMinX) {
+            scrollX = mx << 16;
+        } else if (my < boundMinY) {
+            scrollY = my << 16;
+        } else if (mx > boundMaxX) {
+            scrollX = Math.max(0, mx - width) << 16;
+        } else if (my > boundMaxY) {
+            scrollY = Math.max(0, my - viewHeight + MenuScreen.barHeight) << 16;
+        }
+    }
+
+    private void handleDpad(int id) {
+        switch (id) {
+            case 3 :
+                scrollTo(0, -1);
+                break;
+            case 4 :
+                scrollTo(0, 1);
+                break;
+            case 5 :
+                scrollTo(-1, 0);
+                break;
+            case 6 :
+                scrollTo(1, 0);
+                break;
+        }
+    }
+
+    // the low byte is the command, the higher bits carry an item index
+    private void handleCommand(int id) {
+        switch (id & 0xFF) {
+            case 2 :
+                quit();
+                break;
+            case 3 :
+                if (leftPanel.isVisible()) {
+                    this.phase = 2;
+                    Sound.play(246);
+                    showMessage(NLS("Saving..."));
+
+                    // The buffer is written before saveProgress stores it and before the wave
+                    // starts, so a retry resumes at the start of this wave.
+                    serializeLevel();
+                    this.saveProgress();
+                    this.cancelSelection();
+                    enableEffects();
+                    showWaveStart();
+                    this.damageCount = 0;
+                    this.lastSaveTick = tick;
+                    level.startWave();
+                    this.updatePanels();
+                    setPaused(false, true);
+                    moduleView.setEnabled(26, false);
+                    refreshSelection();
+                    return;
+                }
+                break;
+            case 4 :
+                playClick();
+                setPaused(!this.paused, true);
+                return;
+            case 5 : {
+                StatusIcon icon = slots[id >> 8];
+                // isBuildPhase is true only in phase 2, so powers fire only while a wave runs.
+                if (!this.isBuildPhase()) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(261));
+                    return;
+                }
+
+                if (icon.isCoolingDown()) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(260));
+                    return;
+                }
+                // Records the power's type so the end-of-wave check can tell whether every spell
+                // type was used.
+                icon.power.activate();
+                poweredMask = 1 << icon.power.index | poweredMask;
+                break;
+            }
+            case 7 :
+                playClick();
+                this.menuIndex = (this.menuIndex + 1) % 3;
+                this.setView(menus[this.menuIndex], false);
+                return;
+            case 8 :
+                playClick();
+                // Adding 3 keeps the index non-negative, so 0 steps back to 2.
+                this.menuIndex = (this.menuIndex - 1 + 3) % 3;
+                setView(menus[this.menuIndex], false);
+                return;
+            case 10 :
+                loadLevelState();
+                return;
+            case 11 :
+                pauseMenu.confirm();
+                return;
+            case 12 :
+                playClick();
+                refreshMenus();
+                showUnitInfo((UnitTarget) pathList.items[id >> 8]);
+                return;
+            case 15 : {
+                refreshMenus();
+                activeSlot = -1;
+                selectedTower = unitTypes[id >> 8];
+                if (!canUpgrade(selectedTower, false)) {
+                    playClick();
+                    showModuleInfo(selectedTower);
+                    return;
+                }
+
+                this.state = 6;
+                this.updatePanels();
+                refreshSelection();
+
+                int tile = this.selectedTile;
+                if (tile != -1) {
+                    selectTower(tile);
+                    return;
+                }
+
+                playClick();
+                return;
+            }
+            case 16 : {
+                if (!currentView.isEnabled(16)) {
+                    // The Build item is disabled. Report missing money first, then missing
+                    // modules, and otherwise the tile.
+                    if (selectedTower.buildPrice() > (gold ^ 0x98badcfe)) {
+                        Sound.play(200);
+                        this.showMessage(mojo.screen.TextItem.get(250));
+                        return;
+                    }
+                    if (!selectedTower.meetsRequirements(moduleMask)) {
+                        Sound.play(200);
+                        this.showMessage(mojo.screen.TextItem.get(266));
+                        return;
+                    }
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(267));
+                    return;
+                }
+
+                Unit unit = selectedUnit;
+                if (unit != null) {
+                    builtMask = 1 << unit.index | builtMask;
+
+                    if (this.selectedUnit.isHub()) {
+                        moduleMask |= 1;
+                    }
+                    if (this.selectedUnit.resetsMenu()) {
+                        this.menuIndex = 0;
+                    }
+                    this.selectedUnit.build();
+                    Sound.play(237);
+                    // Java binds ^ looser than -, so this is ((gold ^ 0x98badcfe) - price) ^
+                    // 0x98badcfe: unmask, subtract, then mask again. Every masked update in this
+                    // class has the same shape.
+                    gold = (gold ^ 0x98badcfe) - this.selectedTower.buildPrice() ^ 0x98badcfe;
+                    this.hudPanel.setGold(gold ^ 0x98badcfe);
+                    this.state = 5;
+                    this.updatePanels();
+                    this.activeSlot = -1;
+                    this.selectedTower = null;
+
+                    refreshMenus();
+                    clearSelection();
+                    refreshSelection();
+                    return;
+                }
+                break;
+            }
+            case 17 :
+                playClick();
+
+                if (this.state == 6) {
+                    showModuleInfo(selectedTower);
+                    return;
+                }
+                showModuleInfo(selectedUnit);
+                return;
+            case 18 :
+                // Selling a hub is refused while another unit still needs it.
+                if (this.selectedUnit.isHub() && !hasModuleLink()) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(257));
+                    return;
+                }
+                Sound.play(207);
+                gold = (gold ^ 0x98badcfe) + this.selectedUnit.sellPrice() ^ 0x98badcfe;
+                this.hudPanel.setGold(gold ^ 0x98badcfe);
+                this.builtMask &= ~(1 << this.selectedUnit.index);
+
+                if (this.selectedUnit.isHub()) {
+                    this.moduleMask &= ~1;
+                }
+                this.selectedUnit = null;
+                level.removeUnit(this.selectedTile);
+                refreshMenus();
+                clearSelection();
+                this.refreshSelection();
+                return;
+            case 19 :
+                if (!this.selectedUnit.isUpgradable()) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(265));
+                    return;
+                }
+                if (!currentView.isEnabled(19)) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(250));
+                    return;
+                }
+                gold = (gold ^ 0x98badcfe) - this.selectedUnit.upgradePrice() ^ 0x98badcfe;
+                this.hudPanel.setGold(gold ^ 0x98badcfe);
+                this.selectedUnit.upgrade();
+                Sound.play(242);
+
+                refreshMenus();
+                this.refreshSelection();
+                return;
+            case 20 : {
+                this.state = 5;
+                this.updatePanels();
+
+                // activeSlot holds the tile of an unconfirmed preview placed by selectTower;
+                // cancelling removes it.
+                int slot = this.activeSlot;
+                if (slot != -1) {
+                    level.removeUnit(slot);
+                    Sound.play(204);
+                } else {
+                    playClick();
+                }
+
+                this.activeSlot = -1;
+                this.selectedTower = null;
+                this.selectedUnit = null;
+                this.refreshMenus();
+                setView(menus[this.menuIndex], false);
+                return;
+            }
+            case 21 : {
+                refreshMenus();
+                this.activeSlot = -1;
+                selectedStructure = structureTypes[id >> 8];
+                if (!canBuildStructure(selectedStructure, false)) {
+                    playClick();
+                    showStructureInfo(selectedStructure);
+                    return;
+                }
+                this.state = 8;
+                this.updatePanels();
+                this.refreshSelection();
+
+                int tile = this.selectedTile;
+                if (tile != -1) {
+                    this.selectStructure(tile);
+                    return;
+                }
+
+                playClick();
+                return;
+            }
+            case 22 : {
+                if (!currentView.isEnabled(22)) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(269));
+                    return;
+                }
+
+                int tile = this.selectedTile;
+                if (tile != -1) {
+                    Structure st = level.structureAt(tile);
+
+                    // With no preview on the tile yet, one is placed first. If that placement is
+                    // refused, nothing is built.
+                    if (st == null) {
+                        this.selectStructure(this.selectedTile);
+                        st = level.structureAt(this.selectedTile);
+                        if (st == null) {
+                            break;
+                        }
+                    }
+
+                    st.build();
+                    Sound.play(237);
+                    gold = (gold ^ 0x98badcfe) - this.selectedStructure.price ^ 0x98badcfe;
+                    this.hudPanel.setGold(gold ^ 0x98badcfe);
+                    this.state = 5;
+                    this.updatePanels();
+                    this.activeSlot = -1;
+                    this.selectedStructure = null;
+                    refreshMenus();
+                    clearSelection();
+                    refreshSelection();
+                    return;
+                }
+                break;
+            }
+            case 23 : {
+                playClick();
+
+                if (this.state == 8) {
+                    showStructureInfo(this.selectedStructure);
+                    return;
+                }
+                Structure st = level.structureAt(this.selectedTile);
+                if (st != null) {
+                    showStructureInfo(st);
+                    return;
+                }
+                break;
+            }
+            case 24 : {
+                Structure st = level.structureAt(this.selectedTile);
+                if (st != null) {
+                    Sound.play(207);
+                    gold = (gold ^ 0x98badcfe) + st.sellPrice() ^ 0x98badcfe;
+                    this.hudPanel.setGold(gold ^ 0x98badcfe);
+                    level.removeStructure(this.selectedTile);
+                    this.refreshMenus();
+                    this.clearSelection();
+                    this.refreshSelection();
+                    return;
+                }
+                break;
+            }
+            case 25 : {
+                this.state = 5;
+                this.updatePanels();
+
+                int slot = this.activeSlot;
+                if (slot != -1) {
+                    level.removeStructure(slot);
+                    Sound.play(204);
+                } else {
+                    playClick();
+                }
+
+                this.activeSlot = -1;
+                this.selectedStructure = null;
+                this.selectedUnit = null;
+                this.refreshMenus();
+                setView(moduleView, false);
+                return;
+            }
+            case 26 :
+                if (this.phase != 1) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(254));
+                    return;
+                }
+
+                // Module mode opens only with credits to spend or placed modules to remove.
+                if ((moduleCredits ^ 0x98badcfe) == 0 && level.placedModules == 0) {
+                    Sound.play(200);
+                    this.showMessage(mojo.screen.TextItem.get(253));
+                    return;
+                }
+
+                this.refreshMenus();
+                this.state = 7;
+                this.updatePanels();
+                this.refreshSelection();
+
+                if (this.selectedTile == -1) {
+                    playClick();
+                }
+
+                this.toggleModule(this.selectedTile);
+                return;
+
+            case 27 :
+                playClick();
+                this.state = 5;
+                this.updatePanels();
+                this.refreshSelection();
+                return;
+
+            default :
+                break;
+        }
+    }
+
+    /**
+     * Tapping the tile that holds the preview confirms it. Tapping an existing unit cancels
+     * placement and selects that unit. Any other tile moves the preview there.
+     */
+    private void selectTower(int id) {
+        if (this.activeSlot == id) {
+            this.handleCommand(16);
+            return;
+        }
+        if (level.hasUnit(id)) {
+            this.handleCommand(20);
+            this.selectedUnit = level.unitAt(id);
+            this.refreshSelection();
+            return;
+        }
+        int act = this.activeSlot;
+        if (act != -1) {
+            level.removeUnit(act);
+        }
+
+        // && stops at the first failing check, so only that check's message is shown.
+        boolean canBuild = canUseTile(id, true)
+                && canUpgrade(this.selectedTower, true);
+        currentView.setEnabled(16, canBuild);
+        if (canBuild) {
+            this.activeSlot = id;
+            this.selectedUnit = level.placeUnit(id, this.selectedTower);
+            Sound.play(201, 3);
+        } else {
+            this.activeSlot = -1;
+            this.selectedUnit = null;
+        }
+    }
+
+    private void selectStructure(int id) {
+        int act = activeSlot;
+        if (act == id) {
+            handleCommand(22);
+            return;
+        }
+        if (act != -1) {
+            level.removeStructure(act);
+        }
+        boolean canBuild = canPlaceTower(id, true)
+                && canBuildStructure(selectedStructure, true);
+        currentView.setEnabled(22, canBuild);
+        if (canBuild) {
+            activeSlot = id;
+            level.placeStructure(id, selectedStructure);
+            Sound.play(201, 3);
+        } else {
+            activeSlot = -1;
+        }
+    }
+
+    private void toggleModule(int id) {
+        if (id == -1) {
+            return;
+        }
+
+        int m = level.flagsAt(id);
+        // A tile with a unit leaves module mode and selects the unit.
+        if ((m & 0x20) != 0) {
+            handleCommand(27);
+            selectedUnit = level.unitAt(id);
+            refreshSelection();
+            return;
+        }
+        // Only tiles whose flags hold nothing besides 4 and 8 can be toggled.
+        if ((m & ~0xc) != 0) {
+            Sound.play(200);
+            return;
+        }
+        // deselect is true when the tile has no module yet. Placing a module costs one credit and
+        // removing one refunds it.
+        boolean deselect = (m & 8) == 0;
+        if (deselect && (moduleCredits ^ 0x98badcfe) <= 0) {
+            Sound.play(200);
+            this.showMessage(mojo.screen.TextItem.get(253));
+            return;
+        }
+        if (!level.canToggleModule(id)) {
+            Sound.play(200);
+            this.showMessage(mojo.screen.TextItem.get(252));
+            return;
+        }
+
+        if (deselect) {
+            moduleCredits = (moduleCredits ^ 0x98badcfe) - 1 ^ 0x98badcfe;
+            level.placeModule(id);
+            Sound.play(236);
+        } else {
+            moduleCredits = (moduleCredits ^ 0x98badcfe) + 1 ^ 0x98badcfe;
+            level.removeModule(id);
+            Sound.play(204);
+        }
+    }
+
+    /**
+     * Negative costs give empty text. The result is the shared Sound.text builder, so it holds
+     * only until that builder's next use.
+     */
+    private static mojo.TextBuilder formatCost(int v) {
+        mojo.TextBuilder sb = Sound.text;
+        sb.length = 0;
+
+        if (v < 0) {
+            return sb;
+        }
+        sb.append('$');
+        mojo.TextFormat.appendInt(sb, v);
+        return sb;
+    }
+
+    public static void playClick() {
+        Sound.play(194, 2);
+    }
+
+    private void quit() {
+        this.quitDialog.setTitle(NLS("QUIT"));
+        this.savedState = state;
+        this.state = 1;
+        playClick();
+
+        GameApp.instance.show(this.quitDialog);
+    }
+
+    private void updateViewport() {
+        viewWidth = mojo.NativeBridge.width;
+        viewHeight = mojo.NativeBridge.height;
+        hudPanel.layout();
+
+        if (currentView != null) {
+            currentView.layout();
+        }
+
+        mojo.NoticeScreen descr = mojo.NoticeScreen.get(24);
+
+        int cx = descr.getWidth() / 2 + 28;
+        int cy = descr.getHeight() / 2 + 28;
+
+        this.viewport.setBounds(cx - 44, cy - 44, 88, 88);
+        int bw = 116;
+        int bh = 116;
+
+        this.leftPanel.setBounds(GameActivity.viewWidth - bw, 0, bw, bh);
+        this.rightPanel.setBounds(GameActivity.viewWidth - bw, 0, bw, bh);
+        this.bottomPanel.setBounds(GameActivity.viewWidth - bw, bh, bw, bh);
+
+        this.hud.setBounds(
+            GameActivity.viewWidth / 2,
+            GameActivity.viewHeight - MenuScreen.barHeight - 8, 0, 0
+        );
+
+        this.layoutSlots();
+
+        if (buildMenu.isAttached()) {
+            buildMenu.layout();
+        }
+
+        if (infoMenu.isAttached()) {
+            infoMenu.layout();
+        }
+
+        if (fadeScreen.isAttached()) {
+            fadeScreen.layout();
+        }
+
+        Level lv = level;
+        if (lv != null) {
+            int mapWidth = lv.width * 60;
+            int mapHeight = level.height * 60;
+
+            maxScrollX = Math.max(0, mapWidth - viewWidth) << 16;
+            maxScrollY = Math.max(0, mapHeight - viewHeight) << 16;
+        }
+    }
+
+    final void setSlotsVisible(boolean flag) {
+        for (int i = 0; i < activeSlots; i++) {
+            slots[i].setEnabled(flag);
+        }
+    }
+
+    private void tickUpdate() {
+        tick++;
+        updateEntities();
+        this.renderer.update();
+
+        Level lv = level;
+        if (this.phase == 2) {
+            lv.update();
+            if (!lv.isWaveActive()) {
+                endWave();
+            }
+        }
+    }
+
+    private void endWave() {
+        this.phase = 3;
+        this.cancelSelection();
+        disableEffects();
+        showWaveComplete();
+        setPaused(false, false);
+        Sound.play(243);
+    }
+
+    @Override
+    public final int mapKey(int keyCode) {
+        // In TV mode keys pass through unmapped. 65568 is the Build hotkey used by action menu
+        // items and always bypasses the base mapping.
+        if (GameApp.tvMode) {
+            return keyCode;
+        }
+
+        if (keyCode == 65568) {
+            return keyCode;
+        } else {
+            return super.mapKey(keyCode);
+        }
+    }
+
+    @Override
+    public final void draw() {
+        effects.draw();
+        mojo.Renderer.translate(-scrollX, -scrollY);
+        // Recycle lists are emptied before drawing. Sprites queued by recycle during level and
+        // entity drawing are drawn after them, layer 0 first. Anything queued outside draw is
+        // dropped at the start of the next frame.
+        for (int i = 0; i < 6; i++) {
+            recycleLists[i] = null;
+        }
+        level.draw();
+
+        Entity root = entityRoot;
+        Entity e = entityTail;
+        // Entities are drawn from the tail back to the root, the reverse of update order.
+        for (e = e.prev; e != root; e = e.prev) {
+            e.draw();
+        }
+
+        for (int i = 0; i < 6; i++) {
+            for (var cur = recycleLists[i]; cur != null; cur = cur.next) {
+                cur.draw();
+            }
+        }
+
+        mojo.Renderer.resetTranslation();
+        var u = selectedUnit;
+        if (u != null) {
+            int size = u.stats.range;
+            if (size >= 6) {
+                var color = (mojo.gfx.ColorCycler) PoolableNode.pool[12];
+                // Maps the colour cycler sample from 16.16 to 0..255 for the HSV call.
+                int rng = color.sample(GameApp.frameCount % color.length)[0]
+                        * 255
+                        >> 16;
+
+                var g = mojo.NoticeScreen.get(2);
+                // The range circle grows by an eighth of the range each frame and reaches full
+                // size after 8 frames. selectTile resets rangeAnim to 0.
+                rangeAnim += size / 8;
+                int anim = Math.min(size, rangeAnim);
+                mojo.gfx.Transform transform = tmpVector;
+                // Gives a scale of 65536 (1.0 in 16.16) for a range of 126; a range of 63 gives
+                // 32768.
+                int scale = (anim << 16) / 126;
+
+                transform.setScale(scale);
+                // Shifts the image by 128 of its pixels at this scale, in 16.16, so it sits
+                // centred on the unit. A scale of 65536 gives 128 << 16.
+                int offset = scale * 128;
+                transform.setTranslation(u.x - offset - GameActivity.scrollX,
+                        u.y - offset - GameActivity.scrollY
+                );
+
+                g.setColor(mojo.ColorUtil.fromHsv(96, rng, 1));
+                g.draw(transform);
+            }
+        }
+
+        this.hudPanel.draw();
+        this.hud.draw();
+        this.renderer.draw();
+    }
+
+    /**
+     * Clearing and then flipping leaves a zero-length buffer. The next saveProgress therefore
+     * stores an empty slot, and loadLevelState later starts the level fresh.
+     */
+    final void clearSave() {
+        mojo.util.DataBuffer b = this.saveBuffer;
+        b.clear();
+        b.flip();
+    }
+
+    final void refreshSelection() {
+        int id;
+        MenuScreen m;
+
+        switch (this.state) {
+            case 6 :
+                m = this.actionMenu;
+                m.clear();
+                m.setTitle(this.selectedTower.name);
+                m.addItem(17, 0, 17, NLS("Info"), true);
+                m.addItem(16, 65568, 11, NLS("Build"), false);
+                m.addItem(20, 65544, 8, NLS("Cancel"), true);
+
+                setView(m, true);
+                return;
+
+            case 8 :
+                m = this.actionMenu;
+                m.clear();
+                m.setTitle(this.selectedStructure.name);
+                m.addItem(23, 0, 17, NLS("Info"), true);
+                m.addItem(22, 65568, 11, NLS("Build"), false);
+                m.addItem(25, 65544, 8, NLS("Cancel"), true);
+
+                setView(m, true);
+                return;
+
+            case 7 :
+                m = this.actionMenu;
+                m.clear();
+                m.setTitle(NLS("Build Modules"));
+                if (GameApp.tvMode) {
+                    m.addItem(26, 65568, 11, NLS("Build"), true);
+                }
+                m.addItem(27, 65544, 8, NLS("Done"), true);
+
+                setView(m, true);
+                return;
+            case 9 :
+                if (this.currentView == this.actionMenu) {
+                    this.setView(menus[menuIndex], false);
+                }
+                return;
+        }
+
+        id = this.selectedTile;
+        if (id == -1) {
+            this.setView(menus[menuIndex], false);
+            return;
+        }
+
+        int flags = level.flagsAt(id);
+        // A tile with bit 2 is looked up as a gate, and its wave contents are shown instead of an
+        // action menu.
+        if ((flags & 2) != 0) {
+            this.showBuildPath();
+            return;
+        }
+
+        if ((flags & 0x20) != 0
+                && selectedUnit != null) {
+            int sellCost = selectedUnit.sellPrice();
+            boolean showSell = !this.selectedUnit.isHub()
+                    || this.hasModuleLink();
+
+            int upgradeCost = this.selectedUnit.upgradePrice();
+            boolean showUpgrade = this.selectedUnit.isUpgradable()
+                    && (gold ^ 0x98badcfe) >= upgradeCost;
+
+            m = this.actionMenu;
+            m.clear();
+            m.setTitle(this.selectedUnit.name);
+            m.addItem(17, 0, 17, NLS("Info"), true);
+            m.addItem(19, 0, 33, formatCost(upgradeCost), showUpgrade);
+            m.addItem(18, 0, 28, formatCost(sellCost), showSell);
+
+            this.setView(m, true);
+            return;
+        }
+
+        if ((flags & 0x40) != 0) {
+            Structure st = level.structureAt(this.selectedTile);
+
+            int sellCost = st.sellPrice();
+            boolean showSell = true;
+
+            m = this.actionMenu;
+            m.clear();
+            m.setTitle(st.name);
+            m.addItem(23, 0, 17, NLS("Info"), true);
+            m.addItem(24, 0, 28, formatCost(sellCost), showSell);
+
+            this.setView(m, true);
+            return;
+        }
+
+        // A tile with no flags besides 4 switches to the module menu. A tile with bit 8 or 16
+        // leaves the module menu for the first one.
+        if ((flags & ~4) == 0) {
+            this.menuIndex = 2;
+        } else if ((flags & 0x18) != 0
+                && this.menuIndex == 2) {
+            this.menuIndex = 0;
+        }
+
+        this.setView(menus[this.menuIndex], false);
+    }
+
+    private void enableEffects() {
+        var viewBoundary = tick;
+        var cur = entityList();
+
+        for (; cur != null; cur = cur.listNext) {
+            if (cur.addedTick < viewBoundary) {
+                cur.onWaveStart();
+            }
+        }
+
+        effectLayout.setEnabled(true);
+    }
+
+    final void showResults() {
+        // A won mission finishes the level. A lost one reloads the last save behind the results
+        // screen.
+        if (messageScreen.won) {
+            finishLevel();
+            this.messageScreen.state = 3;
+            return;
+        }
+
+        loadLevelState();
+        renderer.add(messageScreen);
+
+        if (episode != 1) {
+            this.messageScreen.state = 3;
+            MessagePanel panel = (MessagePanel) PoolableNode.pool[248];
+            GameApp.instance.show(panel);
+            return;
+        }
+
+        this.messageScreen.layout();
+    }
+
+    final void initLevel() {
+        // One-time UI setup; later calls only reset the level state.
+        if (hudPanel == null) {
+            MenuScreen.init();
+
+            entityListCache = null;
+            Entity head = entityRoot;
+            (head.next = entityTail).prev = head;
+            entityIndex = new EntityIndex();
+            // The drag threshold is a lerp between 4 and 8 pixels driven by the screen DPI, which
+            // is clamped to 100..250 and offset to 0..150.
+            dragThreshold = mojo.util.MathUtil.lerp(4, 8,
+                mojo.util.MathUtil.clamp((int) mojo.Platform.getDpi(), 100, 250) - 100,
+                150);
+            EffectPool.init();
+            effects = new EffectPool();
+
+            hudPanel = new StatusBar();
+            StatusBar panel = hudPanel;
+            panel.background = mojo.NoticeScreen.get(3);
+            mojo.Font font = mojo.Font.getFont(2);
+            panel.scoreLabel.style = font.createStyle();
+            panel.livesLabel.style = font.createStyle();
+            panel.goldLabel.style = font.createStyle();
+            panel.modulesLabel.style = font.createStyle();
+            panel.waveLabel.style = font.createStyle();
+            panel.layout();
+
+            viewport = new mojo.ui.ImageWidget();
+            viewport.setId(2);
+            viewport.setImage(24);
+            viewport.setClickable(true);
+            viewport.addListener(this);
+
+            leftPanel = new Effect();
+            leftPanel.setup(256, 3);
+            leftPanel.addListener(this);
+
+            rightPanel = new Effect();
+            rightPanel.setup(248, 4);
+            rightPanel.addListener(this);
+
+            leftPanelLayout = new AnchoredIcon();
+            leftPanelLayout.setAnchor(mojo.ui.LayoutParams.DEFAULT);
+            leftPanelLayout.attach(leftPanel, -8, 2, mojo.NoticeScreen.get(7));
+
+            rightPanelLayout = new AnchoredIcon();
+            rightPanelLayout.setAnchor(mojo.ui.LayoutParams.DEFAULT);
+            rightPanelLayout.attach(rightPanel, -8, 2, mojo.NoticeScreen.get(7));
+
+            bottomPanel = new Effect();
+            bottomPanel.setClickable(false);
+            bottomPanel.setup(246, 0);
+
+            renderer = new mojo.ui.Container();
+
+            messageScreen = new MessageOverlay();
+            fadeScreen = new IntroScreen2();
+
+            buildMenu = new InfoDialog();
+            infoMenu = new InfoPanel();
+
+            pauseMenu = new WaveSummary();
+
+            hud = new MessageLog();
+
+            for (var i = 0; i < slotCapacity; i++) {
+                var b = new StatusIcon();
+                b.setClickable(true);
+                b.addListener(this);
+                b.slot = 0;
+                slotPool[i] = b;
+            }
+
+            effectLayout = new AnchoredIcon();
+
+            RadialMeter meter = new RadialMeter();
+            meter.color = 16777215;
+            mojo.NoticeScreen image = mojo.NoticeScreen.get(57);
+            meter.region = image.getRegion();
+            meter.regionLeft = meter.region.left;
+            meter.regionTop = meter.region.top;
+            meter.radius = image.getWidth() / 2;
+            meter.centerX = image.getOffsetX() + meter.radius;
+            meter.centerY = image.getOffsetY() + meter.radius;
+            // the meshes are shared by every meter, so they are built only once
+            if (RadialMeter.sweepMesh == null) {
+                GeometryData data = new GeometryData();
+                data.allocate(27, 0);
+                GeometryData.Fan(data.indices, 0, 27);
+                mojo.Mesh disc = mojo.Renderer.createMesh(27, 0);
+                disc.upload(data, 0, 0, 27);
+                data.release();
+                RadialMeter.discMesh = disc;
+                RadialMeter.sweepRanges = new int[100];
+                int total = 0;
+                for (int step = 0; step < 100; step++) {
+                    // Each sweep step needs a centre vertex, the top point, one vertex per box
+                    // corner already passed, and an end point on the edge. Step 0 gives (0 + 1) /
+                    // 2 + 3 = 3. Step 50 is angle 32768, octant 4, so it gives (4 + 1) / 2 + 3 =
+                    // 5.
+                    int count = (65536 * step / 100 / 8192 + 1) / 2 + 2 + 1;
+                    // Packs the vertex count into the high 16 bits and the first vertex offset
+                    // into the low 16. For example, 5 vertices starting at 240 give 5 << 16 | 240.
+                    RadialMeter.sweepRanges[step] = count << 16 | total;
+                    total += count;
+                }
+                GeometryData sweep = new GeometryData();
+                sweep.allocate(total, 514);
+                int step = 0;
+                int vertex = 0;
+                while (step < 100) {
+                    // Angles are in 1/65536 of a full turn, so 8192 is one eighth (45 degrees) and
+                    // the 100 steps cover the whole circle.
+                    int angle = 65536 * step / 100;
+                    int octant = angle / 8192;
+                    int rest = angle % 8192;
+                    if ((octant & 1) != 0) {
+                        // Odd octants are mirrored so rest always counts away from a box axis.
+                        // That keeps the tan argument within 0..45 degrees and the slope within
+                        // 0..1.
+                        rest = 8192 - rest;
+                    }
+                    // 6.2831855 / 65536 converts the turn fraction to radians.
+                    float slope = (float) Math.tan(rest * 6.2831855F / 65536.0F);
+                    int next = vertex + 1;
+                    meter.putVertex(sweep, vertex, 0.0F, 0.0F);
+                    meter.putVertex(sweep, next, 0.0F, -1.0F);
+                    // Octant 0 passes no corner, octants 1 and 2 pass one, 3 and 4 pass two, and
+                    // so on. This matches the count stored in sweepRanges.
+                    int cornerCount = (octant + 1) / 2;
+                    int index = next + 1;
+                    int corner = 0;
+                    while (corner < cornerCount) {
+                        byte[] cornerData = RadialMeter.corners;
+                        int offset = corner * 2;
+                        meter.putVertex(sweep, index, cornerData[offset + 0], RadialMeter.corners[offset + 1]);
+                        corner++;
+                        index++;
+                    }
+                    byte[] edgeData = RadialMeter.edges;
+                    int offset = octant * 4;
+                    meter.putVertex(sweep, index,
+                        edgeData[offset + 0] + RadialMeter.edges[offset + 1] * slope,
+                        RadialMeter.edges[offset + 2] + RadialMeter.edges[offset + 3] * slope);
+                    step++;
+                    // The next step starts right after this step's edge vertex, so the offsets
+                    // line up with the running totals in sweepRanges.
+                    vertex = index + 1;
+                }
+                (RadialMeter.sweepMesh = mojo.Renderer.createMesh(total, 514)).upload(sweep, 0, 0, total);
+                sweep.release();
+            }
+            StatusIcon.meter = meter;
+            updateViewport();
+        }
+
+        int currentTick = tick;
+        for (Entity e = entityList(); e != null; e = e.listNext) {
+            // Uses <= so entities added this tick are disposed too. Ones already removed carry
+            // MAX_VALUE and are not disposed a second time.
+            if (e.addedTick <= currentTick) {
+                e.dispose();
+                e.next = null;
+                e.prev = null;
+            }
+        }
+        entityListCache = null;
+        Entity root = entityRoot;
+        (root.next = entityTail).prev = root;
+        EntityIndex index = entityIndex;
+        for (int i = 0; i < index.cells.length; i++) {
+            index.cells[i] = 0;
+        }
+        renderer.clear();
+        tick = 0;
+        phase = 0;
+        state = 5;
+        if (nextButton == null) {
+            nextButton = new MenuItem();
+            prevButton = new MenuItem();
+        }
+        nextButton.setup(7, 0, 1, null, true);
+        prevButton.setup(8, 0, 0, null, true);
+        if (DisplayConfig.large) {
+            nextButton.padding = 16;
+            prevButton.padding = 16;
+        }
+        if (buildView == null) {
+            defaultView = new MenuScreen();
+            defaultView.setEnabled(false);
+            actionMenu = new MenuScreen();
+            actionMenu.addListener(this);
+            buildView = new MenuScreen();
+            buildView.addListener(this);
+            buildView.prevItem = prevButton;
+            buildView.nextItem = nextButton;
+            for (int i = 0; i < unitTypes.length; i++) {
+                Unit u = unitTypes[i];
+                if (u.isWeapon()) {
+                    short icon = u.icon;
+                    int key = u.hotkey;
+                    // Item ids carry the type index above the command byte. Unit type 3 gives (3
+                    // << 8) + 15 = 783, which handleCommand reads back as command 15 and
+                    // unitTypes[3].
+                    MenuItem item = buildView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
+                    item.price = u.buildPrice();
+                    item.requirements = u.requirements;
+                }
+            }
+            towerView = new MenuScreen();
+            towerView.addListener(this);
+            towerView.prevItem = prevButton;
+            towerView.nextItem = nextButton;
+            for (int i = 0; i < unitTypes.length; i++) {
+                Unit u = unitTypes[i];
+                if (!u.isWeapon()) {
+                    short icon = u.icon;
+                    int key = u.hotkey;
+                    MenuItem item = towerView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
+                    item.price = u.buildPrice();
+                    item.requirements = u.requirements;
+                    if (u.isSpell() || u.isHub()) {
+                        item.exclusiveMask = 1 << i;
+                    }
+                }
+            }
+            moduleView = new MenuScreen();
+            moduleView.addListener(this);
+            moduleView.prevItem = prevButton;
+            moduleView.nextItem = nextButton;
+            moduleView.addItem(26, 120, 21, NLS("Module"), false);
+            for (int i = 0; i < structureTypes.length; i++) {
+                Structure st = structureTypes[i];
+                short icon = st.icon;
+                short key = st.hotkey;
+                MenuItem item = moduleView.addItem((i << 8) + 21, key, icon, formatCost(st.price), true);
+                item.price = st.price;
+                item.requirements = st.requirements;
+            }
+            menus = new MenuScreen[3];
+            menus[0] = buildView;
+            menus[1] = towerView;
+            menus[2] = moduleView;
+            gateView = new MenuScreen();
+            gateView.addListener(this);
+        }
+        // Returns this level's slot icons to the pool in order, so the next addSlot calls reuse
+        // them.
+        for (int i = 0; i < activeSlots; i++) {
+            StatusIcon icon = slots[i];
+            icon.slot = -1;
+            slotPool[i] = icon;
+            slots[i] = null;
+        }
+        activeSlots = 0;
+        selectSlot(-1);
+        effectLayout.setEnabled(false);
+        hud.clear();
+
+        Level lv = level;
+        EffectPool pool = effects;
+        // Tile arrays and counts are built the first time a Level starts and are reused on
+        // retries.
+        if (lv.pathCosts == null) {
+            lv.width = lv.layout.width;
+            lv.height = lv.layout.height;
+            lv.tileTypes = lv.layout.tiles;
+            int count = lv.width * lv.height;
+            lv.tileCount = count;
+            lv.pathCosts = new byte[count];
+            lv.tileFlags = new byte[count];
+            lv.tileEntities = new Entity[count];
+            int props = 0;
+            int free = 0;
+            int emitters = 0;
+            int gates = 0;
+            for (int i = 0; i < count; i++) {
+                byte type = lv.tileTypes[i];
+                if (type != 0) {
+                    switch (type) {
+                        case 2:
+                            emitters++;
+                            break;
+                        case 3:
+                            gates++;
+                            break;
+                        case 4:
+                        case 5:
+                            props++;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    free++;
+                }
+            }
+            lv.propCount = props;
+            lv.freeTileCount = free;
+            // Arrays are sized by counting tile types 2 and 3, so the placement loop below fills
+            // each one exactly.
+            lv.emitters = new Emitter[emitters];
+            lv.gates = new Gate[gates];
+        }
+        pool.setup(lv.ambientEffect, lv.ambientColor, lv.ambientDensity);
+
+        // Reserves one ground sprite per free tile plus every module credit the level can hand
+        // out. For example, 40 free tiles, 3 start modules and wave rewards of 2 and 2 give 49.
+        int groundCapacity = lv.freeTileCount + lv.startModules;
+        for (int i = 0; i < lv.waves.length; i++) {
+            groundCapacity += lv.waves[i].moduleReward;
+        }
+        GroundLayer ground = Level.ground;
+        int theme = lv.theme;
+        ground.level = lv;
+        ground.theme = theme;
+        ground.width = lv.width;
+        ground.height = lv.height;
+        int size = ground.width * ground.height;
+        if (ground.tiles == null || ground.tiles.length < size) {
+            ground.tiles = new short[size];
+        }
+        for (int i = 0; i < size; i++) {
+            ground.tiles[i] = -1;
+        }
+        ground.tileSet = instance.tileTable.tileSet;
+        ground.baseAnimation = mojo.Animation.get(47);
+        ground.tileAnimation = mojo.Animation.get(50);
+        ground.firstFrame = ground.tileAnimation.frameAt(0);
+        FigureAsset sheet = mojo.Animation.currentSheet();
+        int frame = ground.tileAnimation.frameAt(0);
+        short frameId = sheet.frames[frame];
+        ground.batch.setSheet(sheet, frameId);
+        ground.batch.reserve(groundCapacity);
+        Level.overlay.setAnimation(0);
+        Level.overlay.reserve(150);
+        Level.props.setAnimation(49);
+        Level.props.reserve(lv.propCount);
+        mojo.Animation propAnimation = mojo.Animation.get(49);
+        int propVariants = propAnimation.data.length / 6 - 1;
+        int total = lv.width * lv.height;
+        for (int i = 0; i < total; i++) {
+            lv.tileEntities[i] = null;
+            byte type = lv.tileTypes[i];
+            int cost;
+            int flags;
+            switch (type) {
+                case 0: {
+                    GroundLayer cellLayer = Level.ground;
+                    int px = i % cellLayer.width * 60 + 30;
+                    int py = i / cellLayer.width * 60 + 30;
+                    int sprite = cellLayer.batch.add(px, py, 0, cellLayer.theme, cellLayer.firstFrame);
+                    cellLayer.tiles[i] = (short) sprite;
+                    cost = -1;
+                    flags = 16;
+                    break;
+                }
+                case 1:
+                    cost = 8;
+                    flags = 0;
+                    break;
+                case 4:
+                case 5: {
+                    int variant = type - 4;
+                    // Picks a random prop frame among data.length / 6 entries.
+                    int propFrame = propAnimation.frameAt(mojo.util.MathUtil.random() % (propVariants + 1));
+                    int px = i % lv.width * 60 + 30;
+                    int py = i / lv.width * 60 + 30;
+                    Level.props.add(px, py, variant, lv.theme, propFrame);
+                    cost = 0;
+                    flags = 4;
+                    break;
+                }
+                default:
+                    cost = 0;
+                    flags = 0;
+                    break;
+            }
+            lv.pathCosts[i] = (byte) cost;
+            lv.tileFlags[i] = (byte) flags;
+        }
+        GroundLayer layer = Level.ground;
+        int cells = layer.width * layer.height;
+        for (int i = 0; i < cells; i++) {
+            layer.refresh(i);
+        }
+        if (Level.flowField == null) {
+            Level.flowField = new pathing.FlowField();
+        }
+        Level.flowField.width = lv.width;
+        Level.flowField.height = lv.height;
+        Level.flowField.costs = lv.pathCosts;
+        Level.flowField.rebuild();
+        lv.highlightTile = -1;
+        lv.highlight = null;
+        int gateIndex = 0;
+        int emitterIndex = 0;
+        for (int i = 0; i < total; i++) {
+            byte type = lv.tileTypes[i];
+            if (type == 3) {
+                int nextGate = gateIndex + 1;
+                Gate proto = (Gate) PoolableNode.pool[168];
+                int direction;
+                int kind;
+                // Gate tiles beyond the spec list get direction -1, kind 167 and the default
+                // prototype.
+                if (gateIndex < lv.gateSpecs.length) {
+                    GateSpec spec = lv.gateSpecs[gateIndex];
+                    direction = spec.direction;
+                    kind = spec.kind;
+                    int protoId = spec.prototype;
+                    proto = (Gate) PoolableNode.pool[protoId];
+                } else {
+                    direction = -1;
+                    kind = 167;
+                }
+                Gate gate = (Gate) Gate.obtain(Gate.pool, proto);
+                lv.gates[gateIndex] = gate;
+                int col = i % lv.width;
+                int row = i / lv.width;
+                gate.tile = i;
+                gate.index = gateIndex;
+                gate.setup(col, row, direction, kind);
+                instance.addEntityAtTail(gate);
+                // Blocks the 3x3 square centred on the gate.
+                lv.blockAround(gate, col, row, 0, -1);
+                lv.blockAround(gate, col, row, 0, 0);
+                lv.blockAround(gate, col, row, 0, 1);
+                lv.blockAround(gate, col, row, -1, -1);
+                lv.blockAround(gate, col, row, -1, 0);
+                lv.blockAround(gate, col, row, -1, 1);
+                lv.blockAround(gate, col, row, 1, -1);
+                lv.blockAround(gate, col, row, 1, 0);
+                lv.blockAround(gate, col, row, 1, 1);
+                gateIndex = nextGate;
+            } else {
+                int current = emitterIndex;
+                if (type == 2) {
+                    emitterIndex = current + 1;
+                    Emitter proto = (Emitter) PoolableNode.pool[149];
+                    int direction;
+                    if (current < lv.emitterSpecs.length) {
+                        EmitterSpec spec = lv.emitterSpecs[current];
+                        direction = spec.direction;
+                        int protoId = spec.prototype;
+                        proto = (Emitter) PoolableNode.pool[protoId];
+                    } else {
+                        direction = 0;
+                    }
+                    Emitter emitter = (Emitter) Emitter.obtain(Emitter.pool, proto);
+                    lv.emitters[current] = emitter;
+                    int col = i % lv.width;
+                    int row = i / lv.width;
+                    emitter.tile = i;
+                    emitter.state = 0;
+                    int last = emitter.frames.length - 1;
+                    emitter.setFrame(emitter.frames[last]);
+                    emitter.body.setPosition(col * 60 + 30 << 16, row * 60 + 30 << 16);
+                    int sign;
+                    // Direction values of 4 and up mean the reverse of direction - 4, so 6 becomes
+                    // direction 2 with sign -1.
+                    if (direction >= 4) {
+                        direction -= 4;
+                        sign = -1;
+                    } else {
+                        sign = 1;
+                    }
+                    int[] vectors = Direction.VECTORS;
+                    int offset = direction * 2;
+                    int dx = vectors[offset + 0];
+                    int dy = Direction.VECTORS[offset + 1];
+                    emitter.body.setDirection(dx << 16, dy << 16, sign << 16);
+                    instance.addEntityAtTail(emitter);
+                    lv.tileEntities[i] = emitter;
+                    lv.tileFlags[i] |= 1;
+                } else {
+                    emitterIndex = current;
+                }
+            }
+        }
+        lv.placedModules = 0;
+        lv.activeSpawn = null;
+        lv.waveIndex = 0;
+        int mapWidth = level.width * 60;
+        int mapHeight = level.height * 60;
+        maxScrollX = Math.max(0, mapWidth - viewWidth) << 16;
+        maxScrollY = Math.max(0, mapHeight - viewHeight) << 16;
+        // The view starts centred on the map.
+        scrollX = maxScrollX / 2;
+        scrollY = maxScrollY / 2;
+        velX = 0;
+        velY = 0;
+        dragStartX = 0;
+        dragStartY = 0;
+        dragDX = 0;
+        dragDY = 0;
+        stateSwitcher.setMode(GameState.IDLE);
+        addEntityAtTail(stateSwitcher);
+        // Only unlocked module bits 1..4 carry over; bit 0 returns when a hub is built.
+        moduleMask = HintMessage.unlockedModules & 0x1e;
+        activeSlot = -1;
+        selectedStructure = null;
+        selectedTower = null;
+        builtMask = 0;
+        selectedTile = -1;
+        selectedUnit = null;
+        selectedBuilding = null;
+        // -1732584194 is 0x98badcfe read as a signed int, so this stores a score of zero in masked
+        // form.
+        score = -1732584194;
+        lives = level.maxLives ^ 0x98badcfe;
+        gold = level.startGold ^ 0x98badcfe;
+        moduleCredits = 0x98badcfe ^ level.startModules;
+        usedTowerMask = 0;
+        poweredMask = 0;
+        messageScreen.won = false;
+        this.viewport.setEnabled(true);
+        if (!GameApp.tvMode) {
+            renderer.add(this.viewport);
+        }
+        StatusBar bar = hudPanel;
+        bar.scoreLabel.value = 0;
+        bar.livesLabel.value = 0;
+        bar.goldLabel.value = 0;
+        bar.modulesLabel.value = 0;
+        bar.waveLabel.value = 0;
+        applyStats();
+        hudPanel.setWave(1, level.waves.length);
+        MenuScreen view = currentView;
+        if (view != null) {
+            view.dismiss();
+        }
+        currentView = null;
+        menuIndex = 0;
+        refreshSelection();
+        if (GameApp.tvMode) {
+            // TV mode always keeps a tile selected, starting at the map centre.
+            selectTile(mapWidth / 2, mapHeight / 2, false);
+        }
+    }
+
+    public final void unlockModules(int mask) {
+        InfoDialog menu = buildMenu;
+        if (menu == null) {
+            return;
+        }
+        // Bit 0 of moduleMask belongs to the hub and is never taken from the unlock mask; only
+        // bits 1 to 4 are.
+        this.moduleMask = mask & 0x1E | this.moduleMask;
+
+        if (menu.isAttached()) {
+            Entity e = buildMenu.subject;
+
+            if (e instanceof Unit) {
+                showModuleInfo((Unit) e);
+            } else if (e instanceof Structure) {
+                showStructureInfo((Structure) e);
+            }
+        }
+
+        if (currentView != null) {
+            currentView.refresh(gold ^ 0x98badcfe, moduleMask,
+                builtMask);
+        }
+    }
+
+    public final void addScoreAndGold(int delta, int money) {
+        score = (score ^ 0x98badcfe) + delta ^ 0x98badcfe;
+        gold = (gold ^ 0x98badcfe) + money ^ 0x98badcfe;
+
+        int encoded = gold;
+        if ((encoded ^ 0x98badcfe) == 0) {
+            return;
+        }
+
+        if (currentView != actionMenu) {
+            currentView.refresh(encoded ^ 0x98badcfe, moduleMask,
+                builtMask);
+            return;
+        }
+
+        if (this.state == 5
+                && this.selectedUnit != null) {
+            if (this.selectedUnit.isUpgradable()
+                    && (gold ^ 0x98badcfe) >= this.selectedUnit.upgradePrice()) {
+                currentView.setEnabled(19, true);
+            }
+
+            return;
+        }
+
+        if (this.state == 6) {
+            if (canUseTile(this.selectedTile, false)
+                    && this.canUpgrade(this.selectedTower, false)) {
+                this.currentView.setEnabled(16, true);
+            }
+
+            return;
+        }
+
+        if (this.state == 8
+                && this.canPlaceTower(this.selectedTile, false)
+                && this.canBuildStructure(this.selectedStructure, false)) {
+            this.currentView.setEnabled(22, true);
+        }
+    }
+
+    final void loadLevelState() {
+        this.initLevel();
+        mojo.util.DataBuffer lv = saveBuffer;
+
+        if (lv.length() > 0) {
+            try {
+                int ep = lv.readUnsignedByte();
+                int lvl = lv.readUnsignedByte();
+                int nw = lv.readUnsignedByte();
+
+                // A save from another episode or level, or one whose wave index is out of range,
+                // is ignored and the level starts fresh.
+                if (ep == this.episode && lvl == this.levelIndex && nw < level.waves.length) {
+                    if (nw > 0) {
+                        // initLevel has just reset waveIndex to 0, so adding the saved value
+                        // resumes at that wave.
+                        level.waveIndex += nw;
+                    }
+                    // Stored values are plain and are masked again on the way in.
+                    score = lv.readInt() ^ 0x98badcfe;
+                    lives = lv.readInt() ^ 0x98badcfe;
+                    gold = lv.readInt() ^ 0x98badcfe;
+                    moduleCredits = lv.readInt() ^ 0x98badcfe;
+                    if (saveVersion >= 2) {
+                        usedTowerMask = lv.readInt();
+                    }
+
+                    for (int i = 0, num = lv.readUnsignedShort(); i < num; i++) {
+                        int tile = lv.readUnsignedShort();
+                        level.placeModule(tile);
+                    }
+
+                    for (int i = 0, num = lv.readUnsignedShort(); i < num; i++) {
+                        int k = lv.readUnsignedShort();
+                        // A unit record holds tile, type index, level and kills. Spells add a
+                        // charge byte and a target tile, where 65535 means no target.
+                        int id = lv.readByte();
+                        int wave = lv.readUnsignedByte();
+                        int rr = lv.readUnsignedByte();
+
+                        Unit type = unitTypes[id];
+                        Unit u = level.placeUnit(k, type);
+                        u.level = wave;
+                        u.stats = u.levels[u.level];
+                        u.setAnimation(u.stats.animation);
+                        u.build();
+                        u.kills = rr;
+
+                        if (u.isSpell()) {
+                            int frame = (lv.readUnsignedByte() << 16) / 255;
+                            int idx = lv.readUnsignedShort();
+                            u.charge = mojo.Fixed.mul(frame, u.stats.chargeTime);
+                            if (u.charge >= u.stats.chargeTime) {
+                                u.mode = 9;
+                                u.effect.reset();
+                                u.playAnimation(u.stats.readyAnimations[0]);
+                            }
+                            if (idx != 65535) {
+                                u.setTarget(idx);
+                                level.assignTarget(idx, u);
+                            }
+                        }
+
+                        this.builtMask = 1 << id | this.builtMask;
+                        if (u.isHub()) {
+                            this.moduleMask |= 1;
+                        }
+                    }
+
+                    for (int i = 0, num = lv.readUnsignedShort(); i < num; i++) {
+                        int k = lv.readUnsignedShort();
+                        int id = lv.readByte();
+                        int wave = lv.readUnsignedByte();
+                        // Skips the variant int that writeStructure stores; it is not restored.
+                        lv.readInt();
+
+                        Structure type = structureTypes[id];
+                        Structure st = level.placeStructure(k, type);
+                        st.build();
+                        st.level = wave;
+                    }
+                }
+            } catch (Exception ignore) {
+                // A read error stops restoring at the failing record. Whatever was placed before
+                // it stays on the board.
+                ignore.printStackTrace();
+            }
+
+            // Rewinding lets the same buffer be replayed when the level is retried.
+            saveBuffer.position = 0;
+        }
+
+        startWave();
+    }
+
+    final void startWave() {
+        this.state = 5;
+        this.phase = 1;
+        Wave wave = level.currentWave();
+
+        if (wave == null) {
+            return;
+        }
+
+        this.updatePanels();
+        setPaused(false, false);
+        this.hudPanel.setWave(level.waveIndex + 1, level.waves.length);
+
+        // The module button is enabled only with credits or placed modules.
+        boolean flag = (moduleCredits ^ 0x98badcfe) > 0
+                || level.placedModules > 0;
+        this.moduleView.setEnabled(26, flag);
+        int tile = this.selectedTile;
+        if (tile != -1) {
+            this.selectedUnit = level.unitAt(tile);
+        }
+        this.setView(this.defaultView, false);
+
+        // A briefing stops at phase 0 with the HUD and slots hidden; onKeyUp continues from there.
+        if (wave.briefing != null) {
+            Briefing briefing = wave.briefing;
+            this.phase = 0;
+            setSlotsVisible(false);
+            this.hudPanel.setVisible(false);
+            this.viewport.setEnabled(false);
+            this.hud.clear();
+            this.updatePanels();
+            MenuScreen view = this.currentView;
+            if (view != null) {
+                view.dismiss();
+            }
+            this.fadeScreen.show(briefing.title, briefing.text);
+            this.renderer.add(this.fadeScreen);
+            return;
+        }
+
+        this.refreshSelection();
+        setSlotsVisible(true);
+    }
+
+    final void selectSlot(int idx) {
+        this.selectedSlot = idx;
+        boolean x = false;
+        AnchoredIcon layout = this.effectLayout;
+        if (this.selectedSlot != -1) {
+            StatusIcon b = this.slots[this.selectedSlot];
+            this.effectLayout.attach(b, -8, 2,
+                mojo.NoticeScreen.get(6)
+            );
+            x = true;
+        } else {
+            layout.target = null;
+        }
+
+        this.updateRenderable(layout, x);
+    }
+
+    final void saveProgress() {
+        loadSave(levelIndex + 100);
+    }
+
+    /**
+     * Save layout: episode, level and wave index as bytes; then score, lives, gold, module credits
+     * and usedTowerMask as ints, stored unmasked; then counted lists of module tiles, units and
+     * structures. loadLevelState reads the same fields in the same order, so the two must change
+     * together.
+     */
+    private void serializeLevel() {
+        // Marks the buffer as carrying usedTowerMask, which loadLevelState reads only for version
+        // 2 and above.
+        this.saveVersion = 3;
+        mojo.util.DataBuffer b = this.saveBuffer;
+        b.clear();
+        int wave = level.waveIndex;
+        b.writeByte(this.episode);
+        b.writeByte(this.levelIndex);
+        b.writeByte(wave);
+        b.writeInt(score ^ 0x98badcfe);
+        b.writeInt(lives ^ 0x98badcfe);
+        b.writeInt(gold ^ 0x98badcfe);
+        b.writeInt(moduleCredits ^ 0x98badcfe);
+        b.writeInt(usedTowerMask);
+
+        byte[] j = level.tileFlags;
+        int total = level.width
+                * level.height;
+        int i1 = 0;
+        int i3 = 0;
+        int i4 = 0;
+
+        for (int i = 0; i < total; i++) {
+            int flags = j[i];
+
+            if ((flags & 8) != 0) {
+                i1++;
+            }
+            if ((flags & 0x40) != 0) {
+                i3++;
+            }
+            if ((flags & 0x20) != 0) {
+                i4++;
+            }
+        }
+
+        // Each list is preceded by its count. The first pass counts all three kinds, so each count
+        // can be written before its records.
+        b.writeShort(i1);
+
+        int i;
+        for (i = 0; i < total; i++) {
+            if ((j[i] & 8) != 0) {
+                b.writeShort(i);
+            }
+        }
+
+        b.writeShort(i4);
+
+        for (i = 0; i < total; i++) {
+            if ((j[i] & 0x20) != 0) {
+                writeUnit(b, i);
+            }
+        }
+
+        b.writeShort(i3);
+
+        for (i = 0; i < total; i++) {
+            if ((j[i] & 0x40) != 0) {
+                writeStructure(b, i);
+            }
+        }
+
+        this.saveBuffer.flip();
+    }
+
+    final void showWaveStart() {
+        mojo.TextBuilder sb = Sound.text;
+        sb.length = 0;
+        sb.appendReplacing(NLS("WAVE $1"), "$1",
+            String.valueOf(level.waveIndex + 1));
+        this.pauseMenu.clear();
+        this.pauseMenu.addLine(sb, 0, 0);
+        this.pauseMenu.setButtonsVisible(false);
+        this.renderer.addOnTop(this.pauseMenu);
+    }
+
+    final void showWaveComplete() {
+        Wave w = level.currentWave();
+        mojo.TextBuilder sb = Sound.text;
+
+        this.pauseMenu.clear();
+        this.pauseMenu.setLeftButton(NLS("RETRY"));
+        WaveSummary summary = this.pauseMenu;
+        NLS("CONTINUE");
+        summary.resetButtons();
+        this.pauseMenu.setTitle(NLS("WAVE COMPLETED"));
+
+        // The efficiency bonus is a tenth of the gold, capped at 50: 320 gold gives 32.
+        int eff = Math.min((gold ^ 0x98badcfe) * 10 / 100, 50);
+        if (eff > 0) {
+            sb.length = 0;
+            sb.append(NLS("EFFICIENCY BONUS"));
+            sb.append('\n');
+            mojo.TextFormat.appendInt(sb.append("+ $"), eff);
+            this.pauseMenu.addLine(sb, 2, eff);
+        }
+
+        int remaining = lives ^ 0x98badcfe;
+        // Extra score is gold times lives left, plus 5000 if no life was lost: 200 gold and 10
+        // lives give 2000.
+        int extra = (0x98badcfe ^ gold) * remaining;
+        if (remaining == level.maxLives) {
+            extra += 5000;
+        }
+        if (extra > 0) {
+            sb.length = 0;
+            sb.append(NLS("EXTRA SCORE"));
+            sb.append('\n');
+            mojo.TextFormat.appendInt(sb.append("+"), extra);
+            this.pauseMenu.addLine(sb, 1, extra);
+        }
+
+        int modules = w.moduleReward;
+        if (modules > 0) {
+            sb.length = 0;
+            sb.append(NLS("EXTRA MODULES"));
+            sb.append('\n');
+            mojo.TextFormat.appendInt(sb, modules);
+            this.pauseMenu.addLine(sb, 3, modules);
+        }
+
+        this.pauseMenu.setButtonsVisible(true);
+        this.renderer.addOnTop(this.pauseMenu);
+        this.state = 2;
+        this.renderer.remove(this.currentView);
+        this.currentView = this.defaultView;
+        setSlotsVisible(false);
+
+        // Episode 1 skips the summary choice and confirms right away.
+        if (this.episode == 1) {
+            this.pauseMenu.confirm();
+        }
+    }
+
+    private void disableEffects() {
+        int h1 = tick;
+        Entity cur = entityList();
+
+        for (; cur != null; cur = cur.listNext) {
+            if (cur.addedTick < h1) {
+                cur.onWaveEnd();
+            }
+        }
+
+        effectLayout.setEnabled(false);
+    }
+
+    public final void loadLevel(int episode, int levelIdx) {
+        this.episode = episode;
+        this.levelIndex = levelIdx;
+        Level[] all = this.levels;
+        int id = this.levelIndex;
+        level = all[id];
+
+        this.saveBuffer.clear();
+
+        // A level's save lives in storage slot levelIndex + 100, the same slot saveProgress
+        // writes.
+        mojo.util.DataBuffer slot = GameApp.storage.read(id + 100);
+
+        if (slot != null) {
+            mojo.util.DataBuffer b = this.saveBuffer;
+            int length = slot.length();
+            // The stored slot must fit in the 4096-byte save buffer; a larger one aborts the load
+            // with a RuntimeException.
+            if (b.position + length > b.limit) {
+                throw new RuntimeException();
+            }
+            byte[] data = b.data;
+            int position = b.position;
+            mojo.util.DataBuffer.checkRange(position, length, data.length);
+            if (slot.position + length > slot.limit) {
+                throw new RuntimeException();
+            }
+            mojo.Platform.copy(slot.data, slot.position, data, position, length);
+            slot.position += length;
+            b.position += length;
+        }
+
+        this.saveBuffer.flip();
+        this.saveVersion = GameApp.storage.version;
+        this.loadLevelState();
+    }
+
+    @Override
+    public final void update() {
+        // State 1 is held while the quit dialog is up. It freezes everything until onDialogClosed
+        // restores the previous state.
+        if (state == 1) {
+            return;
+        }
+
+        tickUpdate();
+
+        // With paused set, the simulation advances two ticks per frame.
+        if (paused) {
+            tickUpdate();
+        }
+
+        applyStats();
+        // scrollX and scrollY are 16.16 fixed point and are clamped to 0..maxScroll.
+        scrollX = mojo.util.MathUtil.clamp(scrollX - velX, 0, maxScrollX);
+        scrollY = mojo.util.MathUtil.clamp(scrollY - velY, 0, maxScrollY);
+        // Velocity decays toward zero by at most 2 pixels (131072) per frame: 5 px/frame becomes
+        // 3, then 1, then 0.
+        velX += mojo.util.MathUtil.clamp(-velX, -131072, 131072);
+        velY += mojo.util.MathUtil.clamp(-velY, -131072, 131072);
+
+        // Once the view has stopped, scrolling snaps to whole pixels.
+        if ((velX | velY) == 0) {
+            scrollX = mojo.Fixed.round(scrollX);
+            scrollY = mojo.Fixed.round(scrollY);
+        }
+
+        this.effects.update();
+
+        // The end-of-wave bookkeeping below runs once the wave summary has been dismissed.
+        if (this.state != 2
+                || this.pauseMenu.isAttached()) {
+            return;
+        }
+
+        Level lv = level;
+        int wn = lv.waves.length
+                - 1;
+        boolean flag = lv.waveIndex < wn;
+        // usedTowerMask collects every unit type built in any wave of this level and is saved with
+        // the progress.
+        usedTowerMask |= this.builtMask;
+
+        mojo.services.Achievements ach = mojo.Platform.getAchievements();
+        if (ach != null
+                && ach.isSignedIn()
+                && ach.supports(3)) {
+            byte[] j = level.tileFlags;
+            int total = level.width
+                    * level.height;
+            int i = 0;
+            int startedCont = 0;
+            int transCont = 0;
+
+            for (; i < total; i++) {
+                if ((j[i] & 0x20) == 0) {
+                    continue;
+                }
+
+                Unit u = level.unitAt(i);
+                if (u == null
+                        || !u.isWeapon()) {
+                    continue;
+                }
+
+                transCont++;
+                if (!u.isUpgradable()) {
+                    startedCont++;
+                }
+            }
+
+            ach.setProgress(1, Math.min(startedCont, 5));
+            ach.setProgress(4, Math.min(transCont, 50));
+
+            int all = 0;
+            int mask = 0;
+            for (i = 0; i < this.unitTypes.length; i++) {
+                Unit u = this.unitTypes[i];
+
+                if (u.isWeapon()) {
+                    mask |= 1 << i;
+                } else if (u.isSpell()) {
+                    all |= 1 << i;
+                }
+            }
+
+            if ((usedTowerMask & mask) == mask) {
+                ach.setProgress(3, 1);
+            }
+
+            if (poweredMask == all) {
+                ach.setProgress(5, 1);
+            }
+        }
+
+        // poweredMask is cleared after each wave, so the powers check above counts only uses
+        // within one wave.
+        poweredMask = 0;
+
+        if (flag) {
+            level.waveIndex++;
+            this.startWave();
+        } else {
+            this.cancelSelection();
+            if (this.currentView != null) {
+                this.currentView.dismiss();
+            }
+            setPaused(false, false);
+            int s = level.rating(lives ^ 0x98badcfe);
+            this.messageScreen.show(NLS("MISSION COMPLETED"), true, s);
+            this.renderer.add(this.messageScreen);
+            Sound.play(243);
+
+            this.state = 3;
+            this.phase = 4;
+        }
+    }
+
+    @Override
+    public final void onDialogClosed() {
+        if (this.state == 1) {
+            this.state = this.savedState;
+        }
+
+    }
+
+    public final void finishLevel() {
+        if (this.state == 1) {
+            this.state = this.savedState;
+        }
+
+        this.cancelSelection();
+        if (this.currentView != null) {
+            this.currentView.dismiss();
+        }
+
+        int phase = this.phase;
+        // The state is written only between waves (phases 0, 1 and 3). Leaving mid-wave keeps the
+        // save taken when that wave started.
+        if (phase == 1 || phase == 0 || phase == 3) {
+            this.serializeLevel();
+            this.saveProgress();
+        }
+
+        boolean win = this.phase == 4
+                && this.messageScreen.won;
+
+        GameScene.instance.recordMove(
+            win,
+            score ^ 0x98badcfe,
+            lives ^ 0x98badcfe,
+            0x98badcfe ^ gold
+        );
+        // After a win the level's slot is overwritten with an empty save, so the next visit starts
+        // at wave 1.
+        if (win) {
+            clearSave();
+            saveProgress();
+        }
+
+        GameApp.instance.switchTo(GameScene.instance);
+    }
+
+    /**
+     * Returns false while any unit on the board needs bit 0 of moduleMask, which is set only while
+     * a hub is built. Selling the hub is refused until no unit needs it.
+     */
+    private boolean hasModuleLink() {
+        Entity tail = entityTail;
+        Entity cur = entityRoot;
+
+        while ((cur = cur.next) != tail) {
+            if (!(cur instanceof Unit)) {
+                continue;
+            }
+
+            Unit u = (Unit) cur;
+            if ((u.requirements & 1) != 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void gameOver() {
+        this.cancelSelection();
+        setPaused(false, false);
+        this.messageScreen.show(NLS("MISSION FAILED"), false, 0);
+        this.renderer.add(this.messageScreen);
+        Sound.play(244);
+        this.state = 3;
+        this.phase = 4;
+    }
+
+    private void applyStats() {
+        this.hudPanel.setScore(score ^ 0x98badcfe);
+        this.hudPanel.setLives(lives ^ 0x98badcfe);
+        this.hudPanel.setGold(gold ^ 0x98badcfe);
+        this.hudPanel.setModules(moduleCredits ^ 0x98badcfe);
+    }
+
+    private void refreshMenus() {
+        buildMenu.dismiss();
+        infoMenu.dismiss();
+        hud.clear();
+    }
+
+    private void selectTile(int mx, int my, boolean firstTouch) {
+        refreshMenus();
+
+        int col = mx / 60;
+        int row = my / 60;
+        int id = level.tileAt(col, row);
+
+        if (id == -1) {
+            return;
+        }
+
+        selectedTile = id;
+        stateSwitcher.setMode(GameState.SELECTED);
+        stateSwitcher.setTile(col, row);
+
+        // Placement and targeting modes take the tap first. Module mode toggles only on a first
+        // touch.
+        if (state == 9) {
+            onTileAction(id, mx, my);
+        } else if (state == 6) {
+            selectTower(id);
+        } else if (state == 8) {
+            selectStructure(id);
+        } else if (state == 7 && firstTouch) {
+            toggleModule(id);
+        } else if (level.needsTarget(id)) {
+            state = 9;
+            selectedBuilding = level.targetingUnitAt(id);
+            selectedUnit = null;
+            refreshSelection();
+        } else {
+            rangeAnim = 0;
+            selectedUnit = level.unitAt(id);
+            if (selectedUnit != null) {
+                Sound.play(238);
+            }
+            refreshSelection();
+        }
+    }
+
+    @Override
+    public final void onHide() {
+    }
+
+    /**
+     * Lists the groups the current wave sends through the selected gate, with a separate entry for
+     * elite counts. Item ids index pathList, so it must stay unchanged while this menu is shown.
+     */
+    private void showBuildPath() {
+        MenuScreen view = gateView;
+        view.clear();
+        Gate gate = level.gateAt(selectedTile);
+        Wave wave = level.currentWave();
+        mojo.util.ObjectList list = pathList;
+        list.clear();
+        wave.collectGroups(gate, list);
+
+        int count = list.size;
+        if (count == 0) {
+            return;
+        }
+
+        mojo.TextBuilder sb = Sound.text;
+        for (int i = 0; i < count; i++) {
+            UnitTarget target = (UnitTarget) list.items[i];
+            if (target.count > 0) {
+                MenuItem item = view.addItem((i << 8) + 12);
+                sb.length = 0;
+                mojo.TextFormat.appendInt(sb, target.count);
+                sb.append('x');
+                item.setText(sb);
+                item.setIcon(target.getType().icon, target.iconX, target.iconY, -1, -1);
+            }
+            if (target.eliteCount > 0) {
+                MenuItem item = view.addItem((i << 8) + 12);
+                sb.length = 0;
+                mojo.TextFormat.appendInt(sb, target.eliteCount);
+                sb.append('x');
+                item.setText(sb);
+                item.setIcon(target.getType().icon, target.iconX, target.iconY, 117, target.eliteBadge);
+            }
+        }
+
+        setView(view, true);
+        showMessage(mojo.screen.TextItem.get(270));
+    }
+
+    /**
+     * In TV mode the selection is never cleared, so a cursor tile always exists.
+     */
+    private void clearSelection() {
+        if (GameApp.tvMode) {
+            return;
+        }
+
+        selectedTile = -1;
+        selectedUnit = null;
+        stateSwitcher.setMode(GameState.IDLE);
+    }
+
+    @Override
+    public final void onShow() {
+        if (messageScreen.isAttached()) {
+            messageScreen.layout();
+        }
+    }
+
+    public final void onUnitEscaped(
+        UnitTarget k_1,
+        int ti
+    ) {
+        damageCount++;
+
+        int remaining = lives ^ 0x98badcfe;
+        // With no lives left, further escapes are ignored, so gameOver runs only once.
+        if (remaining == 0) {
+            return;
+        }
+
+        Sound.play(223);
+        int id = k_1.targetTile();
+        Emitter em = level.emitterAt(id);
+
+        if (em != null) {
+            em.flash();
+        }
+
+        // damage holds the lives left after the hit, floored at 0.
+        int damage = Math.max(remaining - ti, 0);
+        // Emitter damage level 0..4 follows the share of lives left: 12 of 20 gives 12 * 5 / 20 =
+        // 3.
+        int hurt = Math.min(4, damage * 5 / level.maxLives);
+        Emitter[] emitters = level.emitters;
+        for (int i = 0; i < emitters.length; i++) {
+            emitters[i].setDamage(hurt);
+        }
+
+        lives = damage ^ 0x98badcfe;
+        if (damage == 0) {
+            gameOver();
+        }
+    }
+
+    final void updatePanels() {
+        // The start-wave panel shows only between waves in state 5 or 9. On the first wave of
+        // episode 1 it also waits until something is built, and bottomPanel follows the same rule.
+        boolean flag = phase == 1
+                && (state == 5 || state == 9);
+        if (episode == 1 && level.waveIndex == 0) {
+            flag = flag
+                    && builtMask != 0;
+            updateRenderable(this.bottomPanel, flag);
+        }
+        updateRenderable(this.leftPanel, flag);
+        updateRenderable(this.leftPanelLayout, flag);
+    }
+
+    public final void addCredits(int value) {
+        moduleCredits = (moduleCredits ^ 0x98badcfe) + value ^ 0x98badcfe;
+    }
+
+    @Override
+    public final void onResize(int x, int y) {
+        mojo.NativeBridge.canvas.reset();
+        EffectPool.reset();
+        updateViewport();
+    }
+
+    public final void addEntityAtTail(Entity e) {
+        linkAfter(entityTail.prev, e);
+        addEntity(e);
+    }
+
+    public final void addEntityAtHead(Entity e) {
+        linkAfter(entityRoot, e);
+        addEntity(e);
+    }
+
+    public final void removeEntity(Entity e) {
+        entityListCache = null;
+        unlinkEntity(e);
+        // Keeps this entity out of any loop still walking the cached chain, since those loops test
+        // addedTick against the current tick.
+        e.addedTick = Integer.MAX_VALUE;
+        entityIndex.remove(e);
+        e.dispose();
+    }
+
+    public final void queryEntities(mojo.util.ObjectList out, int left, int top, int right, int bottom) {
+        entityIndex.query(out, left, top, right, bottom);
+    }
+
+    public final void showMessage(String m) {
+        hud.show(m);
+    }
+
+    @Override
+    public final void onKeyDown(int cmd) {
+        int current = this.phase;
+        if (current != 1 && current != 2) {
+            return;
+        }
+        int step = -1;
+        if (cmd == 8 && buildMenu.isVisible() && buildMenu.highlight != -1) {
+            buildMenu.showHighlight();
+            return;
+        }
+        MenuScreen view = this.currentView;
+        if (view != null && view.isVisible()) {
+            // Key 9 reaches the menu as 65544, the hotkey given to the Cancel and Done items.
+            int code = cmd == 9 ? 65544 : cmd;
+            if (this.currentView.handleKey(code, cmd)) {
+                return;
+            }
+        }
+        if (GameApp.tvMode) {
+            switch (cmd) {
+                case 3:
+                case 4:
+                    if (activeSlots > 0) {
+                        // Key 3 moves the slot selection forward and key 4 moves it back; the
+                        // index is clamped, not wrapped.
+                        int delta = cmd == 3 ? 1 : step;
+                        selectSlot(mojo.util.MathUtil.clamp(selectedSlot + delta, 0, activeSlots - 1));
+                    }
+                    break;
+                case 9:
+                    refreshMenus();
+                    return;
+                case 10:
+                    if (selectedSlot != -1 && isBuildPhase()) {
+                        handleCommand((selectedSlot << 8) + 5);
+                        return;
+                    }
+                    break;
+                case 11:
+                    if (leftPanel.isVisible()) {
+                        handleCommand(3);
+                        return;
+                    }
+                    if (rightPanel.isVisible()) {
+                        handleCommand(4);
+                        return;
+                    }
+                    break;
+                case 65606:
+                    if (rightPanel.isVisible()) {
+                        handleCommand(4);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (cmd) {
+            case 65568:
+                if (leftPanel.isVisible()) {
+                    handleCommand(3);
+                    return;
+                }
+                if (rightPanel.isVisible()) {
+                    handleCommand(4);
+                }
+                break;
+            case 65585:
+                if (paused && rightPanel.isVisible()) {
+                    setPaused(false, true);
+                    return;
+                }
+                break;
+            case 65586:
+                if (!paused && rightPanel.isVisible()) {
+                    setPaused(true, true);
+                    return;
+                }
+                break;
+            case 65606:
+                if (rightPanel.isVisible()) {
+                    handleCommand(4);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void load(mojo.ObjectReader buffer) {
+        // Set first, so static helpers that go through instance can reach this activity.
+        instance = this;
+        int planetCount = buffer.readCount();
+        levels = new Level[planetCount];
+
+        for (int i = 0; i < planetCount; i++) {
+            Level level = (Level) buffer.readObject();
+            // Indices set here are the bit positions used by builtMask and the type part of menu
+            // item ids.
+            level.index = i;
+            levels[i] = level;
+        }
+
+        int count2 = buffer.readCount();
+        unitTypes = new Unit[count2];
+
+        for (int i = 0; i < count2; i++) {
+            var elementType = (Unit) buffer.readObject();
+            elementType.index = i;
+            unitTypes[i] = elementType;
+        }
+
+        count2 = buffer.readCount();
+        structureTypes = new Structure[count2];
+
+        for (int i = 0; i < count2; i++) {
+            var buildingType = (Structure) buffer.readObject();
+            buildingType.index = i;
+            structureTypes[i] = buildingType;
+        }
+
+        tileTable = (TileTable) buffer.readObject();
+    }
+
+    public final void showLog(mojo.TextBuilder text) {
+        MessageLog log = hud;
+        log.lines[log.current].setText(text, 0);
+        log.refresh();
+    }
+
+    public final void addRenderable(mojo.ui.Widget r) {
+        renderer.add(r);
+    }
+
+    @Override
+    public final void onJoystick(int[] axes) {
+        if (!GameApp.tvMode) {
+            return;
+        }
+        int stickX = axes[2];
+        int stickY = axes[3];
+        int max = Math.max(Math.abs(stickX), Math.abs(stickY));
+        int speed = 12;
+        int absY = 0;
+        // Below half deflection the scroll speed is 12. Held further, it ramps up by one per event
+        // to a maximum of 30.
+        if (max < 32768) {
+            stickCount = 0;
+        } else {
+            stickCount++;
+            speed = Math.min(stickCount + 12, 30);
+        }
+        int scaledY = speed * stickY;
+        velX = -(stickX * speed);
+        velY = -scaledY;
+        // the two triggers are mapped to the key codes 14 and 15
+        int leftTrigger = axes[4];
+        int rightTrigger = axes[5];
+        // Each trigger becomes one bit, set once its value reaches 32768 (40000 >> 15 & 1 is 1).
+        // The left trigger goes to bit 14 and the right to bit 15.
+        int buttons = (leftTrigger >> 15 & 1 | leftTrigger >> 16) << 14
+                | (rightTrigger >> 15 & 1 | rightTrigger >> 16) << 15;
+        int changed = keyMask ^ buttons;
+        if (changed != 0) {
+            keyMask = buttons;
+            while (changed != 0) {
+                // -changed & changed isolates the lowest changed bit, and bitCount(bit - 1) is its
+                // position. For 0x4000, bit - 1 is 0x3FFF, which has 14 bits set, so the key is
+                // 14.
+                int bit = -changed & changed;
+                changed &= ~bit;
+                int index = Integer.bitCount(bit - 1);
+                // A bit newly set in buttons is a press; a bit newly cleared is a release.
+                if ((bit & buttons) != 0) {
+                    onKeyDown(index);
+                    continue;
+                }
+                onKeyUp(index);
+            }
+        }
+        int current = this.phase;
+        if (current == 1 || current == 2) {
+            int x = axes[0];
+            int y = axes[1];
+            int dirs;
+            // Direction bits reach handleDpad through their bit positions: 64 is bit 6 (right), 32
+            // is bit 5 (left), 0x10 is bit 4 (down) and 8 is bit 3 (up). A stick must pass 15698
+            // in either direction to count.
+            if (x > 15698) {
+                dirs = 64;
+            } else if (x < -15698) {
+                x = -x;
+                dirs = 32;
+            } else {
+                x = 0;
+                dirs = 0;
+            }
+            if (y > 15698) {
+                dirs |= 0x10;
+                absY = y;
+            } else if (y < -15698) {
+                absY = -y;
+                dirs |= 8;
+            }
+            // When both axes pass the threshold, only the larger one is kept: 96 keeps the
+            // horizontal bits and 24 the vertical ones. After this, dirs holds at most one bit.
+            if ((dirs & 0x18) != 0 && (dirs & 0x60) != 0) {
+                dirs &= x > absY ? 96 : 24;
+            }
+            int diff = dpadMask ^ dirs;
+            if (diff != 0) {
+                dpadTick = mojo.NativeBridge.frame;
+                dpadMask = dirs;
+                while (diff != 0) {
+                    int bit = -diff & diff;
+                    diff &= ~bit;
+                    int index = Integer.bitCount(bit - 1);
+                    if ((bit & dirs) != 0) {
+                        handleDpad(index);
+                    }
+                }
+            } else if (dirs != 0) {
+                // A direction fires once when it changes, then repeats every second frame after it
+                // has been held for 16 frames.
+                int held = mojo.NativeBridge.frame - dpadTick;
+                if (held >= 16) {
+                    held -= 16;
+                    if (held % 2 == 0) {
+                        // The lowest set bit is the only direction bit left after the dominance
+                        // filter above.
+                        handleDpad(Integer.bitCount((-dirs & dirs) - 1));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onKeyUp(int cmd) {
+        if (phase == 0) {
+            if (cmd == 2 || cmd == 9) {
+                fadeScreen.confirm();
+                return;
+            } else if (cmd == 7 || cmd == 8) {
+                fadeScreen.state = 2;
+                return;
+            }
+        } else if (phase == 4) {
+            if (messageScreen.state == 2) {
+                showResults();
+            }
+            return;
+        } else if (phase == 3) {
+            if (cmd == 2 || cmd == 9) {
+                pauseMenu.confirm();
+            } else if (cmd != 7 && cmd != 8) {
+                if (GameApp.tvMode && cmd == 14) {
+                    this.handleCommand(10);
+                }
+                return;
+            } else {
+                pauseMenu.toggle();
+            }
+
+            return;
+        } else if (phase == 1 || phase == 2) {
+            if (cmd == 2) {
+                if (currentView != null
+                        && currentView.isVisible()
+                        && currentView.handleKey(65544, cmd)) {
+                    return;
+                }
+
+                if (buildMenu.isVisible()) {
+                    buildMenu.dismiss();
+                    return;
+                } else if (infoMenu.isVisible()) {
+                    infoMenu.dismiss();
+                    return;
+                }
+            }
+        }
+
+        super.onKeyUp(cmd);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        quit();
+    }
+
+    @Override
+    public final void onTouchDown(int x, int y) {
+        this.touchState = 0;
+        this.renderer.touchDown(x, y);
+        // When the UI captures the touch, the whole gesture goes to it and the map ignores the
+        // moves and release.
+        if (this.renderer.isCapturing()) {
+            this.touchState = 1;
+            return;
+        }
+        this.dragging = false;
+        // A new touch stops any coasting.
+        this.velX = 0;
+        this.velY = 0;
+        this.dragStartX = x;
+        this.dragStartY = y;
+        this.dragDX = 0;
+        this.dragDY = 0;
+    }
+
+    @Override
+    public final void onTouchMove(int x, int y) {
+        if (this.touchState != 0) {
+            return;
+        }
+
+        int dx = x - this.dragStartX;
+        int dy = y - this.dragStartY;
+
+        this.dragTick = tick;
+        // A drag records half its last move as a 16.16 velocity: moving 10 pixels gives 327680, or
+        // 5 pixels per frame of coasting.
+        this.dragDX = dx * 32768;
+        this.dragDY = 32768 * dy;
+
+        if (!this.dragging) {
+            // Movement within dragThreshold still counts as a tap.
+            this.dragging = Math.abs(dx) > this.dragThreshold
+                    || Math.abs(dy) > this.dragThreshold;
+        }
+
+        if (this.dragging) {
+            this.dragStartX = x;
+            this.dragStartY = y;
+            scrollX = mojo.util.MathUtil.clamp(scrollX - (dx << 16), 0,
+                GameActivity.maxScrollX);
+            scrollY = mojo.util.MathUtil.clamp(scrollY - (dy << 16), 0,
+                GameActivity.maxScrollY);
+        }
+    }
+
+    @Override
+    public final void onTouchUp(int x, int y) {
+        if (this.touchState == 1) {
+            this.renderer.touchUp(x, y);
+            return;
+        }
+
+        if (this.dragging) {
+            // Coasting starts only if the finger was still moving in the last two ticks. A drag
+            // that paused before release stops dead.
+            if (GameActivity.tick - this.dragTick < 2) {
+                this.velX = this.dragDX;
+                this.velY = this.dragDY;
+            }
+
+            return;
+        }
+
+        if (this.state < 5
+                || (this.phase != 1 && this.phase != 2)) {
+            return;
+        }
+
+        // Converts screen pixels to map pixels; tiles are 60 pixels square.
+        x += GameActivity.scrollX >> 16;
+        y += GameActivity.scrollY >> 16;
+
+        // A second tap within 10 frames on the already selected tile acts on that tile; any other
+        // tap just selects.
+        int delta = GameApp.frameCount - this.lastTapFrame;
+        this.lastTapFrame = GameApp.frameCount;
+
+        if (delta >= 10) {
+            selectTile(x, y, true);
+            return;
+        }
+
+        int col = x / 60;
+        int row = y / 60;
+
+        int id = level.tileAt(col, row);
+        if (id == -1) {
+            return;
+        }
+        if (id != selectedTile) {
+            return;
+        }
+        if (this.state == 8) {
+            selectStructure(this.selectedTile);
+            return;
+        }
+        if (this.state == 6) {
+            selectTower(this.selectedTile);
+            return;
+        }
+        if (this.state == 5) {
+            int m = level.flagsAt(selectedTile);
+
+            if ((m & 0x20) != 0) {
+                showModuleInfo(level.unitAt(this.selectedTile));
+                return;
+            } else if ((m & 0x40) != 0) {
+                showStructureInfo(level.structureAt(this.selectedTile));
+                return;
+            } else if (this.phase == 1
+                    && (m & 8) != 0) {
+                Sound.play(204);
+                level.removeModule(id);
+                moduleCredits = (moduleCredits ^ 0x98badcfe) + 1 ^ 0x98badcfe;
+                refreshSelection();
+                return;
+            } else if (this.phase == 1
+                    && (m & ~4) == 0) {
+                this.toggleModule(id);
+                refreshSelection();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void onFling(int x, int y) {
+        if (this.touchState != 0) {
+            return;
+        }
+        // Fling velocity is half the reported value in 16.16, with the sign reversed.
+        this.velX = -x * 32768;
+        this.velY = -y * 32768;
+    }
+
+    @Override
+    public final void handleEvent(int id, Object source, Object data) {
+        if (source == currentView) {
+            handleCommand(id);
+            return;
+        }
+        if (source instanceof mojo.ui.Widget) {
+            handleCommand(((mojo.ui.Widget) source).getId());
+        }
+    }
+
+    public final boolean isBuildPhase() {
+        return phase == 2;
+    }
+
+    /**
+     * At most slotCapacity (8) slots fit per level; initLevel returns them to the pool.
+     */
+    public final StatusIcon addSlot() {
+        int slot = activeSlots;
+        activeSlots = slot + 1;
+        StatusIcon icon = slotPool[slot];
+        icon.slot = slot;
+        icon.setEnabled(true);
+        slots[slot] = icon;
+        layoutSlots();
+        renderer.add(icon);
+        if (selectedSlot == -1) {
+            selectSlot(0);
+        }
+        return icon;
+    }
+
+    final void layoutSlots() {
+        // Slots stack upward in 116-pixel squares from just above the bottom bar.
+        int x = viewWidth - 116;
+        int y = viewHeight - MenuScreen.barHeight - 116;
+        for (int i = 0; i < activeSlots; i++) {
+            StatusIcon icon = slots[i];
+            // Re-encodes each slot's id after layout, so command 5 finds slots[i] through id >> 8.
+            icon.setId((i << 8) + 5);
+            icon.setBounds(x, y, 116, 116);
+            y -= 116;
+        }
+    }
+}

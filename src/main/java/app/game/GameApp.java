@@ -1,0 +1,604 @@
+package app.game;
+
+import mojo.ArrayUtils;
+import mojo.AssetReader;
+import mojo.Figure;
+import mojo.FigureAsset;
+import mojo.Font;
+import mojo.GlRenderer;
+import mojo.HeadPortraitLoader;
+import mojo.LevelConfig;
+import mojo.NativeBridge;
+import mojo.PoolableNode;
+import mojo.PooledGroup;
+import mojo.TextLayout;
+import mojo.TextParagraph;
+import mojo.play.GamesBase;
+import mojo.games.Result;
+import mojo.iap.PurchaseService;
+import mojo.screen.CloudClient;
+import mojo.screen.DailyRewardScreen;
+import mojo.screen.RequestSigner;
+import mojo.screen.SplashScreen;
+import mojo.util.DataBuffer;
+import mojo.util.MathUtil;
+
+public final class GameApp extends NativeBridge {
+    public static GameApp instance;
+
+    static SaveStore storage;
+    static boolean loaded;
+    static boolean ready;
+    /** 是否启用兼容模式 */
+    static boolean lowEndDevice;
+    static int unlockMask;
+    static int coinCount;
+    static int lifeCount;
+    static boolean shieldEnabled;
+    static boolean wideScreen;
+    private int loadStep;
+
+    static ScriptBuilder defenseStore;
+
+    LevelConfig overlay;
+
+    /**
+     * @return 可用的在线游戏服务, 否则为 null
+     */
+    private GamesBase openDefense() {
+        if (!hasFlag(64)) {
+            return null;
+        }
+        GamesBase base = ArrayUtils.getGamesBase();
+        if (base == null || !base.isSignedIn()) {
+            return null;
+        }
+        if (!base.hasScope(4)) {
+            return null;
+        }
+        if (defenseStore == null) {
+            defenseStore = new ScriptBuilder("defense");
+        }
+        return base;
+    }
+
+    @Override
+    public PoolableNode createSerializable(int type) {
+        GameObject obj;
+        switch (type) {
+            case 3:
+                return new mojo.geom.Sampler();
+            case 4:
+                return new TextLayout();
+            case 5:
+                return new mojo.FontSet();
+            case 6:
+                return new mojo.Sound();
+            case 7:
+                return new mojo.iap.ProductLoader();
+            case 9:
+                return new mojo.online.ScoreEntry();
+            case 10:
+                return new mojo.online.ScoreTable();
+            case 11:
+                return new mojo.online.OnlineText();
+            case 12:
+                return new mojo.online.OnlineConfig();
+            case 13:
+                return new mojo.games.GamesConfig();
+            case 16:
+                return new TileTable();
+            case 17:
+                return new GameActivity();
+            case 18:
+                return new Level();
+            case 19:
+                return new SaveRecord();
+            case 21:
+                return new ObjectDef();
+            case 22:
+                obj = new Actor();
+                break;
+            case 23:
+                obj = new Module();
+                break;
+            case 24:
+                return new Animator();
+            case 26:
+                obj = new Emitter();
+                break;
+            case 27:
+                obj = new Particle();
+                break;
+            case 28:
+                obj = new HomingEffect();
+                break;
+            case 29:
+                obj = new AreaEffect();
+                break;
+            case 30:
+                obj = new TweenEffect();
+                break;
+            case 32:
+            case 33:
+                obj = new Tower();
+                break;
+            case 34:
+                obj = new Tile();
+                break;
+            case 35:
+                obj = new Marking();
+                break;
+            case 36:
+                return new ItemSprite();
+            case 37:
+                return new StoreScreen();
+            case 38:
+                return new AnimatedSprite();
+            case 43:
+                return new ScaledSprite();
+            case 44:
+                return new TintedSprite();
+            case 45:
+                return new EncounterScreen();
+            case 46:
+                return new Upgrades();
+            case 47:
+                return new SoundPlayer();
+            case 48:
+                return new mojo.online.RewardEntry();
+            case 49:
+                return new mojo.online.RewardTable();
+
+            default:
+                throw new IllegalArgumentException("unknown type " + type);
+        }
+        obj.type = (byte) type;
+        return obj;
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        GameApp.instance = this;
+        new app.game.MenuScreen2();
+
+        this.updateAspect();
+
+        this.checkUnlocks();
+
+        // to find out whether this GPU needs compatibility mode
+        String version = GlRenderer.getGlVersion();
+        if (version.indexOf("PowerVR") != -1 &&
+                version.indexOf("530") != -1) {
+            lowEndDevice = true;
+        }
+
+        SplashScreen w = new SplashScreen();
+        SplashScreen.topInset = 590;
+        w.setLooping(true);
+        screen = w;
+    }
+
+    @Override
+    public void setFlag(int type, boolean enable) {
+        boolean prev = ((unlockMask & type) != 0);
+        if (enable == prev) {
+            return;
+        }
+        dirty = true;
+        int flags = (enable ? type : 0);
+        unlockMask = (unlockMask & ~type) | flags;
+        if (type == 64 && enable) {
+            instance.submitScore();
+        }
+    }
+
+    @Override
+    public void checkUnlocks() {
+        shieldEnabled = ArrayUtils.hasFeature(12);
+        shieldEnabled |= "SHIELD".equals(ArrayUtils.getPlatform());
+        GamepadSupport.enabled = shieldEnabled && ArrayUtils.hasFeature(3);
+
+        super.checkUnlocks();
+    }
+
+    @Override
+    public boolean hasFlag(int type) {
+        return ((unlockMask & type) != 0);
+    }
+
+    @Override
+    public void updateAspect() {
+        this.refreshDisplay();
+
+        int aspect = screenWidth * 100 / screenHeight;
+        wideScreen = aspect >= 200;
+    }
+
+    @Override
+    public void update() {
+        RenderCache.preload(194, 2);
+    }
+
+    public void loadCounters() {
+        coinCount = ArrayUtils.getCounter(0);
+        lifeCount = ArrayUtils.getCounter(1);
+        LevelConfig v = this.overlay;
+        if (v != null) {
+            if (coinCount > 0) {
+                v.activate();
+            } else {
+                v.deactivate();
+            }
+        }
+    }
+
+    @Override
+    public void onFrame() {
+        super.onFrame();
+        if (!ready) {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        if (!dirty) {
+            return;
+        }
+        this.saveProgress();
+        this.submitDefense();
+    }
+
+    @Override
+    public void playSound() {
+        super.playSound();
+        if (!ready) {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        submitScore();
+    }
+
+    @Override
+    public boolean loadAssets() {
+        if (ready) {
+            return true;
+        }
+        switch (loadStep) {
+            case 0: {
+                AssetReader in = ArrayUtils.openStream("atlas");
+
+                int n = in.readShort();
+                FigureAsset[] atlases = new FigureAsset[n];
+                FigureAsset.atlases = atlases;
+                in.skip(n * 2 + 2);
+                for (int i = 0; i < n; i++) {
+                    FigureAsset atlas = new FigureAsset();
+                    atlas.flags = in.readByte();
+                    atlas.subflags = in.readShort();
+                    short[] scalers = new short[in.readShort() * 2];
+                    atlas.sizes = scalers;
+                    in.readShorts(scalers, 0, scalers.length);
+                    if (!GlRenderer.supportsNpot()) {
+                        for (int j = 0; j < scalers.length; j++) {
+                            scalers[j] = (short) MathUtil.nextPowerOfTwo(scalers[j]);
+                        }
+                    }
+                    int count = in.readShort();
+                    short[] entries = new short[1 * count];
+                    atlas.entries = entries;
+                    short[] points = new short[4 * count];
+                    atlas.points = points;
+                    int max = 0; /* highest entry of any component */
+                    for (int j = 0; j < count; j++) {
+                        int w = in.readShort();
+                        in.readShorts(points, j * 4, 4);
+                        entries[j] = (short) w;
+                        max = Math.max(max, w);
+                    }
+                    max += 1;
+                    atlas.figures = new Figure[max];
+                    atlas.usedCount = 0;
+
+                    atlases[i] = atlas;
+                }
+
+                Font.initAll();
+                loadStep++;
+                break;
+            }
+
+            case 1: {
+                Figure.loadAll();
+                loadStep++;
+                break;
+            }
+
+            case 2: {
+                HeadPortraitLoader.load();
+                loadStep++;
+                break;
+            }
+
+            case 3: {
+                TextParagraph.init();
+                loadStep++;
+                break;
+            }
+
+            case 4: {
+                TextParagraph.build();
+                loadStep++;
+                break;
+            }
+
+            case 5: {
+                PooledGroup dictionary = new PooledGroup();
+                AssetReader in = ArrayUtils.openStream("game");
+                int typeCount = in.readInt();
+                PoolableNode[] prototypes = new PoolableNode[typeCount];
+                for (int i = 0; i < typeCount; i++) {
+                    int type = in.readShort();
+                    PoolableNode p = NativeBridge.engine.createSerializable(type);
+                    prototypes[i] = p;
+                }
+
+                // deserialize objects in another pass
+                in.offset = 0;
+                in.table = in.readTable();
+                in.objects = prototypes;
+                in.pool = dictionary;
+                for (int i = 0; i < typeCount; i++) {
+                    in.index = i;
+                    PoolableNode p = prototypes[i];
+                    p.readFrom(in);
+                }
+                in.objects = null;
+                in.pool = null;
+                in.table = null;
+
+                PoolableNode.registry = prototypes;
+                in.close();
+                MenuScreen2.setup();
+                loadStep++;
+                break;
+            }
+
+            case 6: {
+                ready = true;
+                storage = new SaveStore();
+
+                new CloudClient("defense");
+                CloudClient cloud = CloudClient.instance;
+                DataBuffer in = storage.open(4);
+                if (in != null) {
+                    try {
+                        int mode = in.readByte();
+                        int n = in.readShort();
+                        for (int i = 0; i < n; i++) {
+                            CloudClient.pendingScores[i] = in.readInt() ^ 0x98badcfe;
+                        }
+                        String accountKey = in.readString();
+                        cloud.accountKey = accountKey;
+                        String sessionToken = in.readString();
+                        cloud.sessionToken = sessionToken;
+                        long sessionExpiry = in.readLong();
+                        cloud.sessionExpiry = sessionExpiry;
+                        if (!ArrayUtils.verifySignature(cloud.appKey, cloud.accountKey)) {
+                            cloud.sessionExpiry = 1;
+                        }
+                        String userId = in.readString();
+                        cloud.userId = userId;
+                        String userName = in.readString();
+                        cloud.userName = userName;
+                        if (mode > 0) {
+                            String location = in.readString();
+                            cloud.location = location;
+                        }
+                        long lastRefreshTime = in.readLong();
+                        DailyRewardScreen.lastRefreshTime = lastRefreshTime;
+                        cloud.loginStep = in.readByte();
+                        cloud.loginStep = 0;
+                    } catch (Exception ex) {
+                        cloud.accountKey = null;
+                        cloud.sessionToken = null;
+                        cloud.sessionExpiry = 1;
+                        cloud.userId = null;
+                        cloud.userName = null;
+                        cloud.location = null;
+                        DailyRewardScreen.lastRefreshTime = 0L;
+                        cloud.loginStep = 0;
+                    }
+                }
+
+                unlockMask = -129;
+                coinCount = 100;
+                lifeCount = 100;
+                in = storage.open(0);
+                if (in == null) {
+                    loaded = true;
+                    GameScene.instance.load(null, 3);
+                } else {
+                    try {
+                        int version = storage.version;
+                        coinCount = in.readByte();
+                        lifeCount = in.readByte();
+                        if (version <= 2) {
+                            int modules = in.readLegacyInt();
+                            modules |= 0x20;
+                            unlockMask = modules;
+                        } else {
+                            unlockMask = in.readShort();
+                        }
+                        GameScene.instance.load(in, version);
+                    } catch (Exception ex) {
+                    }
+                }
+                ArrayUtils.setCounter(0, coinCount);
+                ArrayUtils.setCounter(1, lifeCount);
+                if (ArrayUtils.hasFeature(12)) {
+                    ArrayUtils.applyFlag(NativeBridge.engine.hasFlag(128));
+                }
+
+                boolean all = GameScene.allUnlocked();
+                if (!all) {
+                    PurchaseService iap = ArrayUtils.getPurchaseService();
+                    if (iap != null) {
+                        iap.addListener(instance);
+                        iap.addListener(GameScene.instance);
+                        iap.open();
+                    }
+                }
+
+                dirty = false;
+                loadStep++;
+                break;
+            }
+        }
+        return loadStep > 6;
+    }
+
+    @Override
+    public void handleEvent(int msg, Object src, Object params) {
+        if (src instanceof PurchaseService) {
+            PurchaseService iap = ArrayUtils.getPurchaseService();
+            if (msg == 2) {
+                iap.requestRestore();
+                return;
+            }
+            iap.removeListener(this);
+            return;
+        } else if (src == ArrayUtils.getGamesBase()) {
+            GamesBase app = ArrayUtils.getGamesBase();
+            if (msg == 5) {
+                Result data = (Result) params;
+                int mode = data.code;
+                byte[] payload = data.bytes;
+                if (payload != null) {
+                    // Writeback payload into packet buffer
+                    ScriptBuilder factory = defenseStore;
+                    DataBuffer packet = null;
+                    int size = payload.length;
+                    if (size >= 4 && size <= factory.buffer.length) {
+                        ArrayUtils.copyBytes(payload, 0, factory.buffer, 0, size);
+                        RequestSigner.xorMask(factory.buffer, 0, size);
+                        factory.reader.wrap(factory.buffer, size);
+                        if ((factory.reader.readShort() & 65535) == 64206) {
+                            int header2 = factory.reader.readShort() & 65535;
+                            if (size >= header2 + 32) {
+                                factory.hash.update(factory.buffer, header2);
+                                factory.hash.finish(ScriptBuilder.digest, 0);
+                                // compare the 32-byte digest with the one stored after the content
+                                byte[] template = ScriptBuilder.digest;
+                                byte[] data2 = factory.buffer;
+                                boolean equals = false;
+                                if (template != null && data2 != null) {
+                                    equals = true;
+                                    for (int i = 0; i < 32; i++) {
+                                        if (template[i + 0] != data2[header2 + i]) {
+                                            equals = false;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (equals) {
+                                    factory.reader.position = header2;
+                                    packet = factory.reader;
+                                }
+                            }
+                        }
+                    }
+                    if (packet != null) {
+                        try {
+                            packet.readByte();
+                            if (mode == 1) {
+                                GameScene scene = GameScene.instance;
+                                int numLevels = scene.bestScores.length;
+                                StoreScreen.ownedMask |= packet.readInt();
+                                int segCount1 = packet.readShort();
+                                int overlap1 = Math.min(segCount1, numLevels);
+                                for (int i = 0; i < overlap1; i++) {
+                                    scene.bestScores[i] = Math.max(scene.bestScores[i], packet.readInt());
+                                }
+                                packet.skip((segCount1 - overlap1) * 4);
+                                int segCount2 = packet.readShort();
+                                int overlap2 = Math.min(segCount2, numLevels);
+                                for (int i = 0; i < overlap2; i++) {
+                                    scene.stars[i] = Math.max(scene.stars[i], packet.readInt());
+                                }
+                                packet.skip((segCount2 - overlap2) * 4);
+                                int segCount3 = packet.readShort();
+                                int overlap3 = Math.min(segCount3, numLevels);
+                                for (int i = 0; i < overlap3; i++) {
+                                    scene.achievements[i] |= packet.readInt();
+                                }
+                                packet.skip((segCount3 - overlap3) * 4);
+                                scene.bonusScore = Math.max(scene.bonusScore, packet.readInt());
+                                scene.focusCurrent();
+
+                                Object view = NativeBridge.engine.getScreen();
+                                if (view != scene && scene.reachedLevels < numLevels) {
+                                    scene.markReached(scene.reachedLevels);
+                                }
+                            }
+                        } catch (Exception ex) {
+                        }
+                    }
+                }
+                app.removeListener(this);
+                return;
+            } else if (msg == 4) {
+                app.removeListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void startMenu() {
+        MainMenu prog = new MainMenu();
+        setRoot(prog);
+    }
+
+    /** 保存进度和云端状态 */
+    public void saveProgress() {
+        this.dirty = false;
+        DataBuffer out = storage.edit();
+        out.writeByte(coinCount);
+        out.writeByte(lifeCount);
+        out.writeShort(unlockMask);
+        GameScene scene = GameScene.instance;
+        scene.save(out);
+        storage.save(0);
+
+        out = storage.edit();
+        CloudClient cloud = CloudClient.instance;
+        cloud.saveState(out);
+        storage.save(4);
+    }
+
+    public void submitScore() {
+        GamesBase base = openDefense();
+        if (base == null) {
+            return;
+        }
+        base.removeListener(this);
+        base.addListener(this);
+        base.requestData();
+    }
+
+    public void submitDefense() {
+        GamesBase base = openDefense();
+        if (base == null) {
+            return;
+        }
+        DataBuffer out = defenseStore.edit();
+        out.writeByte(2);
+
+        GameScene.instance.save(out);
+        defenseStore.seal();
+        base.saveData(out.data, out.length);
+    }
+}

@@ -1,0 +1,401 @@
+package app.game;
+
+import mojo.ArrayUtils;
+import mojo.Font;
+import mojo.NativeBridge;
+import mojo.NumberFormatter;
+import mojo.PoolableNode;
+import mojo.TextBuilder;
+import mojo.Unit;
+import mojo.play.GamesBase;
+import mojo.iap.Product;
+import mojo.iap.PurchaseService;
+import mojo.iap.Transaction;
+import mojo.screen.CloudClient;
+import mojo.online.ScoreBoard;
+import mojo.ui.LayoutParams;
+import mojo.ui.WidgetGroup;
+import mojo.util.DataBuffer;
+
+/**
+ * 主游戏界面中心页面, 负责关卡选择和关卡数据的保存加载
+ */
+public final class GameScene extends CarouselScreen {
+    private static boolean flipped;
+
+    public static final GameScene instance = new GameScene();
+
+    private Unit hintLabel;
+    private Unit levelLabel;
+    private Unit bestLabel;
+    private Unit totalLabel;
+    private ButtonPanel grid;
+
+    /** 顶部热区高度 (点击翻转数值) */
+    private int topMargin;
+    private int centerY;
+
+    /** 全局积分总和 */
+    int totalScore;
+    /** 已解锁的最高关卡索引 */
+    int reachedLevels;
+    /** 通关加成累计 */
+    int bonusScore;
+
+    int[] bestScores;
+    int[] stars;
+    int[] achievements;
+
+    static void scrollBy(int dir) {
+        int type = (dir == 0 ? 1 : 0);
+        GameActivity g = GameActivity.instance;
+        g.loadLevel(type, dir);
+
+        GameApp.instance.showScreen(g);
+    }
+
+    /** 是否已购买任意内容 */
+    public static boolean selectedIndex() {
+        return StoreScreen.ownedMask != 0;
+    }
+
+    /** 判断商店全部内容是否均已解锁 */
+    public static boolean allUnlocked() {
+        return (StoreScreen.ownedMask & 30) == 30;
+    }
+
+    /** 展开进度数据并向数据流中追加持久化实体 */
+    public void save(DataBuffer out) {
+        out.writeInt(StoreScreen.ownedMask);
+        out.writeInts(bestScores);
+        out.writeInts(stars);
+        out.writeInts(achievements);
+        out.writeInt(bonusScore);
+    }
+
+    /** 从数据流读取进度数据 */
+    public void load(DataBuffer in, int version) {
+        Level[] levels = GameActivity.instance.levels;
+        int numLevels = levels.length;
+        int[] iArr = new int[numLevels];
+        bestScores = iArr;
+        stars = new int[numLevels];
+        achievements = new int[numLevels];
+        if (in == null) {
+            return;
+        }
+        StoreScreen.ownedMask = in.readInt();
+        int count = in.readShort();
+        int[] iArr2 = bestScores;
+        in.readInts(iArr2, 0, count);
+        int count2 = in.readShort();
+        in.readInts(stars, 0, count2);
+        if (version >= 2) {
+            int num = in.readShort();
+            in.readInts(achievements, 0, num);
+        }
+        if (version >= 2) {
+            bonusScore = in.readInt();
+        } else {
+            for (int i = 0; i < reachedLevels; i++) {
+                Level level = levels[i];
+                bonusScore += level.countTotalUnits();
+            }
+        }
+        focusCurrent();
+        int j = reachedLevels;
+        if (j < numLevels) {
+            markReached(j);
+        }
+    }
+
+    /** 刷新关卡进度状态 */
+    public void recordMove(boolean complete, int finalScore, int moves, int avgTime) {
+        int numLevels = stars.length;
+        int type = GameActivity.level.typeKey;
+        boolean changed = false;
+        if (complete) {
+            int next = type + 1;
+            boolean first_clear = next > reachedLevels;
+            reachedLevels = Math.max(next, reachedLevels);
+            int[] iArr = stars;
+            if (moves > iArr[type]) {
+                iArr[type] = moves;
+                changed = true;
+            }
+            if (next < numLevels) {
+                if (first_clear) {
+                    markReached(next);
+                }
+                if (alphas != null) {
+                    select(type);
+                    alphas[next] = 255;
+                }
+            }
+            achievements[type] = GameActivity.seed;
+            int delta = GameActivity.level.countTotalUnits();
+            bonusScore += delta;
+            shade(type <= 0 ? 0 : avgTime);
+        }
+        if (finalScore > bestScores[type]) {
+            totalScore += finalScore - bestScores[type];
+            bestScores[type] = finalScore;
+            ScoreBoard.update(totalScore);
+            changed = true;
+        }
+        CloudClient.storeScore(totalScore);
+        if (changed) {
+            GameApp.instance.saveProgress();
+            GameApp.instance.submitDefense();
+        }
+    }
+
+    @Override
+    public void onKey(int key) {
+        if (key == 11) {
+            flipped ^= true;
+        } else {
+            super.onKey(key);
+        }
+    }
+
+    @Override
+    public void onPress(int x, int y) {
+        if (y < topMargin) {
+            return;
+        }
+        super.onPress(x, y);
+    }
+
+    @Override
+    public void buildButtons(WidgetGroup panel) {
+        populate(panel);
+
+        LayoutParams layout = LayoutParams.of(2, 4);
+        layout.setWidth(100, 0);
+        layout.setHeight(100);
+        grid = new ButtonPanel();
+        grid.setLayout(layout);
+        grid.setSize(256, 2);
+        grid.addListener(this);
+        panel.add(grid);
+    }
+
+    @Override
+    protected void select(int target) {
+        super.select(target);
+        Level level = GameActivity.instance.levels[target];
+        int mask = stars[target];
+        TextBuilder buf = RenderCache.bufferPool;
+        int rating = level.classifyRow(mask);
+        buf.used = 0;
+        int prefix = (1 << rating) - 1;
+        buf.appendBits(prefix << (3 - rating), 3);
+        levelLabel.setText(buf, 0);
+
+        int width = boxes.length;
+        buf.used = 0;
+        int code = 1 << (width - 1 - target);
+        buf.appendBits(code, width);
+        hintLabel.setText(buf, 0);
+
+        int best = bestScores[target];
+        buf.used = 0;
+        buf.appendString(NLS("BEST SCORE"));
+        buf.appendString(": ");
+        NumberFormatter.appendNumber(buf, best);
+        bestLabel.setText(buf, 0);
+
+        buf.used = 0;
+        buf.appendString(NLS("TOTAL SCORE"));
+        buf.appendString(": ");
+        NumberFormatter.appendNumber(buf, totalScore);
+        totalLabel.setText(buf, 0);
+
+        boolean active = (target <= reachedLevels);
+        grid.setEnabled(active);
+        int tint = (active ? -1 : -8355712);
+        ButtonPanel.setColor(tint);
+        valueText.setColor(tint);
+    }
+
+    @Override
+    public void onRelease(int x, int y) {
+        if (y < topMargin && !pressed) {
+            flipped ^= true;
+        } else {
+            super.onRelease(x, y);
+        }
+    }
+
+    @Override
+    public void onSelect() {
+        super.onSelect();
+
+        Level[] levels = GameActivity.instance.levels;
+        int count = levels.length;
+        allocate(count);
+        for (int i = 0; i < count; i++) {
+            Level level = levels[i];
+            drawItem(i, level.description, level.name, level.fixedX);
+        }
+        for (int i = 1 + reachedLevels; i < count; i++) {
+            alphas[i] = 96;
+        }
+
+        hintLabel = Font.get(8).createLabel();
+        hintLabel.setColor(-5592406);
+
+        Font mainFont = Font.get(0);
+        levelLabel = mainFont.createLabel();
+        int height = mainFont.getHeight() + 20;
+        topMargin = height + 20;
+        centerY = mainFont.getHeight() / 2 + 20;
+        itemHeight = Math.max(mainFont.getHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
+
+        Font titleFont = MenuScreen2.titleFont;
+        bestLabel = titleFont.createLabel();
+        totalLabel = titleFont.createLabel();
+    }
+
+    @Override
+    protected void onItemSelected(int currentItem) {
+        if (currentItem > reachedLevels) {
+            return;
+        }
+        NativeBridge.engine.update();
+        scrollBy(currentItem);
+    }
+
+    @Override
+    public void unload() {
+        super.unload();
+        hintLabel.setPosition(NativeBridge.screenWidth / 2, NativeBridge.screenHeight - 30, 24);
+        if (flipped) {
+            int centerX = NativeBridge.screenWidth / 2;
+            int y = centerY;
+            bestLabel.setPosition(centerX, y, 24);
+            totalLabel.setPosition(centerX, y + 4, 20);
+        } else {
+            int centerX = NativeBridge.screenWidth / 2;
+            levelLabel.setPosition(centerX, 20, 20);
+        }
+    }
+
+    // recalculate the total score
+    final void focusCurrent() {
+        int total = 0;
+        int n = bestScores.length;
+        for (int i = 0; i < n; i++) {
+            total += bestScores[i];
+        }
+        totalScore = total;
+        int last = -1;
+        for (int i = n - 1; i >= 0; i--) {
+            if (stars[i] > 0) {
+                last = i;
+                break;
+            }
+        }
+        reachedLevels = last + 1;
+    }
+
+    // update achievement scores when completion states are changed
+    final void shade(int oneshot) {
+        GamesBase c = ArrayUtils.getGamesBase();
+        if (c == null || !c.isSignedIn() || !c.hasScope(3)) {
+            return;
+        }
+        c.setProgress(2, Math.min(oneshot, 1000));
+
+        Level[] levels = GameActivity.instance.levels;
+        int stars = 0;
+        for (int i = 0; i < reachedLevels; i++) {
+            int rating = this.stars[i];
+            Level level = levels[i];
+            int n = level.classifyRow(rating);
+            if (n == 3) {
+                stars++;
+            }
+        }
+        c.setProgress(0, Math.min(stars, 3));
+        c.setProgress(6, Math.min(stars, 12));
+        c.setProgress(9, Math.min(bonusScore, 30000));
+
+        int mask = 0;
+        Module[] modules = GameActivity.instance.modules;
+        for (int i = 0; i < modules.length; i++) {
+            Module module = modules[i];
+            if (module.isTimed()) {
+                mask = 1 << i;
+                break;
+            }
+        }
+        stars = 0;
+        for (int i = 0; i < reachedLevels; i++) {
+            int bits = achievements[i];
+            if ((bits & mask) == 0) {
+                stars++;
+            }
+        }
+        c.setProgress(8, Math.min(stars, 5));
+    }
+
+    /*****************************
+        IAP point
+     *****************************/
+    @Override
+    public void handleEvent(int msg, Object src, Object params) {
+        if (src instanceof PurchaseService) {
+            if (msg == 5) {
+                Transaction[] transactions = (Transaction[]) params;
+                boolean changed = false;
+                for (int i = 0; i < transactions.length; i++) {
+                    Transaction tx = transactions[i];
+                    if (!tx.isPurchased()) {
+                        continue;
+                    }
+                    String productId = tx.productId;
+                    Product product = Product.findByStoreId(productId);
+                    if (product == null) {
+                        continue;
+                    }
+                    StoreScreen store = (StoreScreen) PoolableNode.registry[247];
+                    int modId = product.index;
+                    if (modId != 0) {
+                        boolean match = false;
+                        for (int j = 0; j < store.products.length; j++) {
+                            if (store.products[j].index == modId) {
+                                match = true;
+                                break;
+                            }
+                        }
+                        if (match && !StoreScreen.isOwned((byte) modId)) {
+                            changed = true;
+                            // mark the module as unlocked
+                            int flag = 1 << modId;
+                            StoreScreen.ownedMask |= flag;
+                            if ((flag & 30) != 0) {
+                                GameActivity.instance.applyModules(StoreScreen.ownedMask);
+                            }
+                            continue;
+                        }
+                    } else {
+                        // unlock all modules
+                        if ((StoreScreen.ownedMask & 30) != 30) {
+                            changed = true;
+                            StoreScreen.ownedMask |= 30;
+                            GameActivity.instance.applyModules(StoreScreen.ownedMask);
+                            continue;
+                        }
+                    }
+                }
+                if (changed) {
+                    GameApp.instance.saveProgress();
+                }
+            }
+            return;
+        }
+        super.handleEvent(msg, src, params);
+    }
+}

@@ -1,0 +1,72 @@
+package app.game;
+
+import app.route.Route;
+import mojo.Archive;
+import mojo.PoolableNode;
+import mojo.util.Stream;
+
+public final class ListMenu extends PoolableNode
+{
+	public int style;
+	public Timeline[] items;
+	int totalSize;
+
+	Timeline currentItem;
+	int cursor;
+	
+	private Route callback;
+	private int posX;
+	private int posY;
+	private int direction;
+	
+	/**
+	 * Resets the menu to its first item and restarts it at value. items must hold at least one
+	 * entry. Units launched afterwards start in direction 1.
+	 */
+	public final void begin(int value, int posX, int posY, Route callback)
+	{
+		this.posX = posX;
+		this.posY = posY;
+		this.callback = callback;
+		this.cursor = 0;
+		this.currentItem = items[cursor];
+		this.currentItem.restartAt(value);
+		direction = 1;
+	}
+	
+	@Override
+	public final void readFrom(Archive archive)
+	{
+		style = archive.readInt();
+		int count = archive.readVarInt();
+		items = new Timeline[count];
+		// Sum of every item's totalLength. It stays 0 when the archive holds no items.
+		int totalSize = 0;
+		for (int i = 0; i < count; i++)
+		{
+			Timeline timeline = new Timeline();
+			timeline.readFrom(archive);
+			totalSize += timeline.totalLength;
+			items[i] = timeline;
+		}
+		this.totalSize = totalSize;
+	}
+
+	public final void draw(Stream stream)
+	{
+		for(int i = 0; i < items.length; i++)
+			items[i].applyStepDeltas(stream);
+	}
+	
+	@Override
+	public final void handleEvent(int type, Object source, Object arg)
+	{
+		// arg must be a Step. Each event spawns exactly one unit at the stored begin position.
+		Step step = (Step) arg;
+		Unit2 unit = (Unit2) Unit2.obtain(Unit2.prototype, step.target);
+		unit.launchTo(posX, posY, callback, 1, step.scaleX, step.scaleY, step.phase, step.layer, step.order, direction);
+		GameActivity.instance.addUnit(unit);
+		// alternate the launch direction for each spawned unit
+		direction = -direction;
+	}
+}

@@ -1,0 +1,292 @@
+package app.game;
+
+import mojo.EventListener;
+import mojo.FontSet;
+import mojo.Image;
+import mojo.Manifest;
+import mojo.NativeBridge;
+import mojo.PoolableNode;
+import mojo.ArrayUtils;
+import mojo.ScoreFormat;
+import mojo.TextBuilder;
+import mojo.screen.AccountEntry;
+import mojo.screen.CarouselScreen;
+import mojo.screen.DailyRewardScreen;
+import mojo.screen.Engine;
+import mojo.screen.LinesItem;
+import mojo.screen.Screen;
+import mojo.ui.LayoutParams;
+import mojo.ui.StackPanel;
+import mojo.ui.Widget;
+import mojo.ui.WidgetGroup;
+import mojo.util.EntryQueue;
+import mojo.util.MathUtils;
+
+// Menu engine styling (fonts, colours, button layout) and the dancing-alien
+// backdrop shown behind the main menu.
+public final class MenuScreen2 extends Engine {
+
+    public static String versionString = "Radiant Defense 2.4.5-300 ";
+
+    private static LayoutParams panelLayout;
+
+    public static boolean loaded;
+
+    /**
+     * Created on the first onBegin and kept afterwards. onPause, onResume and MainMenu use it
+     * without a null check, so onBegin must have run before any of them.
+     */
+    static ShooterScene alienScreen;
+
+    public MenuScreen2() {
+        createLook = 85;
+        labelHeight = 88;
+    }
+
+    /**
+     * Fills the static engine style fields and clears loaded. defaultLabel takes versionString, so
+     * change versionString before this runs.
+     */
+    public static void initStyles() {
+        slotIcon = FontSet.getFont(1);
+        slotIconAlt = FontSet.getFont(2);
+        tileIcon = FontSet.getFont(3);
+        buttonFont = FontSet.getFont(4);
+        textFont = FontSet.getFont(3);
+        captionFont = FontSet.getFont(5);
+        footerFont = FontSet.getFont(6);
+        initialSelection = 0;
+        textColor = -1;
+        baseY = 28;
+        panelY = 120;
+        panelMargin = 10;
+        buttonSpacing = -1;
+        headerGap = 20;
+        headerPadding = 5;
+        headerHeight = 28;
+        headerColor = -44544;
+        headerTextColor = -1;
+        menuScroll = -5592406;
+        backIcon = tileIcon;
+        closeIcon = tileIcon;
+        defaultLabel = versionString;
+        itemSpacing = 41;
+        labelIcon = slotIcon;
+        iconDisabled = tileIcon;
+        pointerIcon = 35;
+        itemHeight = 37;
+        columnGap = 40;
+        rowGap = 10;
+        cursorX = -44544;
+        labelX = -1;
+        labelY = 20;
+        iconAnchor = 40;
+        startX = 120;
+        startY = -1;
+        rowSpan = -44544;
+        columnSpan = -1;
+        okIcon = buttonFont;
+        noIcon = buttonFont;
+        gridSize = 8;
+        focusIndex = 5;
+        padding = 80;
+        lineHeight = -5264478;
+        cellWidth = -1;
+        cellHeight = -5592406;
+        shadowOffset = -1;
+        highlightOffset = -4473925;
+        frameY = 20;
+        frameWidth = 5;
+        frameHeight = 120;
+        fadeTime = -1;
+        animStep = -5264478;
+        repeatDelay = 20;
+        clipX = 5;
+        clipY = 120;
+        scrollSpeed = -1;
+        soundVolume = -6254;
+        shadowIcon = tileIcon;
+        colorTable = new int[] {
+                0
+        };
+        labelTable = new String[] {
+                NLS("HALL OF FAME")
+        };
+        cornerRadius = 0;
+        borderWidth = 3;
+        frameX = 2;
+        hintX = -1;
+        hintY = 8;
+        hintWidth = 64;
+        hintHeight = 249;
+        panelLayout = new LayoutParams();
+        panelLayout.marginLeft = 60;
+        panelLayout.marginRight = 60;
+        panelLayout.verticalAlign = 5;
+        panelLayout.horizontalAlign = 5;
+        loaded = false;
+    }
+
+    /**
+     * Entries with sortOrder 1 (built in updateNews) clear app flag 1 before the link opens.
+     * updateNews needs that flag, so it will not offer the entry again until the flag is set.
+     */
+    public static void handleAccount(AccountEntry item) {
+        if (item.sortOrder == 1) {
+            GameApp.instance.setFlag(1, false);
+        }
+        ArrayUtils.openUrl(item.note);
+    }
+
+    public static void addHeader(WidgetGroup host, Widget target, int position, int iconIndex) {
+        AnchoredIcon widget = new AnchoredIcon();
+        widget.setLayoutParams(LayoutParams.DEFAULT);
+        widget.attach(target, 8, position, Image.load(iconIndex));
+        host.add(widget);
+    }
+
+    @Override
+    public final StackPanel addBackButton(WidgetGroup host, EventListener listener) {
+        if (GameApp.shieldEnabled) {
+            return null;
+        }
+        StackPanel item = super.addItemButton(host, listener, 1, null, Image.load(8), -1);
+        item.getLayoutParams().setMargins(32);
+        return item;
+    }
+
+    @Override
+    public final StackPanel addTextButton(WidgetGroup host, EventListener listener, int tag, String label) {
+        HudOverlay item = new HudOverlay();
+        item.setItemId(tag);
+        item.addListener(listener);
+        item.setLayoutParams(LayoutParams.FILL);
+        Screen.addText(item, label, slotIcon, textColor, panelLayout).height = 34;
+        // Stores the label's measured width in rowHeight. onBuild reads it back to size the panel.
+        item.rowHeight = slotIcon.measure(label);
+        host.add(item);
+        return item;
+    }
+
+    @Override
+    public final StackPanel addItemButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int labelWidth) {
+        StackPanel item = super.addItemButton(host, listener, tag, text, icon, labelWidth);
+        addHeader(host, item, 0, 4);
+        return item;
+    }
+
+    @Override
+    public final void onBuild(WidgetGroup host) {
+        int height = slotIcon.getHeight();
+        int maxHeight = height * 2;
+        int count = host.size();
+        int width = 0;
+        for (int i = 0; i < count; i++) {
+            width = Math.max(((HudOverlay) host.getChild(i)).rowHeight, width);
+        }
+        int rowHeight = (NativeBridge.screenHeight - 16 - 40) / count;
+        rowHeight = MathUtils.clamp(rowHeight, height, maxHeight);
+        width += 60;
+        LayoutParams params = LayoutParams.of(2, 3);
+        params.offsetTop = 16;
+        params.offsetLeft = 0;
+        params.offsetRight = 0;
+        params.setWidth(width + 60, 0);
+        params.setHeight(rowHeight * count);
+        host.setLayoutParams(params);
+    }
+
+    @Override
+    public final void updateNews(EntryQueue view) {
+        long feedTime = ArrayUtils.getSyncTime();
+        if (feedTime <= 0L) {
+            return;
+        }
+        long now = ArrayUtils.now();
+        AccountEntry entry = null;
+        if (DailyRewardScreen.isRecent(now, feedTime)) {
+            boolean isCollected = GameScene.selectedIndex();
+            if (isCollected && GameApp.instance.hasFlag(1)) {
+                CarouselScreen carousel = CarouselScreen.INSTANCE;
+                if (carousel != null && carousel.linkUrl != null) {
+                    String[] text = ((LinesItem) PoolableNode.pool[191]).lines;
+                    entry = new AccountEntry();
+                    entry.sortOrder = 1;
+                    entry.note = carousel.linkUrl;
+                    entry.title = text[0];
+                    entry.body = text[1];
+                    entry.imageKey = Manifest.f[86];
+                }
+            }
+        }
+        if (entry != null) {
+            entry.createdAt = feedTime;
+            view.add(entry);
+        }
+    }
+
+    @Override
+    public final StackPanel addConfirmButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int labelWidth) {
+        StackPanel item = super.addConfirmButton(host, listener, tag, text, icon, labelWidth);
+        // No header when the main menu is the current screen or is itself the listener.
+        boolean shouldAdd = currentScreen != MainMenu.instance && listener != MainMenu.instance;
+        if (shouldAdd) {
+            addHeader(host, item, 1, 5);
+        }
+        return item;
+    }
+
+    @Override
+    public final void updatePulse() {
+        // Does nothing before onBegin has created the scene.
+        if (alienScreen != null) {
+            EffectPool.release();
+        }
+    }
+
+    @Override
+    public final void onBegin() {
+        // The effect pool is acquired and the scene set up only once. Later calls reuse the same
+        // scene.
+        if (alienScreen == null) {
+            EffectPool.acquire();
+            alienScreen = (ShooterScene) PoolableNode.pool[186];
+            alienScreen.setUp();
+        }
+        // Aliens animate only while the main menu is the current screen.
+        alienScreen.active = currentScreen == MainMenu.instance;
+        ShooterScene director = alienScreen;
+        if (director.active) {
+            GameScene scene = GameScene.instance;
+            int score = scene.totalScore;
+            // One more dancing alien for every 100 000 points, limited by the available targets.
+            int level = (score / 100000) + 1;
+            // Example: 250 000 points gives level 3, capped at the number of targets. The lower
+            // bound 0 only matters for negative totals.
+            director.count = MathUtils.clamp(level, 0, director.targets.length);
+            TextBuilder tmp = RenderCache.bufferPool;
+            // Both labels are built in turn in this shared buffer, so it is cleared before each
+            // one.
+            tmp.length = 0;
+            tmp.appendChar('*');
+            tmp.appendChar(' ');
+            ScoreFormat.appendScore(tmp, score);
+            director.titleLabel.drawText(tmp, 0);
+            tmp.length = 0;
+            tmp.appendTemplate(ShooterScene.NLS("$1 Dancing Aliens"), "$1", String.valueOf(director.count));
+            tmp.appendChar('\n');
+            tmp.appendText(ShooterScene.NLS("New alien added for every 100 000 score points."));
+            director.subtitleLabel.drawText(tmp, 16);
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        alienScreen.scroll();
+    }
+
+    @Override
+    public final void onResume() {
+        alienScreen.draw();
+    }
+}

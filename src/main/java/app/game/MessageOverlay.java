@@ -1,0 +1,97 @@
+package app.game;
+
+import mojo.Font;
+import mojo.Gfx;
+import mojo.TextBuilder;
+import mojo.TextLayout;
+import mojo.ui.Widget;
+import mojo.util.MathUtils;
+
+/**
+ * Full-screen fade with centred text and optional stars. State 0 fades in, 1 fades out and 2 is
+ * fully shown; counter advances on each draw.
+ */
+public final class MessageOverlay extends Widget {
+	int state;
+	boolean hasIcon;
+	private int counter;
+	private TextLayout iconLabel;
+	private TextLayout textLabel;
+
+	@Override
+	public final void draw() {
+		counter++;
+		int alpha;
+		switch (state) {
+			case 0: // Fading in
+				// Alpha reaches 255 at frame 35 and holds there until frame 40, which switches to
+				// state 2.
+				alpha = MathUtils.ramp(0, 255, Math.min(counter, 35), 35);
+				if (counter == 40)
+					state = 2;
+				break;
+			case 1: // Fading out
+				// After 10 frames the overlay finishes itself.
+				alpha = MathUtils.ramp(255, 0, counter, 10);
+				if (counter == 10)
+					finish();
+				break;
+			default:
+				alpha = 255;
+				break;
+		}
+		int color = Gfx.colorOf(alpha);
+		Gfx.fillRect(color, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+
+		if (state >= 2) {
+			float x = GameApp.screenWidth / 2;
+			int y = GameApp.screenHeight / 2 - textLabel.height();
+			textLabel.draw(x, y, 20);
+			if (hasIcon) {
+				y -= iconLabel.height();
+				iconLabel.draw(x, y, 24);
+			}
+		}
+	}
+
+	public final void show(String text, boolean hasStarIcon, int starCount) {
+		hasIcon = hasStarIcon;
+		if (textLabel == null) {
+			textLabel = ValueLabel.defaultFont.createLayout();
+			iconLabel = Font.get(1).createLayout();
+		}
+		textLabel.setText(text, 16);
+
+		final int lineColor = 0xFF000000;
+		textLabel.setColor(lineColor);
+
+		if (hasStarIcon) {
+			TextBuilder star = RenderCache.bufferPool;
+			star.length = 0;
+			// Left-aligns starCount set bits in 3 bits, so 2 stars gives 0b110. It is valid for 0
+			// to 3 stars.
+			star.appendBinary(((1 << starCount) - 1) << (3 - starCount), 3);
+			iconLabel.setChars(star, 0);
+		}
+
+		setCapturesInput(true);
+		setArea(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		state = 0;
+		counter = 0;
+	}
+
+	public final void startFadeOut() {
+		// Only once fully shown.
+		if (state >= 2) {
+			counter = 0;
+			state = 1;
+		}
+	}
+
+	@Override
+	public final void onTap(int x, int y) {
+		// Taps are ignored while fading.
+		if (state == 2)
+			GameActivity.instance.showResults();
+	}
+}

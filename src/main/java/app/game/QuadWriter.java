@@ -1,0 +1,65 @@
+package app.game;
+
+import mojo.GeometryData;
+import mojo.RenderState;
+import mojo.VertexBuffer;
+
+public final class QuadWriter
+{
+	/**
+	 * One (x, y) sign pair per quad corner.
+	 */
+	static final byte[] cornerSigns =
+	{
+		1, -1,
+		1, 1,
+		-1, 1,
+		-1, -1,
+	};
+
+	static final byte[] cornerOffsets = {
+		0, 1,
+		-1, 0,
+		
+		1, 0,
+		0, -1,
+		
+		1, 0,
+		0, 1,
+		
+		0, 1,
+		1, 0,
+	
+		0, -1,
+		1, 0,
+		
+		-1, 0,
+		0, 1,
+		
+		-1, 0,
+		0, -1,
+		
+		0, -1,
+		-1, 0,
+	};
+	
+	static VertexBuffer sharedIndexBuffer;
+	static VertexBuffer sharedVertexBuffer;
+	static int[] sharedIndices;
+	RenderState texture;
+	int slot = -1;
+	int texWidth;
+	int texHeight;
+	int originU;
+	int originV;
+	int frameIndex;
+	
+	final void writeVertex(GeometryData data, int index, float signX, float signY)
+	{
+		// signX is a float, so the division is in float. For example, originU 64, frameIndex 16,
+		// signX -1 and texWidth 256 give 48 / 256 = 0.1875.
+		float u = (originU + frameIndex * signX) / texWidth;
+		float v = (originV + frameIndex * signY) / texHeight;
+		GeometryData.VertexPT(data.buffer, index, signX, signY, u, v);
+	}
+}

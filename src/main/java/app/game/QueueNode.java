@@ -1,0 +1,12 @@
+package app.game;
+
+/**
+ * Singly linked. next is the only link and is set by LinkedQueue.
+ */
+final class QueueNode {
+    QueueNode next;
+    Entity entity;
+    int index;
+    int cost;
+    int score;
+}

@@ -1,0 +1,51 @@
+package app.game;
+
+public final class ScriptBuilder {
+    static final byte[] SCRATCH = new byte[32];
+
+    mojo.util.DataBuffer buffer;
+    byte[] data;
+    mojo.crypto.Mac codec;
+
+    /**
+     * The MAC is keyed with the bytes of type.
+     */
+    public ScriptBuilder(String type) {
+        buffer = new mojo.util.DataBuffer(1024);
+        data = buffer.data;
+        mojo.crypto.Digest mixer = new mojo.crypto.Digest();
+        byte[] scriptData = mojo.util.Strings.getBytes(type);
+        codec = new mojo.crypto.Mac(mixer, scriptData);
+    }
+
+    public final mojo.util.DataBuffer open() {
+        buffer.wrap(data, data.length);
+        // room for the header written by seal()
+        buffer.skip(4);
+        return buffer;
+    }
+
+    public final mojo.util.DataBuffer seal() {
+        // position is the payload end, and it includes the 4 header bytes reserved by open.
+        int position = buffer.position;
+        buffer.clear();
+        // The header goes in before the MAC is computed, so the MAC covers it too.
+        buffer.writeShort(64206);
+        buffer.writeShort(position);
+
+        mojo.crypto.Mac mac = codec;
+        mac.update(data, position);
+        mac.doFinal(data, position);
+
+        // 32 bytes of MAC follow the payload
+        byte[] arr = data;
+        int end = position + 32;
+        // The mask covers the header, the payload and the MAC, that is, bytes below end.
+        mojo.screen.RequestSigner.xorMask(arr, 0, end);
+
+        mojo.util.DataBuffer buf = buffer;
+        // Position is left past the MAC, so callers see the full sealed length.
+        buf.position = end;
+        return buf;
+    }
+}

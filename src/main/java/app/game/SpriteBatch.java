@@ -1,0 +1,291 @@
+package app.game;
+
+import mojo.Assets;
+import mojo.Base;
+import mojo.Draw;
+import mojo.FigureAsset;
+import mojo.GeometryData;
+import mojo.Gfx;
+import mojo.Platform;
+import mojo.RenderState;
+import app.game.Sprite;
+import mojo.VertexBuffer;
+
+/**
+ * Sprites live packed in indices 0..count-1. Callers hold slots, which stay valid while remove
+ * swaps sprites around, and slotToIndex and indexToSlot translate between slots and indices.
+ */
+public final class SpriteBatch extends Base
+{
+	private int count;
+	
+	private int[] positions;
+	private int[] packedSizes;
+	private byte[] alphas;
+	private int[] depths;
+	private short[] frames;
+	private short[] slotToIndex;
+	private short[] indexToSlot;
+	public static int[] dirOffsets = { 1, 0, 0, 1, -1, 0, 0, -1 };
+
+	private VertexBuffer vertexBuffer;
+	private VertexBuffer quadBuffer;
+	private GeometryData geometry;
+	private boolean dirty;
+	private int dirtyMin;
+	private int dirtyMax;
+	private FigureAsset atlas;
+	private RenderState texture;
+	
+	public final void usePage(int pageIndex)
+	{
+		FigureAsset atlas = Assets.figures();
+		int mapping = Assets.figure(pageIndex).frameAt(0);
+		bindAtlas(atlas, atlas.frameTextures[mapping]);
+	}
+	
+	/**
+	 * Only widens the range. flush rewrites every quad between dirtyMin and dirtyMax, including
+	 * unchanged ones in between.
+	 */
+	private void markDirty(int index)
+	{
+		dirty = true;
+		
+		dirtyMin = Math.min(dirtyMin, index);
+		dirtyMax = Math.max(dirtyMax, index);
+	}
+	
+	public final int addSprite(int x, int y, int alpha, int depth, int texIndex)
+	{
+		short[] rects = atlas.frameRects;
+		int rectOffset = texIndex * 4;
+		short sizeX = rects[rectOffset + 2];
+		short sizeY = rects[rectOffset + 3];
+		
+		// Half sizes centre the quad on x,y: a frame 32 wide gives sizeX 16, so the quad spans
+		// -16..16.
+		return addSpriteSized(x, y, alpha, depth, texIndex, sizeX / 2, sizeY / 2);
+	}
+	
+	/**
+	 * There is no capacity check, so count must stay below the size given to allocate. y fills the
+	 * low 16 bits: a negative y sets the high bits and overwrites x, and flush reads y back as a
+	 * signed short.
+	 */
+	public final int addSpriteSized(int x, int y, int alpha, int depth, int texIndex, int sizeX, int sizeY)
+	{
+		int index = count;
+		count++;
+
+		positions[index] = x << 16 | y;
+		packedSizes[index] = (sizeX << 16) | sizeY;
+		alphas[index] = (byte) alpha;
+		depths[index] = depth;
+		frames[index] = (short) texIndex;
+		markDirty(index);
+
+		// After allocate this is the index itself. After remove it is the slot freed at this
+		// index, so freed slots are reused.
+		short slot = indexToSlot[index];
+		slotToIndex[slot] = (short) index;
+
+		return slot;
+	}
+	
+	public final void setAlpha(int slot, int alpha)
+	{
+		int index = slotToIndex[slot];
+		// Skipping equal values keeps an unchanged sprite out of the dirty range.
+		if (alphas[index] != alpha)
+		{
+			alphas[index] = (byte) alpha;
+			markDirty(index);
+		}
+	}
+	
+	public final void setFrame(int slot, int frameIndex)
+	{
+		int index = slotToIndex[slot];
+		if (frames[index] != frameIndex)
+		{
+			frames[index] = (short) frameIndex;
+			markDirty(index);
+		}
+	}
+	
+	final void flush()
+	{
+		if (!dirty)
+			return;
+		
+		short[] textures = atlas.textureSizes;
+		short[] texIds = atlas.frameTextures;
+		short[] rects = atlas.frameRects;
+
+		int start = dirtyMin;
+		int end = dirtyMax;
+		GeometryData data = geometry;
+		// Four vertices per sprite, so dirtyMin 3 starts writing at vertex 12.
+		int base = start * 4;
+		
+		int offset = base;
+		
+		for (int i = start; i <= end; i++)
+		{
+			int pos = positions[i];
+			int size = packedSizes[i];
+			
+			byte alpha = alphas[i];
+			int depth = depths[i];
+			short frameIndex = frames[i];
+			
+			int x = pos >> 16;
+			short y = (short) (pos & 0xffff);
+			int sizeX = size >> 16;
+			short sizeY = (short) (size & 0xffff);
+			
+			int texId = texIds[frameIndex];
+
+			short texSizeX = textures[texId * 2 + 0];
+			short texSizeY = textures[texId * 2 + 1];
+
+			int rectOffset = frameIndex * 4;
+			short frameX = rects[rectOffset + 0];
+			short frameY = rects[rectOffset + 1];
+			short frameSizeX = rects[rectOffset + 2];
+			short frameSizeY = rects[rectOffset + 3];
+
+			// The stored alpha byte picks a pair from dirOffsets, so it must be 0..3.
+			int dirX = dirOffsets[alpha * 2 + 0];
+			int dirY = dirOffsets[alpha * 2 + 1];
+			
+			int extraX = 0 - sizeX;
+			int extraY = 0 - sizeY;
+			
+			GeometryData.QuadPCTxRT(data.buffer, offset, x, y, dirX, dirY, extraX, extraY, extraX + frameSizeX, extraY + frameSizeY, frameX / (float) texSizeX, frameY / (float) texSizeY, (frameX + frameSizeX) / (float) texSizeX, (frameY + frameSizeY) / (float) texSizeY, depth);
+			
+			offset += 4;
+		}
+		
+		// Uploads only the rewritten vertices, (end - start + 1) * 4 of them starting at base.
+		quadBuffer.upload(data, base, base, (end - start + 1)*4);
+		
+		dirty = false;
+		// An empty range lets the next markDirty set both bounds from its own index.
+		dirtyMin = Integer.MAX_VALUE;
+		dirtyMax = Integer.MIN_VALUE;
+	}
+	
+	public final void bindAtlas(FigureAsset atlas, int pageIndex)
+	{
+		Sprite page = atlas.pages[pageIndex];
+		this.atlas = atlas;
+		this.texture = page.getTexture();
+	}
+	
+	public final void render()
+	{
+		if (count == 0)
+			return;
+		
+		// A dirty batch is skipped this frame and drawn by a later render once run() has flushed
+		// it.
+		if (dirty)
+		{
+			// geometry is rebuilt in run() before the batch is drawn again
+			Platform.post(this);
+		}
+		else
+		{
+			Gfx.setOffset(0.0F, 0.0F);
+			
+			// Six indices per quad, two triangles.
+			int indexCount = count * 6;
+			
+			Gfx.setColorMask(-1);
+			Gfx.bindTexture(texture);
+			Gfx.bindIndices(vertexBuffer);
+			Gfx.bindVertices(quadBuffer, 0);
+			Gfx.drawIndexed(indexCount);
+		}
+	}
+
+	@Override
+	public final void run()
+	{
+		flush();
+	}
+	
+	public final void allocate(int newCount)
+	{
+		count = 0;
+		// Zero returns before the dirty range and arrays are touched.
+		if (newCount == 0)
+			return;
+		
+		dirty = false;
+		dirtyMin = Integer.MAX_VALUE;
+		dirtyMax = Integer.MIN_VALUE;
+
+		// Arrays are kept only when strictly larger than newCount. An equal size reallocates.
+		if (slotToIndex != null && newCount < slotToIndex.length)
+			return;
+
+		positions = new int[newCount];
+		packedSizes = new int[newCount];
+		alphas = new byte[newCount];
+		depths = new int[newCount];
+		frames = new short[newCount];
+		
+		slotToIndex = new short[newCount];
+		indexToSlot = new short[newCount];
+
+		for (int i = 0; i < newCount; i++)
+			indexToSlot[i] = (short) i;
+
+		if (geometry == null)
+			geometry = new GeometryData();
+		else
+			geometry.clear();
+		
+		geometry.allocate(newCount * 4, 578);
+		
+		if (quadBuffer != null)
+			quadBuffer.release();
+		
+		quadBuffer = Gfx.createVertexBuffer(newCount * 4, 578);
+		vertexBuffer = Draw.createQuadIndices(newCount);
+	}
+	
+	public final void remove(int slot)
+	{
+		// Requires count > 0 and a live slot.
+		int index = count - 1;
+		count--;
+
+		if (slotToIndex[slot] != index)
+		{
+			// move the last sprite into the freed index to keep the batch packed
+			int lastSlot = indexToSlot[index];
+			
+			int targetIndex = slotToIndex[slot];
+			
+			positions[targetIndex] = positions[index];
+			packedSizes[targetIndex] = packedSizes[index];
+			frames[targetIndex] = frames[index];
+			alphas[targetIndex] = alphas[index];
+			depths[targetIndex] = depths[index];
+
+			indexToSlot[targetIndex] = (short) lastSlot;
+			slotToIndex[lastSlot] = (short) targetIndex;
+
+			markDirty(targetIndex);
+		}
+		
+		// -1 marks the slot as unused. The freed slot is parked at the old last index so the next
+		// addSprite hands it out again.
+		slotToIndex[slot] = -1;
+		indexToSlot[index] = (short) slot;
+	}
+}

@@ -1,0 +1,305 @@
+package app.game;
+
+import mojo.ArrayUtils;
+import mojo.DataReader;
+import mojo.Font;
+import mojo.Image;
+import mojo.NativeBridge;
+import mojo.TextBuilder;
+import mojo.TextLine;
+import mojo.iap.Product;
+import mojo.iap.PurchaseService;
+import mojo.iap.Transaction;
+import mojo.ui.Button;
+import mojo.ui.WidgetGroup;
+
+public final class StoreScreen extends CarouselScreen
+{
+    public static String siteUrl = "http://www.developer.example";
+
+    /**
+     * Bit i is set when product i is owned.
+     */
+    static int ownedMask;
+
+    ProductItem products[];
+
+    private Image unlockIcon;
+    private TextLine premiumItem;
+    private PurchaseService purchaseService;
+    private Button buyButton;
+    private String pendingSku;
+
+    /** Returns a value indicating whether there are unlocked products. */
+    public static boolean focusCurrent()
+    {
+        return ownedMask != 0;
+    }
+
+    /**
+     * A negative index is never owned. For example index 3 tests bit 8.
+     */
+    public static boolean shade(int index)
+    {
+        return (index >= 0 &&
+            (1 << index & ownedMask) != 0);
+    }
+
+    /**
+     * Updates a price label only when its price changed. The label is created once, with the font
+     * chosen from the first price seen. A null price shows empty text.
+     */
+    private void selectedIndex()
+    {
+        int already = 0;
+        while (already < products.length)
+        {
+            ProductItem product = products[already];
+            Product p = Product.findByIndex(product.productId);
+            String price = p != null ? p.price : null;
+            if (!ArrayUtils.equal(product.price, price))
+            {
+                product.price = price;
+                if (product.state == null)
+                {
+                    // Use font 10 when font 13 cannot show the price
+                    Font kex = Font.getFont(13);
+                    Font snot = Font.getFont(10);
+                    TextBuilder b = Font.encode(price);
+                    if (!kex.canDisplay(b.chars, b.count))
+                    {
+                        kex = snot;
+                    }
+                    product.state = kex.getGlyphs();
+                }
+                product.state.setText(price != null ? price : "", 0);
+            }
+            ++already;
+        }
+    }
+
+    @Override
+    public final void update()
+    {
+        super.update();
+        hideOverlay();
+        // Refresh the displayed prices
+        selectedIndex();
+        // A network connection is required
+        if (!ArrayUtils.isOnline())
+        {
+            showMessage(NLS("Connection Failed"), false);
+            return;
+        }
+        // Get the purchase service ready
+        if (purchaseService == null)
+        {
+            // Cached after the first successful lookup.
+            purchaseService = ArrayUtils.getPurchaseService();
+            if (purchaseService == null)
+            {
+                showMessage(NLS("Service Unavailable"), false);
+                return;
+            }
+        }
+        purchaseService.addListener(this);
+        // Nothing more happens this update until the service is open.
+        if (!purchaseService.isOpen())
+        {
+            showMessage(NLS("Connecting..."), true);
+            purchaseService.open();
+            return;
+        }
+    }
+
+    @Override
+    public final void readFrom(DataReader in)
+    {
+        int n = in.readUnsigned();
+        products = new ProductItem[n];
+        for (int i = 0; i < n; ++i)
+        {
+            ProductItem item = new ProductItem();
+            item.readFrom(in);
+            products[i] = item;
+        }
+    }
+
+    @Override
+    public final void release()
+    {
+        // With no pending sku, late transaction events produce no message.
+        pendingSku = null;
+        if (purchaseService != null)
+        {
+            purchaseService.removeListener(this);
+        }
+        super.release();
+    }
+
+    @Override
+    public final void buildButtons(WidgetGroup dlg)
+    {
+        addDefaultButton(dlg);
+        buyButton = addCaptionButton(dlg, 2, NLS("BUY"), null);
+    }
+
+    @Override
+    protected final void select(int row)
+    {
+        super.select(row);
+        ProductItem product = products[row];
+        // Owned products show the icon instead of a price. A price is shown only once it is known.
+        boolean disabled = shade(product.productId);
+        buyButton.setEnabled(!disabled);
+        if (disabled)
+        {
+            addText(NLS("UNLOCKED"), 0xFF00FF48);
+            valueText.setText("", 0);
+            unlockIcon = Image.get(55);
+            premiumItem = null;
+        }
+        else
+        {
+            addText(NLS("PREMIUM UPGRADES"), 0xFFFFFFFF);
+            unlockIcon = null;
+            premiumItem = product.price != null ? product.state : null;
+        }
+    }
+
+    @Override
+    public final void createPanel()
+    {
+        super.createPanel();
+        alpha = 0;
+        // Fill the carousel with the products
+        allocate(products.length);
+        int index = 0;
+        while (index < products.length)
+        {
+            ProductItem product = products[index];
+            setItem(index, product.sortOrder, product.name, product.description);
+            ++index;
+        }
+    }
+
+    @Override
+    protected final void onSelect(int index)
+    {
+        // Owned products cannot be bought again
+        if (shade(products[index].productId) == false)
+        {
+            NativeBridge.sound.play();
+            Product product = Product.findByIndex(products[index].productId);
+            if (product != null)
+            {
+                // The sku is recorded before the payment check and is read later by run() off this
+                // call.
+                pendingSku = product.storeId;
+                if (!purchaseService.canMakePayments())
+                {
+                    showMessage(NLS("Service Unavailable"), false);
+                    return;
+                }
+                showMessage(NLS("Requesting Purchase..."), true);
+                // The purchase itself is requested in run()
+                ArrayUtils.runAsync(this);
+            }
+        }
+    }
+
+    @Override
+    public final void handleEvent(int eventId, Object source, Object data)
+    {
+        if (source == overlay)
+        {
+            hideOverlay();
+            // Restore the current selection once the user acknowledges the message
+            int i = (this.targetScroll + 0x8000) >> 16;
+            select(i);
+            return;
+        }
+        if (source == purchaseService)
+        {
+            // Events from the service not listed here are consumed without effect.
+            switch (eventId)
+            {
+            case 2:
+                hideOverlay();
+                selectedIndex();
+                break;
+            case 1:
+                showMessage(NLS("Service Unavailable"), false);
+                break;
+            case 5:
+                Transaction[] transactions = (Transaction[]) data;
+                if (pendingSku != null)
+                {
+                    Transaction tx = null;
+                    // Only the transaction for the pending sku counts. No match counts as a
+                    // failure.
+                    for (Transaction tx2 : transactions)
+                    {
+                        if (ArrayUtils.equal(pendingSku, tx2.productId))
+                        {
+                            tx = tx2;
+                            break;
+                        }
+                    }
+                    if (tx != null && tx.isPurchased())
+                    {
+                        showMessage(NLS("Thank you for your support!"), false);
+                    }
+                    else
+                    {
+                        showMessage(NLS("Purchase Failed"), false);
+                    }
+                }
+                break;
+            }
+            return;
+        }
+        super.handleEvent(eventId, source, data);
+    }
+
+    @Override
+    public final void unload()
+    {
+        super.unload();
+        if (unlockIcon != null)
+        {
+            int centerX = NativeBridge.screenWidth / 2;
+            // The icon and the price label share the spot below the item text.
+            int y = itemRow + 50 + itemText.getHeight();
+            unlockIcon.drawAt(centerX, y, 20);
+        }
+        if (premiumItem != null)
+        {
+            int centerX = NativeBridge.screenWidth / 2;
+            int y = itemRow + 50 + itemText.getHeight();
+            premiumItem.draw(centerX, y, 20);
+        }
+    }
+
+    @Override
+    public final void run()
+    {
+        // Buy the pending option
+        ArrayUtils.getPurchaseService().requestPurchase(pendingSku);
+    }
+
+    public final void scrollBy(int id)
+    {
+        int index = 0;
+        while (index < products.length)
+        {
+            // The first product with this id wins. No match leaves the scroll as it is.
+            if (products[index].productId == id)
+            {
+                setScroll(index);
+                break;
+            }
+            ++index;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.game;
+
+public final class TileCache {
+    int count;
+    private short[] entries;
+
+    public TileCache() {
+        // Room for 11 entries of six shorts each.
+        entries = new short[66];
+    }
+
+    // each entry takes six shorts: value, x, y, width, height, flags
+    private void writeEntry(int index, int value, int x, int y, int w, int h) {
+        int base = index * 6;
+        short[] entries = this.entries;
+        int p1 = base + 1;
+        entries[base] = (short) value;
+        int p2 = p1 + 1;
+        entries[p1] = (short) x;
+        int p3 = p2 + 1;
+        entries[p2] = (short) y;
+        int p4 = p3 + 1;
+        entries[p3] = (short) w;
+        entries[p4] = (short) h;
+        // Flags bit 1 marks the entry live. containsPoint ignores entries without it.
+        entries[p4 + 1] = 1;
+    }
+
+    private boolean containsPoint(int index, int x, int y) {
+        int p1 = index * 6 + 1;
+        short[] entries = this.entries;
+        int p2 = p1 + 1;
+        short left = entries[p1];
+        int p3 = p2 + 1;
+        short top = entries[p2];
+        int p4 = p3 + 1;
+        short w = entries[p3];
+        short h = entries[p4];
+
+        // The rectangle is half-open: the left and top edges are inside, the right and bottom
+        // edges are not.
+        return (entries[p4 + 1] & 1) != 0
+                && x >= left
+                && x < left + w
+                && y >= top
+                && y < top + h;
+    }
+
+    /**
+     * Returns the value of the earliest added entry covering the point, or -1 if none does.
+     */
+    public final int findTile(int x, int y) {
+        for (int k = 0; k < count; k++) {
+            if (containsPoint(k, x, y))
+                return entries[k * 6];
+        }
+        return -1;
+    }
+
+    public final void addTile(int value, int x, int y, int w, int h) {
+        writeEntry(count, value, x, y, w, h);
+        count++;
+    }
+}

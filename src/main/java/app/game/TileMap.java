@@ -1,0 +1,733 @@
+package app.game;
+
+import app.pathfinding.PathGrid;
+import app.pathfinding.Route;
+import mojo.DataReader;
+
+/**
+ * Grid of width*height cells stored row-major. The terrain, flags, costs and occupants arrays
+ * share the cell index. Flag bits: 1 enemy, 2 tower, 8 marked, 0x10 blocked, 0x20 unit, 0x40
+ * effect, 0x80 hover. The flag bit decides how occupants[cell] is cast.
+ */
+public final class TileMap extends Entity
+{
+    /**
+     * Static and shared. scratchPath is overwritten by every reachability query, so those queries
+     * must not nest.
+     */
+    static PathGrid grid;
+    static SpriteBatch openSet;
+    static SpriteBatch closedSet;
+    static TileRenderer updateQueue;
+    private static Route scratchPath;
+
+    Wave[] waves;
+    Emitter[] enemies;
+    Actor[] towers;
+    public int rotation;
+    public int width;
+    public int height;
+    byte[] terrain;
+    byte[] flags;
+    byte[] costs;
+    Entity[] occupants;
+    int pendingCount;
+    Unit hoverSprite;
+    int spareA;
+    int spareB;
+    int markedCount;
+    Wave activeWave;
+    int waveIndex;
+    int typeKey;
+    String mapName;
+    String mapId;
+    int baseTile;
+    SaveRecord background;
+    int spawnCount;
+    int theme;
+    boolean scrolling;
+    int tint;
+    int maxWaves;
+    int delayTicks;
+    int lives;
+    LocalizedStrings script;
+    TileSpec[] spawns;
+    LevelRecord[] routes;
+
+    static 
+    {
+        openSet = new SpriteBatch();
+        closedSet = new SpriteBatch();
+        updateQueue = new TileRenderer();
+        scratchPath = new Route();
+    }
+
+    private static boolean canReach(Route route, int from, int to)
+    {
+        // Clears the route so a same-cell answer leaves an empty path. Equal cells are reachable
+        // without asking the grid.
+        route.length = 0;
+        if (from == to)
+        {
+            return true;
+        }
+        return grid.findPath(route, from, to);
+    }
+
+    public static SpriteBatch getOpenSet()
+    {
+        return openSet;
+    }
+
+    private void refreshTowerCooldowns()
+    {
+        Actor tower;
+        for (int i = 0; i < this.towers.length; i++)
+        {
+            tower = this.towers[i];
+            // Every tower's next tick is reset from now. This runs whenever the marked set
+            // changes.
+            tower.pendingTick = GameActivity.tick + tower.frameLimit;
+        }
+    }
+
+    /**
+     * cell is the cell being probed. Each enemy must reach some tower. Each tower no enemy reached
+     * must reach some enemy, unless it is done and not on the probed cell. With no enemies, any
+     * such tower makes this false.
+     */
+    private boolean hasOpenPath(int cell)
+    {
+        int reached = 0;
+        Emitter enemy;
+        Actor tower;
+        for (int i = 0; i < this.enemies.length; i++)
+        {
+            enemy = this.enemies[i];
+            int j = findTowerIndex(enemy.channel);
+            if (j == -1)
+            {
+                return false;
+            }
+            // One bit per tower index, so the mask covers towers 0..31.
+            reached |= 1 << j;
+        }
+        for (int j = 0; j < this.towers.length; j++)
+        {
+            if ((1 << j & reached) == 0)
+            {
+                tower = this.towers[j];
+                if ((!tower.isDone() || tower.hasId(cell)) && findEnemyIndex(tower.typeId) == -1)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private int findEnemyIndex(int target)
+    {
+        Route path = scratchPath;
+        for (int i = 0; i < enemies.length; i++)
+        {
+            if (canReach(path, target, enemies[i].channel))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int findTowerIndex(int target)
+    {
+        Route path = scratchPath;
+        for (int i = 0; i < this.towers.length; i++)
+        {
+            if (canReach(path, target, this.towers[i].typeId))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean isMarked(int i)
+    {
+        return (this.flags[i] & 8) != 0;
+    }
+
+    /**
+     * Targets that fall off the map are ignored. The cost is not updated here.
+     */
+    final void placeTower(Actor structure, int x, int y, int dx, int dy)
+    {
+        int nx = x + dx;
+        int ny = y + dy;
+        if (nx < 0 || nx >= width || ny < 0 || ny >= height)
+        {
+        	return;
+        }
+        int idx = indexOf(nx, ny);
+        occupants[idx] = structure;
+        flags[idx] |= 2;
+        return;
+    }
+
+    private void updateCost(int param)
+    {
+        int CostA = terrain[param];
+        int CostB;
+        // Marked or blocked cells cost -1, the value findFreeCell and canBuildAt treat as blocked.
+        // Terrain type 1 costs 8, and anything else costs 0.
+        if ((flags[param] & 0x18) != 0)
+        {
+            CostB = 0xFFFFFFFF;
+        }
+        else if (CostA == 1)
+        {
+            CostB = 8;
+        }
+        else
+        {
+            CostB = 0;
+        }
+        costs[param] = (byte) CostB;
+    }
+
+    /**
+     * Sum of every step's delay over all waves, spawn events and timelines. Empty arrays add 0.
+     * For example, steps with delays 3 and 4 plus a step with delay 5 give 12.
+     */
+    public final int countTotalUnits()
+    {
+        int total = 0;
+
+        for (int i = 0; i < this.waves.length; i++)
+        {
+            Wave wave = this.waves[i];
+            int k = 0;
+            for (int j = 0; j < wave.spawns.length; j++)
+            {
+                ListMenu event = wave.spawns[j];
+                int l = 0;
+                for (int kk = 0; kk < event.items.length; kk++)
+                {
+                    Timeline timeline = event.items[kk];
+                    int m = 0;
+                    for (int step = 0; step < timeline.steps.length; step++)
+                    {
+                        m += timeline.steps[step].delay;
+                    }
+                    l += m;
+                }
+                k += l;
+            }
+            total += k;
+        }
+        return total;
+    }
+
+    /**
+     * Example with maxWaves 10: row 0 gives 0, rows 1..5 give 1, rows 6..9 give 2, row 10 gives 3.
+     * Equality is tested first, so with maxWaves 0, row 0 gives 3.
+     */
+    public final int classifyRow(int row)
+    {
+        int result = 2;
+
+        if (row == this.maxWaves)
+        {
+            result = 3;
+        }
+        else if (row <= this.maxWaves / 2)
+        {
+            if (row > 0)
+            {
+                result = 1;
+            }
+            else
+            {
+                result = 0;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Example with width 10: (3, 2) gives 23. Off-map gives -1.
+     */
+    public final int indexOf(int col, int row)
+    {
+        if (col >= 0 && row >= 0 && col < this.width && row < this.height)
+        {
+            return col + row * this.width;
+        }
+        return -1;
+    }
+
+    /**
+     * Starts three steps out along (dx, dy) and returns the first cell whose cost is not -1.
+     * Example with width 10, from (2, 1) with dx 1: checks 15, 16, and so on. Bounds apply to the
+     * flat index only, so horizontal steps run on into the adjacent row.
+     */
+    public final int findFreeCell(int col, int row, int dx, int dy)
+    {
+        int step = dx + dy * this.width;
+        int limit = this.width * this.height;
+        byte[] cells = this.costs;
+        int cell = col + row * this.width;
+
+        for (cell += step * 3; cell >= 0 && cell < limit; cell += step)
+        {
+            if (cells[cell] != -1)
+            {
+                return cell;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Replaces any occupant of the cell and sets only the unit bit. Other bits stay as they were.
+     */
+    public final Unit placeSprite(int param, Unit sprite)
+    {
+        Unit spriteB = (Unit) Unit.obtainWith(Unit.prototype, sprite);
+        spriteB.spawn(param % this.width, param / this.width);
+        GameActivity.instance.showModuleInfo(spriteB);
+        occupants[param] = spriteB;
+        flags[param] = (byte) (flags[param] | 0x20);
+        return spriteB;
+    }
+
+    public final Tower placeEffect(int param, Tower effect)
+    {
+        Tower effectB = (Tower) Tower.obtainWith(Tower.prototype, effect);
+        effectB.placeAt(param % width, param / width);
+        GameActivity.instance.showStructureInfo(effectB);
+        occupants[param] = effectB;
+        flags[param] |= 0x40;
+        return effectB;
+    }
+
+    /**
+     * Picks the reachable enemy with the lowest grid cost. On a tie the earlier enemy wins. route
+     * receives that enemy's path, and it is left untouched when null is returned.
+     */
+    public final Emitter findNearestEnemy(int param, Route route)
+    {
+        Route path = scratchPath;
+        Emitter nearest = null;
+        int result = Integer.MAX_VALUE;
+
+        for (int i = 0; i < this.enemies.length; i++)
+        {
+            Emitter enemy = this.enemies[i];
+            int channel = enemy.channel;
+            if (canReach(path, param, channel))
+            {
+                int distance = grid.costOf(channel);
+                if (distance < result)
+                {
+                    route.copyFrom(path);
+                    nearest = enemy;
+                    result = distance;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    @Override
+    public final void readFrom(DataReader reader)
+    {
+        this.mapName = NLS(reader.readString());
+        this.mapId = NLS(reader.readString());
+        this.baseTile = reader.readInt();
+        this.background = (SaveRecord) reader.readObject();
+        this.spawnCount = reader.readInt();
+        // An absent theme is stored as -1. An absent script leaves the field unchanged.
+        if (reader.readFlag())
+        {
+            this.theme = reader.readInt();
+        }
+        else
+        {
+            this.theme = -1;
+        }
+        this.scrolling = reader.readBoolean();
+        // Alpha is forced opaque.
+        this.tint = reader.readRgb() | 0xFF000000;
+        this.maxWaves = reader.readInt();
+        this.delayTicks = reader.readInt();
+        this.lives = reader.readInt();
+        LevelRecord route;
+        TileSpec spawn;
+
+        if (reader.readFlag())
+        {
+            this.script = new LocalizedStrings();
+            this.script.readFrom(reader);
+        }
+        int spawnLen = reader.readInt();
+        this.spawns = new TileSpec[spawnLen];
+        for (int i = 0; i < spawnLen; i++)
+        {
+            spawn = new TileSpec();
+            spawn.readFrom(reader);
+            this.spawns[i] = spawn;
+        }
+        int routeLen = reader.readInt();
+        this.routes = new LevelRecord[routeLen];
+        for (int i = 0; i < routeLen; i++)
+        {
+            route = new LevelRecord();
+            route.readFrom(reader);
+            this.routes[i] = route;
+        }
+        int waveLen = reader.readInt();
+        this.waves = new Wave[waveLen];
+        Wave wave;
+        for (int i = 0; i < waveLen; i++)
+        {
+            wave = new Wave();
+            wave.readFrom(reader);
+            this.waves[i] = wave;
+        }
+    }
+
+    public final Emitter getEnemyAt(int param)
+    {
+        if ((this.flags[param] & 1) != 0)
+        {
+            return (Emitter) this.occupants[param];
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * There is one hover sprite for the whole map. Clearing it drops the field but clears the bit
+     * only on this cell.
+     */
+    public final void setHoverSprite(int cell, Unit sprite)
+    {
+        this.hoverSprite = sprite;
+        if (sprite != null)
+        {
+            // -128 is bit 0x80 as a byte, and 127 clears it.
+            this.flags[cell] |= -128;
+        }
+        else
+        {
+            this.flags[cell] &= 127;
+        }
+    }
+
+    public final boolean canStartWave()
+    {
+        if (this.activeWave != null)
+        {
+            return true;
+        }
+        // Also true within 30 ticks of Unit2.lastTick.
+        return GameActivity.tick - Unit2.lastTick < 30;
+    }
+
+    public final int findPathTarget(int col, int row)
+    {
+        // col and row must be on the map. An index of -1 would fail on reach.
+        int cell = indexOf(col, row);
+
+        PathGrid pathGrid = grid;
+        if (pathGrid.reach[cell] >= 0)
+            return cell;
+
+        int cx = cell%pathGrid.stride;
+        int cy = cell/pathGrid.stride;
+        // The target is cell 0, so the ring search is bounded by the distance to the top-left
+        // corner.
+        int tx = 0%pathGrid.stride;
+        int ty = 0/pathGrid.stride;
+        int maxRadius = Math.min(Math.max(Math.abs(tx-cx), Math.abs(ty-cy)), 2147483647);
+
+        // search square rings of growing radius around the cell
+        for(int r  = 1; r <= maxRadius; r++)
+        {
+            int left = cx-r;
+            int top = cy-r;
+            int right = cx+r;
+            int bottom = cy+r;
+            int side = r*2-1;
+            int best = 0x7fffffff;
+            best = pathGrid.relax(pathGrid.relax(pathGrid.relax(pathGrid.relax(best, left, top, cx, cy, tx, ty), right, top, cx, cy, tx, ty), right, bottom, cx, cy, tx, ty), left, bottom, cx, cy, tx, ty);
+            for (int n = 0; n < side; n++)
+            {
+                best = pathGrid.relax(pathGrid.relax(best, left + n, top, cx, cy, tx, ty), left + n, bottom, cx, cy, tx, ty);
+                best = pathGrid.relax(pathGrid.relax(best, left, top + n, cx, cy, tx, ty), right, top + n, cx, cy, tx, ty);
+            }
+            // best stays at its start value only when no cell in the ring was accepted.
+            if(best != 0x7fffffff)
+                return pathGrid.targetCell;
+        }
+        return -1;
+    }
+
+    public final Actor getTowerAt(int param)
+    {
+        if ((flags[param] & 0x02) != 0)
+        {
+            return (Actor) occupants[param];
+        }
+        return null;
+    }
+
+    @Override
+    public final void update()
+    {
+        int isDone;
+        isDone = 0;
+        if (this.activeWave != null)
+        {
+            Wave wave = this.activeWave;
+            wave.tick = wave.tick + 1;
+            // nextSpawn counts finished events. It is not an index into spawns.
+            if (wave.nextSpawn != wave.spawns.length)
+            {
+                for (int i = 0; i < wave.spawns.length; i++)
+                {
+                    ListMenu event = wave.spawns[i];
+                    int tick = wave.tick;
+                    int result;
+                    if (event.currentItem != null && event.currentItem.tryAdvance(tick, event))
+                    {
+                        // When an event runs out of items, it ends with cursor -1. Otherwise it
+                        // moves to the next item, restarted at this tick.
+                        if (event.cursor >= event.items.length - 1)
+                        {
+                            event.currentItem = null;
+                            event.cursor = -1;
+                            result = 1;
+                        }
+                        else
+                        {
+                            event.cursor++;
+                            event.currentItem = event.items[event.cursor];
+                            event.currentItem.restartAt(tick);
+                            result = 0;
+                        }
+                    }
+                    else
+                    {
+                        result = 0;
+                    }
+                    if (result != 0)
+                    {
+                        // Switches the tower in GameActivity.level whose index is the event's
+                        // style, not a tower of this map.
+                        GameActivity.level.towers[event.style].mode = 4;
+                        wave.nextSpawn++;
+                    }
+                }
+            }
+            Wave wl = this.activeWave;
+            // The wave ends only when its duration has passed and every event has finished.
+            if (wl.tick > wl.duration && wl.nextSpawn == wl.spawns.length)
+            {
+                isDone = 1;
+            }
+            if (isDone != 0)
+            {
+                this.activeWave = null;
+            }
+        }
+    }
+
+    public final boolean canBuildAt(int param)
+    {
+        // block the cell for a moment to test that every path stays open
+        int cost = costs[param];
+        costs[param] = (byte) 0xFF;
+        boolean result = hasOpenPath(param);
+        // The original cost is restored before returning.
+        costs[param] = (byte) cost;
+        return result;
+    }
+
+    public final int getTileFlags(int param)
+    {
+        // Masked to 0..255 so bit 0x80 is not sign-extended.
+        return this.flags[param] & 0xFF;
+    }
+
+    public final Wave getCurrentWave()
+    {
+        int index = this.waveIndex;
+        // Out-of-range indices give null, unlike startWave.
+        if (index >= 0 && index < this.waves.length)
+        {
+            return this.waves[index];
+        }
+        return null;
+    }
+
+    public final boolean isOccupied(int cell)
+    {
+        // The same blocked test is used by updateCost and getNeighborMask.
+        return (this.flags[cell] & 24) != 0;
+    }
+
+    public final void setSelected(int cell)
+    {
+        // Marking is idempotent, so markedCount counts each cell once.
+        if(isMarked(cell))
+            return;
+        costs[cell] = -1;
+        flags[cell] |= 8;
+        updateQueue.refreshTile(cell);
+        markedCount++;
+        refreshTowerCooldowns();
+    }
+
+    public final void startWave()
+    {
+        // waveIndex must be valid here, because it is not checked.
+        activeWave = waves[waveIndex];
+        activeWave.spawnAll();
+    }
+
+    public final void clearSelected(int param)
+    {
+        if (!isMarked(param))
+        {
+            return;
+        }
+        // The bit is cleared before updateCost, which reads flags. The cost stays -1 only if 0x10
+        // is still set.
+        flags[param] = (byte) (flags[param] & 0xFFFFFFF7);
+        updateCost(param);
+        updateQueue.clearTile(param);
+        this.markedCount--;
+        refreshTowerCooldowns();
+    }
+
+    @Override
+    public final void render()
+    {
+        GameActivity.enqueue(updateQueue, 1);
+    }
+
+    public final boolean hasSprite(int param)
+    {
+        return (flags[param] & 0x20) != 0;
+    }
+
+    public final Unit getSprite(int cell)
+    {
+        if ((this.flags[cell] & 32) != 0)
+        {
+            return (Unit) this.occupants[cell];
+        }
+        return null;
+    }
+
+    public final void removeSprite(int cell)
+    {
+        Unit sprite = this.getSprite(cell);
+        if (sprite == null)
+        {
+            return;
+        }
+        // Release starts before the cell drops its reference.
+        sprite.beginRelease();
+        this.occupants[cell] = null;
+        this.flags[cell] &= 0xFFFFFFDF;
+    }
+
+    public final Tower getEffect(int cell)
+    {
+        if ((this.flags[cell] & 64) != 0)
+        {
+            return (Tower) this.occupants[cell];
+        }
+        return null;
+    }
+
+    public final void removeEffect(int cell)
+    {
+        Tower effect = this.getEffect(cell);
+        if (effect == null)
+        {
+            return;
+        }
+        // Phase 4 is set before the cell drops the effect.
+        effect.phase = 4;
+        this.occupants[cell] = null;
+        this.flags[cell] &= 0xFFFFFFBF;
+    }
+
+    public final boolean isHovered(int cell)
+    {
+        return (this.flags[cell] & 128) != 0;
+    }
+
+    public final Unit getHoverSprite(int cell)
+    {
+        if ((this.flags[cell] & 128) != 0)
+        {
+            return this.hoverSprite;
+        }
+        return null;
+    }
+
+    // 3x3 mask of blocked cells around the cell; bit 8 is the top-left neighbour
+    public final int getNeighborMask(int cell)
+    {
+        int startCol;
+        int startRow;
+        int minCol;
+        int row;
+        int maxCol;
+        int maxRow;
+        int span;
+        int index;
+        int skipBits;
+        int skipCells;
+        int bit;
+        int mask;
+        int col;
+
+        // Neighbours off the map stay 0. Example at (0, 0): the scan starts at bit 4, the cell
+        // itself, then bit 3, skips to bits 1 and 0.
+        startCol = (cell % this.width) - 1;
+        startRow = (cell / this.width) - 1;
+        minCol = Math.max(startCol, 0);
+        row = Math.max(startRow, 0);
+        maxCol = Math.min(startCol + 2, this.width - 1);
+        maxRow = Math.min(startRow + 2, this.height - 1);
+        span = (maxCol - minCol) + 1;
+        index = minCol + row * this.width;
+        skipBits = 3 - span;
+        skipCells = this.width - span;
+        bit = 8 - ((minCol - startCol) + (row - startRow) * 3);
+        mask = 0;
+        while (row <= maxRow)
+        {
+            col = minCol;
+            while (col <= maxCol)
+            {
+                mask |= ((this.flags[index] & 0x18) == 0 ? 0x0 : 0x1) << bit;
+                index++;
+                col++;
+                bit--;
+            }
+            index += skipCells;
+            bit -= skipBits;
+            row++;
+        }
+        return mask;
+    }
+}

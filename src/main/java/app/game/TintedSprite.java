@@ -1,0 +1,80 @@
+package app.game;
+
+import mojo.DataReader;
+import mojo.Gfx;
+import mojo.PoolableNode;
+import mojo.geom.Sampler;
+
+/**
+ * Shows a full-screen AlphaOverlay whose alpha follows the curve, then finishes it and recycles
+ * once the curve's last key has passed.
+ */
+public final class TintedSprite extends Projectile {
+	private static TintedSprite prototype = new TintedSprite();
+
+	// Config values
+	private int tint;
+	private Sampler curve; // alpha
+	private int soundId;
+
+	// State
+	private AlphaOverlay sprite = new AlphaOverlay();
+
+	@Override
+	public final void setTarget(Module m, int lodIndex) {
+		super.setTarget(m, lodIndex);
+	}
+
+	@Override
+	public final void readFrom(DataReader reader) {
+		// The tint defaults to 0xFFFFFF when absent.
+		tint = reader.hasOptional() ? reader.readInt() : 0xFFFFFF;
+		curve = (Sampler) reader.readObject();
+		// -1 means no sound is played on reset.
+		soundId = reader.hasOptional() ? reader.readVarInt() : -1;
+	}
+
+	@Override
+	public final void attachChild(PoolableNode node) {
+		TintedSprite B = (TintedSprite) node;
+		tint = B.tint;
+		curve = B.curve;
+		soundId = B.soundId;
+		super.attachChild(B);
+	}
+
+	@Override
+	public final void reset() {
+		super.reset();
+		GameActivity.instance.addWidget(sprite);
+		if (soundId != -1)
+			RenderCache.randomEffect(soundId, 1);
+		update();
+	}
+
+	@Override
+	public final void update() {
+		int lifetime = GameActivity.tick - expireTime;
+		if (lifetime >= curve.maxKey) {
+			sprite.finish();
+			GameActivity.instance.recycle(this);
+		}
+		// Maps a 16.16 sample to 0..255; for example, 32768 gives (32768 * 255) >> 16 = 127.
+		int a = (curve.sample(lifetime)[0] * 255) >> 16;
+		sprite.alpha = Gfx.withAlpha(tint, a, 1);
+	}
+
+	@Override
+	public final void draw() {
+	}
+
+	@Override
+	public final PoolableNode createNode() {
+		return new TintedSprite();
+	}
+
+	@Override
+	public final PoolableNode copy() {
+		return obtainWith(prototype, this);
+	}
+}

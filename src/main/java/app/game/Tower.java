@@ -1,0 +1,299 @@
+package app.game;
+
+import mojo.DataReader;
+import mojo.PoolableNode;
+import mojo.geom.IntBox;
+import mojo.geom.Path;
+import mojo.util.Rng;
+
+/**
+ * Pooled tower entity, cloned from prototype through copy. Phases: 1 animating, 2 dying, 3 growing
+ * in, 4 shrinking out, 5 idle.
+ */
+public final class Tower extends Entity
+{
+	static Tower prototype=new Tower();
+	public int unitType;
+	public short tier;
+	public short variant;
+	public int cost;
+	/** Bitmask of ability bits; each set bit index is read from the definition data. */
+	public int abilityMask;
+	public String name;
+	public String description;
+	int health;
+	int phase;
+	private final Animator motion=new Animator();
+	int waitCount;
+	private int lastHitTick;
+	private int lastShotTick;
+	private int reloadTicks;
+	private int projectileIndex;
+	private int damagePerTick;
+	private int attackTicks;
+	private int attackRange;
+	private short[] frames;
+	private int startFrame;
+	private int endFrame;
+	private int shotCount;
+	private int shotLimit;
+	private int shotInterval;
+
+	private final Path mp0=new Path();
+	private void beginAttack()
+	{
+	    // frames must be non-empty, because the modulo by its length throws on zero.
+	    int k=frames.length-1;
+	    int idx=(Rng.next()%(k+1));
+	    motion.setFrameSet(frames[idx]);
+	    motion.setSpeed(1);
+	}
+	public final int getCost()
+	{
+		// waitCount is raised by onAdded, and startPlacing sets it to 1 in safe mode. Either way
+		// the reported cost drops to 0.
+		return waitCount==0?cost:0;
+	}
+  public final void placeAt(int px,int py)
+  {
+    phase=3;
+    motion.setScale(2048,2048);
+    // Tile to tile-centre pixel, then to 16.16. Example: px 2 gives 150<<16.
+    motion.setPosition((px*60+30)<<16,(py*60+30)<<16);
+    motion.setTime(0);
+    beginAttack();
+    lastShotTick=0;
+    lastHitTick=0;
+    active=true;
+    setOffset(0,0);
+  }
+	@Override
+	public final void readFrom(DataReader i)
+	{
+		tier=(short)i.readInt();
+		if(i.readBoolean())variant=(short)(0x10000|i.readByte());
+		cost=i.readInt();
+		int c=i.readInt();
+		for(int j=0;j<c;j++)
+			abilityMask|=1<<i.readByte();
+		name=NLS(i.readString());
+		description=NLS(i.readString());
+		projectileIndex=-1;
+		if(i.readBoolean())
+		{
+			projectileIndex=i.readInt();
+			// Both values are stored times 6. Example: 5 gives 30. attackTicks copies reloadTicks
+			// unless overridden.
+			reloadTicks=i.readInt()*6;
+			attackTicks=reloadTicks;
+			if(i.readBoolean())attackTicks=i.readInt()*6;
+		}
+		attackRange=i.readInt();
+		damagePerTick=i.readFixed();
+		// Health is stored in 16.16 form, with -1 when the flag is false.
+		health=i.readBoolean()?i.readInt()<<16:-1;
+		frames=i.readShorts();
+		startFrame=i.readBoolean()?i.readInt():-1;
+		endFrame=i.readBoolean()?i.readInt():-1;
+		shotLimit=-1;
+		// priority must already be set before this read, because it decides whether the stream
+		// carries these three fields.
+		if(priority==33)
+		{
+			shotCount=i.readInt();
+			shotLimit=i.readInt();
+			shotInterval=i.readShort();
+		}
+	}
+  @Override
+	public final void copyFrom(PoolableNode g)
+	{
+		// The frames array is shared by reference. Per-instance state such as phase, waitCount,
+		// motion and the tick counters is not copied.
+		Tower f=(Tower)g;
+		unitType=f.unitType;
+		tier=f.tier;
+		variant=f.variant;
+		cost=f.cost;
+		abilityMask=f.abilityMask;
+		name=f.name;
+		description=f.description;
+		projectileIndex=f.projectileIndex;
+		reloadTicks=f.reloadTicks;
+		attackTicks=f.attackTicks;
+		attackRange=f.attackRange;
+		damagePerTick=f.damagePerTick;
+		health=f.health;
+		frames=f.frames;
+		startFrame=f.startFrame;
+		endFrame=f.endFrame;
+		shotCount=f.shotCount;
+		shotLimit=f.shotLimit;
+		shotInterval=f.shotInterval;
+		super.copyFrom(f);
+	}
+  public final boolean hasAbility(int j)
+	{
+		int i=abilityMask;
+		// This is true when every bit of abilityMask is also set in j, so a zero mask always
+		// returns true.
+		return (j&i)==i;
+	}
+  public final void startPlacing()
+  {
+    phase=1;
+    motion.setScale(65536,65536);
+    setOffset(4,2);
+    waitCount=GameActivity.instance.isSafeMode()?1:0;
+  }
+  @Override
+  public final void reset()
+  {
+    super.reset();
+  }
+  @Override
+  public final void update()
+  {
+    boolean running;
+    // Phase 3 adds 6553 per update from the 2048 set by placeAt. It reaches 65536 after 10 updates
+    // and is then clamped.
+    switch(phase)
+    {
+    case 1:
+      running=motion.advance();
+      if(!running)
+        beginAttack();
+      break;
+    case 2:
+      running=motion.advance();
+      if(!running)
+      {
+        GameActivity.instance.removeEntity(this);
+        return;
+      }
+      break;
+    case 3:
+      int sc1=motion.scale+6553;
+      if(sc1>=65536){sc1=65536;phase=5;}
+      motion.setScale(sc1,sc1);
+      return;
+    case 4:
+      int sc2=motion.scale-6553;
+      if(sc2<=2048){phase=5;GameActivity.instance.removeEntity(this);return;}
+      motion.setScale(sc2,sc2);
+      break;
+    default:return;
+    }
+  }
+  @Override
+  public final void dispatchEvent(int i,Object obj0)
+  {
+    if(i==1)
+    {
+      Entity i1=(Entity)obj0;
+      // Only entities with offset bit 2 set are handled, and they are cast to Unit2.
+      if((i1.offset&0xFFFF&2)!=0)
+      {
+        Unit2 k1=(Unit2)i1;
+        // A dying tower in phase 2 ignores hits.
+        if(phase!=2)
+        {
+          k1.takeHit(attackRange,damagePerTick);
+          if(projectileIndex!=-1)
+          {
+            AreaEffect aa=(AreaEffect)PoolableNode.pool[projectileIndex];
+            // With zero reload the effect is applied at once. Otherwise a copy is spawned at the
+            // tower with a random value below 205889.
+            if(reloadTicks==0)
+            {
+              aa.applyTo(k1);
+            }
+            else
+            {
+              int p1=motion.posX;int q=motion.posY;
+              AreaEffect hj=(AreaEffect)AreaEffect.obtainWith(AreaEffect.prototype,aa);
+              hj.configure(p1,q,Rng.next()%205889,attackTicks,reloadTicks);
+              GameActivity.instance.addEntity(hj);
+            }
+          }
+          if(shotLimit!=-1)
+          {
+            // Messages are limited to one every shotInterval ticks, and the sound to one every 41
+            // ticks or more.
+            if(GameActivity.tick-lastShotTick>=shotInterval)
+            {
+              lastShotTick=GameActivity.tick;
+              MessageSprite.create(shotLimit,motion.posX,motion.posY,Rng.range(-205888,205888));
+            }
+            if(GameActivity.tick-lastHitTick>40)
+            {
+              lastHitTick=GameActivity.tick;
+              GameActivity.playSoundEffect(motion,shotCount);
+            }
+          }
+          health-=damagePerTick;
+          if(health<=0)
+          {
+            setOffset(0,0);
+            // Frees the tile (the inverse of placeAt's mapping) and clears flag 0x40. The
+            // selection is refreshed if that tile is hovered.
+            TileMap mo=GameActivity.level;int p1=motion.posX;int q=motion.posY;int tile=mo.indexOf((p1>>16)/60,(q>>16)/60);mo.occupants[tile]=null;mo.flags[tile]&=~0x40;GameActivity ofm=GameActivity.instance;if(ofm.hoveredTile==tile)ofm.refreshSelection();
+            phase=2;
+            // With an end animation the tower stays in phase 2, and update removes it when the
+            // animation finishes.
+            if(endFrame!=-1)
+            {
+              motion.setFrameSet(endFrame);
+              motion.setSpeed(1);
+              return;
+            }
+            GameActivity.instance.removeEntity(this);
+          }
+        }
+      }
+      return;
+    }
+    super.dispatchEvent(i,obj0);
+  }
+  @Override
+  public final void draw()
+  {
+    IntBox h=motion.getBounds();
+    // Converts the 16.16 bounds to whole pixels.
+    int d=h.minX>>16;
+    int d1=h.minY>>16;
+    int d2=h.maxX>>16;
+    int d3=h.maxY>>16;
+    left=d;
+    top=d1;
+    right=d2;
+    bottom=d3;
+  }
+  @Override
+  protected final Path buildMesh()
+  {
+    motion.buildMesh(mp0);
+    return mp0;
+  }
+  @Override
+  public final void render()
+  {
+    if(motion.isOnScreen())
+      GameActivity.queueDraw((Renderable)motion,2);
+  }
+  @Override
+  public final PoolableNode createNode()
+  {
+    return new Tower();
+  }
+  @Override
+  public final PoolableNode copy()
+  {
+    return obtainWith(prototype,this);
+  }
+  @Override
+  public final void onAdded()
+  {
+    waitCount++;
+  }
+}

@@ -1,0 +1,174 @@
+package app.game;
+
+import mojo.DataReader;
+import mojo.FixedTrig;
+import mojo.MeshPart;
+import mojo.PoolableNode;
+import mojo.geom.Point2;
+
+/**
+ * Draws a main sprite stretched along the segment from the module's segment start to the module's
+ * position, with optional trail sprites at both ends.
+ */
+public final class TweenEffect extends Projectile {
+	private static TweenEffect prototype = new TweenEffect();
+
+	// Config values
+	private int range;
+	private int soundId;
+	private int speed;
+	private int lifetime;
+	private int count;
+	private int angle;
+	private int delayA;
+	private int mainSprite;
+	private int trailSpriteA;
+	private int trailSpriteB;
+
+	// State
+	private Animator mainPath = new Animator();
+	private Animator trailA = new Animator();
+	private Animator trailB = new Animator();
+
+	// Helpers
+
+	private void updatePaths() {
+		// These points are shared scratch storage, and this call overwrites them.
+		Point2 start = this.start, end = this.end; // Scratch buffers.
+		module.computeSegmentPoints(lodLevel, start, end);
+
+		int x1 = start.x;
+		int y1 = start.y;
+		int x2 = module.posX;
+		int y2 = module.posY;
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		// The hypotenuse is divided by 256 before it becomes the main path's range.
+		int distance = FixedTrig.hypot(dx, dy) / 256;
+		int angle = FixedTrig.atan2(dy, dx);
+
+		mainPath.setRange(distance, range);
+		mainPath.setAngle(angle);
+		mainPath.setPosition(x1, y1);
+
+		// The trails follow both ends of the path.
+		trailA.setPosition(x1, y1);
+		trailB.setPosition(x2, y2);
+	}
+
+	private void initTrail(Animator trail, int spriteID) {
+		trail.spriteData = MeshPart.load(spriteID);
+		trail.reset();
+		trail.setScale(range);
+		trail.setTime(1);
+		trail.setSpeed(0);
+	}
+
+	// Main methods
+
+	@Override
+	public final void readFrom(DataReader reader) {
+		// The range also becomes the trail scale, and defaults to 65536.
+		range = reader.hasOptional() ? reader.readInt() : 65536;
+		// Sound, speed and lifetime are read as one group, and only when the optional flag is set.
+		soundId = -1;
+		if (reader.hasOptional()) {
+			soundId = reader.readVarInt();
+			// Both values are stored as six times the read value; 5 becomes 30. Lifetime equals
+			// speed unless a value of its own follows.
+			speed = reader.readVarInt() * 6;
+			lifetime = speed;
+			if (reader.hasOptional())
+				lifetime = reader.readVarInt() * 6;
+		}
+		count = reader.readVarInt();
+		angle = reader.readInt();
+		delayA = reader.hasOptional() ? reader.readVarInt() : -1;
+		mainSprite = reader.readVarInt();
+		trailSpriteA = reader.hasOptional() ? reader.readVarInt() : -1;
+		trailSpriteB = reader.hasOptional() ? reader.readVarInt() : -1;
+		// Children copy phaseA through attachChild.
+		phaseA = 1;
+	}
+
+	@Override
+	public final void attachChild(PoolableNode node) {
+		TweenEffect B = (TweenEffect) node;
+		phaseA = B.phaseA;
+		range = B.range;
+		soundId = B.soundId;
+		speed = B.speed;
+		lifetime = B.lifetime;
+		count = B.count;
+		angle = B.angle;
+		delayA = B.delayA;
+		mainSprite = B.mainSprite;
+		trailSpriteA = B.trailSpriteA;
+		trailSpriteB = B.trailSpriteB;
+		super.attachChild(B);
+	}
+
+	@Override
+	public final void reset() {
+		super.reset();
+		mainPath.setFrameSet(mainSprite);
+		mainPath.setTime(1);
+		mainPath.setSpeed(0);
+
+		// A trail is set up only when its sprite id is present; draw skips it under the same test.
+		if (trailSpriteA != -1)
+			initTrail(trailA, trailSpriteA);
+		if (trailSpriteB != -1)
+			initTrail(trailB, trailSpriteB);
+
+		updatePaths();
+	}
+
+	@Override
+	public final void update() {
+		// The effect is recycled as soon as the module is inactive or no longer hidden, and
+		// nothing below runs.
+		if (!module.isActive() || !module.isHidden()) {
+			GameActivity.instance.recycle(this);
+			return;
+		}
+
+		mainPath.advance();
+		trailA.advance();
+		trailB.advance();
+		updatePaths();
+
+		// Apply effect to the module's target.
+		UnitTarget target = module.target;
+		if (target != null) {
+			// Damage is applied only for a positive angle, and startX is stamped with the current
+			// tick.
+			if (angle > 0) {
+				target.applyDamage(count, angle);
+				target.startX = GameActivity.tick;
+			}
+		}
+		// soundId indexes an AreaEffect in the node pool, and speed is passed as the pixel radius.
+		if (soundId != -1)
+			((AreaEffect) PoolableNode.pool[soundId]).affectNearby(module.posX, module.posY, speed);
+	}
+
+	@Override
+	public final void draw() {
+		GameActivity.queueDraw((Renderable) mainPath, 5);
+		if (trailSpriteA != -1)
+			GameActivity.queueDraw((Renderable) trailA, 5);
+		if (trailSpriteB != -1)
+			GameActivity.queueDraw((Renderable) trailB, 5);
+	}
+
+	@Override
+	public final PoolableNode createNode() {
+		return new TweenEffect();
+	}
+
+	@Override
+	public final PoolableNode copy() {
+		return obtainWith(prototype, this);
+	}
+}

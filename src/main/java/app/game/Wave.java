@@ -1,0 +1,72 @@
+package app.game;
+
+import app.path.Route;
+import mojo.DataReader;
+import mojo.PoolableNode;
+import mojo.util.ObjectSet;
+
+public final class Wave extends PoolableNode {
+  LocalizedStrings spawnInfo;
+  String label;
+  int spawnDelay;
+  ListMenu[] spawns;
+  int tick;
+  int duration;
+  int nextSpawn;
+
+  private void placeSpawn(ListMenu b) {
+    TileMap level = GameActivity.level;
+    Actor t = level.towers[b.style];
+    // typeId holds a tile index split by level width. Example: width 10 and index 23 give tile
+    // (3,2), centred at (210,150).
+    int tileIndex = t.typeId;
+    Route path = t.getOutput();
+    int width = level.width;
+    int tx = (tileIndex % width);
+    int ty = (tileIndex / width);
+    b.begin(tick, (tx * 60 + 30) << 16, (ty * 60 + 30) << 16, path);
+    t.beginAttack();
+  }
+
+  public final void spawnAll() {
+    // The counters are reset before placing, so every spawn begins at tick 0.
+    tick = 0;
+    nextSpawn = 0;
+    for (int i = 0; i < this.spawns.length; i++) {
+      placeSpawn(this.spawns[i]);
+    }
+  }
+
+  @Override
+  public final void readFrom(DataReader in) {
+    if (in.readBoolean()) {
+      spawnInfo = new LocalizedStrings();
+      spawnInfo.readFrom(in);
+    }
+    if (in.readBoolean()) label = NLS(in.readString());
+    if (in.readBoolean()) spawnDelay = in.readInt();
+    int count = in.readInt();
+    spawns = new ListMenu[count];
+    int max = 0;
+    for (int i = 0; i < count; i++) {
+      ListMenu c = new ListMenu();
+      c.readFrom(in);
+      max = Math.max(max, c.totalSize);
+      spawns[i] = c;
+    }
+    // duration is one past the largest totalSize among the spawns.
+    duration = max + 1;
+  }
+
+  public final void applyToTile(Actor t, ObjectSet q) {
+    int tileIndex = t.frameLimit;
+    for (int i = 0; i < this.spawns.length; i++) {
+      ListMenu b = spawns[i];
+      // Only the first spawn whose style matches is drawn.
+      if (b.style == tileIndex) {
+        b.draw(q);
+        return;
+      }
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package mojo;
+
+/**
+ * Keeps the default createNode(), which returns null.
+ */
+public final class PooledGroup extends PoolableNode {
+}

@@ -1,0 +1,13 @@
+package mojo;
+
+public class RenderBase {
+
+    protected static int flags;
+
+    /**
+     * Bit 2 is set by GlRenderer.init.
+     */
+    public static boolean isFlagSet() {
+        return ((flags & 2) != 0);
+    }
+}

@@ -1,0 +1,63 @@
+package mojo;
+
+import mojo.util.FontCursor;
+import mojo.util.FontFactory;
+
+/**
+ * Text laid out by a {@link TextLayout} as a batch of glyph quads.
+ */
+public final class TextBlock extends Unit {
+    /**
+     * Created on first construction and shared by all blocks; each block acquires its own cursor.
+     */
+    private static FontFactory sharedFactory;
+
+    VertexBuffer buffer;
+    int vertexOffset, vertexBytes, capacity;
+    VertexBuffer auxBuffer;
+    int indexCount;
+    private TextLayout layout;
+    RenderState page;
+    FontCursor renderState;
+
+    public TextBlock() {
+        if (sharedFactory == null) {
+            sharedFactory = new FontFactory();
+        }
+        renderState = sharedFactory.acquire();
+    }
+
+    @Override
+    public final Unit appendText(char[] chars, int count, int flags) {
+        // Each call rebuilds the whole block from chars[0] to chars[count - 1].
+        layout.layoutText(this, chars, 0, count, flags);
+        return this;
+    }
+
+    @Override
+    protected final void refresh() {
+        // Empty text draws nothing.
+        if (indexCount == 0) {
+            return;
+        }
+        Renderer.setLayer(color);
+        Renderer.bindTexture(page);
+        Renderer.unbindBuffer(auxBuffer);
+        Renderer.bindBuffer(buffer, vertexOffset);
+        Renderer.drawElements(indexCount);
+    }
+
+    @Override
+    protected final void bindLayout(Font font) {
+        // Only a TextLayout can be bound here.
+        layout = (TextLayout) font;
+        super.bindLayout(font);
+    }
+
+    @Override
+    public final void dispose() {
+        // A zero capacity forces the next non-empty layout to allocate again.
+        capacity = 0;
+        renderState.release();
+    }
+}

@@ -1,0 +1,102 @@
+package mojo.net;
+
+import mojo.ArrayUtils;
+import mojo.NoticeScreen;
+import mojo.util.ObjectMap;
+
+/**
+ * A resource pool.
+ */
+final public class ResourceLoader extends HttpListener {
+  /**
+   * Global instance.
+   */
+  public static ResourceLoader instance;
+
+  /**
+   * Initialize pool.
+   */
+  private ObjectMap cache = new ObjectMap();
+
+  /**
+   * Get image from loaded resources.
+   */
+  public final NoticeScreen getResource(String key) {
+    // Returns null for keys that are not loaded yet.
+    return (NoticeScreen) cache.get(key);
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see HttpListener#onStart(HttpExchange)
+   */
+  @Override
+  public final void onStart(HttpExchange exchange) {
+    // A start is reported with code 1 and the URI, the same code a failed load sends.
+    dispatchEvent(1,
+            exchange.getRequest().getURI());
+  }
+
+  /**
+   * Load resource.
+   * @param key
+   */
+  public final void load(String key) {
+    // Fast-path: Resource already loaded
+    if (cache.get(key) != null) {
+      // A cached hit notifies synchronously, before load returns.
+      dispatchEvent(2, key);
+      return;
+    }
+
+    // Load locally if a path
+    // else send request
+    if (key.indexOf(":") == -1) {
+      // Keys without ':' are local paths, and the rest are fetched over HTTP.
+      NoticeScreen c = ArrayUtils.loadImage(key);
+
+      if (c != null) {
+        cache.put(key, c);
+        dispatchEvent(2, key);
+      } else {
+        // A local load that fails reports code 1.
+        dispatchEvent(1, key);
+      }
+    } else {
+      // Create exchange object
+      HttpRequest q = HttpRequest.createGET(key, null, 0);
+      HttpResponse s = new HttpResponse();
+      HttpExchange x = ArrayUtils.createExchange(q, s);
+
+      // The listener is added before send so completion reaches onComplete.
+      x.addListener(this);
+      x.send();
+    }
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see HttpListener#onComplete(HttpExchange)
+   */
+  @Override
+  public final void onComplete(HttpExchange x) {
+    // Stays 1 unless the body decodes into an image.
+    int event = 1;
+    // The request URI equals the key passed to load, because a GET without parameters keeps the
+    // URL unchanged.
+    String key = x.getRequest().getURI();
+    byte[] data = x.getResponse().getContentData();
+
+    // Create resource
+    if (data != null) {
+      NoticeScreen c = ArrayUtils.decodeImage(data, data.length);
+      if (c != null) {
+        cache.put(key, c);
+        event = 2;
+      }
+    }
+
+    // Notify listeners
+    dispatchEvent(event, key);
+  }
+}

@@ -1,0 +1,494 @@
+package mojo.screen;
+
+import mojo.ArrayUtils;
+import mojo.DataReader;
+import mojo.Font;
+import mojo.GlRenderer;
+import mojo.Manifest;
+import mojo.NativeBridge;
+import mojo.NoticeScreen;
+import mojo.Unit;
+import mojo.geom.Rects;
+import mojo.geom.Transform;
+import mojo.ui.WidgetGroup;
+import mojo.util.MathUtils;
+
+/**
+ * Carousel of items placed along five slots. Positions are 16.16 item indices, and item i is
+ * centred when the position is i << 16.
+ */
+public final class CarouselScreen extends Screen
+{
+  public static CarouselScreen INSTANCE;
+ 
+  // Per slot: x offset, y offset, angle in degrees, scale in percent, brightness
+  private final static int[] ANGLE_TABLE =
+  {
+    -400, -80, 100,  50, 100,
+    -280,  -40, 75,  60, 180,
+      0,     0,   0, 100, 255,
+     280,  -40, -75, 60, 180,
+     400,  -80, -100, 50, 100
+  };
+
+  /**
+   * Shared by all instances and reset before each use. drawItem is static and relies on this.
+   */
+  private static Transform sceneMatrix = new Transform();
+  private final Transform cameraMatrix = new Transform();  
+  private final Transform viewMatrix = new Transform();
+  private int shownIndex = -1;
+
+  private String subtitle;
+  private String[] names;
+  private String[] ids;
+  private String[] descriptions;
+  private String[] images;
+  private int[] levels;
+
+  private NoticeScreen[] textures;
+
+  private int currentPos;
+  private int targetPos;
+  private Unit titleLabel;
+  private Unit descLabel;
+  private int descOffset;
+
+  private boolean dragMoved;
+  private int dragStartPos;
+  private int touchX, touchY;
+
+  public String title4;
+
+  /**
+   * pos is a 16.16 slot position from 0 to 4 << 16, with slot 2 in the middle. The integer part
+   * picks a table row and the fraction goes to lerp toward the next row. A negative pos, or one
+   * above 4 << 16, indexes past the table.
+   */
+  private static void drawItem(int x, int pos, NoticeScreen texture)
+  {
+    int index = pos >> 16;
+    // Clamped so that exactly 4 << 16 reads row 4 twice instead of a sixth row.
+    int nextIndex = Math.min(index + 1, 4);
+
+    index *= 5;
+    nextIndex *= 5;
+
+    int frac = pos & 0xFFFF;
+
+    int aPos = ANGLE_TABLE[index++];
+    int aY   = ANGLE_TABLE[index++];
+    int aRot = ANGLE_TABLE[index++];
+    int aScl = ANGLE_TABLE[index++];
+    int aClr = ANGLE_TABLE[index];
+
+    int bPos = ANGLE_TABLE[nextIndex++];
+    int bY   = ANGLE_TABLE[nextIndex++];
+    int bRot = ANGLE_TABLE[nextIndex++];
+    int bScl = ANGLE_TABLE[nextIndex++];
+    int bClr = ANGLE_TABLE[nextIndex];
+
+    int realX = x + MathUtils.lerp(aPos, bPos, frac);
+    sceneMatrix.reset();
+
+    realX <<= 16;
+    // 360 is the baseline. With sy equal to minus the texture height, the texture's bottom centre
+    // sits on it.
+    int realY = (360 + MathUtils.lerp(aY, bY, frac)) << 16;
+
+    // Degrees to 16.16 radians, since 205888 is about pi times 65536. 100 degrees gives 114382,
+    // about 1.745.
+    int angle = MathUtils.lerp(aRot, bRot, frac) * 205888 / 180;
+    // Percent to 16.16: 60 gives 39321.
+    int scale = MathUtils.lerp(aScl, bScl, frac) * 65536 / 100;
+
+    int clr = MathUtils.lerp(aClr, bClr, frac);
+    int sx = -texture.getWidth() / 2;
+    int sy = -texture.getHeight();
+
+    sx <<= 16;
+    sy <<= 16;
+
+    sceneMatrix.setAngle(angle);
+    sceneMatrix.setTranslation(realX, realY);
+    sceneMatrix.scale(scale, scale, scale);
+
+    sceneMatrix.translate(sx, sy, 0);
+    texture.setTint(tint(clr));
+    texture.setTransform(sceneMatrix);
+
+    // Second pass draws the same texture flipped vertically below the baseline at 20% brightness,
+    // e.g. 255 becomes 51.
+    sceneMatrix.reset();
+
+    sceneMatrix.setAngle(angle);
+    sceneMatrix.setTranslation(realX, realY);
+    sceneMatrix.scale(scale, -scale, scale);
+
+    sceneMatrix.translate(sx, sy, 0);
+    texture.setTint(tint(clr * 20 / 100));
+    texture.setTransform(sceneMatrix);
+  }
+
+  /**
+   * value must be 0 to 255, or its bits spill into the neighbouring channels. 255 gives opaque
+   * white 0xFFFFFFFF.
+   */
+  private static int tint(int value)
+  {
+    return 0xFF000000 | (value << 16) | (value << 8) | value;
+  }
+
+  /**
+   * Rebuilds projection and camera from the current screen size in 16.16, so sizes of 32768 pixels
+   * or more overflow. The camera centres the screen on the origin and sits one screen height back.
+   */
+  private void focusCurrent()
+  {
+    int screenWidth = NativeBridge.screenWidth << 16;
+    int screenHeight = NativeBridge.screenHeight << 16;
+
+    int left = screenHeight / 4;
+    int top = screenWidth / 4;
+    int right = screenHeight / 2;
+    int bottom = right * 3;
+
+    viewMatrix.setQuad(top, left, right, bottom);
+
+    cameraMatrix.reset();
+    cameraMatrix.normalize();
+    cameraMatrix.translate(-(screenWidth / 2), -(screenHeight / 2), right * -2);
+    viewMatrix.multiply(viewMatrix, cameraMatrix);
+    GlRenderer.setViewTransform(viewMatrix);
+  }
+
+  public final void onShow()
+  {
+    super.onShow();
+    focusCurrent();
+    int count = names.length;
+
+    // Textures are loaded on every show and disposed on hide, picked through levels into
+    // Manifest.imageNames.
+    for (int i=0; i<count; i++)
+      textures[i] = ArrayUtils.loadTexture(Manifest.imageNames[levels[i]]);
+
+    updateScroll();
+  }
+
+  public final void onResize(int screenWidth, int screenHeight)
+  {
+    super.onResize(screenWidth, screenHeight);
+    focusCurrent();
+  }
+
+  public final void load(DataReader reader)
+  {
+    INSTANCE = this;
+    title4 = reader.readString();
+    subtitle = reader.readString();
+
+    int count = reader.readInt();
+    // Defaults to the middle item: 5 gives 2, 4 gives 1, and 0 gives -1. The last name matching
+    // subtitle overrides this.
+    int posIndex = (count + 1) / 2 - 1;
+
+    names = new String[count];
+    ids = new String[count];
+    descriptions = new String[count];
+    images = new String[count];
+    levels = new int[count];
+    textures = new NoticeScreen[count];
+
+    for (int i = 0; i < count; i++)
+    {
+      String name = reader.readString();
+      int level = reader.readInt();
+      String unlock = NLS(reader.readString());
+      String desc = NLS(reader.readString());
+      String url = reader.readString();
+
+      names[i] = name;
+      ids[i] = unlock;
+      descriptions[i] = desc;
+      images[i] = url;
+      levels[i] = level;
+
+      boolean matches = ArrayUtils.matches(subtitle, name);
+
+      if (matches)
+        posIndex = i;
+    }
+
+    // Starts settled, so updateScroll has nothing to animate.
+    currentPos = posIndex << 16;
+    targetPos = currentPos;
+  }
+
+  protected final void buildContent(WidgetGroup group)
+  {
+  }
+
+  public final void onHide()
+  {
+    super.onHide();
+    NativeBridge.navigator.clear();
+    int count = names.length;
+
+    for (int i=0; i<count; i++)
+    {
+      NoticeScreen texture = textures[i];
+
+      if (texture != null)
+      {
+        texture.dispose();
+        textures[i] = null;
+      }
+    }
+
+    // Forces the next updateScroll to set the labels again.
+    shownIndex = -1;
+    titleLabel.dispose();
+    descLabel.dispose();
+  }
+
+  public final void onKey(int key)
+  {
+    switch (key)
+    {
+      // Keys 5 and 6 step one whole item and stay within 0 to count - 1. Key 7 selects the current
+      // item.
+      case 5:
+      {
+        if (targetPos > 0)
+        {
+          NativeBridge.navigator.playClick();
+          targetPos -= 65536;
+        }
+        break;
+      }
+      case 6:
+      {
+        int count = names.length;
+
+        if ((targetPos >> 16) < count - 1)
+        {
+          NativeBridge.navigator.playClick();
+          targetPos += 65536;
+        }
+        break;
+      }
+      case 7:
+      {
+        onItemSelected(2);
+        break;
+      }
+      default:
+        super.onKey(key);
+    }
+  }
+
+  public final void onPress(int x, int y)
+  {
+    panel.press(x, y);
+
+    if (panel.isCaptured())
+      return;
+
+    // The bottom 128 pixels go to the base screen's buttons. dragStartPos of -1 tells onDrag and
+    // onRelease that no carousel drag is active.
+    if (y > NativeBridge.screenHeight - 128)
+    {
+      dragStartPos = -1;
+      super.onPress(x, y);
+    }
+    else
+    {
+      touchX = x;
+      touchY = y;
+
+      dragMoved = false;
+      dragStartPos = currentPos;
+    }
+  }
+
+  protected final void buildButtons(WidgetGroup group)
+  {
+    addDefaultButton(group);
+  }
+
+  public final void onDrag(int x, int y)
+  {
+    if (dragStartPos == -1)
+      return;
+
+    int xf = touchX - x;
+    int yf = touchY - y;
+
+    // Once the pointer moves more than 6 pixels (x plus y distance) the touch counts as a drag
+    // until release.
+    if (!dragMoved && Math.abs(xf) + Math.abs(yf) > 6)
+      dragMoved = true;
+
+    // 400 pixels of drag move one item. Dragging left raises the index.
+    int ofs = xf * 65536 / 400;
+    int count = names.length;
+    targetPos = MathUtils.clamp(dragStartPos + ofs, 0, (count - 1) << 16);
+  }
+
+  public final void onRelease(int x, int y)
+  {
+    if (panel.isCaptured())
+    {
+      panel.release(x, y);
+      panel.setCaptured(null);
+      return;
+    }
+
+    if (dragStartPos == -1)
+      super.onRelease(x, y);
+    else
+    {
+      // Applies the release point before snapping.
+      onDrag(x, y);
+      // Rounds to the nearest whole item: 1.75 (0x1C000) snaps to 2 << 16.
+      targetPos = (targetPos + 0x8000) >> 16 << 16;
+      int action = -1;
+
+      // A tap hits the centre item's rectangle. Its slot has no offset, rotation or scale, so the
+      // unscaled texture size at baseline 360 matches what is drawn.
+      if (!dragMoved)
+      {
+        int center = (currentPos + 0x8000) >> 16;
+        NoticeScreen prev = textures[center];
+
+        int leftX = (NativeBridge.screenWidth - prev.getWidth()) / 2;
+        int startY = 360 - prev.getHeight();
+
+        // Centre selects, the left strip steps back, the right strip steps forward.
+        if (Rects.contains(x, y, leftX, startY, prev.getWidth(), prev.getHeight()))
+          action = 7;
+        else if (Rects.contains(x, y, 0, startY, leftX, prev.getHeight()))
+          action = 5;
+        else if (Rects.contains(x, y, NativeBridge.screenWidth - leftX, startY, leftX, prev.getHeight()))
+          action = 6;
+
+        if (action != -1)
+          onKey(action);
+      }
+
+      dragMoved = false;
+      dragStartPos = -1;
+    }
+  }
+
+  protected final void createPanel()
+  {
+    super.createPanel();
+    Font headFont = Engine.labelIcon;
+    Font textFont = Engine.iconDisabled;
+    int count = names.length;
+
+    // Wraps to 800 pixels once per panel build.
+    for (int i=0; i<count; i++)
+      descriptions[i] = textFont.wrap(800, descriptions[i]);
+
+    dragStartPos = -1;
+    titleLabel = headFont.getGlyphs();
+    descLabel = textFont.getGlyphs();
+    descLabel.setColor(0xFFE0E0E0);
+    descOffset = headFont.getLineHeight() +
+                 textFont.getLineHeight() + Engine.itemWidth;
+  }
+
+  /**
+   * Draws one frame. Neighbours are drawn far to near and the centre item last, so nearer items
+   * overlap farther ones.
+   */
+  public final void unload()
+  {
+    GlRenderer.clear(0);
+
+    int centerX = NativeBridge.screenWidth / 2;
+    int count = names.length;
+    int real = (currentPos + 0x8000) >> 16;
+
+    // Skipped when pos would fall below slot 0. At currentPos 1.75, item 0 is drawn at slot 0.25.
+    for (int i=Math.max(real - 2, 0); i<real; i++)
+    {
+      int posNext = (2 << 16) + (i << 16) - currentPos;
+
+      if (posNext >= 0)
+        drawItem(centerX, posNext, textures[i]);
+    }
+
+    // Skipped past slot 4. At currentPos 1.75, item 4 would be at 4.25 and is not drawn.
+    for (int i=Math.min(real + 2, count - 1); i>real; i--)
+    {
+      int posNext = (2 << 16) + (i << 16) - currentPos;
+
+      if (posNext <= (4 << 16))
+        drawItem(centerX, posNext, textures[i]);
+    }
+
+    // pos always stays within half a slot of the centre, because real is currentPos rounded.
+    drawItem(centerX, (2 << 16) + (real << 16) - currentPos, textures[real]);
+
+    int titleX = NativeBridge.screenWidth / 2;
+    int titleY = Engine.itemWidth + 420;
+    titleLabel.drawAt(titleX, titleY, 20);
+
+    int descX = NativeBridge.screenWidth / 2;
+    int descY = titleY + descOffset;
+    descLabel.drawAt(descX, descY, 20);
+  }
+
+  public final void updateScroll()
+  {
+    // Moves at most 8192 per call, so one item step takes 8 calls.
+    int delta = MathUtils.clamp(targetPos - currentPos, -8192, 8192);
+    currentPos += delta;
+
+    int index = (currentPos + 0x8000) >> 16;
+
+    // Labels change only when the rounded index changes.
+    if (shownIndex != index)
+    {
+      shownIndex = index;
+
+      String id = ids[index];
+      String text = descriptions[index];
+
+      titleLabel.setText(id, 0);
+      descLabel.setText(text, 16);
+    }
+  }
+
+  protected final void onItemSelected(int action)
+  {
+    switch (action)
+    {
+      case 1:
+      {
+        goBack();
+        break;
+      }
+      case 2:
+      {
+        NativeBridge.navigator.playClick();
+        run();
+        break;
+      }
+    }
+  }
+
+  public final void run()
+  {
+    // Uses the item nearest the centre, even mid-animation.
+    int index = (currentPos + 0x8000) >> 16;
+    String url = images[index];
+
+    ArrayUtils.openLink(url);
+    hideOverlay();
+  }
+}

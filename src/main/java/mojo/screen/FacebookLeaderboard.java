@@ -1,0 +1,156 @@
+package mojo.screen;
+
+import mojo.Platform;
+import mojo.NativeBridge;
+import mojo.ui.WidgetGroup;
+
+/**
+ * Single shared instance.
+ */
+public final class FacebookLeaderboard extends LeaderboardBase {
+    public static final FacebookLeaderboard instance = new FacebookLeaderboard();
+
+    @Override
+    protected final void buildButtons(WidgetGroup target) {
+        addBackButton(target);
+        addCaptionButton(target, 2, NLS("Profile"), null);
+    }
+
+    /**
+     * Unlike the base screen, changing tab also reloads the board and reports a platform state
+     * change.
+     */
+    @Override
+    protected final void select(int index) {
+        if (this.scrollOffset == index) return;
+
+        this.scrollOffset = index;
+
+        NativeBridge.onAction();
+        
+        selectedIndex();
+        Platform.onStateChanged();
+    }
+    
+    /**
+     * Holds the user name seen when the profile screen opened. onShow compares it to detect a
+     * rename.
+     */
+    private String pendingName;
+
+    @Override
+    protected final void onItemSelected(int id) {
+        switch (id) {
+        case 1:
+            goBack();
+            break;
+        case 2:
+            NativeBridge.onAction();
+            pendingName = CloudClient.instance.userName;
+            NativeBridge.show(ProfileScreen.INSTANCE);
+            break;
+        default:
+            break;
+        }
+    }
+    
+    /**
+     * The steps run in order: log in, then flush this mode's pending score if enabled, then fetch
+     * the board. EVENT_LOGGED_IN and EVENT_SCORE_SENT call back in here, so each step chains to
+     * the next.
+     */
+    private void selectedIndex() {
+        CloudClient client = CloudClient.instance;
+
+        if (!client.isLoggedIn()) {
+            showMessage(NLS("Connecting..."), true);
+            client.login();
+            return;
+        }
+
+        if (NativeBridge.isEnabled(Engine.frameX)) {
+            if (CloudClient.hasPendingScore(scrollOffset)) {
+                showMessage(NLS("Sending Score..."), true);
+                client.flushPendingScore(scrollOffset);
+                return;
+            }
+        }
+        
+        showMessage(NLS("Retrieving Data..."), true);
+        client.requestLeaderboard(scrollOffset, scrollLimit, pageSize);
+    }
+    
+    @Override
+    public final void onShow() {
+        super.onShow();
+        if (Platform.isNetworkAvailable()) {
+            CloudClient cc = CloudClient.instance;
+
+            cc.addListener(this);
+
+            // On return from the profile screen, only the current user's row is renamed locally.
+            // The board is not requested again.
+            if (pendingName != null) {
+                String name = cc.userName;
+                if (!Platform.equal(name, pendingName)) {
+                    ScoreEntry[] rows = this.config.rows;
+                    for (int i = 0; i < rows.length; i++) {
+                        ScoreEntry row = rows[i];
+                        if (row.isCurrentUser) {
+                            row.name = name;
+                            this.buildRows(rows);
+                        }
+                    }
+                }
+
+                // Cleared whether or not the name changed, so the next show fetches normally.
+                pendingName = null;
+            } else {
+                selectedIndex();
+            }
+            return;
+        }
+        
+        showMessage(NLS("Connection Failed"), false);
+    }
+
+    @Override
+    public final void onHide() {
+        CloudClient cc = CloudClient.instance;
+        // The listener is removed while hidden, so late responses do not rebuild a hidden board.
+        cc.removeListener(this);
+        super.onHide();
+    }
+
+    @Override
+    public final void handleEvent(int type, Object src, Object data) {
+        // Tab events from the builder are handled before cloud events.
+        if (super.onChildEvent(type, src, data)) {
+            return;
+        }
+
+        if (src == CloudClient.instance) {
+            switch (type) {
+            case CloudClient.EVENT_ERROR:
+            case CloudClient.EVENT_SCORE_ERROR:
+            case CloudClient.EVENT_LEADERBOARD_ERROR:
+                showMessage(NLS("Connection Failed"), false);
+                break;
+            case CloudClient.EVENT_LOGGED_IN:
+            case CloudClient.EVENT_SCORE_SENT:
+                selectedIndex();
+                return;
+            case CloudClient.EVENT_LEADERBOARD_LIST:
+                hideOverlay();
+                // The loading overlay is hidden before the rows are rebuilt.
+                buildRows((ScoreEntry[])data);
+                break;
+            default:
+                break;
+            }
+            return;
+        }
+
+        super.handleEvent(type, src, data);
+    }
+}

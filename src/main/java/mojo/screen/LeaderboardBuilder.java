@@ -1,0 +1,138 @@
+package mojo.screen;
+
+import mojo.EventDispatcher;
+import mojo.Font;
+import mojo.ui.Container;
+import mojo.text.Label;
+import mojo.ui.LayoutParams;
+import mojo.ui.LinearLayout;
+import mojo.ui.ScrollPanel;
+import mojo.ui.StackLayout;
+import mojo.ui.Widget;
+import mojo.ui.WidgetGroup;
+
+/**
+ * Builds the tab header above the rows and forwards tab clicks as (type, value) events.
+ */
+final class LeaderboardBuilder extends EventDispatcher {
+    LayoutParams headerStyle;
+    LinearLayout spacer;
+    LayoutParams rankCellStyle;
+    LayoutParams rankStyle;
+    LayoutParams nameStyle;
+    LayoutParams scoreStyle;
+    LinearLayout rowGap;
+    BoardConfig config;
+    ScrollPanel table;
+
+    static Label addLabel(WidgetGroup parent, String text, Font font, int color, LayoutParams l) {
+        Label obj = new Label();
+        obj.setLayoutParams(l);
+        obj.setText(text, font);
+        obj.color = color;
+        parent.add(obj);
+
+        return obj;
+    }
+
+    /**
+     * Returns a stacked board holding an optional heading and one clickable label per colorTable
+     * entry. The board is also added to mc.
+     */
+    final WidgetGroup buildTable(Screen screen, WidgetGroup mc) {
+        Font labelFont = config.labelFont;
+
+        WidgetGroup board = new WidgetGroup();
+        board.setLayout(new StackLayout());
+
+        LinearLayout tabLayout = new LinearLayout(20, 1);
+
+        Widget focusTarget = null;
+
+        int selectedValue = config.scrollOffset;
+        int selectedColor = config.selectedColor;
+        int unselectedColor = config.unselectedColor;
+
+        if (config.heading != null) {
+            LayoutParams labelLayout = LayoutParams.of(1, 0);
+            addLabel(board, config.heading, labelFont, selectedColor, labelLayout);
+        }
+
+        int length;
+        if (config.colorTable == null) {
+            length = 0;
+        } else {
+            length = config.colorTable.length;
+        }
+
+        if (length > 0) {
+            WidgetGroup labelGroup = new WidgetGroup();
+
+            // colorTable and labelTable are parallel. labelTable needs at least as many entries.
+            for (int i = 0; i < length; i++) {
+                String labelText;
+
+                int color = config.colorTable[i];
+                labelText = config.labelTable[i];
+                // The entry equal to config.scrollOffset is drawn in selectedColor and becomes the
+                // focus target.
+                int textColor = (selectedValue == color) ? selectedColor : unselectedColor;
+
+                Label label = addLabel(labelGroup, labelText, labelFont, textColor, LayoutParams.FILL);
+                label.align = 48;
+                // The id packs the value above a low byte of 1, so value 3 gives 0x301. Values
+                // outside the signed 24-bit range do not survive the shift.
+                label.setId(color << 8 | 1);
+                label.setClickable(true);
+                label.addListener(this);
+                
+                // A lone tab is never made focusable, so there is nothing to move between.
+                if (length > 1) {
+                    screen.addFocusable(label);
+
+                    if (selectedValue == color) {
+                        focusTarget = label;
+                    }
+                }
+            }
+
+            labelGroup.setLayout(tabLayout);
+            labelGroup.setLayoutParams(LayoutParams.of(1, 5));
+            board.add((Widget) labelGroup);
+        }
+
+        {
+            LayoutParams l2 = new LayoutParams();
+            l2.verticalAlign = 5;
+            l2.horizontalAlign = 5;
+            l2.heightMode = 0;
+            // The header height is the label font's line height plus 28 pixels.
+            l2.heightValue = labelFont.getLineHeight() + 28;
+            
+            LayoutParams l = l2;
+            board.setLayoutParams(l);
+        }
+        mc.add((Widget) board);
+
+        if (focusTarget != null) {
+            Widget parent = focusTarget.getParent();
+            // Focus is set through the parent only when that parent is a Container.
+            if (parent instanceof Container) {
+                Container f = (Container)parent;
+                f.setFocused(focusTarget);
+            }
+        }
+
+        return board;
+    }
+    
+    @Override
+    public final void handleEvent(int msg, Object src, Object data) {
+        // The widget id packs the event type in the low byte and the value above it
+        int packed = ((Widget)src).getId();
+        // For id 0x301, type is 1 and value is 3. The arithmetic shift keeps negative values
+        // negative.
+        int type = packed & 0xff, value = packed >> 8;
+        dispatchEvent(type, value);
+    }
+}

@@ -1,0 +1,248 @@
+package mojo.screen;
+
+import mojo.ArrayUtils;
+import mojo.DataReader;
+import mojo.Font;
+import mojo.NativeBridge;
+import mojo.iap.Product;
+import mojo.iap.PurchaseService;
+import mojo.iap.Transaction;
+import mojo.ui.LayoutParams;
+import mojo.ui.Spacing;
+import mojo.ui.StackPanel;
+import mojo.ui.Widget;
+import mojo.ui.WidgetGroup;
+import mojo.util.StringUtils;
+
+/**
+ * Purchase confirm dialog.
+ */
+public final class PurchaseScreen extends Screen {
+  /**
+   * Configuration.
+   */
+  static private String homepageUrl = "http://www.gamestudio.example";
+
+  /**
+   * Shared instance.
+   */
+  public static PurchaseScreen instance;
+
+  /**
+   * Dialog texts.
+   */
+  private String[] productIds;
+
+  /**
+   * Pending store product ID.
+   */
+  private String pendingProductId;
+
+  /**
+   * Load screen parameters.
+   */
+  @Override
+  public void load(DataReader reader) {
+    // Set data
+    instance = this;
+    // Registers this screen as the shared instance when its data is loaded.
+    modal = true;
+
+    // Read texts
+    this.productIds = NLS(reader.readStringArray());
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see Screen#onEnter()
+   */
+  @Override
+  public void onEnter() {
+    // Perform super call
+    super.onEnter();
+
+    // Close overlay
+    this.hideOverlay();
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see Screen#onLeave()
+   */
+  @Override
+  public void onLeave() {
+    // Initialize
+    this.pendingProductId = null;
+
+    // Perform super call
+    super.onLeave();
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see Screen#buildContent(WidgetGroup)
+   */
+  @Override
+  protected void buildContent(WidgetGroup root) {
+    // Background
+    addRect(root, Engine.dialogBackground,
+            percentOfWidth(Engine.dialogWidth), 96);
+
+    // Initialize top-level layout
+    StackPanel layout = new StackPanel();
+    layout.setDirection(1);
+    layout.setLayoutParams(LayoutParams.FILL);
+    layout.addListener(this);
+    root.add((Widget) layout);
+
+    // Padding
+    layout.setPadding(new Spacing(Engine.dialogPadding, 2));
+
+    // Title and item rows use different cells of the same layout.
+    LayoutParams col0Cap = getCell(0, 3);
+    LayoutParams col0Item = getCell(1, 3);
+    Font col0CapF = Engine.itemFont;
+    Font col0ItemF = Engine.tileIcon;
+
+    // Entry 0 is the title, and the remaining entries become selectable rows.
+    addText(layout, productIds[0], col0ItemF, Engine.titleStyle, col0Cap);
+
+    // Items
+    for (int i = 1; i < productIds.length; i++) {
+      String localId = productIds[i];
+
+      // Empty entries are skipped, so blank slots in the data leave no gap.
+      if (!StringUtils.isEmpty(localId)) {
+        addSelectableText(layout, localId, col0CapF, Engine.itemStyle,
+                col0Item);
+      }
+    }
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see Screen#buildButtons(WidgetGroup)
+   */
+  @Override
+  protected void buildButtons(WidgetGroup root) {
+    // Create buttons
+    addIndexedButton(root, 2, NLS("NO"), null,
+            -858993460);
+    // Button ids 1 and 2 arrive in onItemSelected as buy and cancel.
+    addCaptionButton(root, 1, NLS("YEP!"), null);
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see mojo.ui.Widget#handleEvent(int,
+   *      Object, Object)
+   */
+  @Override
+  public void handleEvent(int code, Object source, Object data) {
+    // Overlay clicked
+    if (source == overlay) {
+      // Tapping outside the dialog closes it at once.
+      closeNow();
+    }
+
+    // Store states updated
+    // Verify purchase if success
+    else if (source instanceof PurchaseService) {
+      // Code 5 carries the store's Transaction array as data.
+      if (code == 5) {
+        Transaction event = null;
+
+        // Find product
+        Transaction[] transactions = (Transaction[]) data;
+        // A transaction matches either the product's store ID or the literal sku. The first match
+        // wins.
+        Product product = Product.findBySku("trial");
+
+        // No service provider
+        if (product != null) {
+          String serviceId = product.storeId;
+
+          for (int i = 0; i < transactions.length; i++) {
+            if (ArrayUtils.stringsEqual(serviceId, transactions[i].productId)
+                    || ArrayUtils.stringsEqual("trial", transactions[i].productId)) {
+              event = transactions[i];
+              break;
+            }
+          }
+
+          // Compose confirm message
+          if (event != null) {
+            boolean success = event.isPurchased();
+
+            // Unlock plugin
+            if (success) {
+              // Ads are turned off both for the running session and in the stored option. This
+              // also happens when the purchase was not started from this screen.
+              NativeBridge.showAds = false;
+              NativeBridge.runtime.setOption(Engine.adsSetting, false);
+            }
+
+            // Show result
+            if (pendingProductId != null) {
+              // A result is shown only for a purchase requested from this screen. onLeave clears
+              // pendingProductId.
+              if (success) {
+                showMessage(NLS("Thank you for your support!"), false);
+              } else {
+                showMessage(NLS("Purchase Failed"), false);
+              }
+            }
+          }
+        }
+      }
+    }
+
+    // Call super
+    else {
+      super.handleEvent(code, source, data);
+    }
+  }
+
+  /**
+   * (non-Javadoc)
+   * @see Screen#onItemSelected(int)
+   */
+  @Override
+  protected void onItemSelected(int id) {
+    // Only the low byte selects the action.
+    switch (id & 0xff) {
+    // Buy
+    case 1: {
+      // Initialize
+      Product product = Product.findBySku("trial");
+      PurchaseService service = ArrayUtils.getPurchaseService();
+
+      // Validate service
+      if (product != null && service != null && service.canMakePayments()) {
+        showMessage(NLS("Requesting Purchase..."), true);
+        // Stored before posting because run() reads it when the request is sent.
+        pendingProductId = product.storeId;
+        // Defers the request, and run() performs it later.
+        ArrayUtils.post(this);
+      } else {
+        showMessage(NLS("Service Unavailable"), false);
+      }
+      break;
+    }
+
+    // Cancel purchase
+    case 2:
+      super.dismiss();
+      break;
+    }
+  }
+
+  /**
+   * Request the pending purchase.
+   */
+  @Override
+  public void run() {
+    // Reads the service again when the deferred request runs.
+    ArrayUtils.getPurchaseService().requestPurchase(pendingProductId);
+  }
+}

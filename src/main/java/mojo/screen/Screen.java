@@ -1,0 +1,646 @@
+package mojo.screen;
+
+import mojo.Activity;
+import mojo.ArrayUtils;
+import mojo.EventListener;
+import mojo.Font;
+import mojo.NativeBridge;
+import mojo.NoticeScreen;
+import mojo.Rect;
+import mojo.ui.BoxLayout;
+import mojo.ui.ButtonPanel;
+import mojo.ui.Container;
+import mojo.ui.FillLayout;
+import mojo.ui.ImageWidget;
+import mojo.ui.Layout;
+import mojo.ui.LayoutParams;
+import mojo.ui.MessagePanel;
+import mojo.ui.StackPanel;
+import mojo.ui.ToggleButton;
+import mojo.ui.Widget;
+import mojo.ui.WidgetGroup;
+import mojo.util.NumberCodec;
+
+/**
+ * Base screen that draws one panel and forwards input to it. When keyboard mode is active, it also
+ * moves focus through a focus ring and keeps one StackPanel child of the content group selected.
+ */
+public class Screen extends Activity {
+    public static boolean active;
+    private static Container defaultPanel;
+    public boolean loaded;
+    private static LayoutParams[] cellCache;
+    NumberCodec focusRing;
+    private int selected;
+    protected String title;
+    public boolean modal;
+    private WidgetGroup content;
+    protected Container panel;
+    protected int resumeTime;
+    protected MessagePanel overlay;
+
+    public Screen() {
+    }
+
+    /**
+     * The content is stored before select(0) because select reads it and does nothing while it is
+     * null. Index 0 is expanded only if that child is a StackPanel.
+     */
+    public final void setContent(WidgetGroup group) {
+        loaded = true;
+        Engine.instance.onBuild(group);
+        content = group;
+        select(0);
+    }
+
+    public final void setPanel(Container container) {
+        // A null container falls back to the shared defaultPanel, which stays null until the first
+        // enter() that needs it.
+        panel = container != null ? container : defaultPanel;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The ring is created on first use. Insertion order is the order keys 3 and 4 step through in
+     * keyPressed.
+     */
+    protected final void addFocusable(Widget item) {
+        if (focusRing == null) {
+            focusRing = new NumberCodec(8);
+        }
+        focusRing.add(item);
+    }
+
+    protected final boolean isOverlayShown() {
+        return panel == overlay;
+    }
+
+    /**
+     * Restores the panel that was current when showMessage ran. Does nothing if the overlay is not
+     * showing.
+     */
+    protected final void hideOverlay() {
+        if (panel == overlay) {
+            setPanel(overlay.previous);
+        }
+    }
+
+    /**
+     * Shows the message overlay. With persist, back() is ignored for 500 units of
+     * NativeBridge.currentTime. Without it, this screen listens to the overlay and back() is never
+     * held.
+     */
+    protected final void showMessage(String message, boolean persist) {
+        if (overlay == null) {
+            overlay = new MessagePanel(Engine.tileIcon);
+        }
+        Container active = panel;
+        MessagePanel overlay = this.overlay;
+        // previous is only recorded when the overlay is not already shown, so a second call cannot
+        // make the overlay its own previous panel.
+        if (active != overlay) {
+            overlay.previous = active;
+        }
+
+        MessagePanel box = this.overlay;
+        // Wrapping and the label update are redone only when the stored text differs from the
+        // message.
+        if (!ArrayUtils.equal(box.text, message)) {
+            // wrap the message to 80% of the screen width
+            int width = NativeBridge.screenWidth * 80 / 100;
+            box.text = box.font.wrap(width, message);
+            if (box.label == null) {
+                box.label = box.font.createLabel();
+            }
+            box.label.setText(box.text, 16);
+        }
+
+        resumeTime = NativeBridge.currentTime + 500;
+        // The listener is removed first so the add below never registers this screen twice.
+        this.overlay.removeListener(this);
+        if (!persist) {
+            resumeTime = 0;
+            this.overlay.addListener(this);
+        }
+
+        setPanel(this.overlay);
+    }
+
+    /**
+     * Calls Activity.back directly, skipping the overlay hold in this class's back().
+     */
+    protected final void closeNow() {
+        super.back();
+    }
+
+    protected void createPanel() {
+        setPanel(createContainer());
+    }
+
+    /**
+     * Builds a full-screen container. Content is added before the buttons, and doLayout runs last
+     * so every child is present when it is measured.
+     */
+    protected final Container createContainer() {
+        Container container = new Container();
+        container.setLayout(new FillLayout());
+        container.setBounds(0, 0, NativeBridge.screenWidth, NativeBridge.screenHeight);
+        WidgetGroup content = new WidgetGroup();
+        content.setLayout(BoxLayout.VERTICAL);
+        content.setLayoutParams(LayoutParams.FILL);
+        buildContent(content);
+        container.add(content);
+        buildButtons(container);
+        container.doLayout();
+        return container;
+    }
+
+    protected void buildContent(WidgetGroup content) {
+    }
+
+    protected void buildButtons(WidgetGroup container) {
+    }
+
+    protected void onItemSelected(int index) {
+    }
+
+    public final StackPanel addIndexedButton(WidgetGroup container, int size, String icon, NoticeScreen index, int itemIndex) {
+        return Engine.instance.addItemButton(container, this, size, icon, index, itemIndex);
+    }
+
+    public final StackPanel addCaptionButton(WidgetGroup container, int size, String icon, NoticeScreen index) {
+        return Engine.instance.addConfirmButton(container, this, size, icon, index, -1);
+    }
+
+    public final StackPanel addDefaultButton(WidgetGroup container) {
+        return Engine.instance.addBackButton(container, this);
+    }
+
+    /**
+     * Multiplying before dividing keeps precision, for example width 240 and pct 15 give 36.
+     */
+    public static int percentOfWidth(int pct) {
+        return NativeBridge.screenWidth * pct / 100;
+    }
+
+    /**
+     * Only children visible at the time of the call are registered; later visibility changes are
+     * not picked up.
+     */
+    protected static void registerFocusable(WidgetGroup group) {
+        int count = group.size();
+        for (int i = 0; i < count; i++) {
+            Widget child = group.getChild(i);
+            if (child.isVisible()) {
+                group.addListener(child);
+            }
+        }
+    }
+
+    protected static WidgetGroup addGroup(WidgetGroup container, Layout layout, LayoutParams params) {
+        WidgetGroup group = new WidgetGroup();
+        group.setLayout(layout);
+        group.setLayoutParams(params);
+        container.add(group);
+        return group;
+    }
+
+    public static ImageWidget addLabel(WidgetGroup parent, NoticeScreen index, int itemIndex,
+            LayoutParams layoutParams) {
+        ImageWidget widget = new ImageWidget();
+        widget.setLayoutParams(layoutParams);
+        widget.image = index;
+        widget.frame = itemIndex;
+        parent.add(widget);
+        return widget;
+    }
+
+    public static StackPanel addButton(WidgetGroup container, EventListener listener, int icon, String caption) {
+        return Engine.instance.addTextButton(container, listener, icon, caption);
+    }
+
+    public static ButtonPanel addText(WidgetGroup container, String txt, Font font, int itemWidth,
+            LayoutParams layoutParams) {
+        ButtonPanel widget = new ButtonPanel();
+        widget.setLayoutParams(layoutParams);
+        widget.setText(txt, font);
+        widget.mode = itemWidth;
+
+        container.add(widget);
+        return widget;
+    }
+
+    protected static ButtonPanel addTextDefault(WidgetGroup parent, LayoutParams layoutParams, String text, Font font) {
+        ButtonPanel widget = new ButtonPanel();
+        widget.setText(text, font);
+        widget.mode = -1;
+        widget.setLayoutParams(layoutParams);
+        parent.add(widget);
+        return widget;
+    }
+
+    protected final ToggleButton addToggle(WidgetGroup parent, LayoutParams params, int value, boolean index,
+            NoticeScreen font, NoticeScreen width) {
+        ToggleButton toggleButton = new ToggleButton();
+        toggleButton.setId(value);
+        toggleButton.setChecked(index);
+        toggleButton.setImages(font, width);
+        toggleButton.addListener(this);
+        toggleButton.setLayoutParams(params);
+        parent.add(toggleButton);
+        return toggleButton;
+    }
+
+    /**
+     * Left and right both get index, and top and bottom both get pad.
+     */
+    public static void addSquare(WidgetGroup container, int index, int pad) {
+        addRegion(container, index, pad, index, pad);
+    }
+
+    /**
+     * The third argument becomes the right offset, and pad is used for both top and bottom.
+     */
+    public static void addRect(WidgetGroup container, int left, int pad, int top) {
+        addRegion(container, left, pad, top, pad);
+    }
+
+    /**
+     * Each call replaces the container's layout params with a new object aligned 5 on both axes.
+     */
+    private static void addRegion(WidgetGroup container, int left, int top, int right, int bottom) {
+        LayoutParams lp = new LayoutParams();
+        lp.horizontalAlign = 5;
+        lp.verticalAlign = 5;
+
+        lp.setOffsets(left, top, right, bottom);
+        container.setLayoutParams(lp);
+    }
+
+    /**
+     * Returns the first visible direct StackPanel child of the panel that starts in the lower half
+     * on the requested side. On a 240x320 screen a button at (10, 280) counts as left. A button
+     * starting exactly at y 160 is not matched.
+     */
+    private StackPanel findButton(boolean left) {
+        int halfWidth = NativeBridge.screenWidth / 2;
+        int halfHeight = NativeBridge.screenHeight / 2;
+
+        int count = panel.size();
+        for (int i = 0; i < count; i++) {
+            Widget child = panel.getChild(i);
+            if (child instanceof StackPanel) {
+                StackPanel button = (StackPanel) child;
+                if (button.isVisible()) {
+                    Rect rect = button.getBounds();
+                    boolean isLeft = rect.x < halfWidth;
+                    if (left == isLeft && rect.y > halfHeight) {
+                        return button;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static ButtonPanel addSelectableText(WidgetGroup parent, String label, Font font, int itemWidth,
+            LayoutParams layoutParams) {
+
+        ButtonPanel button = new ButtonPanel();
+        button.setLayoutParams(layoutParams);
+        button.setText(label, font);
+        button.mode = itemWidth;
+        button.setSelectable();
+        parent.add(button);
+        return button;
+    }
+
+    /**
+     * currentScreen is set before start() so that onBegin sees this screen. If createPanel leaves
+     * the panel null, the shared empty container is used so later panel calls have a target.
+     */
+    @Override
+    public void enter() {
+        Engine.instance.currentScreen = this;
+        Engine.instance.start();
+        if (panel == null) {
+            createPanel();
+            if (panel == null) {
+                if (defaultPanel == null) {
+                    defaultPanel = new Container();
+                }
+                panel = defaultPanel;
+            }
+        }
+        active = ArrayUtils.isInputMode(4) || ArrayUtils.isInputMode(3);
+        focusCurrent();
+    }
+
+    /**
+     * Runs at the start of every paint().
+     */
+    protected void unload() {
+        Engine.instance.onResume();
+    }
+
+    @Override
+    public void pause() {
+        panel.pause();
+        Engine.instance.onPause();
+    }
+
+    /**
+     * The focus fill is drawn before the panel paints, so the panel's widgets appear on top of it.
+     * The fill is only drawn in keyboard mode, for a ring member other than the panel itself.
+     */
+    @Override
+    public final void paint() {
+        unload();
+        if (active && focusRing != null) {
+            Widget focused = panel.focused;
+            if (focused != null && focused != panel && focusRing.contains(focused)) {
+                Engine.drawItemBounds(focused);
+            }
+        }
+        panel.paint();
+    }
+
+    /**
+     * While a persistent overlay is showing, back is swallowed until resumeTime passes.
+     */
+    @Override
+    public void back() {
+        if (panel == overlay && NativeBridge.currentTime < resumeTime) {
+            return;
+        }
+        super.back();
+    }
+
+    /**
+     * Scans from start+delta in steps of delta without wrapping, and returns the next enabled
+     * StackPanel or -1. Starting at -1 with delta 1 begins the scan at 0.
+     */
+    private int findFocusable(int start, int delta) {
+        int count = content.size();
+        for (int i = start + delta; i >= 0 && i < count; i += delta) {
+            Widget child = content.getChild(i);
+            if (child instanceof StackPanel && child.isEnabled()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void keyPressed(int keyCode) {
+        // The first key from 3 to 11 while inactive only switches to keyboard mode and restores
+        // focus. The key itself is consumed.
+        if (!active && keyCode >= 3 && keyCode <= 11) {
+            active = true;
+            focusCurrent();
+            return;
+        }
+
+        if (!active) {
+            panel.keyPressed(keyCode);
+            return;
+        }
+        boolean selected = false;
+        // With content present, keys 3, 4 and 7 are always consumed, even when nothing moves or no
+        // item is selected.
+        if (content != null) {
+            switch (keyCode) {
+            case 3: {
+                int index = findFocusable(selectedIndex(), -1);
+                if (index != -1) {
+                    NativeBridge.sound.playClick();
+                    select(index);
+                }
+
+                selected = true;
+                break;
+            }
+            case 4: {
+                int index = findFocusable(selectedIndex(), 1);
+                if (index != -1) {
+                    NativeBridge.sound.playClick();
+                    select(index);
+                }
+                selected = true;
+                break;
+            }
+
+            case 7:
+                int index = selectedIndex();
+                if (index != -1) {
+                    WidgetGroup g = content;
+                    Widget w = g.getChild(index);
+                    // Activates the selected item as if it had sent an event with its own id.
+                    handleEvent(w.getId(), w, null);
+                }
+                selected = true;
+                break;
+            }
+        }
+        if (!selected) {
+            if (focusRing != null) {
+                Widget focused = panel.focused;
+                // The focused widget gets the key first. Keys 3 and 4 then step backward or
+                // forward through the ring, wrapping at the ends.
+                if (!focused.handleKey(keyCode)) {
+                    int index;
+                    if (keyCode == 3) {
+                        index = -1;
+                    } else if (keyCode == 4) {
+                        index = +1;
+                    } else {
+                        index = 0;
+                    }
+
+                    if (index != 0) {
+                        NumberCodec group = focusRing;
+                        int currentIndex = -1;
+                        for (int i = 0; i < group.size; i++) {
+                            if (focused == group.items[i]) {
+                                currentIndex = i;
+                                break;
+                            }
+                        }
+                        // A focused widget that is not in the ring jumps to ring entry 0 rather
+                        // than moving.
+                        if (currentIndex == -1) {
+                            currentIndex = 0;
+                        } else {
+                            currentIndex += index;
+                        }
+                        // Adding the size first keeps the result non-negative, since Java's %
+                        // keeps the dividend's sign. For example, size 3 with index 0 and step -1
+                        // gives (-1 + 3) % 3 = 2.
+                        currentIndex += group.size;
+                        currentIndex %= group.size;
+                        Widget newFocus = (Widget) focusRing.items[currentIndex];
+                        panel.setFocused((Widget) newFocus);
+                        NativeBridge.sound.playClick();
+                        selected = true;
+                    }
+                }
+            }
+            if (!selected) {
+                // keys 14 and 15 trigger the bottom-left or bottom-right button
+                if (keyCode < '\u0020') {
+                    // 0xC000 has only bits 14 and 15 set.
+                    if ((1 << keyCode & 0xC000) != 0) {
+                        StackPanel button;
+                        if (keyCode == 14) {
+                            button = findButton(true);
+                        } else {
+                            button = findButton(false);
+                        }
+                        if (button != null) {
+                            button.dispatchEvent(button.getId(), null);
+                            selected = true;
+                        }
+                    }
+                }
+            }
+        }
+        // Keys nobody handled go on to the panel.
+        if (selected) {
+            return;
+        } else {
+            panel.keyPressed(keyCode);
+            return;
+        }
+    }
+
+    @Override
+    public final void keyReleased(int keyCode) {
+        panel.keyReleased(keyCode);
+        // The panel receives the original key. Activity receives key 1 as 2 whenever a parent
+        // exists.
+        super.keyReleased(keyCode == '\001' && parent != null ? '\002' : keyCode);
+    }
+
+    @Override
+    public void pointerPressed(int x, int y) {
+        panel.pointerPressed(x, y);
+    }
+
+    @Override
+    public void pointerDragged(int x, int y) {
+        panel.pointerDragged(x, y);
+    }
+
+    @Override
+    public void pointerReleased(int x, int y) {
+        panel.pointerReleased(x, y);
+    }
+
+    @Override
+    public final void charTyped(char c) {
+        panel.charTyped(c);
+    }
+
+    @Override
+    public void handleEvent(int eventType, Object source, Object param) {
+        if (source instanceof Widget) {
+            onItemSelected(((Widget) source).getId());
+        }
+    }
+
+    /**
+     * Returns the index of the first expanded StackPanel, or -1 if there is none.
+     */
+    private int selectedIndex() {
+        int count = content.size();
+        for (int i = 0; i < count; i++) {
+            Widget child = content.getChild(i);
+            if (child instanceof StackPanel) {
+                StackPanel button = (StackPanel) child;
+                if (button.expanded) {
+                    return i;
+                }
+            }
+
+        }
+        return -1;
+    }
+
+    /**
+     * Expands the StackPanel at index and collapses all others. An index that holds no StackPanel,
+     * such as -1, collapses them all.
+     */
+    private void select(int index) {
+        WidgetGroup group = content;
+        if (group == null) {
+            return;
+        }
+
+        int count = group.size();
+        for (int i = 0; i < count; i++) {
+            Widget child = group.getChild(i);
+            if (child instanceof StackPanel) {
+                StackPanel b = (StackPanel) child;
+                b.expanded = i == index;
+            }
+        }
+    }
+
+    private void focusCurrent() {
+        // selected is an index into the ring; -1 leaves focus unchanged.
+        if (focusRing != null && selected != -1) {
+            Widget child = (Widget) focusRing.items[selected];
+            panel.setFocused(child);
+        }
+    }
+
+    @Override
+    public final void refreshInputMode() {
+        // Focus is restored only on the switch from inactive to active.
+        boolean wasActive = active;
+        active = ArrayUtils.isInputMode(4) || ArrayUtils.isInputMode(3);
+        if (active && !wasActive) {
+            focusCurrent();
+        }
+    }
+
+    @Override
+    public void sizeChanged(int width, int height) {
+        NativeBridge.sound.reset();
+        if (panel != null) {
+            // The panel is resized to NativeBridge's current size, not to the width and height
+            // arguments.
+            panel.setBounds(0, 0, NativeBridge.screenWidth, NativeBridge.screenHeight);
+        }
+
+        Engine.instance.update();
+    }
+
+    @Override
+    public void tick() {
+        Engine engine = Engine.instance;
+    }
+
+    static {
+        // One entry per cell of a 6 by 6 grid.
+        cellCache = new LayoutParams[36];
+    }
+
+    /**
+     * The key is row*6+col, so (1, 4) gives 10. Rows and columns must be 0 to 5: (0, 6) reads the
+     * same entry as (1, 0), and keys outside 0 to 35 throw. Cached instances are shared, so
+     * changing one changes every widget using that cell.
+     */
+    public static LayoutParams getCell(int row, int col) {
+        int key = row * 6 + col;
+        LayoutParams par = cellCache[key];
+        if (par == null) {
+            par = LayoutParams.of(row, col);
+            cellCache[key] = par;
+        }
+        return par;
+    }
+}
