@@ -2,7 +2,7 @@ package mojo;
 
 import static android.opengl.GLES20.*;
 
-final class BufferHandle extends FadeScreen {
+final class BufferHandle extends Paintable {
 
     int glId;
 

@@ -1,7 +1,7 @@
 package mojo;
 
 /**
- * Base for fonts loaded by loadFonts into a static table. Each font's index is its position in
+ * Base for fonts loaded by initAll into a static table. Each font's index is its position in
  * that table.
  */
 public abstract class Font extends PoolableNode {
@@ -10,7 +10,7 @@ public abstract class Font extends PoolableNode {
      * Shared result of getLayoutSize. Each call overwrites it, so copy the fields before measuring
      * again.
      */
-    protected static final Box sizeResult = new Box();
+    protected static final Bounds sizeResult = new Bounds();
 
     static FigureAsset fontCache;
 
@@ -169,7 +169,7 @@ public abstract class Font extends PoolableNode {
         // afterwards.
         TextBuilder sb = textBuffer;
         sb.length = 0;
-        sb.reserve(length);
+        sb.setLength(length);
 
         char[] out = sb.chars;
         int max = start + length;
@@ -183,7 +183,7 @@ public abstract class Font extends PoolableNode {
                 out[outPos++] = c;
         }
 
-        sb.reserve(outPos);
+        sb.setLength(outPos);
 
         return measureRun(sb.chars, 0, sb.length);
     }
@@ -198,8 +198,8 @@ public abstract class Font extends PoolableNode {
         return sb;
     }
 
-    public static void loadFonts() {
-        fontCache = FigureAsset.find("font");
+    public static void initAll() {
+        fontCache = FigureAsset.get("font");
         if (fontCache != null)
             fontCache.release();
 
@@ -243,13 +243,13 @@ public abstract class Font extends PoolableNode {
         return wrapText(wrapWidth, text, text.length());
     }
 
-    public boolean canBreakAt(char[] chars, int ptr) {
+    public boolean canDisplay(char[] chars, int ptr) {
         return true;
     }
 
     public abstract int getAscent();
 
-    public final Box getLayoutSize(String text) {
+    public final Bounds getLayoutSize(String text) {
         TextBuilder sb = encode(text);
         return getLayoutSize(sb.chars, sb.length);
     }
@@ -259,7 +259,7 @@ public abstract class Font extends PoolableNode {
      * line with no '\n' adds lineHeight minus ascent. For example, "ab\n\ncd" gives lineHeight +
      * emptyLine + lineHeight - ascent. Width is the widest line.
      */
-    public final Box getLayoutSize(char[] text, int len) {
+    public final Bounds getLayoutSize(char[] text, int len) {
         int lineHeight = getLineHeight();
         int ascent = getAscent();
         int emptyLine = getEmptyLineHeight();
@@ -286,7 +286,7 @@ public abstract class Font extends PoolableNode {
             width = Math.max(width, measureRun(text, start, end - start));
         }
 
-        Box r = sizeResult;
+        Bounds r = sizeResult;
         r.width = width;
         r.height = totalHeight;
         return r;

@@ -19,7 +19,7 @@ public final class GlRenderer extends RenderBase {
     private static RenderBatch lastBatch;
     private static RenderBatch activeBatch;
 
-    private static final Box scissorRect = new Box();
+    private static final Bounds scissorRect = new Bounds();
 
     static final int[] tmpIds = new int[1];
 
@@ -126,7 +126,7 @@ public final class GlRenderer extends RenderBase {
     }
 
     public static void setScissor(int x, int y, int w, int h) {
-        Box a = scissorRect;
+        Bounds a = scissorRect;
         if (a.x != x || a.y != y || a.width != w || a.height != h) {
             scissorRect.set(x, y, w, h);
             // Flips y from a top-left origin to GL's bottom-left origin.
@@ -151,7 +151,8 @@ public final class GlRenderer extends RenderBase {
     }
 
     /**
-     * Sets 0x400000 only for vertex buffers (usage != 0), and only while some buffer is active.
+     * Sets 0x400000 only for index buffers (usage 0), and only while some index buffer is active:
+     * creating or uploading one rebinds GL_ELEMENT_ARRAY_BUFFER behind the batch.
      */
     static void markBufferDirty(VertexBuffer vb) {
         int flag = RenderBatch.activeBuffer != null ? 0x400000 : 0;
@@ -223,6 +224,20 @@ public final class GlRenderer extends RenderBase {
 
     public static void setLayer(int layer) {
         activeBatch.setLayer(layer);
+    }
+
+    /**
+     * The projection for every later draw, in place of screen pixels.
+     */
+    public static void setViewTransform(Transform view) {
+        activeBatch.view = view;
+    }
+
+    /**
+     * Forgets which texture and buffers GL has bound, so the next draw binds them again.
+     */
+    public static void invalidate() {
+        activeBatch.flags |= RenderBatch.ALL_DIRTY;
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException;
 import mojo.net.HttpExchange;
 import mojo.net.HttpRequest;
 import mojo.net.HttpResponse;
-import mojo.util.ChunkList;
+import mojo.util.ObjectList;
 import mojo.util.DispatchTask;
 
 final class HttpTask extends HttpExchange implements Runnable {
@@ -131,7 +131,7 @@ final class HttpTask extends HttpExchange implements Runnable {
         byte[] data;
 
         if (length < 0) {
-            ChunkList chunks = new ChunkList();
+            ObjectList chunks = new ObjectList();
 
             int readLength;
             for (int sum = 0; ; sum += readLength) {
@@ -145,9 +145,9 @@ final class HttpTask extends HttpExchange implements Runnable {
             }
 
             int remainder = data.length;
-            int len = chunks.count;
+            int len = chunks.size;
             for (int i = 0; i < len; i++) {
-                byte[] sub = (byte[]) chunks.chunks[i];
+                byte[] sub = (byte[]) chunks.items[i];
                 int size = Math.min(remainder, 4096);
                 System.arraycopy(sub, 0, data, i * 4096, size);
                 remainder -= size;

@@ -29,8 +29,8 @@ public final class MeshPart extends Base {
 	public static short[] shortBuffer;
 	private static boolean supportsBatching = true;
 	private static int maxVertexCount;
-	private static MeshBuffer batchBuffer;
-	private static MeshBuffer sharedBatch;
+	private static VertexBuffer batchBuffer;
+	private static VertexBuffer sharedBatch;
 	private static IntHashMap vertexCache;
 	private static int bakeCount;
 	private static int reusedVertices;
@@ -51,7 +51,7 @@ public final class MeshPart extends Base {
 	private int vertexOffset;
 	private int keyframeStart;
 	private int channelStart;
-	private MeshBuffer batch;
+	private VertexBuffer batch;
 	public short partIndex;
 	public short groupIndex;
 	public short vertexCount;
@@ -89,8 +89,8 @@ public final class MeshPart extends Base {
 			}
 		}
 
-		final short[] refOffsets = figureData.refOffsets;
-		final short[] refSizes = figureData.refSizes;
+		final short[] refOffsets = figureData.sizes;
+		final short[] refSizes = figureData.points;
 		final short bindPoseX = refOffsets[0];
 		final short bindPoseY = refOffsets[1];
 
@@ -186,7 +186,7 @@ public final class MeshPart extends Base {
 								kd[base + 5] = value;
 								break;
 							case 3:
-								kd[base + 6] = NumberCodec.degreesToRadians(value);
+								kd[base + 6] = FixedTrig.toRadians(value);
 								break;
 							case 4:
 								kd[base + 8] = value;
@@ -366,7 +366,7 @@ public final class MeshPart extends Base {
 						computeTransform(keyIdx, xform);
 					}
 
-					int vertexColor = Level.toVertexColor(color, flags1 & 1);
+					int vertexColor = Graphics.makeColor(color, flags1 & 1);
 
 					int sizeIdx = wordIdx * 4;
 
@@ -533,13 +533,13 @@ public final class MeshPart extends Base {
 		figureData = FigureAsset.get("figure");
 
 		// Every read below must follow the file layout exactly, because no field is tagged.
-		DataReader reader = ResourceLoader.open("figures");
+		DataReader reader = ArrayUtils.openStream("figures");
 		reader.skip(reader.readUnsignedShort() * 2);
 		reader.align();
 
 		vertexCoords = reader.readShortArray();
 
-		vertexWords = new int[figureData.transforms.length * 2];
+		vertexWords = new int[figureData.entries.length * 2];
 
 		int needed = reader.readUnsignedShort();
 
@@ -646,7 +646,7 @@ public final class MeshPart extends Base {
 				kframeArr[kfBase + 3] = translateXValue;
 				kframeArr[kfBase + 4] = scaleX;
 				kframeArr[kfBase + 5] = scaleY;
-				kframeArr[kfBase + 6] = NumberCodec.degreesToRadians(rotation);
+				kframeArr[kfBase + 6] = FixedTrig.toRadians(rotation);
 				// Translate X goes to slot 8 and Y to slot 7. Channel targets 4 and 5 and
 				// computeTransform use the same swapped slots.
 				kframeArr[kfBase + 8] = translateX;
@@ -715,7 +715,7 @@ public final class MeshPart extends Base {
 		parts = tmpParts;
 		reader.close();
 
-		String gpuRenderer = Renderer.getGlVersion();
+		String gpuRenderer = GlRenderer.getGlVersion();
 
 		// Batching is disabled for these GL renderer strings.
 		if (gpuRenderer.startsWith("Adreno 2") || gpuRenderer.startsWith("Adreno (TM) 2")) {
@@ -750,7 +750,7 @@ public final class MeshPart extends Base {
 			}
 
 			vertexCache = null;
-			sharedBatch = Renderer.createBuffer(maxVertex, 578);
+			sharedBatch = GlRenderer.createBuffer(maxVertex, 578);
 			sharedBatch.upload(vbuf, 0, 0, maxVertex);
 
 			vbuf.release();
@@ -799,7 +799,7 @@ public final class MeshPart extends Base {
 					vcount = parts[partBase + j].buildVertices(vbuf, vcount);
 				}
 
-				MeshBuffer groupBuffer = Renderer.createBuffer(vcount, 578);
+				VertexBuffer groupBuffer = GlRenderer.createBuffer(vcount, 578);
 				groupBuffer.upload(vbuf, 0, 0, vcount);
 
 				for (int j = 0; j < groupVerts; ++j) {
@@ -874,14 +874,14 @@ public final class MeshPart extends Base {
 	private void draw(FixedMatrix translateMatrix, int bufferOffset, int vertexCount) {
 		Bone bone = rootBone;
 
-		Renderer.setEffect(translateMatrix);
+		GlRenderer.setEffect(translateMatrix);
 
-		Renderer.setLayer(drawIndex);
+		GlRenderer.setLayer(drawIndex);
 
-		Renderer.bindTexture(bone);
-		Renderer.unbindBuffer(batchBuffer);
-		Renderer.bindBuffer(batch, bufferOffset);
-		Renderer.drawElements(vertexCount);
+		GlRenderer.bindTexture(bone);
+		GlRenderer.unbindBuffer(batchBuffer);
+		GlRenderer.bindBuffer(batch, bufferOffset);
+		GlRenderer.drawElements(vertexCount);
 	}
 
 	public static MeshPart getPart(int index) {
@@ -895,7 +895,7 @@ public final class MeshPart extends Base {
 
 		figureData.load();
 
-		rootBone = figureData.bones[0].restPose;
+		rootBone = figureData.figures[0].texture;
 	}
 
 	/**

@@ -7,7 +7,7 @@ public class RenderBase {
     /**
      * Bit 2 is set by GlRenderer.init.
      */
-    public static boolean isFlagSet() {
+    public static boolean supportsNpot() {
         return ((flags & 2) != 0);
     }
 }

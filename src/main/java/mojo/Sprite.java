@@ -31,7 +31,7 @@ public abstract class Sprite extends Base {
             y -= (float) height;
         }
         // The translation must precede refresh(), which draws at the current origin.
-        Renderer.translate(x, y);
+        GlRenderer.translate(x, y);
         refresh();
     }
 
@@ -40,21 +40,21 @@ public abstract class Sprite extends Base {
     }
 
     public void setColorPacked(int first, int second) {
-        color = Level.packColor(first, second);
+        color = Graphics.makeColor(first, second);
     }
 
     public final void setTexture(Transform matrix) {
-        Renderer.setMaterial(matrix);
+        GlRenderer.setMaterial(matrix);
         refresh();
     }
 
     public final void setRegion(Matrix matrix) {
-        Renderer.setPaint(matrix);
+        GlRenderer.setPaint(matrix);
         refresh();
     }
 
     public final void setVertices(FixedMatrix matrix) {
-        Renderer.setEffect(matrix);
+        GlRenderer.setEffect(matrix);
         refresh();
     }
 

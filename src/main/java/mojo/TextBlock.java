@@ -16,8 +16,13 @@ public final class TextBlock extends Unit {
     int vertexOffset, vertexBytes, capacity;
     VertexBuffer auxBuffer;
     int indexCount;
+    /**
+     * Absolute x of each tab stop on a line, and the palette chosen by "\f" and a digit; null
+     * when the text has none.
+     */
+    int[] tabStops, colors;
     private TextLayout layout;
-    RenderState page;
+    Bone page;
     FontCursor renderState;
 
     public TextBlock() {
@@ -40,11 +45,11 @@ public final class TextBlock extends Unit {
         if (indexCount == 0) {
             return;
         }
-        Renderer.setLayer(color);
-        Renderer.bindTexture(page);
-        Renderer.unbindBuffer(auxBuffer);
-        Renderer.bindBuffer(buffer, vertexOffset);
-        Renderer.drawElements(indexCount);
+        GlRenderer.setLayer(color);
+        GlRenderer.bindTexture(page);
+        GlRenderer.unbindBuffer(auxBuffer);
+        GlRenderer.bindBuffer(buffer, vertexOffset);
+        GlRenderer.drawElements(indexCount);
     }
 
     @Override

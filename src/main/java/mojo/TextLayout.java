@@ -25,7 +25,7 @@ public final class TextLayout extends Font {
     private String extraChars;
     // Rendering
     private short[] charMap;
-    private RenderState page;
+    private Bone page;
     private int pageWidth, pageHeight;
 
     final void layoutText(TextBlock block, char[] chars, int start, int end, int flags) {
@@ -47,7 +47,7 @@ public final class TextLayout extends Font {
         // For example, blockWidth 100 and a 60-wide line give x 20 centered or 40 right.
         if ((flags & (0x10 | 0x02)) != 0) {
             alignShift = (flags & 0x10) != 0 ? 1 : 0;
-            TextSize size = getLayoutSize(chars, end);
+            Bounds size = getLayoutSize(chars, end);
             // When alignment is skipped here, blockWidth stays 0 and every later line also starts
             // at x 0.
             if (size.height > ascent) {
@@ -80,7 +80,7 @@ public final class TextLayout extends Font {
             if (scratchData == null) {
                 scratchData = new GeometryData();
             } else {
-                scratchData.reset();
+                scratchData.release();
             }
             int capacity = (neededBytes + 127) & ~127;
             scratchData.allocate(capacity, 578);
@@ -209,7 +209,7 @@ public final class TextLayout extends Font {
         int width = maxWidth - minX;
         int height = lineY + (x > 0 ? ascent : 0);
         int blockHeight = width == 0 ? 0 : height;
-        RenderState texture = page;
+        Bone texture = page;
         int quads = bufOff / 4;
         block.width = width;
         block.height = blockHeight;
@@ -491,26 +491,26 @@ public final class TextLayout extends Font {
         buffer.append(extraChars);
         // Everything before this index is a plain glyph. Later characters are composed from a base
         // and an accent.
-        baseCharCount = buffer.count;
+        baseCharCount = buffer.length;
         if (accented) {
             if (upperEnabled) {
                 buffer.append("\u00cb\u00c3\u00d5\u00c4\u00dc\u00d6\u0147\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c2\u00ca\u00ce\u00d4\u0170\u011a\u0160\u010c\u0158\u0154\u017d\u00dd\u016e\u0147\u00d1\u010e\u0164\u013d\u0139\u0179\u015a\u0106\u0143\u017b\u00cf\u00c3\u00d5\u00db");
             }
             // Set even when upper case is disabled, so lower accented offsets always start at 0.
-            accentedCharStart = buffer.count;
+            accentedCharStart = buffer.length;
             if (lowerEnabled) {
                 buffer.append("\u00eb\u00e3\u00f5\u00e4\u00fc\u00f6\u0148\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u0171\u011b\u0161\u010d\u0159\u0155\u017e\u00fd\u016f\u0148\u00f1\u010f\u0165\u013e\u013a\u017a\u015b\u0107\u0144\u017c\u00ef\u00e3\u00f5\u00fb");
             }
         }
         charSet = buffer.toString();
-        glyphData = fontCache.textBuffer;
+        glyphData = fontCache.points;
         if (charType == 1) {
             wideCharLimit = Integer.MAX_VALUE;
         }
     }
 
     @Override
-    public final boolean canBreakAt(char[] chars, int count) {
+    public final boolean canDisplay(char[] chars, int count) {
         boolean fold = upperEnabled && !lowerEnabled;
         // True only if every character, apart from 0x0C and the index after it, has a glyph or is
         // a space. Empty input gives true.

@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.Gfx;
+import mojo.Graphics;
 import mojo.ui.Widget;
 
 /**
@@ -10,8 +10,8 @@ public final class AlphaOverlay extends Widget {
 	int alpha;
 
 	@Override
-	public final void draw() {
-		Gfx.fillRect(alpha, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+	public final void render() {
+		Graphics.fillRect(alpha, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
 	}
 
 	@Override

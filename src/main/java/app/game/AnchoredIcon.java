@@ -1,7 +1,7 @@
 package app.game;
 
-import mojo.Rect;
-import app.game.Sprite;
+import mojo.Bounds;
+import mojo.Image;
 import mojo.ui.Widget;
 
 /**
@@ -14,18 +14,18 @@ public final class AnchoredIcon extends Widget
 	Widget target;
 	private int offset;
 	private int anchor;
-	private Sprite sprite;
+	private Image sprite;
 	
 	@Override
-	public final void paint()
+	public final void render()
 	{
 		if (!visible)
 			return;
 		
-		if (!target.isShown() || !target.isAttached())
+		if (!target.isVisible() || !target.isAttached())
 			return;
 		
-		Rect bounds = target.getBounds();
+		Bounds bounds = target.getBounds();
 		
 		int width = sprite.getWidth();
 		int height = sprite.getHeight();
@@ -67,17 +67,17 @@ public final class AnchoredIcon extends Widget
 		int color = target.isEnabled() ? 0xFFFFFFFF : 0x80808080;
 		
 		sprite.setColor(color);
-		sprite.drawAt(x, y, 0);
+		sprite.setPositionAligned(x, y, 0);
 	}
 	
 	@Override
-	public final void measure(Rect bounds, int x, int y)
+	public final void measure(Bounds bounds, int x, int y)
 	{
 		bounds.x = 0;
 		bounds.y = 0;
 	}
 	
-	public final void attach(Widget target, int offset, int anchor, Sprite sprite)
+	public final void attach(Widget target, int offset, int anchor, Image sprite)
 	{
 		this.target = target;
 		this.offset = offset;

@@ -40,7 +40,7 @@ public final class AnimatedSprite extends Sprite
         spr = this.spriteNode;
         spr.setPosition(posX, posY);
         FixedMatrix matrix = this.transform;
-        spr.draw(matrix);
+        spr.setVertices(matrix);
     }
 
     @Override

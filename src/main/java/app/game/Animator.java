@@ -186,11 +186,11 @@ public final class Animator extends Sprite {
    }
 
    protected final IntBox getBounds() {
-      return frameSet.computeTransform(frame,transform);
+      return frameSet.applyTransform(frame,transform);
    }
 
    public final boolean isOnScreen() {
-      IntBox bb = frameSet.computeTransform(frame,transform);
+      IntBox bb = frameSet.applyTransform(frame,transform);
       int left = bb.minX;
       int top = bb.minY;
       int right = bb.maxX;

@@ -4,7 +4,7 @@ import mojo.DataReader;
 import mojo.MeshPart;
 import mojo.PoolableNode;
 import mojo.geom.Point2;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 import mojo.util.ObjectList;
 
 /**
@@ -53,7 +53,7 @@ public final class AreaEffect extends Projectile {
 		// Squared distances are compared with a strict less-than; with radius 10, a creep at (6,
 		// 8) has dist2 100 and is skipped.
 		radius = radius * radius;
-		for (int i = 0, len = tempList.count; i < len; i++) {
+		for (int i = 0, len = tempList.size; i < len; i++) {
 			UnitTarget creep = (UnitTarget) tempList.items[i];
 			if (creep.isDead())
 				continue;
@@ -160,8 +160,8 @@ public final class AreaEffect extends Projectile {
 		// Zero is replaced by the animation length and stored, so later resets keep the derived
 		// value.
 		if (duration == 0) {
-			MeshPart o = MeshPart.load(rate);
-			duration = o.lastFrame - o.frameCount + 1;
+			MeshPart o = MeshPart.getPart(rate);
+			duration = o.lastFrame - o.anchorX + 1;
 		}
 
 		if (startDelay != -1)
@@ -185,7 +185,7 @@ public final class AreaEffect extends Projectile {
 
 		if (count > 0) {
 			// The radius moves from maxCount toward count over duration.
-			int radius = MathUtils.ramp(maxCount, count, GameActivity.tick - expireTime, duration);
+			int radius = MathUtil.ramp(maxCount, count, GameActivity.tick - expireTime, duration);
 			affectNearby(centerX, centerY, radius);
 		} else {
 			// When count is not positive, every creep is affected, whatever its distance.
@@ -202,7 +202,7 @@ public final class AreaEffect extends Projectile {
 					creepList.add(unitCur);
 				}
 			}
-			for (int i = 0, len = tempList.count; i < len; i++)
+			for (int i = 0, len = tempList.size; i < len; i++)
 				applyTo((UnitTarget) tempList.items[i]);
 		}
 	}

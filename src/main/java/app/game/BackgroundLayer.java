@@ -6,7 +6,7 @@ import mojo.GlRenderer;
 import mojo.Manifest;
 import mojo.NativeBridge;
 import mojo.PoolableNode;
-import mojo.RenderState;
+import mojo.Bone;
 import mojo.VertexBuffer;
 
 /**
@@ -17,11 +17,11 @@ public class BackgroundLayer extends PoolableNode {
 	protected static int wrapHeight;
 
 	private static VertexBuffer buffer;
-	private static RenderState tileSheet; // Shared if created.
+	private static Bone tileSheet; // Shared if created.
 	private static boolean lowMemory; // Skips the extra layers on weak devices.
 
-	private static RenderState loadTexture(int i) {
-		RenderState state = ArrayUtils.openImage(Manifest.entries[i]).createTexture();
+	private static Bone loadTexture(int i) {
+		Bone state = ArrayUtils.openImage(Manifest.entries[i]).createTexture();
 		state.setRepeatX();
 		state.setRepeatY();
 		return state;
@@ -49,7 +49,7 @@ public class BackgroundLayer extends PoolableNode {
 	public static void buildGeometry() {
 		GeometryData data = new GeometryData();
 		// Holds three quads of four vertices; the same 514 is passed to createBuffer.
-		data.init(3 * 4, 514);
+		data.allocate(3 * 4, 514);
 
 		int screenWidthPixels = NativeBridge.screenWidth;
 		int screenHeightPixels = NativeBridge.screenHeight;
@@ -60,7 +60,7 @@ public class BackgroundLayer extends PoolableNode {
 				Math.max(screenHeightPixels * 1024 / 512, screenHeightPixels * screenWidthPixels / screenHeightPixels) + 2 * 1,
 				screenHeightPixels + 2 * 1, 1.0F, 1.0F);
 
-		RenderState desc = tileSheet;
+		Bone desc = tileSheet;
 		int wrapHorizontal = desc.width;
 		int wrapVertical = desc.height;
 		// Rounds up to whole tiles, so 800 pixels with 256-pixel tiles gives 4.
@@ -84,15 +84,15 @@ public class BackgroundLayer extends PoolableNode {
 			buffer = GlRenderer.createBuffer(3 * 4, 514);
 		}
 		buffer.upload(data, 0, 0, 3 * 4);
-		data.dispose();
+		data.release();
 	}
 
 	protected int offsetX;
 	protected int offsetY;
 	protected int prevOffsetX;
 
-	private RenderState texA;
-	private RenderState texB;
+	private Bone texA;
+	private Bone texB;
 	private boolean useTexB;
 	private boolean useTexA;
 	private int idA = -1;
@@ -117,7 +117,7 @@ public class BackgroundLayer extends PoolableNode {
 		// The previous texture is released before the new one loads.
 		if (idA != layerA) {
 			if (texA != null) {
-				texA.texture.release();
+				texA.release();
 				texA = null;
 			}
 			texA = loadTexture(layerA);
@@ -125,7 +125,7 @@ public class BackgroundLayer extends PoolableNode {
 		// With layerB at -1, texB is kept but not drawn, because useTexB is false.
 		if (layerB != -1 && idB != layerB) {
 			if (texB != null) {
-				texB.texture.release();
+				texB.release();
 				texB = null;
 			}
 			texB = loadTexture(layerB);
@@ -134,31 +134,31 @@ public class BackgroundLayer extends PoolableNode {
 
 	public void draw() {
 		GlRenderer.setBlendMode(0);
-		GlRenderer.setColor(0xFFFFFFFF);
+		GlRenderer.setLayer(0xFFFFFFFF);
 
 		// Draw texA.
 		GlRenderer.bindTexture(texA);
-		GlRenderer.setOffsetX(offsetX);
+		GlRenderer.translateX(offsetX);
 		GlRenderer.bindBuffer(buffer, 0);
 		GlRenderer.drawArrays(5, 0, 4);
 
 		if (useTexA) {
-			GlRenderer.setColor(0x00FFFFFF);
+			GlRenderer.setLayer(0x00FFFFFF);
 
 			// Draw tileSheet.
 			GlRenderer.bindTexture(tileSheet);
 			// Drawn one wrap behind the previous offset.
-			GlRenderer.setOffsetX(prevOffsetX - wrapHeight);
+			GlRenderer.translateX(prevOffsetX - wrapHeight);
 			GlRenderer.drawArrays(5, 4, 4);
 		}
 
 		if (useTexB) {
-			GlRenderer.setColor(0xFFFFFFFF);
+			GlRenderer.setLayer(0xFFFFFFFF);
 
 			// Draw texB.
 			GlRenderer.bindTexture(texB);
 			// offsetY positions quad 2, shifted back by one wrap.
-			GlRenderer.setOffsetX(offsetY - wrapWidth);
+			GlRenderer.translateX(offsetY - wrapWidth);
 			GlRenderer.drawArrays(5, 8, 4);
 		}
 	}

@@ -5,7 +5,7 @@ import mojo.GlRenderer;
 import mojo.Image;
 import mojo.Manifest;
 import mojo.NativeBridge;
-import mojo.TextBlock;
+import mojo.Unit;
 import mojo.geom.Transform;
 import mojo.screen.Screen;
 import mojo.ui.WidgetGroup;
@@ -50,7 +50,7 @@ public class CarouselScreen extends Screen {
 	private int scrollPos;
 
 	/** Heading text at the top of the screen */
-	private TextBlock titleText;
+	private Unit titleText;
 	private int dragStartX;
 	private int dragStartY;
 	private int pressedIndex;
@@ -65,9 +65,9 @@ public class CarouselScreen extends Screen {
 	/** Baseline Y of the carousel items */
 	protected int itemHeight = 360;
 	/** Label of the centred item */
-	protected TextBlock itemText;
+	protected Unit itemText;
 	/** Value text of the centred item */
-	protected TextBlock valueText;
+	protected Unit valueText;
 	/** Whether the current press has turned into a swipe. */
 	protected boolean moved;
 	/** Last value tracked to detect centered item changes. */
@@ -147,7 +147,7 @@ public class CarouselScreen extends Screen {
 		matrix.scale(scale, scale, scale);
 		matrix.translate(hw << 16, hh << 16, 0);
 		image.setColor(shade(alphaMain));
-		image.draw(matrix);
+		image.setTexture(matrix);
 
 		// Draw reflection (flipped vertically)
 		matrix.reset();
@@ -157,7 +157,7 @@ public class CarouselScreen extends Screen {
 		matrix.scale(scale, -scale, scale);
 		matrix.translate(hw << 16, hh << 16, 0);
 		image.setColor(shade(alphaReflection));
-		image.draw(matrix);
+		image.setTexture(matrix);
 	}
 
 	/**
@@ -190,9 +190,9 @@ public class CarouselScreen extends Screen {
 	}
 
 	@Override
-	public void update() {
-		super.update();
-		// The projection follows the current screen size; onHover reapplies it too.
+	public void onShow() {
+		super.onShow();
+		// The projection follows the current screen size; onResize reapplies it too.
 		this.applyProjection();
 		setScroll(scrollPos >> 16);
 		shown = false;
@@ -211,8 +211,8 @@ public class CarouselScreen extends Screen {
 	}
 
 	@Override
-	public final void onHover(int x, int y) {
-		super.onHover(x, y);
+	public final void onResize(int x, int y) {
+		super.onResize(x, y);
 		this.applyProjection();
 	}
 
@@ -222,7 +222,7 @@ public class CarouselScreen extends Screen {
 	protected final void setItem(int index, int imageId, String body, String heading) {
 		this.itemIds[index] = imageId;
 		this.labels[index] = body;
-		this.values[index] = MenuScreen2.labelFont.wrap(960, heading);
+		this.values[index] = MenuScreen2.labelIcon.wrap(960, heading);
 	}
 
 	protected final void addText(String text, int color) {
@@ -235,7 +235,7 @@ public class CarouselScreen extends Screen {
 	}
 
 	@Override
-	public void release() {
+	public void onHide() {
 		NativeBridge.app.clearCache();
 
 		int length = this.images.length;
@@ -312,7 +312,7 @@ public class CarouselScreen extends Screen {
 	@Override
 	public void buildButtons(WidgetGroup buttonPanel) {
 		this.addDefaultButton(buttonPanel);
-		this.addCaptionButton(buttonPanel, 2, null, Image.fromId(34));
+		this.addCaptionButton(buttonPanel, 2, null, Image.get(34));
 	}
 
 	@Override
@@ -399,9 +399,9 @@ public class CarouselScreen extends Screen {
 		this.pressedIndex = -1;
 		// Swipe threshold grows with the screen density.
 		this.swipeThreshold = MathUtil.ramp(4, 8, MathUtil.clamp((int) ArrayUtils.getDensity(), 100, 250) - 100, 150);
-		this.itemText = MenuScreen2.labelFont.createText();
-		this.valueText = MenuScreen2.titleFont.createText();
-		this.titleText = MenuScreen2.smallFont.createText();
+		this.itemText = MenuScreen2.labelIcon.getGlyphs();
+		this.valueText = MenuScreen2.iconJ.getGlyphs();
+		this.titleText = MenuScreen2.slotIconAlt.getGlyphs();
 	}
 
 	/**
@@ -411,10 +411,10 @@ public class CarouselScreen extends Screen {
 	}
 
 	/**
-	 * Marks the screen as shown, which enables {@link #tick}.
+	 * Marks the screen as shown, which enables {@link #update}.
 	 */
 	@Override
-	public final void onShow() {
+	public final void onShown() {
 		shown = true;
 	}
 
@@ -439,9 +439,9 @@ public class CarouselScreen extends Screen {
 	}
 
 	@Override
-	public void draw() {
-		GlRenderer.setMode(0);
-		titleText.draw(NativeBridge.screenWidth / 2, 16.0F, 20);
+	public void unload() {
+		GlRenderer.setBlendMode(0);
+		titleText.setPositionAligned(NativeBridge.screenWidth / 2, 16.0F, 20);
 		int centerX = NativeBridge.screenWidth / 2;
 		int y = this.itemHeight;
 		int length = this.images.length;
@@ -470,9 +470,9 @@ public class CarouselScreen extends Screen {
 		int textX = NativeBridge.screenWidth / 2;
 		y += 50;
 		float fx = textX;
-		this.itemText.draw(fx, y, 20);
+		this.itemText.setPositionAligned(fx, y, 20);
 		int valueY = y + (this.itemText.getHeight() + 50);
-		this.valueText.draw(fx, valueY, 20);
+		this.valueText.setPositionAligned(fx, valueY, 20);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class CarouselScreen extends Screen {
 	 * scroll towards its target and updates the centred item's text.
 	 */
 	@Override
-	public final void tick() {
+	public final void update() {
 		if (!shown) {
 			return;
 		}
@@ -507,7 +507,7 @@ public class CarouselScreen extends Screen {
 				this.lastIndex = focused;
 				this.onSelect(focused);
 			}
-			Renderer.invalidate();
+			GlRenderer.invalidate();
 		}
 	}
 
@@ -530,8 +530,8 @@ public class CarouselScreen extends Screen {
 
 	@Override
 	public void handleEvent(int type, Object source, Object data) {
-		if (source == messageBox) {
-			this.closeMessage();
+		if (source == overlay) {
+			this.hideOverlay();
 		} else {
 			super.handleEvent(type, source, data);
 		}

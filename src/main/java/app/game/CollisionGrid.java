@@ -2,8 +2,8 @@ package app.game;
 
 import mojo.ArrayUtils;
 import mojo.geom.Path;
-import mojo.util.IntMath;
-import mojo.util.NodeList;
+import mojo.util.MathUtil;
+import mojo.util.ObjectList;
 
 /**
  * Broad-phase collision grid. Each registered entity sits in one of levels 5..8, where level L
@@ -51,7 +51,7 @@ final class CollisionGrid
     private static int sizeToLevel(int size)
     {
         return size > 0 ?
-            IntMath.clamp(Integer.numberOfTrailingZeros(IntMath.nextPowerOfTwo(size)), LEVEL_MIN, LEVEL_MAX) : -1;
+            MathUtil.clamp(Integer.numberOfTrailingZeros(MathUtil.nextPowerOfTwo(size)), LEVEL_MIN, LEVEL_MAX) : -1;
     }
 
     private static int cellHash(int cx, int cy, int level)
@@ -175,7 +175,7 @@ final class CollisionGrid
         if (n == es.length)
         {
             Entity temp[] = new Entity[n * 2];
-            ArrayUtils.arrayCopy(es, 0, temp, 0, n);
+            ArrayUtils.copy(es, 0, temp, 0, n);
             entries = temp;
         }
         es = entries;
@@ -281,7 +281,7 @@ final class CollisionGrid
         checkPairs();
     }
 
-    private static void queryCell(NodeList visitor, int queryStamp, int bx1, int by1, int bx2, int by2,
+    private static void queryCell(ObjectList visitor, int queryStamp, int bx1, int by1, int bx2, int by2,
                                   LinkedQueue cell, int cx, int cy, int level)
     {
         for (QueueNode e = cell.head; e != null; e = e.next)
@@ -305,7 +305,7 @@ final class CollisionGrid
         }
     }
 
-    public final void query(NodeList visitor, int bx1, int by1, int bx2, int by2)
+    public final void query(ObjectList visitor, int bx1, int by1, int bx2, int by2)
     {
         int queryStamp = queryCounter++;
         LinkedQueue grid[] = cells;
@@ -359,7 +359,7 @@ final class CollisionGrid
         if (n == ms.length)
         {
             Entity temp[] = new Entity[n * 2];
-            ArrayUtils.arrayCopy(ms, 0, temp, 0, n);
+            ArrayUtils.copy(ms, 0, temp, 0, n);
             ms = levels[level] = temp;
         }
         ms[n] = m;

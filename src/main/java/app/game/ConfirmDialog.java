@@ -5,9 +5,10 @@ import mojo.Font;
 import mojo.Image;
 import mojo.Manifest;
 import mojo.NativeBridge;
+import mojo.screen.Engine;
 import mojo.screen.Screen;
+import mojo.ui.BoxLayout;
 import mojo.ui.LayoutParams;
-import mojo.ui.Spacer;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 
@@ -47,9 +48,9 @@ public final class ConfirmDialog extends Screen
     public final void buildContent(WidgetGroup group)
     {
         LayoutParams hdr;
-        addCaptionButton(group, 0, percentOfWidth(Theme.headerWidth), Theme.headerStyle);
-        group.getLayout().gap = 0;
-        group.add(new Spacer(8, 2));
+        addRect(group, 0, percentOfWidth(Engine.panelMargin), Engine.panelY);
+        group.getLayoutParams().verticalAlign = 0;
+        group.setLayout(new BoxLayout(8, 2));
         hdr = new LayoutParams();
         hdr.horizontalAlign = 5;
         hdr.offsetTop = 8;
@@ -57,11 +58,11 @@ public final class ConfirmDialog extends Screen
         // The subtitle is optional. The message is always added, with the same layout params.
         if (subtitle != null)
         {
-            Font titleFont = Theme.titleFont;
-            addText(group, subtitle, titleFont, Theme.titleStyle, hdr).anchor = 16;
+            Font titleFont = Engine.tileIcon;
+            addText(group, subtitle, titleFont, Engine.valueY, hdr).anchor = 16;
         }
-        Font bodyFont = Theme.bodyFont;
-        addSelectableText(group, message, bodyFont, Theme.bodyStyle, hdr).anchor = 16;
+        Font bodyFont = Engine.iconJ;
+        addSelectableText(group, message, bodyFont, Engine.buttonSpacing, hdr).anchor = 16;
     }
 
     @Override
@@ -77,7 +78,7 @@ public final class ConfirmDialog extends Screen
     }
 
     @Override
-    public final void onCommand(int cmd)
+    public final void onKey(int cmd)
     {
         // Command 7 acts like the confirm button.
         if (cmd == 7)
@@ -86,7 +87,7 @@ public final class ConfirmDialog extends Screen
         }
         else
         {
-            super.onCommand(cmd);
+            super.onKey(cmd);
         }
     }
 
@@ -105,11 +106,11 @@ public final class ConfirmDialog extends Screen
 
         if (m == 2)
         {
-            close();
+            dismiss();
         }
         else if (m == 1)
         {
-            // Confirming does not call close() here.
+            // Confirming does not call dismiss() here.
             focusCurrent();
         }
     }

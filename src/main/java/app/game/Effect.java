@@ -8,8 +8,8 @@ public final class Effect extends Widget {
 
     @Override
     public final void render() {
-        int centerX = posX + width / 2;
-        int centerY = posY + height / 2;
+        int centerX = x + width / 2;
+        int centerY = y + height / 2;
         Animator anim = animator;
         // Draws the current frame centred on the widget.
         FixedMatrix transform = RenderCache.setScratchPoint(centerX << 16, centerY << 16);
@@ -22,15 +22,15 @@ public final class Effect extends Widget {
     }
 
     public final void placeAt(int frame, int height) {
-        setHeight(height);
+        setId(height);
         setVisible(true);
         animator.setFrameSet(frame);
         animator.setSpeed(0);
     }
 
     @Override
-    public final void reset() {
-        // Each reset call advances the animation by exactly one frame.
+    public final void tick() {
+        // Each tick advances the animation by exactly one frame.
         animator.advance();
     }
 }

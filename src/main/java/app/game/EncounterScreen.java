@@ -1,16 +1,16 @@
 package app.game;
 
 import mojo.DataReader;
-import mojo.ImageBank;
+import mojo.Image;
 import mojo.NativeBridge;
 import mojo.PoolableNode;
 import mojo.ui.WidgetGroup;
-import mojo.util.Rng;
+import mojo.util.MathUtil;
 
 public final class EncounterScreen extends DialogScreen
 {
 	@Override
-	public final void update()
+	public final void onShow()
 	{
 		int idx;
 		Encounter k0;
@@ -29,21 +29,21 @@ public final class EncounterScreen extends DialogScreen
 				{
 					int q=0;
 					for(int i=0;i<encounters.length;i++){if(!StoreScreen.shade(encounters[i].kind)){++q;continue;};};
-					if(q==0){idx=Rng.range(0,encounters.length-1);break _1;};
+					if(q==0){idx=MathUtil.randomRange(0,encounters.length-1);break _1;};
 					// Picks the q-th eligible entry. Example: with eligible entries at indices 1
 					// and 4, q=1 gives 4.
-					q=Rng.range(0,q-1);
+					q=MathUtil.randomRange(0,q-1);
 					for(int i=0;i<encounters.length;i++){if(!StoreScreen.shade(encounters[i].kind)&&--q<0){idx=i;break _1;};};
 					idx=0;
 					break _1;
 				}
 			}
-			idx=Rng.range(0,encounters.length-1);
+			idx=MathUtil.randomRange(0,encounters.length-1);
 		}
 		k0=encounters[idx];
 		addText(0,k0.weight,k0.title,k0.buttonLabel);
 		gaj.scrollBy(k0.kind);
-		super.update();
+		super.onShow();
 		addParagraph(k0.description,-1);
 	}
 	@Override
@@ -62,18 +62,18 @@ public final class EncounterScreen extends DialogScreen
 	@Override
 	public final void onPress(int i,int j)
 	{
-		input.onPress(i,j);
+		panel.onPress(i,j);
 	}
 	@Override
-	public final void onClick(int i,int j)
+	public final void onDrag(int i,int j)
 	{
 	}
 	@Override
 	public final void onRelease(int i,int j)
 	{
-		if(input.isDragging())
+		if(panel.hasFocus())
 		{
-			input.onDrag(i,j);
+			panel.onRelease(i,j);
 			return;
 		}
 		// A release that ends a drag only finishes the drag; any other release dismisses the
@@ -85,13 +85,13 @@ public final class EncounterScreen extends DialogScreen
 	{
 		NativeBridge.instance.reset();
 		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];
-		gaj.lastChoice=lastChoice;
+		gaj.parent=parent;
 		GameApp.instance.showScreen(gaj);
 	}
 	@Override
 	public final void buildButtons(WidgetGroup gd)
 	{
-		addCaptionButton(gd,1,null,ImageBank.get(29));
+		addCaptionButton(gd,1,null,Image.get(29));
 		addIndexedButton(gd,2,NLS("MORE"),null,-1);
 	}
 	@Override

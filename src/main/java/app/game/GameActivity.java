@@ -81,7 +81,7 @@ public final class GameActivity extends Activity {
 
     private int moduleMask;
 
-    public static final mojo.gfx.Transform tmpVector = new mojo.gfx.Transform();
+    public static final mojo.geom.FixedMatrix tmpVector = new mojo.geom.FixedMatrix();
 
     private MessageOverlay messageScreen;
     private IntroScreen2 fadeScreen;
@@ -258,7 +258,7 @@ public final class GameActivity extends Activity {
         } else {
             buildMenu.setSubject(u, u.name, u.description, -1, -1);
             buildMenu.addRow(NLS("Build"), formatCost(u.buildPrice()));
-            String[] n = mojo.screen.LinesItem.get(256);
+            String[] n = mojo.screen.LinesItem.getLines(256);
             int m = u.requirements;
 
             for (int i = 0; i < 5; i++) {
@@ -291,7 +291,7 @@ public final class GameActivity extends Activity {
             buildMenu.addRow(NLS("Sell"), formatCost(st.sellPrice()));
         } else {
             buildMenu.addRow(NLS("Build"), formatCost(st.price));
-            String[] n = mojo.screen.LinesItem.get(256);
+            String[] n = mojo.screen.LinesItem.getLines(256);
             int m = st.requirements;
 
             for (int i = 0; i < 5; i++) {
@@ -360,7 +360,7 @@ public final class GameActivity extends Activity {
                 renderer.add(r);
             }
         } else {
-            r.dismiss();
+            r.remove();
             return;
         }
     }
@@ -397,7 +397,7 @@ public final class GameActivity extends Activity {
         } else if ((level.flagsAt(id) & ~0x84) != 0) {
             if (sound) {
                 Sound.play(200);
-                this.showMessage(mojo.screen.TextItem.get(269));
+                this.showMessage(mojo.screen.TextItem.getText(269));
             }
 
             return false;
@@ -410,7 +410,7 @@ public final class GameActivity extends Activity {
         if ((gold ^ 0x98badcfe) < u.buildPrice()) {
             if (msg) {
                 Sound.play(200);
-                this.showMessage(mojo.screen.TextItem.get(250));
+                this.showMessage(mojo.screen.TextItem.getText(250));
             }
 
             return false;
@@ -419,7 +419,7 @@ public final class GameActivity extends Activity {
         if (!u.meetsRequirements(moduleMask)) {
             if (msg) {
                 Sound.play(200);
-                this.showMessage(mojo.screen.TextItem.get(266));
+                this.showMessage(mojo.screen.TextItem.getText(266));
             }
 
             return false;
@@ -433,7 +433,7 @@ public final class GameActivity extends Activity {
 
         if (msg) {
             Sound.play(200);
-            this.showMessage(mojo.screen.TextItem.get(262));
+            this.showMessage(mojo.screen.TextItem.getText(262));
         }
 
         return false;
@@ -443,7 +443,7 @@ public final class GameActivity extends Activity {
         if ((gold ^ 0x98badcfe) < st.price) {
             if (msg) {
                 Sound.play(200);
-                this.showMessage(mojo.screen.TextItem.get(250));
+                this.showMessage(mojo.screen.TextItem.getText(250));
             }
 
             return false;
@@ -452,7 +452,7 @@ public final class GameActivity extends Activity {
         if (!st.meetsRequirements(moduleMask)) {
             if (msg) {
                 Sound.play(200);
-                this.showMessage(mojo.screen.TextItem.get(268));
+                this.showMessage(mojo.screen.TextItem.getText(268));
             }
 
             return false;
@@ -476,7 +476,7 @@ public final class GameActivity extends Activity {
         if (!level.isBuildable(id)) {
             if (msg) {
                 Sound.play(200);
-                this.showMessage(mojo.screen.TextItem.get(267));
+                this.showMessage(mojo.screen.TextItem.getText(267));
             }
 
             return false;
@@ -512,10 +512,10 @@ public final class GameActivity extends Activity {
      * id.
      */
     private void loadSave(int id) {
-        var buffer = GameApp.storage.beginWrite();
-        int length = saveBuffer.length();
+        var buffer = GameApp.storage.getBuffer();
+        int length = saveBuffer.remaining();
         buffer.writeBytes(saveBuffer.data, length);
-        GameApp.storage.commit(id);
+        GameApp.storage.save(id);
     }
 
     /**
@@ -621,13 +621,13 @@ public final class GameActivity extends Activity {
                 // isBuildPhase is true only in phase 2, so powers fire only while a wave runs.
                 if (!this.isBuildPhase()) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(261));
+                    this.showMessage(mojo.screen.TextItem.getText(261));
                     return;
                 }
 
                 if (icon.isCoolingDown()) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(260));
+                    this.showMessage(mojo.screen.TextItem.getText(260));
                     return;
                 }
                 // Records the power's type so the end-of-wave check can tell whether every spell
@@ -687,16 +687,16 @@ public final class GameActivity extends Activity {
                     // modules, and otherwise the tile.
                     if (selectedTower.buildPrice() > (gold ^ 0x98badcfe)) {
                         Sound.play(200);
-                        this.showMessage(mojo.screen.TextItem.get(250));
+                        this.showMessage(mojo.screen.TextItem.getText(250));
                         return;
                     }
                     if (!selectedTower.meetsRequirements(moduleMask)) {
                         Sound.play(200);
-                        this.showMessage(mojo.screen.TextItem.get(266));
+                        this.showMessage(mojo.screen.TextItem.getText(266));
                         return;
                     }
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(267));
+                    this.showMessage(mojo.screen.TextItem.getText(267));
                     return;
                 }
 
@@ -742,7 +742,7 @@ public final class GameActivity extends Activity {
                 // Selling a hub is refused while another unit still needs it.
                 if (this.selectedUnit.isHub() && !hasModuleLink()) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(257));
+                    this.showMessage(mojo.screen.TextItem.getText(257));
                     return;
                 }
                 Sound.play(207);
@@ -762,12 +762,12 @@ public final class GameActivity extends Activity {
             case 19 :
                 if (!this.selectedUnit.isUpgradable()) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(265));
+                    this.showMessage(mojo.screen.TextItem.getText(265));
                     return;
                 }
                 if (!currentView.isEnabled(19)) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(250));
+                    this.showMessage(mojo.screen.TextItem.getText(250));
                     return;
                 }
                 gold = (gold ^ 0x98badcfe) - this.selectedUnit.upgradePrice() ^ 0x98badcfe;
@@ -824,7 +824,7 @@ public final class GameActivity extends Activity {
             case 22 : {
                 if (!currentView.isEnabled(22)) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(269));
+                    this.showMessage(mojo.screen.TextItem.getText(269));
                     return;
                 }
 
@@ -907,14 +907,14 @@ public final class GameActivity extends Activity {
             case 26 :
                 if (this.phase != 1) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(254));
+                    this.showMessage(mojo.screen.TextItem.getText(254));
                     return;
                 }
 
                 // Module mode opens only with credits to spend or placed modules to remove.
                 if ((moduleCredits ^ 0x98badcfe) == 0 && level.placedModules == 0) {
                     Sound.play(200);
-                    this.showMessage(mojo.screen.TextItem.get(253));
+                    this.showMessage(mojo.screen.TextItem.getText(253));
                     return;
                 }
 
@@ -1020,12 +1020,12 @@ public final class GameActivity extends Activity {
         boolean deselect = (m & 8) == 0;
         if (deselect && (moduleCredits ^ 0x98badcfe) <= 0) {
             Sound.play(200);
-            this.showMessage(mojo.screen.TextItem.get(253));
+            this.showMessage(mojo.screen.TextItem.getText(253));
             return;
         }
         if (!level.canToggleModule(id)) {
             Sound.play(200);
-            this.showMessage(mojo.screen.TextItem.get(252));
+            this.showMessage(mojo.screen.TextItem.getText(252));
             return;
         }
 
@@ -1078,7 +1078,7 @@ public final class GameActivity extends Activity {
             currentView.layout();
         }
 
-        mojo.NoticeScreen descr = mojo.NoticeScreen.get(24);
+        mojo.Image descr = mojo.Image.get(24);
 
         int cx = descr.getWidth() / 2 + 28;
         int cy = descr.getHeight() / 2 + 28;
@@ -1129,7 +1129,7 @@ public final class GameActivity extends Activity {
     private void tickUpdate() {
         tick++;
         updateEntities();
-        this.renderer.update();
+        this.renderer.tick();
 
         Level lv = level;
         if (this.phase == 2) {
@@ -1167,7 +1167,7 @@ public final class GameActivity extends Activity {
     @Override
     public final void draw() {
         effects.draw();
-        mojo.Renderer.translate(-scrollX, -scrollY);
+        mojo.GlRenderer.translateFixed(-scrollX, -scrollY);
         // Recycle lists are emptied before drawing. Sprites queued by recycle during level and
         // entity drawing are drawn after them, layer 0 first. Anything queued outside draw is
         // dropped at the start of the next frame.
@@ -1189,23 +1189,23 @@ public final class GameActivity extends Activity {
             }
         }
 
-        mojo.Renderer.resetTranslation();
+        mojo.GlRenderer.resetTranslation();
         var u = selectedUnit;
         if (u != null) {
             int size = u.stats.range;
             if (size >= 6) {
-                var color = (mojo.gfx.ColorCycler) PoolableNode.pool[12];
+                var color = (mojo.geom.Sampler) PoolableNode.pool[12];
                 // Maps the colour cycler sample from 16.16 to 0..255 for the HSV call.
-                int rng = color.sample(GameApp.frameCount % color.length)[0]
+                int rng = color.sample(GameApp.frameCount % color.maxKey)[0]
                         * 255
                         >> 16;
 
-                var g = mojo.NoticeScreen.get(2);
+                var g = mojo.Image.get(2);
                 // The range circle grows by an eighth of the range each frame and reaches full
                 // size after 8 frames. selectTile resets rangeAnim to 0.
                 rangeAnim += size / 8;
                 int anim = Math.min(size, rangeAnim);
-                mojo.gfx.Transform transform = tmpVector;
+                mojo.geom.FixedMatrix transform = tmpVector;
                 // Gives a scale of 65536 (1.0 in 16.16) for a range of 126; a range of 63 gives
                 // 32768.
                 int scale = (anim << 16) / 126;
@@ -1214,18 +1214,18 @@ public final class GameActivity extends Activity {
                 // Shifts the image by 128 of its pixels at this scale, in 16.16, so it sits
                 // centred on the unit. A scale of 65536 gives 128 << 16.
                 int offset = scale * 128;
-                transform.setTranslation(u.x - offset - GameActivity.scrollX,
+                transform.setTranslate(u.x - offset - GameActivity.scrollX,
                         u.y - offset - GameActivity.scrollY
                 );
 
-                g.setColor(mojo.ColorUtil.fromHsv(96, rng, 1));
-                g.draw(transform);
+                g.setColor(mojo.Graphics.fromHsv(96, rng, 1));
+                g.setVertices(transform);
             }
         }
 
-        this.hudPanel.draw();
-        this.hud.draw();
-        this.renderer.draw();
+        this.hudPanel.render();
+        this.hud.render();
+        this.renderer.render();
     }
 
     /**
@@ -1392,7 +1392,7 @@ public final class GameActivity extends Activity {
             entityIndex = new EntityIndex();
             // The drag threshold is a lerp between 4 and 8 pixels driven by the screen DPI, which
             // is clamped to 100..250 and offset to 0..150.
-            dragThreshold = mojo.util.MathUtil.lerp(4, 8,
+            dragThreshold = mojo.util.MathUtil.ramp(4, 8,
                 mojo.util.MathUtil.clamp((int) mojo.Platform.getDpi(), 100, 250) - 100,
                 150);
             EffectPool.init();
@@ -1400,19 +1400,19 @@ public final class GameActivity extends Activity {
 
             hudPanel = new StatusBar();
             StatusBar panel = hudPanel;
-            panel.background = mojo.NoticeScreen.get(3);
+            panel.background = mojo.Image.get(3);
             mojo.Font font = mojo.Font.getFont(2);
-            panel.scoreLabel.style = font.createStyle();
-            panel.livesLabel.style = font.createStyle();
-            panel.goldLabel.style = font.createStyle();
-            panel.modulesLabel.style = font.createStyle();
-            panel.waveLabel.style = font.createStyle();
+            panel.scoreLabel.style = font.getGlyphs();
+            panel.livesLabel.style = font.getGlyphs();
+            panel.goldLabel.style = font.getGlyphs();
+            panel.modulesLabel.style = font.getGlyphs();
+            panel.waveLabel.style = font.getGlyphs();
             panel.layout();
 
             viewport = new mojo.ui.ImageWidget();
             viewport.setId(2);
-            viewport.setImage(24);
-            viewport.setClickable(true);
+            viewport.loadImage(24);
+            viewport.setFocusable(true);
             viewport.addListener(this);
 
             leftPanel = new Effect();
@@ -1424,15 +1424,15 @@ public final class GameActivity extends Activity {
             rightPanel.addListener(this);
 
             leftPanelLayout = new AnchoredIcon();
-            leftPanelLayout.setAnchor(mojo.ui.LayoutParams.DEFAULT);
-            leftPanelLayout.attach(leftPanel, -8, 2, mojo.NoticeScreen.get(7));
+            leftPanelLayout.setLayoutParams(mojo.ui.LayoutParams.DEFAULT);
+            leftPanelLayout.attach(leftPanel, -8, 2, mojo.Image.get(7));
 
             rightPanelLayout = new AnchoredIcon();
-            rightPanelLayout.setAnchor(mojo.ui.LayoutParams.DEFAULT);
-            rightPanelLayout.attach(rightPanel, -8, 2, mojo.NoticeScreen.get(7));
+            rightPanelLayout.setLayoutParams(mojo.ui.LayoutParams.DEFAULT);
+            rightPanelLayout.attach(rightPanel, -8, 2, mojo.Image.get(7));
 
             bottomPanel = new Effect();
-            bottomPanel.setClickable(false);
+            bottomPanel.setFocusable(false);
             bottomPanel.setup(246, 0);
 
             renderer = new mojo.ui.Container();
@@ -1449,7 +1449,7 @@ public final class GameActivity extends Activity {
 
             for (var i = 0; i < slotCapacity; i++) {
                 var b = new StatusIcon();
-                b.setClickable(true);
+                b.setFocusable(true);
                 b.addListener(this);
                 b.slot = 0;
                 slotPool[i] = b;
@@ -1459,7 +1459,7 @@ public final class GameActivity extends Activity {
 
             RadialMeter meter = new RadialMeter();
             meter.color = 16777215;
-            mojo.NoticeScreen image = mojo.NoticeScreen.get(57);
+            mojo.Image image = mojo.Image.get(57);
             meter.region = image.getRegion();
             meter.regionLeft = meter.region.left;
             meter.regionTop = meter.region.top;
@@ -1471,7 +1471,7 @@ public final class GameActivity extends Activity {
                 GeometryData data = new GeometryData();
                 data.allocate(27, 0);
                 GeometryData.Fan(data.indices, 0, 27);
-                mojo.Mesh disc = mojo.Renderer.createMesh(27, 0);
+                mojo.VertexBuffer disc = mojo.GlRenderer.createBuffer(27, 0);
                 disc.upload(data, 0, 0, 27);
                 data.release();
                 RadialMeter.discMesh = disc;
@@ -1531,7 +1531,7 @@ public final class GameActivity extends Activity {
                     // line up with the running totals in sweepRanges.
                     vertex = index + 1;
                 }
-                (RadialMeter.sweepMesh = mojo.Renderer.createMesh(total, 514)).upload(sweep, 0, 0, total);
+                (RadialMeter.sweepMesh = mojo.GlRenderer.createBuffer(total, 514)).upload(sweep, 0, 0, total);
                 sweep.release();
             }
             StatusIcon.meter = meter;
@@ -1713,7 +1713,7 @@ public final class GameActivity extends Activity {
         ground.firstFrame = ground.tileAnimation.frameAt(0);
         FigureAsset sheet = mojo.Animation.currentSheet();
         int frame = ground.tileAnimation.frameAt(0);
-        short frameId = sheet.frames[frame];
+        short frameId = sheet.entries[frame];
         ground.batch.setSheet(sheet, frameId);
         ground.batch.reserve(groundCapacity);
         Level.overlay.setAnimation(0);
@@ -1993,7 +1993,7 @@ public final class GameActivity extends Activity {
         this.initLevel();
         mojo.util.DataBuffer lv = saveBuffer;
 
-        if (lv.length() > 0) {
+        if (lv.remaining() > 0) {
             try {
                 int ep = lv.readUnsignedByte();
                 int lvl = lv.readUnsignedByte();
@@ -2136,7 +2136,7 @@ public final class GameActivity extends Activity {
         if (this.selectedSlot != -1) {
             StatusIcon b = this.slots[this.selectedSlot];
             this.effectLayout.attach(b, -8, 2,
-                mojo.NoticeScreen.get(6)
+                mojo.Image.get(6)
             );
             x = true;
         } else {
@@ -2316,11 +2316,11 @@ public final class GameActivity extends Activity {
 
         // A level's save lives in storage slot levelIndex + 100, the same slot saveProgress
         // writes.
-        mojo.util.DataBuffer slot = GameApp.storage.read(id + 100);
+        mojo.util.DataBuffer slot = GameApp.storage.load(id + 100);
 
         if (slot != null) {
             mojo.util.DataBuffer b = this.saveBuffer;
-            int length = slot.length();
+            int length = slot.remaining();
             // The stored slot must fit in the 4096-byte save buffer; a larger one aborts the load
             // with a RuntimeException.
             if (b.position + length > b.limit) {
@@ -2328,7 +2328,7 @@ public final class GameActivity extends Activity {
             }
             byte[] data = b.data;
             int position = b.position;
-            mojo.util.DataBuffer.checkRange(position, length, data.length);
+            mojo.util.DataBuffer.checkBounds(position, length, data.length);
             if (slot.position + length > slot.limit) {
                 throw new RuntimeException();
             }
@@ -2548,8 +2548,8 @@ public final class GameActivity extends Activity {
     }
 
     private void refreshMenus() {
-        buildMenu.dismiss();
-        infoMenu.dismiss();
+        buildMenu.remove();
+        infoMenu.remove();
         hud.clear();
     }
 
@@ -2637,7 +2637,7 @@ public final class GameActivity extends Activity {
         }
 
         setView(view, true);
-        showMessage(mojo.screen.TextItem.get(270));
+        showMessage(mojo.screen.TextItem.getText(270));
     }
 
     /**
@@ -2750,7 +2750,7 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void onKeyDown(int cmd) {
+    public final void onKey(int cmd) {
         int current = this.phase;
         if (current != 1 && current != 2) {
             return;
@@ -2843,7 +2843,7 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void load(mojo.ObjectReader buffer) {
+    public final void readFrom(mojo.DataReader buffer) {
         // Set first, so static helpers that go through instance can reach this activity.
         instance = this;
         int planetCount = buffer.readCount();
@@ -2928,7 +2928,7 @@ public final class GameActivity extends Activity {
                 int index = Integer.bitCount(bit - 1);
                 // A bit newly set in buttons is a press; a bit newly cleared is a release.
                 if ((bit & buttons) != 0) {
-                    onKeyDown(index);
+                    onKey(index);
                     continue;
                 }
                 onKeyUp(index);
@@ -3028,10 +3028,10 @@ public final class GameActivity extends Activity {
                 }
 
                 if (buildMenu.isVisible()) {
-                    buildMenu.dismiss();
+                    buildMenu.remove();
                     return;
                 } else if (infoMenu.isVisible()) {
-                    infoMenu.dismiss();
+                    infoMenu.remove();
                     return;
                 }
             }
@@ -3041,17 +3041,17 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void onBackPressed() {
+    public final void goBack() {
         quit();
     }
 
     @Override
-    public final void onTouchDown(int x, int y) {
+    public final void onPress(int x, int y) {
         this.touchState = 0;
-        this.renderer.touchDown(x, y);
+        this.renderer.onPress(x, y);
         // When the UI captures the touch, the whole gesture goes to it and the map ignores the
         // moves and release.
-        if (this.renderer.isCapturing()) {
+        if (this.renderer.hasFocus()) {
             this.touchState = 1;
             return;
         }
@@ -3066,7 +3066,7 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void onTouchMove(int x, int y) {
+    public final void onDrag(int x, int y) {
         if (this.touchState != 0) {
             return;
         }
@@ -3097,9 +3097,9 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void onTouchUp(int x, int y) {
+    public final void onRelease(int x, int y) {
         if (this.touchState == 1) {
-            this.renderer.touchUp(x, y);
+            this.renderer.onRelease(x, y);
             return;
         }
 
@@ -3177,7 +3177,7 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    public final void onFling(int x, int y) {
+    public final void onScroll(int x, int y) {
         if (this.touchState != 0) {
             return;
         }

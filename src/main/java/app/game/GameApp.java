@@ -1,18 +1,17 @@
 package app.game;
 
 import mojo.ArrayUtils;
-import mojo.AssetReader;
+import mojo.DataReader;
 import mojo.Figure;
 import mojo.FigureAsset;
 import mojo.Font;
 import mojo.GlRenderer;
-import mojo.HeadPortraitLoader;
+import mojo.MeshPart;
 import mojo.LevelConfig;
 import mojo.NativeBridge;
 import mojo.PoolableNode;
 import mojo.PooledGroup;
 import mojo.TextLayout;
-import mojo.TextParagraph;
 import mojo.play.GamesBase;
 import mojo.games.Result;
 import mojo.iap.PurchaseService;
@@ -269,7 +268,7 @@ public final class GameApp extends NativeBridge {
         }
         switch (loadStep) {
             case 0: {
-                AssetReader in = ArrayUtils.openStream("atlas");
+                DataReader in = ArrayUtils.openStream("atlas");
 
                 int n = in.readShort();
                 FigureAsset[] atlases = new FigureAsset[n];
@@ -312,32 +311,32 @@ public final class GameApp extends NativeBridge {
             }
 
             case 1: {
-                Figure.loadAll();
+                MeshPart.load();
                 loadStep++;
                 break;
             }
 
             case 2: {
-                HeadPortraitLoader.load();
+                MeshPart.initSkeleton();
                 loadStep++;
                 break;
             }
 
             case 3: {
-                TextParagraph.init();
+                BackgroundLayer.init();
                 loadStep++;
                 break;
             }
 
             case 4: {
-                TextParagraph.build();
+                BackgroundLayer.buildGeometry();
                 loadStep++;
                 break;
             }
 
             case 5: {
                 PooledGroup dictionary = new PooledGroup();
-                AssetReader in = ArrayUtils.openStream("game");
+                DataReader in = ArrayUtils.openStream("game");
                 int typeCount = in.readInt();
                 PoolableNode[] prototypes = new PoolableNode[typeCount];
                 for (int i = 0; i < typeCount; i++) {
@@ -360,7 +359,7 @@ public final class GameApp extends NativeBridge {
                 in.pool = null;
                 in.table = null;
 
-                PoolableNode.registry = prototypes;
+                PoolableNode.pool = prototypes;
                 in.close();
                 MenuScreen2.setup();
                 loadStep++;
@@ -373,7 +372,7 @@ public final class GameApp extends NativeBridge {
 
                 new CloudClient("defense");
                 CloudClient cloud = CloudClient.instance;
-                DataBuffer in = storage.open(4);
+                DataBuffer in = storage.load(4);
                 if (in != null) {
                     try {
                         int mode = in.readByte();
@@ -381,21 +380,21 @@ public final class GameApp extends NativeBridge {
                         for (int i = 0; i < n; i++) {
                             CloudClient.pendingScores[i] = in.readInt() ^ 0x98badcfe;
                         }
-                        String accountKey = in.readString();
+                        String accountKey = in.readUTF();
                         cloud.accountKey = accountKey;
-                        String sessionToken = in.readString();
+                        String sessionToken = in.readUTF();
                         cloud.sessionToken = sessionToken;
                         long sessionExpiry = in.readLong();
                         cloud.sessionExpiry = sessionExpiry;
                         if (!ArrayUtils.verifySignature(cloud.appKey, cloud.accountKey)) {
                             cloud.sessionExpiry = 1;
                         }
-                        String userId = in.readString();
+                        String userId = in.readUTF();
                         cloud.userId = userId;
-                        String userName = in.readString();
+                        String userName = in.readUTF();
                         cloud.userName = userName;
                         if (mode > 0) {
-                            String location = in.readString();
+                            String location = in.readUTF();
                             cloud.location = location;
                         }
                         long lastRefreshTime = in.readLong();
@@ -417,7 +416,7 @@ public final class GameApp extends NativeBridge {
                 unlockMask = -129;
                 coinCount = 100;
                 lifeCount = 100;
-                in = storage.open(0);
+                in = storage.load(0);
                 if (in == null) {
                     loaded = true;
                     GameScene.instance.load(null, 3);
@@ -427,7 +426,7 @@ public final class GameApp extends NativeBridge {
                         coinCount = in.readByte();
                         lifeCount = in.readByte();
                         if (version <= 2) {
-                            int modules = in.readLegacyInt();
+                            int modules = in.readInt();
                             modules |= 0x20;
                             unlockMask = modules;
                         } else {
@@ -482,18 +481,18 @@ public final class GameApp extends NativeBridge {
                     ScriptBuilder factory = defenseStore;
                     DataBuffer packet = null;
                     int size = payload.length;
-                    if (size >= 4 && size <= factory.buffer.length) {
-                        ArrayUtils.copyBytes(payload, 0, factory.buffer, 0, size);
-                        RequestSigner.xorMask(factory.buffer, 0, size);
-                        factory.reader.wrap(factory.buffer, size);
-                        if ((factory.reader.readShort() & 65535) == 64206) {
-                            int header2 = factory.reader.readShort() & 65535;
+                    if (size >= 4 && size <= factory.data.length) {
+                        ArrayUtils.copy(payload, 0, factory.data, 0, size);
+                        RequestSigner.xorMask(factory.data, 0, size);
+                        factory.buffer.wrap(factory.data, size);
+                        if ((factory.buffer.readShort() & 65535) == 64206) {
+                            int header2 = factory.buffer.readShort() & 65535;
                             if (size >= header2 + 32) {
-                                factory.hash.update(factory.buffer, header2);
-                                factory.hash.finish(ScriptBuilder.digest, 0);
+                                factory.codec.update(factory.data, header2);
+                                factory.codec.doFinal(ScriptBuilder.SCRATCH, 0);
                                 // compare the 32-byte digest with the one stored after the content
-                                byte[] template = ScriptBuilder.digest;
-                                byte[] data2 = factory.buffer;
+                                byte[] template = ScriptBuilder.SCRATCH;
+                                byte[] data2 = factory.data;
                                 boolean equals = false;
                                 if (template != null && data2 != null) {
                                     equals = true;
@@ -505,8 +504,8 @@ public final class GameApp extends NativeBridge {
                                     }
                                 }
                                 if (equals) {
-                                    factory.reader.position = header2;
-                                    packet = factory.reader;
+                                    factory.buffer.limit = header2;
+                                    packet = factory.buffer;
                                 }
                             }
                         }
@@ -565,7 +564,7 @@ public final class GameApp extends NativeBridge {
     /** 保存进度和云端状态 */
     public void saveProgress() {
         this.dirty = false;
-        DataBuffer out = storage.edit();
+        DataBuffer out = storage.getBuffer();
         out.writeByte(coinCount);
         out.writeByte(lifeCount);
         out.writeShort(unlockMask);
@@ -573,7 +572,7 @@ public final class GameApp extends NativeBridge {
         scene.save(out);
         storage.save(0);
 
-        out = storage.edit();
+        out = storage.getBuffer();
         CloudClient cloud = CloudClient.instance;
         cloud.saveState(out);
         storage.save(4);
@@ -594,11 +593,11 @@ public final class GameApp extends NativeBridge {
         if (base == null) {
             return;
         }
-        DataBuffer out = defenseStore.edit();
+        DataBuffer out = defenseStore.open();
         out.writeByte(2);
 
         GameScene.instance.save(out);
         defenseStore.seal();
-        base.saveData(out.data, out.length);
+        base.saveData(out.data, out.position);
     }
 }

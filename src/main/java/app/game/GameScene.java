@@ -3,7 +3,7 @@ package app.game;
 import mojo.ArrayUtils;
 import mojo.Font;
 import mojo.NativeBridge;
-import mojo.NumberFormatter;
+import mojo.TextFormat;
 import mojo.PoolableNode;
 import mojo.TextBuilder;
 import mojo.Unit;
@@ -67,9 +67,9 @@ public final class GameScene extends CarouselScreen {
     /** 展开进度数据并向数据流中追加持久化实体 */
     public void save(DataBuffer out) {
         out.writeInt(StoreScreen.ownedMask);
-        out.writeInts(bestScores);
-        out.writeInts(stars);
-        out.writeInts(achievements);
+        out.writeIntArray(bestScores);
+        out.writeIntArray(stars);
+        out.writeIntArray(achievements);
         out.writeInt(bonusScore);
     }
 
@@ -87,12 +87,12 @@ public final class GameScene extends CarouselScreen {
         StoreScreen.ownedMask = in.readInt();
         int count = in.readShort();
         int[] iArr2 = bestScores;
-        in.readInts(iArr2, 0, count);
+        in.readIntArray(iArr2, 0, count);
         int count2 = in.readShort();
-        in.readInts(stars, 0, count2);
+        in.readIntArray(stars, 0, count2);
         if (version >= 2) {
             int num = in.readShort();
-            in.readInts(achievements, 0, num);
+            in.readIntArray(achievements, 0, num);
         }
         if (version >= 2) {
             bonusScore = in.readInt();
@@ -188,28 +188,28 @@ public final class GameScene extends CarouselScreen {
         int mask = stars[target];
         TextBuilder buf = RenderCache.bufferPool;
         int rating = level.classifyRow(mask);
-        buf.used = 0;
+        buf.length = 0;
         int prefix = (1 << rating) - 1;
         buf.appendBits(prefix << (3 - rating), 3);
         levelLabel.setText(buf, 0);
 
         int width = boxes.length;
-        buf.used = 0;
+        buf.length = 0;
         int code = 1 << (width - 1 - target);
         buf.appendBits(code, width);
         hintLabel.setText(buf, 0);
 
         int best = bestScores[target];
-        buf.used = 0;
-        buf.appendString(NLS("BEST SCORE"));
-        buf.appendString(": ");
-        NumberFormatter.appendNumber(buf, best);
+        buf.length = 0;
+        buf.append(NLS("BEST SCORE"));
+        buf.append(": ");
+        TextFormat.appendInt(buf, best);
         bestLabel.setText(buf, 0);
 
-        buf.used = 0;
-        buf.appendString(NLS("TOTAL SCORE"));
-        buf.appendString(": ");
-        NumberFormatter.appendNumber(buf, totalScore);
+        buf.length = 0;
+        buf.append(NLS("TOTAL SCORE"));
+        buf.append(": ");
+        TextFormat.appendInt(buf, totalScore);
         totalLabel.setText(buf, 0);
 
         boolean active = (target <= reachedLevels);
@@ -243,19 +243,19 @@ public final class GameScene extends CarouselScreen {
             alphas[i] = 96;
         }
 
-        hintLabel = Font.get(8).createLabel();
+        hintLabel = Font.getFont(8).getGlyphs();
         hintLabel.setColor(-5592406);
 
-        Font mainFont = Font.get(0);
-        levelLabel = mainFont.createLabel();
-        int height = mainFont.getHeight() + 20;
+        Font mainFont = Font.getFont(0);
+        levelLabel = mainFont.getGlyphs();
+        int height = mainFont.getLineHeight() + 20;
         topMargin = height + 20;
-        centerY = mainFont.getHeight() / 2 + 20;
-        itemHeight = Math.max(mainFont.getHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
+        centerY = mainFont.getLineHeight() / 2 + 20;
+        itemHeight = Math.max(mainFont.getLineHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
 
-        Font titleFont = MenuScreen2.titleFont;
-        bestLabel = titleFont.createLabel();
-        totalLabel = titleFont.createLabel();
+        Font titleFont = MenuScreen2.iconJ;
+        bestLabel = titleFont.getGlyphs();
+        totalLabel = titleFont.getGlyphs();
     }
 
     @Override
@@ -270,15 +270,15 @@ public final class GameScene extends CarouselScreen {
     @Override
     public void unload() {
         super.unload();
-        hintLabel.setPosition(NativeBridge.screenWidth / 2, NativeBridge.screenHeight - 30, 24);
+        hintLabel.setPositionAligned(NativeBridge.screenWidth / 2, NativeBridge.screenHeight - 30, 24);
         if (flipped) {
             int centerX = NativeBridge.screenWidth / 2;
             int y = centerY;
-            bestLabel.setPosition(centerX, y, 24);
-            totalLabel.setPosition(centerX, y + 4, 20);
+            bestLabel.setPositionAligned(centerX, y, 24);
+            totalLabel.setPositionAligned(centerX, y + 4, 20);
         } else {
             int centerX = NativeBridge.screenWidth / 2;
-            levelLabel.setPosition(centerX, 20, 20);
+            levelLabel.setPositionAligned(centerX, 20, 20);
         }
     }
 
@@ -360,7 +360,7 @@ public final class GameScene extends CarouselScreen {
                     if (product == null) {
                         continue;
                     }
-                    StoreScreen store = (StoreScreen) PoolableNode.registry[247];
+                    StoreScreen store = (StoreScreen) PoolableNode.pool[247];
                     int modId = product.index;
                     if (modId != 0) {
                         boolean match = false;

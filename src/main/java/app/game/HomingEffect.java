@@ -3,7 +3,7 @@ package app.game;
 import mojo.DataReader;
 import mojo.FixedTrig;
 import mojo.PoolableNode;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 /**
  * A Particle that steers toward the module's target every interval ticks, keeping its starting
@@ -74,8 +74,8 @@ public final class HomingEffect extends Particle {
 				// Turn toward the target angle, limited by the turn rate.
 				int velAngle = FixedTrig.atan2(velY, velX);
 				// The turn is capped at turnRate per step in either direction.
-				int delta = MathUtils.angleDelta(velAngle, angle);
-				velAngle += MathUtils.clamp(delta, -turnRate, turnRate);
+				int delta = MathUtil.angleDiff(velAngle, angle);
+				velAngle += MathUtil.clamp(delta, -turnRate, turnRate);
 
 				// Transform angle back to vector.
 				velX = FixedTrig.multiply(distance, FixedTrig.cos(velAngle));

@@ -1,7 +1,7 @@
 package app.game;
 
 import mojo.GlRenderer;
-import mojo.ImageBank;
+import mojo.Image;
 import mojo.PoolableNode;
 import mojo.geom.FixedMatrix;
 import mojo.geom.Sampler;
@@ -29,8 +29,8 @@ public final class Indicator extends Widget
     }
     else
       motion.setUniformScale(65536);
-    int h=left+(width/2);
-    int i1=top+(height/2);
+    int h=x+(width/2);
+    int i1=y+(height/2);
     motion.setPosition((h<<16),(i1<<16));
     motion.release();
     i=target.getProgress();
@@ -40,7 +40,7 @@ public final class Indicator extends Widget
       {
         h+=32;
         i1+=32;
-        ImageBank.get(56).draw(h,i1,48);
+        Image.get(56).setPositionAligned(h,i1,48);
         QuadWriter d7=sharedDrawState;
         _1:
         {
@@ -86,7 +86,7 @@ public final class Indicator extends Widget
     startTick=GameActivity.tick;
   }
   @Override
-  public final void update()
+  public final void tick()
   {
     motion.advance();
   }

@@ -1,56 +1,55 @@
 package app.game;
 
-import mojo.BitmapFont;
 import mojo.Font;
 import mojo.Graphics;
 import mojo.TextBuilder;
 import mojo.TextLayout;
-import mojo.TextUtil;
-import mojo.ui.Panel;
+import mojo.Unit;
+import mojo.ui.Widget;
 import mojo.util.BorderRenderer;
 
 /**
  * Modal panel with a title, a wrapped description, up to four key/value rows, an optional value
  * bar and an optional unlock link.
  */
-public final class InfoDialog extends Panel {
+public final class InfoDialog extends Widget {
     private static int width = 600;
     private int height;
 
     Entity owner;
-    private TextLayout titleLabel, subtitleLabel;
-    private TextLayout valueLabel;
+    private Unit titleLabel, subtitleLabel;
+    private Unit valueLabel;
     private int valueCount;
-    private TextLayout[] rowLabels;
+    private Unit[] rowLabels;
     private int rowCount;
     int unlockIndex;
     private BorderRenderer background;
-    private TextLayout unlockLabel;
+    private Unit unlockLabel;
 
     public InfoDialog() {
-        setModal(true);
-        Font font = MenuScreen2.titleFont;
+        setFocusable(true);
+        Font font = MenuScreen2.iconJ;
         titleLabel = font.getGlyphs();
         titleLabel.setColor(-1);
         subtitleLabel = font.getGlyphs();
         subtitleLabel.setColor(0xffdedede);
-        valueLabel = Font.get(9).getGlyphs();
+        valueLabel = Font.getFont(9).getGlyphs();
         // Holds four key/value pairs. addRow alternates key and value, so at most four rows fit
         // between show calls.
-        rowLabels = new TextLayout[8];
+        rowLabels = new Unit[8];
         for(int i = 0; i < rowLabels.length; i++) {
             rowLabels[i] = font.getGlyphs();
         }
         background = new BorderRenderer();
-        unlockLabel = MenuScreen2.valueFont.getGlyphs();
+        unlockLabel = MenuScreen2.iconI.getGlyphs();
         unlockLabel.setColor(0xff00ff00);
         unlockLabel.setText(NLS("UNLOCK"), 0);
-        if(!(font instanceof BitmapFont))
+        if(!(font instanceof TextLayout))
             width += 100;
     }
 
     @Override
-    public final void paint() {
+    public final void render() {
         int x = this.x, y = this.y;
         // The background is inset 3 pixels from the border, and the text is padded another 8.
         float left = x + 3;
@@ -60,7 +59,7 @@ public final class InfoDialog extends Panel {
         int textX = x + 3 + 8;
         int textY = y + 3 + 8;
         int colW = width - 6 - 16;
-        titleLabel.draw(textX, textY, 0);
+        titleLabel.setPositionAligned(textX, textY, 0);
         textY += titleLabel.getHeight() + 8;
         float lineLeft = textX - 8;
         // Works out to x + width - 3, so each divider spans the inset background.
@@ -68,7 +67,7 @@ public final class InfoDialog extends Panel {
         int color = 0xffffffff;
         Graphics.drawLine(color, lineLeft, textY, lineRight, textY);
         textY += 9;
-        subtitleLabel.draw(textX, textY, 0);
+        subtitleLabel.setPositionAligned(textX, textY, 0);
         textY += subtitleLabel.getHeight();
         if(rowCount > 0) {
             textY += 8;
@@ -76,10 +75,10 @@ public final class InfoDialog extends Panel {
             int textHeight = titleLabel.getHeight();
             int rowY = textY + 9;
             for(int i = 0; i < rowCount; i++) {
-                TextLayout key = rowLabels[(i * 2 + 0)];
-                TextLayout value = rowLabels[(i * 2 + 1)];
-                key.draw(textX, rowY, 0);
-                value.draw(textX + colW, rowY, 2);
+                Unit key = rowLabels[(i * 2 + 0)];
+                Unit value = rowLabels[(i * 2 + 1)];
+                key.setPositionAligned(textX, rowY, 0);
+                value.setPositionAligned(textX + colW, rowY, 2);
                 rowY += textHeight + 4;
             }
         }
@@ -87,11 +86,11 @@ public final class InfoDialog extends Panel {
             int sh = valueLabel.getHeight();
             float barTop = height + y - 3 - sh;
             Graphics.fillRect(0x404040, left, barTop, width - 6, sh);
-            valueLabel.draw(width / 2 + x, barTop, 16);
+            valueLabel.setPositionAligned(width / 2 + x, barTop, 16);
         }
         if(unlockIndex > 0) {
             int h2 = unlockLabel.getHeight();
-            unlockLabel.draw(x + width / 2, y + height - 3 - 8 - h2, 20);
+            unlockLabel.setPositionAligned(x + width / 2, y + height - 3 - 8 - h2, 20);
         }
     }
 
@@ -115,7 +114,7 @@ public final class InfoDialog extends Panel {
             // Shifts the filled bits to the high end. For val 2 and maxVal 5, 0b111 becomes
             // 0b11100.
             mask <<= (maxVal - valueCount);
-            TextUtil.appendMask(ln, mask);
+            ln.appendBits(mask, maxVal);
             valueLabel.setText(ln, 0);
         }
         rowCount = 0;
@@ -135,7 +134,7 @@ public final class InfoDialog extends Panel {
     }
 
     @Override
-    public final void onTap(int x, int y) {
+    public final void onPress(int x, int y) {
         if(unlockIndex >= 0) {
             int h = unlockLabel.getHeight();
             // A tap in the bottom strip opens the unlock hint instead of closing.
@@ -147,7 +146,7 @@ public final class InfoDialog extends Panel {
         // Taps outside the panel are ignored.
         if(contains(x, y)) {
             GameActivity.playClick();
-            close();
+            remove();
         }
     }
 
@@ -157,7 +156,7 @@ public final class InfoDialog extends Panel {
     }
 
     public final void arrange() {
-        // This layout must stay in step with paint: 11 for the top inset and padding, 17 for each
+        // This layout must stay in step with render: 11 for the top inset and padding, 17 for each
         // divider gap (8 + 9), and 4 between rows.
         int sum = titleLabel.getHeight() + 11;
         sum += 17;
@@ -176,9 +175,9 @@ public final class InfoDialog extends Panel {
             sum += unlockLabel.getHeight() + 16;
         height = sum + 11;
         background.setSize(width, height);
-        int x = (Display.screenWidth - width) / 2;
+        int x = (GameApp.screenWidth - width) / 2;
         // Centred on screen, raised by half the header height and clamped to the top edge.
-        int y = (Display.screenHeight - height) / 2 - (MenuScreen.headerHeight / 2);
+        int y = (GameApp.screenHeight - height) / 2 - (MenuScreen.headerHeight / 2);
         y = Math.max(y, 0);
         setBounds(x, y, width, height);
     }

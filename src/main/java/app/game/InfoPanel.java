@@ -1,8 +1,8 @@
 package app.game;
 
-import mojo.Canvas;
+import mojo.Graphics;
 import mojo.Font;
-import mojo.Glyphs;
+import mojo.Unit;
 import mojo.MeshPart;
 import mojo.geom.FixedMatrix;
 import mojo.geom.IntBox;
@@ -14,13 +14,13 @@ public final class InfoPanel extends Widget {
     private int panelHeight;
     private MeshPart icon;
     private int scale;
-    private Glyphs titleLabel;
-    private Glyphs descLabel;
+    private Unit titleLabel;
+    private Unit descLabel;
     private BorderRenderer panel;
 
     public InfoPanel() {
         setVisible(true);
-        Font font = MenuScreen2.font;
+        Font font = MenuScreen2.tileIcon;
         titleLabel = font.getGlyphs();
         titleLabel.setColor(-1);
         descLabel = font.getGlyphs();
@@ -30,12 +30,12 @@ public final class InfoPanel extends Widget {
 
     @Override
     public final void render() {
-        short posX = this.posX;
-        short posY = this.posY;
+        short posX = this.x;
+        short posY = this.y;
         // The fill is inset 3 pixels inside the 600-wide border, giving 594 by panelHeight - 6.
         int innerLeft = posX + 3;
         int innerTop = posY + 3;
-        Canvas.fillRect(-805306368, innerLeft, innerTop, 594.0F, panelHeight - 6);
+        Graphics.fillRect(-805306368, innerLeft, innerTop, 594.0F, panelHeight - 6);
         panel.draw(posX, posY, 0);
         IntBox box = icon.getTransform(0);
         int centerX = (box.minX + box.maxX) / 2;
@@ -53,8 +53,8 @@ public final class InfoPanel extends Widget {
         icon.drawRange(0, transform);
         // The title sits right of the icon, centred vertically on it. The description sits 16
         // pixels below the icon.
-        titleLabel.setPosition(iconLeft + (lerpedScale + 12), iconTop + (lerpedScale / 2), 32);
-        descLabel.setPosition(iconLeft, iconTop + (lerpedScale + 16), 0);
+        titleLabel.setPositionAligned(iconLeft + (lerpedScale + 12), iconTop + (lerpedScale / 2), 32);
+        descLabel.setPositionAligned(iconLeft, iconTop + (lerpedScale + 16), 0);
     }
 
     public final void setUnit(Unit2 u) {
@@ -62,7 +62,7 @@ public final class InfoPanel extends Widget {
         String desc = u.description;
         titleLabel.setText(title, 0);
         // 570 is the panel width minus a 15-pixel margin on each side.
-        String wrapped = descLabel.font().wrap(570, desc);
+        String wrapped = descLabel.getFont().wrap(570, desc);
         descLabel.setText(wrapped, 0);
         icon = u.getIdleFrame();
         scale = u.scale;
@@ -82,7 +82,7 @@ public final class InfoPanel extends Widget {
     public final void onPress(int x, int y) {
         if (contains(x, y)) {
             GameActivity.playClick();
-            hide();
+            remove();
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.game;
 
-import mojo.Colors;
+import mojo.Graphics;
 import mojo.Font;
-import mojo.ImageBank;
+import mojo.Image;
 import mojo.PoolableNode;
 import mojo.TextBuilder;
-import mojo.TextImage;
+import mojo.Unit;
 import mojo.geom.FixedMatrix;
 import mojo.geom.Sampler;
 import mojo.ui.FillLayout;
@@ -26,7 +26,7 @@ public final class IntroScreen extends WidgetGroup {
   private final FixedMatrix tint=new FixedMatrix();
   private ImageWidget hintLabel;
   private Label headerLabel;
-  private TextImage[] textBitmaps;
+  private Unit[] textBitmaps;
   private AnchoredIcon layout2;
   private int[] commands;
 
@@ -37,7 +37,7 @@ public final class IntroScreen extends WidgetGroup {
     Font gcc=MenuScreen2.labelFont;
     // There are six slots. More than six addText or addBitmap calls before restart overflow the
     // arrays.
-    textBitmaps=new TextImage[6];
+    textBitmaps=new Unit[6];
     commands=new int[6];
     for(int i=0;i<textBitmaps.length;i++)
       textBitmaps[i]=gcc.getGlyphs();
@@ -59,9 +59,9 @@ public final class IntroScreen extends WidgetGroup {
     hintLabel.addListener(GameActivity.instance);
     layout2=new AnchoredIcon();
     layout2.setLayoutParams(LayoutParams.DEFAULT);
-    layout2.attach(headerLabel,8,0,ImageBank.get(4));
+    layout2.attach(headerLabel,8,0,Image.get(4));
   }
-  private void positionFrame(TextImage f,Sampler d,int i)
+  private void positionFrame(Unit f,Sampler d,int i)
   {
     int wy=GameApp.screenWidth/2;
     int wy1=GameApp.screenHeight/2;
@@ -76,15 +76,15 @@ public final class IntroScreen extends WidgetGroup {
     c.setScale(scale);
     c.setTranslate(midX,midY);
   }
-  private static void scaleFrame(TextImage f,Sampler d,int i)
+  private static void scaleFrame(Unit f,Sampler d,int i)
   {
     // Converts the 16.16 sample to 0..255. Example: 32768 gives 127.
     int alpha=(d.sample(i)[0]*255)>>16;
-    f.setColor(Colors.ofAlpha(alpha));
+    f.setColor(Graphics.alphaColor(alpha));
   }
   private void showCurrentFrame()
   {
-    TextImage f=textBitmaps[pageIndex];
+    Unit f=textBitmaps[pageIndex];
     positionFrame(f,(Sampler)PoolableNode.pool[1],timer);
     scaleFrame(f,(Sampler)PoolableNode.pool[0],timer);
     // Pages after the first play a sound at tick 8.
@@ -119,7 +119,7 @@ public final class IntroScreen extends WidgetGroup {
   {
     if(phase==0)
       return;
-    textBitmaps[pageIndex].draw(tint);
+    textBitmaps[pageIndex].setVertices(tint);
     renderChildren();
   }
   public final void addText(String g)
@@ -131,7 +131,7 @@ public final class IntroScreen extends WidgetGroup {
   }
   public final void addBitmap(TextBuilder bb,int i,int j)
   {
-    textBitmaps[nextMessage].setBuffer(bb,16);
+    textBitmaps[nextMessage].setText(bb,16);
     // j must fit in 24 bits, or it spills into the command byte. Example: i=2 and j=500 grants 500
     // of the second resource.
     commands[nextMessage]=(i<<24|j);
@@ -192,7 +192,7 @@ public final class IntroScreen extends WidgetGroup {
     case 3:
       _1:
       {
-        TextImage f=textBitmaps[pageIndex];
+        Unit f=textBitmaps[pageIndex];
         positionFrame(f,(Sampler)PoolableNode.pool[3],timer);
         scaleFrame(f,(Sampler)PoolableNode.pool[2],timer);
         // The fade lasts 10 ticks. Then the next page starts at phase 2, or the screen closes

@@ -1,14 +1,14 @@
 package app.game;
 
-import mojo.Draw;
+import mojo.Graphics;
 import mojo.Font;
-import app.game.Sprite;
-import mojo.TextSprite;
+import mojo.Image;
+import mojo.Unit;
 import mojo.screen.LinesItem;
 import mojo.ui.ImageWidget;
 import mojo.ui.Widget;
 import mojo.util.BorderRenderer;
-import mojo.util.Easing;
+import mojo.util.MathUtil;
 
 /**
  * Phase 1 waits out the input delay, phase 2 advances to the next line, phase 4 fades in, phase 3
@@ -31,9 +31,9 @@ public final class IntroScreen2 extends Widget
 	private int[] iconIndices;
 	private int minInputTime;
 	private int nextSoundTime;
-	private TextSprite titleText;
-	private TextSprite bodyText;
-	private Sprite icon;
+	private Unit titleText;
+	private Unit bodyText;
+	private Image icon;
 	private int originX;
 	private int originY;
 	private BorderRenderer frame;
@@ -45,11 +45,11 @@ public final class IntroScreen2 extends Widget
 	
 	public IntroScreen2()
 	{
-		setInteractive(true);
+		setFocusable(true);
 		// labels is static and reloaded by every construction.
 		labels = LinesItem.getLines(169);
 		
-		this.font = MenuScreen2.font;
+		this.font = MenuScreen2.tileIcon;
 		this.bodyText = font.getGlyphs();
 		this.titleText = font.getGlyphs();
 
@@ -58,7 +58,7 @@ public final class IntroScreen2 extends Widget
 		this.frame = new BorderRenderer();
 		this.menu = new ImageWidget();
 		menu.loadImage(29);
-		menu.setInteractive(true);
+		menu.setFocusable(true);
 		menu.addListener(this);
 		
 		setBounds(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -93,7 +93,7 @@ public final class IntroScreen2 extends Widget
 			game.hudPanel.setVisible(true);
 			game.viewport.setVisible(true);
 			if (game.currentView != null)
-				game.renderer.addChild((Widget) game.currentView);
+				game.renderer.add((Widget) game.currentView);
 			game.resume();
 			game.refreshSelection();
 			if (game.levelType == 1)
@@ -106,7 +106,7 @@ public final class IntroScreen2 extends Widget
 	}
 
 	@Override
-	public final void onTouch(int x, int y)
+	public final void onPress(int x, int y)
 	{
 		if (GameApp.frame < minInputTime + 20)
 			return;
@@ -137,7 +137,7 @@ public final class IntroScreen2 extends Widget
 	}
 
 	@Override
-	public final void paint()
+	public final void render()
 	{
 		if (phase == 1)
 			return;
@@ -155,7 +155,7 @@ public final class IntroScreen2 extends Widget
 		{
 			case 4:
 			{
-				alpha = Easing.interpolate(0, 0xBF, delta, 16);
+				alpha = MathUtil.ramp(0, 0xBF, delta, 16);
 				if (delta >= 16)
 				{
 					stepStart = GameApp.frame;
@@ -165,7 +165,7 @@ public final class IntroScreen2 extends Widget
 			}
 			case 5:
 			{
-				alpha = Easing.interpolate(0xBF, 0, delta, 10);
+				alpha = MathUtil.ramp(0xBF, 0, delta, 10);
 				if (delta >= 10)
 				{
 					stepStart = GameApp.frame;
@@ -178,9 +178,9 @@ public final class IntroScreen2 extends Widget
 		}
 		
 		int colorLight = 0xDEDEDE;
-		colorLight = Draw.blendColor(colorLight, alpha, 0);
+		colorLight = Graphics.blendColor(colorLight, alpha, 0);
 		
-		int color = Draw.alphaColor(alpha);
+		int color = Graphics.alphaColor(alpha);
 		// A full alpha gives a shadow of 208. An alpha of 0xBF gives 208 * 191 / 255 = 155.
 		int shadowAlpha = 208 * alpha / 255;
 		int bgColor = shadowAlpha << 24;
@@ -190,29 +190,29 @@ public final class IntroScreen2 extends Widget
 		
 		icon.setColor(color);
 		posY += 158;
-		icon.drawAt(posX, posY, 9);
+		icon.setPositionAligned(posX, posY, 9);
 		posY += 10;
 		panel.textureId = color;
 		panel.draw(posX, posY, 5);
 		posY += 3;
-		Draw.fillRect(bgColor, posX + 3, posY, 152.0F, panel.height - 6);
+		Graphics.fillRect(bgColor, posX + 3, posY, 152.0F, panel.height - 6);
 		
 		titleText.setColor(colorLight);
 		{
 			int offsetX = posX + 79;
 			int offsetY = posY + 2;
-			titleText.drawAt(offsetX, offsetY, 20);
+			titleText.setPositionAligned(offsetX, offsetY, 20);
 		}
 
 		posX += 168;
 		frame.textureId = color;
 		frame.draw(posX, originY, 0);
-		Draw.fillRect(bgColor, posX + 3, originY + 3, 444.0F, frame.height - 6);
+		Graphics.fillRect(bgColor, posX + 3, originY + 3, 444.0F, frame.height - 6);
 
 		posY = originY + frame.height / 2;
 
 		bodyText.setColor(colorLight);
-		bodyText.drawAt(posX + 225, posY, 48);
+		bodyText.setPositionAligned(posX + 225, posY, 48);
 	}
 	
 	@Override
@@ -226,7 +226,7 @@ public final class IntroScreen2 extends Widget
 	}
 	
 	@Override
-	public final void update()
+	public final void tick()
 	{
 		if(phase == 1)
 		{
@@ -250,14 +250,14 @@ public final class IntroScreen2 extends Widget
 		String line = lines[index];
 		// Wraps to the frame width less 16 px of padding, which is 434.
 		String s = font.wrap(450 - 16, line);
-		bodyText.setString(s, 16);
+		bodyText.setText(s, 16);
 		stepStart = GameApp.frame;
 		phase = 4;
 		
 		// Each line's entry must be 0..2, since it indexes iconIds, soundIds and labels.
 		int selection = iconIndices[index];
-		icon = Sprite.get(iconIds[selection]);
-		titleText.setString(labels[selection], 0);
+		icon = Image.get(iconIds[selection]);
+		titleText.setText(labels[selection], 0);
 
 		int delta = GameApp.frame - nextSoundTime;
 		// Limits the sound to one play per 20 frames.

@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.AssetReader;
+import mojo.DataReader;
 import mojo.PoolableNode;
 
 public final class LevelRecord extends PoolableNode {
@@ -9,7 +9,7 @@ public final class LevelRecord extends PoolableNode {
     public int mutations;
 
     @Override
-    public void readFrom(AssetReader input) {
+    public void readFrom(DataReader input) {
         int i = input.readShort();
         this.seed = i;
         i = input.readCompactInt();

@@ -1,9 +1,9 @@
 package app.game;
 
 import app.route.Route;
-import mojo.Archive;
+import mojo.DataReader;
 import mojo.PoolableNode;
-import mojo.util.Stream;
+import mojo.util.ObjectList;
 
 public final class ListMenu extends PoolableNode
 {
@@ -35,7 +35,7 @@ public final class ListMenu extends PoolableNode
 	}
 	
 	@Override
-	public final void readFrom(Archive archive)
+	public final void readFrom(DataReader archive)
 	{
 		style = archive.readInt();
 		int count = archive.readVarInt();
@@ -52,7 +52,7 @@ public final class ListMenu extends PoolableNode
 		this.totalSize = totalSize;
 	}
 
-	public final void draw(Stream stream)
+	public final void draw(ObjectList stream)
 	{
 		for(int i = 0; i < items.length; i++)
 			items[i].applyStepDeltas(stream);
@@ -63,7 +63,7 @@ public final class ListMenu extends PoolableNode
 	{
 		// arg must be a Step. Each event spawns exactly one unit at the stored begin position.
 		Step step = (Step) arg;
-		Unit2 unit = (Unit2) Unit2.obtain(Unit2.prototype, step.target);
+		Unit2 unit = (Unit2) Unit2.obtainWith(Unit2.prototype, step.target);
 		unit.launchTo(posX, posY, callback, 1, step.scaleX, step.scaleY, step.phase, step.layer, step.order, direction);
 		GameActivity.instance.addUnit(unit);
 		// alternate the launch direction for each spawned unit

@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.Archive;
+import mojo.DataReader;
 import mojo.Platform;
 import mojo.PoolableNode;
 
@@ -10,7 +10,7 @@ public final class LocalizedStrings extends PoolableNode
 	public String[] strings;
 
 	@Override
-	public final void readFrom(Archive archive)
+	public final void readFrom(DataReader archive)
 	{
 		int count = archive.readVarInt();
 		ids = new int[count];

@@ -60,14 +60,14 @@ public final class MainMenu extends Screen {
 
     private void createHelpPanel(WidgetGroup host) {
         helpPanel = addIndexedButton(
-                host, 9, null, Image.load(40), Resources.id(204));
+                host, 9, null, Image.get(40), Resources.id(204));
     }
 
     /**
      * Only reached through action 8, which needs menuGroup to exist.
      */
     private void selectedIndex() {
-        ((ImageWidget) menuGroup.getChild(0)).image = Image.load(43);
+        ((ImageWidget) menuGroup.getChild(0)).image = Image.get(43);
         GameApp.instance.showScreen(DailyRewardScreen.INSTANCE);
     }
 
@@ -102,8 +102,8 @@ public final class MainMenu extends Screen {
     }
 
     @Override
-    public final void update() {
-        super.update();
+    public final void onShow() {
+        super.onShow();
         if (!ArrayUtils.hasFeature(13)) {
             return;
         }
@@ -183,7 +183,7 @@ public final class MainMenu extends Screen {
     public final void onPress(int x, int y) {
         // Alien hits are tested only while the panel is idle and the scene active. The panel
         // always receives the press.
-        if (!panel.isBusy()) {
+        if (!panel.hasFocus()) {
             ShooterScene alienScreen = MenuScreen2.alienScreen;
             if (alienScreen.active) {
                 for (int idx = 0; idx < alienScreen.count; idx++) {
@@ -196,7 +196,7 @@ public final class MainMenu extends Screen {
 
     @Override
     public final void onRelease(int x, int y) {
-        if (!panel.isBusy()) {
+        if (!panel.hasFocus()) {
             MenuScreen2.alienScreen.playPulse();
         }
         panel.onRelease(x, y);
@@ -229,11 +229,11 @@ public final class MainMenu extends Screen {
         // news item and event 2 opens an account entry.
         if (source == DailyRewardScreen.INSTANCE) {
             if (event == 1) {
-                Image icon = Image.load(42);
+                Image icon = Image.get(42);
                 StackPanel entry = menuGroup;
                 if (entry == null) {
                     entry = Engine.buildTextItem(null, icon, -1, 1, 3);
-                    entry.setItemId(8);
+                    entry.setId(8);
                     entry.addListener(this);
                     if (ArrayUtils.hasFeature(12)) {
                         MenuScreen2.addHeader(panel, entry, 5, 7);
@@ -250,7 +250,7 @@ public final class MainMenu extends Screen {
             return;
         }
         if (source == ArrayUtils.getGames()) {
-            refreshState();
+            hideOverlay();
             if (event == 3) {
                 // Flag 32 is read into firstRun by buildButtons. Event 1 clears it, and event 2
                 // clears it only when the status is 3.
@@ -286,7 +286,7 @@ public final class MainMenu extends Screen {
             return;
         }
         if (source == overlay) {
-            refreshState();
+            hideOverlay();
             return;
         }
         super.handleEvent(event, source, data);
@@ -300,7 +300,7 @@ public final class MainMenu extends Screen {
                 // With no levels reached, the game starts through scrollBy(0) and returns here,
                 // instead of showing the game scene directly.
                 if (GameScene.instance.reachedLevels == 0) {
-                    GameScene.instance.returnScreen = this;
+                    GameScene.instance.parent = this;
                     GameScene.scrollBy(0);
                 } else {
                     GameApp.instance.showScreen(GameScene.instance);
@@ -344,7 +344,7 @@ public final class MainMenu extends Screen {
     }
 
     @Override
-    public final void onShow() {
+    public final void onShown() {
         // Nothing happens without a games service. The first showing signs in instead of saving
         // progress.
         if (ArrayUtils.getGames() == null) {

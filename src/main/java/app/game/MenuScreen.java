@@ -1,14 +1,14 @@
 package app.game;
 
 import mojo.ArrayUtils;
-import mojo.Painter;
+import mojo.Graphics;
 import mojo.PoolableNode;
-import mojo.Rect;
+import mojo.Bounds;
 import mojo.TextBuilder;
-import mojo.TextLabel;
+import mojo.Unit;
 import mojo.geom.Sampler;
 import mojo.ui.WidgetGroup;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 /**
  * Bottom bar of centred items with optional left and right items at the screen edges. It is driven
@@ -22,7 +22,7 @@ public final class MenuScreen extends WidgetGroup {
     StatusIcon leftItem;
     StatusIcon rightItem;
     private String title;
-    private TextLabel titleLabel;
+    private Unit titleLabel;
     private int count;
     private int hitIndex;
     private StatusIcon[] items;
@@ -52,7 +52,7 @@ public final class MenuScreen extends WidgetGroup {
 
     public static void loadAssets() {
         // Item height is the font height plus 60, plus another 25 when MenuScreen2 is loaded.
-        itemHeight = MenuScreen2.font.getHeight() + 58 + 2;
+        itemHeight = MenuScreen2.tileIcon.getLineHeight() + 58 + 2;
         if (MenuScreen2.loaded) {
             itemHeight += 25;
         }
@@ -74,7 +74,7 @@ public final class MenuScreen extends WidgetGroup {
         } else if (focus == count - 1 && delta > 0) {
             handleEdge(rightItem, delta);
         } else {
-            focus = MathUtils.clamp(focus + delta, 0, count - 1);
+            focus = MathUtil.clamp(focus + delta, 0, count - 1);
         }
     }
 
@@ -98,14 +98,14 @@ public final class MenuScreen extends WidgetGroup {
     }
 
     @Override
-    public final void draw() {
-        Painter.fillPanel(0xa0000000, 0.0F, top, width, height);
+    public final void render() {
+        Graphics.fillRect(0xa0000000, 0.0F, y, width, height);
         StatusIcon left = leftItem;
         if (left != null)
-            left.draw();
+            left.render();
         StatusIcon right = rightItem;
         if (right != null)
-            right.draw();
+            right.render();
         for (int i = 0; i < count; i++) {
             StatusIcon item = items[i];
             // The pulsing highlight only shows in focus mode, that is, when shieldEnabled is set.
@@ -115,11 +115,11 @@ public final class MenuScreen extends WidgetGroup {
                 // The 16.16 sample is scaled to 0..48. A sample of 0x8000 gives 24, so color is
                 // 0x181800 and the fill is 0x181848.
                 int sample = sampler.sample(GameApp.time % sampler.maxKey)[0] * 48 >> 16;
-                Rect bounds = item.getBounds();
+                Bounds bounds = item.getBounds();
                 int color = sample << 16 | sample << 8;
-                Painter.fillRect(sample + 48 | color, bounds.x, bounds.y, bounds.width, bounds.height);
+                Graphics.fillRect(sample + 48 | color, bounds.x, bounds.y, bounds.width, bounds.height);
             }
-            item.draw();
+            item.render();
         }
     }
 
@@ -152,11 +152,11 @@ public final class MenuScreen extends WidgetGroup {
 
     public final void setTitle(String newTitle) {
         // An equal title needs no work. A null title keeps the label's old text.
-        if (ArrayUtils.equal(title, newTitle))
+        if (ArrayUtils.areEqual(title, newTitle))
             return;
         title = newTitle;
         if (titleLabel == null) {
-            titleLabel = MenuScreen2.font.createLabel();
+            titleLabel = MenuScreen2.tileIcon.getGlyphs();
             titleLabel.setColor(0xff808080);
         }
         if (newTitle != null) {
@@ -229,7 +229,7 @@ public final class MenuScreen extends WidgetGroup {
     }
 
     @Override
-    public final void onPointerDown(int x, int y) {
+    public final void onPress(int x, int y) {
         // Remembers the item under the press, or -1 when nothing is hit.
         hitIndex = hitMap.findTile(x, y);
     }
@@ -253,7 +253,7 @@ public final class MenuScreen extends WidgetGroup {
     }
 
     @Override
-    public final void onPointerUp(int x, int y) {
+    public final void onRelease(int x, int y) {
         // only a release over the item that was pressed counts
         int hit = hitMap.findTile(x, y);
         if (hit != -1 && hit == hitIndex) {
@@ -277,7 +277,7 @@ public final class MenuScreen extends WidgetGroup {
         String currentTitle = title;
         // lastTitle is static, so the activity title changes only when it differs from the last
         // one set by any MenuScreen.
-        if (currentTitle != null && !ArrayUtils.equal(lastTitle, currentTitle)) {
+        if (currentTitle != null && !ArrayUtils.areEqual(lastTitle, currentTitle)) {
             lastTitle = title;
             GameActivity.instance.setTitle(title);
         }
@@ -286,7 +286,7 @@ public final class MenuScreen extends WidgetGroup {
 
     public final void layout() {
         // A ninth of the screen width minus 120, kept within 60..95. An 800-wide screen gives 75.
-        int itemWidth = MathUtils.clamp((GameApp.screenWidth - 120) / 9, 60, 95);
+        int itemWidth = MathUtil.clamp((GameApp.screenWidth - 120) / 9, 60, 95);
         // The items are centred: 4 items of 75 on 800 start at x 250.
         int startX = (GameApp.screenWidth - count * itemWidth) / 2;
         int rowY = GameApp.screenHeight - itemHeight;

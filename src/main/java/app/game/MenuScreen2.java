@@ -7,7 +7,7 @@ import mojo.Manifest;
 import mojo.NativeBridge;
 import mojo.PoolableNode;
 import mojo.ArrayUtils;
-import mojo.ScoreFormat;
+import mojo.TextFormat;
 import mojo.TextBuilder;
 import mojo.screen.AccountEntry;
 import mojo.screen.CarouselScreen;
@@ -19,8 +19,8 @@ import mojo.ui.LayoutParams;
 import mojo.ui.StackPanel;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
-import mojo.util.EntryQueue;
-import mojo.util.MathUtils;
+import mojo.util.ObjectList;
+import mojo.util.MathUtil;
 
 // Menu engine styling (fonts, colours, button layout) and the dancing-alien
 // backdrop shown behind the main menu.
@@ -39,8 +39,8 @@ public final class MenuScreen2 extends Engine {
     static ShooterScene alienScreen;
 
     public MenuScreen2() {
-        createLook = 85;
-        labelHeight = 88;
+        splashImage = 85;
+        logoImage = 88;
     }
 
     /**
@@ -51,21 +51,21 @@ public final class MenuScreen2 extends Engine {
         slotIcon = FontSet.getFont(1);
         slotIconAlt = FontSet.getFont(2);
         tileIcon = FontSet.getFont(3);
-        buttonFont = FontSet.getFont(4);
-        textFont = FontSet.getFont(3);
-        captionFont = FontSet.getFont(5);
-        footerFont = FontSet.getFont(6);
-        initialSelection = 0;
-        textColor = -1;
+        iconI = FontSet.getFont(4);
+        iconJ = FontSet.getFont(3);
+        iconK = FontSet.getFont(5);
+        iconL = FontSet.getFont(6);
+        markerM = 0;
+        offsetN = -1;
         baseY = 28;
         panelY = 120;
         panelMargin = 10;
         buttonSpacing = -1;
-        headerGap = 20;
-        headerPadding = 5;
-        headerHeight = 28;
-        headerColor = -44544;
-        headerTextColor = -1;
+        valueV = 20;
+        valueW = 5;
+        valueX = 28;
+        valueY = -44544;
+        valueZ = -1;
         menuScroll = -5592406;
         backIcon = tileIcon;
         closeIcon = tileIcon;
@@ -82,11 +82,11 @@ public final class MenuScreen2 extends Engine {
         labelY = 20;
         iconAnchor = 40;
         startX = 120;
-        startY = -1;
+        lineSpacing = -1;
         rowSpan = -44544;
         columnSpan = -1;
-        okIcon = buttonFont;
-        noIcon = buttonFont;
+        okIcon = iconI;
+        noIcon = iconI;
         gridSize = 8;
         focusIndex = 5;
         padding = 80;
@@ -128,8 +128,8 @@ public final class MenuScreen2 extends Engine {
     }
 
     /**
-     * Entries with sortOrder 1 (built in updateNews) clear app flag 1 before the link opens.
-     * updateNews needs that flag, so it will not offer the entry again until the flag is set.
+     * Entries with sortOrder 1 (built in setItems) clear app flag 1 before the link opens.
+     * setItems needs that flag, so it will not offer the entry again until the flag is set.
      */
     public static void handleAccount(AccountEntry item) {
         if (item.sortOrder == 1) {
@@ -141,7 +141,7 @@ public final class MenuScreen2 extends Engine {
     public static void addHeader(WidgetGroup host, Widget target, int position, int iconIndex) {
         AnchoredIcon widget = new AnchoredIcon();
         widget.setLayoutParams(LayoutParams.DEFAULT);
-        widget.attach(target, 8, position, Image.load(iconIndex));
+        widget.attach(target, 8, position, Image.get(iconIndex));
         host.add(widget);
     }
 
@@ -150,7 +150,7 @@ public final class MenuScreen2 extends Engine {
         if (GameApp.shieldEnabled) {
             return null;
         }
-        StackPanel item = super.addItemButton(host, listener, 1, null, Image.load(8), -1);
+        StackPanel item = super.addItemButton(host, listener, 1, null, Image.get(8), -1);
         item.getLayoutParams().setMargins(32);
         return item;
     }
@@ -158,12 +158,12 @@ public final class MenuScreen2 extends Engine {
     @Override
     public final StackPanel addTextButton(WidgetGroup host, EventListener listener, int tag, String label) {
         HudOverlay item = new HudOverlay();
-        item.setItemId(tag);
+        item.setId(tag);
         item.addListener(listener);
         item.setLayoutParams(LayoutParams.FILL);
-        Screen.addText(item, label, slotIcon, textColor, panelLayout).height = 34;
+        Screen.addText(item, label, slotIcon, offsetN, panelLayout).height = 34;
         // Stores the label's measured width in rowHeight. onBuild reads it back to size the panel.
-        item.rowHeight = slotIcon.measure(label);
+        item.rowHeight = slotIcon.measureWidth(label);
         host.add(item);
         return item;
     }
@@ -177,7 +177,7 @@ public final class MenuScreen2 extends Engine {
 
     @Override
     public final void onBuild(WidgetGroup host) {
-        int height = slotIcon.getHeight();
+        int height = slotIcon.getLineHeight();
         int maxHeight = height * 2;
         int count = host.size();
         int width = 0;
@@ -185,7 +185,7 @@ public final class MenuScreen2 extends Engine {
             width = Math.max(((HudOverlay) host.getChild(i)).rowHeight, width);
         }
         int rowHeight = (NativeBridge.screenHeight - 16 - 40) / count;
-        rowHeight = MathUtils.clamp(rowHeight, height, maxHeight);
+        rowHeight = MathUtil.clamp(rowHeight, height, maxHeight);
         width += 60;
         LayoutParams params = LayoutParams.of(2, 3);
         params.offsetTop = 16;
@@ -197,7 +197,7 @@ public final class MenuScreen2 extends Engine {
     }
 
     @Override
-    public final void updateNews(EntryQueue view) {
+    public final void setItems(ObjectList view) {
         long feedTime = ArrayUtils.getSyncTime();
         if (feedTime <= 0L) {
             return;
@@ -237,7 +237,7 @@ public final class MenuScreen2 extends Engine {
     }
 
     @Override
-    public final void updatePulse() {
+    public final void update() {
         // Does nothing before onBegin has created the scene.
         if (alienScreen != null) {
             EffectPool.release();
@@ -263,20 +263,20 @@ public final class MenuScreen2 extends Engine {
             int level = (score / 100000) + 1;
             // Example: 250 000 points gives level 3, capped at the number of targets. The lower
             // bound 0 only matters for negative totals.
-            director.count = MathUtils.clamp(level, 0, director.targets.length);
+            director.count = MathUtil.clamp(level, 0, director.targets.length);
             TextBuilder tmp = RenderCache.bufferPool;
             // Both labels are built in turn in this shared buffer, so it is cleared before each
             // one.
             tmp.length = 0;
-            tmp.appendChar('*');
-            tmp.appendChar(' ');
-            ScoreFormat.appendScore(tmp, score);
-            director.titleLabel.drawText(tmp, 0);
+            tmp.append('*');
+            tmp.append(' ');
+            TextFormat.appendInt(tmp, score);
+            director.titleLabel.setText(tmp, 0);
             tmp.length = 0;
-            tmp.appendTemplate(ShooterScene.NLS("$1 Dancing Aliens"), "$1", String.valueOf(director.count));
-            tmp.appendChar('\n');
-            tmp.appendText(ShooterScene.NLS("New alien added for every 100 000 score points."));
-            director.subtitleLabel.drawText(tmp, 16);
+            tmp.appendReplacing(ShooterScene.NLS("$1 Dancing Aliens"), "$1", String.valueOf(director.count));
+            tmp.append('\n');
+            tmp.append(ShooterScene.NLS("New alien added for every 100 000 score points."));
+            director.subtitleLabel.setText(tmp, 16);
         }
     }
 

@@ -2,7 +2,7 @@ package app.game;
 
 import mojo.Font;
 import mojo.Graphics;
-import mojo.TextBlock;
+import mojo.Unit;
 import mojo.ui.Widget;
 import mojo.util.MathUtil;
 
@@ -18,21 +18,21 @@ public final class MessageLog extends Widget {
 	int writeIndex;
 	private int readIndex;
 	private int[] timestamps;
-	TextBlock[] lines;
+	Unit[] lines;
 	private int lineHeight;
 
 	public MessageLog() {
 		timestamps = new int[CAPACITY];
-		Font f = MenuScreen2.titleFont;
-		lines = new TextBlock[CAPACITY];
+		Font f = MenuScreen2.iconJ;
+		lines = new Unit[CAPACITY];
 		for (int i = 0; i < CAPACITY; i++) {
-			lines[i] = f.createText();
+			lines[i] = f.getGlyphs();
 		}
 		this.lineHeight = f.getLineHeight();
 	}
 
 	@Override
-	public final void update() {
+	public final void render() {
 		int r = readIndex;
 		if (r == writeIndex) {
 			return;
@@ -57,11 +57,11 @@ public final class MessageLog extends Widget {
 		// The newest line sits at the bottom, with older lines stacked upward by lineHeight.
 		for (int i = count - 1; i >= 0; i--) {
 			int slot = (readIndex + i) % CAPACITY;
-			TextBlock line = lines[slot];
+			Unit line = lines[slot];
 			// Full alpha for 70 units, then a ramp over the last 30 of LIFETIME.
 			int alpha = MathUtil.ramp(255, 0, Math.max(Shooter.elapsed - timestamps[slot] - (LIFETIME - 30), 0), 30);
 			line.setColor(Graphics.alphaColor(alpha));
-			line.draw(x, y, 24);
+			line.setPositionAligned(x, y, 24);
 			y -= lineHeight;
 		}
 	}

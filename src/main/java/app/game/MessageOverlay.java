@@ -1,11 +1,11 @@
 package app.game;
 
 import mojo.Font;
-import mojo.Gfx;
+import mojo.Graphics;
 import mojo.TextBuilder;
-import mojo.TextLayout;
+import mojo.Unit;
 import mojo.ui.Widget;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 /**
  * Full-screen fade with centred text and optional stars. State 0 fades in, 1 fades out and 2 is
@@ -15,41 +15,41 @@ public final class MessageOverlay extends Widget {
 	int state;
 	boolean hasIcon;
 	private int counter;
-	private TextLayout iconLabel;
-	private TextLayout textLabel;
+	private Unit iconLabel;
+	private Unit textLabel;
 
 	@Override
-	public final void draw() {
+	public final void render() {
 		counter++;
 		int alpha;
 		switch (state) {
 			case 0: // Fading in
 				// Alpha reaches 255 at frame 35 and holds there until frame 40, which switches to
 				// state 2.
-				alpha = MathUtils.ramp(0, 255, Math.min(counter, 35), 35);
+				alpha = MathUtil.ramp(0, 255, Math.min(counter, 35), 35);
 				if (counter == 40)
 					state = 2;
 				break;
 			case 1: // Fading out
 				// After 10 frames the overlay finishes itself.
-				alpha = MathUtils.ramp(255, 0, counter, 10);
+				alpha = MathUtil.ramp(255, 0, counter, 10);
 				if (counter == 10)
-					finish();
+					remove();
 				break;
 			default:
 				alpha = 255;
 				break;
 		}
-		int color = Gfx.colorOf(alpha);
-		Gfx.fillRect(color, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		int color = Graphics.alphaColor(alpha);
+		Graphics.fillRect(color, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
 
 		if (state >= 2) {
 			float x = GameApp.screenWidth / 2;
-			int y = GameApp.screenHeight / 2 - textLabel.height();
-			textLabel.draw(x, y, 20);
+			int y = GameApp.screenHeight / 2 - textLabel.getHeight();
+			textLabel.setPositionAligned(x, y, 20);
 			if (hasIcon) {
-				y -= iconLabel.height();
-				iconLabel.draw(x, y, 24);
+				y -= iconLabel.getHeight();
+				iconLabel.setPositionAligned(x, y, 24);
 			}
 		}
 	}
@@ -57,8 +57,8 @@ public final class MessageOverlay extends Widget {
 	public final void show(String text, boolean hasStarIcon, int starCount) {
 		hasIcon = hasStarIcon;
 		if (textLabel == null) {
-			textLabel = ValueLabel.defaultFont.createLayout();
-			iconLabel = Font.get(1).createLayout();
+			textLabel = MenuScreen2.slotIcon.getGlyphs();
+			iconLabel = Font.getFont(1).getGlyphs();
 		}
 		textLabel.setText(text, 16);
 
@@ -70,12 +70,12 @@ public final class MessageOverlay extends Widget {
 			star.length = 0;
 			// Left-aligns starCount set bits in 3 bits, so 2 stars gives 0b110. It is valid for 0
 			// to 3 stars.
-			star.appendBinary(((1 << starCount) - 1) << (3 - starCount), 3);
-			iconLabel.setChars(star, 0);
+			star.appendBits(((1 << starCount) - 1) << (3 - starCount), 3);
+			iconLabel.setText(star, 0);
 		}
 
-		setCapturesInput(true);
-		setArea(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		setFocusable(true);
+		setBounds(0, 0, GameApp.screenWidth, GameApp.screenHeight);
 		state = 0;
 		counter = 0;
 	}
@@ -89,7 +89,7 @@ public final class MessageOverlay extends Widget {
 	}
 
 	@Override
-	public final void onTap(int x, int y) {
+	public final void onPress(int x, int y) {
 		// Taps are ignored while fading.
 		if (state == 2)
 			GameActivity.instance.showResults();

@@ -14,7 +14,6 @@ import mojo.ui.BoxLayout;
 import mojo.ui.ImageWidget;
 import mojo.ui.LayoutParams;
 import mojo.ui.ProgressBar;
-import mojo.ui.Spacer;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 
@@ -36,12 +35,12 @@ public final class OptionsScreen extends mojo.screen.Screen {
 	 * the row order is min icon, slider, max icon.
 	 */
 	private ProgressBar createSlider(WidgetGroup parent, int sliderId, int value, Image left, Image right, int id, int id2) {
-		Image maxIcon = Image.fromId(51);
-		Image minIcon = Image.fromId(50);
+		Image maxIcon = Image.get(51);
+		Image minIcon = Image.get(50);
 
 		ProgressBar slider = new ProgressBar();
 		slider.setId(sliderId);
-		slider.reset();
+		slider.resetPadding();
 		slider.maxValue = 10;
 		slider.setValue(value);
 		slider.setImages(left, right);
@@ -53,21 +52,21 @@ public final class OptionsScreen extends mojo.screen.Screen {
 
 		WidgetGroup row = new WidgetGroup();
 
-		// Spacer
-		row.add(new Spacer(16, 1));
+		// Layout
+		row.setLayout(new BoxLayout(16, 1));
 
 		// Right icon: sets the slider to its maximum
 		ImageWidget icon1 = new ImageWidget();
 		icon1.setId(id);
 		icon1.image = maxIcon;
-		icon1.setSelectable(true);
+		icon1.setFocusable(true);
 		icon1.addListener(this);
 
 		// Left icon: sets the slider to its minimum
 		ImageWidget icon2 = new ImageWidget();
 		icon2.setId(id2);
 		icon2.image = minIcon;
-		icon2.setSelectable(true);
+		icon2.setFocusable(true);
 		icon2.addListener(this);
 
 		row.add(icon2);
@@ -80,52 +79,52 @@ public final class OptionsScreen extends mojo.screen.Screen {
 	}
 
 	@Override
-	public final void update() {
-		super.update();
+	public final void onShow() {
+		super.onShow();
 		focusCurrent();
 	}
 
 	@Override
 	public final void buildContent(WidgetGroup panel) {
 		addRect(panel, 16, 0, 0);
-		panel.add(new Spacer(12, 2));
+		panel.setLayout(new BoxLayout(12, 2));
 		int musicVolume = ArrayUtils.getVolume(0);
 		int soundVolume = ArrayUtils.getVolume(1);
-		Font font = MenuScreen2.iconFont;
-		Image sliderRight = Image.fromId(49);
-		Image sliderLeft = Image.fromId(48);
-		Image toggleOn = Image.fromId(47);
-		Image toggleOff = Image.fromId(46);
-		Image.fromId(44);
-		Image restoreIcon = Image.fromId(45);
+		Font font = MenuScreen2.slotIconAlt;
+		Image sliderRight = Image.get(49);
+		Image sliderLeft = Image.get(48);
+		Image toggleOn = Image.get(47);
+		Image toggleOff = Image.get(46);
+		Image.get(44);
+		Image restoreIcon = Image.get(45);
 
-		Spacer rowLayout = new Spacer(0, 2);
+		BoxLayout rowLayout = new BoxLayout(0, 2);
 		LayoutParams rowParams = new LayoutParams();
 		rowParams.marginLeft = 8;
 		rowParams.marginRight = 8;
-		rowParams.align = 5;
+		rowParams.horizontalAlign = 5;
 		LayoutParams labelParams = new LayoutParams();
 		labelParams.marginLeft = 0;
 		labelParams.marginRight = 0;
 		BoxLayout toggleLayout = new BoxLayout(16, 1);
 		LayoutParams toggleRowParams = new LayoutParams();
-		toggleRowParams.setSize(573, 0);
+		toggleRowParams.setWidth(573, 0);
 		toggleRowParams.marginLeft = 8;
 		toggleRowParams.marginRight = 8;
 		LayoutParams toggleLabelParams = new LayoutParams();
 		toggleLabelParams.marginTop = 8;
-		toggleLabelParams.align = 1;
+		toggleLabelParams.horizontalAlign = 1;
 		LayoutParams toggleParams = new LayoutParams();
-		toggleParams.align = 2;
+		toggleParams.horizontalAlign = 2;
 
-		WidgetGroup musicRow = createRow(panel, rowLayout, rowParams);
+		WidgetGroup musicRow = addGroup(panel, rowLayout, rowParams);
 		addTextDefault(musicRow, labelParams, NLS("MUSIC"), font);
 		// Volumes are 0..100, stored in steps of 10 by handleEvent ids 3 and 4. Example: volume 70
 		// shows as 7. These ids must match the handleEvent cases: music slider 4, icons 7 and 8.
 		musicSlider = createSlider(musicRow, 4, musicVolume/10, sliderLeft, sliderRight, 7, 8);
 		addFocusable(musicSlider);
 		
-		WidgetGroup soundRow = createRow(panel, rowLayout, rowParams);
+		WidgetGroup soundRow = addGroup(panel, rowLayout, rowParams);
 		addTextDefault(soundRow, labelParams, NLS("SOUNDS"), font);
 		// Sound uses volume channel 1, slider id 3, and icons 5 and 6.
 		soundSlider = createSlider(soundRow, 3, soundVolume/10, sliderLeft, sliderRight, 5, 6);
@@ -134,22 +133,22 @@ public final class OptionsScreen extends mojo.screen.Screen {
 		// The overscan row shows only when feature 12 is available. Its state comes from flag 128,
 		// which id 12 writes back.
 		if (ArrayUtils.hasFeature(12)) {
-			WidgetGroup row = createRow(panel, toggleLayout, toggleRowParams);
+			WidgetGroup row = addGroup(panel, toggleLayout, toggleRowParams);
 			addTextDefault(row, toggleLabelParams, NLS("OVERSCAN"), font);
 			addToggle(row, toggleParams, 12, NativeBridge.app.getFlag(128), toggleOn, toggleOff);
 			addFocusable(row);
 			registerFocusable(row);
-			row.setSelectable(true);
+			row.setFocusable(true);
 		}
 		PurchaseService service = ArrayUtils.getPurchaseService();
 		// The restore row shows only while the purchase service is open.
 		if (service != null && service.isOpen()) {
-			WidgetGroup row = createRow(panel, toggleLayout, toggleRowParams);
+			WidgetGroup row = addGroup(panel, toggleLayout, toggleRowParams);
 			addTextDefault(row, toggleLabelParams, NLS("RESTORE PURCHASES"), font);
 			addToggle(row, toggleParams, 11, true, restoreIcon, restoreIcon);
 			addFocusable(row);
 			registerFocusable(row);
-			row.setSelectable(true);
+			row.setFocusable(true);
 		}
 	}
 
@@ -186,12 +185,12 @@ public final class OptionsScreen extends mojo.screen.Screen {
 			switch (e) {
 			case 3:
 				service.removeListener(this);
-				closeMessage();
+				hideOverlay();
 				break;
 			case 4:
 				NativeBridge.app.setFlag(16, false);
 				service.removeListener(this);
-				closeMessage();
+				hideOverlay();
 				break;
 			}
 			return;

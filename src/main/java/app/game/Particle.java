@@ -5,7 +5,7 @@ import mojo.FixedTrig;
 import mojo.PoolableNode;
 import mojo.geom.Path;
 import mojo.geom.Point2;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 /**
  * Moves in a straight line: the segment's start point is the position and its end point is the
@@ -43,7 +43,7 @@ public class Particle extends Projectile {
 		if (startEffect != -1)
 			GameActivity.addAnimator(path, startEffect);
 		if (hitEffect != -1) {
-			MessageSprite.create(hitEffect, posX, posY, MathUtils.nextRandom() % 205889);
+			MessageSprite.create(hitEffect, posX, posY, MathUtil.random() % 205889);
 		}
 		if (spawnEffect != -1) {
 			AreaEffect effect = (AreaEffect) PoolableNode.pool[spawnEffect];
@@ -56,7 +56,7 @@ public class Particle extends Projectile {
 				// Otherwise a copy of the pooled effect is placed here with a random angle, with
 				// span spawnRateMax and count spawnRate.
 				AreaEffect nova = (AreaEffect) AreaEffect.obtainWith(AreaEffect.prototype, effect);
-				nova.configure(posX, posY, MathUtils.nextRandom() % 205889, spawnRateMax, spawnRate);
+				nova.configure(posX, posY, MathUtil.random() % 205889, spawnRateMax, spawnRate);
 				GameActivity.instance.addEffect(nova);
 			}
 		}
@@ -136,7 +136,7 @@ public class Particle extends Projectile {
 		if (trailEffect != -1)
 			GameActivity.addAnimator(path, trailEffect);
 		if (endEffect != -1)
-			MessageSprite.create(endEffect, posX, posY, MathUtils.nextRandom() % 411777);
+			MessageSprite.create(endEffect, posX, posY, MathUtil.random() % 411777);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class Particle extends Projectile {
 		if (GameActivity.tick - expireTime > visibleRange) {
 			// The death effect is shown only while the sprite is on screen.
 			if (deathEffect != -1 && path.isOnScreen())
-				MessageSprite.create(deathEffect, posX, posY, MathUtils.nextRandom() % 205889);
+				MessageSprite.create(deathEffect, posX, posY, MathUtil.random() % 205889);
 			GameActivity.instance.recycle(this);
 			return;
 		}

@@ -5,7 +5,7 @@ import mojo.PoolableNode;
 import mojo.screen.ChoiceDialog;
 import mojo.screen.LinesItem;
 import mojo.screen.Screen;
-import mojo.ui.LabelWidget;
+import mojo.ui.Label;
 import mojo.ui.StackPanel;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
@@ -38,8 +38,8 @@ public final class PauseMenu extends Screen
             resetDialog = new ChoiceDialog(linesItem.lines);
             resetDialog.addListener(this);
         }
-        ((LabelWidget) menuList.getChild(0)).setText(title2);
-        screen.invalidate();
+        ((Label) menuList.getChild(0)).setText(title2);
+        screen.requestLayout();
     }
 
     public final void setTitle2(String newTitle)

@@ -2,7 +2,7 @@ package app.game;
 
 import mojo.DataReader;
 import mojo.PoolableNode;
-import mojo.TextLine;
+import mojo.Unit;
 
 public final class ProductItem extends PoolableNode
 {
@@ -13,7 +13,7 @@ public final class ProductItem extends PoolableNode
     public int type;
 
     String price;
-    TextLine state;
+    Unit state;
 
     @Override
     public final void readFrom(DataReader in)

@@ -1,7 +1,7 @@
 package app.game;
 
 import mojo.GeometryData;
-import mojo.RenderState;
+import mojo.Bone;
 import mojo.VertexBuffer;
 
 public final class QuadWriter
@@ -46,7 +46,7 @@ public final class QuadWriter
 	static VertexBuffer sharedIndexBuffer;
 	static VertexBuffer sharedVertexBuffer;
 	static int[] sharedIndices;
-	RenderState texture;
+	Bone texture;
 	int slot = -1;
 	int texWidth;
 	int texHeight;

@@ -3,7 +3,7 @@ package app.game;
 import mojo.PoolableNode;
 import mojo.TextBuilder;
 import mojo.geom.FixedMatrix;
-import mojo.util.Rng;
+import mojo.util.MathUtil;
 
 /**
  * Shared scratch objects that are reused instead of being allocated
@@ -75,7 +75,7 @@ public final class RenderCache {
   public static SoundPlayer randomEffect(int baseId, int variants) {
     // The expression equals variants, which must be at least 1 or the modulo throws. With base 10,
     // variants 3 and a non-negative random value, slots 10 to 12 are used.
-    SoundPlayer p = (SoundPlayer) PoolableNode.getPooled(baseId + (Rng.next() % (variants - 1 + 1)));
+    SoundPlayer p = (SoundPlayer) PoolableNode.getPooled(baseId + (MathUtil.random() % (variants - 1 + 1)));
     p.update();
     return p;
   }

@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.AssetReader;
+import mojo.DataReader;
 import mojo.PoolableNode;
 
 public final class SaveRecord extends PoolableNode {
@@ -9,7 +9,7 @@ public final class SaveRecord extends PoolableNode {
     public byte[] payload;
 
     @Override
-    public void readFrom(AssetReader input) {
+    public void readFrom(DataReader input) {
         int i = input.readShort();
         this.level = i;
         i = input.readShort();

@@ -4,7 +4,7 @@ import mojo.ArrayUtils;
 import mojo.crypto.BlockCipher;
 import mojo.util.Crc32;
 import mojo.util.DataBuffer;
-import mojo.util.TextCodec;
+import mojo.util.StringUtils;
 
 /** Encrypted, checksummed storage for save slots. */
 public final class SaveStore
@@ -24,7 +24,7 @@ public final class SaveStore
     public SaveStore()
     {
         // Generate the key bytes
-        byte assets[] = TextCodec.toBytes("defense".concat(String.valueOf(ArrayUtils.getDeviceSeed())));
+        byte assets[] = StringUtils.toBytes("defense".concat(String.valueOf(ArrayUtils.getDeviceSeed())));
         byte key[] = ArrayUtils.copyOf(assets, assets.length);
         cipher = new BlockCipher(key);
         buf = new DataBuffer(BlockCipher.alignLength(BUFFER_SIZE));

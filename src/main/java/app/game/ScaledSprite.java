@@ -75,15 +75,15 @@ public final class ScaledSprite extends Sprite
         if (scaleX > 1 || scaleY > 1)
         {
             GlRenderer.translate(Coords.pack(posX, posY));
-            GlRenderer.bindTexture(sprite.getTexture());
-            GlRenderer.setTransform(transform);
-            GlRenderer.setVertices(effects, 0);
+            GlRenderer.bindTexture(sprite.texture);
+            GlRenderer.setEffect(transform);
+            GlRenderer.bindBuffer(effects, 0);
             GlRenderer.drawArrays(5, 0, 4);
         }
         else
         {
             sprite.moveTo(posX, posY);
-            sprite.draw(transform);
+            sprite.setVertices(transform);
         }
     }
 }

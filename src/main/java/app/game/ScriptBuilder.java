@@ -14,7 +14,7 @@ public final class ScriptBuilder {
         buffer = new mojo.util.DataBuffer(1024);
         data = buffer.data;
         mojo.crypto.Digest mixer = new mojo.crypto.Digest();
-        byte[] scriptData = mojo.util.Strings.getBytes(type);
+        byte[] scriptData = mojo.util.StringUtils.toBytes(type);
         codec = new mojo.crypto.Mac(mixer, scriptData);
     }
 

@@ -5,7 +5,7 @@ import mojo.Font;
 import mojo.GlRenderer;
 import mojo.Graphics;
 import mojo.PoolableNode;
-import mojo.TextBlock;
+import mojo.Unit;
 import mojo.geom.Sampler;
 import mojo.util.MathUtil;
 
@@ -20,9 +20,9 @@ public final class ShooterScene extends BackgroundLayer {
 	/** Number of active targets in {@link #targets}. */
 	int count;
 	/** Label drawn at the top of the screen while active. */
-	TextBlock titleLabel;
+	Unit titleLabel;
 	/** Label drawn near the bottom of the screen while active. */
-	TextBlock subtitleLabel;
+	Unit subtitleLabel;
 	/** Targets sitting in the background. */
 	Target[] targets;
 	private int frame;
@@ -42,10 +42,10 @@ public final class ShooterScene extends BackgroundLayer {
 		// Each call advances frame by one and adds the sampled steps to the two background
 		// offsets; the modulo keeps each offset below its wrap size.
 		frame++;
-		int dx = frameSet.sampleAt(frame)[0];
+		int dx = frameSet.sampleWrapped(frame)[0];
 		offsetY = (offsetY + dx) % wrapWidth;
 
-		int[] vec = bgFrames.sampleAt(frame);
+		int[] vec = bgFrames.sampleWrapped(frame);
 		int du = vec[0];
 		prevOffsetX = (prevOffsetX + du) % wrapHeight;
 
@@ -76,7 +76,7 @@ public final class ShooterScene extends BackgroundLayer {
 		super.draw();
 
 		// Full-screen quad tinted by the current keyframe colour.
-		int[] triple = iconFrames.sampleAt(frame);
+		int[] triple = iconFrames.sampleWrapped(frame);
 		// Sampler channels are 16.16 with 1.0 = 65536, so 65536 maps to 255 and 32768 to 127.
 		int r = triple[0] * 255 >> 16;
 		int g = triple[1] * 255 >> 16;
@@ -96,7 +96,7 @@ public final class ShooterScene extends BackgroundLayer {
 				// product is taken in long so large ages cannot overflow int. Example: age 100 at
 				// speed 0x18000 (1.5) gives index 150.
 				int idx = (int) (((long) age) * t.scrollSpeed >> 16);
-				int[] wb = t.frames.sampleAt(idx);
+				int[] wb = t.frames.sampleWrapped(idx);
 				int wx = t.posX + wb[0];
 				int wy = t.posY + wb[1];
 				t.mover.setPosition(wx, wy);
@@ -108,9 +108,9 @@ public final class ShooterScene extends BackgroundLayer {
 			if (bril > 0) {
 				int col = Graphics.alphaColor(bril);
 				titleLabel.setColor(col);
-				titleLabel.draw(GameApp.screenWidth / 2, 20f, 20);
+				titleLabel.setPositionAligned(GameApp.screenWidth / 2, 20f, 20);
 				subtitleLabel.setColor(col);
-				subtitleLabel.draw(GameApp.screenWidth / 2, GameApp.screenHeight - 40, 24);
+				subtitleLabel.setPositionAligned(GameApp.screenWidth / 2, GameApp.screenHeight - 40, 24);
 			}
 		}
 	}
@@ -130,18 +130,18 @@ public final class ShooterScene extends BackgroundLayer {
 		int minY = GameApp.screenHeight * 8 / 100;
 		int maxY = GameApp.screenHeight * 80 / 100;
 		for (int i = 0; i < targets.length; i++) {
-			int id = 13 + (MathUtil.nextRandom() % 6);
+			int id = 13 + (MathUtil.random() % 6);
 			Sampler unit = (Sampler) PoolableNode.pool[id];
 
-			int wx = MathUtil.randomBetween(minX, maxX);
-			int wy = MathUtil.randomBetween(minY, maxY);
+			int wx = MathUtil.randomRange(minX, maxX);
+			int wy = MathUtil.randomRange(minY, maxY);
 			if (i < 2) {
 				// The first two targets start at the centre of the band.
 				wx = (maxX + minX) / 2;
 				wy = (maxY + minY) / 2;
 			}
 			// Stagger the start of each target's path.
-			int stagger = (MathUtil.nextRandom() % 11) * 30;
+			int stagger = (MathUtil.random() % 11) * 30;
 			int sy = GameApp.elapsedTime - stagger;
 			setupTarget(targets[i], wx, wy, sy, unit);
 		}
@@ -149,10 +149,10 @@ public final class ShooterScene extends BackgroundLayer {
 		// -160 puts the label ramp past its 30-unit span from the first frame, as if the last
 		// pulse were long ago.
 		lastX = -160;
-		Font srcA = Font.get(2);
-		titleLabel = srcA.createText();
-		Font srcB = MenuScreen2.titleFont;
-		subtitleLabel = srcB.createText();
+		Font srcA = Font.getFont(2);
+		titleLabel = srcA.getGlyphs();
+		Font srcB = MenuScreen2.iconJ;
+		subtitleLabel = srcB.getGlyphs();
 	}
 
 	/** Restarts the label fade-in and plays a shot effect. */

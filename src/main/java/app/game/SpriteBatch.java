@@ -2,13 +2,13 @@ package app.game;
 
 import mojo.Assets;
 import mojo.Base;
-import mojo.Draw;
+import mojo.Level;
 import mojo.FigureAsset;
 import mojo.GeometryData;
-import mojo.Gfx;
+import mojo.GlRenderer;
 import mojo.Platform;
-import mojo.RenderState;
-import app.game.Sprite;
+import mojo.Bone;
+import mojo.Figure;
 import mojo.VertexBuffer;
 
 /**
@@ -35,13 +35,13 @@ public final class SpriteBatch extends Base
 	private int dirtyMin;
 	private int dirtyMax;
 	private FigureAsset atlas;
-	private RenderState texture;
+	private Bone texture;
 	
 	public final void usePage(int pageIndex)
 	{
 		FigureAsset atlas = Assets.figures();
 		int mapping = Assets.figure(pageIndex).frameAt(0);
-		bindAtlas(atlas, atlas.frameTextures[mapping]);
+		bindAtlas(atlas, atlas.entries[mapping]);
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public final class SpriteBatch extends Base
 	
 	public final int addSprite(int x, int y, int alpha, int depth, int texIndex)
 	{
-		short[] rects = atlas.frameRects;
+		short[] rects = atlas.points;
 		int rectOffset = texIndex * 4;
 		short sizeX = rects[rectOffset + 2];
 		short sizeY = rects[rectOffset + 3];
@@ -119,9 +119,9 @@ public final class SpriteBatch extends Base
 		if (!dirty)
 			return;
 		
-		short[] textures = atlas.textureSizes;
-		short[] texIds = atlas.frameTextures;
-		short[] rects = atlas.frameRects;
+		short[] textures = atlas.sizes;
+		short[] texIds = atlas.entries;
+		short[] rects = atlas.points;
 
 		int start = dirtyMin;
 		int end = dirtyMax;
@@ -179,9 +179,9 @@ public final class SpriteBatch extends Base
 	
 	public final void bindAtlas(FigureAsset atlas, int pageIndex)
 	{
-		Sprite page = atlas.pages[pageIndex];
+		Figure page = atlas.figures[pageIndex];
 		this.atlas = atlas;
-		this.texture = page.getTexture();
+		this.texture = page.texture;
 	}
 	
 	public final void render()
@@ -198,16 +198,16 @@ public final class SpriteBatch extends Base
 		}
 		else
 		{
-			Gfx.setOffset(0.0F, 0.0F);
+			GlRenderer.offset(0.0F, 0.0F);
 			
 			// Six indices per quad, two triangles.
 			int indexCount = count * 6;
 			
-			Gfx.setColorMask(-1);
-			Gfx.bindTexture(texture);
-			Gfx.bindIndices(vertexBuffer);
-			Gfx.bindVertices(quadBuffer, 0);
-			Gfx.drawIndexed(indexCount);
+			GlRenderer.setLayer(-1);
+			GlRenderer.bindTexture(texture);
+			GlRenderer.unbindBuffer(vertexBuffer);
+			GlRenderer.bindBuffer(quadBuffer, 0);
+			GlRenderer.drawElements(indexCount);
 		}
 	}
 
@@ -247,15 +247,15 @@ public final class SpriteBatch extends Base
 		if (geometry == null)
 			geometry = new GeometryData();
 		else
-			geometry.clear();
+			geometry.release();
 		
 		geometry.allocate(newCount * 4, 578);
 		
 		if (quadBuffer != null)
 			quadBuffer.release();
 		
-		quadBuffer = Gfx.createVertexBuffer(newCount * 4, 578);
-		vertexBuffer = Draw.createQuadIndices(newCount);
+		quadBuffer = GlRenderer.createBuffer(newCount * 4, 578);
+		vertexBuffer = Level.createIndexBuffer(newCount);
 	}
 	
 	public final void remove(int slot)

@@ -1,16 +1,16 @@
 package app.game;
 
 import mojo.Font;
-import mojo.Numbers;
-import app.game.Sprite;
+import mojo.TextFormat;
+import mojo.Image;
 import mojo.TextBuilder;
-import mojo.geom.Matrix;
+import mojo.geom.FixedMatrix;
 import mojo.ui.WidgetGroup;
 
 public final class StatusBar extends WidgetGroup
 {
-	Sprite canvas;
-	private Matrix transform = new Matrix();
+	Image canvas;
+	private FixedMatrix transform = new FixedMatrix();
 	ValueLabel starRow = new ValueLabel();
 	ValueLabel atSignRow = new ValueLabel();
 	ValueLabel dollarRow = new ValueLabel();
@@ -81,7 +81,7 @@ public final class StatusBar extends WidgetGroup
 		text.length = 0;
 		text.append('@');
 		text.append(' ');
-		Numbers.append(text, value);
+		TextFormat.appendInt(text, value);
 
 		atSignRow.setText(text);
 	}
@@ -100,11 +100,11 @@ public final class StatusBar extends WidgetGroup
 		text.length = 0;
 		text.append('^');
 		text.append(' ');
-		Numbers.append(text, current);
+		TextFormat.appendInt(text, current);
 		text.append(' ');
 		text.append('/');
 		text.append(' ');
-		Numbers.append(text, max);
+		TextFormat.appendInt(text, max);
 
 		caretRow.setText(text);
 	}
@@ -120,7 +120,7 @@ public final class StatusBar extends WidgetGroup
 		text.length = 0;
 		text.append('$');
 		text.append(' ');
-		Numbers.append(text, value);
+		TextFormat.appendInt(text, value);
 
 		dollarRow.setText(text);
 	}
@@ -136,7 +136,7 @@ public final class StatusBar extends WidgetGroup
 		text.length = 0;
 		text.append('#');
 		text.append(' ');
-		Numbers.append(text, value);
+		TextFormat.appendInt(text, value);
 
 		hashRow.setText(text);
 	}
@@ -152,23 +152,23 @@ public final class StatusBar extends WidgetGroup
 		text.length = 0;
 		text.append('*');
 		text.append(' ');
-		Numbers.append(text, value);
+		TextFormat.appendInt(text, value);
 
 		starRow.setText(text);
 	}
 
 	@Override
-	public final void paint()
+	public final void render()
 	{
 		if (!visible)
 			return;
 		
-		canvas.drawTransformed(transform);
+		canvas.setVertices(transform);
 		
-		starRow.paint();
-		atSignRow.paint();
-		dollarRow.paint();
-		hashRow.paint();
-		caretRow.paint();
+		starRow.render();
+		atSignRow.render();
+		dollarRow.render();
+		hashRow.render();
+		caretRow.render();
 	}
 }

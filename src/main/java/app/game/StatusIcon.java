@@ -4,7 +4,7 @@ import mojo.Font;
 import mojo.Image;
 import mojo.MeshPart;
 import mojo.TextBuilder;
-import mojo.TextLabel;
+import mojo.Unit;
 import mojo.geom.FixedMatrix;
 import mojo.ui.Widget;
 
@@ -27,7 +27,7 @@ public final class StatusIcon extends Widget
     private int spriteFrame;
     private int iconId;
     private int imageId;
-    private TextLabel label;
+    private Unit label;
     private int lineHeight;
 
     public StatusIcon()
@@ -35,13 +35,13 @@ public final class StatusIcon extends Widget
         // -1 means nothing to draw, and draw() skips the icon.
         this.iconId = -1;
         this.imageId = -1;
-        Font font = Theme.labelFont;
+        Font font = MenuScreen2.iconL;
         this.label = font.getGlyphs();
         this.lineHeight = font.getLineHeight();
     }
 
     @Override
-    public final void draw()
+    public final void render()
     {
         Image image;
         int i, j, k;
@@ -51,7 +51,7 @@ public final class StatusIcon extends Widget
         j = y + 8 + 49;
         if (this.imageId != -1)
         {
-            FixedMatrix matrix = RenderState.matrix;
+            FixedMatrix matrix = RenderCache.transformScratch;
             matrix.setScale(spriteFrame);
             // Translation is in 16.16 fixed point, hence the shift by 16. The mesh is lifted by
             // the offset given to setOverlay.
@@ -72,9 +72,9 @@ public final class StatusIcon extends Widget
         {
             image = Image.get(this.iconId);
             image.setColor(this.label.getColor());
-            image.draw(i, j + this.offsetY, 24);
+            image.setPositionAligned(i, j + this.offsetY, 24);
         }
-        this.label.draw(i, j + 1, 20);
+        this.label.setPositionAligned(i, j + 1, 20);
     }
 
     /**

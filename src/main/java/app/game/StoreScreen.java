@@ -6,11 +6,11 @@ import mojo.Font;
 import mojo.Image;
 import mojo.NativeBridge;
 import mojo.TextBuilder;
-import mojo.TextLine;
+import mojo.Unit;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import mojo.iap.Transaction;
-import mojo.ui.Button;
+import mojo.ui.StackPanel;
 import mojo.ui.WidgetGroup;
 
 public final class StoreScreen extends CarouselScreen
@@ -25,9 +25,9 @@ public final class StoreScreen extends CarouselScreen
     ProductItem products[];
 
     private Image unlockIcon;
-    private TextLine premiumItem;
+    private Unit premiumItem;
     private PurchaseService purchaseService;
-    private Button buyButton;
+    private StackPanel buyButton;
     private String pendingSku;
 
     /** Returns a value indicating whether there are unlocked products. */
@@ -57,7 +57,7 @@ public final class StoreScreen extends CarouselScreen
             ProductItem product = products[already];
             Product p = Product.findByIndex(product.productId);
             String price = p != null ? p.price : null;
-            if (!ArrayUtils.equal(product.price, price))
+            if (!ArrayUtils.areEqual(product.price, price))
             {
                 product.price = price;
                 if (product.state == null)
@@ -66,7 +66,7 @@ public final class StoreScreen extends CarouselScreen
                     Font kex = Font.getFont(13);
                     Font snot = Font.getFont(10);
                     TextBuilder b = Font.encode(price);
-                    if (!kex.canDisplay(b.chars, b.count))
+                    if (!kex.canDisplay(b.chars, b.length))
                     {
                         kex = snot;
                     }
@@ -79,9 +79,9 @@ public final class StoreScreen extends CarouselScreen
     }
 
     @Override
-    public final void update()
+    public final void onShow()
     {
-        super.update();
+        super.onShow();
         hideOverlay();
         // Refresh the displayed prices
         selectedIndex();
@@ -126,7 +126,7 @@ public final class StoreScreen extends CarouselScreen
     }
 
     @Override
-    public final void release()
+    public final void onHide()
     {
         // With no pending sku, late transaction events produce no message.
         pendingSku = null;
@@ -134,7 +134,7 @@ public final class StoreScreen extends CarouselScreen
         {
             purchaseService.removeListener(this);
         }
-        super.release();
+        super.onHide();
     }
 
     @Override
@@ -240,7 +240,7 @@ public final class StoreScreen extends CarouselScreen
                     // failure.
                     for (Transaction tx2 : transactions)
                     {
-                        if (ArrayUtils.equal(pendingSku, tx2.productId))
+                        if (ArrayUtils.areEqual(pendingSku, tx2.productId))
                         {
                             tx = tx2;
                             break;
@@ -271,13 +271,13 @@ public final class StoreScreen extends CarouselScreen
             int centerX = NativeBridge.screenWidth / 2;
             // The icon and the price label share the spot below the item text.
             int y = itemRow + 50 + itemText.getHeight();
-            unlockIcon.drawAt(centerX, y, 20);
+            unlockIcon.setPositionAligned(centerX, y, 20);
         }
         if (premiumItem != null)
         {
             int centerX = NativeBridge.screenWidth / 2;
             int y = itemRow + 50 + itemText.getHeight();
-            premiumItem.draw(centerX, y, 20);
+            premiumItem.setPositionAligned(centerX, y, 20);
         }
     }
 

@@ -54,7 +54,7 @@ public final class Target extends Entity {
 		if (!mover.advance()) {
 			// The current frame set ended — pick a random idle one.
 			int last = idleFrames.length - 1;
-			int start = MathUtil.nextRandom() % (last + 1);
+			int start = MathUtil.random() % (last + 1);
 			mover.setFrameSet(idleFrames[start]);
 			mover.setSpeed(1);
 		}

@@ -1,7 +1,7 @@
 package app.game;
 
 import mojo.FrameTable;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 public final class TileRenderer extends Sprite {
     TileMap map;
@@ -77,7 +77,7 @@ public final class TileRenderer extends Sprite {
             int last = entry.frames.length - 1;
             // One of the entry's choices is picked at random, so each refresh may change the
             // frame.
-            int pick = MathUtils.nextInt() % (last + 1);
+            int pick = MathUtil.random() % (last + 1);
             frameIndex = entry.frames[pick];
             alpha = entry.alphas[pick];
         }

@@ -3,7 +3,7 @@ package app.game;
 import mojo.DataReader;
 import mojo.EventListener;
 import mojo.PoolableNode;
-import mojo.util.ObjectSet;
+import mojo.util.ObjectList;
 
 public final class Timeline extends PoolableNode {
   static Timeline prototype = new Timeline();
@@ -47,7 +47,7 @@ public final class Timeline extends PoolableNode {
     steps = c.steps;
   }
 
-  public final void applyStepDeltas(ObjectSet grid) {
+  public final void applyStepDeltas(ObjectList grid) {
     for (int i = 0; i < steps.length; i++) {
       Step b = this.steps[i];
       Unit2 c = b.target;

@@ -1,7 +1,7 @@
 package app.game;
 
 import mojo.DataReader;
-import mojo.Gfx;
+import mojo.Graphics;
 import mojo.PoolableNode;
 import mojo.geom.Sampler;
 
@@ -56,12 +56,12 @@ public final class TintedSprite extends Projectile {
 	public final void update() {
 		int lifetime = GameActivity.tick - expireTime;
 		if (lifetime >= curve.maxKey) {
-			sprite.finish();
+			sprite.remove();
 			GameActivity.instance.recycle(this);
 		}
 		// Maps a 16.16 sample to 0..255; for example, 32768 gives (32768 * 255) >> 16 = 127.
 		int a = (curve.sample(lifetime)[0] * 255) >> 16;
-		sprite.alpha = Gfx.withAlpha(tint, a, 1);
+		sprite.alpha = Graphics.blendColor(tint, a, 1);
 	}
 
 	@Override

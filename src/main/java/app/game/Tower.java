@@ -4,7 +4,7 @@ import mojo.DataReader;
 import mojo.PoolableNode;
 import mojo.geom.IntBox;
 import mojo.geom.Path;
-import mojo.util.Rng;
+import mojo.util.MathUtil;
 
 /**
  * Pooled tower entity, cloned from prototype through copy. Phases: 1 animating, 2 dying, 3 growing
@@ -44,7 +44,7 @@ public final class Tower extends Entity
 	{
 	    // frames must be non-empty, because the modulo by its length throws on zero.
 	    int k=frames.length-1;
-	    int idx=(Rng.next()%(k+1));
+	    int idx=(MathUtil.random()%(k+1));
 	    motion.setFrameSet(frames[idx]);
 	    motion.setSpeed(1);
 	}
@@ -212,7 +212,7 @@ public final class Tower extends Entity
             {
               int p1=motion.posX;int q=motion.posY;
               AreaEffect hj=(AreaEffect)AreaEffect.obtainWith(AreaEffect.prototype,aa);
-              hj.configure(p1,q,Rng.next()%205889,attackTicks,reloadTicks);
+              hj.configure(p1,q,MathUtil.random()%205889,attackTicks,reloadTicks);
               GameActivity.instance.addEntity(hj);
             }
           }
@@ -223,7 +223,7 @@ public final class Tower extends Entity
             if(GameActivity.tick-lastShotTick>=shotInterval)
             {
               lastShotTick=GameActivity.tick;
-              MessageSprite.create(shotLimit,motion.posX,motion.posY,Rng.range(-205888,205888));
+              MessageSprite.create(shotLimit,motion.posX,motion.posY,MathUtil.randomRange(-205888,205888));
             }
             if(GameActivity.tick-lastHitTick>40)
             {

@@ -57,7 +57,7 @@ public final class TweenEffect extends Projectile {
 	}
 
 	private void initTrail(Animator trail, int spriteID) {
-		trail.spriteData = MeshPart.load(spriteID);
+		trail.spriteData = MeshPart.getPart(spriteID);
 		trail.reset();
 		trail.setScale(range);
 		trail.setTime(1);

@@ -8,7 +8,7 @@ import mojo.PoolableNode;
 import mojo.geom.Path;
 import mojo.geom.Rect;
 import mojo.geom.Sampler;
-import mojo.util.Rng;
+import mojo.util.MathUtil;
 
 /**
  * Unit that follows a route. Template fields are read by readFrom and copied by attachChild.
@@ -94,7 +94,7 @@ public final class Unit2 extends Entity {
         if (state == 2) return;
         state = 2;
         setOffset(0, 0);
-        int exitOffset = ((flags & 512) != 0) ? 0 : Rng.range(-205888, 205888);
+        int exitOffset = ((flags & 512) != 0) ? 0 : MathUtil.randomRange(-205888, 205888);
         // Clamps the death frame index to the table, so any damage level maps to a frame.
         int frameIdx = Math.min(deathFrame, frames.length - 1);
         int animFrame = frames[frameIdx];
@@ -147,7 +147,7 @@ public final class Unit2 extends Entity {
         if (spin != 0) {
             int dx = newLeft - posX;
             int dy = -(newTop - posY);
-            int r = Rng.range(spin / 2, spin);
+            int r = MathUtil.randomRange(spin / 2, spin);
             newLeft += dy * r / 100;
             newTop += r * dx / 100;
             spin = -spin;
@@ -164,7 +164,7 @@ public final class Unit2 extends Entity {
     private void advanceIdleAnim() {
         // When the current animation has run out, pick a random entry from animIds.
         if (!body.advance()) {
-            int idleIndex = Rng.next() % animIds.length;
+            int idleIndex = MathUtil.random() % animIds.length;
             playAnim(animIds[idleIndex]);
         }
         stunAnim.advance();
@@ -290,7 +290,7 @@ public final class Unit2 extends Entity {
     public final void addSlow(int duration) {
         // The message sprite appears only when the effect is not already running.
         if (GameActivity.tick > slowUntil) {
-            int offsetX = Rng.next() % 205889;
+            int offsetX = MathUtil.random() % 205889;
             MessageSprite.create(162, posX, posY - elevation, offsetX);
         }
         slowUntil = Math.max(slowUntil, GameActivity.tick + duration);
@@ -298,7 +298,7 @@ public final class Unit2 extends Entity {
 
     public final void addFreeze(int duration) {
         if (GameActivity.tick > freezeUntil) {
-            int offsetX = Rng.next() % 205889;
+            int offsetX = MathUtil.random() % 205889;
             MessageSprite.create(165, posX, posY - elevation, offsetX);
         }
         freezeUntil = Math.max(freezeUntil, GameActivity.tick + duration);
@@ -324,7 +324,7 @@ public final class Unit2 extends Entity {
         this.route = route;
         routeLength = route.count;
         // (0 or 1) * 2 - 1 gives -1 or +1, so the zig-zag starts on a random side.
-        spin *= Rng.range(0, 1) * 2 - 1;
+        spin *= MathUtil.randomRange(0, 1) * 2 - 1;
         this.routeIndex = routeIndex;
         beginSegment(route.segments[routeIndex]);
         active = true;
@@ -484,7 +484,7 @@ public final class Unit2 extends Entity {
                 break;
             case 3:
                 // Grows from 2048 to 65536 (1.0), then starts walking.
-                int progress = Rng.ease(2048, 65536, GameActivity.tick - expireTime, 10);
+                int progress = MathUtil.ramp(2048, 65536, GameActivity.tick - expireTime, 10);
                 if (progress >= 65536) {
                     progress = 65536;
                     state = 1;
@@ -507,7 +507,7 @@ public final class Unit2 extends Entity {
         body.setPosition(posX, posY);
         int timeSinceHit = GameActivity.tick - lastHitTime;
         if (timeSinceHit < 20) {
-            int[] scaleValues = ((Sampler) PoolableNode.resources[7]).sample(timeSinceHit);
+            int[] scaleValues = ((Sampler) PoolableNode.pool[7]).sample(timeSinceHit);
             int v0 = FixedTrig.multiply(scale, scaleValues[0]);
             body.setScale(speed * v0, v0);
         }
@@ -590,8 +590,8 @@ public final class Unit2 extends Entity {
         Step step = (Step) data;
         // Children appear within ±|spin| pixels, converted to 16.16.
         int spread = Math.abs(spin) << 16;
-        int ox = Rng.range(-spread, spread);
-        int oy = Rng.range(-spread, spread);
+        int ox = MathUtil.randomRange(-spread, spread);
+        int oy = MathUtil.randomRange(-spread, spread);
         int newPower = FixedTrig.multiply(attackPower, step.scaleX);
         int newRange = FixedTrig.multiply(attackRange, step.scaleY);
         Unit2 t = (Unit2) PoolableNode.obtainWith(prototype, step.target);

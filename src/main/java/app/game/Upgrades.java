@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.Archive;
+import mojo.DataReader;
 import mojo.FixedTrig;
 import mojo.PoolableNode;
 
@@ -35,7 +35,7 @@ public final class Upgrades extends PoolableNode
 	}
 
 	@Override
-	public final void readFrom(Archive archive)
+	public final void readFrom(DataReader archive)
 	{
 		// Both fields are optional. When absent they keep level 0 and enabled true.
 		if (archive.readFlag())

@@ -2,8 +2,8 @@ package app.game;
 
 import mojo.PoolableNode;
 import mojo.TextBuilder;
-import mojo.TextSprite;
-import mojo.geom.Matrix;
+import mojo.Unit;
+import mojo.geom.FixedMatrix;
 import mojo.geom.Sampler;
 import mojo.ui.Widget;
 
@@ -13,7 +13,7 @@ public final class ValueLabel extends Widget
 	 * Starts at -1 so the first setter call with any other value builds the text.
 	 */
 	int value = -1;
-	TextSprite textSprite;
+	Unit textSprite;
 	int lastFrame;
 
 	public final void setText(TextBuilder text)
@@ -24,10 +24,10 @@ public final class ValueLabel extends Widget
 	}
 
 	@Override
-	public final void paint()
+	public final void render()
 	{
-		int centerX = left + this.width / 2;
-		int centerY = top + this.height / 2;
+		int centerX = x + this.width / 2;
+		int centerY = y + this.height / 2;
 		
 		int width = textSprite.getWidth();
 		int height = textSprite.getHeight();
@@ -37,7 +37,7 @@ public final class ValueLabel extends Widget
 		// pulse the text for a short while after it changed
 		if (delta < 20)
 		{
-			Matrix transform = RenderCache.transformScratch;
+			FixedMatrix transform = RenderCache.transformScratch;
 			Sampler sampler = (Sampler) PoolableNode.pool[4];
 			int scale = sampler.sample(delta)[0];
 
@@ -49,14 +49,14 @@ public final class ValueLabel extends Widget
 			transform.setScale(scale);
 			transform.setTranslate(x, y);
 			
-			textSprite.drawTransformed(transform);
+			textSprite.setVertices(transform);
 		}
 		else
 		{
-			Matrix transform = RenderCache.pointScratch;
+			FixedMatrix transform = RenderCache.pointScratch;
 			// Shifting by 15 gives half the size in 16.16. A width of 40 becomes 20.0.
 			transform.setTranslate((centerX << 16) - (width << 15) ,(centerY << 16) - (height << 15));
-			textSprite.drawTransformed(transform);
+			textSprite.setVertices(transform);
 		}
 	}
 }

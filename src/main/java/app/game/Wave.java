@@ -3,7 +3,7 @@ package app.game;
 import app.path.Route;
 import mojo.DataReader;
 import mojo.PoolableNode;
-import mojo.util.ObjectSet;
+import mojo.util.ObjectList;
 
 public final class Wave extends PoolableNode {
   LocalizedStrings spawnInfo;
@@ -58,7 +58,7 @@ public final class Wave extends PoolableNode {
     duration = max + 1;
   }
 
-  public final void applyToTile(Actor t, ObjectSet q) {
+  public final void applyToTile(Actor t, ObjectList q) {
     int tileIndex = t.frameLimit;
     for (int i = 0; i < this.spawns.length; i++) {
       ListMenu b = spawns[i];

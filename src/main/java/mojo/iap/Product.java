@@ -38,7 +38,7 @@ public class Product extends Base {
         // match wins and no match returns null.
         for (int i = 0; i < catalog.length; i++) {
             p = catalog[i];
-            if (ArrayUtils.equal(sku, p.sku)) {
+            if (ArrayUtils.areEqual(sku, p.sku)) {
                 return p;
             }
         }
@@ -52,7 +52,7 @@ public class Product extends Base {
         Product p;
         for (int i = 0; i < catalog.length; i++) {
             p = catalog[i];
-            if (ArrayUtils.equal(storeId, p.storeId)) {
+            if (ArrayUtils.areEqual(storeId, p.storeId)) {
                 return p;
             }
         }

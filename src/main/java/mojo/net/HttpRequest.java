@@ -106,7 +106,7 @@ final public class HttpRequest extends Base {
     if (paramCount != 0 && params != null && params.length != 0) {
       // Initialize string builder
       TextBuilder sb = new TextBuilder(url);
-      sb.appendChar('?');
+      sb.append('?');
       // Append each parameter
       for (int i = 0; i < paramCount; i++) {
         // Keys are appended as is, and only values are URL-encoded. A null value emits the key
@@ -115,11 +115,11 @@ final public class HttpRequest extends Base {
         String value = params[i * 2 + 1];
         sb.append(key);
         if (value != null) {
-          sb.appendChar('=');
+          sb.append('=');
           UrlEncoder.encode(sb, value);
         }
         // Every pair is followed by '&', and the last one is removed below.
-        sb.appendChar('&');
+        sb.append('&');
       }
       // Drop the trailing separator
       sb.setLength(sb.length - 1);
@@ -143,14 +143,14 @@ final public class HttpRequest extends Base {
         String value = params[i * 2 + 1];
         sb.append(key);
         if (value != null) {
-          sb.appendChar('=');
+          sb.append('=');
           UrlEncoder.encode(sb, value);
         }
-        sb.appendChar('&');
+        sb.append('&');
       }
       // Drop the trailing separator
       sb.setLength(sb.length - 1);
-      return TextBuilder.toBytes(sb.buffer, sb.length);
+      return TextBuilder.toBytes(sb.chars, sb.length);
     } else {
       return emptyBytes;
     }

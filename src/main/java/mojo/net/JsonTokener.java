@@ -1,7 +1,7 @@
 package mojo.net;
 
 import mojo.ArrayUtils;
-import mojo.EntityIndex;
+import mojo.TextFormat;
 import mojo.TextBuilder;
 import mojo.util.ObjectList;
 import mojo.util.ObjectMap;
@@ -62,7 +62,7 @@ final class JsonTokener {
     TextBuilder fmt = new TextBuilder(message);
 
     fmt.append(" at character ");
-    EntityIndex.appendInt(fmt, pos);
+    TextFormat.appendInt(fmt, pos);
     fmt.append(" of ");
     // The entire input is appended, so messages grow with the text.
     fmt.append(text);
@@ -209,7 +209,7 @@ final class JsonTokener {
           break;
         }
 
-        sb.appendChar(ch);
+        sb.append(ch);
       }
 
     case '{':
@@ -322,7 +322,7 @@ final class JsonTokener {
     // Collects characters until a control character or a delimiter. Interior spaces stay, so "abc
     // def" is one token.
     while (ch >= ' ' && ",:]}/\\\"[{;=#".indexOf(ch) < 0) {
-      sb.appendChar(ch);
+      sb.append(ch);
       ch = nextChar();
     }
     // Leaves the delimiter for the caller to read.
@@ -352,7 +352,7 @@ final class JsonTokener {
       if (string.indexOf('.') == -1 && string.indexOf('e') == -1) {
         // Values without '.' or 'e' that fit in an int become Integer, and others become Long. For
         // example, 3000000000 yields a Long.
-        long n = EntityIndex.parseLong(string);
+        long n = Long.parseLong(string);
         if (n <= Integer.MAX_VALUE && n >= Integer.MIN_VALUE) {
           return new Integer((int) n);
         } else {

@@ -1,7 +1,7 @@
 package mojo.net;
 
 import mojo.ArrayUtils;
-import mojo.NoticeScreen;
+import mojo.Image;
 import mojo.util.ObjectMap;
 
 /**
@@ -21,9 +21,9 @@ final public class ResourceLoader extends HttpListener {
   /**
    * Get image from loaded resources.
    */
-  public final NoticeScreen getResource(String key) {
+  public final Image getResource(String key) {
     // Returns null for keys that are not loaded yet.
-    return (NoticeScreen) cache.get(key);
+    return (Image) cache.get(key);
   }
 
   /**
@@ -53,7 +53,7 @@ final public class ResourceLoader extends HttpListener {
     // else send request
     if (key.indexOf(":") == -1) {
       // Keys without ':' are local paths, and the rest are fetched over HTTP.
-      NoticeScreen c = ArrayUtils.loadImage(key);
+      Image c = ArrayUtils.loadImage(key);
 
       if (c != null) {
         cache.put(key, c);
@@ -89,7 +89,7 @@ final public class ResourceLoader extends HttpListener {
 
     // Create resource
     if (data != null) {
-      NoticeScreen c = ArrayUtils.decodeImage(data, data.length);
+      Image c = ArrayUtils.decodeImage(data, data.length);
       if (c != null) {
         cache.put(key, c);
         event = 2;

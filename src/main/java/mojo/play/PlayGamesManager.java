@@ -204,7 +204,7 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
             achivements = achievementList.items;
             for (iB = 0, lB = achivements.length; iB < lB; iB++) {
                 sprite = achivements[iB];
-                if (ArrayUtils.stringsEqual(id, sprite.id)) {
+                if (ArrayUtils.areEqual(id, sprite.id)) {
                     break;
                 }
                 sprite = null;

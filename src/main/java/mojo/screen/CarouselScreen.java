@@ -6,12 +6,12 @@ import mojo.Font;
 import mojo.GlRenderer;
 import mojo.Manifest;
 import mojo.NativeBridge;
-import mojo.NoticeScreen;
+import mojo.Image;
 import mojo.Unit;
 import mojo.geom.Rects;
 import mojo.geom.Transform;
 import mojo.ui.WidgetGroup;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 /**
  * Carousel of items placed along five slots. Positions are 16.16 item indices, and item i is
@@ -46,7 +46,7 @@ public final class CarouselScreen extends Screen
   private String[] images;
   private int[] levels;
 
-  private NoticeScreen[] textures;
+  private Image[] textures;
 
   private int currentPos;
   private int targetPos;
@@ -58,14 +58,14 @@ public final class CarouselScreen extends Screen
   private int dragStartPos;
   private int touchX, touchY;
 
-  public String title4;
+  public String linkUrl;
 
   /**
    * pos is a 16.16 slot position from 0 to 4 << 16, with slot 2 in the middle. The integer part
    * picks a table row and the fraction goes to lerp toward the next row. A negative pos, or one
    * above 4 << 16, indexes past the table.
    */
-  private static void drawItem(int x, int pos, NoticeScreen texture)
+  private static void drawItem(int x, int pos, Image texture)
   {
     int index = pos >> 16;
     // Clamped so that exactly 4 << 16 reads row 4 twice instead of a sixth row.
@@ -88,21 +88,21 @@ public final class CarouselScreen extends Screen
     int bScl = ANGLE_TABLE[nextIndex++];
     int bClr = ANGLE_TABLE[nextIndex];
 
-    int realX = x + MathUtils.lerp(aPos, bPos, frac);
+    int realX = x + MathUtil.lerp(aPos, bPos, frac);
     sceneMatrix.reset();
 
     realX <<= 16;
     // 360 is the baseline. With sy equal to minus the texture height, the texture's bottom centre
     // sits on it.
-    int realY = (360 + MathUtils.lerp(aY, bY, frac)) << 16;
+    int realY = (360 + MathUtil.lerp(aY, bY, frac)) << 16;
 
     // Degrees to 16.16 radians, since 205888 is about pi times 65536. 100 degrees gives 114382,
     // about 1.745.
-    int angle = MathUtils.lerp(aRot, bRot, frac) * 205888 / 180;
+    int angle = MathUtil.lerp(aRot, bRot, frac) * 205888 / 180;
     // Percent to 16.16: 60 gives 39321.
-    int scale = MathUtils.lerp(aScl, bScl, frac) * 65536 / 100;
+    int scale = MathUtil.lerp(aScl, bScl, frac) * 65536 / 100;
 
-    int clr = MathUtils.lerp(aClr, bClr, frac);
+    int clr = MathUtil.lerp(aClr, bClr, frac);
     int sx = -texture.getWidth() / 2;
     int sy = -texture.getHeight();
 
@@ -114,8 +114,8 @@ public final class CarouselScreen extends Screen
     sceneMatrix.scale(scale, scale, scale);
 
     sceneMatrix.translate(sx, sy, 0);
-    texture.setTint(tint(clr));
-    texture.setTransform(sceneMatrix);
+    texture.setColor(tint(clr));
+    texture.setTexture(sceneMatrix);
 
     // Second pass draws the same texture flipped vertically below the baseline at 20% brightness,
     // e.g. 255 becomes 51.
@@ -126,8 +126,8 @@ public final class CarouselScreen extends Screen
     sceneMatrix.scale(scale, -scale, scale);
 
     sceneMatrix.translate(sx, sy, 0);
-    texture.setTint(tint(clr * 20 / 100));
-    texture.setTransform(sceneMatrix);
+    texture.setColor(tint(clr * 20 / 100));
+    texture.setTexture(sceneMatrix);
   }
 
   /**
@@ -182,10 +182,10 @@ public final class CarouselScreen extends Screen
     focusCurrent();
   }
 
-  public final void load(DataReader reader)
+  public final void readFrom(DataReader reader)
   {
     INSTANCE = this;
-    title4 = reader.readString();
+    linkUrl = reader.readString();
     subtitle = reader.readString();
 
     int count = reader.readInt();
@@ -198,7 +198,7 @@ public final class CarouselScreen extends Screen
     descriptions = new String[count];
     images = new String[count];
     levels = new int[count];
-    textures = new NoticeScreen[count];
+    textures = new Image[count];
 
     for (int i = 0; i < count; i++)
     {
@@ -237,7 +237,7 @@ public final class CarouselScreen extends Screen
 
     for (int i=0; i<count; i++)
     {
-      NoticeScreen texture = textures[i];
+      Image texture = textures[i];
 
       if (texture != null)
       {
@@ -290,9 +290,9 @@ public final class CarouselScreen extends Screen
 
   public final void onPress(int x, int y)
   {
-    panel.press(x, y);
+    panel.onPress(x, y);
 
-    if (panel.isCaptured())
+    if (panel.hasFocus())
       return;
 
     // The bottom 128 pixels go to the base screen's buttons. dragStartPos of -1 tells onDrag and
@@ -333,15 +333,15 @@ public final class CarouselScreen extends Screen
     // 400 pixels of drag move one item. Dragging left raises the index.
     int ofs = xf * 65536 / 400;
     int count = names.length;
-    targetPos = MathUtils.clamp(dragStartPos + ofs, 0, (count - 1) << 16);
+    targetPos = MathUtil.clamp(dragStartPos + ofs, 0, (count - 1) << 16);
   }
 
   public final void onRelease(int x, int y)
   {
-    if (panel.isCaptured())
+    if (panel.hasFocus())
     {
-      panel.release(x, y);
-      panel.setCaptured(null);
+      panel.onRelease(x, y);
+      panel.setFocused(null);
       return;
     }
 
@@ -360,7 +360,7 @@ public final class CarouselScreen extends Screen
       if (!dragMoved)
       {
         int center = (currentPos + 0x8000) >> 16;
-        NoticeScreen prev = textures[center];
+        Image prev = textures[center];
 
         int leftX = (NativeBridge.screenWidth - prev.getWidth()) / 2;
         int startY = 360 - prev.getHeight();
@@ -436,17 +436,26 @@ public final class CarouselScreen extends Screen
 
     int titleX = NativeBridge.screenWidth / 2;
     int titleY = Engine.itemWidth + 420;
-    titleLabel.drawAt(titleX, titleY, 20);
+    titleLabel.setPositionAligned(titleX, titleY, 20);
 
     int descX = NativeBridge.screenWidth / 2;
     int descY = titleY + descOffset;
-    descLabel.drawAt(descX, descY, 20);
+    descLabel.setPositionAligned(descX, descY, 20);
+  }
+
+  /**
+   * Eases toward the target position every frame.
+   */
+  public final void update()
+  {
+    super.update();
+    updateScroll();
   }
 
   public final void updateScroll()
   {
     // Moves at most 8192 per call, so one item step takes 8 calls.
-    int delta = MathUtils.clamp(targetPos - currentPos, -8192, 8192);
+    int delta = MathUtil.clamp(targetPos - currentPos, -8192, 8192);
     currentPos += delta;
 
     int index = (currentPos + 0x8000) >> 16;

@@ -2,9 +2,9 @@ package mojo.screen;
 
 import mojo.Font;
 import mojo.NativeBridge;
-import mojo.ui.ButtonPanel;
+import mojo.ui.BoxLayout;
+import mojo.ui.Label;
 import mojo.ui.LayoutParams;
-import mojo.ui.RowLayout;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 import mojo.util.StringUtils;
@@ -19,7 +19,7 @@ public final class ChoiceDialog extends Screen {
     private String[] labels;
     private String heading;
     private int startIndex;
-    private ButtonPanel headingItem;
+    private Label headingItem;
 
     public ChoiceDialog(String[] labels) {
         // Mode 2 gives NO/YES buttons, and keys 5 and 6 act as cancel and confirm.
@@ -47,11 +47,11 @@ public final class ChoiceDialog extends Screen {
         addRect(content, 0, pixPadding, margin);
         WidgetGroup extLp = content;
         extLp.getLayoutParams().verticalAlign = 0;
-        extLp.setLayout(new RowLayout(8, 2));
+        extLp.setLayout(new BoxLayout(8, 2));
         LayoutParams cp = new LayoutParams();
         cp.horizontalAlign = 5;
 
-        ButtonPanel b;
+        Label b;
         // This one params object is shared by the heading and every option.
         cp.offsetTop = 8;
 
@@ -62,7 +62,7 @@ public final class ChoiceDialog extends Screen {
             Font font = Engine.tileIcon;
             v = Engine.valueY;
 
-            (headingItem = addText(extLp, heading, font, v, cp)).spacing = 16;
+            (headingItem = addText(extLp, heading, font, v, cp)).anchor = 16;
         }
         Font font2 = Engine.iconJ;
         WidgetGroup icgroup = extLp;
@@ -71,13 +71,13 @@ public final class ChoiceDialog extends Screen {
             // Empty labels get no widget, so widget positions need not match label indices.
             if (!StringUtils.isEmpty(text)) {
                 b = addSelectableText((WidgetGroup) icgroup, text, (Font) font2, Engine.buttonSpacing, cp);
-                b.spacing = 16;
+                b.anchor = 16;
             }
         }
     }
 
     @Override
-    public final void keyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         // Key 7 confirms in every mode and never reaches Screen's handling.
         if (keyCode == 7) {
             confirm();
@@ -95,7 +95,7 @@ public final class ChoiceDialog extends Screen {
                 return;
             }
         }
-        super.keyPressed(keyCode);
+        super.onKey(keyCode);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class ChoiceDialog extends Screen {
     }
 
     @Override
-    public final void back() {
+    public final void goBack() {
         cancel();
     }
 

@@ -12,8 +12,8 @@ import mojo.net.HttpRequest;
 import mojo.net.HttpResponse;
 import mojo.net.Json;
 import mojo.util.DataBuffer;
-import mojo.util.JsonArray;
-import mojo.util.JsonObject;
+import mojo.util.ObjectList;
+import mojo.util.ObjectMap;
 
 /**
  * Client for the cloud service. The constructor sets the shared instance. Results arrive as
@@ -102,7 +102,7 @@ public final class CloudClient extends EventDispatcher {
     
     public String location;
     
-    private JsonObject requestBody;
+    private ObjectMap requestBody;
     
     /**
      * Shared key/value buffer: even slots hold keys and odd slots hold values, up to 10 pairs. The
@@ -111,7 +111,7 @@ public final class CloudClient extends EventDispatcher {
     private static final String[] paramBuffer = new String[20];
 
     public CloudClient(String projectId) {
-        requestBody = new JsonObject();
+        requestBody = new ObjectMap();
     
         instance = this;
         RequestSigner.init();
@@ -263,11 +263,11 @@ private String facebookFirstName;
 /**
  * rank is the position in the list. The current user is matched by facebookId.
  */
-private ScoreEntry[] parseEntries(JsonArray users) {
-    ScoreEntry[] friendList = new ScoreEntry[users.length];
+private ScoreEntry[] parseEntries(ObjectList users) {
+    ScoreEntry[] friendList = new ScoreEntry[users.size];
     
     for (int i = 0; i < friendList.length; i++) {
-        JsonObject data = (JsonObject) users.items[i];
+        ObjectMap data = (ObjectMap) users.items[i];
         String uid = Json.getString(data, "uid");
         String friendName = Json.getString(data, "name");
         int friendScore = Json.getInt(data, "score", 0);
@@ -323,7 +323,7 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 notifyLoginState();
                 return;
             case 8: {
-                JsonObject obj = Json.parseObject((String)param2);
+                ObjectMap obj = Json.parseObject((String)param2);
                 if (obj == null) {
                     notifyLoginState();
                     return;
@@ -371,7 +371,7 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 String body = resp.getContentAsString();
                 // requestBody still holds the parameters of the last request sent. Sending another
                 // request before this response arrives changes what is verified.
-                JsonObject v = RequestSigner.verify(requestBody, body);
+                ObjectMap v = RequestSigner.verify(requestBody, body);
                 if (v == null) {
                     dispatchEvent(EVENT_ERROR, null);
                     return;
@@ -406,7 +406,7 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 dispatchEvent(EVENT_AGENT_UPDATED, null);
                 return;
             case TYPE_NEWS: {
-                JsonArray items = Json.parseArray(resp.getContentAsString());
+                ObjectList items = Json.parseArray(resp.getContentAsString());
                 if (items == null) {
                     dispatchEvent(EVENT_NEWS_ERROR, null);
                     return;
@@ -414,11 +414,11 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 
                 long now = Platform.now();
 
-                AccountEntry[] list = new AccountEntry[items.length];
+                AccountEntry[] list = new AccountEntry[items.size];
                 for (int i = 0; i < list.length; i++) {
                     AccountEntry entry = new AccountEntry();
                     
-                    JsonObject data = (JsonObject) items.items[i];
+                    ObjectMap data = (ObjectMap) items.items[i];
                     int relativeTime = Json.getInt(data, "time", 0);
                     entry.note = Json.getString(data, "link");
                     entry.title = Json.getString(data, "title");
@@ -437,7 +437,7 @@ private ScoreEntry[] parseEntries(JsonArray users) {
             }
             case TYPE_REDEEM: {
                 String json = resp.getContentAsString();
-                JsonObject v = RequestSigner.verify(requestBody, json);
+                ObjectMap v = RequestSigner.verify(requestBody, json);
 
                 if (v == null) {
                     dispatchEvent(EVENT_REDEEM_ERROR, null);
@@ -471,16 +471,16 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 return;
             }
             case TYPE_LEADERBOARD: {
-                JsonArray items = Json.parseArray(resp.getContentAsString());
+                ObjectList items = Json.parseArray(resp.getContentAsString());
                 
                 if (items == null) {
                     dispatchEvent(EVENT_LEADERBOARD_ERROR, null);
                     return;
                 }
                 
-                ScoreEntry[] friendList = new ScoreEntry[items.length];
+                ScoreEntry[] friendList = new ScoreEntry[items.size];
                 for (int i = 0; i < friendList.length; i++) {
-                    JsonObject data = (JsonObject) items.items[i];
+                    ObjectMap data = (ObjectMap) items.items[i];
                     // A nonzero "me" marks the user's own row and refreshes userName from the
                     // server.
                     int isCurrentUser = Json.getInt(data, "me", 0);
@@ -511,7 +511,7 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 return;
             }
             case TYPE_FRIENDS: {
-                JsonArray items = Json.parseArray(resp.getContentAsString());
+                ObjectList items = Json.parseArray(resp.getContentAsString());
                 
                 if (items == null) {
                     dispatchEvent(EVENT_FRIENDS_ERROR, null);
@@ -522,7 +522,7 @@ private ScoreEntry[] parseEntries(JsonArray users) {
                 return;
             }
             case TYPE_FRIENDS_LEAGUES: {
-                JsonArray items = Json.parseArray(resp.getContentAsString());
+                ObjectList items = Json.parseArray(resp.getContentAsString());
                 
                 if (items == null) {
                     dispatchEvent(EVENT_FRIENDS_LEAGUE_ERROR, null);
@@ -724,7 +724,7 @@ public static boolean hasPendingScore(int m) {
  */
 private void sendRequest(int type, int method, String path,
         String[] params, int count) {
-    JsonObject out = requestBody;
+    ObjectMap out = requestBody;
     out.clear();
     
     for (int i = 0; i < count; i++) {

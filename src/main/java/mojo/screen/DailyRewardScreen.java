@@ -8,7 +8,7 @@ import mojo.ui.Divider;
 import mojo.ui.ImageWidget;
 import mojo.ui.LayoutParams;
 import mojo.ui.ScrollPanel;
-import mojo.ui.Spacer;
+import mojo.ui.BoxLayout;
 import mojo.ui.StackPanel;
 import mojo.ui.WidgetGroup;
 import mojo.util.ObjectList;
@@ -36,7 +36,7 @@ public final class DailyRewardScreen extends Screen {
     private final ObjectList entries;
     private ResourceLoader client;
     private LayoutParams bodyLayout;
-    private Spacer topSpacer;
+    private BoxLayout topSpacer;
     private LayoutParams rowLayout;
     private LayoutParams imageLayout;
     private LayoutParams labelLayout;
@@ -53,28 +53,28 @@ public final class DailyRewardScreen extends Screen {
 
     private StackPanel buildEntry(WidgetGroup parent, AccountEntry entry) {
         StackPanel column = new StackPanel();
-        column.add(this.topSpacer);
-        column.setLayout(this.rowLayout);
+        column.setLayout(this.topSpacer);
+        column.setLayoutParams(this.rowLayout);
         parent.add(column);
         Image image = entry.image;
         if (image != null) {
             ImageWidget iv = new ImageWidget();
             iv.image = image;
-            iv.setLayout(this.imageLayout);
+            iv.setLayoutParams(this.imageLayout);
             column.add(iv);
         }
         WidgetGroup row = new WidgetGroup();
-        row.add(new Spacer(0, 2));
-        row.setLayout(LayoutParams.of(5, 3));
+        row.setLayout(new BoxLayout(0, 2));
+        row.setLayoutParams(LayoutParams.of(5, 3));
         WidgetGroup inner = new WidgetGroup();
-        inner.setLayout(this.labelLayout);
-        inner.add(new Spacer(8, 1));
+        inner.setLayoutParams(this.labelLayout);
+        inner.setLayout(new BoxLayout(8, 1));
         addText(inner, entry.title, Engine.okIcon, Engine.rowSpan, detailLayout);
         if (entry.note != null) {
             ImageWidget noteIcon = new ImageWidget();
-            noteIcon.image = Image.loadImage(Engine.itemSpacing);
+            noteIcon.image = Image.get(Engine.itemSpacing);
             noteIcon.frame = Engine.noteFrame;
-            noteIcon.setLayout(captionLayout);
+            noteIcon.setLayoutParams(captionLayout);
             inner.add(noteIcon);
         }
         row.add(inner);
@@ -90,7 +90,7 @@ public final class DailyRewardScreen extends Screen {
 
     private void buildEntries(WidgetGroup parent) {
         ScrollPanel scroll = new ScrollPanel();
-        scroll.add(new Spacer(16, 2));
+        scroll.setLayout(new BoxLayout(16, 2));
         parent.add(scroll);
         ArrayUtils.currentTimeMillis();
         for (int i = this.entries.size - 1; i >= 0; i--) {
@@ -98,7 +98,7 @@ public final class DailyRewardScreen extends Screen {
             StackPanel column = buildEntry(scroll, entry);
             if (entry.note != null) {
                 // entry index in the upper bits, action in the low byte
-                column.setTag((i << 8) | MODE_DETAILS);
+                column.setId((i << 8) | MODE_DETAILS);
                 column.addListener(this);
             }
             if (i > 0) {
@@ -143,7 +143,7 @@ public final class DailyRewardScreen extends Screen {
     private void rebuildList() {
         this.rootPanel.clear();
         buildEntries(this.rootPanel);
-        this.rootPanel.invalidate();
+        this.rootPanel.requestLayout();
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class DailyRewardScreen extends Screen {
         this.client.addListener(this);
         this.captionLayout = getCell(1, 3);
         this.detailLayout = getCell(1, 4);
-        this.topSpacer = new Spacer(10, 1);
+        this.topSpacer = new BoxLayout(10, 1);
         this.rowLayout = new LayoutParams();
         this.rowLayout.verticalAlign = 5;
         this.rowLayout.horizontalAlign = 5;

@@ -2,17 +2,17 @@ package mojo.screen;
 
 import mojo.EventListener;
 import mojo.Font;
-import mojo.Level;
-import mojo.NoticeScreen;
+import mojo.Graphics;
+import mojo.Image;
 import mojo.PoolableNode;
-import mojo.Rect;
-import mojo.ui.ButtonPanel;
+import mojo.Bounds;
+import mojo.ui.BoxLayout;
+import mojo.ui.Label;
 import mojo.ui.LayoutParams;
-import mojo.ui.RowLayout;
 import mojo.ui.StackPanel;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
-import mojo.util.NumberCodec;
+import mojo.util.ObjectList;
 
 /**
  * Shared theme values and button factories. Screens reach the engine only through the static
@@ -94,6 +94,8 @@ public abstract class Engine extends PoolableNode {
     public static int valueX;
     public static int valueY;
     public static int valueZ;
+    public static int splashImage;
+    public static int logoImage;
     protected Screen currentScreen;
 
     static {
@@ -121,18 +123,18 @@ public abstract class Engine extends PoolableNode {
     protected void onResume() {
     }
 
-    protected void onFocusChanged(NumberCodec group) {
+    protected void setItems(ObjectList group) {
     }
 
     public void onBuild(WidgetGroup group) {
     }
 
     /**
-     * Screen.paint calls this before the panel paints, so the fill sits behind the focused widget.
+     * Screen.draw calls this before the panel paints, so the fill sits behind the focused widget.
      */
     public static void drawItemBounds(Widget item) {
-        Rect rect = item.getBounds();
-        Level.fillRect(backgroundColor, rect.x, rect.y, rect.width, rect.height);
+        Bounds rect = item.getBounds();
+        Graphics.fillRect(backgroundColor, rect.x, rect.y, rect.width, rect.height);
     }
 
     /**
@@ -140,10 +142,10 @@ public abstract class Engine extends PoolableNode {
      * rowOffset 6 give 4 and 10. itemIndex is used both as the image frame and as the text mode. A
      * null label or image leaves that child out, and all children share the cached cell (1, 4).
      */
-    public static StackPanel buildTextItem(String label, NoticeScreen index, int itemIndex, int itemWidth,
+    public static StackPanel buildTextItem(String label, Image index, int itemIndex, int itemWidth,
             int height) {
         StackPanel item = new StackPanel();
-        item.setLayout(new RowLayout(8, 1));
+        item.setLayout(new BoxLayout(8, 1));
         LayoutParams lp = LayoutParams.of(itemWidth, height);
         int m = baseY;
         int offs = rowOffset + m;
@@ -184,14 +186,14 @@ public abstract class Engine extends PoolableNode {
         button.addListener(listener);
         // size becomes the button id.
         button.setLayoutParams(Screen.getCell(0, 5));
-        ButtonPanel item = Screen.addText(button, label, slotIcon, offsetN, LayoutParams.START);
-        item.spacing = offsetO;
+        Label item = Screen.addText(button, label, slotIcon, offsetN, LayoutParams.START);
+        item.anchor = offsetO;
 
         panel.add(button);
         return button;
     }
 
-    public StackPanel addItemButton(WidgetGroup panel, EventListener listener, int size, String label, NoticeScreen index,
+    public StackPanel addItemButton(WidgetGroup panel, EventListener listener, int size, String label, Image index,
             int itemIndex) {
         // Width code 1 puts the image before the text.
         StackPanel button = buildTextItem(label, index, itemIndex, 1, 4);
@@ -202,7 +204,7 @@ public abstract class Engine extends PoolableNode {
     }
 
     public StackPanel addConfirmButton(WidgetGroup panel, EventListener listener, int size, String label,
-            NoticeScreen index, int itemIndex) {
+            Image index, int itemIndex) {
         // Width code 2 puts the text before the image.
         StackPanel button = buildTextItem(label, index, itemIndex, 2, 4);
         button.setId(size);

@@ -12,7 +12,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
 
     @Override
     protected final void buildButtons(WidgetGroup target) {
-        addBackButton(target);
+        addDefaultButton(target);
         addCaptionButton(target, 2, NLS("Profile"), null);
     }
 

@@ -5,7 +5,7 @@ import mojo.DefaultDispatcher;
 import mojo.Font;
 import mojo.NativeBridge;
 import mojo.ui.LayoutParams;
-import mojo.ui.Spacer;
+import mojo.ui.BoxLayout;
 import mojo.ui.WidgetGroup;
 import mojo.util.TextGapBuffer;
 
@@ -33,7 +33,7 @@ public final class InputDialog extends Screen {
     }
 
     @Override
-    public final int filterKey(int keyCode) {
+    public final int mapKey(int keyCode) {
         return keyCode;
     }
 
@@ -85,7 +85,7 @@ public final class InputDialog extends Screen {
     @Override
     protected final void buildContent(WidgetGroup parent) {
         addSquare(parent, 80, percentOfWidth(15));
-        parent.add(new Spacer(32, 2));
+        parent.setLayout(new BoxLayout(32, 2));
         Font previewFont = Engine.shadowIcon;
         Font inputFont = Engine.shadowIcon;
         String heading = this.promptTitle;
@@ -106,7 +106,7 @@ public final class InputDialog extends Screen {
         }
         this.textInput.maxLength = this.maxLength;
         this.textInput.color = Engine.soundVolume;
-        this.textInput.setLayout(fieldLayout);
+        this.textInput.setLayoutParams(fieldLayout);
         this.textInput.addListener(this);
         String initialText = this.initialText;
         if (initialText != null) {

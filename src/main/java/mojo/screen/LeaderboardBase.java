@@ -5,7 +5,7 @@ import mojo.NativeBridge;
 import mojo.ui.Container;
 import mojo.ui.Divider;
 import mojo.ui.LayoutParams;
-import mojo.ui.LinearLayout;
+import mojo.ui.BoxLayout;
 import mojo.ui.ScrollPanel;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
@@ -16,7 +16,7 @@ import mojo.ui.WidgetGroup;
  */
 public class LeaderboardBase extends Screen {
     @Override
-    public final void onDrag(int[] event) {
+    public final void onJoystick(int[] event) {
         ScrollPanel table = this.table;
         if (table == null) {
             return;
@@ -30,10 +30,10 @@ public class LeaderboardBase extends Screen {
             int h = config.font.getLineHeight() << 1;
             dragValue = (dragValue * h) >> 16;
 
-            table.scrollBy(-dragValue);
+            table.startFling(-dragValue);
             return;
         }
-        super.onDrag(event);
+        super.onJoystick(event);
     }
 
     protected BoardConfig config;
@@ -90,7 +90,7 @@ public class LeaderboardBase extends Screen {
             b.headerStyle.marginRight = 10;
             // The rank column is as wide as four digits in the row font.
             int digitsWidth = b.config.font.stringWidth("0000");
-            b.spacer = new LinearLayout(0, 1);
+            b.spacer = new BoxLayout(0, 1);
             b.rankCellStyle = new LayoutParams();
             b.rankCellStyle.verticalAlign = 5;
             b.rankCellStyle.horizontalAlign = 5;
@@ -103,10 +103,10 @@ public class LeaderboardBase extends Screen {
             b.nameStyle.setWidth(1, 2);
             b.scoreStyle = new LayoutParams();
             b.scoreStyle.horizontalAlign = 2;
-            b.rowGap = new LinearLayout(12, 1);
+            b.rowGap = new BoxLayout(12, 1);
         }
         builder.addListener(this);
-        scrollbar = buildPanel();
+        scrollbar = createContainer();
         setPanel(scrollbar);
     }
 
@@ -128,15 +128,15 @@ public class LeaderboardBase extends Screen {
         if (focusRing != null) {
             focusRing.clear();
         }
-        container.removeAll();
+        container.clear();
 
         LeaderboardBuilder builder = this.builder;
         WidgetGroup target = container;
-        target.setLayout(new LinearLayout(4, 2));
+        target.setLayout(new BoxLayout(4, 2));
         builder.buildTable(this, target);
         // Every rebuild makes a new ScrollPanel.
         builder.table = new ScrollPanel();
-        builder.table.setLayout(new LinearLayout(4, 2));
+        builder.table.setLayout(new BoxLayout(4, 2));
         target.add((Widget) builder.table);
 
         ScoreEntry[] entries = builder.config.rows;
@@ -161,7 +161,7 @@ public class LeaderboardBase extends Screen {
             WidgetGroup nameCell = new WidgetGroup();
             nameCell.setLayout(builder.rowGap);
             nameCell.setLayoutParams(builder.nameStyle);
-            LeaderboardBuilder.addLabel(nameCell, entry.name, font, color, LayoutParams.FLEX);
+            LeaderboardBuilder.addLabel(nameCell, entry.name, font, color, LayoutParams.FILL);
             row.add((Widget) nameCell);
 
             LeaderboardBuilder.addLabel(row, String.valueOf(entry.score), font, color, builder.scoreStyle);
@@ -171,8 +171,8 @@ public class LeaderboardBase extends Screen {
             divider.color = 0x80808080;
             builder.table.add(divider);
         }
-        container.validate();
-        // The table is published only after validate. Until the first buildRows it is null, and
+        container.requestLayout();
+        // The table is published only after requestLayout. Until the first buildRows it is null, and
         // drag and scroll events are ignored.
         table = this.builder.table;
     }
@@ -212,7 +212,7 @@ public class LeaderboardBase extends Screen {
         if (table == null) {
             return;
         }
-        table.scrollBy(-y);
+        table.startFling(-y);
     }
     
     /**

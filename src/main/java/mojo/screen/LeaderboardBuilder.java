@@ -3,11 +3,11 @@ package mojo.screen;
 import mojo.EventDispatcher;
 import mojo.Font;
 import mojo.ui.Container;
-import mojo.text.Label;
+import mojo.ui.Label;
 import mojo.ui.LayoutParams;
-import mojo.ui.LinearLayout;
+import mojo.ui.BoxLayout;
+import mojo.ui.FillLayout;
 import mojo.ui.ScrollPanel;
-import mojo.ui.StackLayout;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 
@@ -16,12 +16,12 @@ import mojo.ui.WidgetGroup;
  */
 final class LeaderboardBuilder extends EventDispatcher {
     LayoutParams headerStyle;
-    LinearLayout spacer;
+    BoxLayout spacer;
     LayoutParams rankCellStyle;
     LayoutParams rankStyle;
     LayoutParams nameStyle;
     LayoutParams scoreStyle;
-    LinearLayout rowGap;
+    BoxLayout rowGap;
     BoardConfig config;
     ScrollPanel table;
 
@@ -43,9 +43,9 @@ final class LeaderboardBuilder extends EventDispatcher {
         Font labelFont = config.labelFont;
 
         WidgetGroup board = new WidgetGroup();
-        board.setLayout(new StackLayout());
+        board.setLayout(new FillLayout());
 
-        LinearLayout tabLayout = new LinearLayout(20, 1);
+        BoxLayout tabLayout = new BoxLayout(20, 1);
 
         Widget focusTarget = null;
 
@@ -79,11 +79,11 @@ final class LeaderboardBuilder extends EventDispatcher {
                 int textColor = (selectedValue == color) ? selectedColor : unselectedColor;
 
                 Label label = addLabel(labelGroup, labelText, labelFont, textColor, LayoutParams.FILL);
-                label.align = 48;
+                label.anchor = 48;
                 // The id packs the value above a low byte of 1, so value 3 gives 0x301. Values
                 // outside the signed 24-bit range do not survive the shift.
                 label.setId(color << 8 | 1);
-                label.setClickable(true);
+                label.setFocusable(true);
                 label.addListener(this);
                 
                 // A lone tab is never made focusable, so there is nothing to move between.

@@ -7,7 +7,7 @@ import mojo.play.GameServices;
 import mojo.play.GamesBase;
 import mojo.play.SnapshotRecord;
 import mojo.ui.StackPanel;
-import mojo.ui.TextWidget;
+import mojo.ui.Label;
 import mojo.ui.WidgetGroup;
 
 public final class MainMenu extends Screen
@@ -43,7 +43,7 @@ public final class MainMenu extends Screen
       
     if (menuItems > 1)
     {
-      INSTANCE.host = host;
+      INSTANCE.parent = host;
       NativeBridge.navigator.push(INSTANCE);
     }
     else
@@ -82,13 +82,13 @@ public final class MainMenu extends Screen
       if (cloudSaving != set)
       {
         cloudSaving = set;
-        // Child 0 must be a TextWidget, or Class.cast throws.
-        TextWidget.class.cast(menuList.getChild(0)).setText(NLS(cloudSaving ? "Cloud Saving On" : "Cloud Saving Off"));
-        menuList.invalidate();
+        // Child 0 must be a Label, or Class.cast throws.
+        Label.class.cast(menuList.getChild(0)).setText(NLS(cloudSaving ? "Cloud Saving On" : "Cloud Saving Off"));
+        menuList.requestLayout();
 
-        WidgetGroup content = menuList.getContent();
+        WidgetGroup content = menuList.getParent();
         Engine.instance.onBuild(content);
-        content.getRoot().invalidate();
+        content.getRoot().requestLayout();
       }
     }
   }

@@ -4,13 +4,13 @@ import mojo.ArrayUtils;
 import mojo.DataReader;
 import mojo.Font;
 import mojo.NativeBridge;
-import mojo.NoticeScreen;
+import mojo.Image;
+import mojo.ui.BoxLayout;
 import mojo.ui.ImageWidget;
 import mojo.ui.LayoutParams;
-import mojo.ui.Spacer;
 import mojo.ui.StackPanel;
 import mojo.ui.WidgetGroup;
-import mojo.util.TextUtils;
+import mojo.util.StringUtils;
 
 /**
  * Modal menu built from data: heading lines from keys, then one row per label/value pair.
@@ -26,7 +26,7 @@ public class MenuScreen extends Screen
 
   protected String title3;
 
-  public void load(DataReader reader)
+  public void readFrom(DataReader reader)
   {
     // Each load overwrites INSTANCE, so it always refers to the last loaded menu.
     INSTANCE = this;
@@ -36,8 +36,8 @@ public class MenuScreen extends Screen
 
   protected final void buildContent(WidgetGroup group)
   {
-    addGroup(group, Engine.valueV, percentOfWidth(Engine.valueW));
-    group.add(new Spacer(Engine.valueX, 2));
+    addSquare(group, Engine.valueV, percentOfWidth(Engine.valueW));
+    group.setLayout(new BoxLayout(Engine.valueX, 2));
 
     LayoutParams center = new LayoutParams();
     center.horizontalAlign = 1;
@@ -59,14 +59,14 @@ public class MenuScreen extends Screen
     {
       String title = keys[i];
 
-      if (!TextUtils.isEmpty(title))
+      if (!StringUtils.isEmpty(title))
         addSelectableText(group, title, headFont, Engine.valueZ, center);
     }
 
     boolean selectable = ArrayUtils.hasFeature(3);
     boolean showIcons = ArrayUtils.hasFeature(14);
 
-    NoticeScreen defIcon = NoticeScreen.load(Engine.itemSpacing);
+    Image defIcon = Image.get(Engine.itemSpacing);
 
     for (int i=0; i<values.length; i++)
     {
@@ -75,11 +75,11 @@ public class MenuScreen extends Screen
       if (showIcons || (flags & (1 << i)) != 0)
       {
         StackPanel panel = new StackPanel();
-        panel.add(new Spacer(8, 1));
-        panel.setLayout(center);
+        panel.setLayout(new BoxLayout(8, 1));
+        panel.setLayoutParams(center);
         // Low byte holds action kind 2 and the bits above hold the row index. Row 3 gives 2 | 768
         // = 770, which onItemSelected splits back apart.
-        panel.setAction(2 | (i << 8));
+        panel.setId(2 | (i << 8));
         group.add(panel);
 
         addText(panel, labels[i], headFont, Engine.menuScroll, right);
@@ -94,7 +94,7 @@ public class MenuScreen extends Screen
             ImageWidget image = new ImageWidget();
             image.image = defIcon;
             image.frame = Engine.menuScroll;
-            image.setLayout(left);
+            image.setLayoutParams(left);
             panel.add(image);
             panel.addListener(this);
 

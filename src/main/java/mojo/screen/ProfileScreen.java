@@ -5,7 +5,7 @@ import mojo.NativeBridge;
 import mojo.ui.Divider;
 import mojo.ui.LayoutParams;
 import mojo.ui.ScrollPanel;
-import mojo.ui.Spacer;
+import mojo.ui.BoxLayout;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 
@@ -69,7 +69,7 @@ public final class ProfileScreen extends Screen {
         this.nameField.maxLength = 20;
         this.nameField.addListener(this);
         ScrollPanel scroller = new ScrollPanel();
-        scroller.add(new Spacer(8, 2));
+        scroller.setLayout(new BoxLayout(8, 2));
         parent.add(scroller);
         LayoutParams headerParams = new LayoutParams();
         headerParams.verticalAlign = 3;
@@ -172,7 +172,7 @@ public final class ProfileScreen extends Screen {
             }
         }
         if (sender instanceof Widget) {
-            onItemSelected(((Widget) sender).getItemId());
+            onItemSelected(((Widget) sender).getId());
         }
     }
 

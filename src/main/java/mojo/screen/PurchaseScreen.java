@@ -8,7 +8,7 @@ import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import mojo.iap.Transaction;
 import mojo.ui.LayoutParams;
-import mojo.ui.Spacing;
+import mojo.ui.BoxLayout;
 import mojo.ui.StackPanel;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
@@ -42,7 +42,7 @@ public final class PurchaseScreen extends Screen {
    * Load screen parameters.
    */
   @Override
-  public void load(DataReader reader) {
+  public void readFrom(DataReader reader) {
     // Set data
     instance = this;
     // Registers this screen as the shared instance when its data is loaded.
@@ -54,12 +54,12 @@ public final class PurchaseScreen extends Screen {
 
   /**
    * (non-Javadoc)
-   * @see Screen#onEnter()
+   * @see Screen#onShow()
    */
   @Override
-  public void onEnter() {
+  public void onShow() {
     // Perform super call
-    super.onEnter();
+    super.onShow();
 
     // Close overlay
     this.hideOverlay();
@@ -67,15 +67,15 @@ public final class PurchaseScreen extends Screen {
 
   /**
    * (non-Javadoc)
-   * @see Screen#onLeave()
+   * @see Screen#onHide()
    */
   @Override
-  public void onLeave() {
+  public void onHide() {
     // Initialize
     this.pendingProductId = null;
 
     // Perform super call
-    super.onLeave();
+    super.onHide();
   }
 
   /**
@@ -96,7 +96,7 @@ public final class PurchaseScreen extends Screen {
     root.add((Widget) layout);
 
     // Padding
-    layout.setPadding(new Spacing(Engine.dialogPadding, 2));
+    layout.setLayout(new BoxLayout(Engine.dialogPadding, 2));
 
     // Title and item rows use different cells of the same layout.
     LayoutParams col0Cap = getCell(0, 3);
@@ -163,8 +163,8 @@ public final class PurchaseScreen extends Screen {
           String serviceId = product.storeId;
 
           for (int i = 0; i < transactions.length; i++) {
-            if (ArrayUtils.stringsEqual(serviceId, transactions[i].productId)
-                    || ArrayUtils.stringsEqual("trial", transactions[i].productId)) {
+            if (ArrayUtils.areEqual(serviceId, transactions[i].productId)
+                    || ArrayUtils.areEqual("trial", transactions[i].productId)) {
               event = transactions[i];
               break;
             }
@@ -184,7 +184,7 @@ public final class PurchaseScreen extends Screen {
 
             // Show result
             if (pendingProductId != null) {
-              // A result is shown only for a purchase requested from this screen. onLeave clears
+              // A result is shown only for a purchase requested from this screen. onHide clears
               // pendingProductId.
               if (success) {
                 showMessage(NLS("Thank you for your support!"), false);
@@ -223,7 +223,7 @@ public final class PurchaseScreen extends Screen {
         // Stored before posting because run() reads it when the request is sent.
         pendingProductId = product.storeId;
         // Defers the request, and run() performs it later.
-        ArrayUtils.post(this);
+        ArrayUtils.runLater(this);
       } else {
         showMessage(NLS("Service Unavailable"), false);
       }

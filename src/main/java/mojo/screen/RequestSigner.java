@@ -6,16 +6,16 @@ import java.security.SecureRandom;
 import mojo.ArrayUtils;
 import mojo.TextBuilder;
 import mojo.crypto.Digest;
-import mojo.crypto.HmacSigner;
+import mojo.crypto.Mac;
 import mojo.crypto.RsaPublicKey;
 import mojo.crypto.RsaVerifier;
 import mojo.crypto.SeededRandom;
 import mojo.crypto.Signer;
 import mojo.net.HttpRequest;
-import mojo.net.JsonCodec;
+import mojo.net.Json;
 import mojo.util.Base64;
-import mojo.util.JsonObject;
-import mojo.util.Utf8;
+import mojo.util.ObjectMap;
+import mojo.util.StringUtils;
 
 public final class RequestSigner {
 
@@ -25,12 +25,12 @@ public final class RequestSigner {
     private static final String[] formParams;
     private static final SecureRandom nonceSource = new SecureRandom();
 
-    public static HttpRequest sign(int method, String path, JsonObject payload) {
+    public static HttpRequest sign(int method, String path, ObjectMap payload) {
         long nonce = nonceSource.nextLong();
         payload.put("nonce", Long.toHexString(nonce));
         TextBuilder json = new TextBuilder();
-        JsonCodec.write(json, 0, payload);
-        byte[] raw = Utf8.encode(json.toString());
+        Json.write(json, 0, payload);
+        byte[] raw = StringUtils.toBytes(json.toString());
         xorMask(raw, 0, raw.length);
         Signer mac = macSigner;
         mac.update(raw, raw.length);
@@ -46,7 +46,7 @@ public final class RequestSigner {
         return HttpRequest.create(method, path, fp, 1);
     }
 
-    public static JsonObject verify(JsonObject payload, String text) {
+    public static ObjectMap verify(ObjectMap payload, String text) {
         byte[] raw = null;
         if (text == null) {
             return null;
@@ -67,11 +67,11 @@ public final class RequestSigner {
             return null;
         }
         xorMask(raw, 0, raw.length);
-        JsonObject decoded = JsonCodec.parse(Utf8.decode(raw, raw.length));
+        ObjectMap decoded = Json.parseObject(StringUtils.fromBytes(raw, raw.length));
         if (decoded == null) {
             return null;
         }
-        if (!ArrayUtils.areEqual(JsonCodec.getValue(decoded, "nonce"),
+        if (!ArrayUtils.areEqual(Json.getString(decoded, "nonce"),
                 payload.get("nonce"))) {
             return null;
         }
@@ -81,9 +81,9 @@ public final class RequestSigner {
     public static void init() {
         randomSource = new SeededRandom(nonceSource.nextLong());
         Digest kd = new Digest();
-        byte[] secretBytes = Utf8.encodeKey(
+        byte[] secretBytes = StringUtils.toBytes(
                 ArrayUtils.getSecret());
-        macSigner = new HmacSigner(kd, secretBytes);
+        macSigner = new Mac(kd, secretBytes);
         Digest vd = new Digest();
         String pem = "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB";
         int dot = pem.indexOf('.');

@@ -5,10 +5,10 @@ import mojo.ArrayUtils;
 import mojo.EventListener;
 import mojo.Font;
 import mojo.NativeBridge;
-import mojo.NoticeScreen;
-import mojo.Rect;
+import mojo.Image;
+import mojo.Bounds;
 import mojo.ui.BoxLayout;
-import mojo.ui.ButtonPanel;
+import mojo.ui.Label;
 import mojo.ui.Container;
 import mojo.ui.FillLayout;
 import mojo.ui.ImageWidget;
@@ -19,7 +19,7 @@ import mojo.ui.StackPanel;
 import mojo.ui.ToggleButton;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
-import mojo.util.NumberCodec;
+import mojo.util.ObjectList;
 
 /**
  * Base screen that draws one panel and forwards input to it. When keyboard mode is active, it also
@@ -30,7 +30,7 @@ public class Screen extends Activity {
     private static Container defaultPanel;
     public boolean loaded;
     private static LayoutParams[] cellCache;
-    NumberCodec focusRing;
+    ObjectList focusRing;
     private int selected;
     protected String title;
     public boolean modal;
@@ -55,7 +55,7 @@ public class Screen extends Activity {
 
     public final void setPanel(Container container) {
         // A null container falls back to the shared defaultPanel, which stays null until the first
-        // enter() that needs it.
+        // onShow() that needs it.
         panel = container != null ? container : defaultPanel;
     }
 
@@ -65,11 +65,11 @@ public class Screen extends Activity {
 
     /**
      * The ring is created on first use. Insertion order is the order keys 3 and 4 step through in
-     * keyPressed.
+     * onKey.
      */
     protected final void addFocusable(Widget item) {
         if (focusRing == null) {
-            focusRing = new NumberCodec(8);
+            focusRing = new ObjectList(8);
         }
         focusRing.add(item);
     }
@@ -89,8 +89,8 @@ public class Screen extends Activity {
     }
 
     /**
-     * Shows the message overlay. With persist, back() is ignored for 500 units of
-     * NativeBridge.currentTime. Without it, this screen listens to the overlay and back() is never
+     * Shows the message overlay. With persist, goBack() is ignored for 500 units of
+     * NativeBridge.currentTime. Without it, this screen listens to the overlay and goBack() is never
      * held.
      */
     protected final void showMessage(String message, boolean persist) {
@@ -108,12 +108,12 @@ public class Screen extends Activity {
         MessagePanel box = this.overlay;
         // Wrapping and the label update are redone only when the stored text differs from the
         // message.
-        if (!ArrayUtils.equal(box.text, message)) {
+        if (!ArrayUtils.areEqual(box.text, message)) {
             // wrap the message to 80% of the screen width
             int width = NativeBridge.screenWidth * 80 / 100;
             box.text = box.font.wrap(width, message);
             if (box.label == null) {
-                box.label = box.font.createLabel();
+                box.label = box.font.getGlyphs();
             }
             box.label.setText(box.text, 16);
         }
@@ -130,10 +130,10 @@ public class Screen extends Activity {
     }
 
     /**
-     * Calls Activity.back directly, skipping the overlay hold in this class's back().
+     * Calls Activity.goBack directly, skipping the overlay hold in this class's goBack().
      */
     protected final void closeNow() {
-        super.back();
+        super.goBack();
     }
 
     protected void createPanel() {
@@ -141,7 +141,7 @@ public class Screen extends Activity {
     }
 
     /**
-     * Builds a full-screen container. Content is added before the buttons, and doLayout runs last
+     * Builds a full-screen container. Content is added before the buttons, and requestLayout runs last
      * so every child is present when it is measured.
      */
     protected final Container createContainer() {
@@ -154,7 +154,7 @@ public class Screen extends Activity {
         buildContent(content);
         container.add(content);
         buildButtons(container);
-        container.doLayout();
+        container.requestLayout();
         return container;
     }
 
@@ -167,11 +167,11 @@ public class Screen extends Activity {
     protected void onItemSelected(int index) {
     }
 
-    public final StackPanel addIndexedButton(WidgetGroup container, int size, String icon, NoticeScreen index, int itemIndex) {
+    public final StackPanel addIndexedButton(WidgetGroup container, int size, String icon, Image index, int itemIndex) {
         return Engine.instance.addItemButton(container, this, size, icon, index, itemIndex);
     }
 
-    public final StackPanel addCaptionButton(WidgetGroup container, int size, String icon, NoticeScreen index) {
+    public final StackPanel addCaptionButton(WidgetGroup container, int size, String icon, Image index) {
         return Engine.instance.addConfirmButton(container, this, size, icon, index, -1);
     }
 
@@ -208,7 +208,7 @@ public class Screen extends Activity {
         return group;
     }
 
-    public static ImageWidget addLabel(WidgetGroup parent, NoticeScreen index, int itemIndex,
+    public static ImageWidget addLabel(WidgetGroup parent, Image index, int itemIndex,
             LayoutParams layoutParams) {
         ImageWidget widget = new ImageWidget();
         widget.setLayoutParams(layoutParams);
@@ -222,28 +222,28 @@ public class Screen extends Activity {
         return Engine.instance.addTextButton(container, listener, icon, caption);
     }
 
-    public static ButtonPanel addText(WidgetGroup container, String txt, Font font, int itemWidth,
+    public static Label addText(WidgetGroup container, String txt, Font font, int itemWidth,
             LayoutParams layoutParams) {
-        ButtonPanel widget = new ButtonPanel();
+        Label widget = new Label();
         widget.setLayoutParams(layoutParams);
         widget.setText(txt, font);
-        widget.mode = itemWidth;
+        widget.color = itemWidth;
 
         container.add(widget);
         return widget;
     }
 
-    protected static ButtonPanel addTextDefault(WidgetGroup parent, LayoutParams layoutParams, String text, Font font) {
-        ButtonPanel widget = new ButtonPanel();
+    protected static Label addTextDefault(WidgetGroup parent, LayoutParams layoutParams, String text, Font font) {
+        Label widget = new Label();
         widget.setText(text, font);
-        widget.mode = -1;
+        widget.color = -1;
         widget.setLayoutParams(layoutParams);
         parent.add(widget);
         return widget;
     }
 
     protected final ToggleButton addToggle(WidgetGroup parent, LayoutParams params, int value, boolean index,
-            NoticeScreen font, NoticeScreen width) {
+            Image font, Image width) {
         ToggleButton toggleButton = new ToggleButton();
         toggleButton.setId(value);
         toggleButton.setChecked(index);
@@ -295,7 +295,7 @@ public class Screen extends Activity {
             if (child instanceof StackPanel) {
                 StackPanel button = (StackPanel) child;
                 if (button.isVisible()) {
-                    Rect rect = button.getBounds();
+                    Bounds rect = button.getBounds();
                     boolean isLeft = rect.x < halfWidth;
                     if (left == isLeft && rect.y > halfHeight) {
                         return button;
@@ -306,13 +306,13 @@ public class Screen extends Activity {
         return null;
     }
 
-    public static ButtonPanel addSelectableText(WidgetGroup parent, String label, Font font, int itemWidth,
+    public static Label addSelectableText(WidgetGroup parent, String label, Font font, int itemWidth,
             LayoutParams layoutParams) {
 
-        ButtonPanel button = new ButtonPanel();
+        Label button = new Label();
         button.setLayoutParams(layoutParams);
         button.setText(label, font);
-        button.mode = itemWidth;
+        button.color = itemWidth;
         button.setSelectable();
         parent.add(button);
         return button;
@@ -323,7 +323,7 @@ public class Screen extends Activity {
      * the panel null, the shared empty container is used so later panel calls have a target.
      */
     @Override
-    public void enter() {
+    public void onShow() {
         Engine.instance.currentScreen = this;
         Engine.instance.start();
         if (panel == null) {
@@ -337,17 +337,18 @@ public class Screen extends Activity {
         }
         active = ArrayUtils.isInputMode(4) || ArrayUtils.isInputMode(3);
         focusCurrent();
+        panel.onStart();
     }
 
     /**
-     * Runs at the start of every paint().
+     * Runs at the start of every draw().
      */
     protected void unload() {
         Engine.instance.onResume();
     }
 
     @Override
-    public void pause() {
+    public void onHide() {
         panel.pause();
         Engine.instance.onPause();
     }
@@ -357,7 +358,7 @@ public class Screen extends Activity {
      * The fill is only drawn in keyboard mode, for a ring member other than the panel itself.
      */
     @Override
-    public final void paint() {
+    public final void draw() {
         unload();
         if (active && focusRing != null) {
             Widget focused = panel.focused;
@@ -365,18 +366,18 @@ public class Screen extends Activity {
                 Engine.drawItemBounds(focused);
             }
         }
-        panel.paint();
+        panel.render();
     }
 
     /**
      * While a persistent overlay is showing, back is swallowed until resumeTime passes.
      */
     @Override
-    public void back() {
+    public void goBack() {
         if (panel == overlay && NativeBridge.currentTime < resumeTime) {
             return;
         }
-        super.back();
+        super.goBack();
     }
 
     /**
@@ -395,7 +396,7 @@ public class Screen extends Activity {
     }
 
     @Override
-    public void keyPressed(int keyCode) {
+    public void onKey(int keyCode) {
         // The first key from 3 to 11 while inactive only switches to keyboard mode and restores
         // focus. The key itself is consumed.
         if (!active && keyCode >= 3 && keyCode <= 11) {
@@ -405,7 +406,7 @@ public class Screen extends Activity {
         }
 
         if (!active) {
-            panel.keyPressed(keyCode);
+            panel.onKeyPress(keyCode);
             return;
         }
         boolean selected = false;
@@ -450,7 +451,7 @@ public class Screen extends Activity {
                 Widget focused = panel.focused;
                 // The focused widget gets the key first. Keys 3 and 4 then step backward or
                 // forward through the ring, wrapping at the ends.
-                if (!focused.handleKey(keyCode)) {
+                if (!focused.onKeyDown(keyCode)) {
                     int index;
                     if (keyCode == 3) {
                         index = -1;
@@ -461,7 +462,7 @@ public class Screen extends Activity {
                     }
 
                     if (index != 0) {
-                        NumberCodec group = focusRing;
+                        ObjectList group = focusRing;
                         int currentIndex = -1;
                         for (int i = 0; i < group.size; i++) {
                             if (focused == group.items[i]) {
@@ -511,44 +512,51 @@ public class Screen extends Activity {
         if (selected) {
             return;
         } else {
-            panel.keyPressed(keyCode);
+            panel.onKeyPress(keyCode);
             return;
         }
     }
 
     @Override
-    public final void keyReleased(int keyCode) {
-        panel.keyReleased(keyCode);
+    public final void onKeyUp(int keyCode) {
+        panel.onKeyRelease(keyCode);
         // The panel receives the original key. Activity receives key 1 as 2 whenever a parent
         // exists.
-        super.keyReleased(keyCode == '\001' && parent != null ? '\002' : keyCode);
+        super.onKeyUp(keyCode == '\001' && parent != null ? '\002' : keyCode);
     }
 
     @Override
-    public void pointerPressed(int x, int y) {
-        panel.pointerPressed(x, y);
+    public void onPress(int x, int y) {
+        panel.onPress(x, y);
     }
 
     @Override
-    public void pointerDragged(int x, int y) {
-        panel.pointerDragged(x, y);
+    public void onDrag(int x, int y) {
+        panel.onDrag(x, y);
     }
 
     @Override
-    public void pointerReleased(int x, int y) {
-        panel.pointerReleased(x, y);
+    public void onRelease(int x, int y) {
+        panel.onRelease(x, y);
     }
 
     @Override
     public final void charTyped(char c) {
-        panel.charTyped(c);
+        panel.onChar(c);
     }
 
     @Override
     public void handleEvent(int eventType, Object source, Object param) {
         if (source instanceof Widget) {
-            onItemSelected(((Widget) source).getId());
+            onCommand(((Widget) source).getId());
         }
+    }
+
+    /**
+     * A widget of the panel sent its id.
+     */
+    protected void onCommand(int id) {
+        onItemSelected(id);
     }
 
     /**
@@ -589,6 +597,10 @@ public class Screen extends Activity {
         }
     }
 
+    protected final void focus(Widget widget) {
+        panel.setFocused(widget);
+    }
+
     private void focusCurrent() {
         // selected is an index into the ring; -1 leaves focus unchanged.
         if (focusRing != null && selected != -1) {
@@ -608,7 +620,7 @@ public class Screen extends Activity {
     }
 
     @Override
-    public void sizeChanged(int width, int height) {
+    public void onResize(int width, int height) {
         NativeBridge.sound.reset();
         if (panel != null) {
             // The panel is resized to NativeBridge's current size, not to the width and height
@@ -620,8 +632,9 @@ public class Screen extends Activity {
     }
 
     @Override
-    public void tick() {
+    public void update() {
         Engine engine = Engine.instance;
+        panel.tick();
     }
 
     static {

@@ -2,14 +2,14 @@ package mojo.screen;
 
 import mojo.Activity;
 import mojo.ArrayUtils;
-import mojo.Display;
+import mojo.Graphics;
 import mojo.GlRenderer;
 import mojo.Manifest;
 import mojo.NativeBridge;
-import mojo.NoticeScreen;
+import mojo.Image;
 import mojo.geom.Matrix;
 import mojo.geom.Matrix4;
-import mojo.util.FadeCurve;
+import mojo.util.MathUtil;
 
 /**
  * Game splash screen.
@@ -24,7 +24,7 @@ public final class SplashScreen extends Activity {
    * Child resources.
    */
   private Matrix transform = new Matrix();
-  private NoticeScreen image;
+  private Image image;
 
   /**
    * Transform matrix.
@@ -79,7 +79,7 @@ public final class SplashScreen extends Activity {
     this.state = 1;
     this.fadeFrom = from;
     this.fadeTo = to;
-    // Each fade restarts at tick 0 and lasts fadeDuration update calls. render uses
+    // Each fade restarts at tick 0 and lasts fadeDuration update calls. draw uses
     // frameTicks/fadeDuration to interpolate the overlay.
     this.frameTicks = 0;
     this.fadeDuration = 10;
@@ -164,10 +164,10 @@ public final class SplashScreen extends Activity {
 
   /**
    * (non-Javadoc)
-   * @see Activity#onEnter()
+   * @see Activity#onShow()
    */
   @Override
-  public void onEnter() {
+  public void onShow() {
     // Initialize control
     state = 2;
 
@@ -194,10 +194,10 @@ public final class SplashScreen extends Activity {
 
   /**
    * (non-Javadoc)
-   * @see Activity#onLeave()
+   * @see Activity#onHide()
    */
   @Override
-  public void onLeave() {
+  public void onHide() {
     // Dispose loaded resources
     if (image != null) {
       image.dispose();
@@ -224,7 +224,7 @@ public final class SplashScreen extends Activity {
       switch (state) {
       // Wait for initialization
       case 2: {
-        // The first update after onEnter only advances the state, so the splash image has been on
+        // The first update after onShow only advances the state, so the splash image has been on
         // screen for a frame before loading starts.
         this.state = 3;
         return;
@@ -316,23 +316,23 @@ public final class SplashScreen extends Activity {
 
   /**
    * (non-Javadoc)
-   * @see Activity#render()
+   * @see Activity#draw()
    */
   @Override
-  public void render() {
+  public void draw() {
     // Clear screen
-    Display.clear(fadeColor);
+    GlRenderer.clear(fadeColor);
 
     // Draw background image
     if (image != null && !image.isEmpty()) {
-      image.draw(transform);
+      image.setRegion(transform);
     }
 
     // Draw fade screen
     if (state == 1) {
       // The interpolated value is shifted into the top byte of the color with the low 24 bits
       // zero, giving a black overlay.
-      GlRenderer.fillRect(FadeCurve.interpolate(fadeFrom, fadeTo, frameTicks, fadeDuration) << 24,
+      Graphics.fillRect(MathUtil.ramp(fadeFrom, fadeTo, frameTicks, fadeDuration) << 24,
               0, 0, NativeBridge.screenWidth, NativeBridge.screenHeight);
     }
   }

@@ -11,7 +11,7 @@ public final class TermsScreen extends MenuScreen
 
   private Activity activity;
 
-  public final void load(DataReader reader)
+  public final void readFrom(DataReader reader)
   {
     // Sets INSTANCE2 only. MenuScreen.INSTANCE is not updated, because MenuScreen.load is not
     // called.
@@ -58,7 +58,7 @@ public final class TermsScreen extends MenuScreen
       case 3:
       {
         NativeBridge.navigator.setOption(Engine.hintY, false);
-        activity.host = host;
+        activity.parent = parent;
         NativeBridge.navigator.finish(activity);
         break;
       }

@@ -5,7 +5,7 @@ import mojo.DefaultDispatcher;
 import mojo.Font;
 import mojo.NativeBridge;
 import mojo.ui.LayoutParams;
-import mojo.ui.Spacer;
+import mojo.ui.BoxLayout;
 import mojo.ui.StackPanel;
 import mojo.ui.WidgetGroup;
 
@@ -24,10 +24,10 @@ public final class TextInput extends BaseFormScreen {
         Font bodyFont = Engine.shadowIcon;
         LayoutParams rowLayout = Screen.getCell(1, 3);
         LayoutParams rootLayout = Screen.getCell(5, 3);
-        Spacer spacer = new Spacer(0, 2);
+        BoxLayout spacer = new BoxLayout(0, 2);
         StackPanel container = new StackPanel();
-        container.add(spacer);
-        container.setLayout(rootLayout);
+        container.setLayout(spacer);
+        container.setLayoutParams(rootLayout);
         container.minHeight = 1024 * 1024 * 1024;
         container.addListener(this);
         if (this.hint == null) {
@@ -44,7 +44,7 @@ public final class TextInput extends BaseFormScreen {
             this.hint = value;
             if (this.textView != null) {
                 this.textView.setText(value);
-                this.textView.invalidate();
+                this.textView.requestLayout();
             }
         }
     }

@@ -1,11 +1,11 @@
 package mojo.ui;
 
 import mojo.Bounds;
-import mojo.Texture;
+import mojo.Image;
 
 public final class ImageWidget extends Widget
 {
-    public Texture image;
+    public Image image;
     public int frame;
 
     public ImageWidget()
@@ -25,24 +25,24 @@ public final class ImageWidget extends Widget
         int h = height;
 
         // An image must be loaded before render or measure is called.
-        image.setFrame(frame);
+        image.setColor(frame);
 
         int x2 = x1 + w / 2;
         int y2 = y1 + h / 2;
 
-        image.draw(x2, y2, 48);
+        image.setPositionAligned(x2, y2, 48);
     }
 
     @Override
     public final void measure(Bounds size, int width, int height)
     {
         // The natural size is the image size, regardless of the space offered.
-        size.x = image.width();
-        size.y = image.height();
+        size.x = image.getWidth();
+        size.y = image.getHeight();
     }
 
     public final void loadImage(int resId)
     {
-        image = Texture.load(resId);
+        image = Image.get(resId);
     }
 }

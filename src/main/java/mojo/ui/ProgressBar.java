@@ -2,13 +2,13 @@ package mojo.ui;
 
 import mojo.Bounds;
 import mojo.Graphics;
-import mojo.Texture;
-import mojo.util.MathUtils;
+import mojo.Image;
+import mojo.util.MathUtil;
 
 public final class ProgressBar extends Widget
 {
-    private Texture trackImage;
-    private Texture fillImage;
+    private Image trackImage;
+    private Image fillImage;
 
     private int paddingX;
     private int paddingY;
@@ -49,11 +49,11 @@ public final class ProgressBar extends Widget
         // At the maximum only the fill image is drawn and the track is skipped.
         if (value == maxValue)
         {
-            fillImage.draw(drawX, drawY, 0);
+            fillImage.setPositionAligned(drawX, drawY, 0);
         }
         else
         {
-            trackImage.draw(drawX, drawY, 0);
+            trackImage.setPositionAligned(drawX, drawY, 0);
 
             // Values are clamped, so value > minValue implies a nonzero range here.
             if (value > minValue)
@@ -63,12 +63,12 @@ public final class ProgressBar extends Widget
                 // Example: track 200, border 2, value 50 of 0..100 gives 196 * 50 / 100 = 98,
                 // clipped to width 100.
                 int fillWidth = ((trackWidth - (border * 2)) * (value - minValue) / range);
-                Texture texture = fillImage;
+                Image texture = fillImage;
 
                 // Draw only the filled part of the bar
-                Graphics.clip(drawX, drawY, fillWidth + border, texture.height());
+                Graphics.clip(drawX, drawY, fillWidth + border, texture.getHeight());
 
-                texture.draw(drawX - 0, drawY - 0, 0);
+                texture.setPositionAligned(drawX - 0, drawY - 0, 0);
 
                 Graphics.restoreClip();
             }
@@ -78,11 +78,11 @@ public final class ProgressBar extends Widget
     @Override
     public final void measure(Bounds size, int width, int height)
     {
-        size.x = trackImage.width() + (paddingX * 2);
-        size.y = trackImage.height() + (paddingY * 2);
+        size.x = trackImage.getWidth() + (paddingX * 2);
+        size.y = trackImage.getHeight() + (paddingY * 2);
     }
 
-    public final void setImages(Texture trackImage, Texture fillImage)
+    public final void setImages(Image trackImage, Image fillImage)
     {
         this.trackImage = trackImage;
         this.fillImage = fillImage;
@@ -92,7 +92,7 @@ public final class ProgressBar extends Widget
     {
         // The event fires only when the clamped value actually changes, and it carries the new
         // value.
-        newValue = MathUtils.clamp(newValue, minValue, maxValue);
+        newValue = MathUtil.clamp(newValue, minValue, maxValue);
 
         if (value != newValue)
         {

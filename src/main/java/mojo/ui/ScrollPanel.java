@@ -3,14 +3,14 @@ package mojo.ui;
 import mojo.Bounds;
 import mojo.Graphics;
 import mojo.NativeBridge;
-import mojo.util.MathUtils;
+import mojo.util.MathUtil;
 
 public final class ScrollPanel extends WidgetGroup
 {
     /**
      * One layout instance is shared by all scroll panels.
      */
-    private static final FlingLayout fling;
+    private static final BoxLayout fling;
 
     private Widget scrollTarget;
     private boolean dragging;
@@ -27,7 +27,7 @@ public final class ScrollPanel extends WidgetGroup
 
     static
     {
-        fling = new FlingLayout(0, 2);
+        fling = new BoxLayout(0, 2);
     }
 
     public ScrollPanel()
@@ -139,7 +139,7 @@ public final class ScrollPanel extends WidgetGroup
         // 5 pixels per tick.
         dragVelocity = (deltaY * 32768);
 
-        int newScrollY = MathUtils.clamp(scrollOffset - deltaY, 0, maxScrollY);
+        int newScrollY = MathUtil.clamp(scrollOffset - deltaY, 0, maxScrollY);
         // The threshold below tests the clamped scroll change, so pulling past either end never
         // starts a drag.
         deltaY = scrollOffset - newScrollY;
@@ -272,7 +272,7 @@ public final class ScrollPanel extends WidgetGroup
     {
         int maxScrollY = Math.max(0, contentHeight - height);
 
-        scrollOffset = MathUtils.clamp(scrollOffset - (velocity >> 16), 0, maxScrollY);
+        scrollOffset = MathUtil.clamp(scrollOffset - (velocity >> 16), 0, maxScrollY);
 
         // Reaching either end stops the fling.
         if (scrollOffset == 0 || scrollOffset == maxScrollY)
@@ -282,6 +282,6 @@ public final class ScrollPanel extends WidgetGroup
 
         // Friction moves velocity toward zero by at most 32768, half a pixel per tick, each tick.
         // Small velocities land exactly on 0, so a 5-pixel-per-tick fling stops after 10 ticks.
-        velocity += MathUtils.clamp(-velocity, -(32 * 1024), 32 * 1024);
+        velocity += MathUtil.clamp(-velocity, -(32 * 1024), 32 * 1024);
     }
 }

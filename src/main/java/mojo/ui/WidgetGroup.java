@@ -60,6 +60,15 @@ public class WidgetGroup extends Widget
         widget.setParent(this);
     }
 
+    /**
+     * Adds the widget as the last child, drawn over the others, taking it out of any group first.
+     */
+    public final void addOnTop(Widget widget)
+    {
+        widget.remove();
+        add(widget);
+    }
+
     public final void insert(Widget widget)
     {
         ensureCapacity(childCount + 1);
@@ -166,6 +175,24 @@ public class WidgetGroup extends Widget
             {
                 t.tick();
             }
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        for (int i = 0; i < childCount; i++)
+        {
+            children[i].onStart();
+        }
+    }
+
+    @Override
+    public void pause()
+    {
+        for (int i = 0; i < childCount; i++)
+        {
+            children[i].pause();
         }
     }
 

@@ -36,7 +36,7 @@ public final class BorderRenderer {
         // Shared scratch for every instance; its contents matter only until the upload below.
         if (sharedCorners == null) {
             sharedCorners = new GeometryData();
-            sharedCorners.init(16, 2);
+            sharedCorners.allocate(16, 2);
         }
 
         GeometryData corners = sharedCorners;

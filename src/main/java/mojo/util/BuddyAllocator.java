@@ -14,8 +14,8 @@ public class BuddyAllocator {
     public BuddyAllocator() {
         blocks = new int[32];
         // Orders are log2 of block sizes: blocks range from 16 to 4096 units.
-        minOrder = Integer.numberOfTrailingZeros(MathUtils.nextPowerOfTwo(16));
-        maxOrder = Integer.numberOfTrailingZeros(MathUtils.nextPowerOfTwo(4096));
+        minOrder = Integer.numberOfTrailingZeros(MathUtil.nextPowerOfTwo(16));
+        maxOrder = Integer.numberOfTrailingZeros(MathUtil.nextPowerOfTwo(4096));
     }
 
     protected void onNewBlock(int id) {
@@ -38,7 +38,7 @@ public class BuddyAllocator {
      */
     public final int allocate(int size) {
 
-        int order = Integer.numberOfTrailingZeros(MathUtils.nextPowerOfTwo(size));
+        int order = Integer.numberOfTrailingZeros(MathUtil.nextPowerOfTwo(size));
         order = Math.max(order, minOrder);
 
         int[] free = blocks;

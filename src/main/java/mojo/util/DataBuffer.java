@@ -406,7 +406,7 @@ public final class DataBuffer {
         if (position + size > limit) {
             throw new RuntimeException();
         }
-        ArrayUtils.copyBytes(data, 0, this.data, position, size);
+        ArrayUtils.copy(data, 0, this.data, position, size);
         position += size;
     }
 }

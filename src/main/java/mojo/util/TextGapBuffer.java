@@ -94,18 +94,18 @@ public final class TextGapBuffer {
         int gapEnd = index + addedLength;
 
         if (gapSize == 0) {
-            ArrayUtils.copyChars(chars, 0, chars_, 0, index);
-            ArrayUtils.copyChars(chars, index, chars_, gapEnd, chars_.length - gapEnd);
+            ArrayUtils.copy(chars, 0, chars_, 0, index);
+            ArrayUtils.copy(chars, index, chars_, gapEnd, chars_.length - gapEnd);
         } else if (index < gapStart) {
             int segLen = gapStart - index;
-            ArrayUtils.copyChars(chars, 0, chars_, 0, index);
-            ArrayUtils.copyChars(chars, index, chars_, gapEnd, segLen);
-            ArrayUtils.copyChars(chars, this.gapEnd, chars_, gapEnd + segLen, chars.length - this.gapEnd);
+            ArrayUtils.copy(chars, 0, chars_, 0, index);
+            ArrayUtils.copy(chars, index, chars_, gapEnd, segLen);
+            ArrayUtils.copy(chars, this.gapEnd, chars_, gapEnd + segLen, chars.length - this.gapEnd);
         } else {
             int segLen = index - gapStart;
-            ArrayUtils.copyChars(chars, 0, chars_, 0, gapStart);
-            ArrayUtils.copyChars(chars, this.gapEnd, chars_, gapStart, segLen);
-            ArrayUtils.copyChars(chars, this.gapEnd + segLen, chars_, gapEnd, chars_.length - gapEnd);
+            ArrayUtils.copy(chars, 0, chars_, 0, gapStart);
+            ArrayUtils.copy(chars, this.gapEnd, chars_, gapStart, segLen);
+            ArrayUtils.copy(chars, this.gapEnd + segLen, chars_, gapEnd, chars_.length - gapEnd);
         }
         chars = chars_;
         gapStart = index;

@@ -2,18 +2,22 @@ package mojo.ui;
 
 import mojo.Font;
 import mojo.NativeBridge;
-import mojo.TextRenderer;
+import mojo.Unit;
 
-public final class Screen extends Container
+/**
+ * Full-screen message over the panel that was showing before it, which stays visible dimmed below
+ * the text. Any pointer or key release dispatches event 1.
+ */
+public final class MessagePanel extends Container
 {
-    public Font owner;
+    public Font font;
     public String text;
-    public Container content;
-    public TextRenderer textRenderer;
+    public Container previous;
+    public Unit label;
 
-    public Screen(Font font)
+    public MessagePanel(Font font)
     {
-        owner = font;
+        this.font = font;
     }
 
     // -------------------------------------------------------------------------
@@ -21,10 +25,11 @@ public final class Screen extends Container
     @Override
     public final void render()
     {
-        // Content is drawn first so the full-screen fill below dims it and the text lands on top.
-        if (content != null)
+        // The previous panel is drawn first so the full-screen fill below dims it and the text
+        // lands on top.
+        if (previous != null)
         {
-            content.render();
+            previous.render();
         }
 
         int screenW = NativeBridge.screenWidth;
@@ -36,17 +41,17 @@ public final class Screen extends Container
         {
             // The text is drawn at the screen centre with the same 48 flag ImageWidget passes for
             // its centre point.
-            textRenderer.draw(screenW / 2, screenH / 2, 48);
+            label.setPositionAligned(screenW / 2, screenH / 2, 48);
         }
     }
 
     @Override
     public final void setBounds(int x, int y, int w, int h)
     {
-        // The content always gets exactly the screen's own bounds.
-        if (content != null)
+        // The previous panel always gets exactly this panel's own bounds.
+        if (previous != null)
         {
-            content.setBounds(x, y, w, h);
+            previous.setBounds(x, y, w, h);
         }
 
         super.setBounds(x, y, w, h);
