@@ -1393,7 +1393,7 @@ public final class GameActivity extends Activity {
             // The drag threshold is a lerp between 4 and 8 pixels driven by the screen DPI, which
             // is clamped to 100..250 and offset to 0..150.
             dragThreshold = mojo.util.MathUtil.ramp(4, 8,
-                mojo.util.MathUtil.clamp((int) mojo.Platform.getDpi(), 100, 250) - 100,
+                mojo.util.MathUtil.clamp((int) mojo.ArrayUtils.getDensity(), 100, 250) - 100,
                 150);
             EffectPool.init();
             effects = new EffectPool();
@@ -2332,7 +2332,7 @@ public final class GameActivity extends Activity {
             if (slot.position + length > slot.limit) {
                 throw new RuntimeException();
             }
-            mojo.Platform.copy(slot.data, slot.position, data, position, length);
+            mojo.ArrayUtils.copy(slot.data, slot.position, data, position, length);
             slot.position += length;
             b.position += length;
         }

@@ -84,7 +84,7 @@ public final class GameApp extends NativeBridge {
             case 12:
                 return new mojo.online.OnlineConfig();
             case 13:
-                return new mojo.games.GamesConfig();
+                return new mojo.play.GameServices();
             case 16:
                 return new TileTable();
             case 17:
@@ -216,7 +216,7 @@ public final class GameApp extends NativeBridge {
     }
 
     @Override
-    public void update() {
+    public void playClick() {
         RenderCache.preload(194, 2);
     }
 
@@ -398,7 +398,7 @@ public final class GameApp extends NativeBridge {
                             cloud.location = location;
                         }
                         long lastRefreshTime = in.readLong();
-                        DailyRewardScreen.lastRefreshTime = lastRefreshTime;
+                        DailyRewardScreen.lastSyncTime = lastRefreshTime;
                         cloud.loginStep = in.readByte();
                         cloud.loginStep = 0;
                     } catch (Exception ex) {
@@ -408,7 +408,7 @@ public final class GameApp extends NativeBridge {
                         cloud.userId = null;
                         cloud.userName = null;
                         cloud.location = null;
-                        DailyRewardScreen.lastRefreshTime = 0L;
+                        DailyRewardScreen.lastSyncTime = 0L;
                         cloud.loginStep = 0;
                     }
                 }

@@ -12,7 +12,7 @@ import mojo.iap.Product;
 import mojo.iap.PurchaseService;
 import mojo.iap.Transaction;
 import mojo.screen.CloudClient;
-import mojo.online.ScoreBoard;
+import mojo.screen.GamesScreen;
 import mojo.ui.LayoutParams;
 import mojo.ui.WidgetGroup;
 import mojo.util.DataBuffer;
@@ -140,7 +140,7 @@ public final class GameScene extends CarouselScreen {
         if (finalScore > bestScores[type]) {
             totalScore += finalScore - bestScores[type];
             bestScores[type] = finalScore;
-            ScoreBoard.update(totalScore);
+            GamesScreen.select(totalScore);
             changed = true;
         }
         CloudClient.storeScore(totalScore);
@@ -263,7 +263,7 @@ public final class GameScene extends CarouselScreen {
         if (currentItem > reachedLevels) {
             return;
         }
-        NativeBridge.engine.update();
+        NativeBridge.engine.playClick();
         scrollBy(currentItem);
     }
 

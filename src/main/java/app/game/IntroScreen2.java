@@ -69,14 +69,14 @@ public final class IntroScreen2 extends Widget
 		this.iconIndices = iconIndices;
 		this.lines = lines;
 		this.index = -1;
-		// update leaves phase 1 after 20 frames, and onTouch ignores input until 20 frames after
+		// tick leaves phase 1 after 20 frames, and onPress ignores input until 20 frames after
 		// that.
 		this.minInputTime = GameApp.frame + 20;
 		// Set 100 frames back so the first line's sound passes the 20-frame gap.
 		this.nextSoundTime = GameApp.frame - 100;
 		this.phase = 1;
 		
-		update();
+		tick();
 	}
 	
 	public final void finish()

@@ -1,7 +1,7 @@
 package app.game;
 
 import mojo.DataReader;
-import mojo.Platform;
+import mojo.ArrayUtils;
 import mojo.PoolableNode;
 
 public final class LocalizedStrings extends PoolableNode
@@ -19,7 +19,7 @@ public final class LocalizedStrings extends PoolableNode
 		// one bit per entry that carries an alternative string
 		int mask = archive.readBits(count);
 		// One platform check picks either the alternative or the primary string for every entry.
-		boolean useAlt = Platform.hasFeature(12);
+		boolean useAlt = ArrayUtils.hasFeature(12);
 
 		for (int i = 0; i < count; i++)
 		{

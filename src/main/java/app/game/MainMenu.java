@@ -6,7 +6,7 @@ import mojo.LevelConfig;
 import mojo.Manifest;
 import mojo.NativeBridge;
 import mojo.PoolableNode;
-import mojo.Platform;
+import mojo.Config;
 import mojo.Resources;
 import mojo.play.GamesBase;
 import mojo.screen.AccountEntry;
@@ -76,7 +76,7 @@ public final class MainMenu extends Screen {
         // sign-in event.
         scorePending = true;
         GamesBase games = ArrayUtils.getGames();
-        if (games.isReady()) {
+        if (games.isSignedIn()) {
             GamesScreen.launch(this);
         } else {
             String[] labels = LinesItem.getLines(259);
@@ -93,7 +93,7 @@ public final class MainMenu extends Screen {
      */
     private static void saveScore() {
         GamesBase games = ArrayUtils.getGames();
-        if (games != null && games.isReady()) {
+        if (games != null && games.isSignedIn()) {
             if (games.hasAchievement(3)) {
                 int value = Math.min(MenuScreen2.alienScreen.count, 100);
                 games.reportProgress(7, value);
@@ -149,7 +149,7 @@ public final class MainMenu extends Screen {
         }
         // The help link needs feature 14 and an English locale. Otherwise the ABOUT item (action
         // 4) is shown.
-        boolean website = ArrayUtils.hasFeature(14) & ArrayUtils.matchesLocale("en", Platform.current);
+        boolean website = ArrayUtils.hasFeature(14) & ArrayUtils.matchesLocale("en", Config.defaultTag);
         addButton(host, this, website ? 6 : 4, NLS(website ? "HELP" : "ABOUT"));
         if (GameApp.shieldEnabled) {
             addButton(host, this, 10, NLS("EXIT"));
@@ -268,7 +268,7 @@ public final class MainMenu extends Screen {
                     saveScore();
                     GameScene scene = GameScene.instance;
                     GamesBase games = ArrayUtils.getGames();
-                    if (games != null && games.isReady()) {
+                    if (games != null && games.isSignedIn()) {
                         games.submitScore(scene.totalScore);
                         scene.shade(0);
                     }

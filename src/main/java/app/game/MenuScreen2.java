@@ -198,7 +198,7 @@ public final class MenuScreen2 extends Engine {
 
     @Override
     public final void setItems(ObjectList view) {
-        long feedTime = ArrayUtils.getSyncTime();
+        long feedTime = DailyRewardScreen.lastSyncTime;
         if (feedTime <= 0L) {
             return;
         }

@@ -6,7 +6,7 @@ import mojo.Level;
 import mojo.FigureAsset;
 import mojo.GeometryData;
 import mojo.GlRenderer;
-import mojo.Platform;
+import mojo.ArrayUtils;
 import mojo.Bone;
 import mojo.Figure;
 import mojo.VertexBuffer;
@@ -194,7 +194,7 @@ public final class SpriteBatch extends Base
 		if (dirty)
 		{
 			// geometry is rebuilt in run() before the batch is drawn again
-			Platform.post(this);
+			ArrayUtils.runLater(this);
 		}
 		else
 		{

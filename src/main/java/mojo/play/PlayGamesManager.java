@@ -151,7 +151,7 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
         leaderboardsClient = e_2.b(ArrayUtils.activity, signInAccount);
         gamesClient.a(ArrayUtils.rootView);
         gamesClient.a();
-        if (achievementList != null && achievementList.isEnabled()) {
+        if (services != null && services.hasAchievements()) {
             // The load runs on a new thread. Its outcome arrives through the three listeners,
             // which either finish sign-in or call setStatus.
             new Thread(
@@ -201,7 +201,7 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
                 if (visibility == 0) progress = 100;
             }
             Sprite sprite = null;
-            achivements = achievementList.items;
+            achivements = services.items;
             for (iB = 0, lB = achivements.length; iB < lB; iB++) {
                 sprite = achivements[iB];
                 if (ArrayUtils.areEqual(id, sprite.id)) {

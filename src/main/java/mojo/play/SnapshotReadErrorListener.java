@@ -1,5 +1,6 @@
 package mojo.play;
 
+import mojo.games.Result;
 import mojo.util.DispatchTask;
 
 /**
@@ -16,6 +17,6 @@ final class SnapshotReadErrorListener implements com.google.android.gms.b.c {
 
     @Override
     public final void a(Exception ex) {
-        DispatchTask.dispatchEventLater(PlayGamesManager.instance, 4, MenuView.create(type, null));
+        DispatchTask.dispatchEventLater(PlayGamesManager.instance, 4, Result.create(type, null));
     }
 }

@@ -6,10 +6,11 @@ import com.google.android.gms.games.q;
 import java.io.IOException;
 
 import mojo.ArrayUtils;
+import mojo.games.Result;
 import mojo.util.DispatchTask;
 
 /**
- * type is always 1 and tags the MenuView payload of both events.
+ * type is always 1 and tags the Result payload of both events.
  */
 final class SnapshotReadListener implements com.google.android.gms.b.d {
     final PlayGamesManager owner;
@@ -34,9 +35,9 @@ final class SnapshotReadListener implements com.google.android.gms.b.d {
         // Non-empty data sends event 5 with the bytes. Null or zero-length data sends event 4 with
         // no data.
         if (data != null && data.length > 0) {
-            DispatchTask.dispatchEventLater(PlayGamesManager.instance, 5, MenuView.create(type, data));
+            DispatchTask.dispatchEventLater(PlayGamesManager.instance, 5, Result.create(type, data));
         } else {
-            DispatchTask.dispatchEventLater(PlayGamesManager.instance, 4, MenuView.create(type, null));
+            DispatchTask.dispatchEventLater(PlayGamesManager.instance, 4, Result.create(type, null));
         }
 
         // Close the snapshot.

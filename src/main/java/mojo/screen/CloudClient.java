@@ -1,9 +1,9 @@
 package mojo.screen;
 
 import mojo.EventDispatcher;
-import mojo.Language;
+import mojo.Config;
 import mojo.Manifest;
-import mojo.Platform;
+import mojo.ArrayUtils;
 import mojo.facebook.FacebookSession;
 import mojo.iap.Product;
 import mojo.iap.PurchaseService;
@@ -87,6 +87,12 @@ public final class CloudClient extends EventDispatcher {
     public String appKey;
 
     public static CloudClient instance;
+
+    /**
+     * Where the cloud service answers: the system property "cloud.url", or a port of this machine
+     * where nothing listens, so that every request fails as it does offline.
+     */
+    public static String serverUrl = System.getProperty("cloud.url", "http://localhost:1");
     
     public String sessionToken;
     
@@ -218,7 +224,7 @@ private void dispatchRequestResult(HttpExchange obj) {
 }
 
 private void startRequest(int type, HttpRequest req) {
-    HttpExchange conn = Platform.openConnection(req, new HttpResponse());
+    HttpExchange conn = ArrayUtils.createExchange(req, new HttpResponse());
     // The request type is carried in priority so handleEvent can tell which request answered.
     conn.priority = type;
     conn.addListener(this);
@@ -273,7 +279,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
         int friendScore = Json.getInt(data, "score", 0);
         
         ScoreEntry entry = new ScoreEntry();
-        if (Platform.equal(facebookId, uid)) {
+        if (ArrayUtils.areEqual(facebookId, uid)) {
             entry.isCurrentUser = true;
         }
         
@@ -308,7 +314,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                 
                 // A new access token invalidates the cached id, so the profile is read again.
                 // loginStep 1 then waits for message 8.
-                if (!Platform.equal(text, facebookToken)) { 
+                if (!ArrayUtils.areEqual(text, facebookToken)) { 
                     facebookId = null;
                     facebookToken = text;
                 }
@@ -383,7 +389,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                 sessionExpiry = Json.getInt(v, "expires", 168);
                 if (sessionExpiry > 0) {
                     // expiry is given in hours
-                    sessionExpiry = Platform.now() + sessionExpiry * 3600000L;
+                    sessionExpiry = ArrayUtils.now() + sessionExpiry * 3600000L;
                 }
                 
                 userId = Json.getString(v, "id");
@@ -412,7 +418,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                     return;
                 }
                 
-                long now = Platform.now();
+                long now = ArrayUtils.now();
 
                 AccountEntry[] list = new AccountEntry[items.size];
                 for (int i = 0; i < list.length; i++) {
@@ -451,16 +457,16 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                     return;
                 }
 
-                Product product = Product.forId(sku);
+                Product product = Product.findBySku(sku);
                 if (product == null) {
                     dispatchEvent(EVENT_REDEEM_ERROR, null);
                     return;
                 }
 
-                Platform.getPurchaseService();
+                ArrayUtils.getPurchaseService();
                 PurchaseService.purchaseCompleted(product.sku);
 
-                dispatchEvent(EVENT_REDEEM_SUCCESS, product.title);
+                dispatchEvent(EVENT_REDEEM_SUCCESS, product.name);
                 return;
             }
             case TYPE_SCORE: {
@@ -555,7 +561,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
         String token = this.sessionToken;
         return token != null
                 && token.length() > 0
-                && (sessionExpiry == 0 || Platform.now() < sessionExpiry);
+                && (sessionExpiry == 0 || ArrayUtils.now() < sessionExpiry);
     }
 
 private void queueRequest(int type, int method, String path,
@@ -584,8 +590,8 @@ public final void login() {
         return;
     }
 
-    String myUdid = Platform.getDeviceId();
-    String lang = Language.code;
+    String myUdid = ArrayUtils.getDeviceId();
+    String lang = Config.defaultTag;
 
     String[] q = paramBuffer;
     q[0] = "project";
@@ -639,7 +645,7 @@ public final void redeemCode(String code) {
         return;
     }
     
-    PurchaseService service = Platform.getPurchaseService();
+    PurchaseService service = ArrayUtils.getPurchaseService();
 
     // Codes are redeemed only while the purchase service is open, so a granted product can be
     // completed.
@@ -740,7 +746,7 @@ private void sendRequest(int type, int method, String path,
     }
     
     HttpRequest req = RequestSigner.sign(method,
-            "https://cloud.studio.example" + path, out);
+            serverUrl + path, out);
 
     startRequest(type, req);
 }

@@ -73,7 +73,7 @@ public final class DailyRewardScreen extends Screen {
         if (entry.note != null) {
             ImageWidget noteIcon = new ImageWidget();
             noteIcon.image = Image.get(Engine.itemSpacing);
-            noteIcon.frame = Engine.noteFrame;
+            noteIcon.frame = Engine.menuScroll;
             noteIcon.setLayoutParams(captionLayout);
             inner.add(noteIcon);
         }
@@ -225,7 +225,7 @@ public final class DailyRewardScreen extends Screen {
                     if (this.state == STATE_APPLIED) {
                         int index = this.pendingIndex;
                         ((AccountEntry) this.entries.items[index]).image = loader.getResource((String) data);
-                        ArrayUtils.refresh(this);
+                        ArrayUtils.runLater(this);
                     }
                     return;
                 default:

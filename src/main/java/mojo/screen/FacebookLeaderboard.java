@@ -1,6 +1,6 @@
 package mojo.screen;
 
-import mojo.Platform;
+import mojo.ArrayUtils;
 import mojo.NativeBridge;
 import mojo.ui.WidgetGroup;
 
@@ -29,7 +29,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
         NativeBridge.onAction();
         
         selectedIndex();
-        Platform.onStateChanged();
+        NativeBridge.screens.refresh();
     }
     
     /**
@@ -83,7 +83,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
     @Override
     public final void onShow() {
         super.onShow();
-        if (Platform.isNetworkAvailable()) {
+        if (ArrayUtils.isOnline()) {
             CloudClient cc = CloudClient.instance;
 
             cc.addListener(this);
@@ -92,7 +92,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
             // The board is not requested again.
             if (pendingName != null) {
                 String name = cc.userName;
-                if (!Platform.equal(name, pendingName)) {
+                if (!ArrayUtils.areEqual(name, pendingName)) {
                     ScoreEntry[] rows = this.config.rows;
                     for (int i = 0; i < rows.length; i++) {
                         ScoreEntry row = rows[i];

@@ -199,7 +199,7 @@ public class LeaderboardBase extends Screen {
             }
             return true;
         }
-        if (source == closeButton) {
+        if (source == overlay) {
             closeNow();
             return true;
         }

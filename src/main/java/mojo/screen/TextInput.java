@@ -62,7 +62,7 @@ public final class TextInput extends BaseFormScreen {
                     dispatcher = ArrayUtils.createDispatcher(dialogTitle, value, this.maxLength);
                 } else {
                     InputDialog dialog = new InputDialog(dialogTitle, value, this.maxLength);
-                    dialog.activity = this.activity;
+                    dialog.parent = this.activity;
                     NativeBridge.screens.showDialog(dialog);
                     dispatcher = dialog.resultDispatcher;
                 }

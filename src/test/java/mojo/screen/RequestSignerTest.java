@@ -2,6 +2,8 @@ package mojo.screen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import mojo.crypto.Digest;
 import mojo.crypto.Mac;
+import mojo.crypto.Signer;
 import mojo.net.HttpRequest;
 import mojo.net.Json;
 import mojo.util.Base64;
@@ -44,5 +47,43 @@ public class RequestSignerTest {
         ObjectMap sent = Json.parseObject(new String(raw, StandardCharsets.UTF_8));
         assertEquals(payload, sent); // nonce included
         assertEquals(3, sent.size());
+    }
+
+    /** A reply body as the server sends it, before its signature: the masked JSON in base64. */
+    private static String masked(String json) {
+        byte[] raw = json.getBytes(StandardCharsets.UTF_8);
+        RequestSigner.xorMask(raw, 0, raw.length);
+        return Base64.encode(raw, raw.length);
+    }
+
+    @Test
+    public void repliesWithoutTheServersSignatureOrWithAnotherNonceAreRefused() {
+        RequestSigner.init();
+        ObjectMap sent = new ObjectMap();
+        RequestSigner.sign(HttpRequest.GET, "http://localhost:1/auth/session", sent);
+        String reply = masked("{\"session\":\"s\",\"nonce\":\"" + sent.get("nonce") + "\"}");
+        assertNull(RequestSigner.verify(sent, reply));
+        assertNull(RequestSigner.verify(sent, reply + "." + Base64.encode(new byte[64], 64)));
+
+        // Under a signature that checks out, only the request's own nonce is taken.
+        Signer serverKey = RequestSigner.verifier;
+        RequestSigner.verifier = new Signer() {
+            public void update(byte[] data, int length) {
+            }
+
+            public byte[] sign() {
+                return null;
+            }
+
+            public boolean verify(byte[] signature) {
+                return true;
+            }
+        };
+        try {
+            assertNotNull(RequestSigner.verify(sent, reply + ".AA"));
+            assertNull(RequestSigner.verify(sent, masked("{\"session\":\"s\",\"nonce\":\"1\"}") + ".AA"));
+        } finally {
+            RequestSigner.verifier = serverKey;
+        }
     }
 }

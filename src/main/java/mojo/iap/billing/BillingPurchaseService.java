@@ -160,11 +160,6 @@ public final class BillingPurchaseService extends PurchaseService implements Ser
     // Pending work bits: 1 = bind service, 2 = restore, 4 = purchase
     private volatile int pendingFlags;
 
-    /**
-     * While non-null, requestPurchase drops new requests.
-     */
-    public String pendingSku;
-
     AppConfig activity;
 
     IInAppBillingService iab;
@@ -201,6 +196,34 @@ public final class BillingPurchaseService extends PurchaseService implements Ser
         // Unbinds only once onServiceConnected has set iab.
         if (instance.iab != null) {
             ArrayUtils.activity.unbindService(instance);
+        }
+    }
+
+    /**
+     * The result of the store's buy screen (request code 0x7401). The purchase counts only when
+     * the store reports success and the purchase data passes its signature check; a consumable is
+     * consumed before it completes.
+     */
+    public static void handleBuyResult(Intent data) {
+        AppConfig.awaitingResult = false;
+        BillingPurchaseService service = instance;
+        if (service == null) {
+            return;
+        }
+        String sku = service.pendingSku;
+        HashMap<String, PurchaseData> purchases = new HashMap<String, PurchaseData>(1);
+        Bundle extras = data == null ? null : data.getExtras();
+        PurchaseData p = null;
+        if (extras != null && getResponseCode(extras) == 0 && service.storePurchases(purchases, extras)) {
+            p = purchases.get(sku);
+        }
+        Product product = Product.findByStoreId(sku);
+        if (p == null || product == null) {
+            purchaseFailed(sku);
+        } else if (!product.isConsumable()) {
+            purchaseCompleted(sku);
+        } else {
+            new Thread(new PurchaseResultTask(service, p)).start();
         }
     }
 

@@ -10,9 +10,9 @@ import mojo.ui.StackPanel;
 import mojo.ui.Label;
 import mojo.ui.WidgetGroup;
 
-public final class MainMenu extends Screen
+public final class GamesScreen extends Screen
 {
-  public final static MainMenu INSTANCE = new MainMenu();
+  public final static GamesScreen INSTANCE = new GamesScreen();
 
   private boolean cloudSaving;
   private StackPanel menuList;
@@ -197,7 +197,7 @@ public final class MainMenu extends Screen
       case 6:
       {
         NativeBridge.navigator.playClick();
-        String text = LinesItem.getLines(Engine.hintHeight);
+        String[] text = LinesItem.getLines(Engine.hintHeight);
         ChoiceDialog dialog = new ChoiceDialog(text);
         dialog.addListener(this);
         NativeBridge.navigator.showDialog(dialog);
