@@ -884,6 +884,13 @@ public final class MeshPart extends Base {
 		GlRenderer.drawElements(vertexCount);
 	}
 
+	/**
+	 * Colour the next draws are multiplied by, premultiplied ARGB; -1 leaves them unchanged.
+	 */
+	public final void setColor(int argb) {
+		drawIndex = argb;
+	}
+
 	public static MeshPart getPart(int index) {
 		return parts[index];
 	}

@@ -3,8 +3,8 @@ package app.game;
 import mojo.DataReader;
 import mojo.MeshPart;
 import mojo.PoolableNode;
-import mojo.Shape;
-import nav.Route;
+import mojo.FrameTable;
+import app.route.Route;
 
 /**
  * An actor with a route overlay and an animation driven by mode. A pendingTick of
@@ -28,13 +28,13 @@ public final class Actor extends Entity
     private int slot;
     private int nextEvent;
 
-    private AnimatedSprite actions;
+    private Animator actions;
     private Route output;
     private PathOverlay pose;
 
     public Actor()
     {
-        actions = new AnimatedSprite();
+        actions = new Animator();
         output = new Route();
         pose = new PathOverlay();
     }
@@ -53,7 +53,7 @@ public final class Actor extends Entity
         {
             nextEvent = lastTick = GameActivity.tick;
             output.set(scratch);
-            pose.setRoute(output);
+            pose.draw(output);
         }
     }
 
@@ -83,7 +83,7 @@ public final class Actor extends Entity
     private int hurtAnim;
 
     @Override
-    public final void copyFrom(PoolableNode template)
+    public final void attachChild(PoolableNode template)
     {
         Actor a = (Actor) template;
         // Animation indices
@@ -91,7 +91,7 @@ public final class Actor extends Entity
         walkAnim = a.walkAnim;
         attackAnim = a.attackAnim;
         hurtAnim = a.hurtAnim;
-        super.copyFrom(a);
+        copyBase(a);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class Actor extends Entity
         return output.indexOf(id) != -1;
     }
 
-    public final void reset(int tx, int ty, int color, int slot)
+    public final void setup(int tx, int ty, int color, int slot)
     {
         // This is the center of a 60-unit tile in 16.16 fixed point. For example tx=2 gives
         // 150<<16.
@@ -127,9 +127,9 @@ public final class Actor extends Entity
         // Show the route overlay
         pose.visible = true;
         // Clears the top byte of the color.
-        pose.color = 0xFFFFFF & color;
-        pose.style.setShape(48);
-        pose.image = Shape.get(48).getFrame(0);
+        pose.texture = 0xFFFFFF & color;
+        pose.batch.setAnimation(48);
+        pose.spriteFrame = FrameTable.get(48).getFrame(0);
     }
 
     public final void beginAttack()
@@ -175,7 +175,7 @@ public final class Actor extends Entity
             nextEvent += 80;
             PathWalker ps = PathWalker.instance();
             ps.start(this, slot);
-            GameActivity.instance.schedule(ps);
+            GameActivity.instance.addEntityAtTail(ps);
         }
         // A true result means the current animation is still playing.
         if (actions.advance())
@@ -224,11 +224,11 @@ public final class Actor extends Entity
         // Display the pose route
         if (pose.visible)
         {
-            GameActivity.draw(pose, 0);
+            GameActivity.recycle(pose, 0);
         }
         if (actions.isOnScreen())
         {
-            GameActivity.draw((Sprite) actions, 0);
+            GameActivity.recycle(actions, 0);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class AnimatedSprite extends Sprite
     }
 
     @Override
-    public final void copyFrom(PoolableNode source)
+    public final void attachChild(PoolableNode source)
     {
         AnimatedSprite from = (AnimatedSprite) source;
         // The frame is copied before the base state, mirroring readFrom.
@@ -38,7 +38,7 @@ public final class AnimatedSprite extends Sprite
         }
         Image spr;
         spr = this.spriteNode;
-        spr.setPosition(posX, posY);
+        transform.setTranslate(posX, posY);
         FixedMatrix matrix = this.transform;
         spr.setVertices(matrix);
     }

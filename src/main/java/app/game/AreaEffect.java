@@ -47,14 +47,14 @@ public final class AreaEffect extends Projectile {
 		// Query the bounding box first, then check the exact distance.
 		tempList.clear();
 		// radius is in whole pixels. The box query is coarse, and the circle test follows.
-		GameActivity.instance.collectEntities(tempList, worldX - radius, worldY - radius, worldX + radius,
+		GameActivity.instance.queryEntities(tempList, worldX - radius, worldY - radius, worldX + radius,
 				worldY + radius);
 
 		// Squared distances are compared with a strict less-than; with radius 10, a creep at (6,
 		// 8) has dist2 100 and is skipped.
 		radius = radius * radius;
 		for (int i = 0, len = tempList.size; i < len; i++) {
-			UnitTarget creep = (UnitTarget) tempList.items[i];
+			Unit2 creep = (Unit2) tempList.items[i];
 			if (creep.isDead())
 				continue;
 			int dx = (creep.posX >> 16) - worldX;
@@ -77,24 +77,24 @@ public final class AreaEffect extends Projectile {
 	}
 
 	@Override
-	public final void setTarget(Module m, int lodLevel) {
+	public final void setTarget(Unit m, int lodLevel) {
 		super.setTarget(m, lodLevel);
 		Point2 scratch = AreaEffect.start; // Scratch buffer.
-		m.computeSegmentPoints(lodLevel, scratch, end);
+		m.getFirePoint(lodLevel, scratch, end);
 		centerX = scratch.x;
 		centerY = scratch.y;
-		count = m.power.count;
+		count = m.currentStage.reach;
 		// The starting radius is capped at 30.
 		maxCount = Math.min(30, count);
 		scaleSprite.setAngle(0);
 	}
 
-	protected final void applyTo(UnitTarget target) {
+	protected final void applyTo(Unit2 target) {
 		// Each effect applies only when its value is positive.
 		if (target.isDead())
 			return;
 		if (colorValue > 0)
-			target.applyDamage(colorIndex, colorValue);
+			target.takeHit(colorIndex, colorValue);
 		if (fadeIn > 0)
 			target.addBurn(fadeIn);
 		if (fadeOut > 0)
@@ -102,7 +102,7 @@ public final class AreaEffect extends Projectile {
 		if (scaleRate > 0)
 			target.addPoison(scaleRate);
 		if (spinRate > 0)
-			target.addSpin(spinRate);
+			target.addFreeze(spinRate);
 	}
 
 	@Override
@@ -133,6 +133,7 @@ public final class AreaEffect extends Projectile {
 		AreaEffect B = (AreaEffect) node;
 		duration = B.duration;
 		fadeIn = B.fadeIn;
+		fadeOut = B.fadeOut;
 		scaleRate = B.scaleRate;
 		spinRate = B.spinRate;
 		colorIndex = B.colorIndex;
@@ -140,13 +141,13 @@ public final class AreaEffect extends Projectile {
 		rate = B.rate;
 		interval = B.interval;
 		startDelay = B.startDelay;
-		super.attachChild(B);
+		copyBase(B);
 	}
 
 	@Override
 	public final void reset() {
 		super.reset();
-		scaleSprite.clear();
+		scaleSprite.updateTransform();
 
 		if (interval > 0) {
 			// Sets a 16.16 scale; count 21 with interval 42 gives 32768.
@@ -165,7 +166,7 @@ public final class AreaEffect extends Projectile {
 		}
 
 		if (startDelay != -1)
-			GameActivity.addAnimator(scaleSprite, startDelay);
+			GameActivity.playSoundEffect(scaleSprite, startDelay);
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public final class AreaEffect extends Projectile {
 		if (GameActivity.tick - expireTime > duration) {
 			// Wait for the sprite to finish before recycling.
 			if (!scaleSprite.hasFrames())
-				GameActivity.instance.recycle(this);
+				GameActivity.instance.removeEntity(this);
 			return;
 		}
 
@@ -203,17 +204,17 @@ public final class AreaEffect extends Projectile {
 				}
 			}
 			for (int i = 0, len = tempList.size; i < len; i++)
-				applyTo((UnitTarget) tempList.items[i]);
+				applyTo((Unit2) tempList.items[i]);
 		}
 	}
 
 	@Override
-	public final void draw() {
+	public final void render() {
 		if (interval <= 0)
 			return;
 
 		if (scaleSprite.isOnScreen())
-			GameActivity.queueDraw((Renderable) scaleSprite, 5);
+			GameActivity.recycle(scaleSprite, 5);
 	}
 
 	@Override

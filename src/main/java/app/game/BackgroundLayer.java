@@ -38,7 +38,7 @@ public class BackgroundLayer extends PoolableNode {
 		final String MILESTONE = "Milestone";
 
 		String model = ArrayUtils.deviceModel();
-		// On these models, lowMemory turns off both extra layers in setTextures.
+		// On these models, lowMemory turns off both extra layers in setup.
 		if (BN_NOOK.equals(model) || NOOK_COLOR.equals(model) || DROID.equals(model) || MILESTONE.equals(model))
 			lowMemory = true;
 
@@ -109,7 +109,7 @@ public class BackgroundLayer extends PoolableNode {
 
 	// Main methods
 
-	public final void setTextures(int layerA, int layerB, boolean sunEnabled) {
+	public final void setup(int layerA, int layerB, boolean sunEnabled) {
 		offsetX = 0;
 
 		useTexA = !lowMemory && sunEnabled;

@@ -334,7 +334,7 @@ public class CarouselScreen extends Screen {
 		this.scrollPos = MathUtil.clamp(this.pressedIndex + offset, 0, (length - 1) << 16);
 	}
 
-	protected void onSelect(int index) {
+	protected void select(int index) {
 		String labelText = this.labels[index];
 		itemText.setText(labelText, 16);
 
@@ -367,13 +367,13 @@ public class CarouselScreen extends Screen {
 
 			int region;
 
-			if (GameUtil.inRect(x, y, ox, oy, imgWidth, imgHeight)) {
+			if (RenderCache.inRect(x, y, ox, oy, imgWidth, imgHeight)) {
 				// Middle item
 				region = 0;
-			} else if (GameUtil.inRect(x, y, 0, oy, ox, imgHeight)) {
+			} else if (RenderCache.inRect(x, y, 0, oy, ox, imgHeight)) {
 				// Left of center
 				region = 1;
-			} else if (GameUtil.inRect(x, y, NativeBridge.screenWidth - ox, oy, ox, imgHeight)) {
+			} else if (RenderCache.inRect(x, y, NativeBridge.screenWidth - ox, oy, ox, imgHeight)) {
 				// Right of center
 				region = 2;
 			} else {
@@ -505,7 +505,7 @@ public class CarouselScreen extends Screen {
 			// lastIndex starts at -1, so the first settled tick always fills the item texts.
 			if (this.lastIndex != focused) {
 				this.lastIndex = focused;
-				this.onSelect(focused);
+				this.select(focused);
 			}
 			GlRenderer.invalidate();
 		}
@@ -546,7 +546,7 @@ public class CarouselScreen extends Screen {
 
 		// itemText exists only after createPanel; earlier calls skip the text update.
 		if (this.itemText != null) {
-			this.onSelect(itemIndex);
+			this.select(itemIndex);
 		}
 	}
 

@@ -5,6 +5,14 @@ import mojo.ui.Widget;
 
 public final class Effect extends Widget {
     private Animator animator = new Animator();
+    private int color = -1;
+
+    /**
+     * Effects are buttons unless made otherwise.
+     */
+    public Effect() {
+        setFocusable(true);
+    }
 
     @Override
     public final void render() {
@@ -13,19 +21,29 @@ public final class Effect extends Widget {
         Animator anim = animator;
         // Draws the current frame centred on the widget.
         FixedMatrix transform = RenderCache.setScratchPoint(centerX << 16, centerY << 16);
+        anim.frameSet.setColor(color);
         anim.frameSet.drawRange(anim.frame, transform);
+        // Frame sets are shared, so the tint is taken off again.
+        anim.frameSet.setColor(-1);
     }
 
-    public final void setFrame(int frameIndex) {
+    public final void setImage(int frameIndex) {
         animator.setFrameSet(frameIndex);
         animator.setSpeed(0);
     }
 
-    public final void placeAt(int frame, int height) {
+    public final void setup(int frame, int height) {
         setId(height);
         setVisible(true);
         animator.setFrameSet(frame);
         animator.setSpeed(0);
+    }
+
+    /**
+     * Tint of the drawn frames, ARGB; -1 draws them unchanged.
+     */
+    public final void setColor(int color) {
+        this.color = color;
     }
 
     @Override

@@ -14,17 +14,17 @@ public final class Emitter extends Entity {
    int  channel;
    short[] sounds;
    
-   public final void playSound() {
+   public final void flash() {
       // Throttle: at most one message sprite every 4 ticks.
       if (GameActivity.tick - lastPlayTime < 4) return;
       lastPlayTime = GameActivity.tick;
-      MessageSprite.create(143, player.worldX, player.worldY, 0);
+      MessageSprite.create(143, player.posX, player.posY, 0);
    }
 
    /**
     * index must be within the template's sounds array.
     */
-   public final void playSoundAt(int index) { playFrame(sounds[index]); }
+   public final void setDamage(int index) { playFrame(sounds[index]); }
    @Override
    public final void readFrom(mojo.DataReader source) {
       sounds = source.readShortArray();

@@ -7,7 +7,7 @@ import mojo.PoolableNode;
 import mojo.ui.WidgetGroup;
 import mojo.util.MathUtil;
 
-public final class EncounterScreen extends DialogScreen
+public final class EncounterScreen extends CarouselScreen
 {
 	@Override
 	public final void onShow()
@@ -24,7 +24,7 @@ public final class EncounterScreen extends DialogScreen
 			if(StoreScreen.focusCurrent())
 			{
 				boolean allOwned=true;
-				for(int i=0;i<gaj.products.length;i++){if(!StoreScreen.shade(gaj.products[i].sku)){allOwned=false;break;}};
+				for(int i=0;i<gaj.products.length;i++){if(!StoreScreen.shade(gaj.products[i].productId)){allOwned=false;break;}};
 				if(!allOwned)
 				{
 					int q=0;
@@ -41,10 +41,10 @@ public final class EncounterScreen extends DialogScreen
 			idx=MathUtil.randomRange(0,encounters.length-1);
 		}
 		k0=encounters[idx];
-		addText(0,k0.weight,k0.title,k0.buttonLabel);
+		setItem(0,k0.weight,k0.title,k0.buttonLabel);
 		gaj.scrollBy(k0.kind);
 		super.onShow();
-		addParagraph(k0.description,-1);
+		addText(k0.description,-1);
 	}
 	@Override
 	public final void readFrom(DataReader in)
@@ -81,7 +81,7 @@ public final class EncounterScreen extends DialogScreen
 		dismiss();
 	}
 	@Override
-	protected final void onSelect(int k)
+	protected final void onItemSelected(int k)
 	{
 		NativeBridge.instance.reset();
 		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];

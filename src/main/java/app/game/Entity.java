@@ -6,7 +6,7 @@ import mojo.geom.Path;
 
 public class Entity extends PoolableNode {
 	Entity next;
-	Entity previous;
+	Entity prev;
 	boolean active;
 	byte priority;
 	int offset;
@@ -16,7 +16,7 @@ public class Entity extends PoolableNode {
 	int right;
 	int bottom;
 	int sortKey;
-	Entity parent;
+	Entity listNext;
 	int expireTime = Integer.MAX_VALUE;
 	private Path cachedMesh;
 	private int cacheStamp;

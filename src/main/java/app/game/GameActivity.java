@@ -8,7 +8,7 @@ import mojo.PoolableNode;
 public final class GameActivity extends Activity {
     public Level[] levels;
     public Unit[] unitTypes;
-    public Structure[] structureTypes;
+    public Tower[] structureTypes;
     public TileTable tileTable;
     public static GameActivity instance;
     int episode;
@@ -61,7 +61,7 @@ public final class GameActivity extends Activity {
 
     private int saveVersion;
 
-    private SaveWriter quitDialog = new SaveWriter();
+    private PauseMenu quitDialog = new PauseMenu();
 
     private int keyMask;
     private int stickCount;
@@ -74,7 +74,7 @@ public final class GameActivity extends Activity {
 
     private Unit selectedTower;
 
-    private Structure selectedStructure;
+    private Tower selectedStructure;
 
     private Unit selectedBuilding;
     private int builtMask;
@@ -88,7 +88,7 @@ public final class GameActivity extends Activity {
 
     private InfoDialog buildMenu;
     private InfoPanel infoMenu;
-    private WaveSummary pauseMenu;
+    private IntroScreen pauseMenu;
     private MessageLog hud;
     final Entity entityRoot = new Entity();
     final Entity entityTail = new Entity();
@@ -98,18 +98,18 @@ public final class GameActivity extends Activity {
     static int poweredMask;
     private static int slotCapacity = 8;
     int activeSlots;
-    StatusIcon[] slotPool;
-    StatusIcon[] slots;
+    Indicator[] slotPool;
+    Indicator[] slots;
     int selectedSlot;
 
     private EffectPool effects;
-    private MenuItem nextButton;
-    private MenuItem prevButton;
+    private StatusIcon nextButton;
+    private StatusIcon prevButton;
 
     public GameActivity() {
         int capacity = slotCapacity;
-        slotPool = new StatusIcon[capacity];
-        slots = new StatusIcon[capacity];
+        slotPool = new Indicator[capacity];
+        slots = new Indicator[capacity];
     }
 
     /**
@@ -159,10 +159,10 @@ public final class GameActivity extends Activity {
         var viewBoundary = tick;
 
         for (var cur = entityList(); cur != null; cur = cur.listNext) {
-            // Entities added during this tick have addedTick == tick and wait until the next tick.
+            // Entities added during this tick have expireTime == tick and wait until the next tick.
             // Removed ones carry Integer.MAX_VALUE and are skipped even while still on the cached
             // chain.
-            if (cur.addedTick < viewBoundary) {
+            if (cur.expireTime < viewBoundary) {
                 cur.update();
             }
         }
@@ -199,7 +199,7 @@ public final class GameActivity extends Activity {
             this.state = 5;
             clearSelection();
         } else if ((flags & 0x1b) == 0) {
-            selectedBuilding.setTarget(id);
+            selectedBuilding.assignSlot(id);
             level.assignTarget(id, selectedBuilding);
         } else {
             this.state = 5;
@@ -214,7 +214,7 @@ public final class GameActivity extends Activity {
      */
     public static void recycle(Sprite x, int layer) {
         Sprite[] lists = recycleLists;
-        x.next = lists[layer];
+        x.link = lists[layer];
         lists[layer] = x;
     }
 
@@ -247,8 +247,8 @@ public final class GameActivity extends Activity {
 
     private void showModuleInfo(Unit u) {
         refreshMenus();
-        if (u.isBuilt()) {
-            buildMenu.setSubject(u, u.name, u.description, u.level, u.maxLevel());
+        if (u.isPlaced()) {
+            buildMenu.setSubject(u, u.name, u.description, u.stageIndex, u.maxLevel());
             buildMenu.addRow(NLS("Sell"), formatCost(u.sellPrice()));
 
             int upgradeCost = u.upgradePrice();
@@ -259,7 +259,7 @@ public final class GameActivity extends Activity {
             buildMenu.setSubject(u, u.name, u.description, -1, -1);
             buildMenu.addRow(NLS("Build"), formatCost(u.buildPrice()));
             String[] n = mojo.screen.LinesItem.getLines(256);
-            int m = u.requirements;
+            int m = u.extraFlags;
 
             for (int i = 0; i < 5; i++) {
                 int mask = 1 << i;
@@ -283,7 +283,7 @@ public final class GameActivity extends Activity {
         renderer.add(buildMenu);
     }
 
-    private void showStructureInfo(Structure st) {
+    private void showStructureInfo(Tower st) {
         refreshMenus();
         buildMenu.setSubject(st, st.name, st.description);
 
@@ -292,7 +292,7 @@ public final class GameActivity extends Activity {
         } else {
             buildMenu.addRow(NLS("Build"), formatCost(st.price));
             String[] n = mojo.screen.LinesItem.getLines(256);
-            int m = st.requirements;
+            int m = st.abilityMask;
 
             for (int i = 0; i < 5; i++) {
                 int mask = 1 << i;
@@ -312,7 +312,7 @@ public final class GameActivity extends Activity {
         renderer.add(buildMenu);
     }
 
-    private void showUnitInfo(UnitTarget el) {
+    private void showUnitInfo(Unit2 el) {
         refreshMenus();
         infoMenu.setTarget(el);
         infoMenu.layout();
@@ -334,14 +334,14 @@ public final class GameActivity extends Activity {
      * Adds 208 to random() % 6, picking one of six consecutive sound ids when random() is
      * non-negative.
      */
-    public static void playSound(Actor s) {
+    public static void playSound(Animator s) {
         playSoundEffect(s, mojo.util.MathUtil.random() % 6 + 208);
     }
 
     /**
      * Plays nothing for id -1, after the level has ended (phase 4), or for actors off screen.
      */
-    public static void playSoundEffect(Actor actor, int id) {
+    public static void playSoundEffect(Animator actor, int id) {
         if (id == -1) {
             return;
         } else if (instance.phase == 4) {
@@ -369,15 +369,15 @@ public final class GameActivity extends Activity {
         Unit u = level.unitAt(tile);
         b.writeShort(tile);
         b.writeByte(u.index);
-        b.writeByte(u.level);
+        b.writeByte(u.stageIndex);
         // Kills are capped at 255 because the save keeps them in a single byte.
-        b.writeByte(Math.min(u.kills, 255));
+        b.writeByte(Math.min(u.shadowed, 255));
         if (u.isSpell()) {
             // Cooldown progress is a 16.16 fraction squeezed into one byte: 32768 (half) becomes
             // 32768 * 255 >> 16 = 127. loadLevelState reverses it with (b << 16) / 255, so 127
             // comes back as 32639. Precision is one 255th.
-            b.writeByte(Math.min(u.cooldownProgress() * 255 >> 16, 255));
-            b.writeShort(u.targetTile);
+            b.writeByte(Math.min(u.getProgress() * 255 >> 16, 255));
+            b.writeShort(u.gridIndex);
         }
     }
 
@@ -439,7 +439,7 @@ public final class GameActivity extends Activity {
         return false;
     }
 
-    private boolean canBuildStructure(Structure st, boolean msg) {
+    private boolean canBuildStructure(Tower st, boolean msg) {
         if ((gold ^ 0x98badcfe) < st.price) {
             if (msg) {
                 Sound.play(200);
@@ -462,11 +462,11 @@ public final class GameActivity extends Activity {
     }
 
     private static void writeStructure(mojo.util.DataBuffer b, int tile) {
-        Structure s = level.structureAt(tile);
+        Tower s = level.structureAt(tile);
         b.writeShort(tile);
         b.writeByte(s.index);
-        b.writeByte(s.level);
-        b.writeInt(s.variant);
+        b.writeByte(s.waitCount);
+        b.writeInt(s.health);
     }
 
     private boolean canUseTile(int id, boolean msg) {
@@ -492,16 +492,16 @@ public final class GameActivity extends Activity {
     }
 
     public static void showHint(int type) {
-        HintMessage hint = (HintMessage) PoolableNode.pool[247];
+        StoreScreen hint = (StoreScreen) PoolableNode.pool[247];
         hint.setType(type);
         GameApp.instance.show(hint);
     }
 
     private void addEntity(Entity e) {
         entityListCache = null;
-        e.addedTick = tick;
-        e.attach();
-        e.start();
+        e.expireTime = tick;
+        e.reset();
+        e.draw();
         entityIndex.add(e);
     }
 
@@ -617,7 +617,7 @@ public final class GameActivity extends Activity {
                 setPaused(!this.paused, true);
                 return;
             case 5 : {
-                StatusIcon icon = slots[id >> 8];
+                Indicator icon = slots[id >> 8];
                 // isBuildPhase is true only in phase 2, so powers fire only while a wave runs.
                 if (!this.isBuildPhase()) {
                     Sound.play(200);
@@ -625,15 +625,15 @@ public final class GameActivity extends Activity {
                     return;
                 }
 
-                if (icon.isCoolingDown()) {
+                if (icon.isActive()) {
                     Sound.play(200);
                     this.showMessage(mojo.screen.TextItem.getText(260));
                     return;
                 }
                 // Records the power's type so the end-of-wave check can tell whether every spell
                 // type was used.
-                icon.power.activate();
-                poweredMask = 1 << icon.power.index | poweredMask;
+                icon.target.launch();
+                poweredMask = 1 << icon.target.index | poweredMask;
                 break;
             }
             case 7 :
@@ -656,7 +656,7 @@ public final class GameActivity extends Activity {
             case 12 :
                 playClick();
                 refreshMenus();
-                showUnitInfo((UnitTarget) pathList.items[id >> 8]);
+                showUnitInfo((Unit2) pathList.items[id >> 8]);
                 return;
             case 15 : {
                 refreshMenus();
@@ -830,7 +830,7 @@ public final class GameActivity extends Activity {
 
                 int tile = this.selectedTile;
                 if (tile != -1) {
-                    Structure st = level.structureAt(tile);
+                    Tower st = level.structureAt(tile);
 
                     // With no preview on the tile yet, one is placed first. If that placement is
                     // refused, nothing is built.
@@ -864,7 +864,7 @@ public final class GameActivity extends Activity {
                     showStructureInfo(this.selectedStructure);
                     return;
                 }
-                Structure st = level.structureAt(this.selectedTile);
+                Tower st = level.structureAt(this.selectedTile);
                 if (st != null) {
                     showStructureInfo(st);
                     return;
@@ -872,7 +872,7 @@ public final class GameActivity extends Activity {
                 break;
             }
             case 24 : {
-                Structure st = level.structureAt(this.selectedTile);
+                Tower st = level.structureAt(this.selectedTile);
                 if (st != null) {
                     Sound.play(207);
                     gold = (gold ^ 0x98badcfe) + st.sellPrice() ^ 0x98badcfe;
@@ -1174,25 +1174,25 @@ public final class GameActivity extends Activity {
         for (int i = 0; i < 6; i++) {
             recycleLists[i] = null;
         }
-        level.draw();
+        level.render();
 
         Entity root = entityRoot;
         Entity e = entityTail;
         // Entities are drawn from the tail back to the root, the reverse of update order.
         for (e = e.prev; e != root; e = e.prev) {
-            e.draw();
+            e.render();
         }
 
         for (int i = 0; i < 6; i++) {
-            for (var cur = recycleLists[i]; cur != null; cur = cur.next) {
-                cur.draw();
+            for (var cur = recycleLists[i]; cur != null; cur = cur.link) {
+                cur.release();
             }
         }
 
         mojo.GlRenderer.resetTranslation();
         var u = selectedUnit;
         if (u != null) {
-            int size = u.stats.range;
+            int size = u.currentStage.maxRange;
             if (size >= 6) {
                 var color = (mojo.geom.Sampler) PoolableNode.pool[12];
                 // Maps the colour cycler sample from 16.16 to 0..255 for the HSV call.
@@ -1214,8 +1214,8 @@ public final class GameActivity extends Activity {
                 // Shifts the image by 128 of its pixels at this scale, in 16.16, so it sits
                 // centred on the unit. A scale of 65536 gives 128 << 16.
                 int offset = scale * 128;
-                transform.setTranslate(u.x - offset - GameActivity.scrollX,
-                        u.y - offset - GameActivity.scrollY
+                transform.setTranslate(u.fixedX - offset - GameActivity.scrollX,
+                        u.fixedY - offset - GameActivity.scrollY
                 );
 
                 g.setColor(mojo.Graphics.fromHsv(96, rng, 1));
@@ -1319,7 +1319,7 @@ public final class GameActivity extends Activity {
         }
 
         if ((flags & 0x40) != 0) {
-            Structure st = level.structureAt(this.selectedTile);
+            Tower st = level.structureAt(this.selectedTile);
 
             int sellCost = st.sellPrice();
             boolean showSell = true;
@@ -1351,8 +1351,8 @@ public final class GameActivity extends Activity {
         var cur = entityList();
 
         for (; cur != null; cur = cur.listNext) {
-            if (cur.addedTick < viewBoundary) {
-                cur.onWaveStart();
+            if (cur.expireTime < viewBoundary) {
+                cur.onAdded();
             }
         }
 
@@ -1373,7 +1373,7 @@ public final class GameActivity extends Activity {
 
         if (episode != 1) {
             this.messageScreen.state = 3;
-            MessagePanel panel = (MessagePanel) PoolableNode.pool[248];
+            EncounterScreen panel = (EncounterScreen) PoolableNode.pool[248];
             GameApp.instance.show(panel);
             return;
         }
@@ -1443,12 +1443,12 @@ public final class GameActivity extends Activity {
             buildMenu = new InfoDialog();
             infoMenu = new InfoPanel();
 
-            pauseMenu = new WaveSummary();
+            pauseMenu = new IntroScreen();
 
             hud = new MessageLog();
 
             for (var i = 0; i < slotCapacity; i++) {
-                var b = new StatusIcon();
+                var b = new Indicator();
                 b.setFocusable(true);
                 b.addListener(this);
                 b.slot = 0;
@@ -1534,7 +1534,7 @@ public final class GameActivity extends Activity {
                 (RadialMeter.sweepMesh = mojo.GlRenderer.createBuffer(total, 514)).upload(sweep, 0, 0, total);
                 sweep.release();
             }
-            StatusIcon.meter = meter;
+            Indicator.sharedDrawState = meter;
             updateViewport();
         }
 
@@ -1542,8 +1542,8 @@ public final class GameActivity extends Activity {
         for (Entity e = entityList(); e != null; e = e.listNext) {
             // Uses <= so entities added this tick are disposed too. Ones already removed carry
             // MAX_VALUE and are not disposed a second time.
-            if (e.addedTick <= currentTick) {
-                e.dispose();
+            if (e.expireTime <= currentTick) {
+                e.recycle();
                 e.next = null;
                 e.prev = null;
             }
@@ -1560,12 +1560,12 @@ public final class GameActivity extends Activity {
         phase = 0;
         state = 5;
         if (nextButton == null) {
-            nextButton = new MenuItem();
-            prevButton = new MenuItem();
+            nextButton = new StatusIcon();
+            prevButton = new StatusIcon();
         }
         nextButton.setup(7, 0, 1, null, true);
         prevButton.setup(8, 0, 0, null, true);
-        if (DisplayConfig.large) {
+        if (MenuScreen2.loaded) {
             nextButton.padding = 16;
             prevButton.padding = 16;
         }
@@ -1581,14 +1581,14 @@ public final class GameActivity extends Activity {
             for (int i = 0; i < unitTypes.length; i++) {
                 Unit u = unitTypes[i];
                 if (u.isWeapon()) {
-                    short icon = u.icon;
-                    int key = u.hotkey;
+                    short icon = u.typeId;
+                    int key = u.sizeFixed;
                     // Item ids carry the type index above the command byte. Unit type 3 gives (3
                     // << 8) + 15 = 783, which handleCommand reads back as command 15 and
                     // unitTypes[3].
-                    MenuItem item = buildView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
+                    StatusIcon item = buildView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
                     item.price = u.buildPrice();
-                    item.requirements = u.requirements;
+                    item.requirements = u.extraFlags;
                 }
             }
             towerView = new MenuScreen();
@@ -1598,11 +1598,11 @@ public final class GameActivity extends Activity {
             for (int i = 0; i < unitTypes.length; i++) {
                 Unit u = unitTypes[i];
                 if (!u.isWeapon()) {
-                    short icon = u.icon;
-                    int key = u.hotkey;
-                    MenuItem item = towerView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
+                    short icon = u.typeId;
+                    int key = u.sizeFixed;
+                    StatusIcon item = towerView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
                     item.price = u.buildPrice();
-                    item.requirements = u.requirements;
+                    item.requirements = u.extraFlags;
                     if (u.isSpell() || u.isHub()) {
                         item.exclusiveMask = 1 << i;
                     }
@@ -1614,12 +1614,12 @@ public final class GameActivity extends Activity {
             moduleView.nextItem = nextButton;
             moduleView.addItem(26, 120, 21, NLS("Module"), false);
             for (int i = 0; i < structureTypes.length; i++) {
-                Structure st = structureTypes[i];
-                short icon = st.icon;
-                short key = st.hotkey;
-                MenuItem item = moduleView.addItem((i << 8) + 21, key, icon, formatCost(st.price), true);
+                Tower st = structureTypes[i];
+                short icon = st.tier;
+                short key = st.variant;
+                StatusIcon item = moduleView.addItem((i << 8) + 21, key, icon, formatCost(st.price), true);
                 item.price = st.price;
-                item.requirements = st.requirements;
+                item.requirements = st.abilityMask;
             }
             menus = new MenuScreen[3];
             menus[0] = buildView;
@@ -1631,7 +1631,7 @@ public final class GameActivity extends Activity {
         // Returns this level's slot icons to the pool in order, so the next addSlot calls reuse
         // them.
         for (int i = 0; i < activeSlots; i++) {
-            StatusIcon icon = slots[i];
+            Indicator icon = slots[i];
             icon.slot = -1;
             slotPool[i] = icon;
             slots[i] = null;
@@ -1646,9 +1646,9 @@ public final class GameActivity extends Activity {
         // Tile arrays and counts are built the first time a Level starts and are reused on
         // retries.
         if (lv.pathCosts == null) {
-            lv.width = lv.layout.width;
-            lv.height = lv.layout.height;
-            lv.tileTypes = lv.layout.tiles;
+            lv.width = lv.layout.level;
+            lv.height = lv.layout.score;
+            lv.tileTypes = lv.layout.payload;
             int count = lv.width * lv.height;
             lv.tileCount = count;
             lv.pathCosts = new byte[count];
@@ -1684,7 +1684,7 @@ public final class GameActivity extends Activity {
             // Arrays are sized by counting tile types 2 and 3, so the placement loop below fills
             // each one exactly.
             lv.emitters = new Emitter[emitters];
-            lv.gates = new Gate[gates];
+            lv.gates = new Actor[gates];
         }
         pool.setup(lv.ambientEffect, lv.ambientColor, lv.ambientDensity);
 
@@ -1695,7 +1695,7 @@ public final class GameActivity extends Activity {
             groundCapacity += lv.waves[i].moduleReward;
         }
         GroundLayer ground = Level.ground;
-        int theme = lv.theme;
+        int theme = lv.tint;
         ground.level = lv;
         ground.theme = theme;
         ground.width = lv.width;
@@ -1708,10 +1708,10 @@ public final class GameActivity extends Activity {
             ground.tiles[i] = -1;
         }
         ground.tileSet = instance.tileTable.tileSet;
-        ground.baseAnimation = mojo.Animation.get(47);
-        ground.tileAnimation = mojo.Animation.get(50);
+        ground.baseAnimation = mojo.FrameTable.get(47);
+        ground.tileAnimation = mojo.FrameTable.get(50);
         ground.firstFrame = ground.tileAnimation.frameAt(0);
-        FigureAsset sheet = mojo.Animation.currentSheet();
+        FigureAsset sheet = mojo.FrameTable.currentSheet();
         int frame = ground.tileAnimation.frameAt(0);
         short frameId = sheet.entries[frame];
         ground.batch.setSheet(sheet, frameId);
@@ -1720,8 +1720,8 @@ public final class GameActivity extends Activity {
         Level.overlay.reserve(150);
         Level.props.setAnimation(49);
         Level.props.reserve(lv.propCount);
-        mojo.Animation propAnimation = mojo.Animation.get(49);
-        int propVariants = propAnimation.data.length / 6 - 1;
+        mojo.FrameTable propAnimation = mojo.FrameTable.get(49);
+        int propVariants = propAnimation.frames.length - 1;
         int total = lv.width * lv.height;
         for (int i = 0; i < total; i++) {
             lv.tileEntities[i] = null;
@@ -1750,7 +1750,7 @@ public final class GameActivity extends Activity {
                     int propFrame = propAnimation.frameAt(mojo.util.MathUtil.random() % (propVariants + 1));
                     int px = i % lv.width * 60 + 30;
                     int py = i / lv.width * 60 + 30;
-                    Level.props.add(px, py, variant, lv.theme, propFrame);
+                    Level.props.addSprite(px, py, variant, lv.tint, propFrame);
                     cost = 0;
                     flags = 4;
                     break;
@@ -1769,7 +1769,7 @@ public final class GameActivity extends Activity {
             layer.refresh(i);
         }
         if (Level.flowField == null) {
-            Level.flowField = new pathing.FlowField();
+            Level.flowField = new app.pathfinding.PathGrid();
         }
         Level.flowField.width = lv.width;
         Level.flowField.height = lv.height;
@@ -1783,27 +1783,27 @@ public final class GameActivity extends Activity {
             byte type = lv.tileTypes[i];
             if (type == 3) {
                 int nextGate = gateIndex + 1;
-                Gate proto = (Gate) PoolableNode.pool[168];
+                Actor proto = (Actor) PoolableNode.pool[168];
                 int direction;
                 int kind;
                 // Gate tiles beyond the spec list get direction -1, kind 167 and the default
                 // prototype.
                 if (gateIndex < lv.gateSpecs.length) {
-                    GateSpec spec = lv.gateSpecs[gateIndex];
-                    direction = spec.direction;
-                    kind = spec.kind;
-                    int protoId = spec.prototype;
-                    proto = (Gate) PoolableNode.pool[protoId];
+                    LevelRecord spec = lv.gateSpecs[gateIndex];
+                    direction = spec.modules;
+                    kind = spec.seed;
+                    int protoId = spec.mutations;
+                    proto = (Actor) PoolableNode.pool[protoId];
                 } else {
                     direction = -1;
                     kind = 167;
                 }
-                Gate gate = (Gate) Gate.obtain(Gate.pool, proto);
+                Actor gate = (Actor) PoolableNode.obtainWith(Actor.template, proto);
                 lv.gates[gateIndex] = gate;
                 int col = i % lv.width;
                 int row = i / lv.width;
-                gate.tile = i;
-                gate.index = gateIndex;
+                gate.typeId = i;
+                gate.frameLimit = gateIndex;
                 gate.setup(col, row, direction, kind);
                 instance.addEntityAtTail(gate);
                 // Blocks the 3x3 square centred on the gate.
@@ -1824,22 +1824,22 @@ public final class GameActivity extends Activity {
                     Emitter proto = (Emitter) PoolableNode.pool[149];
                     int direction;
                     if (current < lv.emitterSpecs.length) {
-                        EmitterSpec spec = lv.emitterSpecs[current];
-                        direction = spec.direction;
-                        int protoId = spec.prototype;
+                        TileSpec spec = lv.emitterSpecs[current];
+                        direction = spec.count;
+                        int protoId = spec.delay;
                         proto = (Emitter) PoolableNode.pool[protoId];
                     } else {
                         direction = 0;
                     }
-                    Emitter emitter = (Emitter) Emitter.obtain(Emitter.pool, proto);
+                    Emitter emitter = (Emitter) PoolableNode.obtainWith(Emitter.prototype, proto);
                     lv.emitters[current] = emitter;
                     int col = i % lv.width;
                     int row = i / lv.width;
-                    emitter.tile = i;
-                    emitter.state = 0;
-                    int last = emitter.frames.length - 1;
-                    emitter.setFrame(emitter.frames[last]);
-                    emitter.body.setPosition(col * 60 + 30 << 16, row * 60 + 30 << 16);
+                    emitter.channel = i;
+                    emitter.lastPlayTime = 0;
+                    int last = emitter.sounds.length - 1;
+                    emitter.playFrame(emitter.sounds[last]);
+                    emitter.player.setPosition(col * 60 + 30 << 16, row * 60 + 30 << 16);
                     int sign;
                     // Direction values of 4 and up mean the reverse of direction - 4, so 6 becomes
                     // direction 2 with sign -1.
@@ -1849,11 +1849,11 @@ public final class GameActivity extends Activity {
                     } else {
                         sign = 1;
                     }
-                    int[] vectors = Direction.VECTORS;
+                    int[] vectors = SpriteBatch.dirOffsets;
                     int offset = direction * 2;
                     int dx = vectors[offset + 0];
-                    int dy = Direction.VECTORS[offset + 1];
-                    emitter.body.setDirection(dx << 16, dy << 16, sign << 16);
+                    int dy = SpriteBatch.dirOffsets[offset + 1];
+                    emitter.player.setRotation(dx << 16, dy << 16, sign << 16);
                     instance.addEntityAtTail(emitter);
                     lv.tileEntities[i] = emitter;
                     lv.tileFlags[i] |= 1;
@@ -1881,7 +1881,7 @@ public final class GameActivity extends Activity {
         stateSwitcher.setMode(GameState.IDLE);
         addEntityAtTail(stateSwitcher);
         // Only unlocked module bits 1..4 carry over; bit 0 returns when a hub is built.
-        moduleMask = HintMessage.unlockedModules & 0x1e;
+        moduleMask = StoreScreen.ownedMask & 0x1e;
         activeSlot = -1;
         selectedStructure = null;
         selectedTower = null;
@@ -1937,8 +1937,8 @@ public final class GameActivity extends Activity {
 
             if (e instanceof Unit) {
                 showModuleInfo((Unit) e);
-            } else if (e instanceof Structure) {
-                showStructureInfo((Structure) e);
+            } else if (e instanceof Tower) {
+                showStructureInfo((Tower) e);
             }
         }
 
@@ -2031,23 +2031,23 @@ public final class GameActivity extends Activity {
 
                         Unit type = unitTypes[id];
                         Unit u = level.placeUnit(k, type);
-                        u.level = wave;
-                        u.stats = u.levels[u.level];
-                        u.setAnimation(u.stats.animation);
+                        u.stageIndex = wave;
+                        u.currentStage = u.stages[u.stageIndex];
+                        u.attachEffect(u.currentStage.targetId);
                         u.build();
-                        u.kills = rr;
+                        u.shadowed = rr;
 
                         if (u.isSpell()) {
                             int frame = (lv.readUnsignedByte() << 16) / 255;
                             int idx = lv.readUnsignedShort();
-                            u.charge = mojo.Fixed.mul(frame, u.stats.chargeTime);
-                            if (u.charge >= u.stats.chargeTime) {
+                            u.progress = mojo.FixedTrig.multiply(frame, u.currentStage.damage);
+                            if (u.progress >= u.currentStage.damage) {
                                 u.mode = 9;
-                                u.effect.reset();
-                                u.playAnimation(u.stats.readyAnimations[0]);
+                                u.animation.fadeOut();
+                                u.playFrame(u.currentStage.idleFrames[0]);
                             }
                             if (idx != 65535) {
-                                u.setTarget(idx);
+                                u.assignSlot(idx);
                                 level.assignTarget(idx, u);
                             }
                         }
@@ -2065,10 +2065,10 @@ public final class GameActivity extends Activity {
                         // Skips the variant int that writeStructure stores; it is not restored.
                         lv.readInt();
 
-                        Structure type = structureTypes[id];
-                        Structure st = level.placeStructure(k, type);
+                        Tower type = structureTypes[id];
+                        Tower st = level.placeStructure(k, type);
                         st.build();
-                        st.level = wave;
+                        st.waitCount = wave;
                     }
                 }
             } catch (Exception ignore) {
@@ -2109,7 +2109,7 @@ public final class GameActivity extends Activity {
 
         // A briefing stops at phase 0 with the HUD and slots hidden; onKeyUp continues from there.
         if (wave.briefing != null) {
-            Briefing briefing = wave.briefing;
+            LocalizedStrings briefing = wave.briefing;
             this.phase = 0;
             setSlotsVisible(false);
             this.hudPanel.setVisible(false);
@@ -2134,7 +2134,7 @@ public final class GameActivity extends Activity {
         boolean x = false;
         AnchoredIcon layout = this.effectLayout;
         if (this.selectedSlot != -1) {
-            StatusIcon b = this.slots[this.selectedSlot];
+            Indicator b = this.slots[this.selectedSlot];
             this.effectLayout.attach(b, -8, 2,
                 mojo.Image.get(6)
             );
@@ -2240,7 +2240,7 @@ public final class GameActivity extends Activity {
 
         this.pauseMenu.clear();
         this.pauseMenu.setLeftButton(NLS("RETRY"));
-        WaveSummary summary = this.pauseMenu;
+        IntroScreen summary = this.pauseMenu;
         NLS("CONTINUE");
         summary.resetButtons();
         this.pauseMenu.setTitle(NLS("WAVE COMPLETED"));
@@ -2297,8 +2297,8 @@ public final class GameActivity extends Activity {
         Entity cur = entityList();
 
         for (; cur != null; cur = cur.listNext) {
-            if (cur.addedTick < h1) {
-                cur.onWaveEnd();
+            if (cur.expireTime < h1) {
+                cur.onRemoved();
             }
         }
 
@@ -2368,8 +2368,8 @@ public final class GameActivity extends Activity {
 
         // Once the view has stopped, scrolling snaps to whole pixels.
         if ((velX | velY) == 0) {
-            scrollX = mojo.Fixed.round(scrollX);
-            scrollY = mojo.Fixed.round(scrollY);
+            scrollX = mojo.FixedTrig.round(scrollX);
+            scrollY = mojo.FixedTrig.round(scrollY);
         }
 
         this.effects.update();
@@ -2388,7 +2388,7 @@ public final class GameActivity extends Activity {
         // the progress.
         usedTowerMask |= this.builtMask;
 
-        mojo.services.Achievements ach = mojo.Platform.getAchievements();
+        mojo.play.GamesBase ach = mojo.ArrayUtils.getGamesBase();
         if (ach != null
                 && ach.isSignedIn()
                 && ach.supports(3)) {
@@ -2522,7 +2522,7 @@ public final class GameActivity extends Activity {
             }
 
             Unit u = (Unit) cur;
-            if ((u.requirements & 1) != 0) {
+            if ((u.extraFlags & 1) != 0) {
                 return false;
             }
         }
@@ -2604,7 +2604,7 @@ public final class GameActivity extends Activity {
     private void showBuildPath() {
         MenuScreen view = gateView;
         view.clear();
-        Gate gate = level.gateAt(selectedTile);
+        Actor gate = level.gateAt(selectedTile);
         Wave wave = level.currentWave();
         mojo.util.ObjectList list = pathList;
         list.clear();
@@ -2617,22 +2617,22 @@ public final class GameActivity extends Activity {
 
         mojo.TextBuilder sb = Sound.text;
         for (int i = 0; i < count; i++) {
-            UnitTarget target = (UnitTarget) list.items[i];
-            if (target.count > 0) {
-                MenuItem item = view.addItem((i << 8) + 12);
+            Unit2 target = (Unit2) list.items[i];
+            if (target.posX > 0) {
+                StatusIcon item = view.addItem((i << 8) + 12);
                 sb.length = 0;
-                mojo.TextFormat.appendInt(sb, target.count);
+                mojo.TextFormat.appendInt(sb, target.posX);
                 sb.append('x');
                 item.setText(sb);
-                item.setIcon(target.getType().icon, target.iconX, target.iconY, -1, -1);
+                item.setIcon(target.animIds[0], target.scale >> 5, 0, -1, -1);
             }
-            if (target.eliteCount > 0) {
-                MenuItem item = view.addItem((i << 8) + 12);
+            if (target.posY > 0) {
+                StatusIcon item = view.addItem((i << 8) + 12);
                 sb.length = 0;
-                mojo.TextFormat.appendInt(sb, target.eliteCount);
+                mojo.TextFormat.appendInt(sb, target.posY);
                 sb.append('x');
                 item.setText(sb);
-                item.setIcon(target.getType().icon, target.iconX, target.iconY, 117, target.eliteBadge);
+                item.setIcon(target.animIds[0], target.scale >> 5, 0, 117, target.elevation >> 16);
             }
         }
 
@@ -2661,7 +2661,7 @@ public final class GameActivity extends Activity {
     }
 
     public final void onUnitEscaped(
-        UnitTarget k_1,
+        Unit2 k_1,
         int ti
     ) {
         damageCount++;
@@ -2673,7 +2673,7 @@ public final class GameActivity extends Activity {
         }
 
         Sound.play(223);
-        int id = k_1.targetTile();
+        int id = k_1.getLastFrame();
         Emitter em = level.emitterAt(id);
 
         if (em != null) {
@@ -2735,10 +2735,10 @@ public final class GameActivity extends Activity {
         entityListCache = null;
         unlinkEntity(e);
         // Keeps this entity out of any loop still walking the cached chain, since those loops test
-        // addedTick against the current tick.
-        e.addedTick = Integer.MAX_VALUE;
+        // expireTime against the current tick.
+        e.expireTime = Integer.MAX_VALUE;
         entityIndex.remove(e);
-        e.dispose();
+        e.recycle();
     }
 
     public final void queryEntities(mojo.util.ObjectList out, int left, int top, int right, int bottom) {
@@ -2867,10 +2867,10 @@ public final class GameActivity extends Activity {
         }
 
         count2 = buffer.readCount();
-        structureTypes = new Structure[count2];
+        structureTypes = new Tower[count2];
 
         for (int i = 0; i < count2; i++) {
-            var buildingType = (Structure) buffer.readObject();
+            var buildingType = (Tower) buffer.readObject();
             buildingType.index = i;
             structureTypes[i] = buildingType;
         }
@@ -3204,10 +3204,10 @@ public final class GameActivity extends Activity {
     /**
      * At most slotCapacity (8) slots fit per level; initLevel returns them to the pool.
      */
-    public final StatusIcon addSlot() {
+    public final Indicator addSlot() {
         int slot = activeSlots;
         activeSlots = slot + 1;
-        StatusIcon icon = slotPool[slot];
+        Indicator icon = slotPool[slot];
         icon.slot = slot;
         icon.setEnabled(true);
         slots[slot] = icon;
@@ -3224,7 +3224,7 @@ public final class GameActivity extends Activity {
         int x = viewWidth - 116;
         int y = viewHeight - MenuScreen.barHeight - 116;
         for (int i = 0; i < activeSlots; i++) {
-            StatusIcon icon = slots[i];
+            Indicator icon = slots[i];
             // Re-encodes each slot's id after layout, so command 5 finds slots[i] through id >> 8.
             icon.setId((i << 8) + 5);
             icon.setBounds(x, y, 116, 116);

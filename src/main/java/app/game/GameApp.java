@@ -63,7 +63,7 @@ public final class GameApp extends NativeBridge {
 
     @Override
     public PoolableNode createSerializable(int type) {
-        GameObject obj;
+        Entity obj;
         switch (type) {
             case 3:
                 return new mojo.geom.Sampler();
@@ -76,13 +76,13 @@ public final class GameApp extends NativeBridge {
             case 7:
                 return new mojo.iap.ProductLoader();
             case 9:
-                return new mojo.online.ScoreEntry();
+                return new mojo.screen.LinesItem();
             case 10:
-                return new mojo.online.ScoreTable();
+                return new mojo.screen.TextItem();
             case 11:
-                return new mojo.online.OnlineText();
+                return new mojo.screen.MenuScreen();
             case 12:
-                return new mojo.online.OnlineConfig();
+                return new mojo.screen.CarouselScreen();
             case 13:
                 return new mojo.play.GameServices();
             case 16:
@@ -99,7 +99,7 @@ public final class GameApp extends NativeBridge {
                 obj = new Actor();
                 break;
             case 23:
-                obj = new Module();
+                obj = new Unit();
                 break;
             case 24:
                 return new Animator();
@@ -123,10 +123,10 @@ public final class GameApp extends NativeBridge {
                 obj = new Tower();
                 break;
             case 34:
-                obj = new Tile();
+                obj = new Unit2();
                 break;
             case 35:
-                obj = new Marking();
+                obj = new Unit2();
                 break;
             case 36:
                 return new ItemSprite();
@@ -134,6 +134,8 @@ public final class GameApp extends NativeBridge {
                 return new StoreScreen();
             case 38:
                 return new AnimatedSprite();
+            case 39:
+                return new ShooterScene();
             case 43:
                 return new ScaledSprite();
             case 44:
@@ -145,14 +147,14 @@ public final class GameApp extends NativeBridge {
             case 47:
                 return new SoundPlayer();
             case 48:
-                return new mojo.online.RewardEntry();
+                return new mojo.screen.TermsScreen();
             case 49:
-                return new mojo.online.RewardTable();
+                return new mojo.screen.PurchaseScreen();
 
             default:
                 throw new IllegalArgumentException("unknown type " + type);
         }
-        obj.type = (byte) type;
+        obj.priority = (byte) type;
         return obj;
     }
 
@@ -217,7 +219,7 @@ public final class GameApp extends NativeBridge {
 
     @Override
     public void playClick() {
-        RenderCache.preload(194, 2);
+        RenderCache.randomEffect(194, 2);
     }
 
     public void loadCounters() {
@@ -361,7 +363,7 @@ public final class GameApp extends NativeBridge {
 
                 PoolableNode.pool = prototypes;
                 in.close();
-                MenuScreen2.setup();
+                MenuScreen2.initStyles();
                 loadStep++;
                 break;
             }
@@ -540,7 +542,7 @@ public final class GameApp extends NativeBridge {
 
                                 Object view = NativeBridge.engine.getScreen();
                                 if (view != scene && scene.reachedLevels < numLevels) {
-                                    scene.markReached(scene.reachedLevels);
+                                    scene.setScroll(scene.reachedLevels);
                                 }
                             }
                         } catch (Exception ex) {

@@ -29,7 +29,7 @@ public final class GameScene extends CarouselScreen {
     private Unit levelLabel;
     private Unit bestLabel;
     private Unit totalLabel;
-    private ButtonPanel grid;
+    private Effect grid;
 
     /** 顶部热区高度 (点击翻转数值) */
     private int topMargin;
@@ -105,7 +105,7 @@ public final class GameScene extends CarouselScreen {
         focusCurrent();
         int j = reachedLevels;
         if (j < numLevels) {
-            markReached(j);
+            setScroll(j);
         }
     }
 
@@ -125,14 +125,14 @@ public final class GameScene extends CarouselScreen {
             }
             if (next < numLevels) {
                 if (first_clear) {
-                    markReached(next);
+                    setScroll(next);
                 }
                 if (alphas != null) {
                     select(type);
                     alphas[next] = 255;
                 }
             }
-            achievements[type] = GameActivity.seed;
+            achievements[type] = GameActivity.usedTowerMask;
             int delta = GameActivity.level.countTotalUnits();
             bonusScore += delta;
             shade(type <= 0 ? 0 : avgTime);
@@ -169,14 +169,14 @@ public final class GameScene extends CarouselScreen {
 
     @Override
     public void buildButtons(WidgetGroup panel) {
-        populate(panel);
+        addDefaultButton(panel);
 
         LayoutParams layout = LayoutParams.of(2, 4);
         layout.setWidth(100, 0);
         layout.setHeight(100);
-        grid = new ButtonPanel();
-        grid.setLayout(layout);
-        grid.setSize(256, 2);
+        grid = new Effect();
+        grid.setLayoutParams(layout);
+        grid.setup(256, 2);
         grid.addListener(this);
         panel.add(grid);
     }
@@ -193,7 +193,7 @@ public final class GameScene extends CarouselScreen {
         buf.appendBits(prefix << (3 - rating), 3);
         levelLabel.setText(buf, 0);
 
-        int width = boxes.length;
+        int width = images.length;
         buf.length = 0;
         int code = 1 << (width - 1 - target);
         buf.appendBits(code, width);
@@ -215,13 +215,13 @@ public final class GameScene extends CarouselScreen {
         boolean active = (target <= reachedLevels);
         grid.setEnabled(active);
         int tint = (active ? -1 : -8355712);
-        ButtonPanel.setColor(tint);
+        grid.setColor(tint);
         valueText.setColor(tint);
     }
 
     @Override
     public void onRelease(int x, int y) {
-        if (y < topMargin && !pressed) {
+        if (y < topMargin && !moved) {
             flipped ^= true;
         } else {
             super.onRelease(x, y);
@@ -229,15 +229,15 @@ public final class GameScene extends CarouselScreen {
     }
 
     @Override
-    public void onSelect() {
-        super.onSelect();
+    public void createPanel() {
+        super.createPanel();
 
         Level[] levels = GameActivity.instance.levels;
         int count = levels.length;
         allocate(count);
         for (int i = 0; i < count; i++) {
             Level level = levels[i];
-            drawItem(i, level.description, level.name, level.fixedX);
+            setItem(i, level.baseTile, level.mapName, level.mapId);
         }
         for (int i = 1 + reachedLevels; i < count; i++) {
             alphas[i] = 96;
@@ -323,9 +323,9 @@ public final class GameScene extends CarouselScreen {
         c.setProgress(9, Math.min(bonusScore, 30000));
 
         int mask = 0;
-        Module[] modules = GameActivity.instance.modules;
+        app.game.Unit[] modules = GameActivity.instance.unitTypes;
         for (int i = 0; i < modules.length; i++) {
-            Module module = modules[i];
+            app.game.Unit module = modules[i];
             if (module.isTimed()) {
                 mask = 1 << i;
                 break;
@@ -365,18 +365,18 @@ public final class GameScene extends CarouselScreen {
                     if (modId != 0) {
                         boolean match = false;
                         for (int j = 0; j < store.products.length; j++) {
-                            if (store.products[j].index == modId) {
+                            if (store.products[j].productId == modId) {
                                 match = true;
                                 break;
                             }
                         }
-                        if (match && !StoreScreen.isOwned((byte) modId)) {
+                        if (match && !StoreScreen.shade(modId)) {
                             changed = true;
                             // mark the module as unlocked
                             int flag = 1 << modId;
                             StoreScreen.ownedMask |= flag;
                             if ((flag & 30) != 0) {
-                                GameActivity.instance.applyModules(StoreScreen.ownedMask);
+                                GameActivity.instance.unlockModules(StoreScreen.ownedMask);
                             }
                             continue;
                         }
@@ -385,7 +385,7 @@ public final class GameScene extends CarouselScreen {
                         if ((StoreScreen.ownedMask & 30) != 30) {
                             changed = true;
                             StoreScreen.ownedMask |= 30;
-                            GameActivity.instance.applyModules(StoreScreen.ownedMask);
+                            GameActivity.instance.unlockModules(StoreScreen.ownedMask);
                             continue;
                         }
                     }

@@ -61,7 +61,7 @@ public final class HomingEffect extends Particle {
 			// the one before.
 			nextTick = GameActivity.tick + interval;
 
-			UnitTarget target = module.target;
+			Unit2 target = module.target;
 			if (target != null) {
 				// Track homing target.
 				int targetX = target.posX;
@@ -89,7 +89,7 @@ public final class HomingEffect extends Particle {
 		posY += velY;
 		path.setPosition(posX, posY);
 
-		emit(path);
+		updateBounds(path);
 	}
 
 	@Override

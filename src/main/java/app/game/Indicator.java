@@ -16,6 +16,8 @@ public final class Indicator extends Widget
   private int startTick;
   Animator motion=new Animator();
   int mode;
+  /** Position among the level's active slots; -1 while pooled. */
+  int slot;
   @Override
   public final void render()
   {
@@ -25,10 +27,10 @@ public final class Indicator extends Widget
     if(i>0&&i<20)
     {
       Sampler d=(Sampler)PoolableNode.pool[4];
-      motion.setUniformScale(d.sample(i)[0]);
+      motion.setScale(d.sample(i)[0]);
     }
     else
-      motion.setUniformScale(65536);
+      motion.setScale(65536);
     int h=x+(width/2);
     int i1=y+(height/2);
     motion.setPosition((h<<16),(i1<<16));
@@ -56,7 +58,7 @@ public final class Indicator extends Widget
           GlRenderer.bindTexture(d7.texture);
           GlRenderer.setEffect(fmt);
           GlRenderer.unbindBuffer(QuadWriter.sharedVertexBuffer);
-          GlRenderer.bindBuffer(QuadWriter.sharedQuadBuffer,q&0xFFFF);
+          GlRenderer.bindBuffer(QuadWriter.sharedIndexBuffer,q&0xFFFF);
           // q packs a count in its high 16 bits and a buffer offset in its low 16 bits. A count of
           // 10 draws 24 indices.
           GlRenderer.drawElements(((q>>16)-2)*3);

@@ -155,7 +155,7 @@ public final class InfoDialog extends Widget {
         GameActivity.showHint(unlockIndex);
     }
 
-    public final void arrange() {
+    public final void layout() {
         // This layout must stay in step with render: 11 for the top inset and padding, 17 for each
         // divider gap (8 + 9), and 4 between rows.
         int sum = titleLabel.getHeight() + 11;
@@ -177,7 +177,7 @@ public final class InfoDialog extends Widget {
         background.setSize(width, height);
         int x = (GameApp.screenWidth - width) / 2;
         // Centred on screen, raised by half the header height and clamped to the top edge.
-        int y = (GameApp.screenHeight - height) / 2 - (MenuScreen.headerHeight / 2);
+        int y = (GameApp.screenHeight - height) / 2 - (MenuScreen.itemHeight / 2);
         y = Math.max(y, 0);
         setBounds(x, y, width, height);
     }

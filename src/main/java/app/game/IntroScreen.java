@@ -32,21 +32,21 @@ public final class IntroScreen extends WidgetGroup {
 
   public IntroScreen()
   {
-    setClipping(true);
+    setFocusable(true);
     setLayout(new FillLayout());
-    Font gcc=MenuScreen2.labelFont;
+    Font gcc=MenuScreen2.labelIcon;
     // There are six slots. More than six addText or addBitmap calls before restart overflow the
     // arrays.
     textBitmaps=new Unit[6];
     commands=new int[6];
     for(int i=0;i<textBitmaps.length;i++)
       textBitmaps[i]=gcc.getGlyphs();
-    Font gi=MenuScreen2.headerFont;
+    Font gi=MenuScreen2.iconK;
     LayoutParams layout=LayoutParams.of(1,4);
     layout.setMargins(32);
     headerLabel=new Label();
     headerLabel.setFont(gi);
-    headerLabel.setClipping(true);
+    headerLabel.setFocusable(true);
     headerLabel.preferredHeight=48;
     headerLabel.setLayoutParams(layout);
     headerLabel.addListener(GameActivity.instance);
@@ -54,7 +54,7 @@ public final class IntroScreen extends WidgetGroup {
     layout1.setMargins(32);
     hintLabel=new ImageWidget();
     hintLabel.loadImage(29);
-    hintLabel.setClipping(true);
+    hintLabel.setFocusable(true);
     hintLabel.setLayoutParams(layout1);
     hintLabel.addListener(GameActivity.instance);
     layout2=new AnchoredIcon();
@@ -103,13 +103,13 @@ public final class IntroScreen extends WidgetGroup {
     switch(command>>24)
     {
     case 1:
-      GameActivity.instance.addResources(command&0xFFFFFF,0);
+      GameActivity.instance.addScoreAndGold(command&0xFFFFFF,0);
       break;
     case 2:
-      GameActivity.instance.addResources(0,command&0xFFFFFF);
+      GameActivity.instance.addScoreAndGold(0,command&0xFFFFFF);
       break;
     case 3:
-      GameActivity.instance.addModules(command&0xFFFFFF);
+      GameActivity.instance.addCredits(command&0xFFFFFF);
       break;
     }
     commandIndex++;
@@ -120,16 +120,16 @@ public final class IntroScreen extends WidgetGroup {
     if(phase==0)
       return;
     textBitmaps[pageIndex].setVertices(tint);
-    renderChildren();
+    paintChildren();
   }
-  public final void addText(String g)
+  public final void setTitle(String g)
   {
     textBitmaps[nextMessage].setText(g,16);
     // Text pages carry command 0, which matches no case.
     commands[nextMessage]=0;
     nextMessage++;
   }
-  public final void addBitmap(TextBuilder bb,int i,int j)
+  public final void addLine(TextBuilder bb,int i,int j)
   {
     textBitmaps[nextMessage].setText(bb,16);
     // j must fit in 24 bits, or it spills into the command byte. Example: i=2 and j=500 grants 500
@@ -137,7 +137,7 @@ public final class IntroScreen extends WidgetGroup {
     commands[nextMessage]=(i<<24|j);
     nextMessage++;
   }
-  public final void start(boolean flag)
+  public final void setButtonsVisible(boolean flag)
   {
     phase=2;
     timer=0;
@@ -149,29 +149,29 @@ public final class IntroScreen extends WidgetGroup {
     else
       setBounds(0,0,0,0);
   }
-  public final void setHeader(String g)
+  public final void setLeftButton(String g)
   {
-    headerLabel.setTag(10);
+    headerLabel.setId(10);
     headerLabel.setText(g);
     add(headerLabel);
     add(layout2);
   }
   @Override
-  public final void onClick(int i,int j)
+  public final void onPress(int i,int j)
   {
     // Taps in the footer go to the children, and any other tap cuts the hold short.
-    if(j>GameApp.screenHeight-MenuScreen.footerHeight)
-      super.onClick(i,j);
+    if(j>GameApp.screenHeight-MenuScreen.itemHeight)
+      super.onPress(i,j);
     else
       endPause();
   }
   public final void restart()
   {
     nextMessage=0;
-    removeAll();
+    clear();
   }
   @Override
-  public final void update()
+  public final void tick()
   {
     timer++;
     switch(phase)
@@ -208,21 +208,21 @@ public final class IntroScreen extends WidgetGroup {
           break _1;
         }
         phase=0;
-        close();
+        remove();
       }
     }
   }
-  public final void showHint()
+  public final void resetButtons()
   {
-    hintLabel.setTag(11);
+    hintLabel.setId(11);
     add(hintLabel);
   }
-  public final void finish()
+  public final void confirm()
   {
     // Runs every command not yet run, so skipping the sequence still applies all of them.
     while(commandIndex<nextMessage)
       runCommand();
-    close();
+    remove();
   }
   public final void endPause()
   {

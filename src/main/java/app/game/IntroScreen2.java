@@ -88,17 +88,17 @@ public final class IntroScreen2 extends Widget
 		if (remove())
 		{
 			GameActivity game = GameActivity.instance;
-			game.mode = 1;
-			game.setActive(true);
+			game.phase = 1;
+			game.setSlotsVisible(true);
 			game.hudPanel.setVisible(true);
 			game.viewport.setVisible(true);
 			if (game.currentView != null)
 				game.renderer.add((Widget) game.currentView);
-			game.resume();
+			game.updatePanels();
 			game.refreshSelection();
-			if (game.levelType == 1)
+			if (game.episode == 1)
 			{
-				String strength = GameActivity.level.getInfo().message;
+				String strength = GameActivity.level.currentWave().label;
 				if (strength != null)
 					game.showMessage(strength);
 			}
@@ -234,7 +234,7 @@ public final class IntroScreen2 extends Widget
 				return;
 
 			phase = 2;
-			GameActivity.instance.showWidget(menu);
+			GameActivity.instance.addRenderable(menu);
 		}
 		
 		if (phase != 2)

@@ -1,9 +1,8 @@
 package app.game;
 
-import mojo.Coords;
 import mojo.DataReader;
+import mojo.MeshPart;
 import mojo.PoolableNode;
-import mojo.Shape;
 
 public final class ItemSprite extends Sprite
 {
@@ -13,7 +12,7 @@ public final class ItemSprite extends Sprite
     private int offsetY;
     private int frame;
     private int phase;
-    Shape shape;
+    MeshPart shape;
     int layer;
 
     @Override
@@ -21,11 +20,11 @@ public final class ItemSprite extends Sprite
     {
         super.readFrom(in);
         int index = in.readUnsigned();
-        shape = Shape.get(index);
+        shape = MeshPart.getPart(index);
     }
 
     @Override
-    public final void copyFrom(PoolableNode template)
+    public final void attachChild(PoolableNode template)
     {
         // Only the shape comes from the template. Per-instance state is reset to zero.
         ItemSprite other = (ItemSprite) template;
@@ -54,14 +53,11 @@ public final class ItemSprite extends Sprite
     @Override
     public final void release()
     {
-        // The position is packed into the shared shape's origin just before drawing, since the
-        // shape may be shared between sprites.
+        // layer is the frame of the shared part; the position travels in transform.
         if (!visible)
         {
             return;
         }
-        shape.origin = Coords.pack(posX, posY);
-        shape.layer = layer;
-        shape.draw(transform);
+        shape.drawRange(layer, transform);
     }
 }

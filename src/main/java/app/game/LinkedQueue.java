@@ -1,7 +1,7 @@
 package app.game;
 
 final class LinkedQueue {
-    int size;
+    int stamp;
     QueueNode head;
     QueueNode tail;
 

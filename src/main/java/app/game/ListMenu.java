@@ -65,7 +65,7 @@ public final class ListMenu extends PoolableNode
 		Step step = (Step) arg;
 		Unit2 unit = (Unit2) Unit2.obtainWith(Unit2.prototype, step.target);
 		unit.launchTo(posX, posY, callback, 1, step.scaleX, step.scaleY, step.phase, step.layer, step.order, direction);
-		GameActivity.instance.addUnit(unit);
+		GameActivity.instance.addEntityAtTail(unit);
 		// alternate the launch direction for each spawned unit
 		direction = -direction;
 	}

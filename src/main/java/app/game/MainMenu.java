@@ -7,7 +7,7 @@ import mojo.Manifest;
 import mojo.NativeBridge;
 import mojo.PoolableNode;
 import mojo.Config;
-import mojo.Resources;
+import mojo.Graphics;
 import mojo.play.GamesBase;
 import mojo.screen.AccountEntry;
 import mojo.screen.CarouselScreen;
@@ -60,7 +60,7 @@ public final class MainMenu extends Screen {
 
     private void createHelpPanel(WidgetGroup host) {
         helpPanel = addIndexedButton(
-                host, 9, null, Image.get(40), Resources.id(204));
+                host, 9, null, Image.get(40), Graphics.alphaColor(204));
     }
 
     /**

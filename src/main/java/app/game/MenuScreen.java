@@ -27,6 +27,8 @@ public final class MenuScreen extends WidgetGroup {
     private int hitIndex;
     private StatusIcon[] items;
     private TileCache hitMap;
+    /** Set while the bar is shown; an inactive bar takes no keys. */
+    private boolean active;
 
     public MenuScreen() {
         // Items are preallocated and reused by the add methods. At most 11 may be added between
@@ -50,7 +52,7 @@ public final class MenuScreen extends WidgetGroup {
         r.focus = dir > 0 ? 0 : r.count - 1;
     }
 
-    public static void loadAssets() {
+    public static void init() {
         // Item height is the font height plus 60, plus another 25 when MenuScreen2 is loaded.
         itemHeight = MenuScreen2.tileIcon.getLineHeight() + 58 + 2;
         if (MenuScreen2.loaded) {
@@ -84,13 +86,13 @@ public final class MenuScreen extends WidgetGroup {
         return item;
     }
 
-    public final StatusIcon addLabelItem(int x, int y, int width, String text, boolean enabled) {
+    public final StatusIcon addItem(int x, int y, int width, String text, boolean enabled) {
         StatusIcon item = items[count++];
         item.setLabel(x, y, width, text, enabled);
         return item;
     }
 
-    public final StatusIcon addBuilderItem(int x, int y, int width, TextBuilder builder, boolean enabled) {
+    public final StatusIcon addItem(int x, int y, int width, TextBuilder builder, boolean enabled) {
         StatusIcon item = items[count++];
         item.setLabel(x, y, width, "", enabled);
         item.setFont(builder);
@@ -127,7 +129,7 @@ public final class MenuScreen extends WidgetGroup {
      * Items with spacing 0 are left untouched. The others are enabled only if spacing is at most
      * level, no bit is shared with blocked, and every margin bit is in allowed.
      */
-    public final void select(int level, int allowed, int blocked) {
+    public final void refresh(int level, int allowed, int blocked) {
         for (int index = 0; index < count; index++) {
             StatusIcon item = items[index];
             int spacing = item.spacing;
@@ -143,7 +145,7 @@ public final class MenuScreen extends WidgetGroup {
         }
     }
 
-    public final void setItemEnabled(int id, boolean enabled) {
+    public final void setEnabled(int id, boolean enabled) {
         StatusIcon item = findItem(id);
         if (item == null)
             return;
@@ -168,7 +170,7 @@ public final class MenuScreen extends WidgetGroup {
      * An inactive screen takes no keys. A key matching an item's rank fires that item first, in
      * either mode.
      */
-    public final boolean onKey(int key, int action) {
+    public final boolean handleKey(int key, int action) {
         if (!active)
             return false;
         for (int i = 0; i < count; i++) {
@@ -234,7 +236,7 @@ public final class MenuScreen extends WidgetGroup {
         hitIndex = hitMap.findTile(x, y);
     }
 
-    public final boolean isItemEnabled(int id) {
+    public final boolean isEnabled(int id) {
         StatusIcon item = findItem(id);
         if (item == null)
             return false;
@@ -271,7 +273,7 @@ public final class MenuScreen extends WidgetGroup {
         return count == 0;
     }
 
-    public final void enter() {
+    public final void show() {
         active = true;
         lastTick = GameActivity.tick;
         String currentTitle = title;
@@ -279,9 +281,17 @@ public final class MenuScreen extends WidgetGroup {
         // one set by any MenuScreen.
         if (currentTitle != null && !ArrayUtils.areEqual(lastTitle, currentTitle)) {
             lastTitle = title;
-            GameActivity.instance.setTitle(title);
+            GameActivity.instance.showMessage(title);
         }
         layout();
+    }
+
+    /**
+     * Takes the bar off the screen; it takes no keys until shown again.
+     */
+    public final void dismiss() {
+        remove();
+        active = false;
     }
 
     public final void layout() {

@@ -161,7 +161,7 @@ public final class MenuScreen2 extends Engine {
         item.setId(tag);
         item.addListener(listener);
         item.setLayoutParams(LayoutParams.FILL);
-        Screen.addText(item, label, slotIcon, offsetN, panelLayout).height = 34;
+        Screen.addText(item, label, slotIcon, offsetN, panelLayout).preferredHeight = 34;
         // Stores the label's measured width in rowHeight. onBuild reads it back to size the panel.
         item.rowHeight = slotIcon.measureWidth(label);
         host.add(item);
@@ -240,7 +240,7 @@ public final class MenuScreen2 extends Engine {
     public final void update() {
         // Does nothing before onBegin has created the scene.
         if (alienScreen != null) {
-            EffectPool.release();
+            BackgroundLayer.buildGeometry();
         }
     }
 
@@ -249,9 +249,9 @@ public final class MenuScreen2 extends Engine {
         // The effect pool is acquired and the scene set up only once. Later calls reuse the same
         // scene.
         if (alienScreen == null) {
-            EffectPool.acquire();
+            BackgroundLayer.init();
             alienScreen = (ShooterScene) PoolableNode.pool[186];
-            alienScreen.setUp();
+            alienScreen.init2();
         }
         // Aliens animate only while the main menu is the current screen.
         alienScreen.active = currentScreen == MainMenu.instance;

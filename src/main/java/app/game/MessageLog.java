@@ -41,7 +41,7 @@ public final class MessageLog extends Widget {
 		// Timestamps rise from the read index to the write index, so expiry stops at the first
 		// line still within LIFETIME.
 		while (r != writeIndex) {
-			if (Shooter.elapsed - timestamps[r] < LIFETIME) {
+			if (GameApp.elapsedTime - timestamps[r] < LIFETIME) {
 				break;
 			}
 			r = (r + 1) % CAPACITY;
@@ -59,14 +59,14 @@ public final class MessageLog extends Widget {
 			int slot = (readIndex + i) % CAPACITY;
 			Unit line = lines[slot];
 			// Full alpha for 70 units, then a ramp over the last 30 of LIFETIME.
-			int alpha = MathUtil.ramp(255, 0, Math.max(Shooter.elapsed - timestamps[slot] - (LIFETIME - 30), 0), 30);
+			int alpha = MathUtil.ramp(255, 0, Math.max(GameApp.elapsedTime - timestamps[slot] - (LIFETIME - 30), 0), 30);
 			line.setColor(Graphics.alphaColor(alpha));
 			line.setPositionAligned(x, y, 24);
 			y -= lineHeight;
 		}
 	}
 
-	public final void addLine(String text) {
+	public final void show(String text) {
 		lines[writeIndex].setText(text, 0);
 		advance();
 	}
@@ -74,13 +74,13 @@ public final class MessageLog extends Widget {
 	/**
 	 * The texts stay in their blocks; later addLine calls overwrite them.
 	 */
-	public final void reset() {
+	public final void clear() {
 		readIndex = 0;
 		writeIndex = 0;
 	}
 
 	final void advance() {
-		timestamps[writeIndex] = Shooter.elapsed;
+		timestamps[writeIndex] = GameApp.elapsedTime;
 		writeIndex = (writeIndex + 1) % CAPACITY;
 		int r = readIndex;
 		if (r == writeIndex) {

@@ -13,7 +13,7 @@ import mojo.util.MathUtil;
  */
 public final class MessageOverlay extends Widget {
 	int state;
-	boolean hasIcon;
+	boolean won;
 	private int counter;
 	private Unit iconLabel;
 	private Unit textLabel;
@@ -47,7 +47,7 @@ public final class MessageOverlay extends Widget {
 			float x = GameApp.screenWidth / 2;
 			int y = GameApp.screenHeight / 2 - textLabel.getHeight();
 			textLabel.setPositionAligned(x, y, 20);
-			if (hasIcon) {
+			if (won) {
 				y -= iconLabel.getHeight();
 				iconLabel.setPositionAligned(x, y, 24);
 			}
@@ -55,7 +55,7 @@ public final class MessageOverlay extends Widget {
 	}
 
 	public final void show(String text, boolean hasStarIcon, int starCount) {
-		hasIcon = hasStarIcon;
+		won = hasStarIcon;
 		if (textLabel == null) {
 			textLabel = MenuScreen2.slotIcon.getGlyphs();
 			iconLabel = Font.getFont(1).getGlyphs();
@@ -78,6 +78,13 @@ public final class MessageOverlay extends Widget {
 		setBounds(0, 0, GameApp.screenWidth, GameApp.screenHeight);
 		state = 0;
 		counter = 0;
+	}
+
+	/**
+	 * Covers the whole screen again, as after a resize.
+	 */
+	public final void layout() {
+		setBounds(0, 0, GameApp.screenWidth, GameApp.screenHeight);
 	}
 
 	public final void startFadeOut() {

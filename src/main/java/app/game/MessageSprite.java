@@ -36,7 +36,7 @@ public final class MessageSprite extends Entity {
         }
         anim.setSpeed(anchorY);
 
-        GameActivity.instance.addEntity(message);
+        GameActivity.instance.addEntityAtTail(message);
         return message;
     }
 
@@ -53,8 +53,8 @@ public final class MessageSprite extends Entity {
     }
 
     @Override
-    public final void copyState(PoolableNode other) {
-        super.copyState((MessageSprite) other);
+    public final void attachChild(PoolableNode other) {
+        copyBase((MessageSprite) other);
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class ObjectDef extends PoolableNode {
   public int[] waypoints;
   public int soundLength;
   public short[] frames;
-  public short[] soundData;
+  public short[] idleFrames;
   public int hitRadius;
   public int lifespan;
   public int damage;
@@ -88,7 +88,7 @@ public final class ObjectDef extends PoolableNode {
     if (in.readBoolean()) {
       soundId = in.readInt();
       soundLength = in.readInt();
-      soundData = in.readShorts();
+      idleFrames = in.readShorts();
     }
   }
 }

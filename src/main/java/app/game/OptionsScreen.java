@@ -81,7 +81,6 @@ public final class OptionsScreen extends mojo.screen.Screen {
 	@Override
 	public final void onShow() {
 		super.onShow();
-		focusCurrent();
 	}
 
 	@Override
@@ -202,7 +201,7 @@ public final class OptionsScreen extends mojo.screen.Screen {
 				GameApp.manager.confirm(this);
 				break;
 			case 1:
-				NativeBridge.app.showScreen(AboutScreen.instance);
+				NativeBridge.app.showScreen(mojo.screen.MenuScreen.INSTANCE);
 				break;
 			}
 			return;
@@ -215,7 +214,7 @@ public final class OptionsScreen extends mojo.screen.Screen {
 			break;
 		case 2:
 			NativeBridge.app.playClick();
-			ProfileScreen profile = ProfileScreen.instance;
+			ProfileScreen profile = ProfileScreen.INSTANCE;
 			NativeBridge.app.replaceScreen((Screen)profile);
 			break;
 		case 9:

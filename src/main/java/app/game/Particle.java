@@ -38,10 +38,10 @@ public class Particle extends Projectile {
 
 	// Helpers
 
-	protected final void emit(UnitTarget ref) {
+	protected final void emit(Unit2 ref) {
 		// emit always ends in recycle, so callers must not touch this particle afterwards.
 		if (startEffect != -1)
-			GameActivity.addAnimator(path, startEffect);
+			GameActivity.playSoundEffect(path, startEffect);
 		if (hitEffect != -1) {
 			MessageSprite.create(hitEffect, posX, posY, MathUtil.random() % 205889);
 		}
@@ -57,11 +57,11 @@ public class Particle extends Projectile {
 				// span spawnRateMax and count spawnRate.
 				AreaEffect nova = (AreaEffect) AreaEffect.obtainWith(AreaEffect.prototype, effect);
 				nova.configure(posX, posY, MathUtil.random() % 205889, spawnRateMax, spawnRate);
-				GameActivity.instance.addEffect(nova);
+				GameActivity.instance.addEntityAtTail(nova);
 			}
 		}
 
-		GameActivity.instance.recycle(this);
+		GameActivity.instance.removeEntity(this);
 	}
 
 	// Main methods
@@ -106,21 +106,21 @@ public class Particle extends Projectile {
 		startEffect = B.startEffect;
 		hitEffect = B.hitEffect;
 		deathEffect = B.deathEffect;
-		super.attachChild(B);
+		copyBase(B);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
 		active = true;
-		setBounds(4, 2);
+		setOffset(4, 2);
 
 		path.setFrameSet(spriteId);
 		path.setTime(1);
 		path.setSpeed(0);
 
 		Point2 start = this.start, end = this.end; // Scratch buffers.
-		module.computeSegmentPoints(lodLevel, start, end);
+		module.getFirePoint(lodLevel, start, end);
 
 		posX = start.x;
 		posY = start.y;
@@ -134,7 +134,7 @@ public class Particle extends Projectile {
 		path.setPosition(posX, posY);
 
 		if (trailEffect != -1)
-			GameActivity.addAnimator(path, trailEffect);
+			GameActivity.playSoundEffect(path, trailEffect);
 		if (endEffect != -1)
 			MessageSprite.create(endEffect, posX, posY, MathUtil.random() % 411777);
 	}
@@ -145,7 +145,7 @@ public class Particle extends Projectile {
 			// The death effect is shown only while the sprite is on screen.
 			if (deathEffect != -1 && path.isOnScreen())
 				MessageSprite.create(deathEffect, posX, posY, MathUtil.random() % 205889);
-			GameActivity.instance.recycle(this);
+			GameActivity.instance.removeEntity(this);
 			return;
 		}
 
@@ -154,7 +154,7 @@ public class Particle extends Projectile {
 		posY += velY;
 		path.setPosition(posX, posY);
 
-		emit(path);
+		updateBounds(path);
 	}
 
 	@Override
@@ -164,8 +164,8 @@ public class Particle extends Projectile {
 		if (event == 1) {
 			Entity self = (Entity) sender;
 			if ((self.offset & 2) != 0) {
-				UnitTarget creep = (UnitTarget) self;
-				creep.applyDamage(damageType, color);
+				Unit2 creep = (Unit2) self;
+				creep.takeHit(damageType, color);
 				emit(creep);
 			}
 			return;
@@ -174,8 +174,8 @@ public class Particle extends Projectile {
 	}
 
 	@Override
-	public final void detonate() {
-		emit(path);
+	public final void draw() {
+		updateBounds(path);
 	}
 
 	@Override
@@ -186,10 +186,10 @@ public class Particle extends Projectile {
 	}
 
 	@Override
-	public final void draw() {
+	public final void render() {
 		if (!path.isOnScreen())
 			return;
-		GameActivity.queueDraw((Renderable) path, 3);
+		GameActivity.recycle(path, 3);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.path.Route;
+import app.route.Route;
 import mojo.FixedTrig;
 import mojo.PoolableNode;
 import mojo.geom.Rects;
@@ -82,8 +82,8 @@ public final class PathWalker extends Entity {
     }
 
     @Override
-    public final void copyState(PoolableNode other) {
-        super.copyState((PathWalker) other);
+    public final void attachChild(PoolableNode other) {
+        copyBase((PathWalker) other);
     }
 
     @Override

@@ -81,7 +81,7 @@ public final class PauseMenu extends Screen
                     break;
 
                 case 1:
-                    inst.quit();
+                    inst.finishLevel();
                     break;
             }
             return;
@@ -101,7 +101,7 @@ public final class PauseMenu extends Screen
                     // before play resumes.
                     inst2.initLevel();
                     inst2.startWave();
-                    inst2.clearSaveBuffer();
+                    inst2.clearSave();
                     GameApp.instance.setScreen(inst);
                     break;
             }
@@ -119,7 +119,7 @@ public final class PauseMenu extends Screen
                 }
                 else
                 {
-                    inst.quit();
+                    inst.finishLevel();
                 }
                 break;
 

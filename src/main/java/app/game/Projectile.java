@@ -4,18 +4,18 @@ import mojo.geom.Point2;
 
 public class Projectile extends Entity {
 
-    static final Point2 spriteTexture = new Point2();
-    static final Point2 glowTexture = new Point2();
+    static final Point2 start = new Point2();
+    static final Point2 end = new Point2();
 
-    protected Unit target;
+    protected Unit module;
     protected int range;
-    protected int power;
+    protected int lodLevel;
     /**
      * range is left unchanged here.
      */
     public void setTarget(Unit target, int power) {
-        this.target = target;
-        this.power = power;
+        this.module = target;
+        this.lodLevel = power;
     }
 
 }

@@ -6,7 +6,7 @@ package app.game;
 final class QueueNode {
     QueueNode next;
     Entity entity;
-    int index;
-    int cost;
-    int score;
+    int cellX;
+    int cellY;
+    int level;
 }

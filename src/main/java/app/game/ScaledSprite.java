@@ -1,6 +1,5 @@
 package app.game;
 
-import mojo.Coords;
 import mojo.DataReader;
 import mojo.GlRenderer;
 import mojo.Image;
@@ -43,7 +42,7 @@ public final class ScaledSprite extends Sprite
     }
 
     @Override
-    public final void copyFrom(PoolableNode template)
+    public final void attachChild(PoolableNode template)
     {
         ScaledSprite other = (ScaledSprite) template;
         // Copy the variant and the scale
@@ -74,7 +73,7 @@ public final class ScaledSprite extends Sprite
         // at the packed position.
         if (scaleX > 1 || scaleY > 1)
         {
-            GlRenderer.translate(Coords.pack(posX, posY));
+            GlRenderer.translateFixed(posX, posY);
             GlRenderer.bindTexture(sprite.texture);
             GlRenderer.setEffect(transform);
             GlRenderer.bindBuffer(effects, 0);
@@ -82,7 +81,7 @@ public final class ScaledSprite extends Sprite
         }
         else
         {
-            sprite.moveTo(posX, posY);
+            transform.setTranslate(posX, posY);
             sprite.setVertices(transform);
         }
     }

@@ -100,7 +100,7 @@ public final class ShooterScene extends BackgroundLayer {
 				int wx = t.posX + wb[0];
 				int wy = t.posY + wb[1];
 				t.mover.setPosition(wx, wy);
-				t.mover.draw();
+				t.mover.release();
 			}
 
 			// The labels fade in shortly after the last shot.
@@ -116,7 +116,7 @@ public final class ShooterScene extends BackgroundLayer {
 	}
 
 	public final void init2() {
-		super.setOrigin(originX, originY, true);
+		super.setup(originX, originY, true);
 
 		frameSet = (Sampler) PoolableNode.pool[10];
 		bgFrames = (Sampler) PoolableNode.pool[11];
@@ -162,7 +162,7 @@ public final class ShooterScene extends BackgroundLayer {
 
 		// Successive pulses alternate between effects 196 and 197.
 		int id = 196 + (tick++ & 1);
-		GameUtil.playEffect(id);
+		RenderCache.getEffect(id);
 	}
 
 	private static void setupTarget(Target d, int wx, int wy, int sy, Sampler unit) {
@@ -173,9 +173,9 @@ public final class ShooterScene extends BackgroundLayer {
 		d.frames = unit;
 		// This needs type from readFrom. Example: speedFactor 3 and type.speed 50 give 3 * 20 * 50
 		// / 100 = 30.
-		d.scrollSpeed = d.speedFactor * 20 * d.type.speed / 100;
-		d.idleFrames = d.type.idleFrames;
-		d.mover.setAnimation(d.type.animation);
+		d.scrollSpeed = d.speedFactor * 20 * d.type.baseSpeed / 100;
+		d.idleFrames = d.type.animIds;
+		d.mover.setFrameSet(d.type.animIds[0]);
 		d.update();
 	}
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.Assets;
+import mojo.FrameTable;
 import mojo.Base;
 import mojo.Level;
 import mojo.FigureAsset;
@@ -37,10 +37,10 @@ public final class SpriteBatch extends Base
 	private FigureAsset atlas;
 	private Bone texture;
 	
-	public final void usePage(int pageIndex)
+	public final void setAnimation(int pageIndex)
 	{
-		FigureAsset atlas = Assets.figures();
-		int mapping = Assets.figure(pageIndex).frameAt(0);
+		FigureAsset atlas = FrameTable.currentSheet();
+		int mapping = FrameTable.get(pageIndex).frameAt(0);
 		bindAtlas(atlas, atlas.entries[mapping]);
 	}
 	
@@ -184,7 +184,7 @@ public final class SpriteBatch extends Base
 		this.texture = page.texture;
 	}
 	
-	public final void render()
+	public final void draw()
 	{
 		if (count == 0)
 			return;
@@ -217,7 +217,7 @@ public final class SpriteBatch extends Base
 		flush();
 	}
 	
-	public final void allocate(int newCount)
+	public final void reserve(int newCount)
 	{
 		count = 0;
 		// Zero returns before the dirty range and arrays are touched.

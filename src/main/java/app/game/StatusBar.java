@@ -68,7 +68,7 @@ public final class StatusBar extends WidgetGroup
 		caretRow.setBounds(x, y, caretWidth, h);
 	}
 	
-	public final void ensureCapacity(int value)
+	public final void setLives(int value)
 	{
 		// Skips rebuilding when unchanged. All setters share RenderCache.bufferPool and reset its
 		// length before writing.
@@ -86,7 +86,7 @@ public final class StatusBar extends WidgetGroup
 		atSignRow.setText(text);
 	}
 
-	public final void setCaret(int current, int max)
+	public final void setWave(int current, int max)
 	{
 		// Both numbers are compared as one key, so max must fit in 16 bits. For example, 3 / 10
 		// packs to 0x3000A.
@@ -109,7 +109,7 @@ public final class StatusBar extends WidgetGroup
 		caretRow.setText(text);
 	}
 	
-	public final void setDollar(int value)
+	public final void setGold(int value)
 	{
 		if (dollarRow.value == value)
 			return;
@@ -125,7 +125,7 @@ public final class StatusBar extends WidgetGroup
 		dollarRow.setText(text);
 	}
 
-	public final void setHash(int value)
+	public final void setModules(int value)
 	{
 		if (hashRow.value == value)
 			return;
@@ -141,7 +141,7 @@ public final class StatusBar extends WidgetGroup
 		hashRow.setText(text);
 	}
 	
-	public final void setStars(int value)
+	public final void setScore(int value)
 	{
 		if (starRow.value == value)
 			return;

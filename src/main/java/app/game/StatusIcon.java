@@ -81,7 +81,7 @@ public final class StatusIcon extends Widget
      * Passing -1 as iconIndex turns off the mesh and overlay. Passing -1 as mapId turns off only
      * the overlay.
      */
-    public final void setOverlay(int iconIndex, int frame, int offset, int mapId, int tileId)
+    public final void setIcon(int iconIndex, int frame, int offset, int mapId, int tileId)
     {
         imageId = iconIndex;
         spriteFrame = frame;

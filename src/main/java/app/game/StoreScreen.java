@@ -184,7 +184,7 @@ public final class StoreScreen extends CarouselScreen
     }
 
     @Override
-    protected final void onSelect(int index)
+    protected final void onItemSelected(int index)
     {
         // Owned products cannot be bought again
         if (shade(products[index].productId) == false)
@@ -270,13 +270,13 @@ public final class StoreScreen extends CarouselScreen
         {
             int centerX = NativeBridge.screenWidth / 2;
             // The icon and the price label share the spot below the item text.
-            int y = itemRow + 50 + itemText.getHeight();
+            int y = itemHeight + 50 + itemText.getHeight();
             unlockIcon.setPositionAligned(centerX, y, 20);
         }
         if (premiumItem != null)
         {
             int centerX = NativeBridge.screenWidth / 2;
-            int y = itemRow + 50 + itemText.getHeight();
+            int y = itemHeight + 50 + itemText.getHeight();
             premiumItem.setPositionAligned(centerX, y, 20);
         }
     }

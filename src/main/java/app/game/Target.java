@@ -35,8 +35,8 @@ public final class Target extends Entity {
 	public final void checkHit(int x, int y) {
 		// Compares in whole pixels against the animator's 16.16 position; 10000 is 100 squared, so
 		// no square root is needed.
-		int dx = x - (mover.x >> 16);
-		int dy = y - (mover.y >> 16);
+		int dx = x - (mover.posX >> 16);
+		int dy = y - (mover.posY >> 16);
 		int d2 = dx * dx + dy * dy;
 		if (d2 > 10000) return;
 		// The speed-up lasts 5 time units past the latest hit, and repeated hits extend it.

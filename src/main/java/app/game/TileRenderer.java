@@ -4,7 +4,7 @@ import mojo.FrameTable;
 import mojo.util.MathUtil;
 
 public final class TileRenderer extends Sprite {
-    TileMap map;
+    Level map;
     int texture;
     int columns;
     int rows;
@@ -83,7 +83,7 @@ public final class TileRenderer extends Sprite {
         }
 
         // Flag bit value 8 selects the flipped frame table.
-        FrameTable lookup = (map.getTileFlags(tile) & 8) != 0 ? flippedLookup : plainLookup;
+        FrameTable lookup = (map.flagsAt(tile) & 8) != 0 ? flippedLookup : plainLookup;
         int renderFrame = lookup.frameAt(frameIndex);
 
         batch.setFrame(slot, renderFrame);
@@ -93,8 +93,8 @@ public final class TileRenderer extends Sprite {
     @Override
     public final void release() {
         // The batch is drawn while closedSet is applied, and openSet is applied afterwards.
-        TileMap.closedSet.apply();
+        Level.props.draw();
         batch.draw();
-        TileMap.openSet.apply();
+        Level.openSet.draw();
     }
 }

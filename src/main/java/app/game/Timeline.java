@@ -39,7 +39,7 @@ public final class Timeline extends PoolableNode {
   }
 
   @Override
-  public final void copyFrom(PoolableNode g) {
+  public final void attachChild(PoolableNode g) {
     Timeline c = (Timeline) g;
     offset = c.offset;
     // The steps array is shared, and the playback counters are not copied. Call restartAt before

@@ -21,7 +21,7 @@ public final class TintedSprite extends Projectile {
 	private AlphaOverlay sprite = new AlphaOverlay();
 
 	@Override
-	public final void setTarget(Module m, int lodIndex) {
+	public final void setTarget(Unit m, int lodIndex) {
 		super.setTarget(m, lodIndex);
 	}
 
@@ -40,13 +40,13 @@ public final class TintedSprite extends Projectile {
 		tint = B.tint;
 		curve = B.curve;
 		soundId = B.soundId;
-		super.attachChild(B);
+		copyBase(B);
 	}
 
 	@Override
 	public final void reset() {
 		super.reset();
-		GameActivity.instance.addWidget(sprite);
+		GameActivity.instance.addRenderable(sprite);
 		if (soundId != -1)
 			RenderCache.randomEffect(soundId, 1);
 		update();
@@ -57,7 +57,7 @@ public final class TintedSprite extends Projectile {
 		int lifetime = GameActivity.tick - expireTime;
 		if (lifetime >= curve.maxKey) {
 			sprite.remove();
-			GameActivity.instance.recycle(this);
+			GameActivity.instance.removeEntity(this);
 		}
 		// Maps a 16.16 sample to 0..255; for example, 32768 gives (32768 * 255) >> 16 = 127.
 		int a = (curve.sample(lifetime)[0] * 255) >> 16;
@@ -65,7 +65,7 @@ public final class TintedSprite extends Projectile {
 	}
 
 	@Override
-	public final void draw() {
+	public final void render() {
 	}
 
 	@Override

@@ -13,10 +13,10 @@ import mojo.util.MathUtil;
 public final class Tower extends Entity
 {
 	static Tower prototype=new Tower();
-	public int unitType;
+	public int index;
 	public short tier;
 	public short variant;
-	public int cost;
+	public int price;
 	/** Bitmask of ability bits; each set bit index is read from the definition data. */
 	public int abilityMask;
 	public String name;
@@ -48,11 +48,11 @@ public final class Tower extends Entity
 	    motion.setFrameSet(frames[idx]);
 	    motion.setSpeed(1);
 	}
-	public final int getCost()
+	public final int sellPrice()
 	{
-		// waitCount is raised by onAdded, and startPlacing sets it to 1 in safe mode. Either way
+		// waitCount is raised by onAdded, and build sets it to 1 while a wave runs. Either way
 		// the reported cost drops to 0.
-		return waitCount==0?cost:0;
+		return waitCount==0?price:0;
 	}
   public final void placeAt(int px,int py)
   {
@@ -72,7 +72,7 @@ public final class Tower extends Entity
 	{
 		tier=(short)i.readInt();
 		if(i.readBoolean())variant=(short)(0x10000|i.readByte());
-		cost=i.readInt();
+		price=i.readInt();
 		int c=i.readInt();
 		for(int j=0;j<c;j++)
 			abilityMask|=1<<i.readByte();
@@ -106,15 +106,15 @@ public final class Tower extends Entity
 		}
 	}
   @Override
-	public final void copyFrom(PoolableNode g)
+	public final void attachChild(PoolableNode g)
 	{
 		// The frames array is shared by reference. Per-instance state such as phase, waitCount,
 		// motion and the tick counters is not copied.
 		Tower f=(Tower)g;
-		unitType=f.unitType;
+		index=f.index;
 		tier=f.tier;
 		variant=f.variant;
-		cost=f.cost;
+		price=f.price;
 		abilityMask=f.abilityMask;
 		name=f.name;
 		description=f.description;
@@ -130,21 +130,21 @@ public final class Tower extends Entity
 		shotCount=f.shotCount;
 		shotLimit=f.shotLimit;
 		shotInterval=f.shotInterval;
-		super.copyFrom(f);
+		copyBase(f);
 	}
-  public final boolean hasAbility(int j)
+  public final boolean meetsRequirements(int j)
 	{
 		int i=abilityMask;
 		// This is true when every bit of abilityMask is also set in j, so a zero mask always
 		// returns true.
 		return (j&i)==i;
 	}
-  public final void startPlacing()
+  public final void build()
   {
     phase=1;
     motion.setScale(65536,65536);
     setOffset(4,2);
-    waitCount=GameActivity.instance.isSafeMode()?1:0;
+    waitCount=GameActivity.instance.isBuildPhase()?1:0;
   }
   @Override
   public final void reset()
@@ -173,12 +173,12 @@ public final class Tower extends Entity
       }
       break;
     case 3:
-      int sc1=motion.scale+6553;
+      int sc1=motion.scaleX+6553;
       if(sc1>=65536){sc1=65536;phase=5;}
       motion.setScale(sc1,sc1);
       return;
     case 4:
-      int sc2=motion.scale-6553;
+      int sc2=motion.scaleX-6553;
       if(sc2<=2048){phase=5;GameActivity.instance.removeEntity(this);return;}
       motion.setScale(sc2,sc2);
       break;
@@ -213,7 +213,7 @@ public final class Tower extends Entity
               int p1=motion.posX;int q=motion.posY;
               AreaEffect hj=(AreaEffect)AreaEffect.obtainWith(AreaEffect.prototype,aa);
               hj.configure(p1,q,MathUtil.random()%205889,attackTicks,reloadTicks);
-              GameActivity.instance.addEntity(hj);
+              GameActivity.instance.addEntityAtTail(hj);
             }
           }
           if(shotLimit!=-1)
@@ -237,7 +237,7 @@ public final class Tower extends Entity
             setOffset(0,0);
             // Frees the tile (the inverse of placeAt's mapping) and clears flag 0x40. The
             // selection is refreshed if that tile is hovered.
-            TileMap mo=GameActivity.level;int p1=motion.posX;int q=motion.posY;int tile=mo.indexOf((p1>>16)/60,(q>>16)/60);mo.occupants[tile]=null;mo.flags[tile]&=~0x40;GameActivity ofm=GameActivity.instance;if(ofm.hoveredTile==tile)ofm.refreshSelection();
+            Level mo=GameActivity.level;int p1=motion.posX;int q=motion.posY;int tile=mo.indexOf((p1>>16)/60,(q>>16)/60);mo.occupants[tile]=null;mo.flags[tile]&=~0x40;GameActivity ofm=GameActivity.instance;if(ofm.selectedTile==tile)ofm.refreshSelection();
             phase=2;
             // With an end animation the tower stays in phase 2, and update removes it when the
             // animation finishes.
@@ -279,7 +279,7 @@ public final class Tower extends Entity
   public final void render()
   {
     if(motion.isOnScreen())
-      GameActivity.queueDraw((Renderable)motion,2);
+      GameActivity.recycle(motion,2);
   }
   @Override
   public final PoolableNode createNode()
@@ -290,6 +290,11 @@ public final class Tower extends Entity
   public final PoolableNode copy()
   {
     return obtainWith(prototype,this);
+  }
+  /** True once build has run: phase 1 (standing) or 2 (dying), not while only previewed. */
+  public final boolean isBuilt()
+  {
+    return phase==1||phase==2;
   }
   @Override
   public final void onAdded()

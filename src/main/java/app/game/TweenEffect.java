@@ -26,6 +26,7 @@ public final class TweenEffect extends Projectile {
 	private int trailSpriteB;
 
 	// State
+	private int phaseA;
 	private Animator mainPath = new Animator();
 	private Animator trailA = new Animator();
 	private Animator trailB = new Animator();
@@ -35,7 +36,7 @@ public final class TweenEffect extends Projectile {
 	private void updatePaths() {
 		// These points are shared scratch storage, and this call overwrites them.
 		Point2 start = this.start, end = this.end; // Scratch buffers.
-		module.computeSegmentPoints(lodLevel, start, end);
+		module.getFirePoint(lodLevel, start, end);
 
 		int x1 = start.x;
 		int y1 = start.y;
@@ -47,7 +48,7 @@ public final class TweenEffect extends Projectile {
 		int distance = FixedTrig.hypot(dx, dy) / 256;
 		int angle = FixedTrig.atan2(dy, dx);
 
-		mainPath.setRange(distance, range);
+		mainPath.setScale(distance, range);
 		mainPath.setAngle(angle);
 		mainPath.setPosition(x1, y1);
 
@@ -57,8 +58,8 @@ public final class TweenEffect extends Projectile {
 	}
 
 	private void initTrail(Animator trail, int spriteID) {
-		trail.spriteData = MeshPart.getPart(spriteID);
-		trail.reset();
+		trail.frameSet = MeshPart.getPart(spriteID);
+		trail.updateTransform();
 		trail.setScale(range);
 		trail.setTime(1);
 		trail.setSpeed(0);
@@ -105,7 +106,7 @@ public final class TweenEffect extends Projectile {
 		mainSprite = B.mainSprite;
 		trailSpriteA = B.trailSpriteA;
 		trailSpriteB = B.trailSpriteB;
-		super.attachChild(B);
+		copyBase(B);
 	}
 
 	@Override
@@ -128,8 +129,8 @@ public final class TweenEffect extends Projectile {
 	public final void update() {
 		// The effect is recycled as soon as the module is inactive or no longer hidden, and
 		// nothing below runs.
-		if (!module.isActive() || !module.isHidden()) {
-			GameActivity.instance.recycle(this);
+		if (!module.isPlaced() || !module.isFiring()) {
+			GameActivity.instance.removeEntity(this);
 			return;
 		}
 
@@ -139,13 +140,13 @@ public final class TweenEffect extends Projectile {
 		updatePaths();
 
 		// Apply effect to the module's target.
-		UnitTarget target = module.target;
+		Unit2 target = module.target;
 		if (target != null) {
 			// Damage is applied only for a positive angle, and startX is stamped with the current
 			// tick.
 			if (angle > 0) {
-				target.applyDamage(count, angle);
-				target.startX = GameActivity.tick;
+				target.takeHit(count, angle);
+				target.lastEventTime = GameActivity.tick;
 			}
 		}
 		// soundId indexes an AreaEffect in the node pool, and speed is passed as the pixel radius.
@@ -154,12 +155,12 @@ public final class TweenEffect extends Projectile {
 	}
 
 	@Override
-	public final void draw() {
-		GameActivity.queueDraw((Renderable) mainPath, 5);
+	public final void render() {
+		GameActivity.recycle(mainPath, 5);
 		if (trailSpriteA != -1)
-			GameActivity.queueDraw((Renderable) trailA, 5);
+			GameActivity.recycle(trailA, 5);
 		if (trailSpriteB != -1)
-			GameActivity.queueDraw((Renderable) trailB, 5);
+			GameActivity.recycle(trailB, 5);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.game;
 
-import mojo.AnimatedEffect;
+import mojo.FrameTable;
 import mojo.ArrayUtils;
 import mojo.DataReader;
 import mojo.FixedTrig;
@@ -46,13 +46,13 @@ public final class Unit extends Entity {
     private int retryTick;
     private int nextCheckTick;
     private int zoom;
-    UnitTarget target;
-    Slot animation;
+    Unit2 target;
+    Indicator animation;
     ObjectDef currentStage;
     int posX;
     int posY;
     int gridIndex;
-    public int serialId;
+    public int index;
     public short typeId;
     public int sizeFixed;
     public String name;
@@ -91,7 +91,7 @@ public final class Unit extends Entity {
         // it with turnLimit, and mode 10 waits for it to reach 0.
         this.turnDelta = diff;
         this.angle = current + maxStep;
-        this.mover.setRotation(this.angle);
+        this.mover.setAngle(this.angle);
         // When angleDiff reports no difference although the raw values differ, snap to the goal so
         // the equality check above ends the turn.
         if(diff == 0)
@@ -151,7 +151,7 @@ public final class Unit extends Entity {
     }
 
     private void stopMoving() {
-        this.mover.reset();
+        this.mover.updateTransform();
         if(this.walkPhase != 0)
             if(this.currentStage.stunFrames > 0) {
                 this.walkPhase = 0;
@@ -189,7 +189,7 @@ public final class Unit extends Entity {
         this.mover.setRange(start, end - 1, 1);
     }
 
-    private void fireEvents(UnitTarget target) {
+    private void fireEvents(Unit2 target) {
         // Stamps the target so other flag-32 units skip it in their searches during the same tick.
         if((target != null) && ((flags & 32) != 0))
             target.lastEventTime = GameActivity.tick;
@@ -220,7 +220,7 @@ public final class Unit extends Entity {
                 int projectileId = waypoints[(index + 5)];
                 Projectile projectile = (Projectile) ((Projectile) PoolableNode.pool[projectileId]).copy();
                 projectile.setTarget(this, i);
-                GameActivity.instance.addProjectile(projectile);
+                GameActivity.instance.addEntityAtTail(projectile);
             }
         }
     }
@@ -301,7 +301,7 @@ public final class Unit extends Entity {
             this.fireEvents(this.target);
             return;
         }
-        UnitTarget current = this.target;
+        Unit2 current = this.target;
         if((current == null) || current.isDead() || !this.isInRange(current.posX, current.posY - current.elevation, this.currentStage.minRange, this.currentStage.maxRange))
             if((flags & 32) != 0) {
                 this.pauseFor(0);
@@ -332,7 +332,7 @@ public final class Unit extends Entity {
         // Flag-4 units keep their fixed aim point.
         if((flags & 4) != 0)
             return;
-        UnitTarget current = this.target;
+        Unit2 current = this.target;
         if(current != null) {
             this.posX = current.posX;
             // Aims at the target's raised position, its posY minus its elevation.
@@ -354,7 +354,7 @@ public final class Unit extends Entity {
      * target and searches again.
      */
     private boolean acquireTarget() {
-        UnitTarget current = this.target;
+        Unit2 current = this.target;
         if((current != null) && (this.isInRange(current.posX, this.target.posY - this.target.elevation, this.currentStage.minRange, this.currentStage.maxRange))) {
             this.refreshTargetPos();
             return true;
@@ -372,22 +372,22 @@ public final class Unit extends Entity {
         return false;
     }
 
-    private UnitTarget findNearestTarget() {
+    private Unit2 findNearestTarget() {
         int x = this.mover.posX >> 16, y = this.mover.posY >> 16;
         int r = this.currentStage.maxRange;
         // Square query first, then a circular check on squared pixel distances below.
-        GameActivity.instance.collectUnitsInRect(candidateList, x - r, y - r, x + r, y + r);
+        GameActivity.instance.queryEntities(candidateList, x - r, y - r, x + r, y + r);
         int now = GameActivity.tick;
         boolean countPath = this.typeId == 18;
         boolean checkCooldown = (this.flags & 32) != 0;
         boolean usePathLength = (this.flags & 512) != 0;
         int min = this.currentStage.minRange * this.currentStage.minRange;
         int max = this.currentStage.maxRange * this.currentStage.maxRange;
-        UnitTarget bestDist = null;
+        Unit2 bestDist = null;
         int bestPath = 0x7FFFFFFF;
         int count = candidateList.size;
         for(int i = 0; i < count; i++) {
-            UnitTarget object = (UnitTarget) candidateList.items[i];
+            Unit2 object = (Unit2) candidateList.items[i];
             int dx = (object.posX >> 16) - x;
             int dy = (object.posY - object.elevation >> 16) - y;
             int x1 = dx * dx + dy * dy;
@@ -457,15 +457,15 @@ public final class Unit extends Entity {
                     TextBuilder text = RenderCache.bufferPool;
                     text.length = 0;
                     text.appendReplacing(fmt, "${name}", this.name);
-                    GameActivity.instance.showMessage(text);
+                    GameActivity.instance.showLog(text);
                     return;
                 }
             else {
                 this.mode = 11;
                 this.startWalking();
-                this.fireEvents((UnitTarget)null);
+                this.fireEvents((Unit2)null);
             }
-            Slot slot = this.animation;
+            Indicator slot = this.animation;
             slot.mode = 1;
             slot.motion.setFrameSet(slot.iconIndex);
             slot.motion.setSpeed(0);
@@ -476,7 +476,7 @@ public final class Unit extends Entity {
         return walkPhase == 2;
     }
 
-    public final int getStageCount() {
+    public final int maxLevel() {
         if(null == this.stages)
             return 0;
         return this.stages.length;
@@ -496,7 +496,7 @@ public final class Unit extends Entity {
         // after 10 ticks.
         this.zoom = 2048;
         this.mover.setScale(zoom, zoom);
-        this.mover.rewind();
+        this.mover.updateTransform();
         this.mover.setPosition(fixedX, fixedY);
         this.pickRandomMove();
         this.effectId = -1;
@@ -507,7 +507,7 @@ public final class Unit extends Entity {
         this.targetAngle = 0;
         this.angle = 0;
         this.turnLimit = 0;
-        if(this.isSlotUnit())
+        if(this.isSpell())
             this.layer = 4;
         else
             this.layer = 3;
@@ -520,7 +520,7 @@ public final class Unit extends Entity {
 
     public final void getFirePoint(int index, Point2 pos, Point2 dir) {
         int[] points = this.currentStage.waypoints;
-        FixedMatrix m = this.mover.matrix;
+        FixedMatrix m = this.mover.transform;
         // each waypoint row: tick, offsetX, offsetY, dirX, dirY, projectile id
         int base = index * 6 + 1;
         int offX = points[base];
@@ -565,9 +565,9 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final void copyFrom(PoolableNode other) {
+    public final void attachChild(PoolableNode other) {
         Unit src = (Unit)other;
-        this.serialId = src.serialId;
+        this.index = src.index;
         this.flags = src.flags;
         this.extraFlags = src.extraFlags;
         this.typeId = src.typeId;
@@ -576,19 +576,19 @@ public final class Unit extends Entity {
         this.description = src.description;
         // The stages array and strings are shared with the source by reference.
         this.stages = src.stages;
-        super.copyFrom(src);
+        copyBase(src);
     }
 
     /**
      * True when mask contains every bit in extraFlags. With extraFlags 0 it always matches. For
      * example, required 0b101 with mask 0b111 is true.
      */
-    public final boolean matchesFlags(int mask) {
+    public final boolean meetsRequirements(int mask) {
         int required = this.extraFlags;
         return (mask & required) == required;
     }
 
-    public final int getValue() {
+    public final int sellPrice() {
         int value = this.totalDuration();
         // The value is halved once the unit has been added or was started in the build phase.
         if(this.shadowed > 0)
@@ -609,7 +609,7 @@ public final class Unit extends Entity {
             dirty = true;
         }
         if(newFxId != -1) {
-            AnimatedEffect anim = AnimatedEffect.get(newFxId);
+            FrameTable anim = FrameTable.get(newFxId);
             int offX = -anim.anchor[0];
             int offY = -anim.anchor[1];
             this.effectId = sprites.addSpriteSized(this.fixedX >> 16, this.fixedY >> 16, 0, -1, anim.getFrame(0), offX, offY);
@@ -624,11 +624,11 @@ public final class Unit extends Entity {
     }
 
     public final void earn(int amount) {
-        GameActivity.instance.addResources(0, amount);
+        GameActivity.instance.addScoreAndGold(0, amount);
         // Resources are always added, but the sound and popup play at most once per 15 ticks.
         if(GameActivity.tick - lastSoundTick > 15) {
             lastSoundTick = GameActivity.tick;
-            RenderCache.playSound(206);
+            RenderCache.getEffect(206);
             MessageSprite.create(158, fixedX, fixedY, 0);
         }
     }
@@ -655,23 +655,23 @@ public final class Unit extends Entity {
                     this.mode = 4;
                     if(animation != null) {
                         GameActivity activity = GameActivity.instance;
-                        Slot slot = animation;
-                        int index = slot.index;
+                        Indicator slot = animation;
+                        int index = slot.slot;
                         if(index != -1) {
                             // drop the slot from the active list and return it to the free pool
-                            if(index != --activity.slotCount)
-                                ArrayUtils.copy(activity.activeSlots, index + 1, activity.activeSlots, index, activity.slotCount - index);
-                            // slotCount was already decremented, so it now indexes the freed end
+                            if(index != --activity.activeSlots)
+                                ArrayUtils.copy(activity.slots, index + 1, activity.slots, index, activity.activeSlots - index);
+                            // activeSlots was already decremented, so it now indexes the freed end
                             // position.
-                            activity.freeSlots[activity.slotCount] = slot;
-                            activity.activeSlots[activity.slotCount] = null;
+                            activity.slotPool[activity.activeSlots] = slot;
+                            activity.slots[activity.activeSlots] = null;
                             // Renumbers the slots that shifted down by one.
-                            for(int i = index; i < activity.slotCount; i++)
-                                activity.activeSlots[i].index = i;
-                            slot.release();
-                            activity.refreshSlots();
+                            for(int i = index; i < activity.activeSlots; i++)
+                                activity.slots[i].slot = i;
+                            slot.remove();
+                            activity.layoutSlots();
                             if(activity.selectedSlot == index)
-                                activity.selectSlot(activity.slotCount <= 0 ? -1 : 0);
+                                activity.selectSlot(activity.activeSlots <= 0 ? -1 : 0);
                         }
                         animation = null;
                     }
@@ -679,7 +679,7 @@ public final class Unit extends Entity {
                         attachEffect(-1);
                     if(gridIndex != -1)
                         GameActivity.level.setHoverSprite(gridIndex, null);
-                    GameActivity.instance.removeUnit(this);
+                    GameActivity.instance.removeEntity(this);
                 }
                 mover.setScale(zoom, zoom);
                 break;
@@ -694,9 +694,9 @@ public final class Unit extends Entity {
                     nextCheckTick = now + 33;
                     if(acquireTarget()) {
                         this.mode = 5;
-                        turnLimit = currentStage.turnTolerance;
+                        turnLimit = currentStage.hitRadius;
                         if((flags & 32) != 0)
-                            mover.reset();
+                            mover.updateTransform();
                         updateChase();
                         return;
                     }
@@ -711,12 +711,12 @@ public final class Unit extends Entity {
                 advanceMover();
                 wanderTurn();
                 if(mover.advance()) {
-                    fireEvents((UnitTarget)null);
+                    fireEvents((Unit2)null);
                     return;
                 }
                 if(isReadyToMove()) {
                     startWalking();
-                    fireEvents((UnitTarget)null);
+                    fireEvents((Unit2)null);
                     return;
                 }
                 stopMoving();
@@ -735,13 +735,13 @@ public final class Unit extends Entity {
                 if(!mover.advance()) {
                     if(progress >= reload) {
                         this.mode = 9;
-                        animation.activate();
+                        animation.fadeOut();
                         playFrame(currentStage.idleFrames[0]);
                         String fmt = TextItem.getText(263);
                         TextBuilder text = RenderCache.bufferPool;
                         text.length = 0;
                         text.appendReplacing(fmt, "${name}", this.name);
-                        GameActivity.instance.showMessage(text);
+                        GameActivity.instance.showLog(text);
                         return;
                     }
                     pickRandomMove();
@@ -790,7 +790,7 @@ public final class Unit extends Entity {
         map.setHoverSprite(targetSlot, this);
     }
 
-    public final int getBaseSize() {
+    public final int buildPrice() {
         ObjectDef first = this.stages[0];
         return first.sizeTiles;
     }
@@ -811,7 +811,7 @@ public final class Unit extends Entity {
         bottom = y + 30;
     }
 
-    public final int getNextStageSize() {
+    public final int upgradePrice() {
         int idx = this.stageIndex + 1;
         if(idx >= this.stages.length)
             return -1;
@@ -822,7 +822,7 @@ public final class Unit extends Entity {
     @Override
     public final void handleEvent(int event, Object source, Object payload) {
         if(event == 10) {
-            UnitTarget removed = (UnitTarget)source;
+            Unit2 removed = (Unit2)source;
             removed.removeListener(this);
             // Event 10 means the source target was removed, so the reference to it is dropped.
             if(target == removed)
@@ -833,11 +833,11 @@ public final class Unit extends Entity {
     @Override
     public final void render() {
         if(mover.isOnScreen())
-            GameActivity.recycle((RecycleNode)this.mover, this.layer);
+            GameActivity.recycle(this.mover, this.layer);
         // The goal marker is drawn on layer 5 only while a cell is assigned.
         if(this.gridIndex != -1 && this.goalMover.isOnScreen()) {
             this.goalMover.advance();
-            GameActivity.recycle((RecycleNode)(this.goalMover), 5);
+            GameActivity.recycle(this.goalMover, 5);
         }
     }
 
@@ -860,7 +860,7 @@ public final class Unit extends Entity {
     public final void onRemoved() {
     }
 
-    public final boolean hasNextStage() {
+    public final boolean isUpgradable() {
         return stageIndex + 1 < stages.length;
     }
 
@@ -872,12 +872,22 @@ public final class Unit extends Entity {
         return ((flags & 2) == 0) && (currentStage.lifespan > 0);
     }
 
-    public final boolean isSlotUnit() {
+    public final boolean isSpell() {
         return (this.flags & 64) != 0;
     }
 
-    public final boolean isPassive() {
+    public final boolean isHub() {
         return (this.flags & 128) != 0;
+    }
+
+    /** A weapon is neither a power (64), a hub (128) nor an economy unit (256). */
+    public final boolean isWeapon() {
+        return (this.flags & (64 | 128 | 256)) == 0;
+    }
+
+    /** Building a hub sends the menu back to the weapons it unlocks. */
+    public final boolean resetsMenu() {
+        return isHub();
     }
 
     public final boolean hasNoBurstLimit() {
@@ -890,13 +900,13 @@ public final class Unit extends Entity {
 
     public final void beginRemoval() {
         this.mode = 2;
-        UnitTarget current = this.target;
+        Unit2 current = this.target;
         if(null != current)
             current.removeListener(this);
     }
 
     /**
-     * Requires hasNextStage(). A burst in progress is ended so the new stage's frame ranges apply.
+     * Requires isUpgradable(). A burst in progress is ended so the new stage's frame ranges apply.
      */
     public final void upgrade() {
         MessageSprite.create(174, fixedX, fixedY, 0);
@@ -908,7 +918,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void start() {
+    public final void build() {
         zoom = 65536;
         mover.setScale(zoom, zoom);
         boolean isCombat = (this.flags & 32) != 0;

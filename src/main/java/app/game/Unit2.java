@@ -1,12 +1,11 @@
 package app.game;
 
-import mojo.Atlas;
 import mojo.DataReader;
 import mojo.FixedTrig;
 import mojo.MeshPart;
 import mojo.PoolableNode;
 import mojo.geom.Path;
-import mojo.geom.Rect;
+import mojo.geom.Rects;
 import mojo.geom.Sampler;
 import mojo.util.MathUtil;
 
@@ -105,7 +104,7 @@ public final class Unit2 extends Entity {
         if (scale > 65536) msg.sprite.setScale(scale);
         GameActivity.playSound(body);
         dispatchEvent(10, null);
-        GameActivity.instance.addResources(targetX, targetY);
+        GameActivity.instance.addScoreAndGold(targetX, targetY);
         hitNearest();
         // Without a death timeline, or when collecting, the entity is removed at once. Otherwise
         // removal waits for state 4 to finish.
@@ -187,7 +186,7 @@ public final class Unit2 extends Entity {
     }
 
     private void hitNearest() {
-        TileMap grid = GameActivity.level;
+        Level grid = GameActivity.level;
         // Searches the 3x3 tiles around the unit, clipped to the grid. Distance is in whole
         // pixels, squared, measured from the elevated position.
         int gridX = (posX >> 16) / 60;
@@ -203,8 +202,8 @@ public final class Unit2 extends Entity {
                 // Uses columns, which launchTo sets from the level width, so the index matches the
                 // grid.
                 int idx = y * columns + x;
-                Unit cell = grid.getSprite(idx);
-                if (cell != null && cell.isActive() && cell.isLocked()) {
+                Unit cell = grid.unitAt(idx);
+                if (cell != null && cell.isPlaced() && cell.isStatic()) {
                     int cdx = (posX - cell.fixedX) >> 16;
                     int cdy = ((posY - elevation) - cell.fixedY) >> 16;
                     int cd = cdx * cdx + cdy * cdy;
@@ -216,7 +215,7 @@ public final class Unit2 extends Entity {
             }
         }
         if (nearest != null) {
-            nearest.playHitEffect(targetY);
+            nearest.earn(targetY);
         }
     }
 
@@ -326,7 +325,7 @@ public final class Unit2 extends Entity {
         // (0 or 1) * 2 - 1 gives -1 or +1, so the zig-zag starts on a random side.
         spin *= MathUtil.randomRange(0, 1) * 2 - 1;
         this.routeIndex = routeIndex;
-        beginSegment(route.segments[routeIndex]);
+        beginSegment(route.points[routeIndex]);
         active = true;
         setOffset(2, 0);
         int baseScale = FixedTrig.multiply(2048, scale);
@@ -336,7 +335,7 @@ public final class Unit2 extends Entity {
         this.body.updateTransform();
         advanceIdleAnim();
         stunTimer = stun;
-        stunAnim.setPhase(1);
+        stunAnim.setTime(1);
         stunAnim.setFrameSet(117);
         stunAnim.updateTransform();
         // The stun overlay is hidden by default and shown only when stun > 0.
@@ -352,8 +351,8 @@ public final class Unit2 extends Entity {
         this.maxHealth = FixedTrig.multiply(this.maxHealth, range);
         this.regenRate = FixedTrig.multiply(this.maxHealth, this.regenRate) / 30;
         health = this.maxHealth;
-        healthIcon.setPhase(0);
-        healthIcon.shape = Atlas.region(46);
+        healthIcon.setTime(0);
+        healthIcon.shape = MeshPart.getPart(46);
         healthIcon.setScale(scale * 2);
         healthIcon.layer = 9;
         healthIcon.visible = false;
@@ -426,7 +425,7 @@ public final class Unit2 extends Entity {
     }
 
     public final int getLastFrame() {
-        return route.segments[routeLength - 1];
+        return route.points[routeLength - 1];
     }
 
     @Override
@@ -459,14 +458,14 @@ public final class Unit2 extends Entity {
                         if (routeIndex >= routeLength) {
                             arrived = true;
                         } else {
-                            beginSegment(route.segments[routeIndex]);
+                            beginSegment(route.points[routeIndex]);
                         }
                     }
                 } else {
                     arrived = true;
                 }
                 if (arrived) {
-                    GameActivity.instance.recycle(this, reward);
+                    GameActivity.instance.onUnitEscaped(this, reward);
                     finish(1, true);
                 } else if (routeIndex == routeLength - 1) {
                     // Zeroes the targets, so resources and the hit effect in finish receive 0.
@@ -474,7 +473,7 @@ public final class Unit2 extends Entity {
                     targetY = 0;
                     takeHit(24, 16384);
                     if (state == 2) {
-                        GameActivity.instance.recycle(this, reward);
+                        GameActivity.instance.onUnitEscaped(this, reward);
                     }
                 }
             // Case 1 falls through to the break, so the shared tail below runs for moving units
@@ -554,7 +553,7 @@ public final class Unit2 extends Entity {
             // test.
             int viewLeft = GameActivity.scrollX >> 16;
             int viewTop = GameActivity.scrollY >> 16;
-            isVisible = Rect.overlaps(left, top, right, bottom, viewLeft, viewTop,
+            isVisible = Rects.overlaps(left, top, right, bottom, viewLeft, viewTop,
                     viewLeft + GameActivity.viewWidth, viewTop + GameActivity.viewHeight);
         }
         if (!isVisible) return;
@@ -598,6 +597,6 @@ public final class Unit2 extends Entity {
         // Each child continues from this unit's current route segment. Power and range are scaled
         // by the step.
         t.launchTo(posX + ox, posY + oy, route, routeIndex, newPower, newRange, step.phase, step.layer, step.order, 1);
-        GameActivity.instance.spawnUnit(t);
+        GameActivity.instance.addEntityAtTail(t);
     }
 }

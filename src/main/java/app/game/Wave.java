@@ -1,6 +1,6 @@
 package app.game;
 
-import app.path.Route;
+import app.route.Route;
 import mojo.DataReader;
 import mojo.PoolableNode;
 import mojo.util.ObjectList;
@@ -8,14 +8,14 @@ import mojo.util.ObjectList;
 public final class Wave extends PoolableNode {
   LocalizedStrings spawnInfo;
   String label;
-  int spawnDelay;
+  int moduleReward;
   ListMenu[] spawns;
   int tick;
   int duration;
   int nextSpawn;
 
   private void placeSpawn(ListMenu b) {
-    TileMap level = GameActivity.level;
+    Level level = GameActivity.level;
     Actor t = level.towers[b.style];
     // typeId holds a tile index split by level width. Example: width 10 and index 23 give tile
     // (3,2), centred at (210,150).
@@ -44,7 +44,7 @@ public final class Wave extends PoolableNode {
       spawnInfo.readFrom(in);
     }
     if (in.readBoolean()) label = NLS(in.readString());
-    if (in.readBoolean()) spawnDelay = in.readInt();
+    if (in.readBoolean()) moduleReward = in.readInt();
     int count = in.readInt();
     spawns = new ListMenu[count];
     int max = 0;
@@ -58,7 +58,7 @@ public final class Wave extends PoolableNode {
     duration = max + 1;
   }
 
-  public final void applyToTile(Actor t, ObjectList q) {
+  public final void collectGroups(Actor t, ObjectList q) {
     int tileIndex = t.frameLimit;
     for (int i = 0; i < this.spawns.length; i++) {
       ListMenu b = spawns[i];

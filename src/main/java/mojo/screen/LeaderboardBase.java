@@ -89,7 +89,7 @@ public class LeaderboardBase extends Screen {
             b.headerStyle.marginLeft = 10;
             b.headerStyle.marginRight = 10;
             // The rank column is as wide as four digits in the row font.
-            int digitsWidth = b.config.font.stringWidth("0000");
+            int digitsWidth = b.config.font.measureWidth("0000");
             b.spacer = new BoxLayout(0, 1);
             b.rankCellStyle = new LayoutParams();
             b.rankCellStyle.verticalAlign = 5;

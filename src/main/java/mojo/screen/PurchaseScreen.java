@@ -85,27 +85,27 @@ public final class PurchaseScreen extends Screen {
   @Override
   protected void buildContent(WidgetGroup root) {
     // Background
-    addRect(root, Engine.dialogBackground,
-            percentOfWidth(Engine.dialogWidth), 96);
+    addRect(root, Engine.valueV,
+            percentOfWidth(Engine.valueW), 96);
 
     // Initialize top-level layout
     StackPanel layout = new StackPanel();
-    layout.setDirection(1);
+    layout.setId(1);
     layout.setLayoutParams(LayoutParams.FILL);
     layout.addListener(this);
     root.add((Widget) layout);
 
     // Padding
-    layout.setLayout(new BoxLayout(Engine.dialogPadding, 2));
+    layout.setLayout(new BoxLayout(Engine.valueX, 2));
 
     // Title and item rows use different cells of the same layout.
     LayoutParams col0Cap = getCell(0, 3);
     LayoutParams col0Item = getCell(1, 3);
-    Font col0CapF = Engine.itemFont;
+    Font col0CapF = Engine.closeIcon;
     Font col0ItemF = Engine.tileIcon;
 
     // Entry 0 is the title, and the remaining entries become selectable rows.
-    addText(layout, productIds[0], col0ItemF, Engine.titleStyle, col0Cap);
+    addText(layout, productIds[0], col0ItemF, Engine.valueY, col0Cap);
 
     // Items
     for (int i = 1; i < productIds.length; i++) {
@@ -113,7 +113,7 @@ public final class PurchaseScreen extends Screen {
 
       // Empty entries are skipped, so blank slots in the data leave no gap.
       if (!StringUtils.isEmpty(localId)) {
-        addSelectableText(layout, localId, col0CapF, Engine.itemStyle,
+        addSelectableText(layout, localId, col0CapF, Engine.valueZ,
                 col0Item);
       }
     }
@@ -179,7 +179,7 @@ public final class PurchaseScreen extends Screen {
               // Ads are turned off both for the running session and in the stored option. This
               // also happens when the purchase was not started from this screen.
               NativeBridge.showAds = false;
-              NativeBridge.runtime.setOption(Engine.adsSetting, false);
+              NativeBridge.runtime.setOption(Engine.slotD, false);
             }
 
             // Show result

@@ -13,6 +13,8 @@ public class Label extends Widget
 {
     public int color = -1;
     public int anchor;
+    /** The least height measure gives, however small the text. */
+    public int preferredHeight;
 
     private String text;
     private Font font;
@@ -113,6 +115,6 @@ public class Label extends Widget
         Unit glyphs = getStyle();
 
         size.x = glyphs.getWidth();
-        size.y = glyphs.getHeight();
+        size.y = Math.max(glyphs.getHeight(), preferredHeight);
     }
 }

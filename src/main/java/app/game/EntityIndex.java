@@ -10,7 +10,7 @@ import mojo.util.ObjectList;
  * uses square cells 2^L units wide. Every update rebuilds the cells from scratch, collects
  * candidate pairs, then tests those pairs exactly.
  */
-final class CollisionGrid
+final class EntityIndex
 {
     private static final int LEVEL_MAX = 8;
     private static final int LEVEL_MIN = 5;
@@ -35,7 +35,7 @@ final class CollisionGrid
     private int queryCounter = 0x10000000;
     private int generation;
 
-    CollisionGrid()
+    EntityIndex()
     {
         for (int i = 0; i < levels.length; ++i)
         {
@@ -263,7 +263,7 @@ final class CollisionGrid
     }
 
     /** Rebuilds the collision set from scratch and reports every overlapping pair. */
-    public final void update()
+    public final void reset()
     {
         // Bumping the generation marks every cell from the last update as stale.
         ++generation;

@@ -1,8 +1,8 @@
 package app.game;
 
-import app.path.Route;
+import app.route.Route;
 
-public final class RouteOverlay extends Sprite {
+public final class PathOverlay extends Sprite {
     int texture;
     int spriteFrame;
     SpriteBatch batch = new SpriteBatch();
@@ -10,7 +10,7 @@ public final class RouteOverlay extends Sprite {
     public final void draw(Route route) {
         int width = GameActivity.level.width;
         int count = route.count;
-        batch.allocate(count);
+        batch.reserve(count);
         int last = count - 1;
         // the first and last points of the route get no marker
         for (int i = 1; i < last; i++) {

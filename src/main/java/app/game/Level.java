@@ -1,7 +1,7 @@
 package app.game;
 
 import app.pathfinding.PathGrid;
-import app.pathfinding.Route;
+import app.route.Route;
 import mojo.DataReader;
 
 /**
@@ -9,47 +9,47 @@ import mojo.DataReader;
  * share the cell index. Flag bits: 1 enemy, 2 tower, 8 marked, 0x10 blocked, 0x20 unit, 0x40
  * effect, 0x80 hover. The flag bit decides how occupants[cell] is cast.
  */
-public final class TileMap extends Entity
+public final class Level extends Entity
 {
     /**
      * Static and shared. scratchPath is overwritten by every reachability query, so those queries
      * must not nest.
      */
-    static PathGrid grid;
+    static PathGrid flowField;
     static SpriteBatch openSet;
-    static SpriteBatch closedSet;
+    static SpriteBatch props;
     static TileRenderer updateQueue;
     private static Route scratchPath;
 
     Wave[] waves;
     Emitter[] enemies;
     Actor[] towers;
-    public int rotation;
+    public int highlightTile;
     public int width;
     public int height;
-    byte[] terrain;
+    byte[] tileTypes;
     byte[] flags;
     byte[] costs;
     Entity[] occupants;
-    int pendingCount;
+    int tileCount;
     Unit hoverSprite;
-    int spareA;
-    int spareB;
-    int markedCount;
+    int propCount;
+    int freeTileCount;
+    int placedModules;
     Wave activeWave;
     int waveIndex;
     int typeKey;
     String mapName;
     String mapId;
     int baseTile;
-    SaveRecord background;
+    SaveRecord layout;
     int spawnCount;
     int theme;
     boolean scrolling;
     int tint;
     int maxWaves;
     int delayTicks;
-    int lives;
+    int startModules;
     LocalizedStrings script;
     TileSpec[] spawns;
     LevelRecord[] routes;
@@ -57,7 +57,7 @@ public final class TileMap extends Entity
     static 
     {
         openSet = new SpriteBatch();
-        closedSet = new SpriteBatch();
+        props = new SpriteBatch();
         updateQueue = new TileRenderer();
         scratchPath = new Route();
     }
@@ -66,12 +66,12 @@ public final class TileMap extends Entity
     {
         // Clears the route so a same-cell answer leaves an empty path. Equal cells are reachable
         // without asking the grid.
-        route.length = 0;
+        route.count = 0;
         if (from == to)
         {
             return true;
         }
-        return grid.findPath(route, from, to);
+        return flowField.findPath(route, from, to);
     }
 
     public static SpriteBatch getOpenSet()
@@ -160,7 +160,7 @@ public final class TileMap extends Entity
     /**
      * Targets that fall off the map are ignored. The cost is not updated here.
      */
-    final void placeTower(Actor structure, int x, int y, int dx, int dy)
+    final void blockAround(Actor structure, int x, int y, int dx, int dy)
     {
         int nx = x + dx;
         int ny = y + dy;
@@ -176,7 +176,7 @@ public final class TileMap extends Entity
 
     private void updateCost(int param)
     {
-        int CostA = terrain[param];
+        int CostA = tileTypes[param];
         int CostB;
         // Marked or blocked cells cost -1, the value findFreeCell and canBuildAt treat as blocked.
         // Terrain type 1 costs 8, and anything else costs 0.
@@ -291,21 +291,21 @@ public final class TileMap extends Entity
     /**
      * Replaces any occupant of the cell and sets only the unit bit. Other bits stay as they were.
      */
-    public final Unit placeSprite(int param, Unit sprite)
+    public final Unit placeUnit(int param, Unit sprite)
     {
         Unit spriteB = (Unit) Unit.obtainWith(Unit.prototype, sprite);
-        spriteB.spawn(param % this.width, param / this.width);
-        GameActivity.instance.showModuleInfo(spriteB);
+        spriteB.placeAt(param % this.width, param / this.width);
+        GameActivity.instance.addEntityAtTail(spriteB);
         occupants[param] = spriteB;
         flags[param] = (byte) (flags[param] | 0x20);
         return spriteB;
     }
 
-    public final Tower placeEffect(int param, Tower effect)
+    public final Tower placeStructure(int param, Tower effect)
     {
         Tower effectB = (Tower) Tower.obtainWith(Tower.prototype, effect);
         effectB.placeAt(param % width, param / width);
-        GameActivity.instance.showStructureInfo(effectB);
+        GameActivity.instance.addEntityAtTail(effectB);
         occupants[param] = effectB;
         flags[param] |= 0x40;
         return effectB;
@@ -315,7 +315,7 @@ public final class TileMap extends Entity
      * Picks the reachable enemy with the lowest grid cost. On a tie the earlier enemy wins. route
      * receives that enemy's path, and it is left untouched when null is returned.
      */
-    public final Emitter findNearestEnemy(int param, Route route)
+    public final Emitter getRoute(int param, Route route)
     {
         Route path = scratchPath;
         Emitter nearest = null;
@@ -327,10 +327,10 @@ public final class TileMap extends Entity
             int channel = enemy.channel;
             if (canReach(path, param, channel))
             {
-                int distance = grid.costOf(channel);
+                int distance = flowField.costOf(channel);
                 if (distance < result)
                 {
-                    route.copyFrom(path);
+                    route.set(path);
                     nearest = enemy;
                     result = distance;
                 }
@@ -345,7 +345,7 @@ public final class TileMap extends Entity
         this.mapName = NLS(reader.readString());
         this.mapId = NLS(reader.readString());
         this.baseTile = reader.readInt();
-        this.background = (SaveRecord) reader.readObject();
+        this.layout = (SaveRecord) reader.readObject();
         this.spawnCount = reader.readInt();
         // An absent theme is stored as -1. An absent script leaves the field unchanged.
         if (reader.readFlag())
@@ -361,7 +361,7 @@ public final class TileMap extends Entity
         this.tint = reader.readRgb() | 0xFF000000;
         this.maxWaves = reader.readInt();
         this.delayTicks = reader.readInt();
-        this.lives = reader.readInt();
+        this.startModules = reader.readInt();
         LevelRecord route;
         TileSpec spawn;
 
@@ -397,7 +397,7 @@ public final class TileMap extends Entity
         }
     }
 
-    public final Emitter getEnemyAt(int param)
+    public final Emitter emitterAt(int param)
     {
         if ((this.flags[param] & 1) != 0)
         {
@@ -427,7 +427,7 @@ public final class TileMap extends Entity
         }
     }
 
-    public final boolean canStartWave()
+    public final boolean isWaveActive()
     {
         if (this.activeWave != null)
         {
@@ -442,7 +442,7 @@ public final class TileMap extends Entity
         // col and row must be on the map. An index of -1 would fail on reach.
         int cell = indexOf(col, row);
 
-        PathGrid pathGrid = grid;
+        PathGrid pathGrid = flowField;
         if (pathGrid.reach[cell] >= 0)
             return cell;
 
@@ -476,7 +476,7 @@ public final class TileMap extends Entity
         return -1;
     }
 
-    public final Actor getTowerAt(int param)
+    public final Actor gateAt(int param)
     {
         if ((flags[param] & 0x02) != 0)
         {
@@ -546,7 +546,7 @@ public final class TileMap extends Entity
         }
     }
 
-    public final boolean canBuildAt(int param)
+    public final boolean canToggleModule(int param)
     {
         // block the cell for a moment to test that every path stays open
         int cost = costs[param];
@@ -557,13 +557,13 @@ public final class TileMap extends Entity
         return result;
     }
 
-    public final int getTileFlags(int param)
+    public final int flagsAt(int param)
     {
         // Masked to 0..255 so bit 0x80 is not sign-extended.
         return this.flags[param] & 0xFF;
     }
 
-    public final Wave getCurrentWave()
+    public final Wave currentWave()
     {
         int index = this.waveIndex;
         // Out-of-range indices give null, unlike startWave.
@@ -574,13 +574,13 @@ public final class TileMap extends Entity
         return null;
     }
 
-    public final boolean isOccupied(int cell)
+    public final boolean isBuildable(int cell)
     {
         // The same blocked test is used by updateCost and getNeighborMask.
         return (this.flags[cell] & 24) != 0;
     }
 
-    public final void setSelected(int cell)
+    public final void placeModule(int cell)
     {
         // Marking is idempotent, so markedCount counts each cell once.
         if(isMarked(cell))
@@ -588,7 +588,7 @@ public final class TileMap extends Entity
         costs[cell] = -1;
         flags[cell] |= 8;
         updateQueue.refreshTile(cell);
-        markedCount++;
+        placedModules++;
         refreshTowerCooldowns();
     }
 
@@ -599,7 +599,7 @@ public final class TileMap extends Entity
         activeWave.spawnAll();
     }
 
-    public final void clearSelected(int param)
+    public final void removeModule(int param)
     {
         if (!isMarked(param))
         {
@@ -610,22 +610,22 @@ public final class TileMap extends Entity
         flags[param] = (byte) (flags[param] & 0xFFFFFFF7);
         updateCost(param);
         updateQueue.clearTile(param);
-        this.markedCount--;
+        this.placedModules--;
         refreshTowerCooldowns();
     }
 
     @Override
     public final void render()
     {
-        GameActivity.enqueue(updateQueue, 1);
+        GameActivity.recycle(updateQueue, 1);
     }
 
-    public final boolean hasSprite(int param)
+    public final boolean hasUnit(int param)
     {
         return (flags[param] & 0x20) != 0;
     }
 
-    public final Unit getSprite(int cell)
+    public final Unit unitAt(int cell)
     {
         if ((this.flags[cell] & 32) != 0)
         {
@@ -634,20 +634,20 @@ public final class TileMap extends Entity
         return null;
     }
 
-    public final void removeSprite(int cell)
+    public final void removeUnit(int cell)
     {
-        Unit sprite = this.getSprite(cell);
+        Unit sprite = this.unitAt(cell);
         if (sprite == null)
         {
             return;
         }
         // Release starts before the cell drops its reference.
-        sprite.beginRelease();
+        sprite.beginRemoval();
         this.occupants[cell] = null;
         this.flags[cell] &= 0xFFFFFFDF;
     }
 
-    public final Tower getEffect(int cell)
+    public final Tower structureAt(int cell)
     {
         if ((this.flags[cell] & 64) != 0)
         {
@@ -656,9 +656,9 @@ public final class TileMap extends Entity
         return null;
     }
 
-    public final void removeEffect(int cell)
+    public final void removeStructure(int cell)
     {
-        Tower effect = this.getEffect(cell);
+        Tower effect = this.structureAt(cell);
         if (effect == null)
         {
             return;
@@ -669,12 +669,12 @@ public final class TileMap extends Entity
         this.flags[cell] &= 0xFFFFFFBF;
     }
 
-    public final boolean isHovered(int cell)
+    public final boolean needsTarget(int cell)
     {
         return (this.flags[cell] & 128) != 0;
     }
 
-    public final Unit getHoverSprite(int cell)
+    public final Unit targetingUnitAt(int cell)
     {
         if ((this.flags[cell] & 128) != 0)
         {
