@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
  *   entry per character, in cells of CW x CH, each with the character drawn from the machine's
  *   monospaced font; image NAME W H ARGB ["word"] writes a whole PNG of one colour.
  *   charmap N FIRST writes N glyph pairs (0, FIRST + k) as shorts.
+ * Sounds: wav NAME HZ MS writes a WAV file of a plain tone.
  */
 public class AssetEncoder {
     private final List<String> tokens = new ArrayList<>();
@@ -49,6 +50,7 @@ public class AssetEncoder {
     private final List<byte[]> objects = new ArrayList<>();
     private final Map<String, Integer> labels = new HashMap<>();
     private final Map<String, BufferedImage> images = new LinkedHashMap<>();
+    private final Map<String, byte[]> sounds = new LinkedHashMap<>();
     private BufferedImage page;
     private final File assetDir;
 
@@ -96,7 +98,7 @@ public class AssetEncoder {
 
     private static final List<String> KEYWORDS = List.of("b", "s", "i", "x", "v", "z", "rgb", "bits",
             "align", "repeat", "end", "object", "at", "fillto", "ref", "png", "rect", "glyphs", "image",
-            "charmap", "S[", "I[", "B[", "T[", "]");
+            "charmap", "wav", "S[", "I[", "B[", "T[", "]");
 
     private void run(int stop) throws IOException {
         String type = "i";
@@ -211,6 +213,12 @@ public class AssetEncoder {
                     images.put(name, image);
                     break;
                 }
+                case "wav": {
+                    String name = string(next());
+                    int hz = integer(next()), ms = integer(next());
+                    sounds.put(name, tone(hz, ms));
+                    break;
+                }
                 case "charmap": {
                     int n = integer(next()), first = integer(next());
                     for (int k = 0; k < n; k++) {
@@ -295,6 +303,21 @@ public class AssetEncoder {
         g.dispose();
     }
 
+    /** A WAV file (16-bit mono PCM, 22050 Hz) of a sine tone. */
+    private static byte[] tone(int hz, int ms) throws IOException {
+        int samples = 22050 * ms / 1000;
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        for (int k = 0; k < samples; k++) {
+            b.putShort((short) (Math.sin(2 * Math.PI * hz * k / 22050) * 8000));
+        }
+        wav.write(b.array());
+        return wav.toByteArray();
+    }
+
     private void endObject() {
         if (types.size() > objects.size()) {
             objects.add(bytes.toByteArray());
@@ -318,6 +341,11 @@ public class AssetEncoder {
         }
         if (data.length > 0) {
             Files.write(new File(assetDir, name).toPath(), data);
+        }
+        for (Map.Entry<String, byte[]> e : sounds.entrySet()) {
+            File file = new File(assetDir, e.getKey());
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), e.getValue());
         }
         for (Map.Entry<String, BufferedImage> e : images.entrySet()) {
             File file = new File(assetDir, e.getKey());

@@ -19,7 +19,7 @@ public final class GameActivity extends Activity {
     private int state;
     private int savedState;
 
-    private GameState stateSwitcher = new GameState();
+    private TimerOverlay stateSwitcher = new TimerOverlay();
     static int viewWidth;
     static int viewHeight;
     private boolean dragging;
@@ -102,7 +102,7 @@ public final class GameActivity extends Activity {
     Indicator[] slots;
     int selectedSlot;
 
-    private EffectPool effects;
+    private BackgroundLayer effects;
     private StatusIcon nextButton;
     private StatusIcon prevButton;
 
@@ -200,7 +200,7 @@ public final class GameActivity extends Activity {
             clearSelection();
         } else if ((flags & 0x1b) == 0) {
             selectedBuilding.assignSlot(id);
-            level.assignTarget(id, selectedBuilding);
+            level.setHoverSprite(id, selectedBuilding);
         } else {
             this.state = 5;
             this.selectedTile = -1;
@@ -226,7 +226,7 @@ public final class GameActivity extends Activity {
      */
     private void setView(MenuScreen v, boolean force) {
         if (v == actionMenu) {
-            v.reset();
+            v.focusMiddle();
         }
 
         if (currentView == v && !force) {
@@ -248,7 +248,7 @@ public final class GameActivity extends Activity {
     private void showModuleInfo(Unit u) {
         refreshMenus();
         if (u.isPlaced()) {
-            buildMenu.setSubject(u, u.name, u.description, u.stageIndex, u.maxLevel());
+            buildMenu.show(u, u.name, u.description, u.stageIndex, u.maxLevel());
             buildMenu.addRow(NLS("Sell"), formatCost(u.sellPrice()));
 
             int upgradeCost = u.upgradePrice();
@@ -256,7 +256,7 @@ public final class GameActivity extends Activity {
                 buildMenu.addRow(NLS("Upgrade"), formatCost(upgradeCost));
             }
         } else {
-            buildMenu.setSubject(u, u.name, u.description, -1, -1);
+            buildMenu.show(u, u.name, u.description, -1, -1);
             buildMenu.addRow(NLS("Build"), formatCost(u.buildPrice()));
             String[] n = mojo.screen.LinesItem.getLines(256);
             int m = u.extraFlags;
@@ -275,7 +275,7 @@ public final class GameActivity extends Activity {
             // missing, highlight points at the lowest required bit: requirements 0b0110 give 1.
             int moduleCore = m & ~1;
             if ((moduleMask & moduleCore) != moduleCore) {
-                buildMenu.highlight = Integer.numberOfTrailingZeros(moduleCore);
+                buildMenu.unlockIndex = Integer.numberOfTrailingZeros(moduleCore);
             }
         }
 
@@ -285,7 +285,7 @@ public final class GameActivity extends Activity {
 
     private void showStructureInfo(Tower st) {
         refreshMenus();
-        buildMenu.setSubject(st, st.name, st.description);
+        buildMenu.show(st, st.name, st.description);
 
         if (st.isBuilt()) {
             buildMenu.addRow(NLS("Sell"), formatCost(st.sellPrice()));
@@ -304,7 +304,7 @@ public final class GameActivity extends Activity {
 
             int moduleCore = m & ~1;
             if ((moduleMask & moduleCore) != moduleCore) {
-                buildMenu.highlight = Integer.numberOfTrailingZeros(moduleCore);
+                buildMenu.unlockIndex = Integer.numberOfTrailingZeros(moduleCore);
             }
         }
 
@@ -314,7 +314,7 @@ public final class GameActivity extends Activity {
 
     private void showUnitInfo(Unit2 el) {
         refreshMenus();
-        infoMenu.setTarget(el);
+        infoMenu.setUnit(el);
         infoMenu.layout();
         renderer.add(infoMenu);
     }
@@ -349,7 +349,7 @@ public final class GameActivity extends Activity {
         } else if (!actor.isOnScreen()) {
             return;
         } else {
-            ((SoundPlayer) PoolableNode.pool[id]).play();
+            ((SoundPlayer) PoolableNode.pool[id]).update();
             return;
         }
     }
@@ -396,7 +396,7 @@ public final class GameActivity extends Activity {
             return false;
         } else if ((level.flagsAt(id) & ~0x84) != 0) {
             if (sound) {
-                Sound.play(200);
+                RenderCache.getEffect(200);
                 this.showMessage(mojo.screen.TextItem.getText(269));
             }
 
@@ -409,7 +409,7 @@ public final class GameActivity extends Activity {
     private boolean canUpgrade(Unit u, boolean msg) {
         if ((gold ^ 0x98badcfe) < u.buildPrice()) {
             if (msg) {
-                Sound.play(200);
+                RenderCache.getEffect(200);
                 this.showMessage(mojo.screen.TextItem.getText(250));
             }
 
@@ -418,7 +418,7 @@ public final class GameActivity extends Activity {
 
         if (!u.meetsRequirements(moduleMask)) {
             if (msg) {
-                Sound.play(200);
+                RenderCache.getEffect(200);
                 this.showMessage(mojo.screen.TextItem.getText(266));
             }
 
@@ -432,7 +432,7 @@ public final class GameActivity extends Activity {
         }
 
         if (msg) {
-            Sound.play(200);
+            RenderCache.getEffect(200);
             this.showMessage(mojo.screen.TextItem.getText(262));
         }
 
@@ -442,7 +442,7 @@ public final class GameActivity extends Activity {
     private boolean canBuildStructure(Tower st, boolean msg) {
         if ((gold ^ 0x98badcfe) < st.price) {
             if (msg) {
-                Sound.play(200);
+                RenderCache.getEffect(200);
                 this.showMessage(mojo.screen.TextItem.getText(250));
             }
 
@@ -451,7 +451,7 @@ public final class GameActivity extends Activity {
 
         if (!st.meetsRequirements(moduleMask)) {
             if (msg) {
-                Sound.play(200);
+                RenderCache.getEffect(200);
                 this.showMessage(mojo.screen.TextItem.getText(268));
             }
 
@@ -475,7 +475,7 @@ public final class GameActivity extends Activity {
         }
         if (!level.isBuildable(id)) {
             if (msg) {
-                Sound.play(200);
+                RenderCache.getEffect(200);
                 this.showMessage(mojo.screen.TextItem.getText(267));
             }
 
@@ -493,7 +493,7 @@ public final class GameActivity extends Activity {
 
     public static void showHint(int type) {
         StoreScreen hint = (StoreScreen) PoolableNode.pool[247];
-        hint.setType(type);
+        hint.setScroll(type);
         GameApp.instance.show(hint);
     }
 
@@ -549,7 +549,7 @@ public final class GameActivity extends Activity {
 
         int boundMinY = scrollY >> 16;
         // The bottom bar's height is excluded from the visible area.
-        int boundMaxY = viewHeight + boundMinY - MenuScreen.barHeight;
+        int boundMaxY = viewHeight + boundMinY - MenuScreen.itemHeight;
         int boundMinX = scrollX >> 16;
         int width = viewWidth;
         int boundMaxX = boundMinX + width;
@@ -562,7 +562,7 @@ public final class GameActivity extends Activity {
         } else if (mx > boundMaxX) {
             scrollX = Math.max(0, mx - width) << 16;
         } else if (my > boundMaxY) {
-            scrollY = Math.max(0, my - viewHeight + MenuScreen.barHeight) << 16;
+            scrollY = Math.max(0, my - viewHeight + MenuScreen.itemHeight) << 16;
         }
     }
 
@@ -592,7 +592,7 @@ public final class GameActivity extends Activity {
             case 3 :
                 if (leftPanel.isVisible()) {
                     this.phase = 2;
-                    Sound.play(246);
+                    RenderCache.getEffect(246);
                     showMessage(NLS("Saving..."));
 
                     // The buffer is written before saveProgress stores it and before the wave
@@ -620,13 +620,13 @@ public final class GameActivity extends Activity {
                 Indicator icon = slots[id >> 8];
                 // isBuildPhase is true only in phase 2, so powers fire only while a wave runs.
                 if (!this.isBuildPhase()) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(261));
                     return;
                 }
 
                 if (icon.isActive()) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(260));
                     return;
                 }
@@ -686,16 +686,16 @@ public final class GameActivity extends Activity {
                     // The Build item is disabled. Report missing money first, then missing
                     // modules, and otherwise the tile.
                     if (selectedTower.buildPrice() > (gold ^ 0x98badcfe)) {
-                        Sound.play(200);
+                        RenderCache.getEffect(200);
                         this.showMessage(mojo.screen.TextItem.getText(250));
                         return;
                     }
                     if (!selectedTower.meetsRequirements(moduleMask)) {
-                        Sound.play(200);
+                        RenderCache.getEffect(200);
                         this.showMessage(mojo.screen.TextItem.getText(266));
                         return;
                     }
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(267));
                     return;
                 }
@@ -711,7 +711,7 @@ public final class GameActivity extends Activity {
                         this.menuIndex = 0;
                     }
                     this.selectedUnit.build();
-                    Sound.play(237);
+                    RenderCache.getEffect(237);
                     // Java binds ^ looser than -, so this is ((gold ^ 0x98badcfe) - price) ^
                     // 0x98badcfe: unmask, subtract, then mask again. Every masked update in this
                     // class has the same shape.
@@ -741,11 +741,11 @@ public final class GameActivity extends Activity {
             case 18 :
                 // Selling a hub is refused while another unit still needs it.
                 if (this.selectedUnit.isHub() && !hasModuleLink()) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(257));
                     return;
                 }
-                Sound.play(207);
+                RenderCache.getEffect(207);
                 gold = (gold ^ 0x98badcfe) + this.selectedUnit.sellPrice() ^ 0x98badcfe;
                 this.hudPanel.setGold(gold ^ 0x98badcfe);
                 this.builtMask &= ~(1 << this.selectedUnit.index);
@@ -761,19 +761,19 @@ public final class GameActivity extends Activity {
                 return;
             case 19 :
                 if (!this.selectedUnit.isUpgradable()) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(265));
                     return;
                 }
                 if (!currentView.isEnabled(19)) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(250));
                     return;
                 }
                 gold = (gold ^ 0x98badcfe) - this.selectedUnit.upgradePrice() ^ 0x98badcfe;
                 this.hudPanel.setGold(gold ^ 0x98badcfe);
                 this.selectedUnit.upgrade();
-                Sound.play(242);
+                RenderCache.getEffect(242);
 
                 refreshMenus();
                 this.refreshSelection();
@@ -787,7 +787,7 @@ public final class GameActivity extends Activity {
                 int slot = this.activeSlot;
                 if (slot != -1) {
                     level.removeUnit(slot);
-                    Sound.play(204);
+                    RenderCache.getEffect(204);
                 } else {
                     playClick();
                 }
@@ -823,7 +823,7 @@ public final class GameActivity extends Activity {
             }
             case 22 : {
                 if (!currentView.isEnabled(22)) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(269));
                     return;
                 }
@@ -843,7 +843,7 @@ public final class GameActivity extends Activity {
                     }
 
                     st.build();
-                    Sound.play(237);
+                    RenderCache.getEffect(237);
                     gold = (gold ^ 0x98badcfe) - this.selectedStructure.price ^ 0x98badcfe;
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     this.state = 5;
@@ -874,7 +874,7 @@ public final class GameActivity extends Activity {
             case 24 : {
                 Tower st = level.structureAt(this.selectedTile);
                 if (st != null) {
-                    Sound.play(207);
+                    RenderCache.getEffect(207);
                     gold = (gold ^ 0x98badcfe) + st.sellPrice() ^ 0x98badcfe;
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     level.removeStructure(this.selectedTile);
@@ -892,7 +892,7 @@ public final class GameActivity extends Activity {
                 int slot = this.activeSlot;
                 if (slot != -1) {
                     level.removeStructure(slot);
-                    Sound.play(204);
+                    RenderCache.getEffect(204);
                 } else {
                     playClick();
                 }
@@ -906,14 +906,14 @@ public final class GameActivity extends Activity {
             }
             case 26 :
                 if (this.phase != 1) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(254));
                     return;
                 }
 
                 // Module mode opens only with credits to spend or placed modules to remove.
                 if ((moduleCredits ^ 0x98badcfe) == 0 && level.placedModules == 0) {
-                    Sound.play(200);
+                    RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(253));
                     return;
                 }
@@ -969,7 +969,7 @@ public final class GameActivity extends Activity {
         if (canBuild) {
             this.activeSlot = id;
             this.selectedUnit = level.placeUnit(id, this.selectedTower);
-            Sound.play(201, 3);
+            RenderCache.randomEffect(201, 3);
         } else {
             this.activeSlot = -1;
             this.selectedUnit = null;
@@ -991,7 +991,7 @@ public final class GameActivity extends Activity {
         if (canBuild) {
             activeSlot = id;
             level.placeStructure(id, selectedStructure);
-            Sound.play(201, 3);
+            RenderCache.randomEffect(201, 3);
         } else {
             activeSlot = -1;
         }
@@ -1012,19 +1012,19 @@ public final class GameActivity extends Activity {
         }
         // Only tiles whose flags hold nothing besides 4 and 8 can be toggled.
         if ((m & ~0xc) != 0) {
-            Sound.play(200);
+            RenderCache.getEffect(200);
             return;
         }
         // deselect is true when the tile has no module yet. Placing a module costs one credit and
         // removing one refunds it.
         boolean deselect = (m & 8) == 0;
         if (deselect && (moduleCredits ^ 0x98badcfe) <= 0) {
-            Sound.play(200);
+            RenderCache.getEffect(200);
             this.showMessage(mojo.screen.TextItem.getText(253));
             return;
         }
         if (!level.canToggleModule(id)) {
-            Sound.play(200);
+            RenderCache.getEffect(200);
             this.showMessage(mojo.screen.TextItem.getText(252));
             return;
         }
@@ -1032,20 +1032,20 @@ public final class GameActivity extends Activity {
         if (deselect) {
             moduleCredits = (moduleCredits ^ 0x98badcfe) - 1 ^ 0x98badcfe;
             level.placeModule(id);
-            Sound.play(236);
+            RenderCache.getEffect(236);
         } else {
             moduleCredits = (moduleCredits ^ 0x98badcfe) + 1 ^ 0x98badcfe;
             level.removeModule(id);
-            Sound.play(204);
+            RenderCache.getEffect(204);
         }
     }
 
     /**
-     * Negative costs give empty text. The result is the shared Sound.text builder, so it holds
+     * Negative costs give empty text. The result is the shared RenderCache.bufferPool, so it holds
      * only until that builder's next use.
      */
     private static mojo.TextBuilder formatCost(int v) {
-        mojo.TextBuilder sb = Sound.text;
+        mojo.TextBuilder sb = RenderCache.bufferPool;
         sb.length = 0;
 
         if (v < 0) {
@@ -1057,7 +1057,7 @@ public final class GameActivity extends Activity {
     }
 
     public static void playClick() {
-        Sound.play(194, 2);
+        RenderCache.randomEffect(194, 2);
     }
 
     private void quit() {
@@ -1093,7 +1093,7 @@ public final class GameActivity extends Activity {
 
         this.hud.setBounds(
             GameActivity.viewWidth / 2,
-            GameActivity.viewHeight - MenuScreen.barHeight - 8, 0, 0
+            GameActivity.viewHeight - MenuScreen.itemHeight - 8, 0, 0
         );
 
         this.layoutSlots();
@@ -1146,7 +1146,7 @@ public final class GameActivity extends Activity {
         disableEffects();
         showWaveComplete();
         setPaused(false, false);
-        Sound.play(243);
+        RenderCache.getEffect(243);
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public final class GameActivity extends Activity {
         switch (this.state) {
             case 6 :
                 m = this.actionMenu;
-                m.clear();
+                m.reset();
                 m.setTitle(this.selectedTower.name);
                 m.addItem(17, 0, 17, NLS("Info"), true);
                 m.addItem(16, 65568, 11, NLS("Build"), false);
@@ -1256,7 +1256,7 @@ public final class GameActivity extends Activity {
 
             case 8 :
                 m = this.actionMenu;
-                m.clear();
+                m.reset();
                 m.setTitle(this.selectedStructure.name);
                 m.addItem(23, 0, 17, NLS("Info"), true);
                 m.addItem(22, 65568, 11, NLS("Build"), false);
@@ -1267,7 +1267,7 @@ public final class GameActivity extends Activity {
 
             case 7 :
                 m = this.actionMenu;
-                m.clear();
+                m.reset();
                 m.setTitle(NLS("Build Modules"));
                 if (GameApp.tvMode) {
                     m.addItem(26, 65568, 11, NLS("Build"), true);
@@ -1308,7 +1308,7 @@ public final class GameActivity extends Activity {
                     && (gold ^ 0x98badcfe) >= upgradeCost;
 
             m = this.actionMenu;
-            m.clear();
+            m.reset();
             m.setTitle(this.selectedUnit.name);
             m.addItem(17, 0, 17, NLS("Info"), true);
             m.addItem(19, 0, 33, formatCost(upgradeCost), showUpgrade);
@@ -1325,7 +1325,7 @@ public final class GameActivity extends Activity {
             boolean showSell = true;
 
             m = this.actionMenu;
-            m.clear();
+            m.reset();
             m.setTitle(st.name);
             m.addItem(23, 0, 17, NLS("Info"), true);
             m.addItem(24, 0, 28, formatCost(sellCost), showSell);
@@ -1395,18 +1395,18 @@ public final class GameActivity extends Activity {
             dragThreshold = mojo.util.MathUtil.ramp(4, 8,
                 mojo.util.MathUtil.clamp((int) mojo.ArrayUtils.getDensity(), 100, 250) - 100,
                 150);
-            EffectPool.init();
-            effects = new EffectPool();
+            BackgroundLayer.init();
+            effects = new BackgroundLayer();
 
             hudPanel = new StatusBar();
             StatusBar panel = hudPanel;
-            panel.background = mojo.Image.get(3);
+            panel.canvas = mojo.Image.get(3);
             mojo.Font font = mojo.Font.getFont(2);
-            panel.scoreLabel.style = font.getGlyphs();
-            panel.livesLabel.style = font.getGlyphs();
-            panel.goldLabel.style = font.getGlyphs();
-            panel.modulesLabel.style = font.getGlyphs();
-            panel.waveLabel.style = font.getGlyphs();
+            panel.starRow.textSprite = font.getGlyphs();
+            panel.atSignRow.textSprite = font.getGlyphs();
+            panel.dollarRow.textSprite = font.getGlyphs();
+            panel.hashRow.textSprite = font.getGlyphs();
+            panel.caretRow.textSprite = font.getGlyphs();
             panel.layout();
 
             viewport = new mojo.ui.ImageWidget();
@@ -1457,25 +1457,25 @@ public final class GameActivity extends Activity {
 
             effectLayout = new AnchoredIcon();
 
-            RadialMeter meter = new RadialMeter();
-            meter.color = 16777215;
+            QuadWriter meter = new QuadWriter();
+            meter.slot = 16777215;
             mojo.Image image = mojo.Image.get(57);
-            meter.region = image.getRegion();
-            meter.regionLeft = meter.region.left;
-            meter.regionTop = meter.region.top;
-            meter.radius = image.getWidth() / 2;
-            meter.centerX = image.getOffsetX() + meter.radius;
-            meter.centerY = image.getOffsetY() + meter.radius;
+            meter.texture = image.texture;
+            meter.texWidth = meter.texture.width;
+            meter.texHeight = meter.texture.height;
+            meter.frameIndex = image.getWidth() / 2;
+            meter.originU = image.getOffsetX() + meter.frameIndex;
+            meter.originV = image.getOffsetY() + meter.frameIndex;
             // the meshes are shared by every meter, so they are built only once
-            if (RadialMeter.sweepMesh == null) {
+            if (QuadWriter.sharedIndexBuffer == null) {
                 GeometryData data = new GeometryData();
                 data.allocate(27, 0);
                 GeometryData.Fan(data.indices, 0, 27);
                 mojo.VertexBuffer disc = mojo.GlRenderer.createBuffer(27, 0);
                 disc.upload(data, 0, 0, 27);
                 data.release();
-                RadialMeter.discMesh = disc;
-                RadialMeter.sweepRanges = new int[100];
+                QuadWriter.sharedVertexBuffer = disc;
+                QuadWriter.sharedIndices = new int[100];
                 int total = 0;
                 for (int step = 0; step < 100; step++) {
                     // Each sweep step needs a centre vertex, the top point, one vertex per box
@@ -1485,7 +1485,7 @@ public final class GameActivity extends Activity {
                     int count = (65536 * step / 100 / 8192 + 1) / 2 + 2 + 1;
                     // Packs the vertex count into the high 16 bits and the first vertex offset
                     // into the low 16. For example, 5 vertices starting at 240 give 5 << 16 | 240.
-                    RadialMeter.sweepRanges[step] = count << 16 | total;
+                    QuadWriter.sharedIndices[step] = count << 16 | total;
                     total += count;
                 }
                 GeometryData sweep = new GeometryData();
@@ -1507,31 +1507,31 @@ public final class GameActivity extends Activity {
                     // 6.2831855 / 65536 converts the turn fraction to radians.
                     float slope = (float) Math.tan(rest * 6.2831855F / 65536.0F);
                     int next = vertex + 1;
-                    meter.putVertex(sweep, vertex, 0.0F, 0.0F);
-                    meter.putVertex(sweep, next, 0.0F, -1.0F);
+                    meter.writeVertex(sweep, vertex, 0.0F, 0.0F);
+                    meter.writeVertex(sweep, next, 0.0F, -1.0F);
                     // Octant 0 passes no corner, octants 1 and 2 pass one, 3 and 4 pass two, and
                     // so on. This matches the count stored in sweepRanges.
                     int cornerCount = (octant + 1) / 2;
                     int index = next + 1;
                     int corner = 0;
                     while (corner < cornerCount) {
-                        byte[] cornerData = RadialMeter.corners;
+                        byte[] cornerData = QuadWriter.cornerSigns;
                         int offset = corner * 2;
-                        meter.putVertex(sweep, index, cornerData[offset + 0], RadialMeter.corners[offset + 1]);
+                        meter.writeVertex(sweep, index, cornerData[offset + 0], QuadWriter.cornerSigns[offset + 1]);
                         corner++;
                         index++;
                     }
-                    byte[] edgeData = RadialMeter.edges;
+                    byte[] edgeData = QuadWriter.cornerOffsets;
                     int offset = octant * 4;
-                    meter.putVertex(sweep, index,
-                        edgeData[offset + 0] + RadialMeter.edges[offset + 1] * slope,
-                        RadialMeter.edges[offset + 2] + RadialMeter.edges[offset + 3] * slope);
+                    meter.writeVertex(sweep, index,
+                        edgeData[offset + 0] + QuadWriter.cornerOffsets[offset + 1] * slope,
+                        QuadWriter.cornerOffsets[offset + 2] + QuadWriter.cornerOffsets[offset + 3] * slope);
                     step++;
                     // The next step starts right after this step's edge vertex, so the offsets
                     // line up with the running totals in sweepRanges.
                     vertex = index + 1;
                 }
-                (RadialMeter.sweepMesh = mojo.GlRenderer.createBuffer(total, 514)).upload(sweep, 0, 0, total);
+                (QuadWriter.sharedIndexBuffer = mojo.GlRenderer.createBuffer(total, 514)).upload(sweep, 0, 0, total);
                 sweep.release();
             }
             Indicator.sharedDrawState = meter;
@@ -1552,8 +1552,8 @@ public final class GameActivity extends Activity {
         Entity root = entityRoot;
         (root.next = entityTail).prev = root;
         EntityIndex index = entityIndex;
-        for (int i = 0; i < index.cells.length; i++) {
-            index.cells[i] = 0;
+        for (int i = 0; i < index.levelCounts.length; i++) {
+            index.levelCounts[i] = 0;
         }
         renderer.clear();
         tick = 0;
@@ -1563,8 +1563,8 @@ public final class GameActivity extends Activity {
             nextButton = new StatusIcon();
             prevButton = new StatusIcon();
         }
-        nextButton.setup(7, 0, 1, null, true);
-        prevButton.setup(8, 0, 0, null, true);
+        nextButton.setLabel(7, 0, 1, null, true);
+        prevButton.setLabel(8, 0, 0, null, true);
         if (MenuScreen2.loaded) {
             nextButton.padding = 16;
             prevButton.padding = 16;
@@ -1576,8 +1576,8 @@ public final class GameActivity extends Activity {
             actionMenu.addListener(this);
             buildView = new MenuScreen();
             buildView.addListener(this);
-            buildView.prevItem = prevButton;
-            buildView.nextItem = nextButton;
+            buildView.leftItem = prevButton;
+            buildView.rightItem = nextButton;
             for (int i = 0; i < unitTypes.length; i++) {
                 Unit u = unitTypes[i];
                 if (u.isWeapon()) {
@@ -1593,8 +1593,8 @@ public final class GameActivity extends Activity {
             }
             towerView = new MenuScreen();
             towerView.addListener(this);
-            towerView.prevItem = prevButton;
-            towerView.nextItem = nextButton;
+            towerView.leftItem = prevButton;
+            towerView.rightItem = nextButton;
             for (int i = 0; i < unitTypes.length; i++) {
                 Unit u = unitTypes[i];
                 if (!u.isWeapon()) {
@@ -1604,14 +1604,14 @@ public final class GameActivity extends Activity {
                     item.price = u.buildPrice();
                     item.requirements = u.extraFlags;
                     if (u.isSpell() || u.isHub()) {
-                        item.exclusiveMask = 1 << i;
+                        item.padding = 1 << i;
                     }
                 }
             }
             moduleView = new MenuScreen();
             moduleView.addListener(this);
-            moduleView.prevItem = prevButton;
-            moduleView.nextItem = nextButton;
+            moduleView.leftItem = prevButton;
+            moduleView.rightItem = nextButton;
             moduleView.addItem(26, 120, 21, NLS("Module"), false);
             for (int i = 0; i < structureTypes.length; i++) {
                 Tower st = structureTypes[i];
@@ -1642,18 +1642,18 @@ public final class GameActivity extends Activity {
         hud.clear();
 
         Level lv = level;
-        EffectPool pool = effects;
+        BackgroundLayer pool = effects;
         // Tile arrays and counts are built the first time a Level starts and are reused on
         // retries.
-        if (lv.pathCosts == null) {
+        if (lv.costs == null) {
             lv.width = lv.layout.level;
             lv.height = lv.layout.score;
             lv.tileTypes = lv.layout.payload;
             int count = lv.width * lv.height;
             lv.tileCount = count;
-            lv.pathCosts = new byte[count];
-            lv.tileFlags = new byte[count];
-            lv.tileEntities = new Entity[count];
+            lv.costs = new byte[count];
+            lv.flags = new byte[count];
+            lv.occupants = new Entity[count];
             int props = 0;
             int free = 0;
             int emitters = 0;
@@ -1683,10 +1683,10 @@ public final class GameActivity extends Activity {
             lv.freeTileCount = free;
             // Arrays are sized by counting tile types 2 and 3, so the placement loop below fills
             // each one exactly.
-            lv.emitters = new Emitter[emitters];
-            lv.gates = new Actor[gates];
+            lv.enemies = new Emitter[emitters];
+            lv.towers = new Actor[gates];
         }
-        pool.setup(lv.ambientEffect, lv.ambientColor, lv.ambientDensity);
+        pool.setup(lv.spawnCount, lv.theme, lv.scrolling);
 
         // Reserves one ground sprite per free tile plus every module credit the level can hand
         // out. For example, 40 free tiles, 3 start modules and wave rewards of 2 and 2 give 49.
@@ -1694,47 +1694,47 @@ public final class GameActivity extends Activity {
         for (int i = 0; i < lv.waves.length; i++) {
             groundCapacity += lv.waves[i].moduleReward;
         }
-        GroundLayer ground = Level.ground;
+        TileRenderer ground = Level.updateQueue;
         int theme = lv.tint;
-        ground.level = lv;
-        ground.theme = theme;
-        ground.width = lv.width;
-        ground.height = lv.height;
-        int size = ground.width * ground.height;
-        if (ground.tiles == null || ground.tiles.length < size) {
-            ground.tiles = new short[size];
+        ground.map = lv;
+        ground.texture = theme;
+        ground.columns = lv.width;
+        ground.rows = lv.height;
+        int size = ground.columns * ground.rows;
+        if (ground.slots == null || ground.slots.length < size) {
+            ground.slots = new short[size];
         }
         for (int i = 0; i < size; i++) {
-            ground.tiles[i] = -1;
+            ground.slots[i] = -1;
         }
-        ground.tileSet = instance.tileTable.tileSet;
-        ground.baseAnimation = mojo.FrameTable.get(47);
-        ground.tileAnimation = mojo.FrameTable.get(50);
-        ground.firstFrame = ground.tileAnimation.frameAt(0);
+        ground.palette = instance.tileTable.entries;
+        ground.plainLookup = mojo.FrameTable.get(47);
+        ground.flippedLookup = mojo.FrameTable.get(50);
+        ground.spriteFrame = ground.flippedLookup.frameAt(0);
         FigureAsset sheet = mojo.FrameTable.currentSheet();
-        int frame = ground.tileAnimation.frameAt(0);
+        int frame = ground.flippedLookup.frameAt(0);
         short frameId = sheet.entries[frame];
-        ground.batch.setSheet(sheet, frameId);
+        ground.batch.bindAtlas(sheet, frameId);
         ground.batch.reserve(groundCapacity);
-        Level.overlay.setAnimation(0);
-        Level.overlay.reserve(150);
+        Level.openSet.setAnimation(0);
+        Level.openSet.reserve(150);
         Level.props.setAnimation(49);
         Level.props.reserve(lv.propCount);
         mojo.FrameTable propAnimation = mojo.FrameTable.get(49);
         int propVariants = propAnimation.frames.length - 1;
         int total = lv.width * lv.height;
         for (int i = 0; i < total; i++) {
-            lv.tileEntities[i] = null;
+            lv.occupants[i] = null;
             byte type = lv.tileTypes[i];
             int cost;
             int flags;
             switch (type) {
                 case 0: {
-                    GroundLayer cellLayer = Level.ground;
-                    int px = i % cellLayer.width * 60 + 30;
-                    int py = i / cellLayer.width * 60 + 30;
-                    int sprite = cellLayer.batch.add(px, py, 0, cellLayer.theme, cellLayer.firstFrame);
-                    cellLayer.tiles[i] = (short) sprite;
+                    TileRenderer cellLayer = Level.updateQueue;
+                    int px = i % cellLayer.columns * 60 + 30;
+                    int py = i / cellLayer.columns * 60 + 30;
+                    int sprite = cellLayer.batch.addSprite(px, py, 0, cellLayer.texture, cellLayer.spriteFrame);
+                    cellLayer.slots[i] = (short) sprite;
                     cost = -1;
                     flags = 16;
                     break;
@@ -1760,23 +1760,23 @@ public final class GameActivity extends Activity {
                     flags = 0;
                     break;
             }
-            lv.pathCosts[i] = (byte) cost;
-            lv.tileFlags[i] = (byte) flags;
+            lv.costs[i] = (byte) cost;
+            lv.flags[i] = (byte) flags;
         }
-        GroundLayer layer = Level.ground;
-        int cells = layer.width * layer.height;
+        TileRenderer layer = Level.updateQueue;
+        int cells = layer.columns * layer.rows;
         for (int i = 0; i < cells; i++) {
-            layer.refresh(i);
+            layer.refreshCell(i);
         }
         if (Level.flowField == null) {
             Level.flowField = new app.pathfinding.PathGrid();
         }
         Level.flowField.width = lv.width;
         Level.flowField.height = lv.height;
-        Level.flowField.costs = lv.pathCosts;
+        Level.flowField.costs = lv.costs;
         Level.flowField.rebuild();
         lv.highlightTile = -1;
-        lv.highlight = null;
+        lv.hoverSprite = null;
         int gateIndex = 0;
         int emitterIndex = 0;
         for (int i = 0; i < total; i++) {
@@ -1788,8 +1788,8 @@ public final class GameActivity extends Activity {
                 int kind;
                 // Gate tiles beyond the spec list get direction -1, kind 167 and the default
                 // prototype.
-                if (gateIndex < lv.gateSpecs.length) {
-                    LevelRecord spec = lv.gateSpecs[gateIndex];
+                if (gateIndex < lv.routes.length) {
+                    LevelRecord spec = lv.routes[gateIndex];
                     direction = spec.modules;
                     kind = spec.seed;
                     int protoId = spec.mutations;
@@ -1799,7 +1799,7 @@ public final class GameActivity extends Activity {
                     kind = 167;
                 }
                 Actor gate = (Actor) PoolableNode.obtainWith(Actor.template, proto);
-                lv.gates[gateIndex] = gate;
+                lv.towers[gateIndex] = gate;
                 int col = i % lv.width;
                 int row = i / lv.width;
                 gate.typeId = i;
@@ -1823,8 +1823,8 @@ public final class GameActivity extends Activity {
                     emitterIndex = current + 1;
                     Emitter proto = (Emitter) PoolableNode.pool[149];
                     int direction;
-                    if (current < lv.emitterSpecs.length) {
-                        TileSpec spec = lv.emitterSpecs[current];
+                    if (current < lv.spawns.length) {
+                        TileSpec spec = lv.spawns[current];
                         direction = spec.count;
                         int protoId = spec.delay;
                         proto = (Emitter) PoolableNode.pool[protoId];
@@ -1832,7 +1832,7 @@ public final class GameActivity extends Activity {
                         direction = 0;
                     }
                     Emitter emitter = (Emitter) PoolableNode.obtainWith(Emitter.prototype, proto);
-                    lv.emitters[current] = emitter;
+                    lv.enemies[current] = emitter;
                     int col = i % lv.width;
                     int row = i / lv.width;
                     emitter.channel = i;
@@ -1855,15 +1855,15 @@ public final class GameActivity extends Activity {
                     int dy = SpriteBatch.dirOffsets[offset + 1];
                     emitter.player.setRotation(dx << 16, dy << 16, sign << 16);
                     instance.addEntityAtTail(emitter);
-                    lv.tileEntities[i] = emitter;
-                    lv.tileFlags[i] |= 1;
+                    lv.occupants[i] = emitter;
+                    lv.flags[i] |= 1;
                 } else {
                     emitterIndex = current;
                 }
             }
         }
         lv.placedModules = 0;
-        lv.activeSpawn = null;
+        lv.activeWave = null;
         lv.waveIndex = 0;
         int mapWidth = level.width * 60;
         int mapHeight = level.height * 60;
@@ -1878,7 +1878,7 @@ public final class GameActivity extends Activity {
         dragStartY = 0;
         dragDX = 0;
         dragDY = 0;
-        stateSwitcher.setMode(GameState.IDLE);
+        stateSwitcher.setState(TimerOverlay.activeState);
         addEntityAtTail(stateSwitcher);
         // Only unlocked module bits 1..4 carry over; bit 0 returns when a hub is built.
         moduleMask = StoreScreen.ownedMask & 0x1e;
@@ -1892,8 +1892,8 @@ public final class GameActivity extends Activity {
         // -1732584194 is 0x98badcfe read as a signed int, so this stores a score of zero in masked
         // form.
         score = -1732584194;
-        lives = level.maxLives ^ 0x98badcfe;
-        gold = level.startGold ^ 0x98badcfe;
+        lives = level.maxWaves ^ 0x98badcfe;
+        gold = level.delayTicks ^ 0x98badcfe;
         moduleCredits = 0x98badcfe ^ level.startModules;
         usedTowerMask = 0;
         poweredMask = 0;
@@ -1903,11 +1903,11 @@ public final class GameActivity extends Activity {
             renderer.add(this.viewport);
         }
         StatusBar bar = hudPanel;
-        bar.scoreLabel.value = 0;
-        bar.livesLabel.value = 0;
-        bar.goldLabel.value = 0;
-        bar.modulesLabel.value = 0;
-        bar.waveLabel.value = 0;
+        bar.starRow.value = 0;
+        bar.atSignRow.value = 0;
+        bar.dollarRow.value = 0;
+        bar.hashRow.value = 0;
+        bar.caretRow.value = 0;
         applyStats();
         hudPanel.setWave(1, level.waves.length);
         MenuScreen view = currentView;
@@ -1933,7 +1933,7 @@ public final class GameActivity extends Activity {
         this.moduleMask = mask & 0x1E | this.moduleMask;
 
         if (menu.isAttached()) {
-            Entity e = buildMenu.subject;
+            Entity e = buildMenu.owner;
 
             if (e instanceof Unit) {
                 showModuleInfo((Unit) e);
@@ -2048,7 +2048,7 @@ public final class GameActivity extends Activity {
                             }
                             if (idx != 65535) {
                                 u.assignSlot(idx);
-                                level.assignTarget(idx, u);
+                                level.setHoverSprite(idx, u);
                             }
                         }
 
@@ -2108,8 +2108,8 @@ public final class GameActivity extends Activity {
         this.setView(this.defaultView, false);
 
         // A briefing stops at phase 0 with the HUD and slots hidden; onKeyUp continues from there.
-        if (wave.briefing != null) {
-            LocalizedStrings briefing = wave.briefing;
+        if (wave.spawnInfo != null) {
+            LocalizedStrings briefing = wave.spawnInfo;
             this.phase = 0;
             setSlotsVisible(false);
             this.hudPanel.setVisible(false);
@@ -2120,7 +2120,7 @@ public final class GameActivity extends Activity {
             if (view != null) {
                 view.dismiss();
             }
-            this.fadeScreen.show(briefing.title, briefing.text);
+            this.fadeScreen.start(briefing.ids, briefing.strings);
             this.renderer.add(this.fadeScreen);
             return;
         }
@@ -2172,7 +2172,7 @@ public final class GameActivity extends Activity {
         b.writeInt(moduleCredits ^ 0x98badcfe);
         b.writeInt(usedTowerMask);
 
-        byte[] j = level.tileFlags;
+        byte[] j = level.flags;
         int total = level.width
                 * level.height;
         int i1 = 0;
@@ -2224,11 +2224,11 @@ public final class GameActivity extends Activity {
     }
 
     final void showWaveStart() {
-        mojo.TextBuilder sb = Sound.text;
+        mojo.TextBuilder sb = RenderCache.bufferPool;
         sb.length = 0;
         sb.appendReplacing(NLS("WAVE $1"), "$1",
             String.valueOf(level.waveIndex + 1));
-        this.pauseMenu.clear();
+        this.pauseMenu.restart();
         this.pauseMenu.addLine(sb, 0, 0);
         this.pauseMenu.setButtonsVisible(false);
         this.renderer.addOnTop(this.pauseMenu);
@@ -2236,9 +2236,9 @@ public final class GameActivity extends Activity {
 
     final void showWaveComplete() {
         Wave w = level.currentWave();
-        mojo.TextBuilder sb = Sound.text;
+        mojo.TextBuilder sb = RenderCache.bufferPool;
 
-        this.pauseMenu.clear();
+        this.pauseMenu.restart();
         this.pauseMenu.setLeftButton(NLS("RETRY"));
         IntroScreen summary = this.pauseMenu;
         NLS("CONTINUE");
@@ -2259,7 +2259,7 @@ public final class GameActivity extends Activity {
         // Extra score is gold times lives left, plus 5000 if no life was lost: 200 gold and 10
         // lives give 2000.
         int extra = (0x98badcfe ^ gold) * remaining;
-        if (remaining == level.maxLives) {
+        if (remaining == level.maxWaves) {
             extra += 5000;
         }
         if (extra > 0) {
@@ -2372,7 +2372,7 @@ public final class GameActivity extends Activity {
             scrollY = mojo.FixedTrig.round(scrollY);
         }
 
-        this.effects.update();
+        this.effects.scroll();
 
         // The end-of-wave bookkeeping below runs once the wave summary has been dismissed.
         if (this.state != 2
@@ -2392,7 +2392,7 @@ public final class GameActivity extends Activity {
         if (ach != null
                 && ach.isSignedIn()
                 && ach.supports(3)) {
-            byte[] j = level.tileFlags;
+            byte[] j = level.flags;
             int total = level.width
                     * level.height;
             int i = 0;
@@ -2453,10 +2453,10 @@ public final class GameActivity extends Activity {
                 this.currentView.dismiss();
             }
             setPaused(false, false);
-            int s = level.rating(lives ^ 0x98badcfe);
+            int s = level.classifyRow(lives ^ 0x98badcfe);
             this.messageScreen.show(NLS("MISSION COMPLETED"), true, s);
             this.renderer.add(this.messageScreen);
-            Sound.play(243);
+            RenderCache.getEffect(243);
 
             this.state = 3;
             this.phase = 4;
@@ -2535,7 +2535,7 @@ public final class GameActivity extends Activity {
         setPaused(false, false);
         this.messageScreen.show(NLS("MISSION FAILED"), false, 0);
         this.renderer.add(this.messageScreen);
-        Sound.play(244);
+        RenderCache.getEffect(244);
         this.state = 3;
         this.phase = 4;
     }
@@ -2558,15 +2558,15 @@ public final class GameActivity extends Activity {
 
         int col = mx / 60;
         int row = my / 60;
-        int id = level.tileAt(col, row);
+        int id = level.indexOf(col, row);
 
         if (id == -1) {
             return;
         }
 
         selectedTile = id;
-        stateSwitcher.setMode(GameState.SELECTED);
-        stateSwitcher.setTile(col, row);
+        stateSwitcher.setState(TimerOverlay.unit);
+        stateSwitcher.setPosition(col, row);
 
         // Placement and targeting modes take the tap first. Module mode toggles only on a first
         // touch.
@@ -2587,7 +2587,7 @@ public final class GameActivity extends Activity {
             rangeAnim = 0;
             selectedUnit = level.unitAt(id);
             if (selectedUnit != null) {
-                Sound.play(238);
+                RenderCache.getEffect(238);
             }
             refreshSelection();
         }
@@ -2603,7 +2603,7 @@ public final class GameActivity extends Activity {
      */
     private void showBuildPath() {
         MenuScreen view = gateView;
-        view.clear();
+        view.reset();
         Actor gate = level.gateAt(selectedTile);
         Wave wave = level.currentWave();
         mojo.util.ObjectList list = pathList;
@@ -2615,7 +2615,7 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        mojo.TextBuilder sb = Sound.text;
+        mojo.TextBuilder sb = RenderCache.bufferPool;
         for (int i = 0; i < count; i++) {
             Unit2 target = (Unit2) list.items[i];
             if (target.posX > 0) {
@@ -2623,7 +2623,7 @@ public final class GameActivity extends Activity {
                 sb.length = 0;
                 mojo.TextFormat.appendInt(sb, target.posX);
                 sb.append('x');
-                item.setText(sb);
+                item.setFont(sb);
                 item.setIcon(target.animIds[0], target.scale >> 5, 0, -1, -1);
             }
             if (target.posY > 0) {
@@ -2631,7 +2631,7 @@ public final class GameActivity extends Activity {
                 sb.length = 0;
                 mojo.TextFormat.appendInt(sb, target.posY);
                 sb.append('x');
-                item.setText(sb);
+                item.setFont(sb);
                 item.setIcon(target.animIds[0], target.scale >> 5, 0, 117, target.elevation >> 16);
             }
         }
@@ -2650,7 +2650,7 @@ public final class GameActivity extends Activity {
 
         selectedTile = -1;
         selectedUnit = null;
-        stateSwitcher.setMode(GameState.IDLE);
+        stateSwitcher.setState(TimerOverlay.activeState);
     }
 
     @Override
@@ -2672,7 +2672,7 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        Sound.play(223);
+        RenderCache.getEffect(223);
         int id = k_1.getLastFrame();
         Emitter em = level.emitterAt(id);
 
@@ -2684,8 +2684,8 @@ public final class GameActivity extends Activity {
         int damage = Math.max(remaining - ti, 0);
         // Emitter damage level 0..4 follows the share of lives left: 12 of 20 gives 12 * 5 / 20 =
         // 3.
-        int hurt = Math.min(4, damage * 5 / level.maxLives);
-        Emitter[] emitters = level.emitters;
+        int hurt = Math.min(4, damage * 5 / level.maxWaves);
+        Emitter[] emitters = level.enemies;
         for (int i = 0; i < emitters.length; i++) {
             emitters[i].setDamage(hurt);
         }
@@ -2717,7 +2717,7 @@ public final class GameActivity extends Activity {
     @Override
     public final void onResize(int x, int y) {
         mojo.NativeBridge.canvas.reset();
-        EffectPool.reset();
+        BackgroundLayer.buildGeometry();
         updateViewport();
     }
 
@@ -2756,8 +2756,8 @@ public final class GameActivity extends Activity {
             return;
         }
         int step = -1;
-        if (cmd == 8 && buildMenu.isVisible() && buildMenu.highlight != -1) {
-            buildMenu.showHighlight();
+        if (cmd == 8 && buildMenu.isVisible() && buildMenu.unlockIndex != -1) {
+            buildMenu.openUnlock();
             return;
         }
         MenuScreen view = this.currentView;
@@ -2853,7 +2853,7 @@ public final class GameActivity extends Activity {
             Level level = (Level) buffer.readObject();
             // Indices set here are the bit positions used by builtMask and the type part of menu
             // item ids.
-            level.index = i;
+            level.typeKey = i;
             levels[i] = level;
         }
 
@@ -2880,8 +2880,8 @@ public final class GameActivity extends Activity {
 
     public final void showLog(mojo.TextBuilder text) {
         MessageLog log = hud;
-        log.lines[log.current].setText(text, 0);
-        log.refresh();
+        log.lines[log.writeIndex].setText(text, 0);
+        log.advance();
     }
 
     public final void addRenderable(mojo.ui.Widget r) {
@@ -2995,10 +2995,10 @@ public final class GameActivity extends Activity {
     public final void onKeyUp(int cmd) {
         if (phase == 0) {
             if (cmd == 2 || cmd == 9) {
-                fadeScreen.confirm();
+                fadeScreen.finish();
                 return;
             } else if (cmd == 7 || cmd == 8) {
-                fadeScreen.state = 2;
+                fadeScreen.phase = 2;
                 return;
             }
         } else if (phase == 4) {
@@ -3015,7 +3015,7 @@ public final class GameActivity extends Activity {
                 }
                 return;
             } else {
-                pauseMenu.toggle();
+                pauseMenu.endPause();
             }
 
             return;
@@ -3136,7 +3136,7 @@ public final class GameActivity extends Activity {
         int col = x / 60;
         int row = y / 60;
 
-        int id = level.tileAt(col, row);
+        int id = level.indexOf(col, row);
         if (id == -1) {
             return;
         }
@@ -3162,7 +3162,7 @@ public final class GameActivity extends Activity {
                 return;
             } else if (this.phase == 1
                     && (m & 8) != 0) {
-                Sound.play(204);
+                RenderCache.getEffect(204);
                 level.removeModule(id);
                 moduleCredits = (moduleCredits ^ 0x98badcfe) + 1 ^ 0x98badcfe;
                 refreshSelection();
@@ -3222,7 +3222,7 @@ public final class GameActivity extends Activity {
     final void layoutSlots() {
         // Slots stack upward in 116-pixel squares from just above the bottom bar.
         int x = viewWidth - 116;
-        int y = viewHeight - MenuScreen.barHeight - 116;
+        int y = viewHeight - MenuScreen.itemHeight - 116;
         for (int i = 0; i < activeSlots; i++) {
             Indicator icon = slots[i];
             // Re-encodes each slot's id after layout, so command 5 finds slots[i] through id >> 8.

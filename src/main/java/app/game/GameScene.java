@@ -326,7 +326,7 @@ public final class GameScene extends CarouselScreen {
         app.game.Unit[] modules = GameActivity.instance.unitTypes;
         for (int i = 0; i < modules.length; i++) {
             app.game.Unit module = modules[i];
-            if (module.isTimed()) {
+            if (module.isSpell()) {
                 mask = 1 << i;
                 break;
             }

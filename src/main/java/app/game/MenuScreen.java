@@ -132,9 +132,9 @@ public final class MenuScreen extends WidgetGroup {
     public final void refresh(int level, int allowed, int blocked) {
         for (int index = 0; index < count; index++) {
             StatusIcon item = items[index];
-            int spacing = item.spacing;
+            int spacing = item.price;
             int padding = item.padding;
-            int margin = item.margin;
+            int margin = item.requirements;
 
             if (spacing == 0)
                 continue;

@@ -21,9 +21,9 @@ public final class StatusIcon extends Widget
     public boolean enabled;
     public int rank;
     public int offsetY;
-    public int spacing;
+    public int price;
     public int padding;
-    public int margin;
+    public int requirements;
     private int spriteFrame;
     private int iconId;
     private int imageId;

@@ -139,9 +139,38 @@ public class Launcher {
         for (Activity a : new Activity[] {app.screen, app.dialog}) {
             if (a != null) {
                 buttons(a);
-                Hud.print(a);
+                hud(a);
             }
         }
+    }
+
+    /** In a level: the HUD values (kept XOR-masked by the game), phase, state and selected tile. */
+    private static void hud(Activity a) throws Exception {
+        if (!a.getClass().getName().equals("app.game.GameActivity")) {
+            return;
+        }
+        int mask = 0x98badcfe;
+        Object level = field(a, "level");
+        int width = (Integer) field(level, "width");
+        int tile = (Integer) field(a, "selectedTile");
+        System.out.println("hud score " + ((Integer) field(a, "score") ^ mask) + " lives " + ((Integer) field(a, "lives") ^ mask)
+                + " gold " + ((Integer) field(a, "gold") ^ mask) + " credits " + ((Integer) field(a, "moduleCredits") ^ mask)
+                + " wave " + ((Integer) field(level, "waveIndex") + 1) + "/" + ((Object[]) field(level, "waves")).length);
+        System.out.println("phase " + field(a, "phase") + " state " + field(a, "state")
+                + " selected " + (tile < 0 ? "none" : (tile % width) + "," + (tile / width)));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     private static String name(Object o) {
