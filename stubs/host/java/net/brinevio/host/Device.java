@@ -1,0 +1,274 @@
+package net.brinevio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import mojo.Activity;
+import mojo.ArrayUtils;
+import mojo.GameSurfaceView;
+import mojo.GlRenderer;
+import mojo.NativeBridge;
+import mojo.TextBlock;
+import mojo.ui.Widget;
+import mojo.ui.WidgetGroup;
+import net.brinevio.defense.MainActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Host stand-in: the device around the app. Starts MainActivity under Robolectric as Android
+ * would (lifecycle, a 1280x720 surface, the program's own game thread), delivers input as real
+ * MotionEvents and KeyEvents, and tells what the screen shows. The launcher and the job tests run
+ * on it; they extend this class for its Robolectric set-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", instrumentedPackages = "mojo.",
+        shadows = {Device.TextShadow.class, Device.RendererShadow.class})
+public abstract class Device {
+    /** Texts drawn, with the frame and position they were drawn at. */
+    static final List<String[]> drawn = new ArrayList<>();
+    static final Map<Object, String> texts = new WeakHashMap<>();
+    static float lastX, lastY;
+
+    private static GameSurfaceView view;
+    private static ActivityController<MainActivity> controller;
+    /** The billing service's stand-in, installed before the program starts. */
+    protected static BillingStandIn store;
+
+    /** Starts the program and lets its first frame run. */
+    public static void start() throws InterruptedException {
+        synchronized (drawn) {
+            drawn.clear();
+        }
+        store = BillingStandIn.install(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        view = ArrayUtils.bridge;
+        SurfaceHolder holder = view.getHolder();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, 0, 1280, 720);
+        waitFrames(1);
+    }
+
+    /** Ends the program as Android would. */
+    public static void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs frames until the current screen is of the given class, at most limit frames. */
+    public static Activity waitFor(Class<?> screen, int limit) throws InterruptedException {
+        for (int k = 0; k < limit && !screen.isInstance(NativeBridge.app.screen); k++) {
+            waitFrames(1);
+        }
+        return NativeBridge.app.screen;
+    }
+
+    /** The texts drawn in the last whole frame. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        int frame = NativeBridge.frame - 1;
+        synchronized (drawn) {
+            for (String[] t : drawn) {
+                if (Integer.parseInt(t[0]) == frame) {
+                    out.add(t[3]);
+                }
+            }
+        }
+        return out;
+    }
+
+    public static void waitFrames(int n) throws InterruptedException {
+        int end = NativeBridge.frame + n;
+        long deadline = System.currentTimeMillis() + 10000 + n * 100L;
+        while (NativeBridge.frame < end && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public static void tap(int x, int y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        waitFrames(2);
+    }
+
+    public static void drag(int x1, int y1, int x2, int y2) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        waitFrames(2);
+        for (int k = 1; k <= 8; k++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * k / 8, y1 + (y2 - y1) * k / 8);
+            waitFrames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        waitFrames(2);
+    }
+
+    public static void key(String name) throws InterruptedException {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        waitFrames(2);
+    }
+
+    public static void show() throws Exception {
+        NativeBridge app = NativeBridge.app;
+        System.out.println("== screen " + name(app.screen) + (app.dialog != null ? " dialog " + name(app.dialog) : ""));
+        int frame = NativeBridge.frame - 1;
+        synchronized (drawn) {
+            for (String[] t : drawn) {
+                if (Integer.parseInt(t[0]) == frame) {
+                    System.out.println("text \"" + t[3] + "\" at " + t[1] + "," + t[2]);
+                }
+            }
+        }
+        for (Activity a : new Activity[] {app.screen, app.dialog}) {
+            if (a != null) {
+                buttons(a);
+                hud(a);
+            }
+        }
+    }
+
+    /** In a level: the HUD values (kept XOR-masked by the game), phase, state and selected tile. */
+    private static void hud(Activity a) throws Exception {
+        if (!a.getClass().getName().equals("app.game.GameActivity")) {
+            return;
+        }
+        int mask = 0x98badcfe;
+        Object level = field(a, "level");
+        int width = (Integer) field(level, "width");
+        int tile = (Integer) field(a, "selectedTile");
+        System.out.println("hud score " + ((Integer) field(a, "score") ^ mask) + " lives " + ((Integer) field(a, "lives") ^ mask)
+                + " gold " + ((Integer) field(a, "gold") ^ mask) + " credits " + ((Integer) field(a, "moduleCredits") ^ mask)
+                + " wave " + ((Integer) field(level, "waveIndex") + 1) + "/" + ((Object[]) field(level, "waves")).length);
+        System.out.println("phase " + field(a, "phase") + " state " + field(a, "state")
+                + " selected " + (tile < 0 ? "none" : (tile % width) + "," + (tile / width)));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static String name(Object o) {
+        return o == null ? "none" : o.getClass().getName();
+    }
+
+    /** Prints every focusable widget, with its id and bounds, of the activity's widget trees. */
+    private static void buttons(Activity a) throws IllegalAccessException {
+        for (Class<?> c = a.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Widget.class.isAssignableFrom(f.getType()) && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Widget w = (Widget) f.get(a);
+                    if (w != null && w.getParent() == null) {
+                        walk(w, 0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void walk(Widget w, int ox, int oy) {
+        if (!w.isVisible()) {
+            return;
+        }
+        if (w.isFocusable() && !(w instanceof WidgetGroup && ((WidgetGroup) w).size() > 0 && w.getId() == 0)) {
+            System.out.println("button id " + w.getId() + " at " + (ox + w.x) + "," + (oy + w.y) + " size " + w.width + "x" + w.height);
+        }
+        if (w instanceof WidgetGroup) {
+            WidgetGroup g = (WidgetGroup) w;
+            for (int k = 0; k < g.size(); k++) {
+                walk(g.getChild(k), ox, oy);
+            }
+        }
+    }
+
+    /** Records the text of each text run, and where each is drawn. */
+    @Implements(value = TextBlock.class, isInAndroidSdk = false)
+    public static class TextShadow {
+        @RealObject TextBlock real;
+
+        @Implementation
+        public mojo.Unit appendText(char[] chars, int count, int flags) {
+            texts.put(real, new String(chars, 0, count).replace("\n", "\\n"));
+            return reflector(TextBlockReflector.class, real).appendText(chars, count, flags);
+        }
+
+        @Implementation
+        protected void refresh() {
+            String t = texts.get(real);
+            if (t != null && !t.isEmpty()) {
+                synchronized (drawn) {
+                    if (drawn.size() > 2000) {
+                        drawn.subList(0, 1000).clear();
+                    }
+                    drawn.add(new String[] {String.valueOf(NativeBridge.frame), String.valueOf((int) lastX), String.valueOf((int) lastY), t});
+                }
+            }
+            reflector(TextBlockReflector.class, real).refresh();
+        }
+    }
+
+    @ForType(TextBlock.class)
+    interface TextBlockReflector {
+        @Direct
+        mojo.Unit appendText(char[] chars, int count, int flags);
+
+        @Direct
+        void refresh();
+    }
+
+    /** Records the last position a sprite was drawn at. */
+    @Implements(value = GlRenderer.class, isInAndroidSdk = false)
+    public static class RendererShadow {
+        @Implementation
+        public static void translate(float dx, float dy) {
+            lastX = dx;
+            lastY = dy;
+            reflector(RendererReflector.class).translate(dx, dy);
+        }
+    }
+
+    @ForType(GlRenderer.class)
+    interface RendererReflector {
+        @Direct
+        void translate(float dx, float dy);
+    }
+}
