@@ -149,6 +149,8 @@ public final class GameView extends GameSurfaceView implements Runnable {
             rightStickY = event.getAxisValue(MotionEvent.AXIS_RZ);
             leftTrigger = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
             rightTrigger = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
+            // sendAxes sends the new values at the next frame
+            changedAxesMask = -1;
             return true;
         }
         if ((source & InputDevice.SOURCE_CLASS_POINTER) != 0) {

@@ -86,7 +86,7 @@ public final class EncounterScreen extends CarouselScreen
 		NativeBridge.instance.reset();
 		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];
 		gaj.parent=parent;
-		GameApp.instance.showScreen(gaj);
+		GameApp.instance.setScreen(gaj);
 	}
 	@Override
 	public final void buildButtons(WidgetGroup gd)

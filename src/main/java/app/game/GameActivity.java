@@ -590,7 +590,7 @@ public final class GameActivity extends Activity {
                 quit();
                 break;
             case 3 :
-                if (leftPanel.isVisible()) {
+                if (leftPanel.isAttached()) {
                     this.phase = 2;
                     RenderCache.getEffect(246);
                     showMessage(NLS("Saving..."));
@@ -1061,12 +1061,12 @@ public final class GameActivity extends Activity {
     }
 
     private void quit() {
-        this.quitDialog.setTitle(NLS("QUIT"));
+        this.quitDialog.setTitle2(NLS("QUIT"));
         this.savedState = state;
         this.state = 1;
         playClick();
 
-        GameApp.instance.show(this.quitDialog);
+        GameApp.instance.showDialog(this.quitDialog);
     }
 
     private void updateViewport() {
@@ -1378,7 +1378,7 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        this.messageScreen.layout();
+        this.messageScreen.startFadeOut();
     }
 
     final void initLevel() {
@@ -2656,7 +2656,7 @@ public final class GameActivity extends Activity {
     @Override
     public final void onShow() {
         if (messageScreen.isAttached()) {
-            messageScreen.layout();
+            messageScreen.startFadeOut();
         }
     }
 
@@ -2756,7 +2756,7 @@ public final class GameActivity extends Activity {
             return;
         }
         int step = -1;
-        if (cmd == 8 && buildMenu.isVisible() && buildMenu.unlockIndex != -1) {
+        if (cmd == 8 && buildMenu.isAttached() && buildMenu.unlockIndex != -1) {
             buildMenu.openUnlock();
             return;
         }
@@ -2789,17 +2789,17 @@ public final class GameActivity extends Activity {
                     }
                     break;
                 case 11:
-                    if (leftPanel.isVisible()) {
+                    if (leftPanel.isAttached()) {
                         handleCommand(3);
                         return;
                     }
-                    if (rightPanel.isVisible()) {
+                    if (rightPanel.isAttached()) {
                         handleCommand(4);
                         return;
                     }
                     break;
                 case 65606:
-                    if (rightPanel.isVisible()) {
+                    if (rightPanel.isAttached()) {
                         handleCommand(4);
                         return;
                     }
@@ -2811,28 +2811,28 @@ public final class GameActivity extends Activity {
         }
         switch (cmd) {
             case 65568:
-                if (leftPanel.isVisible()) {
+                if (leftPanel.isAttached()) {
                     handleCommand(3);
                     return;
                 }
-                if (rightPanel.isVisible()) {
+                if (rightPanel.isAttached()) {
                     handleCommand(4);
                 }
                 break;
             case 65585:
-                if (paused && rightPanel.isVisible()) {
+                if (paused && rightPanel.isAttached()) {
                     setPaused(false, true);
                     return;
                 }
                 break;
             case 65586:
-                if (!paused && rightPanel.isVisible()) {
+                if (!paused && rightPanel.isAttached()) {
                     setPaused(true, true);
                     return;
                 }
                 break;
             case 65606:
-                if (rightPanel.isVisible()) {
+                if (rightPanel.isAttached()) {
                     handleCommand(4);
                     return;
                 }
@@ -3027,10 +3027,10 @@ public final class GameActivity extends Activity {
                     return;
                 }
 
-                if (buildMenu.isVisible()) {
+                if (buildMenu.isAttached()) {
                     buildMenu.remove();
                     return;
-                } else if (infoMenu.isVisible()) {
+                } else if (infoMenu.isAttached()) {
                     infoMenu.remove();
                     return;
                 }

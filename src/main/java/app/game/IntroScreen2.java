@@ -91,7 +91,7 @@ public final class IntroScreen2 extends Widget
 			game.phase = 1;
 			game.setSlotsVisible(true);
 			game.hudPanel.setVisible(true);
-			game.viewport.setVisible(true);
+			game.viewport.setEnabled(true);
 			if (game.currentView != null)
 				game.renderer.add((Widget) game.currentView);
 			game.updatePanels();

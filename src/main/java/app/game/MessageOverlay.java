@@ -80,13 +80,6 @@ public final class MessageOverlay extends Widget {
 		counter = 0;
 	}
 
-	/**
-	 * Covers the whole screen again, as after a resize.
-	 */
-	public final void layout() {
-		setBounds(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-	}
-
 	public final void startFadeOut() {
 		// Only once fully shown.
 		if (state >= 2) {

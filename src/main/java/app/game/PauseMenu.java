@@ -91,7 +91,9 @@ public final class PauseMenu extends Screen
             switch (type)
             {
                 case 0:
-                    GameApp.instance.setScreen(this);
+                    // Back to the level with this menu over it again.
+                    GameApp.instance.setScreen(inst);
+                    inst.goBack();
                     break;
 
                 case 1:

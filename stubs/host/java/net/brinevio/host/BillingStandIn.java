@@ -26,6 +26,7 @@ import org.json.JSONObject;
  * stand-in has no key, so the program's signature check decides what such an item is worth.
  */
 public final class BillingStandIn extends IInAppBillingService.Stub {
+    private final Map<String, String> prices = new java.util.HashMap<>();
     static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     static final String STORE = "com.android.vending";
 
@@ -73,11 +74,23 @@ public final class BillingStandIn extends IInAppBillingService.Stub {
 
     /** No prices are known here: an empty list. */
     @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+    public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+        ArrayList<String> details = new ArrayList<>();
+        for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
+            if (prices.containsKey(sku)) {
+                details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"type\":\"inapp\",\"price\":"
+                        + JSONObject.quote(prices.get(sku)) + "}");
+            }
+        }
         Bundle reply = new Bundle();
         reply.putInt("RESPONSE_CODE", 0);
-        reply.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        reply.putStringArrayList("DETAILS_LIST", details);
         return reply;
+    }
+
+    /** Lists an item in the store's catalogue with its price, as the store's console would. */
+    public synchronized void definePrice(String sku, String price) {
+        prices.put(sku, price);
     }
 
     /** 7 for an item owned already; otherwise the user cancels (1). */

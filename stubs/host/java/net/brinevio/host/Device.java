@@ -62,7 +62,11 @@ public abstract class Device {
         synchronized (drawn) {
             drawn.clear();
         }
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today's date
         store = BillingStandIn.install(RuntimeEnvironment.getApplication());
+        for (String sku : new String[] {"unlock_all", "module_laser", "module_missile", "module_cryo", "module_artillery"}) {
+            store.definePrice("net.brinevio.defense." + sku, sku.equals("unlock_all") ? "$4.99" : "$1.99");
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         view = ArrayUtils.bridge;
         SurfaceHolder holder = view.getHolder();
@@ -104,6 +108,9 @@ public abstract class Device {
         while (NativeBridge.frame < end && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+        }
+        if (NativeBridge.frame < end) {
+            throw new IllegalStateException("the game thread stopped at frame " + NativeBridge.frame);
         }
     }
 

@@ -1,0 +1,105 @@
+package app.game;
+
+import static org.junit.Assert.assertTrue;
+
+import mojo.ArrayUtils;
+import mojo.NativeBridge;
+import mojo.ui.Widget;
+import mojo.ui.WidgetGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the menu job tests do as a player does: the main menu reached from the start (with the
+ * device's feature settings chosen before it), taps on a screen's buttons by their ids, and the
+ * progress read again as at the next start.
+ */
+abstract class MenuSteps extends LevelSteps {
+    /** Sets the device setting feature n before the start (see mojo.ArrayUtils.hasFeature). */
+    static void feature(int n, boolean on) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putBoolean("feature" + n, on).commit();
+    }
+
+    /** Starts the program and waits for the main menu. */
+    static MainMenu menu() throws Exception {
+        start();
+        MainMenu menu = (MainMenu) waitFor(MainMenu.class, 300);
+        waitFrames(2);
+        return menu;
+    }
+
+    /** Ends the program and waits until its game thread has ended. */
+    static void end() throws Exception {
+        stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("GameThread".equals(t.getName())) {
+                t.join(5000);
+            }
+        }
+    }
+
+    /**
+     * Forgets the progress held in memory and reads it from the save slots again with the start's
+     * own last loading step (GameApp.loadAssets step 6), on the game thread, as the next start of
+     * the program does. (A new process cannot be had inside this one: the engine's loaders keep
+     * static state, so the program cannot be started twice in one JVM.)
+     */
+    static void loadProgressAsAtStart() throws Exception {
+        boolean[] done = {false};
+        ArrayUtils.runLater(() -> {
+            GameScene scene = GameScene.instance;
+            scene.reachedLevels = scene.totalScore = scene.bonusScore = 0;
+            StoreScreen.ownedMask = 0;
+            try {
+                set(scene, mojo.screen.Screen.class, "panel", null);
+                set(GameApp.instance, GameApp.class, "loadStep", 6);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            GameApp.ready = false;
+            GameApp.instance.loadAssets();
+            done[0] = true;
+        });
+        for (int k = 0; k < 30 && !done[0]; k++) {
+            waitFrames(1);
+        }
+        assertTrue(done[0]);
+    }
+
+    private static void set(Object o, Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Taps the button with this id on the dialog, or else the screen, now shown. */
+    static void press(int id) throws Exception {
+        NativeBridge app = NativeBridge.app;
+        Widget w = find((Widget) get(app.dialog != null ? app.dialog : app.screen, "panel"), id);
+        if (w == null) {
+            throw new AssertionError("no button " + id + " on " + app.screen);
+        }
+        tap(w.x + w.width / 2, w.y + w.height / 2);
+    }
+
+    private static Widget find(Widget w, int id) {
+        if (w.getId() == id && w.isFocusable() && w.isVisible()) {
+            return w;
+        }
+        if (w instanceof WidgetGroup) {
+            WidgetGroup g = (WidgetGroup) w;
+            for (int k = 0; k < g.size(); k++) {
+                Widget found = find(g.getChild(k), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(String text) {
+        return texts().contains(text);
+    }
+}
