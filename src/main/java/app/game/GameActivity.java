@@ -1903,11 +1903,13 @@ public final class GameActivity extends Activity {
             renderer.add(this.viewport);
         }
         StatusBar bar = hudPanel;
-        bar.starRow.value = 0;
-        bar.atSignRow.value = 0;
-        bar.dollarRow.value = 0;
-        bar.hashRow.value = 0;
-        bar.caretRow.value = 0;
+        // -1 is no value, so applyStats writes every row anew, a score of 0 too; 0 would leave the
+        // previous level's text showing.
+        bar.starRow.value = -1;
+        bar.atSignRow.value = -1;
+        bar.dollarRow.value = -1;
+        bar.hashRow.value = -1;
+        bar.caretRow.value = -1;
         applyStats();
         hudPanel.setWave(1, level.waves.length);
         MenuScreen view = currentView;

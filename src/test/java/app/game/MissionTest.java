@@ -99,6 +99,7 @@ public class MissionTest extends WaveSteps {
         waitFor(GameActivity.class, 60);
         key("BACK");
         int[] start = {lives(), gold(), score()};
+        assertTrue(texts().toString(), texts().contains("* 0")); // not level one's score
 
         // no defence: the wave ends with lives lost and its summary comes up
         startWave();

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * J22: a power unit gets a slot button and charges while a wave runs; its button fires it once
- * ready, not before the wave. A targeted power marks its target tile; a tap on the marker asks
- * for another tile, which then becomes the target.
+ * ready, not before the wave, and strikes its target tile. A targeted power marks that tile; a
+ * tap on the marker asks for another tile, which then becomes the target.
  */
 public class PowerTest extends WaveSteps {
     @Test
@@ -34,11 +34,11 @@ public class PowerTest extends WaveSteps {
         int marker = power.gridIndex;
         tapTile(marker % level.width, marker / level.width);
         assertEquals(9, state());
-        tapTile(10, 4);
-        assertEquals(level.indexOf(10, 4), power.gridIndex);
+        tapTile(6, 6);
+        assertEquals(level.indexOf(6, 6), power.gridIndex);
         assertTrue(level.needsTarget(power.gridIndex) && !level.needsTarget(marker));
 
-        // it charges while the wave runs; when ready its slot fires it
+        // it charges while the wave runs; when ready its slot fires it, and its strike kills
         startWave();
         assertTrue(slot.isActive());
         framesUntil(() -> power.mode == 9, 1000);
@@ -47,5 +47,6 @@ public class PowerTest extends WaveSteps {
         assertTrue(slot.isActive());
         framesUntil(() -> power.mode == 8, 200);
         assertTrue(power.progress < power.currentStage.damage);
+        framesUntil(() -> score() > 0, 100); // the hub does not shoot
     }
 }

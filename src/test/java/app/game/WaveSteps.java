@@ -127,7 +127,7 @@ abstract class WaveSteps extends MenuSteps {
         }
     }
 
-    /** From the start, level one won with four gun turrets at the gate; then the overlay is tapped for the level select. */
+    /** From the start, level one won with four gun turrets at the gate; its result overlay is then up. */
     static GameActivity winLevelOne() throws Exception {
         GameActivity game = enterLevel();
         key("BACK");
