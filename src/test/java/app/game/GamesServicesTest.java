@@ -58,6 +58,7 @@ public class GamesServicesTest extends Device {
         GamesBase games = startSignedIn();
         tap(60, 660); // the games button
         assertTrue(waitFor(GamesScreen.class, 10) instanceof GamesScreen);
+        waitFrames(2); // a whole frame of the games menu drawn
         assertTrue(texts().containsAll(Arrays.asList("Achievements", "Leaderboards", "Sign Out")));
         tap(1124, 88); // Leaderboards: Play's own screen
         assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD",

@@ -70,6 +70,7 @@ public class CloudJobsTest extends Device {
         tap(1140, 136); // OPTIONS
         tap(1196, 681); // Profile
         assertTrue(waitFor(ProfileScreen.class, 10) instanceof ProfileScreen);
+        waitFrames(2);
         assertTrue(texts().contains("Agent"));
         tap(100, 90); // the name field
         assertTrue(NativeBridge.app.dialog instanceof InputDialog);
