@@ -1,6 +1,5 @@
 package app.game;
 
-import java.lang.reflect.Field;
 
 import net.brinevio.host.Device;
 
@@ -77,18 +76,5 @@ abstract class LevelSteps extends Device {
             }
         }
         throw new AssertionError("no such unit type");
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

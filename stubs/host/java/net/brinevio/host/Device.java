@@ -170,17 +170,18 @@ public abstract class Device {
             return;
         }
         int mask = 0x98badcfe;
-        Object level = field(a, "level");
-        int width = (Integer) field(level, "width");
-        int tile = (Integer) field(a, "selectedTile");
-        System.out.println("hud score " + ((Integer) field(a, "score") ^ mask) + " lives " + ((Integer) field(a, "lives") ^ mask)
-                + " gold " + ((Integer) field(a, "gold") ^ mask) + " credits " + ((Integer) field(a, "moduleCredits") ^ mask)
-                + " wave " + ((Integer) field(level, "waveIndex") + 1) + "/" + ((Object[]) field(level, "waves")).length);
-        System.out.println("phase " + field(a, "phase") + " state " + field(a, "state")
+        Object level = get(a, "level");
+        int width = (Integer) get(level, "width");
+        int tile = (Integer) get(a, "selectedTile");
+        System.out.println("hud score " + ((Integer) get(a, "score") ^ mask) + " lives " + ((Integer) get(a, "lives") ^ mask)
+                + " gold " + ((Integer) get(a, "gold") ^ mask) + " credits " + ((Integer) get(a, "moduleCredits") ^ mask)
+                + " wave " + ((Integer) get(level, "waveIndex") + 1) + "/" + ((Object[]) get(level, "waves")).length);
+        System.out.println("phase " + get(a, "phase") + " state " + get(a, "state")
                 + " selected " + (tile < 0 ? "none" : (tile % width) + "," + (tile / width)));
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    /** The named field of o or of its superclasses, private ones too. */
+    protected static Object get(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
