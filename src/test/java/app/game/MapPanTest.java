@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,36 +28,40 @@ public class MapPanTest extends LevelSteps {
         e.recycle();
     }
 
-    private static void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        mojo.ArrayUtils.bridge.dispatchTouchEvent(e);
-        e.recycle();
+    private static Runnable touch(int action, int x, int y) {
+        return () -> {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            mojo.ArrayUtils.bridge.dispatchTouchEvent(e);
+            e.recycle();
+        };
     }
 
     /**
-     * A fling: the finger's last move and its lift reach the game in two frames in a row. The
-     * frames run unpaced here, so the test holds the game thread at the start of each frame (its
-     * request check locks the view) to put the move and the lift in place.
+     * Puts each input (null: none) in place in a frame of its own, in frames in a row: the game
+     * thread runs the tasks queued for it just before it reads the input, and a task that it
+     * queues then waits for the next frame.
      */
-    private static void fling(int x1, int x2, int y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x1, y);
-        waitFrames(2);
-        Object view = mojo.ArrayUtils.bridge;
-        Thread game = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("GameThread")).findFirst().get();
-        int before = GameActivity.scrollX;
-        synchronized (view) {
-            while (game.getState() != Thread.State.BLOCKED) {
-                Thread.onSpinWait();
+    private static void frames(Runnable... inputs) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        mojo.ArrayUtils.runLater(new Runnable() {
+            int next;
+
+            @Override
+            public void run() {
+                if (next == inputs.length) {
+                    done.countDown();
+                    return;
+                }
+                if (inputs[next] != null) {
+                    inputs[next].run();
+                }
+                next++;
+                mojo.ArrayUtils.runLater(this);
             }
-            touch(MotionEvent.ACTION_MOVE, x2, y);
-            // lets one frame start, which takes the move; the next one waits for the lift
-            view.wait(1000);
-            while (GameActivity.scrollX == before) {
-                Thread.onSpinWait();
-            }
-            touch(MotionEvent.ACTION_UP, x2, y);
+        });
+        while (!done.await(5, TimeUnit.MILLISECONDS)) {
+            waitFrames(1);
         }
     }
 
@@ -64,13 +71,16 @@ public class MapPanTest extends LevelSteps {
         GameActivity game = enterLevel();
         key("BACK");
 
-        // a slow drag 40 pixels down moves the view 40 pixels up; a fling 30 pixels left coasts on
+        // a drag 40 pixels down that stops before the lift moves the view 40 pixels up
         int y0 = GameActivity.scrollY >> 16;
-        drag(640, 300, 640, 340);
+        frames(touch(MotionEvent.ACTION_DOWN, 640, 300), touch(MotionEvent.ACTION_MOVE, 640, 320),
+                touch(MotionEvent.ACTION_MOVE, 640, 340), null, null, touch(MotionEvent.ACTION_UP, 640, 340));
         waitFrames(4);
         assertEquals(y0 - 40, GameActivity.scrollY >> 16);
+        // a fling, lifted the frame after its move, coasts on
         int x0 = GameActivity.scrollX >> 16;
-        fling(700, 670, 300);
+        frames(touch(MotionEvent.ACTION_DOWN, 700, 300), touch(MotionEvent.ACTION_MOVE, 670, 300),
+                touch(MotionEvent.ACTION_UP, 670, 300));
         waitFrames(20);
         int x1 = GameActivity.scrollX >> 16;
         assertTrue(x0 + " -> " + x1, x1 > x0 + 30);
