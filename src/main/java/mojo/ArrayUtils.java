@@ -152,10 +152,6 @@ public final class ArrayUtils {
         runLater(task);
     }
 
-    public static void refresh(Runnable task) {
-        runLater(task);
-    }
-
     /**
      * Runs release.render() on the game thread, at a flush after owner has become unreachable.
      */
@@ -268,7 +264,9 @@ public final class ArrayUtils {
          * The picture on a texture of its own (game thread).
          */
         public Bone createTexture() {
-            return toImage(bitmap).texture;
+            Bone texture = Image.createTexture(bitmap);
+            bitmap.recycle();
+            return texture;
         }
     }
 
@@ -517,8 +515,7 @@ public final class ArrayUtils {
      * device's ANDROID_ID.
      */
     public static int getDeviceSeed() {
-        return String.valueOf(Settings.Secure.getString(activity.getContentResolver(),
-                Settings.Secure.ANDROID_ID)).hashCode();
+        return String.valueOf(getDeviceId()).hashCode();
     }
 
     /**

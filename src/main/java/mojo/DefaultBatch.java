@@ -4,7 +4,6 @@ import static android.opengl.GLES20.*;
 
 import java.util.Arrays;
 
-import mojo.geom.Transform;
 
 /**
  * The one shader pipeline: vertex position, optional vertex colour and texture coordinates laid
@@ -67,10 +66,8 @@ final class DefaultBatch extends RenderBatch {
         colorLocation = glGetUniformLocation(program, "u_color");
         modeLocation = glGetUniformLocation(program, "u_mode");
 
-        glUseProgram(program);
+        activate();
         glUniform1i(glGetUniformLocation(program, "u_texture"), 0);
-        glEnableVertexAttribArray(POSITION);
-        flags = ALL_DIRTY;
     }
 
     private static int compile(int type, String source) {
@@ -107,7 +104,7 @@ final class DefaultBatch extends RenderBatch {
             int usage = vb.usage;
             int stride = vb.stride;
             int base = firstVertex * stride;
-            int[] at = BitPacking.splitNibbles(usage);
+            int[] at = vb.offsets;
             glBindBuffer(GL_ARRAY_BUFFER, vb.bufferId);
             glVertexAttribPointer(POSITION, BitPacking.getNibble(usage, 0), GL_FLOAT, false, stride, base + at[0]);
             if (vb.hasSecondAttrib != 0) {
@@ -153,12 +150,8 @@ final class DefaultBatch extends RenderBatch {
      */
     private void computeMatrix() {
         float[] p = projection;
-        Transform v = view;
-        if (v != null) {
-            p[0] = v.m00 / 65536f; p[4] = v.m01 / 65536f; p[8] = v.m02 / 65536f; p[12] = v.m03 / 65536f;
-            p[1] = v.m10 / 65536f; p[5] = v.m11 / 65536f; p[9] = v.m12 / 65536f; p[13] = v.m13 / 65536f;
-            p[2] = v.m20 / 65536f; p[6] = v.m21 / 65536f; p[10] = v.m22 / 65536f; p[14] = v.m23 / 65536f;
-            p[3] = v.m30 / 65536f; p[7] = v.m31 / 65536f; p[11] = v.m32 / 65536f; p[15] = v.m33 / 65536f;
+        if (view != null) {
+            toColumnMajor(view, p);
         } else {
             // Screen pixels, origin top left, y down; z is dropped.
             Arrays.fill(p, 0f);

@@ -73,7 +73,7 @@ public final class FigureAsset {
         while (atlases[index] != this) {
             index++;
         }
-        figures[page] = new Figure(ArrayUtils.loadImage("atlas" + index + "_" + page + ".png").texture);
+        figures[page] = new Figure(ArrayUtils.openImage("atlas" + index + "_" + page + ".png").createTexture());
         usedCount++;
     }
 }

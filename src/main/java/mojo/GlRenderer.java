@@ -183,6 +183,7 @@ public final class GlRenderer extends RenderBase {
         vb.count = count;
         vb.usage = usage;
         vb.stride = VertexBuffer.sizeOf(usage);
+        vb.offsets = VertexBuffer.splitNibbles(usage);
 
         // Usage 0 means an index buffer, whose stride of 2 matches drawElements' unsigned shorts.
         vb.target = usage == 0 ? GL_ELEMENT_ARRAY_BUFFER : GL_ARRAY_BUFFER;

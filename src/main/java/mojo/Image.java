@@ -3,7 +3,6 @@ package mojo;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
-import mojo.geom.FloatBox;
 import mojo.util.MathUtil;
 
 /**
@@ -19,8 +18,6 @@ public final class Image extends Sprite {
     public final Bone texture;
     /** Position of the rectangle on the texture in pixels. */
     private final int x, y;
-    /** The rectangle in texture coordinates, 0 to 1. */
-    private final FloatBox region = new FloatBox();
     private final VertexBuffer quad;
 
     Image(Bone texture, int x, int y, int width, int height) {
@@ -29,16 +26,17 @@ public final class Image extends Sprite {
         this.y = y;
         this.width = width;
         this.height = height;
-        region.left = x / (float) texture.width;
-        region.top = y / (float) texture.height;
-        region.right = (x + width) / (float) texture.width;
-        region.bottom = (y + height) / (float) texture.height;
+        // The rectangle in texture coordinates, 0 to 1.
+        float left = x / (float) texture.width;
+        float top = y / (float) texture.height;
+        float right = (x + width) / (float) texture.width;
+        float bottom = (y + height) / (float) texture.height;
 
         if (scratch == null) {
             scratch = new GeometryData();
             scratch.allocate(4, 578);
         }
-        scratch.setQuad(0, 0.0F, 0.0F, width, height, region.left, region.top, region.right, region.bottom, -1);
+        scratch.setQuad(0, 0.0F, 0.0F, width, height, left, top, right, bottom, -1);
         quad = GlRenderer.createBuffer(4, 578);
         quad.upload(scratch, 0, 0, 4);
     }
@@ -51,7 +49,7 @@ public final class Image extends Sprite {
         this(createTexture(bitmap), 0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
-    private static Bone createTexture(Bitmap bitmap) {
+    static Bone createTexture(Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         if (!GlRenderer.supportsNpot()) {
@@ -86,10 +84,6 @@ public final class Image extends Sprite {
         GlRenderer.bindTexture(texture);
         GlRenderer.bindBuffer(quad, 0);
         GlRenderer.drawArrays(5, 0, 4);
-    }
-
-    public FloatBox getRegion() {
-        return region;
     }
 
     public int getOffsetX() {

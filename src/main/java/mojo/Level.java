@@ -1,5 +1,7 @@
 package mojo;
 
+import mojo.util.MathUtil;
+
 /**
  * Index buffers for quads written in {@link GeometryData}'s corner order: quad q is vertices
  * 4q..4q+3 drawn as the triangles (4q, 4q+1, 4q+2) and (4q+2, 4q+1, 4q+3).
@@ -37,7 +39,7 @@ public final class Level {
      */
     public static VertexBuffer getQuadIndices(int quadCount) {
         if (quadCount > sharedCount) {
-            sharedCount = Integer.highestOneBit(quadCount * 2 - 1);
+            sharedCount = MathUtil.nextPowerOfTwo(quadCount);
             sharedQuads = createIndexBuffer(sharedCount);
         }
         return sharedQuads;

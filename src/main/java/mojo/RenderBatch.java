@@ -68,13 +68,19 @@ abstract class RenderBatch {
      * A 4x4 model matrix in 16.16 fixed point.
      */
     final void setMaterial(Transform m) {
-        float[] d = model;
+        toColumnMajor(m, model);
+        hasModel = true;
+        material = m;
+    }
+
+    /**
+     * A 16.16 fixed-point 4x4 matrix as GL's column-major floats.
+     */
+    static void toColumnMajor(Transform m, float[] d) {
         d[0] = m.m00 / 65536f; d[4] = m.m01 / 65536f; d[8] = m.m02 / 65536f; d[12] = m.m03 / 65536f;
         d[1] = m.m10 / 65536f; d[5] = m.m11 / 65536f; d[9] = m.m12 / 65536f; d[13] = m.m13 / 65536f;
         d[2] = m.m20 / 65536f; d[6] = m.m21 / 65536f; d[10] = m.m22 / 65536f; d[14] = m.m23 / 65536f;
         d[3] = m.m30 / 65536f; d[7] = m.m31 / 65536f; d[11] = m.m32 / 65536f; d[15] = m.m33 / 65536f;
-        hasModel = true;
-        material = m;
     }
 
     final void removeMaterial(Transform m) {

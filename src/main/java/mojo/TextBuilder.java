@@ -27,7 +27,7 @@ public final class TextBuilder {
     private void ensureCapacity(int n) {
         if (n > chars.length) {
             char[] grown = new char[Math.max(n, chars.length * 2 + 2)];
-            System.arraycopy(chars, 0, grown, 0, length);
+            System.arraycopy(chars, 0, grown, 0, chars.length);
             chars = grown;
         }
     }
@@ -37,11 +37,7 @@ public final class TextBuilder {
      * held, so a caller may fill chars first and then fix the length.
      */
     public final void setLength(int n) {
-        if (n > chars.length) {
-            char[] grown = new char[Math.max(n, chars.length * 2 + 2)];
-            System.arraycopy(chars, 0, grown, 0, chars.length);
-            chars = grown;
-        }
+        ensureCapacity(n);
         length = n;
     }
 

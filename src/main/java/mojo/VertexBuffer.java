@@ -17,6 +17,8 @@ public final class VertexBuffer extends BitPacking {
     int usage;
 
     int hasSecondAttrib;
+    /** Byte offsets of the attributes within a vertex, from usage. */
+    int[] offsets;
 
     VertexBuffer() {
         this.handle = new BufferHandle();

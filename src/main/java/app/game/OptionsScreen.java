@@ -79,11 +79,6 @@ public final class OptionsScreen extends mojo.screen.Screen {
 	}
 
 	@Override
-	public final void onShow() {
-		super.onShow();
-	}
-
-	@Override
 	public final void buildContent(WidgetGroup panel) {
 		addRect(panel, 16, 0, 0);
 		panel.setLayout(new BoxLayout(12, 2));

@@ -3,6 +3,7 @@ package mojo.ui;
 import mojo.Bounds;
 import mojo.EventDispatcher;
 import mojo.Graphics;
+import mojo.geom.Rects;
 
 /**
  * A rectangle of the screen that draws itself and takes pointer and key input. Widgets form a tree
@@ -76,7 +77,7 @@ public class Widget extends EventDispatcher
 
     public final boolean contains(int x, int y)
     {
-        return x >= this.x && y >= this.y && x < this.x + width && y < this.y + height;
+        return Rects.contains(x, y, this.x, this.y, width, height);
     }
 
     public Widget findAt(int x, int y)

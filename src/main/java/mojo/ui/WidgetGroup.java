@@ -187,15 +187,6 @@ public class WidgetGroup extends Widget
         }
     }
 
-    @Override
-    public void pause()
-    {
-        for (int i = 0; i < childCount; i++)
-        {
-            children[i].pause();
-        }
-    }
-
     public final int size()
     {
         return childCount;

@@ -2,6 +2,8 @@ package mojo.util;
 
 import java.util.Random;
 
+import mojo.FixedTrig;
+
 /**
  * Integer math helpers: clamping, 16.16 interpolation, linear ramps, powers of two, angle
  * differences in 16.16 radians and a shared random source.
@@ -18,7 +20,7 @@ public final class MathUtil {
      * Interpolates from a to b by a 16.16 fraction: 0 gives a, 65536 gives b.
      */
     public static int lerp(int a, int b, int frac) {
-        return a + (int) ((long) (b - a) * frac >> 16);
+        return a + FixedTrig.multiply(b - a, frac);
     }
 
     /**

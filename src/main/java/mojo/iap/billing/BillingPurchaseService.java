@@ -205,7 +205,6 @@ public final class BillingPurchaseService extends PurchaseService implements Ser
      * consumed before it completes.
      */
     public static void handleBuyResult(Intent data) {
-        AppConfig.awaitingResult = false;
         BillingPurchaseService service = instance;
         if (service == null) {
             return;
