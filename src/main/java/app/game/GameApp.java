@@ -17,7 +17,6 @@ import mojo.games.Result;
 import mojo.iap.PurchaseService;
 import mojo.screen.CloudClient;
 import mojo.screen.DailyRewardScreen;
-import mojo.screen.RequestSigner;
 import mojo.screen.SplashScreen;
 import mojo.util.DataBuffer;
 import mojo.util.MathUtil;
@@ -480,38 +479,7 @@ public final class GameApp extends NativeBridge {
                 byte[] payload = data.bytes;
                 if (payload != null) {
                     // Writeback payload into packet buffer
-                    ScriptBuilder factory = defenseStore;
-                    DataBuffer packet = null;
-                    int size = payload.length;
-                    if (size >= 4 && size <= factory.data.length) {
-                        ArrayUtils.copy(payload, 0, factory.data, 0, size);
-                        RequestSigner.xorMask(factory.data, 0, size);
-                        factory.buffer.wrap(factory.data, size);
-                        if ((factory.buffer.readShort() & 65535) == 64206) {
-                            int header2 = factory.buffer.readShort() & 65535;
-                            if (size >= header2 + 32) {
-                                factory.codec.update(factory.data, header2);
-                                factory.codec.doFinal(ScriptBuilder.SCRATCH, 0);
-                                // compare the 32-byte digest with the one stored after the content
-                                byte[] template = ScriptBuilder.SCRATCH;
-                                byte[] data2 = factory.data;
-                                boolean equals = false;
-                                if (template != null && data2 != null) {
-                                    equals = true;
-                                    for (int i = 0; i < 32; i++) {
-                                        if (template[i + 0] != data2[header2 + i]) {
-                                            equals = false;
-                                            break;
-                                        }
-                                    }
-                                }
-                                if (equals) {
-                                    factory.buffer.limit = header2;
-                                    packet = factory.buffer;
-                                }
-                            }
-                        }
-                    }
+                    DataBuffer packet = defenseStore.check(payload);
                     if (packet != null) {
                         try {
                             packet.readByte();

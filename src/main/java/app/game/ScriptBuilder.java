@@ -48,4 +48,44 @@ public final class ScriptBuilder {
         buf.position = end;
         return buf;
     }
+
+    /**
+     * A sealed payload read back (GameApp's cloud snapshot): the buffer over its content, or null
+     * when it is not one that seal() made with this key.
+     */
+    public final mojo.util.DataBuffer check(byte[] payload) {
+        ScriptBuilder factory = this;
+        mojo.util.DataBuffer packet = null;
+        int size = payload.length;
+        if (size >= 4 && size <= factory.data.length) {
+            mojo.ArrayUtils.copy(payload, 0, factory.data, 0, size);
+            mojo.screen.RequestSigner.xorMask(factory.data, 0, size);
+            factory.buffer.wrap(factory.data, size);
+            if ((factory.buffer.readShort() & 65535) == 64206) {
+                int header2 = factory.buffer.readShort() & 65535;
+                if (size >= header2 + 32) {
+                    factory.codec.update(factory.data, header2);
+                    factory.codec.doFinal(ScriptBuilder.SCRATCH, 0);
+                    // compare the 32-byte digest with the one stored after the content
+                    byte[] template = ScriptBuilder.SCRATCH;
+                    byte[] data2 = factory.data;
+                    boolean equals = false;
+                    if (template != null && data2 != null) {
+                        equals = true;
+                        for (int i = 0; i < 32; i++) {
+                            if (template[i + 0] != data2[header2 + i]) {
+                                equals = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (equals) {
+                        factory.buffer.limit = header2;
+                        packet = factory.buffer;
+                    }
+                }
+            }
+        }
+        return packet;
+    }
 }

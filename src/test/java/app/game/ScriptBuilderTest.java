@@ -13,12 +13,11 @@ import org.junit.Test;
 
 import mojo.crypto.Digest;
 import mojo.crypto.Mac;
-import mojo.screen.RequestSigner;
 import mojo.util.DataBuffer;
 
 /**
- * The cloud progress blob: sealed by ScriptBuilder as GameApp.submitDefense does, checked the
- * way GameApp.handleEvent reads a snapshot back.
+ * The cloud progress blob: sealed by ScriptBuilder as GameApp.submitDefense does, checked as
+ * GameApp.handleEvent reads a snapshot back.
  */
 public class ScriptBuilderTest {
 
@@ -26,7 +25,7 @@ public class ScriptBuilderTest {
     public void sealedBlobVerifiesAndItsPayloadEndsBeforeTheMac() {
         byte[] blob = seal();
         ScriptBuilder reader = new ScriptBuilder("defense");
-        DataBuffer packet = check(reader, blob);
+        DataBuffer packet = reader.check(blob);
         assertEquals(2, packet.readByte());
         assertEquals(0x1E, packet.readInt());
         assertEquals(4242, packet.readInt());
@@ -43,9 +42,9 @@ public class ScriptBuilderTest {
         for (int i = 0; i < blob.length; i++) {
             byte[] changed = blob.clone();
             changed[i] ^= 0x40;
-            assertNull("byte " + i, check(new ScriptBuilder("defense"), changed));
+            assertNull("byte " + i, new ScriptBuilder("defense").check(changed));
         }
-        assertNull(check(new ScriptBuilder("attack"), blob));
+        assertNull(new ScriptBuilder("attack").check(blob));
     }
 
     @Test
@@ -73,32 +72,6 @@ public class ScriptBuilderTest {
         out.writeInt(4242);
         store.seal();
         return Arrays.copyOf(out.data, out.position);
-    }
-
-    /**
-     * GameApp.handleEvent's snapshot check: the readable payload, or null when refused.
-     */
-    private static DataBuffer check(ScriptBuilder factory, byte[] payload) {
-        int size = payload.length;
-        System.arraycopy(payload, 0, factory.data, 0, size);
-        RequestSigner.xorMask(factory.data, 0, size);
-        factory.buffer.wrap(factory.data, size);
-        if ((factory.buffer.readShort() & 65535) != 64206) {
-            return null;
-        }
-        int header2 = factory.buffer.readShort() & 65535;
-        if (size < header2 + 32) {
-            return null;
-        }
-        factory.codec.update(factory.data, header2);
-        factory.codec.doFinal(ScriptBuilder.SCRATCH, 0);
-        for (int i = 0; i < 32; i++) {
-            if (ScriptBuilder.SCRATCH[i] != factory.data[header2 + i]) {
-                return null;
-            }
-        }
-        factory.buffer.limit = header2;
-        return factory.buffer;
     }
 
     private static byte[] hex(String s) {
