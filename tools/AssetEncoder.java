@@ -179,16 +179,17 @@ public class AssetEncoder {
                     pos++;
                     break;
                 }
-                case "png":
-                    page = new BufferedImage(integer(tokens.get(pos + 1)), integer(tokens.get(pos + 2)),
-                            BufferedImage.TYPE_INT_ARGB);
-                    images.put(string(next()), page);
-                    pos += 2;
+                case "png": {
+                    String name = string(next());
+                    int w = integer(next()), h = integer(next());
+                    page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+                    images.put(name, page);
                     break;
+                }
                 case "rect": {
                     int[] r = shorts(5);
                     int argb = integer(next());
-                    fill(page, r[1], r[2], r[3], r[4], argb, pos < stop && tokens.get(pos).startsWith("\"") ? string(next()) : null);
+                    fill(page, r[1], r[2], r[3], r[4], argb, optionalWord(stop));
                     break;
                 }
                 case "glyphs": {
@@ -207,7 +208,7 @@ public class AssetEncoder {
                 case "image": {
                     String name = string(next());
                     int w = integer(next()), h = integer(next()), argb = integer(next());
-                    String word = pos < stop && tokens.get(pos).startsWith("\"") ? string(next()) : null;
+                    String word = optionalWord(stop);
                     BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
                     fill(image, 0, 0, w, h, argb, word);
                     images.put(name, image);
@@ -304,9 +305,8 @@ public class AssetEncoder {
     }
 
     /** A WAV file (16-bit mono PCM, 22050 Hz) of a sine tone. */
-    private static byte[] tone(int hz, int ms) throws IOException {
+    private static byte[] tone(int hz, int ms) {
         int samples = 22050 * ms / 1000;
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
@@ -314,8 +314,7 @@ public class AssetEncoder {
         for (int k = 0; k < samples; k++) {
             b.putShort((short) (Math.sin(2 * Math.PI * hz * k / 22050) * 8000));
         }
-        wav.write(b.array());
-        return wav.toByteArray();
+        return b.array();
     }
 
     private void endObject() {
@@ -356,6 +355,11 @@ public class AssetEncoder {
 
     private String next() {
         return tokens.get(pos++);
+    }
+
+    /** The quoted word that may end a shape before stop, or null. */
+    private String optionalWord(int stop) {
+        return pos < stop && tokens.get(pos).startsWith("\"") ? string(next()) : null;
     }
 
     private static int integer(String t) {

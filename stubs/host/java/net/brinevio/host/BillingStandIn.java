@@ -72,7 +72,7 @@ public final class BillingStandIn extends IInAppBillingService.Stub {
         return apiVersion == 3 && "inapp".equals(type) ? 0 : 3;
     }
 
-    /** No prices are known here: an empty list. */
+    /** The prices definePrice listed, for the skus asked about that have one. */
     @Override
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
         ArrayList<String> details = new ArrayList<>();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import mojo.Activity;
 import mojo.ArrayUtils;
@@ -54,8 +55,6 @@ public abstract class Device {
 
     private static GameSurfaceView view;
     private static ActivityController<MainActivity> controller;
-    /** The billing service's stand-in, installed before the program starts. */
-    protected static BillingStandIn store;
 
     /** Starts the program and lets its first frame run. */
     public static void start() throws InterruptedException {
@@ -63,7 +62,8 @@ public abstract class Device {
             drawn.clear();
         }
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today's date
-        store = BillingStandIn.install(RuntimeEnvironment.getApplication());
+        // the billing service's stand-in, installed before the program starts
+        BillingStandIn store = BillingStandIn.install(RuntimeEnvironment.getApplication());
         for (String sku : new String[] {"unlock_all", "module_laser", "module_missile", "module_cryo", "module_artillery"}) {
             store.definePrice("net.brinevio.defense." + sku, sku.equals("unlock_all") ? "$4.99" : "$1.99");
         }
@@ -82,20 +82,35 @@ public abstract class Device {
 
     /** Runs frames until the current screen is of the given class, at most limit frames. */
     public static Activity waitFor(Class<?> screen, int limit) throws InterruptedException {
-        for (int k = 0; k < limit && !screen.isInstance(NativeBridge.app.screen); k++) {
+        waitUntil(() -> screen.isInstance(NativeBridge.app.screen), limit);
+        return NativeBridge.app.screen;
+    }
+
+    /** Runs frames until done holds, at most limit frames; returns whether it holds. */
+    public static boolean waitUntil(BooleanSupplier done, int limit) throws InterruptedException {
+        for (int k = 0; k < limit && !done.getAsBoolean(); k++) {
             waitFrames(1);
         }
-        return NativeBridge.app.screen;
+        return done.getAsBoolean();
     }
 
     /** The texts drawn in the last whole frame. */
     public static List<String> texts() {
         List<String> out = new ArrayList<>();
+        for (String[] t : lastFrame()) {
+            out.add(t[3]);
+        }
+        return out;
+    }
+
+    /** The texts drawn in the last whole frame, each with its frame and position. */
+    private static List<String[]> lastFrame() {
+        List<String[]> out = new ArrayList<>();
         int frame = NativeBridge.frame - 1;
         synchronized (drawn) {
             for (String[] t : drawn) {
                 if (Integer.parseInt(t[0]) == frame) {
-                    out.add(t[3]);
+                    out.add(t);
                 }
             }
         }
@@ -114,7 +129,7 @@ public abstract class Device {
         }
     }
 
-    private static void touch(int action, int x, int y) {
+    protected static void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(e);
@@ -148,13 +163,8 @@ public abstract class Device {
     public static void show() throws Exception {
         NativeBridge app = NativeBridge.app;
         System.out.println("== screen " + name(app.screen) + (app.dialog != null ? " dialog " + name(app.dialog) : ""));
-        int frame = NativeBridge.frame - 1;
-        synchronized (drawn) {
-            for (String[] t : drawn) {
-                if (Integer.parseInt(t[0]) == frame) {
-                    System.out.println("text \"" + t[3] + "\" at " + t[1] + "," + t[2]);
-                }
-            }
+        for (String[] t : lastFrame()) {
+            System.out.println("text \"" + t[3] + "\" at " + t[1] + "," + t[2]);
         }
         for (Activity a : new Activity[] {app.screen, app.dialog}) {
             if (a != null) {
@@ -169,15 +179,19 @@ public abstract class Device {
         if (!a.getClass().getName().equals("app.game.GameActivity")) {
             return;
         }
-        int mask = 0x98badcfe;
         Object level = get(a, "level");
         int width = (Integer) get(level, "width");
         int tile = (Integer) get(a, "selectedTile");
-        System.out.println("hud score " + ((Integer) get(a, "score") ^ mask) + " lives " + ((Integer) get(a, "lives") ^ mask)
-                + " gold " + ((Integer) get(a, "gold") ^ mask) + " credits " + ((Integer) get(a, "moduleCredits") ^ mask)
+        System.out.println("hud score " + masked(a, "score") + " lives " + masked(a, "lives")
+                + " gold " + masked(a, "gold") + " credits " + masked(a, "moduleCredits")
                 + " wave " + ((Integer) get(level, "waveIndex") + 1) + "/" + ((Object[]) get(level, "waves")).length);
         System.out.println("phase " + get(a, "phase") + " state " + get(a, "state")
                 + " selected " + (tile < 0 ? "none" : (tile % width) + "," + (tile / width)));
+    }
+
+    /** A value the level keeps XOR-masked: score, lives, gold or moduleCredits. */
+    protected static int masked(Object level, String name) throws Exception {
+        return (Integer) get(level, name) ^ 0x98badcfe;
     }
 
     /** The named field of o or of its superclasses, private ones too. */
@@ -206,24 +220,24 @@ public abstract class Device {
                     f.setAccessible(true);
                     Widget w = (Widget) f.get(a);
                     if (w != null && w.getParent() == null) {
-                        walk(w, 0, 0);
+                        walk(w);
                     }
                 }
             }
         }
     }
 
-    private static void walk(Widget w, int ox, int oy) {
+    private static void walk(Widget w) {
         if (!w.isVisible()) {
             return;
         }
         if (w.isFocusable() && !(w instanceof WidgetGroup && ((WidgetGroup) w).size() > 0 && w.getId() == 0)) {
-            System.out.println("button id " + w.getId() + " at " + (ox + w.x) + "," + (oy + w.y) + " size " + w.width + "x" + w.height);
+            System.out.println("button id " + w.getId() + " at " + w.x + "," + w.y + " size " + w.width + "x" + w.height);
         }
         if (w instanceof WidgetGroup) {
             WidgetGroup g = (WidgetGroup) w;
             for (int k = 0; k < g.size(); k++) {
-                walk(g.getChild(k), ox, oy);
+                walk(g.getChild(k));
             }
         }
     }

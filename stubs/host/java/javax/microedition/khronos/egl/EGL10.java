@@ -18,15 +18,13 @@ public interface EGL10 extends EGL {
     int EGL_SURFACE_TYPE = 0x3033;
     int EGL_RENDERABLE_TYPE = 0x3040;
     int EGL_WINDOW_BIT = 0x04;
-    int EGL_WIDTH = 0x3057;
-    int EGL_HEIGHT = 0x3056;
     int EGL_VENDOR = 0x3053;
     int EGL_VERSION = 0x3054;
 
     Object EGL_DEFAULT_DISPLAY = null;
     EGLDisplay EGL_NO_DISPLAY = new EGLDisplay() {
     };
-    EGLContext EGL_NO_CONTEXT = new HostEgl.Context(null);
+    EGLContext EGL_NO_CONTEXT = new HostEgl.Context();
     EGLSurface EGL_NO_SURFACE = new EGLSurface() {
     };
 

@@ -10,12 +10,6 @@ import javax.microedition.khronos.opengles.GL;
 final class HostEgl implements EGL10 {
 
     static final class Context extends EGLContext {
-        final EGLConfig config;
-
-        Context(EGLConfig config) {
-            this.config = config;
-        }
-
         @Override
         public GL getGL() {
             return null;
@@ -28,7 +22,7 @@ final class HostEgl implements EGL10 {
     };
     private int error = EGL_SUCCESS;
     private EGLContext currentContext = EGL_NO_CONTEXT;
-    private EGLSurface currentDraw = EGL_NO_SURFACE, currentRead = EGL_NO_SURFACE;
+    private EGLSurface currentDraw = EGL_NO_SURFACE;
 
     private boolean fail(int code) {
         error = code;
@@ -54,7 +48,7 @@ final class HostEgl implements EGL10 {
 
     @Override
     public EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share_context, int[] attrib_list) {
-        return new Context(config);
+        return new Context();
     }
 
     @Override
@@ -87,9 +81,6 @@ final class HostEgl implements EGL10 {
     public boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
         if (currentDraw == surface) {
             currentDraw = EGL_NO_SURFACE;
-        }
-        if (currentRead == surface) {
-            currentRead = EGL_NO_SURFACE;
         }
         return true;
     }
@@ -164,7 +155,6 @@ final class HostEgl implements EGL10 {
     public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
         currentContext = context;
         currentDraw = draw;
-        currentRead = read;
         return true;
     }
 
@@ -203,7 +193,7 @@ final class HostEgl implements EGL10 {
     @Override
     public boolean eglTerminate(EGLDisplay display) {
         currentContext = EGL_NO_CONTEXT;
-        currentDraw = currentRead = EGL_NO_SURFACE;
+        currentDraw = EGL_NO_SURFACE;
         return true;
     }
 

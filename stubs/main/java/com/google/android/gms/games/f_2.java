@@ -5,11 +5,8 @@ package com.google.android.gms.games;
 import android.view.View;
 
 public final class f_2 {
-    private View popupView;
-
-    /** The view the pop-ups are shown over. */
+    /** The view the pop-ups are shown over: the stand-in shows none over it. */
     public void a(View view) {
-        popupView = view;
     }
 
     /** Shows the pop-ups at the top: the stand-in has none to show. */
