@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import mojo.ui.Widget;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -16,25 +16,24 @@ import org.junit.Test;
  * once it runs; the hub is kept while a unit needs it.
  */
 public class BuildUnitTest extends LevelSteps {
-    static int tile(int col, int row) {
-        return GameActivity.level.indexOf(col, row);
-    }
+    GameActivity game;
+    Unit[] types;
+    int gun, hub, orbital, gold;
 
-    /** Picks unit type t for the selected tile and confirms it. */
-    static void build(int t) throws Exception {
-        tapItem((t << 8) + 15);
-        tapItem(16);
+    /** Enters level one and ends its briefing. */
+    @Before
+    public void enterLevelOne() throws Exception {
+        game = enterLevel();
+        key("BACK"); // ends the briefing
+        types = game.unitTypes;
+        gun = gun();
+        hub = unitType(Unit::isHub);
+        orbital = unitType(u -> u.extraFlags == 1);
+        gold = gold();
     }
 
     @Test
     public void unitsArePreviewedConfirmedAndPaidOnWallsAndMazeBlocks() throws Exception {
-        GameActivity game = enterLevel();
-        key("BACK"); // ends the briefing
-        Unit[] types = game.unitTypes;
-        int gun = unitType(u -> u.isWeapon() && u.extraFlags == 0);
-        int hub = unitType(Unit::isHub);
-        int orbital = unitType(u -> u.extraFlags == 1);
-        int gold = gold();
 
         // a wall: the preview stands there unpaid until Build
         tapTile(2, 5);
@@ -51,9 +50,7 @@ public class BuildUnitTest extends LevelSteps {
         tapTile(5, 4);
         tapItem(26);
         tapItem(27);
-        tapTile(5, 4);
-        tapItem(7);
-        build(hub);
+        build(5, 4, hub);
         assertTrue(GameActivity.level.unitAt(tile(5, 4)).isPlaced());
         assertEquals(gold -= types[hub].buildPrice(), gold());
 
@@ -81,16 +78,7 @@ public class BuildUnitTest extends LevelSteps {
 
     @Test
     public void unitsUpgradeAndSellFullBeforeTheWaveHalfAfterAndTheHubStaysWhileNeeded() throws Exception {
-        GameActivity game = enterLevel();
-        key("BACK"); // ends the briefing
-        Unit[] types = game.unitTypes;
-        int gun = unitType(u -> u.isWeapon() && u.extraFlags == 0);
-        int hub = unitType(Unit::isHub);
-        int orbital = unitType(u -> u.extraFlags == 1);
-        int gold = gold();
-
-        tapTile(2, 5);
-        build(gun);
+        build(2, 5, gun);
         tapTile(2, 5);
         Unit unit = GameActivity.level.unitAt(tile(2, 5));
         int upgrade = unit.upgradePrice();
@@ -102,13 +90,9 @@ public class BuildUnitTest extends LevelSteps {
         assertFalse(GameActivity.level.hasUnit(tile(2, 5)));
 
         // the hub cannot go while a unit needing it stands; afterwards it can
-        tapTile(4, 5);
-        tapItem(7);
-        build(hub);
+        build(4, 5, hub);
         game.addScoreAndGold(0, types[orbital].buildPrice());
-        tapTile(7, 5);
-        tapItem(7);
-        build(orbital);
+        build(7, 5, orbital);
         tapTile(4, 5);
         tapItem(18);
         assertTrue(texts().toString(), texts().contains(mojo.screen.TextItem.getText(257)));
@@ -124,9 +108,9 @@ public class BuildUnitTest extends LevelSteps {
         gold = gold();
         tapTile(2, 5);
         tapItem(8);
-        build(gun);
-        Widget start = (Widget) get(game, "leftPanel");
-        tap(start.x + start.width / 2, start.y + start.height / 2);
+        tapItem((gun << 8) + 15);
+        tapItem(16);
+        startWave();
         assertEquals(2, game.phase);
         tapTile(2, 5);
         tapItem(18);

@@ -32,10 +32,7 @@ public class GamesServicesTest extends Device {
         start();
         waitFor(MainMenu.class, 300);
         GamesBase games = ArrayUtils.getGames();
-        for (int k = 0; k < 60 && !games.isSignedIn(); k++) {
-            waitFrames(1);
-        }
-        assertTrue(games.isSignedIn());
+        assertTrue(waitUntil(games::isSignedIn, 60));
         waitFrames(5); // the menu's handling of the sign-in, and its read of the (empty) snapshot
         return games;
     }

@@ -26,15 +26,11 @@ public class InfoTest extends LevelSteps {
         return ((mojo.Unit[]) get(info(), "rowLabels"))[r * 2 + 1].color;
     }
 
-    static int tile(int col, int row) {
-        return GameActivity.level.indexOf(col, row);
-    }
-
     @Test
     public void infoOnUnitTypesPlacedUnitsStructuresAndTheGatesEnemies() throws Exception {
         GameActivity game = enterLevel();
         key("BACK"); // ends the briefing
-        int gun = unitType(u -> u.isWeapon() && u.extraFlags == 0);
+        int gun = gun();
 
         tapTile(2, 5);
         tapItem((gun << 8) + 15);
@@ -89,14 +85,9 @@ public class InfoTest extends LevelSteps {
             assertEquals(GREEN, rowColor(2));
 
             // with the hub it builds; the laser, its module not owned, stays refused
-            tapTile(4, 5);
-            tapItem(7);
-            tapItem((hub << 8) + 15);
-            tapItem(16);
+            build(4, 5, hub);
             game.addScoreAndGold(0, types[rockets].buildPrice());
-            tapTile(2, 5);
-            tapItem((rockets << 8) + 15);
-            tapItem(16);
+            build(2, 5, rockets);
             assertTrue(GameActivity.level.unitAt(tile(2, 5)).isPlaced());
             tapTile(7, 5);
             tapItem((laser << 8) + 15);

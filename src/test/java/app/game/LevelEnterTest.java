@@ -21,16 +21,13 @@ public class LevelEnterTest extends LevelSteps {
         waitFrames(45);
         assertTrue(texts().toString(), texts().contains("COMMANDER"));
         Widget skip = (Widget) get(briefing, "menu");
-        tap(skip.x + skip.width / 2, skip.y + skip.height / 2);
+        tapWidget(skip);
         waitFrames(2);
         assertEquals(1, game.phase);
         assertFalse(briefing.isAttached());
 
         // build a gun turret, then quit through the pause menu: the wave is saved
-        int gun = unitType(u -> u.isWeapon() && u.extraFlags == 0);
-        tapTile(2, 5);
-        tapItem((gun << 8) + 15);
-        tapItem(16);
+        build(2, 5, gun());
         int gold = gold();
         tap(60, 60);
         waitFor(PauseMenu.class, 30);

@@ -11,10 +11,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J13: the map pans by drag and fling, and on a TV by the gamepad's left stick (tile steps, as a d-pad) and right stick. */
-public class MapPanTest extends LevelSteps {
+public class MapPanTest extends MenuSteps {
     /** A gamepad's sticks, as Android reports them to the game view. */
     private static void sticks(float leftX, float rightX) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
@@ -28,13 +27,9 @@ public class MapPanTest extends LevelSteps {
         e.recycle();
     }
 
-    private static Runnable touch(int action, int x, int y) {
-        return () -> {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            mojo.ArrayUtils.bridge.dispatchTouchEvent(e);
-            e.recycle();
-        };
+    /** A touch to put in place in a frame of its own. */
+    private static Runnable input(int action, int x, int y) {
+        return () -> touch(action, x, y);
     }
 
     /**
@@ -67,20 +62,20 @@ public class MapPanTest extends LevelSteps {
 
     @Test
     public void dragFlingAndSticksPanTheMap() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("feature12", true).commit();
+        feature(12, true);
         GameActivity game = enterLevel();
         key("BACK");
 
         // a drag 40 pixels down that stops before the lift moves the view 40 pixels up
         int y0 = GameActivity.scrollY >> 16;
-        frames(touch(MotionEvent.ACTION_DOWN, 640, 300), touch(MotionEvent.ACTION_MOVE, 640, 320),
-                touch(MotionEvent.ACTION_MOVE, 640, 340), null, null, touch(MotionEvent.ACTION_UP, 640, 340));
+        frames(input(MotionEvent.ACTION_DOWN, 640, 300), input(MotionEvent.ACTION_MOVE, 640, 320),
+                input(MotionEvent.ACTION_MOVE, 640, 340), null, null, input(MotionEvent.ACTION_UP, 640, 340));
         waitFrames(4);
         assertEquals(y0 - 40, GameActivity.scrollY >> 16);
         // a fling, lifted the frame after its move, coasts on
         int x0 = GameActivity.scrollX >> 16;
-        frames(touch(MotionEvent.ACTION_DOWN, 700, 300), touch(MotionEvent.ACTION_MOVE, 670, 300),
-                touch(MotionEvent.ACTION_UP, 670, 300));
+        frames(input(MotionEvent.ACTION_DOWN, 700, 300), input(MotionEvent.ACTION_MOVE, 670, 300),
+                input(MotionEvent.ACTION_UP, 670, 300));
         waitFrames(20);
         int x1 = GameActivity.scrollX >> 16;
         assertTrue(x0 + " -> " + x1, x1 > x0 + 30);

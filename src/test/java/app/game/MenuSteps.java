@@ -21,14 +21,6 @@ abstract class MenuSteps extends LevelSteps {
                 .putBoolean("feature" + n, on).commit();
     }
 
-    /** Starts the program and waits for the main menu. */
-    static MainMenu menu() throws Exception {
-        start();
-        MainMenu menu = (MainMenu) waitFor(MainMenu.class, 300);
-        waitFrames(2);
-        return menu;
-    }
-
     /** Ends the program and waits until its game thread has ended. */
     static void end() throws Exception {
         stop();
@@ -61,13 +53,10 @@ abstract class MenuSteps extends LevelSteps {
             GameApp.instance.loadAssets();
             done[0] = true;
         });
-        for (int k = 0; k < 30 && !done[0]; k++) {
-            waitFrames(1);
-        }
-        assertTrue(done[0]);
+        assertTrue(waitUntil(() -> done[0], 30));
     }
 
-    private static void set(Object o, Class<?> c, String name, Object value) throws ReflectiveOperationException {
+    static void set(Object o, Class<?> c, String name, Object value) throws ReflectiveOperationException {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
@@ -80,7 +69,7 @@ abstract class MenuSteps extends LevelSteps {
         if (w == null) {
             throw new AssertionError("no button " + id + " on " + app.screen);
         }
-        tap(w.x + w.width / 2, w.y + w.height / 2);
+        tapWidget(w);
     }
 
     private static Widget find(Widget w, int id) {
@@ -97,6 +86,15 @@ abstract class MenuSteps extends LevelSteps {
             }
         }
         return null;
+    }
+
+    /** From the main menu: START enters the level reached, whose briefing is then ended. */
+    static GameActivity enterLevelFromMenu() throws Exception {
+        press(1);
+        GameActivity game = (GameActivity) waitFor(GameActivity.class, 60);
+        waitFrames(30);
+        key("BACK"); // ends the briefing
+        return game;
     }
 
     static boolean shows(String text) {

@@ -15,8 +15,8 @@ public class ModuleModeTest extends LevelSteps {
         return (GameActivity.level.flagsAt(GameActivity.level.indexOf(col, row)) & 8) != 0;
     }
 
-    static int credits() throws Exception {
-        return (Integer) get(GameActivity.instance, "moduleCredits") ^ MASK;
+    static int credits() {
+        return value("moduleCredits");
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import mojo.NativeBridge;
 import mojo.screen.ChoiceDialog;
-import mojo.ui.Widget;
 
 import org.junit.Test;
 
@@ -27,10 +26,7 @@ public class PauseMenuTest extends MenuSteps {
         waitFrames(30);
         key("BACK"); // ends the briefing
         int startGold = gold();
-        int gun = unitType(u -> u.isWeapon() && u.extraFlags == 0);
-        tapTile(2, 5);
-        tapItem((gun << 8) + 15);
-        tapItem(16);
+        build(2, 5, gun());
         int gold = gold();
         assertTrue(turret() && gold < startGold);
 
@@ -43,8 +39,7 @@ public class PauseMenuTest extends MenuSteps {
         assertEquals(5, state());
 
         // the wave starts (its save holds the turret); RETRY WAVE goes back to that save
-        Widget startWave = (Widget) get(game, "leftPanel");
-        tap(startWave.x + startWave.width / 2, startWave.y + startWave.height / 2);
+        startWave();
         assertEquals(2, game.phase);
         pause(2);
         assertTrue(turret());
@@ -95,10 +90,5 @@ public class PauseMenuTest extends MenuSteps {
         if (NativeBridge.app.screen == game && game.phase == 0) {
             key("BACK");
         }
-    }
-
-    private static boolean turret() {
-        Unit u = GameActivity.level.unitAt(GameActivity.level.indexOf(2, 5));
-        return u != null && u.isPlaced();
     }
 }

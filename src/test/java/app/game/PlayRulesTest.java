@@ -35,7 +35,7 @@ public class PlayRulesTest extends WaveSteps {
         assertEquals(lives - livesTaken(level.waves[0]), lives());
 
         // a gun turret's first kill pays what the step of that enemy names
-        build(2, 5, unitType(u -> u.isWeapon() && u.extraFlags == 0));
+        build(2, 5, gun());
         int score = score();
         int gold = gold();
         startWave();

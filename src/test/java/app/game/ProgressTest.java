@@ -19,14 +19,9 @@ public class ProgressTest extends MenuSteps {
     @Test
     public void progressAndTheSavedWaveAreReadAtTheNextStartUnlessDamaged() throws Exception {
         menu();
-        press(1);
-        waitFor(GameActivity.class, 60);
-        waitFrames(30);
-        key("BACK"); // ends the briefing
+        enterLevelFromMenu();
         int startGold = gold();
-        tapTile(2, 5);
-        tapItem((unitType(u -> u.isWeapon() && u.extraFlags == 0) << 8) + 15);
-        tapItem(16);
+        build(2, 5, gun());
         int gold = gold();
         // level one ends won with 1234 points, as the level records it; then the level is left
         ArrayUtils.runLater(() -> GameScene.instance.recordMove(true, 1234, 20, 0));
@@ -74,10 +69,5 @@ public class ProgressTest extends MenuSteps {
         assertFalse(turret());
         assertEquals(startGold, gold());
         stop();
-    }
-
-    private static boolean turret() {
-        Unit u = GameActivity.level.unitAt(GameActivity.level.indexOf(2, 5));
-        return u != null && u.isPlaced();
     }
 }

@@ -55,19 +55,11 @@ public class StoreTest extends MenuSteps {
         waitFrames(10);
         assertTrue(texts().toString(), shows("MISSILE MODULE") && shows("UNLOCKED"));
         assertFalse(buy.isEnabled());
-        tap(buy.x + buy.width / 2, buy.y + buy.height / 2);
+        tapWidget(buy);
         key("DPAD_CENTER");
         assertNotSame(get(store, "overlay"), get(store, "panel"));
         key("BACK");
         assertSame(game, NativeBridge.app.screen);
         stop();
-    }
-
-    private static GameActivity enterLevelFromMenu() throws Exception {
-        press(1);
-        GameActivity game = (GameActivity) waitFor(GameActivity.class, 60);
-        waitFrames(30);
-        key("BACK"); // ends the briefing
-        return game;
     }
 }

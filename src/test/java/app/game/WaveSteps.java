@@ -8,7 +8,6 @@ import java.util.function.BooleanSupplier;
 
 import mojo.ArrayUtils;
 import mojo.NativeBridge;
-import mojo.ui.Widget;
 
 import org.junit.After;
 
@@ -73,40 +72,6 @@ abstract class WaveSteps extends MenuSteps {
         return seen;
     }
 
-    static void tapWidget(Widget w) throws Exception {
-        tap(w.x + w.width / 2, w.y + w.height / 2);
-    }
-
-    /** Taps the start-wave button (top right, shown between waves). */
-    static void startWave() throws Exception {
-        tapWidget((Widget) get(GameActivity.instance, "leftPanel"));
-    }
-
-    /** Builds unit type t on tile (col, row): the tile, the type (paging the bar to it), Build. */
-    static void build(int col, int row, int t) throws Exception {
-        tapTile(col, row);
-        for (int page = 0; page < 3; page++) {
-            for (StatusIcon item : items()) {
-                if (item.ordinal == (t << 8) + 15) {
-                    tapItem((t << 8) + 15);
-                    tapItem(16);
-                    return;
-                }
-            }
-            tapItem(7);
-        }
-        throw new AssertionError("unit type " + t + " not in the bar");
-    }
-
-    /** A value the level keeps masked: score, lives, gold or moduleCredits. */
-    static int value(String name) {
-        try {
-            return (Integer) get(GameActivity.instance, name) ^ MASK;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int lives() {
         return value("lives");
     }
@@ -131,7 +96,7 @@ abstract class WaveSteps extends MenuSteps {
     static GameActivity winLevelOne() throws Exception {
         GameActivity game = enterLevel();
         key("BACK");
-        int gun = unitType(u -> u.isWeapon() && u.extraFlags == 0);
+        int gun = gun();
         for (int[] at : new int[][] {{2, 5}, {4, 5}, {2, 7}, {4, 7}}) {
             build(at[0], at[1], gun);
         }
@@ -154,9 +119,7 @@ abstract class WaveSteps extends MenuSteps {
             java.util.Arrays.fill(scene.bestScores, 0);
             java.util.Arrays.fill(scene.achievements, 0);
             scene.setScroll(0);
-            java.lang.reflect.Field panel = mojo.screen.Screen.class.getDeclaredField("panel");
-            panel.setAccessible(true);
-            panel.set(scene, null);
+            set(scene, mojo.screen.Screen.class, "panel", null);
         }
     }
 }

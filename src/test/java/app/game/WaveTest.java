@@ -40,7 +40,7 @@ public class WaveTest extends WaveSteps {
     public void theWaveWalksTheRouteIntoTheTurretsFireAndPays() throws Exception {
         GameActivity game = enterLevel();
         key("BACK");
-        build(2, 5, unitType(u -> u.isWeapon() && u.extraFlags == 0));
+        build(2, 5, gun());
         int gold = gold();
         startWave();
         assertEquals(2, game.phase);
@@ -71,7 +71,7 @@ public class WaveTest extends WaveSteps {
     public void fastForwardRunsTwoTicksAFrameByButtonOrSpace() throws Exception {
         GameActivity game = enterLevel();
         key("BACK");
-        build(2, 5, unitType(u -> u.isWeapon() && u.extraFlags == 0));
+        build(2, 5, gun());
         startWave();
         Widget button = (Widget) get(game, "rightPanel");
         assertTrue(button.isAttached());

@@ -36,18 +36,9 @@ public class CloudJobsTest extends Device {
         }
         start();
         waitFor(app.game.MainMenu.class, 300);
-        for (int k = 0; k < 150 && CloudClient.instance.sessionExpiry != 1; k++) {
-            waitFrames(1);
-        }
+        waitUntil(() -> CloudClient.instance.sessionExpiry == 1, 150);
         assertEquals(1, CloudClient.instance.sessionExpiry); // expired: log in again first
         return CloudClient.instance;
-    }
-
-    private static boolean waitForText(String text, int limit) throws Exception {
-        for (int k = 0; k < limit && !texts().contains(text); k++) {
-            waitFrames(1);
-        }
-        return texts().contains(text);
     }
 
     @Test
@@ -55,7 +46,7 @@ public class CloudJobsTest extends Device {
         CloudClient client = startMenu();
         tap(1140, 88); // SCORES
         assertTrue(waitFor(FacebookLeaderboard.class, 10) instanceof FacebookLeaderboard);
-        assertTrue(waitForText("Connection Failed", 150));
+        assertTrue(waitUntil(() -> texts().contains("Connection Failed"), 150));
         assertFalse(client.isLoggedIn());
     }
 
@@ -76,7 +67,7 @@ public class CloudJobsTest extends Device {
         assertTrue(NativeBridge.app.dialog instanceof InputDialog);
         key("X");
         tap(1236, 681); // OK
-        assertTrue(waitForText("This username is not available", 60));
+        assertTrue(waitUntil(() -> texts().contains("This username is not available"), 60));
         assertEquals("Agent", client.userName);
         assertFalse(client.isLoggedIn());
     }
@@ -99,9 +90,7 @@ public class CloudJobsTest extends Device {
         news.lastRefreshTime -= 86400000L; // a day later
         tap(1140, 136);
         key("BACK");
-        for (int k = 0; k < 150 && failures.get() == 0; k++) {
-            waitFrames(1);
-        }
+        waitUntil(() -> failures.get() != 0, 150);
         assertEquals(1, failures.get());
     }
 }
