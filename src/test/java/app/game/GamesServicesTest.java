@@ -44,7 +44,7 @@ public class GamesServicesTest extends Device {
     }
 
     @After
-    public void end() {
+    public void end() throws InterruptedException {
         q.saved.clear(); // the cloud save would join the progress of a later start in this JVM
         stop();
     }

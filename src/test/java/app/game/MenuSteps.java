@@ -7,30 +7,11 @@ import mojo.NativeBridge;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 
-import org.robolectric.RuntimeEnvironment;
-
 /**
- * What the menu job tests do as a player does: the main menu reached from the start (with the
- * device's feature settings chosen before it), taps on a screen's buttons by their ids, and the
- * progress read again as at the next start.
+ * What the menu job tests do as a player does: the main menu reached from the start, taps on a
+ * screen's buttons by their ids, and the progress read again as at the next start.
  */
 abstract class MenuSteps extends LevelSteps {
-    /** Sets the device setting feature n before the start (see mojo.ArrayUtils.hasFeature). */
-    static void feature(int n, boolean on) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                .putBoolean("feature" + n, on).commit();
-    }
-
-    /** Ends the program and waits until its game thread has ended. */
-    static void end() throws Exception {
-        stop();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("GameThread".equals(t.getName())) {
-                t.join(5000);
-            }
-        }
-    }
-
     /**
      * Forgets the progress held in memory and reads it from the save slots again with the start's
      * own last loading step (GameApp.loadAssets step 6), on the game thread, as the next start of

@@ -110,7 +110,7 @@ abstract class WaveSteps extends MenuSteps {
     /** Ends the program, also after a failure, so that the next test starts it anew. */
     @After
     public void endProgram() throws Exception {
-        end();
+        stop();
         if (forget) {
             com.google.android.gms.games.q.saved.clear(); // the cloud save of the progress
             GameScene scene = GameScene.instance;

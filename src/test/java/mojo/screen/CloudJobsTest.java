@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 public class CloudJobsTest extends Device {
 
     @After
-    public void end() {
+    public void end() throws InterruptedException {
         stop();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mojo.Activity;
@@ -22,6 +25,7 @@ import mojo.GameSurfaceView;
 import mojo.GlRenderer;
 import mojo.NativeBridge;
 import mojo.TextBlock;
+import mojo.ui.ProgressBar;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 import net.brinevio.defense.MainActivity;
@@ -75,9 +79,27 @@ public abstract class Device {
         waitFrames(1);
     }
 
-    /** Ends the program as Android would. */
-    public static void stop() {
+    /** Sets the device setting feature n before the start (see mojo.ArrayUtils.hasFeature). */
+    public static void feature(int n, boolean on) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putBoolean("feature" + n, on).commit();
+    }
+
+    /** Ends the program as Android would, and waits until its game thread has ended. */
+    public static void stop() throws InterruptedException {
         controller.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("GameThread".equals(t.getName())) {
+                t.join(5000);
+            }
+        }
+    }
+
+    /** Thrown by waitFrames once the program has ended itself (its activity finishes). */
+    public static class Ended extends IllegalStateException {
+        Ended() {
+            super("the program ended itself");
+        }
     }
 
     /** Runs frames until the current screen is of the given class, at most limit frames. */
@@ -122,6 +144,9 @@ public abstract class Device {
         long deadline = System.currentTimeMillis() + 10000 + n * 100L;
         while (NativeBridge.frame < end && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (ArrayUtils.activity.isFinishing()) {
+                throw new Ended();
+            }
             Thread.sleep(5);
         }
         if (NativeBridge.frame < end) {
@@ -153,6 +178,70 @@ public abstract class Device {
         waitFrames(2);
     }
 
+    /**
+     * A drag whose finger lifts in the frame right after its last move, so the map coasts on:
+     * each touch is put in place in a frame of its own.
+     */
+    public static void fling(int x1, int y1, int x2, int y2) throws InterruptedException {
+        Runnable[] touches = new Runnable[10];
+        touches[0] = input(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int k = 1; k <= 8; k++) {
+            touches[k] = input(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * k / 8, y1 + (y2 - y1) * k / 8);
+        }
+        touches[9] = input(MotionEvent.ACTION_UP, x2, y2);
+        frames(touches);
+        waitFrames(2);
+    }
+
+    /** A touch to put in place in a frame of its own. */
+    protected static Runnable input(int action, int x, int y) {
+        return () -> touch(action, x, y);
+    }
+
+    /**
+     * Puts each input (null: none) in place in a frame of its own, in frames in a row: the game
+     * thread runs the tasks queued for it just before it reads the input, and a task that it
+     * queues then waits for the next frame.
+     */
+    protected static void frames(Runnable... inputs) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ArrayUtils.runLater(new Runnable() {
+            int next;
+
+            @Override
+            public void run() {
+                if (next == inputs.length) {
+                    done.countDown();
+                    return;
+                }
+                if (inputs[next] != null) {
+                    inputs[next].run();
+                }
+                next++;
+                ArrayUtils.runLater(this);
+            }
+        });
+        while (!done.await(5, TimeUnit.MILLISECONDS)) {
+            waitFrames(1);
+        }
+    }
+
+    /** A gamepad's sticks (each axis -1..1), as Android reports them to the game view; 0 0 0 0 lets go. */
+    public static void stick(float leftX, float leftY, float rightX, float rightY) throws InterruptedException {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(MotionEvent.AXIS_X, leftX);
+        coords[0].setAxisValue(MotionEvent.AXIS_Y, leftY);
+        coords[0].setAxisValue(MotionEvent.AXIS_Z, rightX);
+        coords[0].setAxisValue(MotionEvent.AXIS_RZ, rightY);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
+        view.dispatchGenericMotionEvent(e);
+        e.recycle();
+        waitFrames(2);
+    }
+
     public static void key(String name) throws InterruptedException {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -174,7 +263,7 @@ public abstract class Device {
         }
     }
 
-    /** In a level: the HUD values (kept XOR-masked by the game), phase, state and selected tile. */
+    /** In a level: the HUD values (kept XOR-masked by the game), phase, state, selected tile and the view's scroll. */
     private static void hud(Activity a) throws Exception {
         if (!a.getClass().getName().equals("app.game.GameActivity")) {
             return;
@@ -186,7 +275,8 @@ public abstract class Device {
                 + " gold " + masked(a, "gold") + " credits " + masked(a, "moduleCredits")
                 + " wave " + ((Integer) get(level, "waveIndex") + 1) + "/" + ((Object[]) get(level, "waves")).length);
         System.out.println("phase " + get(a, "phase") + " state " + get(a, "state")
-                + " selected " + (tile < 0 ? "none" : (tile % width) + "," + (tile / width)));
+                + " selected " + (tile < 0 ? "none" : (tile % width) + "," + (tile / width))
+                + " view " + ((Integer) get(a, "scrollX") >> 16) + "," + ((Integer) get(a, "scrollY") >> 16));
     }
 
     /** A value the level keeps XOR-masked: score, lives, gold or moduleCredits. */
@@ -212,8 +302,8 @@ public abstract class Device {
         return o == null ? "none" : o.getClass().getName();
     }
 
-    /** Prints every focusable widget, with its id and bounds, of the activity's widget trees. */
-    private static void buttons(Activity a) throws IllegalAccessException {
+    /** Prints every focusable widget, with its id and bounds (and a slider's value), of the activity's widget trees. */
+    private static void buttons(Activity a) throws Exception {
         for (Class<?> c = a.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (Widget.class.isAssignableFrom(f.getType()) && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
@@ -227,12 +317,13 @@ public abstract class Device {
         }
     }
 
-    private static void walk(Widget w) {
+    private static void walk(Widget w) throws Exception {
         if (!w.isVisible()) {
             return;
         }
         if (w.isFocusable() && !(w instanceof WidgetGroup && ((WidgetGroup) w).size() > 0 && w.getId() == 0)) {
-            System.out.println("button id " + w.getId() + " at " + w.x + "," + w.y + " size " + w.width + "x" + w.height);
+            System.out.println("button id " + w.getId() + " at " + w.x + "," + w.y + " size " + w.width + "x" + w.height
+                    + (w instanceof ProgressBar ? " value " + get(w, "value") : ""));
         }
         if (w instanceof WidgetGroup) {
             WidgetGroup g = (WidgetGroup) w;
