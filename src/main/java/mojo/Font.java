@@ -118,7 +118,7 @@ public abstract class Font extends PoolableNode {
                     startLine = wordDst;
                 }
                 else {
-                    startLine = outPos + pos - wordStart;
+                    startLine = outPos;
                     wordDst = outPos;
                 }
                 hasFormat = false;

@@ -329,7 +329,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		case KeyEvent.ACTION_MULTIPLE:
 				String chars = event.getCharacters();
 				// At most 64 characters are taken, matching the queue size; the index wraps at 64.
-				for (int i = 0, n = Math.min(chars.length(), charQueue.length); i < n; i++) {
+				// A repeated key carries no characters.
+				for (int i = 0, n = chars == null ? 0 : Math.min(chars.length(), charQueue.length); i < n; i++) {
 					charQueue[charWriteIndex] = chars.charAt(i);
 					charWriteIndex = charWriteIndex + 1 & 0x3f;
 				}
@@ -779,7 +780,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		if (eventCounter == lastEventCounter) {
 			return;
 		}
-		eventCounter = lastEventCounter;
+		int previousCounter = lastEventCounter;
+		lastEventCounter = eventCounter;
 
 		int pointers = pointerMask;
 		int previous = lastPointerMask;
@@ -789,7 +791,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		if ((previous | pointers) != 0) {
 			renderer.onTouches(previous, pointers, pointerXs, pointerYs);
 			lastPointerMask = pointers;
-		} else if (pendingEventCounter > eventCounter) {
+		} else if (pendingEventCounter > previousCounter) {
 			renderer.onPointer(pendingPointerX, pendingPointerY, pendingMetaState);				
 		}
 

@@ -48,7 +48,7 @@ final class HttpTask extends HttpExchange implements Runnable {
 
     /**
      * Static and synchronized, so only one request runs at a time across all tasks. Any exception
-     * leaves code 400 with no data unless a later step already set them.
+     * leaves code 400, with no data unless the body was already read.
      */
     private static synchronized void fetch(HttpRequest request, HttpResponse response) {
         HttpURLConnection pc = null;
@@ -118,7 +118,8 @@ final class HttpTask extends HttpExchange implements Runnable {
 
             cache.store(pc, request, response);
         }
-        catch (Exception ignore) {
+        catch (Exception e) {
+            response.setResponseCode(400);
         }
         finally {
             if (pc != null)

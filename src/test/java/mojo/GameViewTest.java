@@ -3,6 +3,7 @@ package mojo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
 import org.junit.Test;
@@ -20,10 +21,16 @@ public class GameViewTest {
 
     static final class Counter extends Activity {
         volatile int updates;
+        final StringBuffer typed = new StringBuffer();
 
         @Override
         public void update() {
             updates++;
+        }
+
+        @Override
+        public void charTyped(char c) {
+            typed.append(c);
         }
     }
 
@@ -54,6 +61,12 @@ public class GameViewTest {
         waitFrames(5);
         assertEquals(1280, NativeBridge.screenWidth);
         assertTrue(first.updates >= 5);
+
+        // A key repeat batched into one event carries no characters; typed text does.
+        view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3));
+        view.dispatchKeyEvent(new KeyEvent(0, "ab", 0, 0));
+        waitFrames(2);
+        assertEquals("ab", first.typed.toString());
 
         controller.pause();
         int paused = NativeBridge.frame;

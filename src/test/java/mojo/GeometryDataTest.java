@@ -7,6 +7,9 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
+import mojo.geom.Sampler;
+import mojo.util.DataBuffer;
+
 public class GeometryDataTest {
 
     /** Positions of four vertices from first, as x0, y0, x1, y1, ... */
@@ -43,5 +46,21 @@ public class GeometryDataTest {
 
         GeometryData.Bounds(data.buffer, 0, data.stride, 12, GeometryData.boundsResult);
         assertArrayEquals(new float[] {10, 20, 40, 60}, GeometryData.boundsResult, 0);
+    }
+
+    @Test
+    public void cubicAndSmoothCurvesKeepEachComponentOfTheirKeys() {
+        // keys 0, 10, 20 with two components a key: a ramp 0, 10, 20 and a constant 5
+        for (int mode = 1; mode <= 2; mode++) {
+            DataBuffer out = new DataBuffer(64);
+            out.writeIntArray(new int[] {0, 10, 20});
+            out.writeIntArray(new int[] {0, 5 << 16, 10 << 16, 5 << 16, 20 << 16, 5 << 16});
+            out.writeInt(2);
+            out.writeInt(mode);
+            Sampler curve = new Sampler();
+            curve.readFrom(new DataReader(out.data));
+            assertEquals(5 << 16, curve.sample(5)[1]);
+            assertEquals(5 << 16, curve.sample(15)[1]);
+        }
     }
 }

@@ -69,6 +69,9 @@ public class TextLayoutTest {
         assertEquals(28, size.width);
         assertEquals(13 + 10, size.height);
         assertEquals(13, font.getLineHeight());
+
+        // A word wider than the line stands alone; the next words start a new line.
+        assertEquals("ABCDEFG\nHI JK", font.wrap(30, "ABCDEFG HI JK"));
     }
 
     @Test

@@ -18,6 +18,7 @@ public final class AnimatedSprite extends Sprite
         super.readFrom(reader);
         // Read after the base fields. The order must match the stream.
         this.frame = reader.readInt();
+        this.spriteNode = Image.get(this.frame);
     }
 
     @Override
@@ -26,6 +27,7 @@ public final class AnimatedSprite extends Sprite
         AnimatedSprite from = (AnimatedSprite) source;
         // The frame is copied before the base state, mirroring readFrom.
         this.frame = from.frame;
+        this.spriteNode = from.spriteNode;
         super.copyFrom(from);
     }
 

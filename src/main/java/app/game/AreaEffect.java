@@ -181,7 +181,7 @@ public final class AreaEffect extends Projectile {
 		}
 
 		// With no effect values, only the animation runs.
-		if (fadeIn == 0 && scaleRate == 0 && spinRate == 0 && colorValue == 0)
+		if (fadeIn == 0 && fadeOut == 0 && scaleRate == 0 && spinRate == 0 && colorValue == 0)
 			return;
 
 		if (count > 0) {

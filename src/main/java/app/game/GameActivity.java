@@ -755,6 +755,13 @@ public final class GameActivity extends Activity {
                 }
                 this.selectedUnit = null;
                 level.removeUnit(this.selectedTile);
+                // A type stays built while another unit of it is on the board.
+                for (int i = 0; i < level.width * level.height; i++) {
+                    Unit u = level.unitAt(i);
+                    if (u != null && u.isPlaced()) {
+                        this.builtMask |= 1 << u.index;
+                    }
+                }
                 refreshMenus();
                 clearSelection();
                 this.refreshSelection();

@@ -435,6 +435,7 @@ public final class GameApp extends NativeBridge {
                         }
                         GameScene.instance.load(in, version);
                     } catch (Exception ex) {
+                        GameScene.instance.load(null, 3);
                     }
                 }
                 ArrayUtils.setCounter(0, coinCount);

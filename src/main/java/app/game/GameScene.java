@@ -94,6 +94,7 @@ public final class GameScene extends CarouselScreen {
             int num = in.readShort();
             in.readIntArray(achievements, 0, num);
         }
+        focusCurrent();
         if (version >= 2) {
             bonusScore = in.readInt();
         } else {
@@ -102,7 +103,6 @@ public final class GameScene extends CarouselScreen {
                 bonusScore += level.countTotalUnits();
             }
         }
-        focusCurrent();
         int j = reachedLevels;
         if (j < numLevels) {
             setScroll(j);

@@ -13,7 +13,7 @@ import mojo.util.BorderRenderer;
  * bar and an optional unlock link.
  */
 public final class InfoDialog extends Widget {
-    private static int width = 600;
+    private int width = 600;
     private int height;
 
     Entity owner;
@@ -88,7 +88,7 @@ public final class InfoDialog extends Widget {
             Graphics.fillRect(0x404040, left, barTop, width - 6, sh);
             valueLabel.setPositionAligned(width / 2 + x, barTop, 16);
         }
-        if(unlockIndex > 0) {
+        if(unlockIndex >= 0) {
             int h2 = unlockLabel.getHeight();
             unlockLabel.setPositionAligned(x + width / 2, y + height - 3 - 8 - h2, 20);
         }

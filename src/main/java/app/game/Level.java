@@ -466,8 +466,8 @@ public final class Level extends Entity
             best = pathGrid.relax(pathGrid.relax(pathGrid.relax(pathGrid.relax(best, left, top, cx, cy, tx, ty), right, top, cx, cy, tx, ty), right, bottom, cx, cy, tx, ty), left, bottom, cx, cy, tx, ty);
             for (int n = 0; n < side; n++)
             {
-                best = pathGrid.relax(pathGrid.relax(best, left + n, top, cx, cy, tx, ty), left + n, bottom, cx, cy, tx, ty);
-                best = pathGrid.relax(pathGrid.relax(best, left, top + n, cx, cy, tx, ty), right, top + n, cx, cy, tx, ty);
+                best = pathGrid.relax(pathGrid.relax(best, left + 1 + n, top, cx, cy, tx, ty), left + 1 + n, bottom, cx, cy, tx, ty);
+                best = pathGrid.relax(pathGrid.relax(best, left, top + 1 + n, cx, cy, tx, ty), right, top + 1 + n, cx, cy, tx, ty);
             }
             // best stays at its start value only when no cell in the ring was accepted.
             if(best != 0x7fffffff)

@@ -6,7 +6,6 @@ import mojo.Level;
 import mojo.FigureAsset;
 import mojo.GeometryData;
 import mojo.GlRenderer;
-import mojo.ArrayUtils;
 import mojo.Bone;
 import mojo.Figure;
 import mojo.VertexBuffer;
@@ -69,17 +68,17 @@ public final class SpriteBatch extends Base
 	}
 	
 	/**
-	 * There is no capacity check, so count must stay below the size given to allocate. y fills the
-	 * low 16 bits: a negative y sets the high bits and overwrites x, and flush reads y back as a
-	 * signed short.
+	 * There is no capacity check, so count must stay below the size given to allocate. y and sizeY
+	 * fill the low 16 bits, masked so a negative value leaves x and sizeX intact, and flush reads
+	 * them back as signed shorts.
 	 */
 	public final int addSpriteSized(int x, int y, int alpha, int depth, int texIndex, int sizeX, int sizeY)
 	{
 		int index = count;
 		count++;
 
-		positions[index] = x << 16 | y;
-		packedSizes[index] = (sizeX << 16) | sizeY;
+		positions[index] = x << 16 | (y & 0xffff);
+		packedSizes[index] = (sizeX << 16) | (sizeY & 0xffff);
 		alphas[index] = (byte) alpha;
 		depths[index] = depth;
 		frames[index] = (short) texIndex;
@@ -189,26 +188,20 @@ public final class SpriteBatch extends Base
 		if (count == 0)
 			return;
 		
-		// A dirty batch is skipped this frame and drawn by a later render once run() has flushed
-		// it.
+		// A dirty batch is flushed first, so its changes are drawn this frame.
 		if (dirty)
-		{
-			// geometry is rebuilt in run() before the batch is drawn again
-			ArrayUtils.runLater(this);
-		}
-		else
-		{
-			GlRenderer.offset(0.0F, 0.0F);
-			
-			// Six indices per quad, two triangles.
-			int indexCount = count * 6;
-			
-			GlRenderer.setLayer(-1);
-			GlRenderer.bindTexture(texture);
-			GlRenderer.unbindBuffer(vertexBuffer);
-			GlRenderer.bindBuffer(quadBuffer, 0);
-			GlRenderer.drawElements(indexCount);
-		}
+			flush();
+		
+		GlRenderer.offset(0.0F, 0.0F);
+		
+		// Six indices per quad, two triangles.
+		int indexCount = count * 6;
+		
+		GlRenderer.setLayer(-1);
+		GlRenderer.bindTexture(texture);
+		GlRenderer.unbindBuffer(vertexBuffer);
+		GlRenderer.bindBuffer(quadBuffer, 0);
+		GlRenderer.drawElements(indexCount);
 	}
 
 	@Override

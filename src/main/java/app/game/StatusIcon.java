@@ -62,9 +62,9 @@ public final class StatusIcon extends Widget
             {
                 MeshPart overlay = MeshPart.getPart(k);
                 // The overlay reuses the base mesh's matrix, so it keeps its scale and only moves
-                // on Y.
+                // on Y, lifted by overlayOffset pixels (16.16 like the translation).
                 matrix.translateX += 0;
-                matrix.translateY += -overlayOffset;
+                matrix.translateY += -overlayOffset << 16;
                 overlay.drawRange(0, matrix);
             }
         }

@@ -58,6 +58,7 @@ public final class TintedSprite extends Projectile {
 		if (lifetime >= curve.maxKey) {
 			sprite.remove();
 			GameActivity.instance.removeEntity(this);
+			return;
 		}
 		// Maps a 16.16 sample to 0..255; for example, 32768 gives (32768 * 255) >> 16 = 127.
 		int a = (curve.sample(lifetime)[0] * 255) >> 16;

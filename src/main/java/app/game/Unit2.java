@@ -376,7 +376,8 @@ public final class Unit2 extends Entity {
         this.maxHealth = in.readInt() << 16;
         // Each optional field is a flag followed by its value. The read order must match the data
         // stream.
-        this.regenRate = (in.readFlag()) ? in.readShort() / 100 : 0;
+        // Percent becomes 16.16, as for scale below.
+        this.regenRate = (in.readFlag()) ? (in.readShort() << 16) / 100 : 0;
         this.reward = (in.readFlag()) ? in.readByte() : 1;
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
@@ -416,6 +417,7 @@ public final class Unit2 extends Entity {
         scale = t.scale;
         elevation = t.elevation;
         offsetY = t.offsetY;
+        faction = t.faction;
         // Arrays and path are shared references with the template, so they must not be modified.
         animIds = t.animIds;
         frames = t.frames;
@@ -518,7 +520,7 @@ public final class Unit2 extends Entity {
         }
         // Regen waits at least two ticks after the last counted hit.
         if (regenRate > 0 && health < maxHealth && timeSinceHit > 1) {
-            health += regenRate;
+            health = Math.min(health + regenRate, maxHealth);
             updateHealthDigit();
         }
         updateBounds(body);
@@ -526,8 +528,9 @@ public final class Unit2 extends Entity {
 
     public final int getRemainingPathLength() {
         int segmentsLeft = routeLength - (routeIndex + 1);
-        // Example: routeLength 5, routeIndex 2 and a 60-pixel segment give 2 * 64 + 4 = 132.
-        return segmentsLeft * 64 + (64 - (totalDistance >> 16));
+        // Example: routeLength 5, routeIndex 2 and 60 pixels walked on the segment give 2 * 64 + 4
+        // = 132.
+        return segmentsLeft * 64 + (64 - (distanceTravelled >> 16));
     }
 
     @Override

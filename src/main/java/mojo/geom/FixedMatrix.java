@@ -37,8 +37,7 @@ public final class FixedMatrix extends Base
   }
 
   /**
-   * Argument order is cos before sin, the reverse of Matrix.setScaleRotate. Translation is left
-   * unchanged.
+   * Argument order is cos before sin, as in Matrix.setScaleRotate. Translation is left unchanged.
    */
   public final void setScaleRotate(int cos, int sin, int x, int y)
   {
@@ -62,5 +61,10 @@ public final class FixedMatrix extends Base
                           && translateY == cast.translateY;
     }
     return false;
+  }
+
+  public final int hashCode()
+  {
+    return scaleX ^ skewY ^ translateX ^ skewX ^ scaleY ^ translateY;
   }
 }

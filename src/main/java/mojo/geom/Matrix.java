@@ -33,15 +33,15 @@ public final class Matrix extends Base
   }
 
   /**
-   * Argument order is sin before cos. Translation is left unchanged. Example: sin=1, cos=0, x=2,
+   * Argument order is cos before sin. Translation is left unchanged. Example: cos=1, sin=0, x=2,
    * y=3 gives scaleX=2, skewY=0, skewX=0, scaleY=3.
    */
-  public final void setScaleRotate(float sin, float cos, float x, float y)
+  public final void setScaleRotate(float cos, float sin, float x, float y)
   {
-    scaleX =  x * sin;
-    skewY  = -y * cos;
-    skewX  =  x * cos;
-    scaleY =  y * sin;
+    scaleX =  x * cos;
+    skewY  = -y * sin;
+    skewX  =  x * sin;
+    scaleY =  y * cos;
   }
 
   /**

@@ -95,14 +95,14 @@ public final class Sampler extends PoolableNode {
     for (int index = 0; index < stride; index++, offset++) {
       int value0 = values[offset];
       int value1 = values[offset + stride];
-      int value2 = values[Math.min(lastoffset,offset + 2*stride)];
+      int value2 = values[Math.min(lastoffset + index,offset + 2*stride)];
 
       // Blend two linear interpolations by the squared interpolant.
       int dir00 = value0 + FixedTrig.multiply((value1 - value0),t);
-      int dir01 = value1 + FixedTrig.multiply((value2 - value1),(t-1));
+      int dir01 = value1 + FixedTrig.multiply((value2 - value1),(t-65536));
 
       int tsq = FixedTrig.multiply(t,t);
-      result[index] = FixedTrig.multiply(dir00,1-tsq) + FixedTrig.multiply(dir01,tsq);
+      result[index] = FixedTrig.multiply(dir00,65536-tsq) + FixedTrig.multiply(dir01,tsq);
     }
   }
 
@@ -114,8 +114,8 @@ public final class Sampler extends PoolableNode {
       int value1 = values[offset];
       int value2 = values[offset+stride];
       // Neighbour indices clamp at both ends, so the first and last segments reuse the end key.
-      int value0 = values[Math.max(0,offset-stride)];
-      int value3 = values[Math.min(lastoffset,offset+2*stride)];
+      int value0 = values[Math.max(index,offset-stride)];
+      int value3 = values[Math.min(lastoffset + index,offset+2*stride)];
 
       // Cubic spline through the neighbouring keys.
       int l = value3 - value2 - value0 + value1;

@@ -182,7 +182,7 @@ public final class Transform extends Base {
     
   public final boolean equals(Object other) {
     // All sixteen components must match exactly.
-    if (((Transform)other == null) ||
+    if (!(other instanceof Transform) ||
 	m00 != ((Transform)other).m00 | m01 != ((Transform)other).m01 | m02 != ((Transform)other).m02 | m03 != ((Transform)other).m03 |
 	m10 != ((Transform)other).m10 | m11 != ((Transform)other).m11 | m12 != ((Transform)other).m12 | m13 != ((Transform)other).m13 |
 	m20 != ((Transform)other).m20 | m21 != ((Transform)other).m21 | m22 != ((Transform)other).m22 | m23 != ((Transform)other).m23 |

@@ -136,6 +136,8 @@ final class JsonTokener {
       pos += 1;
       return ch;
     } else {
+      // The end still counts as a character read, so back() after it stays at the end.
+      pos += 1;
       return 0;
     }
   }

@@ -254,6 +254,7 @@ public final class DailyRewardScreen extends Screen {
                         lastSyncTime = ArrayUtils.currentTimeMillis();
                     } else {
                         this.state = STATE_APPLIED;
+                        this.pendingIndex = 0;
                         dispatchEvent(1, null);
                     }
                     api.removeListener(this);
@@ -274,6 +275,7 @@ public final class DailyRewardScreen extends Screen {
         Engine.instance.setItems(this.entries);
         if (this.entries.size != 0) {
             this.state = STATE_APPLIED;
+            this.pendingIndex = 0;
             dispatchEvent(1, null);
         }
     }

@@ -61,11 +61,14 @@ public class BuddyAllocator {
         }
 
         if (!found) {
-            onNewBlock(nextId);
-            int id = nextId++;
+            int id = nextId;
+            // A size above the largest order takes as many fresh blocks as it spans.
+            do {
+                onNewBlock(nextId++);
+            } while (nextId < id + (1 << Math.max(order - maxOrder, 0)));
             // A fresh block of the largest order sits at id * 2^maxOrder, e.g. id 2 with order 12
             // starts at 8192.
-            code = maxOrder << 24 | id * (1 << maxOrder);
+            code = Math.max(order, maxOrder) << 24 | id * (1 << maxOrder);
         }
 
         int cindx = code >> 24;

@@ -107,4 +107,13 @@ public class LevelPathTest {
         // A cell off the last lane may still take a module.
         assertTrue(level.canToggleModule(3 * W + 2));
     }
+
+    @Test
+    public void cellOffThePathsTakesTheNearestReachableCell() {
+        level.getRoute(GATE, new Route());
+
+        // a wall cell takes the lane cell straight beside it, not a diagonal one
+        assertEquals(1 * W + 4, level.findPathTarget(4, 0));
+        assertEquals(3 * W + 4, level.findPathTarget(4, 4));
+    }
 }

@@ -1,7 +1,10 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import mojo.ArrayUtils;
 
 import org.junit.Test;
 
@@ -31,6 +34,23 @@ public class ModuleModeTest extends LevelSteps {
         assertEquals(7, state());
         assertTrue(block(5, 4));
         assertEquals(credits - 1, credits());
+
+        // the gate's route markers, laid out again, are drawn in the frame that lays them out
+        Actor gate = GameActivity.level.towers[0];
+        PathOverlay markers = (PathOverlay) get(gate, "pose");
+        boolean[] unflushed = {true, false};
+        ArrayUtils.runLater(() -> {
+            markers.draw(gate.getOutput());
+            markers.release();
+            try {
+                unflushed[0] = (Boolean) get(markers.batch, "dirty");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            unflushed[1] = true;
+        });
+        assertTrue(waitUntil(() -> unflushed[1], 30));
+        assertFalse(unflushed[0]);
 
         // the one tile out of the gate's square: every path would close
         tapTile(2, 6);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import mojo.ArrayUtils;
+import mojo.util.DataBuffer;
 
 import org.junit.Test;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
  * J27: the progress (slot 0) and a level's wave (slot 100 + level) are saved encrypted and read
  * back at the next start: a level's end recorded before opens the next level and keeps its score,
  * and the level resumes with what was built. A damaged save is ignored: the progress starts afresh
- * and so does the level.
+ * and so does the level. A save of an older version counts the bonus of the levels it has won.
  */
 public class ProgressTest extends MenuSteps {
     @Test
@@ -68,6 +69,28 @@ public class ProgressTest extends MenuSteps {
         key("BACK");
         assertFalse(turret());
         assertEquals(startGold, gold());
+
+        // a save of version 1 keeps no bonus: it is counted from the levels won, here level one
+        key("BACK");
+        press(6);
+        waitFor(GameScene.class, 30);
+        key("BACK");
+        SaveStore store = new SaveStore();
+        DataBuffer out = store.getBuffer();
+        out.position = 8;
+        out.writeByte(1);
+        out.writeByte(100);
+        out.writeByte(100);
+        out.writeInt(0);
+        out.writeInt(0);
+        int[] stars = new int[GameActivity.instance.levels.length];
+        stars[0] = 3;
+        out.writeIntArray(new int[stars.length]);
+        out.writeIntArray(stars);
+        store.save(0);
+        loadProgressAsAtStart();
+        assertEquals(1, GameScene.instance.reachedLevels);
+        assertEquals(GameActivity.instance.levels[0].countTotalUnits(), GameScene.instance.bonusScore);
         stop();
     }
 }

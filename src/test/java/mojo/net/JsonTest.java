@@ -38,4 +38,11 @@ public class JsonTest {
         assertNull(Json.parseObject("{\"session\":"));
         assertEquals("s", Json.getString(Json.parseObject(" {\"session\":\"s\",\"expires\":0} "), "session"));
     }
+
+    @Test(timeout = 10000)
+    public void refusesTextCutOffAtTheEnd() {
+        assertNull(Json.parseArray("[{\"rank\":1},"));
+        assertNull(Json.parseArray("["));
+        assertNull(Json.parseObject("{/* unclosed *"));
+    }
 }

@@ -2,6 +2,7 @@ package mojo.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,8 +29,9 @@ public class CloudJobsTest extends Device {
 
     /** Starts the program and waits until the main menu's news refresh has failed. */
     private static CloudClient startMenu() throws Exception {
-        // as at a fresh start: nothing refreshed, no session (an earlier program in this JVM leaves both)
+        // as at a fresh start: nothing refreshed or synced, no session (an earlier program in this JVM leaves them)
         DailyRewardScreen.INSTANCE.lastRefreshTime = 0;
+        DailyRewardScreen.lastSyncTime = 0;
         if (CloudClient.instance != null) {
             CloudClient.instance.sessionToken = null;
             CloudClient.instance.sessionExpiry = 0;
@@ -92,5 +94,38 @@ public class CloudJobsTest extends Device {
         key("BACK");
         waitUntil(() -> failures.get() != 0, 150);
         assertEquals(1, failures.get());
+    }
+
+    /** A news list as the cloud delivers it: one unseen entry with a picture of this app's own. */
+    private static AccountEntry[] newsList(String picture) {
+        AccountEntry entry = new AccountEntry();
+        entry.title = "News";
+        entry.body = "Body";
+        entry.imageKey = picture;
+        return new AccountEntry[] {entry};
+    }
+
+    /** Taps the news item of the main menu and waits until its screen has loaded the entries. */
+    private static void openNews() throws Exception {
+        mojo.Bounds item = ((mojo.ui.Widget) get(app.game.MainMenu.instance, "menuGroup")).getBounds();
+        tap(item.x + item.width / 2, item.y + item.height / 2);
+        assertTrue(waitFor(DailyRewardScreen.class, 10) instanceof DailyRewardScreen);
+        assertTrue(waitUntil(() -> !DailyRewardScreen.INSTANCE.isOverlayShown(), 60));
+    }
+
+    @Test
+    public void aLaterNewsListLoadsThePicturesOfItsEntries() throws Exception {
+        CloudClient client = startMenu();
+        DailyRewardScreen news = DailyRewardScreen.INSTANCE;
+        AccountEntry[] first = newsList("img/news.png");
+        frames(() -> news.handleEvent(CloudClient.EVENT_NEWS_LIST, client, first));
+        openNews();
+        assertNotNull(first[0].image);
+        key("BACK");
+
+        AccountEntry[] next = newsList("img/signin.png"); // the next day's list
+        frames(() -> news.handleEvent(CloudClient.EVENT_NEWS_LIST, client, next));
+        openNews();
+        assertNotNull(next[0].image);
     }
 }

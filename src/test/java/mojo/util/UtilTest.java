@@ -81,6 +81,15 @@ public class UtilTest {
         assertEquals(0, in.remaining());
     }
 
+    @Test
+    public void aSizeAboveTheLargestBlockOverlapsNoLaterBlock() {
+        BuddyAllocator blocks = new BuddyAllocator();
+        int large = blocks.allocate(6000);
+        assertEquals(13, large >>> 24);
+        // the next fresh block starts after the 8192 units the first one claims
+        assertEquals(8192, blocks.allocate(4096) & 0xFFFFFF);
+    }
+
     @Test(expected = RuntimeException.class)
     public void dataBufferRefusesToWritePastItsLimit() {
         new DataBuffer(3).writeInt(1);
