@@ -204,12 +204,6 @@ public final class SpriteBatch extends Base
 		GlRenderer.drawElements(indexCount);
 	}
 
-	@Override
-	public final void run()
-	{
-		flush();
-	}
-	
 	public final void reserve(int newCount)
 	{
 		count = 0;

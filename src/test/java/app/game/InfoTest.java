@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import mojo.ArrayUtils;
 import mojo.ui.Widget;
 
 import org.junit.Test;
@@ -63,15 +62,13 @@ public class InfoTest extends LevelSteps {
         assertTrue(texts().toString(), texts().contains(enemy.name));
 
         // an elite group's item lifts its overlay (mesh 117) by the elevation given, in pixels
-        int[] lift = {0, 0};
-        ArrayUtils.runLater(() -> {
+        int[] lift = {0};
+        frames(() -> {
             StatusIcon item = new StatusIcon();
             item.setIcon(enemy.animIds[0], enemy.scale >> 5, 0, 117, 10);
             item.render();
             lift[0] = ((item.y + 57) << 16) - RenderCache.transformScratch.translateY;
-            lift[1] = 1;
         });
-        assertTrue(waitUntil(() -> lift[1] == 1, 30));
         assertEquals(10 << 16, lift[0]);
         stop();
     }

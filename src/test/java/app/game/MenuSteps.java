@@ -1,8 +1,5 @@
 package app.game;
 
-import static org.junit.Assert.assertTrue;
-
-import mojo.ArrayUtils;
 import mojo.NativeBridge;
 import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
@@ -19,8 +16,7 @@ abstract class MenuSteps extends LevelSteps {
      * static state, so the program cannot be started twice in one JVM.)
      */
     static void loadProgressAsAtStart() throws Exception {
-        boolean[] done = {false};
-        ArrayUtils.runLater(() -> {
+        frames(() -> {
             GameScene scene = GameScene.instance;
             scene.reachedLevels = scene.totalScore = scene.bonusScore = 0;
             StoreScreen.ownedMask = 0;
@@ -32,9 +28,7 @@ abstract class MenuSteps extends LevelSteps {
             }
             GameApp.ready = false;
             GameApp.instance.loadAssets();
-            done[0] = true;
         });
-        assertTrue(waitUntil(() -> done[0], 30));
     }
 
     static void set(Object o, Class<?> c, String name, Object value) throws ReflectiveOperationException {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import mojo.ArrayUtils;
-
 import org.junit.Test;
 
 /**
@@ -38,8 +36,8 @@ public class ModuleModeTest extends LevelSteps {
         // the gate's route markers, laid out again, are drawn in the frame that lays them out
         Actor gate = GameActivity.level.towers[0];
         PathOverlay markers = (PathOverlay) get(gate, "pose");
-        boolean[] unflushed = {true, false};
-        ArrayUtils.runLater(() -> {
+        boolean[] unflushed = {true};
+        frames(() -> {
             markers.draw(gate.getOutput());
             markers.release();
             try {
@@ -47,9 +45,7 @@ public class ModuleModeTest extends LevelSteps {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            unflushed[1] = true;
         });
-        assertTrue(waitUntil(() -> unflushed[1], 30));
         assertFalse(unflushed[0]);
 
         // the one tile out of the gate's square: every path would close
