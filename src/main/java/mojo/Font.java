@@ -143,10 +143,8 @@ public abstract class Font extends PoolableNode {
      * Returns the index of the first '\n' in [offset, end), or end if there is none.
      */
     static int findLineEnd(char[] chars, int offset, int end) {
-        char c;
         for (int i = offset; i < end; i++) {
-            c = chars[i];
-            if (c == '\n')
+            if (chars[i] == '\n')
                 return i;
         }
         return end;
@@ -243,11 +241,11 @@ public abstract class Font extends PoolableNode {
         return wrapText(wrapWidth, text, text.length());
     }
 
-    public boolean canDisplay(char[] chars, int ptr) {
+    public boolean canDisplay(char[] chars, int count) {
         return true;
     }
 
-    public abstract int getAscent();
+    public abstract int getLeading();
 
     public final Bounds getLayoutSize(String text) {
         TextBuilder sb = encode(text);
@@ -256,12 +254,12 @@ public abstract class Font extends PoolableNode {
 
     /**
      * Each non-empty line adds lineHeight and each empty line adds the empty-line height. A final
-     * line with no '\n' adds lineHeight minus ascent. For example, "ab\n\ncd" gives lineHeight +
-     * emptyLine + lineHeight - ascent. Width is the widest line.
+     * line with no '\n' adds lineHeight minus leading. For example, "ab\n\ncd" gives lineHeight +
+     * emptyLine + lineHeight - leading. Width is the widest line.
      */
     public final Bounds getLayoutSize(char[] text, int len) {
         int lineHeight = getLineHeight();
-        int ascent = getAscent();
+        int leading = getLeading();
         int emptyLine = getEmptyLineHeight();
         int totalHeight = 0;
         int width = 0;
@@ -270,8 +268,7 @@ public abstract class Font extends PoolableNode {
         int end = i + len;
 
         int start = i;
-        int end2 = i + len;
-        for (int j = start; j < end2; j++) {
+        for (int j = start; j < end; j++) {
             if (text[j] == '\n') {
                 if (j > start) {
                     totalHeight += lineHeight;
@@ -282,7 +279,7 @@ public abstract class Font extends PoolableNode {
             }
         }
         if (end > start) {
-            totalHeight += lineHeight - ascent;
+            totalHeight += lineHeight - leading;
             width = Math.max(width, measureRun(text, start, end - start));
         }
 

@@ -34,7 +34,6 @@ public final class TextLayout extends Font {
         boolean fold = upperEnabled && !lowerEnabled;
         short[] glyphs = glyphData;
 
-        int limit = end;
         // Same value as getLineHeight(). Keep the two in step.
         int lineY = topOffset, lineStep = ascent + lineY + leading;
         int spaceW = spaceWidth, spacing = letterSpacing;
@@ -53,7 +52,7 @@ public final class TextLayout extends Font {
             if (size.height > ascent) {
                 blockWidth = size.width;
                 // maxWidth doubles as the first line's starting x; it is copied into x below.
-                maxWidth = (blockWidth - measureRun(chars, 0, findLineEnd(chars, 0, limit))) >> alignShift;
+                maxWidth = (blockWidth - measureRun(chars, 0, findLineEnd(chars, 0, end))) >> alignShift;
             } else {
                 maxWidth = 0;
                 blockWidth = 0;
@@ -99,7 +98,7 @@ public final class TextLayout extends Font {
         // -1 is below any kerning range, so the first glyph of a run gets no kerning.
         int prevGlyph = -1;
 
-        for (int i = start; i < limit; i++) {
+        for (int i = start; i < end; i++) {
             char ch = chars[i];
             if (ch == '\n') {
                 // An empty line advances by the empty line height
@@ -109,7 +108,7 @@ public final class TextLayout extends Font {
                 if (blockWidth != 0) {
                     int next = i + 1;
                     x = (blockWidth - measureRun(chars, next,
-                        findLineEnd(chars, next, limit) - i - 1)) >> alignShift;
+                        findLineEnd(chars, next, end) - i - 1)) >> alignShift;
                 } else {
                     x = 0;
                 }
@@ -209,11 +208,10 @@ public final class TextLayout extends Font {
         int width = maxWidth - minX;
         int height = lineY + (x > 0 ? ascent : 0);
         int blockHeight = width == 0 ? 0 : height;
-        Bone texture = page;
         int quads = bufOff / 4;
         block.width = width;
         block.height = blockHeight;
-        block.page = texture;
+        block.page = page;
         block.vertexBytes = quads * 4;
         // Grow-only and rounded to 128. buffer and vertexOffset are re-read from the new
         // allocation before upload.
@@ -323,11 +321,11 @@ public final class TextLayout extends Font {
         int spaceW = spaceWidth, spacing = letterSpacing;
         short[] glyphs = glyphData;
         boolean fold = upperEnabled && !lowerEnabled;
-        int width = 0, prevGlyph = -1, advance = 0;
-        while (advance < count) {
+        int width = 0, prevGlyph = -1, i = 0;
+        while (i < count) {
             boolean cont = true;
-            char ch = text.charAt(advance + 0);
-            advance++;
+            char ch = text.charAt(i + 0);
+            i++;
             if (ch != 0x0C) {
                 int glyph = glyphIndex(ch, fold);
                 if (glyph == -1) {
@@ -345,7 +343,7 @@ public final class TextLayout extends Font {
                 prevGlyph = !cont ? -1 : glyph;
             } else {
                 // Skip the color index that follows
-                advance++;
+                i++;
             }
         }
         return width;
@@ -395,7 +393,7 @@ public final class TextLayout extends Font {
         // The six flag bits are consumed lowest first: charType byte, lowerUpper flag,
         // accentOffsetX, accentOffsetY, topOffset, kerning. Fields whose bit is clear keep their
         // current value.
-        int glyphCount, flags = reader.readBits(6), i = (flags << 1) >> 1;
+        int flags = reader.readBits(6), i = (flags << 1) >> 1;
         int charType = (i & 1) != 0 ? reader.readByte() : 0;
         i >>= 1;
         digitsEnabled = reader.readBoolean();
@@ -450,7 +448,7 @@ public final class TextLayout extends Font {
             kernLast = last;
             kernIndex = index;
         }
-        charMap = new short[(glyphCount = reader.readShort()) * 2];
+        charMap = new short[reader.readShort() * 2];
         reader.readShorts(charMap, 0, charMap.length);
         // Build character set
         lowerChars = "abcdefghijklmnopqrstuvwxyz\u00eb\u00e3\u00f5\u00e4\u00fc\u00f6\u0148\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u0171\u011b\u0161\u010d\u0159\u0155\u017e\u00fd\u016f\u0148\u00f1\u010f\u0165\u013e\u013a\u017a\u015b\u0107\u0144\u017c\u00ef\u00e3\u00f5\u00fb\u00e7\u0105\u0119\u0142\u015f\u0131\u0153";
@@ -526,7 +524,7 @@ public final class TextLayout extends Font {
     }
 
     @Override
-    public final int getAscent() {
+    public final int getLeading() {
         return leading;
     }
 
