@@ -3,18 +3,18 @@ package mojo;
 public final class FontRange extends PoolableNode {
 
     String[] names;
-    private short[] glyphIds;
-    private byte[] fontIndices;
+    private short[] fontIndices;
+    private byte[] slots;
 
     /**
      * Returns the table font of the first entry whose slot equals i, or null if none does.
      */
     public final Font getFont(int i) {
-        int count = glyphIds.length;
+        int count = fontIndices.length;
 
         for (int j = 0; j < count; j++) {
-            if (fontIndices[j] == i)
-                return Font.getFont(glyphIds[j]);
+            if (slots[j] == i)
+                return Font.getFont(fontIndices[j]);
         }
 
         return null;
@@ -25,12 +25,12 @@ public final class FontRange extends PoolableNode {
         names = reader.readStringArray();
         
         int count = reader.readInt();
-        glyphIds = new short[count];
-        fontIndices = new byte[count];
+        fontIndices = new short[count];
+        slots = new byte[count];
         for (int c = 0; c < count; c++) {
             // Values are narrowed to short and byte. Larger values wrap.
-            glyphIds[c] = (short) reader.readInt();
-            fontIndices[c] = (byte) reader.readByte();
+            fontIndices[c] = (short) reader.readInt();
+            slots[c] = (byte) reader.readByte();
         }
     }
 }

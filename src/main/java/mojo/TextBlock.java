@@ -14,7 +14,7 @@ public final class TextBlock extends Unit {
 
     VertexBuffer buffer;
     int vertexOffset, vertexBytes, capacity;
-    VertexBuffer auxBuffer;
+    VertexBuffer indexBuffer;
     int indexCount;
     /**
      * Absolute x of each tab stop on a line, and the palette chosen by "\f" and a digit; null
@@ -23,13 +23,13 @@ public final class TextBlock extends Unit {
     int[] tabStops, colors;
     private TextLayout layout;
     Bone page;
-    FontCursor renderState;
+    FontCursor cursor;
 
     public TextBlock() {
         if (sharedFactory == null) {
             sharedFactory = new FontFactory();
         }
-        renderState = sharedFactory.acquire();
+        cursor = sharedFactory.acquire();
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class TextBlock extends Unit {
         }
         GlRenderer.setLayer(color);
         GlRenderer.bindTexture(page);
-        GlRenderer.unbindBuffer(auxBuffer);
+        GlRenderer.unbindBuffer(indexBuffer);
         GlRenderer.bindBuffer(buffer, vertexOffset);
         GlRenderer.drawElements(indexCount);
     }
@@ -63,6 +63,6 @@ public final class TextBlock extends Unit {
     public final void dispose() {
         // A zero capacity forces the next non-empty layout to allocate again.
         capacity = 0;
-        renderState.release();
+        cursor.release();
     }
 }

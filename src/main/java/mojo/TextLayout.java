@@ -216,17 +216,17 @@ public final class TextLayout extends Font {
         // Grow-only and rounded to 128. buffer and vertexOffset are re-read from the new
         // allocation before upload.
         if (block.vertexBytes > block.capacity) {
-            block.renderState.release();
+            block.cursor.release();
             block.capacity = (block.vertexBytes + 127) & ~127;
-            block.renderState.allocate(block.capacity);
-            block.buffer = block.renderState.getBuffer();
-            block.vertexOffset = block.renderState.getOffset();
+            block.cursor.allocate(block.capacity);
+            block.buffer = block.cursor.getBuffer();
+            block.vertexOffset = block.cursor.getOffset();
         }
         // Six indices per quad, taken from an index buffer shared through Level.
         block.indexCount = quads * 6;
         // Nothing is uploaded for empty text; TextBlock.refresh() then skips drawing.
         if (block.indexCount > 0) {
-            block.auxBuffer = Level.getQuadIndices(quads);
+            block.indexBuffer = Level.getQuadIndices(quads);
             block.buffer.upload(data, 0, block.vertexOffset, block.vertexBytes);
         }
     }
