@@ -16,24 +16,24 @@ public final class IntHashMap extends IntTable {
 
     public IntHashMap(int capacity, int maxLoadPercent) {
         super(capacity, maxLoadPercent);
-        keys = new int[threshold];
-        values = new int[threshold];
+        keys = new int[slotCount];
+        values = new int[slotCount];
     }
 
     private int nextIndex(int index) {
-        // An odd threshold 2s+1 with step s shares no divisor, so probing visits every slot (53
+        // An odd slotCount 2s+1 with step s shares no divisor, so probing visits every slot (53
         // slots, step 26).
-        return (index + shrinkThreshold) % threshold;
+        return (index + probeStep) % slotCount;
     }
 
     private int hashIndex(int key) {
         // Masking the sign bit keeps the index non-negative for negative keys.
-        return (key & 0x7fffffff) % threshold;
+        return (key & 0x7fffffff) % slotCount;
     }
 
     public final void clear() {
         // Only keys are cleared; stale values are overwritten on the next insert.
-        for (int i = 0; i < threshold; i++) {
+        for (int i = 0; i < slotCount; i++) {
             keys[i] = 0;
         }
         count = 0;
@@ -41,15 +41,15 @@ public final class IntHashMap extends IntTable {
     }
 
     @Override
-    protected final void rehash(int oldCap, int newCap) {
+    protected final void rehash(int prevLength, int newLength) {
 
         int[] oldKeys = keys;
         int[] oldVals = values;
 
-        keys = new int[newCap];
-        values = new int[newCap];
+        keys = new int[newLength];
+        values = new int[newLength];
 
-        for (int i = 0; i < oldCap; i++) {
+        for (int i = 0; i < prevLength; i++) {
             if (oldKeys[i] != 0) {
 
                 int k = oldKeys[i];
