@@ -192,7 +192,7 @@ public final class IntroScreen2 extends Widget
 		posY += 158;
 		icon.setPositionAligned(posX, posY, 9);
 		posY += 10;
-		panel.textureId = color;
+		panel.color = color;
 		panel.draw(posX, posY, 5);
 		posY += 3;
 		Graphics.fillRect(bgColor, posX + 3, posY, 152.0F, panel.height - 6);
@@ -205,7 +205,7 @@ public final class IntroScreen2 extends Widget
 		}
 
 		posX += 168;
-		frame.textureId = color;
+		frame.color = color;
 		frame.draw(posX, originY, 0);
 		Graphics.fillRect(bgColor, posX + 3, originY + 3, 444.0F, frame.height - 6);
 

@@ -1,13 +1,14 @@
 package mojo.util;
 
+import android.opengl.GLES20;
+
 import mojo.GeometryData;
-import mojo.Bone;
 import mojo.GlRenderer;
 import mojo.VertexBuffer;
 
 public final class BorderRenderer {
 
-    public int textureId = -1;
+    public int color = -1;
     public int height;
 
     private int width;
@@ -27,11 +28,8 @@ public final class BorderRenderer {
         this.height = height;
         stateFlags = 3;
 
-        float extraX = 0;
-        float extraY = 0;
-
-        float right = (float)width + extraX;
-        float bottom = (float)height + extraY;
+        float right = width;
+        float bottom = height;
 
         // Shared scratch for every instance; its contents matter only until the upload below.
         if (sharedCorners == null) {
@@ -89,14 +87,12 @@ public final class BorderRenderer {
 
         y -= originY;
 
-        int textureId = this.textureId;
-
-        GlRenderer.setLayer(textureId);
-        GlRenderer.bindTexture((Bone) null);
-        GlRenderer.translate((float) x, (float) y);
+        GlRenderer.setLayer(color);
+        GlRenderer.bindTexture(null);
+        GlRenderer.translate(x, y);
         GlRenderer.bindBuffer(buffer, 0);
         // Mode 5 is GL_TRIANGLE_STRIP; the repeated vertices give zero-area triangles that join
         // the four bands into one strip.
-        GlRenderer.drawArrays(5, 0, 16);
+        GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 16);
     }
 }
