@@ -71,9 +71,9 @@ public class BuddyAllocator {
             code = Math.max(order, maxOrder) << 24 | id * (1 << maxOrder);
         }
 
-        int cindx = code >> 24;
+        int blockOrder = code >> 24;
 
-        if (order == cindx) {
+        if (order == blockOrder) {
             return code;
         }
 
@@ -81,7 +81,7 @@ public class BuddyAllocator {
 
         // Keeps the lower half at each level and frees the upper buddy. An order-12 block at 0
         // split to order 4 frees offsets 2048, 1024, ..., 16 and returns offset 0.
-        for (int z = cindx; z > order; z--) {
+        for (int z = blockOrder; z > order; z--) {
             int splitIndex = index + (1 << (z - 1));
             addBlock(z - 1, splitIndex);
         }
