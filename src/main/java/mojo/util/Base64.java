@@ -82,10 +82,10 @@ public final class Base64 {
         // 63.
         decodeTable['-'] = 62;
         decodeTable['_'] = 63;
-        decodeTable[' '] = (byte)-2;
-        decodeTable['\n'] = (byte)-2;
-        decodeTable['\r'] = (byte)-2;
-        decodeTable['\t'] = (byte)-2;
+        decodeTable[' '] = -2;
+        decodeTable['\n'] = -2;
+        decodeTable['\r'] = -2;
+        decodeTable['\t'] = -2;
     }
 
     public static byte[] decode(String text) {

@@ -42,12 +42,12 @@ public final class DataBuffer {
         position += offset;
     }
 
-    public final void writeIntArray(int[] i) {
+    public final void writeIntArray(int[] values) {
 
-        this.writeShort(i.length);
+        this.writeShort(values.length);
 
-        for (int j = 0; j < i.length; j++) {
-            this.writeInt(i[j]);
+        for (int j = 0; j < values.length; j++) {
+            this.writeInt(values[j]);
         }
     }
 
@@ -259,9 +259,7 @@ public final class DataBuffer {
         int ch3 = (data[pos + 2] & 0xFF) << 8;
         int ch4 = (data[pos + 3] & 0xFF) << 0;
 
-        int value = ch1 | ch2 | ch3 | ch4;
-
-        return value;
+        return ch1 | ch2 | ch3 | ch4;
     }
 
     public final long readLong() {
@@ -285,9 +283,7 @@ public final class DataBuffer {
         long ch7 = (long)(data[pos + 6] & 0xFF) << 8;
         long ch8 = (long)(data[pos + 7] & 0xFF) << 0;
 
-        long value = ch1 | ch2 | ch3 | ch4 | ch5 | ch6 | ch7 | ch8;
-
-        return value;
+        return ch1 | ch2 | ch3 | ch4 | ch5 | ch6 | ch7 | ch8;
     }
 
     public final String readUTF() {
@@ -395,8 +391,7 @@ public final class DataBuffer {
     }
 
     public static void checkBounds(int offset, int length, int size) {
-        int result = ((offset | length | (offset + length) | (size - (offset + length))));
-        if (result < 0) {
+        if ((offset | length | (offset + length) | (size - (offset + length))) < 0) {
             throw new RuntimeException();
         }
     }

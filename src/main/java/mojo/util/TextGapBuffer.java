@@ -35,13 +35,10 @@ public final class TextGapBuffer {
 
     public final void appendTo(TextBuilder bld, int end) {
 
-        int start = 0;
-
         if (end <= gapStart) {
             bld.append(chars, 0, end - 0);
         } else if (gapStart < 0) {
-            int s = start + (gapEnd - gapStart);
-            bld.append(chars, s, end);
+            bld.append(chars, gapEnd - gapStart, end);
         } else {
             bld.append(chars, 0, gapStart - 0);
             bld.append(chars, gapEnd, end - gapStart);
@@ -50,13 +47,10 @@ public final class TextGapBuffer {
 
     public final String prefix(int end) {
 
-        int start = 0;
-
         if (end <= gapStart) {
             return new String(chars, 0, end - 0);
         } else if (gapStart < 0) {
-            int s = start + (gapEnd - gapStart);
-            return new String(chars, s, end);
+            return new String(chars, gapEnd - gapStart, end);
         } else {
             TextBuilder bld = new TextBuilder();
             bld.append(chars, 0, gapStart - 0);
