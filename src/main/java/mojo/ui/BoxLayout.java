@@ -47,32 +47,30 @@ public final class BoxLayout extends Layout
             return;
         }
 
-        int x1, y1, sx, sy, l, t;
+        int x1, y1, width, height;
 
         // Axis 1 splits the width into equal slots. Any other value splits the height.
         if (axis == 1)
         {
             LayoutParams layoutParams = group.layoutParams;
 
-            sx = group.x + layoutParams.marginLeft;
-            sy = group.y + layoutParams.marginTop;
-            x1 = sx;
-            y1 = sy;
-            l = group.width - layoutParams.marginLeft - layoutParams.marginRight;
-            t = group.height - layoutParams.marginTop - layoutParams.marginBottom;
+            x1 = group.x + layoutParams.marginLeft;
+            y1 = group.y + layoutParams.marginTop;
+            width = group.width - layoutParams.marginLeft - layoutParams.marginRight;
+            height = group.height - layoutParams.marginTop - layoutParams.marginBottom;
 
             int numChildren = group.size();
             int currentX = x1;
             // Example: inner width 100, 3 children, gap 5 gives (100 - 10) / 3 = 30 per child.
             // Remainder pixels stay unused at the end.
-            int childWidth = (l - (numChildren - 1) * gap) / numChildren;
+            int childWidth = (width - (numChildren - 1) * gap) / numChildren;
 
             for (int i = 0; i < numChildren; i++)
             {
                 Widget child = group.getChild(i);
                 // place may shrink or align the child inside its slot according to the child's own
                 // params.
-                place(child, currentX, y1, childWidth, t);
+                place(child, currentX, y1, childWidth, height);
                 currentX += gap + childWidth;
             }
         }
@@ -80,28 +78,26 @@ public final class BoxLayout extends Layout
         {
             LayoutParams layoutParams = group.layoutParams;
 
-            sx = group.x + layoutParams.marginLeft;
-            sy = group.y + layoutParams.marginTop;
-            x1 = sx;
-            y1 = sy;
-            l = group.width - layoutParams.marginLeft - layoutParams.marginRight;
-            t = group.height - layoutParams.marginTop - layoutParams.marginBottom;
+            x1 = group.x + layoutParams.marginLeft;
+            y1 = group.y + layoutParams.marginTop;
+            width = group.width - layoutParams.marginLeft - layoutParams.marginRight;
+            height = group.height - layoutParams.marginTop - layoutParams.marginBottom;
 
             int numChildren = group.size();
             int currentY = y1;
-            int childHeight = (t - (numChildren - 1) * gap) / numChildren;
+            int childHeight = (height - (numChildren - 1) * gap) / numChildren;
 
             for (int i = 0; i < numChildren; i++)
             {
                 Widget child = group.getChild(i);
-                place(child, x1, currentY, l, childHeight);
+                place(child, x1, currentY, width, childHeight);
                 currentY += gap + childHeight;
             }
         }
     }
 
     @Override
-    public final void measureChildren(WidgetGroup group, Bounds size, int screenWidth, int screenHeight)
+    public final void measureChildren(WidgetGroup group, Bounds size, int maxWidth, int maxHeight)
     {
         int numChildren = group.size();
 
@@ -113,42 +109,42 @@ public final class BoxLayout extends Layout
             return;
         }
 
-        int l = 0, t = 0;
+        int width = 0, height = 0;
 
         if (axis == 1)
         {
             // Each child is offered an equal share along the stacking axis, matching the equal
             // slots arrange gives.
-            screenWidth /= numChildren;
+            maxWidth /= numChildren;
         }
         else
         {
-            screenHeight /= numChildren;
+            maxHeight /= numChildren;
         }
 
         for (int i = 0; i < numChildren; i++)
         {
             Widget child = group.getChild(i);
-            measure(child, scratch2, screenWidth, screenHeight);
+            measure(child, scratch2, maxWidth, maxHeight);
 
-            l = Math.max(l, scratch2.x);
-            t = Math.max(t, scratch2.y);
+            width = Math.max(width, scratch2.x);
+            height = Math.max(height, scratch2.y);
         }
 
         if (axis == 1)
         {
             // Along the stacking axis the size is the largest child times the count, plus the
             // gaps. Children 20 and 30 wide with gap 4 give 30 * 2 + 4 = 64.
-            l *= numChildren;
-            l += (numChildren - 1) * gap;
+            width *= numChildren;
+            width += (numChildren - 1) * gap;
         }
         else
         {
-            t *= numChildren;
-            t += (numChildren - 1) * gap;
+            height *= numChildren;
+            height += (numChildren - 1) * gap;
         }
 
-        size.x = l;
-        size.y = t;
+        size.x = width;
+        size.y = height;
     }
 }

@@ -31,10 +31,10 @@ public final class FillLayout extends Layout
     }
 
     @Override
-    public final void measureChildren(WidgetGroup group, Bounds size, int screenWidth, int screenHeight)
+    public final void measureChildren(WidgetGroup group, Bounds size, int maxWidth, int maxHeight)
     {
         // The group claims all the space offered, whatever its children need.
-        size.x = screenWidth;
-        size.y = screenHeight;
+        size.x = maxWidth;
+        size.y = maxHeight;
     }
 }

@@ -54,11 +54,10 @@ public abstract class Layout extends Base
 
         int offsetX = sx;
         int offsetW = measured.x - style.offsetLeft - style.offsetRight;
-        int xAlign = style.horizontalAlign;
 
         // Horizontally, 1 keeps the start, 2 aligns to the end, 0 centres and 5 stretches. Any
         // other value returns without setting bounds.
-        switch (xAlign)
+        switch (style.horizontalAlign)
         {
             case 0x1:
             {
@@ -88,10 +87,9 @@ public abstract class Layout extends Base
 
         int offsetY = sy;
         int offsetH = measured.y - style.offsetBottom - style.offsetTop;
-        int yAlign = style.verticalAlign;
 
         // Vertically, 3 keeps the start, 4 aligns to the end, 0 centres and 5 stretches.
-        switch (yAlign)
+        switch (style.verticalAlign)
         {
             case 0x3:
             {

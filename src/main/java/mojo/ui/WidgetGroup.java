@@ -42,9 +42,9 @@ public class WidgetGroup extends Widget
     }
 
     @Override
-    public void measure(Bounds size, int screenWidth, int screenHeight)
+    public void measure(Bounds size, int maxWidth, int maxHeight)
     {
-        layout.measureChildren(this, size, screenWidth, screenHeight);
+        layout.measureChildren(this, size, maxWidth, maxHeight);
     }
 
     public final void setLayout(Layout newLayout)
@@ -104,7 +104,7 @@ public class WidgetGroup extends Widget
                 // The vacated last slot is nulled so the array keeps no reference to the removed
                 // child.
                 children[childCount] = null;
-                child.setParent((WidgetGroup) null);
+                child.setParent(null);
                 // Focus is re-checked at the root, because the removed child may have held it.
                 Container.resetFocus(this);
 
@@ -198,7 +198,7 @@ public class WidgetGroup extends Widget
         {
             // Each child is detached before its slot is cleared. Focus is reset once, after all
             // children are gone.
-            children[i].setParent((WidgetGroup) null);
+            children[i].setParent(null);
             children[i] = null;
         }
 
