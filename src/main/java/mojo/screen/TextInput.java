@@ -28,7 +28,7 @@ public final class TextInput extends BaseFormScreen {
         StackPanel container = new StackPanel();
         container.setLayout(spacer);
         container.setLayoutParams(rootLayout);
-        container.minHeight = 1024 * 1024 * 1024;
+        container.highlightColor = 1024 * 1024 * 1024;
         container.addListener(this);
         if (this.hint == null) {
             this.hint = "";

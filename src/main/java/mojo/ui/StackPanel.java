@@ -3,10 +3,10 @@ package mojo.ui;
 public class StackPanel extends WidgetGroup
 {
     public boolean expanded;
-    public int minHeight;
+    public int highlightColor;
 
-    private int defaultHeight;
-    private int selectedHeight;
+    private int normalColor;
+    private int expandedColor;
 
     public StackPanel()
     {
@@ -22,21 +22,21 @@ public class StackPanel extends WidgetGroup
         {
             // These fields are passed as the fill colour. Expanded beats highlighted, which beats
             // the default, and 0 draws no background.
-            int h = defaultHeight;
+            int color = normalColor;
 
             if (highlighted)
             {
-                h = minHeight;
+                color = highlightColor;
             }
 
             if (expanded)
             {
-                h = selectedHeight;
+                color = expandedColor;
             }
 
-            if (h != 0)
+            if (color != 0)
             {
-                fillRect(h, x, y, width, height);
+                fillRect(color, x, y, width, height);
             }
         }
 
