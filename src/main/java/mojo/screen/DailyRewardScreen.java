@@ -73,7 +73,7 @@ public final class DailyRewardScreen extends Screen {
         if (entry.note != null) {
             ImageWidget noteIcon = new ImageWidget();
             noteIcon.image = Image.get(Engine.itemSpacing);
-            noteIcon.frame = Engine.menuScroll;
+            noteIcon.color = Engine.menuScroll;
             noteIcon.setLayoutParams(captionLayout);
             inner.add(noteIcon);
         }

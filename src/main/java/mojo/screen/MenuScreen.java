@@ -93,7 +93,7 @@ public class MenuScreen extends Screen
           {
             ImageWidget image = new ImageWidget();
             image.image = defIcon;
-            image.frame = Engine.menuScroll;
+            image.color = Engine.menuScroll;
             image.setLayoutParams(left);
             panel.add(image);
             panel.addListener(this);

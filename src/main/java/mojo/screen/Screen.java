@@ -213,7 +213,7 @@ public class Screen extends Activity {
         ImageWidget widget = new ImageWidget();
         widget.setLayoutParams(layoutParams);
         widget.image = index;
-        widget.frame = itemIndex;
+        widget.color = itemIndex;
         parent.add(widget);
         return widget;
     }

@@ -6,12 +6,12 @@ import mojo.Image;
 public final class ImageWidget extends Widget
 {
     public Image image;
-    public int frame;
+    public int color;
 
     public ImageWidget()
     {
-        // A frame of -1 is passed to setFrame unchanged until set.
-        frame = -1;
+        // A color of -1 is passed to setColor unchanged until set.
+        color = -1;
     }
 
     // -------------------------------------------------------------------------
@@ -21,16 +21,11 @@ public final class ImageWidget extends Widget
     {
         int x1 = x + offsetX;
         int y1 = y + offsetY;
-        int w = width;
-        int h = height;
 
         // An image must be loaded before render or measure is called.
-        image.setColor(frame);
+        image.setColor(color);
 
-        int x2 = x1 + w / 2;
-        int y2 = y1 + h / 2;
-
-        image.setPositionAligned(x2, y2, 48);
+        image.setPositionAligned(x1 + width / 2, y1 + height / 2, 48);
     }
 
     @Override
