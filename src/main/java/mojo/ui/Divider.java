@@ -11,7 +11,7 @@ public final class Divider extends Widget
     public Divider()
     {
         // The default cap is the largest int, so the measured width is whatever width is offered.
-        maxWidth = 0x7FFFFFFF;
+        maxWidth = Integer.MAX_VALUE;
         thickness = 1;
         color = -1;
     }

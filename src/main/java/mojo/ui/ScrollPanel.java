@@ -10,12 +10,12 @@ public final class ScrollPanel extends WidgetGroup
     /**
      * One layout instance is shared by all scroll panels.
      */
-    private static final BoxLayout fling;
+    private static final BoxLayout sharedLayout;
 
     private Widget scrollTarget;
     private boolean dragging;
     private boolean pressed;
-    private boolean showScrollbar;
+    private boolean clipChildren;
     private Bounds bounds;
     private int scrollbarFadeTime;
     private int contentHeight;
@@ -27,16 +27,16 @@ public final class ScrollPanel extends WidgetGroup
 
     static
     {
-        fling = new BoxLayout(0, 2);
+        sharedLayout = new BoxLayout(0, 2);
     }
 
     public ScrollPanel()
     {
-        showScrollbar = true;
+        clipChildren = true;
         bounds = new Bounds();
 
         setFocusable(true);
-        setLayout(fling);
+        setLayout(sharedLayout);
         setLayoutParams(LayoutParams.FILL);
     }
 
@@ -53,7 +53,7 @@ public final class ScrollPanel extends WidgetGroup
         bounds.width = width;
         bounds.height = height;
 
-        if (showScrollbar)
+        if (clipChildren)
         {
             Graphics.clip(0, y, NativeBridge.screenWidth, height);
         }
@@ -121,7 +121,7 @@ public final class ScrollPanel extends WidgetGroup
     {
         // Children are measured with unbounded height to learn the full content height. Only the
         // reported size is clamped to the space offered.
-        super.measure(size, width, 0x7FFFFFFF);
+        super.measure(size, width, Integer.MAX_VALUE);
 
         contentHeight = size.y;
         size.x = Math.min(size.x, width);
@@ -131,7 +131,7 @@ public final class ScrollPanel extends WidgetGroup
     @Override
     public final void onDrag(int mouseX, int mouseY)
     {
-        int maxScrollY = Math.max(0, contentHeight - height), currentY = mouseY;
+        int maxScrollY = Math.max(0, contentHeight - height);
         // lastY only advances while dragging, so before the threshold the delta grows from the
         // press point.
         int deltaY = mouseY - lastY;
@@ -159,7 +159,7 @@ public final class ScrollPanel extends WidgetGroup
         if (dragging)
         {
             scrollOffset = newScrollY;
-            lastY = currentY;
+            lastY = mouseY;
         }
 
         Widget target = scrollTarget;
