@@ -35,7 +35,7 @@ public final class HudOverlay extends StackPanel {
 		// colour alone.
 		if (getChild(0) instanceof Label) {
 			bar = (Label) getChild(0);
-			rowHeight = bar.getStyle().height;
+			rowHeight = bar.getGlyphs().height;
 		}
 	}
 

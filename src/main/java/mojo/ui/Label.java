@@ -18,7 +18,7 @@ public class Label extends Widget
 
     private String text;
     private Font font;
-    private Unit style;
+    private Unit glyphs;
 
     // The text and flags the glyph run was last laid out with
     private String shownText;
@@ -39,10 +39,10 @@ public class Label extends Widget
 
     public final void setFont(Font font)
     {
-        if (style != null)
+        if (glyphs != null)
         {
-            style.dispose();
-            style = null;
+            glyphs.dispose();
+            glyphs = null;
         }
 
         this.font = font;
@@ -57,24 +57,24 @@ public class Label extends Widget
      * The glyph run of the current text, laid out again when the text or the line alignment
      * changed.
      */
-    public final Unit getStyle()
+    public final Unit getGlyphs()
     {
         int flags = anchor & 0x12;
 
-        if (style == null)
+        if (glyphs == null)
         {
-            style = font.getGlyphs();
+            glyphs = font.getGlyphs();
             shownText = null;
         }
 
         if (text != shownText || flags != shownFlags)
         {
-            style.setText(text, flags);
+            glyphs.setText(text, flags);
             shownText = text;
             shownFlags = flags;
         }
 
-        return style;
+        return glyphs;
     }
 
     // -------------------------------------------------------------------------
@@ -82,7 +82,7 @@ public class Label extends Widget
     @Override
     public void render()
     {
-        Unit glyphs = getStyle();
+        Unit glyphs = getGlyphs();
         int align = anchor;
         int px = x;
         int py = y;
@@ -112,7 +112,7 @@ public class Label extends Widget
     @Override
     public void measure(Bounds size, int maxWidth, int maxHeight)
     {
-        Unit glyphs = getStyle();
+        Unit glyphs = getGlyphs();
 
         size.x = glyphs.getWidth();
         size.y = Math.max(glyphs.getHeight(), preferredHeight);
