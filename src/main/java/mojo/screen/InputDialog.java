@@ -101,7 +101,7 @@ public final class InputDialog extends Screen {
         this.textInput = new mojo.ui.TextField();
         if (this.textInput.font != inputFont) {
             this.textInput.font = inputFont;
-            this.textInput.text = null;
+            this.textInput.glyphs = null;
             this.textInput.dirty = true;
         }
         this.textInput.maxLength = this.maxLength;
@@ -120,8 +120,8 @@ public final class InputDialog extends Screen {
             buffer.gapStart = -1;
             buffer.gapEnd = -1;
             TextGapBuffer buffer2 = textInput.buffer;
-            textInput.caretPos = buffer2.chars.length - (buffer2.gapEnd - buffer2.gapStart);
-            textInput.cursor = textInput.caretPos;
+            textInput.length = buffer2.chars.length - (buffer2.gapEnd - buffer2.gapStart);
+            textInput.cursor = textInput.length;
             textInput.dirty = true;
         }
         parent.add(this.textInput);

@@ -8,19 +8,19 @@ import mojo.util.TextGapBuffer;
 /**
  * One line of editable text. Typed characters go into the gap buffer at the cursor, the delete
  * key (65544) removes the one before it, and a typed new line sends event 0 to the listeners.
- * caretPos is the text length and stays at most maxLength.
+ * length is the text length and stays at most maxLength.
  */
 public class TextField extends Widget
 {
     public Font font;
     /** Glyph run of font; null makes render take a new one. */
-    public Unit text;
+    public Unit glyphs;
     /** Set when the shown text no longer matches the buffer. */
     public boolean dirty;
     public int maxLength;
     public int color = -1;
     public final TextGapBuffer buffer = new TextGapBuffer();
-    public int caretPos;
+    public int length;
     public int cursor;
 
     public TextField()
@@ -30,7 +30,7 @@ public class TextField extends Widget
 
     public final String getText()
     {
-        return buffer.prefix(caretPos);
+        return buffer.prefix(length);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TextField extends Widget
             dispatchEvent(0, null);
             return;
         }
-        if (c < ' ' || caretPos >= maxLength)
+        if (c < ' ' || length >= maxLength)
         {
             return;
         }
@@ -53,7 +53,7 @@ public class TextField extends Widget
         }
         b.chars[b.gapStart++] = c;
         cursor++;
-        caretPos++;
+        length++;
         dirty = true;
     }
 
@@ -64,7 +64,7 @@ public class TextField extends Widget
         {
             buffer.reserveAt(cursor - 1);
             cursor--;
-            caretPos--;
+            length--;
             dirty = true;
         }
     }
@@ -72,19 +72,19 @@ public class TextField extends Widget
     @Override
     public void render()
     {
-        if (text == null)
+        if (glyphs == null)
         {
-            text = font.getGlyphs();
+            glyphs = font.getGlyphs();
             dirty = true;
         }
         if (dirty)
         {
-            text.setText(getText(), 0);
+            glyphs.setText(getText(), 0);
             dirty = false;
         }
-        text.setColor(color);
+        glyphs.setColor(color);
         // Left aligned and centred vertically (0x20).
-        text.setPositionAligned(x + offsetX, y + height / 2 + offsetY, 0x20);
+        glyphs.setPositionAligned(x + offsetX, y + height / 2 + offsetY, 0x20);
     }
 
     @Override
