@@ -139,7 +139,7 @@ public abstract class Engine extends PoolableNode {
 
     /**
      * Margins are baseY at top and bottom and rowOffset+baseY at the sides, so baseY 4 and
-     * rowOffset 6 give 4 and 10. itemIndex is used both as the image frame and as the text colour. A
+     * rowOffset 6 give 4 and 10. itemIndex is used both as the image colour and as the text colour. A
      * null label or image leaves that child out, and all children share the cached cell (1, 4).
      */
     public static StackPanel buildTextItem(String label, Image index, int itemIndex, int itemWidth,
