@@ -46,7 +46,7 @@ public final class Bone {
      * Like createTexture, works on unit 1 so that unit 0's binding is untouched.
      */
     private void setWrap(int axis) {
-        glActiveTexture(GL_TEXTURE0 + 1);
+        glActiveTexture(GL_TEXTURE1);
         glBindTexture(GL_TEXTURE_2D, handle.glId);
         glTexParameteri(GL_TEXTURE_2D, axis, GL_REPEAT);
         glActiveTexture(GL_TEXTURE0);

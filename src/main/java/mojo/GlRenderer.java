@@ -56,7 +56,7 @@ public final class GlRenderer extends RenderBase {
 
         // Setup happens on unit 1 so unit 0's binding is untouched. Unit 0 is reactivated before
         // returning.
-        glActiveTexture(GL_TEXTURE0 + 1);
+        glActiveTexture(GL_TEXTURE1);
         glBindTexture(GL_TEXTURE_2D, texId);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
@@ -155,7 +155,7 @@ public final class GlRenderer extends RenderBase {
      * creating or uploading one rebinds GL_ELEMENT_ARRAY_BUFFER behind the batch.
      */
     static void markBufferDirty(VertexBuffer vb) {
-        int flag = RenderBatch.activeBuffer != null ? 0x400000 : 0;
+        int flag = RenderBatch.activeBuffer != null ? RenderBatch.INDICES_DIRTY : 0;
         flag = vb.usage != 0 ? 0 : flag;
         activeBatch.flags |= flag;
     }

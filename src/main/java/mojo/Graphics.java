@@ -1,5 +1,6 @@
 package mojo;
 
+import android.opengl.GLES20;
 import mojo.geom.Matrix;
 
 /**
@@ -53,13 +54,12 @@ public final class Graphics {
     }
 
     public static void fillRect(int color, float x, float y, float w, float h) {
-        // Mode 5 is GL_TRIANGLE_STRIP.
-        drawShape(color, 5, 4, w, 0.0F, x, 0.0F, h, y);
+        drawShape(color, GLES20.GL_TRIANGLE_STRIP, 4, w, 0.0F, x, 0.0F, h, y);
     }
 
     public static void drawLine(int color, float x1, float y1, float x2, float y2) {
-        // Mode 1 is GL_LINES; (0,0)-(1,0) goes to (x1,y1)-(x2,y2).
-        drawShape(color, 1, 2, x2 - x1, 0.0F, x1, y2 - y1, 0.0F, y1);
+        // (0,0)-(1,0) goes to (x1,y1)-(x2,y2).
+        drawShape(color, GLES20.GL_LINES, 2, x2 - x1, 0.0F, x1, y2 - y1, 0.0F, y1);
     }
 
     /**

@@ -58,7 +58,7 @@ public final class Image extends Sprite {
         }
         Bone texture = GlRenderer.createTexture(w, h, 4);
         // Uploaded on unit 1 like createTexture does, so unit 0's binding is untouched.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 1);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.handle.glId);
         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -83,7 +83,7 @@ public final class Image extends Sprite {
         GlRenderer.setLayer(color);
         GlRenderer.bindTexture(texture);
         GlRenderer.bindBuffer(quad, 0);
-        GlRenderer.drawArrays(5, 0, 4);
+        GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     public int getOffsetX() {
