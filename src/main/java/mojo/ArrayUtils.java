@@ -141,7 +141,7 @@ public final class ArrayUtils {
     public static void flush() {
         for (Reference<?> r; (r = dropped.poll()) != null; ) {
             tracked.remove(r);
-            ((Tracked) r).release.render();
+            ((Tracked) r).release.release();
         }
         for (int n = pending.size(); n > 0; n--) {
             pending.poll().run();
@@ -153,7 +153,7 @@ public final class ArrayUtils {
     }
 
     /**
-     * Runs release.render() on the game thread, at a flush after owner has become unreachable.
+     * Runs release.release() on the game thread, at a flush after owner has become unreachable.
      */
     public static void track(Object owner, Paintable release) {
         tracked.add(new Tracked(owner, release));

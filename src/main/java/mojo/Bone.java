@@ -16,7 +16,7 @@ public final class Bone {
         int glId;
 
         @Override
-        public final void render() {
+        public final void release() {
             if (glId != 0) {
                 GlRenderer.tmpIds[0] = glId;
                 glDeleteTextures(1, GlRenderer.tmpIds, 0);
@@ -53,6 +53,6 @@ public final class Bone {
     }
 
     public final void release() {
-        handle.render();
+        handle.release();
     }
 }

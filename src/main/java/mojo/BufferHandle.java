@@ -15,7 +15,7 @@ final class BufferHandle extends Paintable {
      * Deletes at most once. glId is zeroed so repeated calls do nothing.
      */
     @Override
-    public final void render() {
+    public final void release() {
         if (glId != 0) {
             deleteBuffer(glId);
             glId = 0;

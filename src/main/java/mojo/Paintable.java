@@ -1,8 +1,8 @@
 package mojo;
 
 /**
- * Subclasses supply render(); this class holds no state.
+ * Subclasses supply release(); this class holds no state.
  */
 public abstract class Paintable {
-    public abstract void render();
+    public abstract void release();
 }

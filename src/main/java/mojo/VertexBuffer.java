@@ -31,7 +31,7 @@ public final class VertexBuffer extends BitPacking {
      */
     public final void release() {
         bufferId = 0;
-        handle.render();
+        handle.release();
     }
 
     /**
