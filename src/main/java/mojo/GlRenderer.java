@@ -8,7 +8,7 @@ import mojo.geom.Transform;
 
 public final class GlRenderer extends RenderBase {
 
-    private static String glVersion;
+    private static String rendererName;
 
     private static int currentBlend;
     private static int currentColor;
@@ -81,7 +81,7 @@ public final class GlRenderer extends RenderBase {
     }
 
     static void init() {
-        glVersion = glGetString(GL_RENDERER);
+        rendererName = glGetString(GL_RENDERER);
 
         flags = 2;
 
@@ -126,8 +126,8 @@ public final class GlRenderer extends RenderBase {
     }
 
     public static void setScissor(int x, int y, int w, int h) {
-        Bounds a = scissorRect;
-        if (a.x != x || a.y != y || a.width != w || a.height != h) {
+        Bounds rect = scissorRect;
+        if (rect.x != x || rect.y != y || rect.width != w || rect.height != h) {
             scissorRect.set(x, y, w, h);
             // Flips y from a top-left origin to GL's bottom-left origin.
             glScissor(x, GameSurfaceView.viewportHeight - (y + h), w, h);
@@ -138,16 +138,16 @@ public final class GlRenderer extends RenderBase {
         activeBatch.bindTexture(tex);
     }
 
-    public static void setMaterial(Transform mtx) {
-        activeBatch.setMaterial(mtx);
+    public static void setTransform(Transform mtx) {
+        activeBatch.setTransform(mtx);
     }
 
-    public static void setPaint(Matrix mtx) {
-        activeBatch.setPaint(mtx);
+    public static void setMatrix(Matrix mtx) {
+        activeBatch.setMatrix(mtx);
     }
 
-    public static void setEffect(FixedMatrix mtx) {
-        activeBatch.setEffect(mtx);
+    public static void setFixedMatrix(FixedMatrix mtx) {
+        activeBatch.setFixedMatrix(mtx);
     }
 
     /**
@@ -160,8 +160,8 @@ public final class GlRenderer extends RenderBase {
         activeBatch.flags |= flag;
     }
 
-    public static void bindBuffer(VertexBuffer vb, int stride) {
-        activeBatch.bindBuffer(vb, stride);
+    public static void bindBuffer(VertexBuffer vb, int first) {
+        activeBatch.bindBuffer(vb, first);
     }
 
     public static void setScissorEnabled(boolean enabled) {
@@ -174,8 +174,8 @@ public final class GlRenderer extends RenderBase {
         }
     }
 
-    public static String getGlVersion() {
-        return glVersion;
+    public static String getRendererName() {
+        return rendererName;
     }
 
     public static VertexBuffer createBuffer(int count, int usage) {
@@ -207,12 +207,12 @@ public final class GlRenderer extends RenderBase {
         glDrawArrays(mode, first, count);
     }
 
-    public static void removeMaterial(Transform mtx) {
-        activeBatch.removeMaterial(mtx);
+    public static void removeTransform(Transform mtx) {
+        activeBatch.removeTransform(mtx);
     }
 
-    public static void unbindBuffer(VertexBuffer vb) {
-        activeBatch.unbind(vb);
+    public static void setIndexBuffer(VertexBuffer vb) {
+        activeBatch.setIndices(vb);
     }
 
     public static void resetTranslation() {
@@ -223,8 +223,8 @@ public final class GlRenderer extends RenderBase {
         activeBatch.translate(dx / 65536f, 0);
     }
 
-    public static void setLayer(int layer) {
-        activeBatch.setLayer(layer);
+    public static void setColor(int argb) {
+        activeBatch.setColor(argb);
     }
 
     /**

@@ -46,9 +46,9 @@ public final class Graphics {
         m.skewX = d;
         m.scaleY = e;
         m.translateY = f;
-        GlRenderer.setLayer(color);
+        GlRenderer.setColor(color);
         GlRenderer.bindTexture(null);
-        GlRenderer.setPaint(m);
+        GlRenderer.setMatrix(m);
         GlRenderer.bindBuffer(unitShape(), 0);
         GlRenderer.drawArrays(mode, 0, count);
     }

@@ -80,7 +80,7 @@ public final class Image extends Sprite {
 
     @Override
     protected void refresh() {
-        GlRenderer.setLayer(color);
+        GlRenderer.setColor(color);
         GlRenderer.bindTexture(texture);
         GlRenderer.bindBuffer(quad, 0);
         GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

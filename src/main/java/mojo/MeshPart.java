@@ -715,7 +715,7 @@ public final class MeshPart extends Base {
 		parts = tmpParts;
 		reader.close();
 
-		String gpuRenderer = GlRenderer.getGlVersion();
+		String gpuRenderer = GlRenderer.getRendererName();
 
 		// Batching is disabled for these GL renderer strings.
 		if (gpuRenderer.startsWith("Adreno 2") || gpuRenderer.startsWith("Adreno (TM) 2")) {
@@ -874,12 +874,12 @@ public final class MeshPart extends Base {
 	private void draw(FixedMatrix translateMatrix, int bufferOffset, int vertexCount) {
 		Bone bone = rootBone;
 
-		GlRenderer.setEffect(translateMatrix);
+		GlRenderer.setFixedMatrix(translateMatrix);
 
-		GlRenderer.setLayer(drawIndex);
+		GlRenderer.setColor(drawIndex);
 
 		GlRenderer.bindTexture(bone);
-		GlRenderer.unbindBuffer(batchBuffer);
+		GlRenderer.setIndexBuffer(batchBuffer);
 		GlRenderer.bindBuffer(batch, bufferOffset);
 		GlRenderer.drawElements(vertexCount);
 	}

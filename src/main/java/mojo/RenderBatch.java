@@ -8,7 +8,7 @@ import mojo.geom.Transform;
  * The draw state of one shader pipeline, set through {@link GlRenderer}. The setters only record;
  * flush() hands the state to GL right before each draw. The translation set by setTranslation
  * stays until changed. The offset added by translate or set by offset, and the model matrix set
- * by setMaterial, setPaint or setEffect, apply to the next draw only: a position is drawn at
+ * by setTransform, setMatrix or setFixedMatrix, apply to the next draw only: a position is drawn at
  * model * p + translation + offset.
  */
 abstract class RenderBatch {
@@ -27,7 +27,7 @@ abstract class RenderBatch {
     /** The model matrix, 4x4 in GL's column-major order; used while hasModel is set. */
     final float[] model = new float[16];
     boolean hasModel;
-    Transform material;
+    Transform transform;
     /** Projection set by GlRenderer.setViewTransform; null draws in screen pixels. */
     Transform view;
     int color = -1;
@@ -67,10 +67,10 @@ abstract class RenderBatch {
     /**
      * A 4x4 model matrix in 16.16 fixed point.
      */
-    final void setMaterial(Transform m) {
+    final void setTransform(Transform m) {
         toColumnMajor(m, model);
         hasModel = true;
-        material = m;
+        transform = m;
     }
 
     /**
@@ -83,21 +83,21 @@ abstract class RenderBatch {
         d[3] = m.m30 / 65536f; d[7] = m.m31 / 65536f; d[11] = m.m32 / 65536f; d[15] = m.m33 / 65536f;
     }
 
-    final void removeMaterial(Transform m) {
-        if (material == m) {
-            material = null;
+    final void removeTransform(Transform m) {
+        if (transform == m) {
+            transform = null;
             hasModel = false;
         }
     }
 
-    final void setPaint(Matrix m) {
+    final void setMatrix(Matrix m) {
         setAffine(m.scaleX, m.skewY, m.translateX, m.skewX, m.scaleY, m.translateY);
     }
 
     /**
      * An affine model matrix in 16.16 fixed point.
      */
-    final void setEffect(FixedMatrix m) {
+    final void setFixedMatrix(FixedMatrix m) {
         setAffine(m.scaleX / 65536f, m.skewY / 65536f, m.translateX / 65536f,
                 m.skewX / 65536f, m.scaleY / 65536f, m.translateY / 65536f);
     }
@@ -112,7 +112,7 @@ abstract class RenderBatch {
         m[2] = 0; m[6] = 0; m[10] = 1; m[14] = 0;
         m[3] = 0; m[7] = 0; m[11] = 0; m[15] = 1;
         hasModel = true;
-        material = null;
+        transform = null;
     }
 
     /**
@@ -129,14 +129,14 @@ abstract class RenderBatch {
     /**
      * The index buffer of the next drawElements.
      */
-    final void unbind(VertexBuffer ib) {
+    final void setIndices(VertexBuffer ib) {
         indices = ib;
     }
 
     /**
      * The colour every vertex is multiplied by, premultiplied ARGB.
      */
-    final void setLayer(int argb) {
+    final void setColor(int argb) {
         color = argb;
     }
 
@@ -147,7 +147,7 @@ abstract class RenderBatch {
         offsetX = 0;
         offsetY = 0;
         hasModel = false;
-        material = null;
+        transform = null;
         flags = 0;
     }
 }

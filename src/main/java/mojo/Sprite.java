@@ -44,17 +44,17 @@ public abstract class Sprite extends Base {
     }
 
     public final void setTexture(Transform matrix) {
-        GlRenderer.setMaterial(matrix);
+        GlRenderer.setTransform(matrix);
         refresh();
     }
 
     public final void setRegion(Matrix matrix) {
-        GlRenderer.setPaint(matrix);
+        GlRenderer.setMatrix(matrix);
         refresh();
     }
 
     public final void setVertices(FixedMatrix matrix) {
-        GlRenderer.setEffect(matrix);
+        GlRenderer.setFixedMatrix(matrix);
         refresh();
     }
 

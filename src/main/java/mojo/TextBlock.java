@@ -45,9 +45,9 @@ public final class TextBlock extends Unit {
         if (indexCount == 0) {
             return;
         }
-        GlRenderer.setLayer(color);
+        GlRenderer.setColor(color);
         GlRenderer.bindTexture(page);
-        GlRenderer.unbindBuffer(indexBuffer);
+        GlRenderer.setIndexBuffer(indexBuffer);
         GlRenderer.bindBuffer(buffer, vertexOffset);
         GlRenderer.drawElements(indexCount);
     }

@@ -134,7 +134,7 @@ public class BackgroundLayer extends PoolableNode {
 
 	public void draw() {
 		GlRenderer.setBlendMode(0);
-		GlRenderer.setLayer(0xFFFFFFFF);
+		GlRenderer.setColor(0xFFFFFFFF);
 
 		// Draw texA.
 		GlRenderer.bindTexture(texA);
@@ -143,7 +143,7 @@ public class BackgroundLayer extends PoolableNode {
 		GlRenderer.drawArrays(5, 0, 4);
 
 		if (useTexA) {
-			GlRenderer.setLayer(0x00FFFFFF);
+			GlRenderer.setColor(0x00FFFFFF);
 
 			// Draw tileSheet.
 			GlRenderer.bindTexture(tileSheet);
@@ -153,7 +153,7 @@ public class BackgroundLayer extends PoolableNode {
 		}
 
 		if (useTexB) {
-			GlRenderer.setLayer(0xFFFFFFFF);
+			GlRenderer.setColor(0xFFFFFFFF);
 
 			// Draw texB.
 			GlRenderer.bindTexture(texB);

@@ -168,7 +168,7 @@ public final class GameApp extends NativeBridge {
         this.checkUnlocks();
 
         // to find out whether this GPU needs compatibility mode
-        String version = GlRenderer.getGlVersion();
+        String version = GlRenderer.getRendererName();
         if (version.indexOf("PowerVR") != -1 &&
                 version.indexOf("530") != -1) {
             lowEndDevice = true;

@@ -54,10 +54,10 @@ public final class Indicator extends Widget
           FixedMatrix fmt=RenderCache.transformScratch;
           fmt.setScale(d7.frameIndex<<16);
           fmt.setTranslate((h)<<16,(i1)<<16);
-          GlRenderer.setLayer(d7.slot);
+          GlRenderer.setColor(d7.slot);
           GlRenderer.bindTexture(d7.texture);
-          GlRenderer.setEffect(fmt);
-          GlRenderer.unbindBuffer(QuadWriter.sharedVertexBuffer);
+          GlRenderer.setFixedMatrix(fmt);
+          GlRenderer.setIndexBuffer(QuadWriter.sharedVertexBuffer);
           GlRenderer.bindBuffer(QuadWriter.sharedIndexBuffer,q&0xFFFF);
           // q packs a count in its high 16 bits and a buffer offset in its low 16 bits. A count of
           // 10 draws 24 indices.

@@ -75,7 +75,7 @@ public final class ScaledSprite extends Sprite
         {
             GlRenderer.translateFixed(posX, posY);
             GlRenderer.bindTexture(sprite.texture);
-            GlRenderer.setEffect(transform);
+            GlRenderer.setFixedMatrix(transform);
             GlRenderer.bindBuffer(effects, 0);
             GlRenderer.drawArrays(5, 0, 4);
         }

@@ -197,9 +197,9 @@ public final class SpriteBatch extends Base
 		// Six indices per quad, two triangles.
 		int indexCount = count * 6;
 		
-		GlRenderer.setLayer(-1);
+		GlRenderer.setColor(-1);
 		GlRenderer.bindTexture(texture);
-		GlRenderer.unbindBuffer(vertexBuffer);
+		GlRenderer.setIndexBuffer(vertexBuffer);
 		GlRenderer.bindBuffer(quadBuffer, 0);
 		GlRenderer.drawElements(indexCount);
 	}

@@ -87,7 +87,7 @@ public final class BorderRenderer {
 
         y -= originY;
 
-        GlRenderer.setLayer(color);
+        GlRenderer.setColor(color);
         GlRenderer.bindTexture(null);
         GlRenderer.translate(x, y);
         GlRenderer.bindBuffer(buffer, 0);
