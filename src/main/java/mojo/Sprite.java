@@ -39,21 +39,21 @@ public abstract class Sprite extends Base {
         color = c;
     }
 
-    public void setColorPacked(int first, int second) {
-        color = Graphics.makeColor(first, second);
+    public void setColorPacked(int argb, int additive) {
+        color = Graphics.makeColor(argb, additive);
     }
 
-    public final void setTexture(Transform matrix) {
+    public final void draw(Transform matrix) {
         GlRenderer.setTransform(matrix);
         refresh();
     }
 
-    public final void setRegion(Matrix matrix) {
+    public final void draw(Matrix matrix) {
         GlRenderer.setMatrix(matrix);
         refresh();
     }
 
-    public final void setVertices(FixedMatrix matrix) {
+    public final void draw(FixedMatrix matrix) {
         GlRenderer.setFixedMatrix(matrix);
         refresh();
     }

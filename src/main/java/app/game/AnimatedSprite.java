@@ -42,7 +42,7 @@ public final class AnimatedSprite extends Sprite
         spr = this.spriteNode;
         transform.setTranslate(posX, posY);
         FixedMatrix matrix = this.transform;
-        spr.setVertices(matrix);
+        spr.draw(matrix);
     }
 
     @Override

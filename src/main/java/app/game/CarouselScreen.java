@@ -147,7 +147,7 @@ public class CarouselScreen extends Screen {
 		matrix.scale(scale, scale, scale);
 		matrix.translate(hw << 16, hh << 16, 0);
 		image.setColor(shade(alphaMain));
-		image.setTexture(matrix);
+		image.draw(matrix);
 
 		// Draw reflection (flipped vertically)
 		matrix.reset();
@@ -157,7 +157,7 @@ public class CarouselScreen extends Screen {
 		matrix.scale(scale, -scale, scale);
 		matrix.translate(hw << 16, hh << 16, 0);
 		image.setColor(shade(alphaReflection));
-		image.setTexture(matrix);
+		image.draw(matrix);
 	}
 
 	/**

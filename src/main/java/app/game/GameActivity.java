@@ -1226,7 +1226,7 @@ public final class GameActivity extends Activity {
                 );
 
                 g.setColor(mojo.Graphics.fromHsv(96, rng, 1));
-                g.setVertices(transform);
+                g.draw(transform);
             }
         }
 

@@ -119,7 +119,7 @@ public final class IntroScreen extends WidgetGroup {
   {
     if(phase==0)
       return;
-    textBitmaps[pageIndex].setVertices(tint);
+    textBitmaps[pageIndex].draw(tint);
     paintChildren();
   }
   public final void setTitle(String g)

@@ -82,7 +82,7 @@ public final class ScaledSprite extends Sprite
         else
         {
             transform.setTranslate(posX, posY);
-            sprite.setVertices(transform);
+            sprite.draw(transform);
         }
     }
 }

@@ -163,7 +163,7 @@ public final class StatusBar extends WidgetGroup
 		if (!visible)
 			return;
 		
-		canvas.setVertices(transform);
+		canvas.draw(transform);
 		
 		starRow.render();
 		atSignRow.render();

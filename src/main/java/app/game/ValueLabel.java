@@ -49,14 +49,14 @@ public final class ValueLabel extends Widget
 			transform.setScale(scale);
 			transform.setTranslate(x, y);
 			
-			textSprite.setVertices(transform);
+			textSprite.draw(transform);
 		}
 		else
 		{
 			FixedMatrix transform = RenderCache.pointScratch;
 			// Shifting by 15 gives half the size in 16.16. A width of 40 becomes 20.0.
 			transform.setTranslate((centerX << 16) - (width << 15) ,(centerY << 16) - (height << 15));
-			textSprite.setVertices(transform);
+			textSprite.draw(transform);
 		}
 	}
 }

@@ -115,7 +115,7 @@ public final class CarouselScreen extends Screen
 
     sceneMatrix.translate(sx, sy, 0);
     texture.setColor(tint(clr));
-    texture.setTexture(sceneMatrix);
+    texture.draw(sceneMatrix);
 
     // Second pass draws the same texture flipped vertically below the baseline at 20% brightness,
     // e.g. 255 becomes 51.
@@ -127,7 +127,7 @@ public final class CarouselScreen extends Screen
 
     sceneMatrix.translate(sx, sy, 0);
     texture.setColor(tint(clr * 20 / 100));
-    texture.setTexture(sceneMatrix);
+    texture.draw(sceneMatrix);
   }
 
   /**

@@ -325,7 +325,7 @@ public final class SplashScreen extends Activity {
 
     // Draw background image
     if (image != null && !image.isEmpty()) {
-      image.setRegion(transform);
+      image.draw(transform);
     }
 
     // Draw fade screen
