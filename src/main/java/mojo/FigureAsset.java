@@ -20,7 +20,7 @@ public final class FigureAsset {
     /** Page of each entry. */
     public short[] entries;
     /** x, y, width, height of each entry on its page. */
-    public short[] points;
+    public short[] rects;
     /** Loaded pages, null until loaded. */
     public Figure[] figures;
     /** Number of loaded pages. */
@@ -49,7 +49,7 @@ public final class FigureAsset {
     }
 
     /** Returns the page holding the entry, loading it first if needed. */
-    public Figure getFont(int entry) {
+    public Figure getPage(int entry) {
         int page = entries[entry];
         if (figures[page] == null) {
             loadPage(page);

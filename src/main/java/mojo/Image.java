@@ -72,8 +72,8 @@ public final class Image extends Sprite {
             bank = new Image[atlas.entries.length];
         }
         if (bank[id] == null) {
-            short[] r = atlas.points;
-            bank[id] = new Image(atlas.getFont(id).texture, r[id * 4], r[id * 4 + 1], r[id * 4 + 2], r[id * 4 + 3]);
+            short[] r = atlas.rects;
+            bank[id] = new Image(atlas.getPage(id).texture, r[id * 4], r[id * 4 + 1], r[id * 4 + 2], r[id * 4 + 3]);
         }
         return bank[id];
     }

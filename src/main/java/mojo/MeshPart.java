@@ -90,7 +90,7 @@ public final class MeshPart extends Base {
 		}
 
 		final short[] refOffsets = figureData.sizes;
-		final short[] refSizes = figureData.points;
+		final short[] refSizes = figureData.rects;
 		final short bindPoseX = refOffsets[0];
 		final short bindPoseY = refOffsets[1];
 

@@ -48,7 +48,7 @@ public class TextLayoutTest {
             rects[g * 4 + 3] = 12;
         }
         FigureAsset atlas = new FigureAsset();
-        atlas.points = rects;
+        atlas.rects = rects;
         Font.fontCache = atlas;
 
         TextLayout font = new TextLayout();

@@ -291,7 +291,7 @@ public final class GameApp extends NativeBridge {
                     short[] entries = new short[1 * count];
                     atlas.entries = entries;
                     short[] points = new short[4 * count];
-                    atlas.points = points;
+                    atlas.rects = points;
                     int max = 0; /* highest entry of any component */
                     for (int j = 0; j < count; j++) {
                         int w = in.readShort();

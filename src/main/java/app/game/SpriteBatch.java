@@ -57,7 +57,7 @@ public final class SpriteBatch extends Base
 	
 	public final int addSprite(int x, int y, int alpha, int depth, int texIndex)
 	{
-		short[] rects = atlas.points;
+		short[] rects = atlas.rects;
 		int rectOffset = texIndex * 4;
 		short sizeX = rects[rectOffset + 2];
 		short sizeY = rects[rectOffset + 3];
@@ -120,7 +120,7 @@ public final class SpriteBatch extends Base
 		
 		short[] textures = atlas.sizes;
 		short[] texIds = atlas.entries;
-		short[] rects = atlas.points;
+		short[] rects = atlas.rects;
 
 		int start = dirtyMin;
 		int end = dirtyMax;
