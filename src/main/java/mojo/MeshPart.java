@@ -12,8 +12,8 @@ public final class MeshPart extends Base {
 	private static short[] curveKeys;
 	private static int[] curveValues;
 	private static short[] channelDescs;
-	private static int[] transformTable;
-	private static int vertexBase;
+	private static int[] frameData;
+	private static int frameBase;
 	private static int[] keyframeData;
 	private static int keyframeBase;
 	private static short[] channelIndices;
@@ -21,14 +21,14 @@ public final class MeshPart extends Base {
 	private static int byteBase;
 	private static int shortBase;
 	private static MeshPart[] parts;
-	private static FigureAsset figureData;
-	private static Bone rootBone;
+	private static FigureAsset atlas;
+	private static Bone texture;
 	private static int[] partGroups;
 	private static int[] groupRanges;
 	public static byte[] byteIndices;
 	public static short[] shortBuffer;
 	private static boolean supportsBatching = true;
-	private static int maxVertexCount;
+	private static int maxQuadCount;
 	private static VertexBuffer batchBuffer;
 	private static VertexBuffer sharedBatch;
 	private static IntHashMap vertexCache;
@@ -38,7 +38,7 @@ public final class MeshPart extends Base {
 	private static int[] vertexWords;
 	private static short[] vertexCoords;
 	private static final FloatBox boundsBox = new FloatBox();
-	private static final IntBox transformScratch = new IntBox();
+	private static final IntBox boundsScratch = new IntBox();
 	private static final Point2 pointScratch = new Point2();
 	private static final FixedMatrix drawStateScratch = new FixedMatrix();
 	private final static Matrix matrixA = new Matrix();
@@ -48,19 +48,19 @@ public final class MeshPart extends Base {
 	private final static byte[] sortOrder = new byte[128];
 	private final static Matrix matrixC = new Matrix();
 	private short keyframeCount;
-	private int vertexOffset;
+	private int frameStart;
 	private int keyframeStart;
 	private int channelStart;
 	private VertexBuffer batch;
 	public short partIndex;
 	public short groupIndex;
-	public short vertexCount;
-	public short anchorX;
+	public short frameCount;
+	public short firstFrame;
 	public short lastFrame;
-	public short anchorY;
+	public short ticksPerFrame;
 	public int bufferByteStart;
 	public int bufferShortStart;
-	private int drawIndex = -1;
+	private int color = -1;
 
 	private int buildVertices(GeometryData vbuf, int maxVertex) {
 		int[] wordData = vertexWords;
@@ -69,7 +69,7 @@ public final class MeshPart extends Base {
 		boolean hasPoints = this.bufferByteStart > 0;
 
 		// One point count is written per point-bearing keyframe, in unsorted order, filling
-		// exactly the triCount bytes reserved at load.
+		// exactly the pointKeyframes bytes reserved at load.
 		if (hasPoints) {
 			byte[] byteBuf = byteIndices;
 			int byteIdx = this.bufferByteStart & 0xffffff;
@@ -89,13 +89,13 @@ public final class MeshPart extends Base {
 			}
 		}
 
-		final short[] refOffsets = figureData.sizes;
-		final short[] refSizes = figureData.rects;
-		final short bindPoseX = refOffsets[0];
-		final short bindPoseY = refOffsets[1];
+		final short[] pageSizes = atlas.sizes;
+		final short[] rects = atlas.rects;
+		final short pageWidth = pageSizes[0];
+		final short pageHeight = pageSizes[1];
 
 		final int[] crcTable = Crc32.getTable();
-		final int[] transforms = transformTable;
+		final int[] frames = frameData;
 		final short[] shortBufArr = shortBuffer;
 
 		int bufferShort = this.bufferShortStart;
@@ -104,12 +104,12 @@ public final class MeshPart extends Base {
 		// by x,y pairs. For 3 points that is 3 * 2 + 5 = 11 shorts, the same figure load()
 		// reserves.
 		int stride = (bufferShort >> 24 & 0xff) * 2 + 5;
-		int transformIdx = vertexOffset;
+		int frameIdx = frameStart;
 
-		for (int i = 0; i < this.vertexCount; ++i, transformIdx += 3) {
+		for (int i = 0; i < this.frameCount; ++i, frameIdx += 3) {
 			int kfIdx = keyframeStart;
 
-			int dirty = 0;
+			int depths = 0;
 
 			for (int k = 0; k < keyframeCount; ++k, kfIdx += 10) {
 				int meta = kfData[kfIdx + 9];
@@ -224,12 +224,12 @@ public final class MeshPart extends Base {
 					}
 				}
 
-				dirty |= kfData[kfIdx + 3];
+				depths |= kfData[kfIdx + 3];
 			}
 
 			// If every depth word is zero, identity order is used and the counting sort is
 			// skipped.
-			if (dirty == 0) {
+			if (depths == 0) {
 				for (int j = 0; j < keyframeCount; ++j) {
 					// sortOrder has 128 entries and stores indices as bytes, so keyframeCount must
 					// not exceed 128.
@@ -275,9 +275,9 @@ public final class MeshPart extends Base {
 			int outBase = bufferBaseOffset + i * stride;
 			int outIdx = outBase + 5;
 			int vertex = maxVertex;
-			int partHash = 0;
-			int meshHash = -1;
-			int prevAnimHash = -1;
+			int pointMask = 0;
+			int pointIndex = -1;
+			int frameHash = -1;
 
 			for (int j = 0; j < keyframeCount; ++j) {
 				byte keyIdx = order[j];
@@ -288,30 +288,30 @@ public final class MeshPart extends Base {
 				int bIdx = wordIdx * 2;
 				int flags1 = flags0 >> 16;
 				// Flag 0x10 zeroes the point word, so the keyframe adds no points and does not
-				// advance meshHash. This matches the count taken at load.
+				// advance pointIndex. This matches the count taken at load.
 				int skipMask = (flags1 & 0x10) == 0 ? -1 : 0;
 				int pointWord = wordData[bIdx + 1] & skipMask;
-				// meshHash ends up as the index of this keyframe among the point-bearing ones, in
-				// draw order. It starts at -1 so the first such keyframe gets bit 0 of partHash.
+				// pointIndex ends up as the index of this keyframe among the point-bearing ones, in
+				// draw order. It starts at -1 so the first such keyframe gets bit 0 of pointMask.
 				// Only 16 bits survive the short store.
-				meshHash += (pointWord != 0 ? 1 : 0);
+				pointIndex += (pointWord != 0 ? 1 : 0);
 
-				// Keyframes with 0x80 emit nothing, but they have already advanced meshHash above.
+				// Keyframes with 0x80 emit nothing, but they have already advanced pointIndex above.
 				if ((flags1 & 0x80) != 0) {
 					continue;
 				}
 
-				int txData0 = kfData[kfOffset + 4];
-				int txData1 = kfData[kfOffset + 5];
+				int scaleX = kfData[kfOffset + 4];
+				int scaleY = kfData[kfOffset + 5];
 
 				// A zero scale on either axis collapses the quad, so it is not emitted.
-				if (txData0 == 0 || txData1 == 0) {
+				if (scaleX == 0 || scaleY == 0) {
 					continue;
 				}
 
-				int boneOffsetData = kfData[kfOffset + 1];
-				short ax = (short)(boneOffsetData >> 16);
-				short ay = (short)(boneOffsetData & 0xffff);
+				int anchor = kfData[kfOffset + 1];
+				short ax = (short)(anchor >> 16);
+				short ay = (short)(anchor & 0xffff);
 				int pointCount = pointWord >> 24 & 0xff;
 				int texOffset = pointWord & 0xffffff;
 
@@ -323,8 +323,8 @@ public final class MeshPart extends Base {
 
 					int origin = wordData[bIdx];
 					final short[] src = vertexCoords;
-					int etcX = (short)(origin >> 16) - ax;
-					int etcY = (short)(origin & 0xffff) - ay;
+					int offsetX = (short)(origin >> 16) - ax;
+					int offsetY = (short)(origin & 0xffff) - ay;
 					float mx = xform.scaleX;
 					float my = xform.skewY;
 					float tx = xform.translateX;
@@ -338,8 +338,8 @@ public final class MeshPart extends Base {
 						short xPos = src[texOffset + 0];
 						short yPos = src[texOffset + 1];
 
-						float opx = xPos + etcX;
-						float opy = yPos + etcY;
+						float opx = xPos + offsetX;
+						float opy = yPos + offsetY;
 
 						// points are stored in 1/16 units
 						shortBufArr[secOutIdx + 0] = (short)(int)((mx * opx + my * opy + tx) * 16.0F);
@@ -350,7 +350,7 @@ public final class MeshPart extends Base {
 					}
 
 					outIdx += pointCount * 2;
-					partHash |= 1 << meshHash;
+					pointMask |= 1 << pointIndex;
 				}
 				else {
 					xform = null;
@@ -370,18 +370,18 @@ public final class MeshPart extends Base {
 
 					int sizeIdx = wordIdx * 4;
 
-					short u0 = refSizes[sizeIdx + 0];
-					short v0 = refSizes[sizeIdx + 1];
-					short w = refSizes[sizeIdx + 2];
-					short h = refSizes[sizeIdx + 3];
+					short u0 = rects[sizeIdx + 0];
+					short v0 = rects[sizeIdx + 1];
+					short w = rects[sizeIdx + 2];
+					short h = rects[sizeIdx + 3];
 
 					int x0 = 0 - ax;
 					int y0 = 0 - ay;
 
-					// Texture coordinates are normalized by the first two refOffsets. For example
+					// Texture coordinates are normalized by the first two pageSizes. For example
 					// u0=64, w=32 and sw=256 give 0.25 to 0.375.
-					float sw = bindPoseX;
-					float sh = bindPoseY;
+					float sw = pageWidth;
+					float sh = pageHeight;
 
 					GeometryData.QuadPCTxM(
 						vbuf.buffer,
@@ -405,10 +405,10 @@ public final class MeshPart extends Base {
 
 					vertex += 4;
 
-					int hash = prevAnimHash;
+					int hash = frameHash;
 					hash = crcUpdate(crcTable, hash, wordIdx);
 					hash = crcUpdate(crcTable, hash, vertexColor);
-					hash = crcUpdate(crcTable, hash, boneOffsetData);
+					hash = crcUpdate(crcTable, hash, anchor);
 					hash = crcUpdate(crcTable, hash, Float.floatToIntBits(xform.scaleX));
 					hash = crcUpdate(crcTable, hash, Float.floatToIntBits(xform.skewY));
 					hash = crcUpdate(crcTable, hash, Float.floatToIntBits(xform.translateX));
@@ -416,13 +416,13 @@ public final class MeshPart extends Base {
 					hash = crcUpdate(crcTable, hash, Float.floatToIntBits(xform.scaleY));
 					hash = crcUpdate(crcTable, hash, Float.floatToIntBits(xform.translateY));
 
-					prevAnimHash = hash;
+					frameHash = hash;
 				}
 			}
 
 			if (hasPoints) {
 				// header: point mask followed by the bounding box of all points
-				shortBufArr[outBase] = (short)partHash;
+				shortBufArr[outBase] = (short)pointMask;
 				int first = outBase + 5;
 
 				if (first < outIdx) {
@@ -454,27 +454,27 @@ public final class MeshPart extends Base {
 					int quadCount = vcount / 4;
 					// This tracks quads rather than vertices, because it sizes the index buffer
 					// created at the end of load().
-					maxVertexCount = Math.max(quadCount, maxVertexCount);
+					maxQuadCount = Math.max(quadCount, maxQuadCount);
 					bakeCount++;
 
 					// The key is the CRC chained over every quad of this frame. A hit is only a
 					// candidate, because different geometry can share a hash; the Compare below on
 					// the real vertex data decides reuse.
-					int cached = vertexCache.getOrPut(prevAnimHash, transformIdx);
+					int cached = vertexCache.getOrPut(frameHash, frameIdx);
 
-					if (cached != transformIdx) {
-						int cachedWord = transforms[cached + 0];
+					if (cached != frameIdx) {
+						int cachedWord = frames[cached + 0];
 						int cachedQuads = cachedWord >> 24 & 0xff;
 
 						// identical geometry already emitted: reuse it and drop the new vertices
 						if (quadCount == cachedQuads && GeometryData.Compare(vbuf.buffer, vbuf.stride * maxVertex, (cachedWord & 0xffffff) * vbuf.stride, cachedQuads * 4 * vbuf.stride) == 0) {
 							++reuseHits;
 							reusedVertices += vcount;
-							int cachedMin = transforms[cached + 1];
-							int cachedMax = transforms[cached + 2];
-							transforms[transformIdx + 0] = cachedWord;
-							transforms[transformIdx + 1] = cachedMin;
-							transforms[transformIdx + 2] = cachedMax;
+							int cachedMin = frames[cached + 1];
+							int cachedMax = frames[cached + 2];
+							frames[frameIdx + 0] = cachedWord;
+							frames[frameIdx + 1] = cachedMin;
+							frames[frameIdx + 2] = cachedMax;
 							// Skipping the assignment below leaves maxVertex where it was. The
 							// vertices just written are then overwritten by the next frame, so a
 							// reused frame costs no buffer space.
@@ -484,7 +484,7 @@ public final class MeshPart extends Base {
 
 					// The packed word holds the quad count in the top 8 bits and the first vertex
 					// in the low 24 bits, so a frame holds at most 255 quads.
-					transforms[transformIdx + 0] = quadCount << 24 | maxVertex;
+					frames[frameIdx + 0] = quadCount << 24 | maxVertex;
 
 					final FloatBox bounds = boundsBox;
 					final float[] tmp = GeometryData.boundsResult;
@@ -500,8 +500,8 @@ public final class MeshPart extends Base {
 
 					// Each bound is stored in 16 bits with x high and y low. floor and ceil make
 					// the integer box enclose the fractional one.
-					transforms[transformIdx + 1] = bl << 16 | bt & 0xffff;
-					transforms[transformIdx + 2] = bb & 0xffff | br << 16;
+					frames[frameIdx + 1] = bl << 16 | bt & 0xffff;
+					frames[frameIdx + 2] = bb & 0xffff | br << 16;
 				}
 
 				maxVertex = vertex;
@@ -515,22 +515,17 @@ public final class MeshPart extends Base {
 	 * One table-driven CRC step per byte of word, taking the high byte first.
 	 */
 	private static int crcUpdate(int[] table, int hash, int word) {
-		int result = hash >>> 8 ^ table[(word >> 24 ^ hash) & 0xff];
-		hash = result;
+		hash = hash >>> 8 ^ table[(word >> 24 ^ hash) & 0xff];
 
-		result = hash >>> 8 ^ table[(word >> 16 ^ hash) & 0xff];
-		hash = result;
+		hash = hash >>> 8 ^ table[(word >> 16 ^ hash) & 0xff];
 
-		result = hash >>> 8 ^ table[(word >> 8 ^ hash) & 0xff];
-		hash = result;
+		hash = hash >>> 8 ^ table[(word >> 8 ^ hash) & 0xff];
 
-		result = table[(word >> 0 ^ hash) & 0xff] ^ hash >>> 8;
-
-		return result;
+		return table[(word >> 0 ^ hash) & 0xff] ^ hash >>> 8;
 	}
 
 	public static void load() {
-		figureData = FigureAsset.get("figure");
+		atlas = FigureAsset.get("figure");
 
 		// Every read below must follow the file layout exactly, because no field is tagged.
 		DataReader reader = ArrayUtils.openStream("figures");
@@ -539,7 +534,7 @@ public final class MeshPart extends Base {
 
 		vertexCoords = reader.readShortArray();
 
-		vertexWords = new int[figureData.entries.length * 2];
+		vertexWords = new int[atlas.entries.length * 2];
 
 		int needed = reader.readUnsignedShort();
 
@@ -551,16 +546,15 @@ public final class MeshPart extends Base {
 
 			if (reader.readBoolean()) {
 				int count = reader.readByte();
-				int[] vcache = vertexWords;
-				vcache[bIdx + 1] = count << 24 | base;
+				vertexWords[bIdx + 1] = count << 24 | base;
 				base += count * 2;
 			}
 		}
 
-		int transformCount = reader.readInt();
+		int frameTotal = reader.readInt();
 		int keyframeTotal = reader.readInt();
 		int channelTotal = reader.readInt();
-		transformTable = new int[transformCount * 3];
+		frameData = new int[frameTotal * 3];
 		keyframeData = new int[keyframeTotal * 10];
 		channelIndices = new short[channelTotal];
 
@@ -577,19 +571,19 @@ public final class MeshPart extends Base {
 		for (int i = 0; i < partCount; ++i) {
 			MeshPart part = new MeshPart();
 			part.partIndex = (short)i;
-			part.vertexOffset = vertexBase;
+			part.frameStart = frameBase;
 			part.keyframeStart = keyframeBase;
 			part.channelStart = channelBase;
 
 			if (reader.readBoolean()) {
-				part.anchorX = (short)reader.readUnsignedByte();
+				part.firstFrame = (short)reader.readUnsignedByte();
 				part.lastFrame = (short)reader.readUnsignedByte();
-				part.anchorY = (short)reader.readUnsignedByte();
+				part.ticksPerFrame = (short)reader.readUnsignedByte();
 			}
 
 			// lastFrame defaults to 0, so a part without the optional block has one frame. Each
-			// frame takes 3 ints in transformTable.
-			part.vertexCount = (short)(part.lastFrame + 1);
+			// frame takes 3 ints in frameData.
+			part.frameCount = (short)(part.lastFrame + 1);
 
 			if (reader.readBoolean()) {
 				needed = reader.readUnsignedShort();
@@ -603,8 +597,8 @@ public final class MeshPart extends Base {
 			needed = reader.readUnsignedShort();
 
 			int kfBase = part.keyframeStart;
-			int triCount = 0;
-			int bufferByteCount = 0;
+			int pointKeyframes = 0;
+			int pointTotal = 0;
 
 			for (int j = 0; j < needed; ++j, kfBase += 10) {
 				int flags = reader.readBits(10);
@@ -627,7 +621,7 @@ public final class MeshPart extends Base {
 					color = reader.readInt();
 				}
 
-				int translateXValue = (flags & 8) != 0 ? reader.readByte() << 16 : 0;
+				int depth = (flags & 8) != 0 ? reader.readByte() << 16 : 0;
 
 				int scaleY = 65536;
 				int scaleX = (flags & 16) != 0 ? reader.readInt() : 65536;
@@ -643,7 +637,7 @@ public final class MeshPart extends Base {
 				kframeArr[kfBase + 0] = parent << 24 | keyFlags << 16 | wordIdx;
 				kframeArr[kfBase + 1] = dx << 16 | dy & 0xffff;
 				kframeArr[kfBase + 2] = color;
-				kframeArr[kfBase + 3] = translateXValue;
+				kframeArr[kfBase + 3] = depth;
 				kframeArr[kfBase + 4] = scaleX;
 				kframeArr[kfBase + 5] = scaleY;
 				kframeArr[kfBase + 6] = FixedTrig.toRadians(rotation);
@@ -661,23 +655,23 @@ public final class MeshPart extends Base {
 				if ((keyFlags & 16) == 0) {
 					int pointCount = wordArr[wordIdx * 2 + 1] >> 24 & 0xff;
 					// counts keyframes with at least one point
-					triCount += -pointCount >> 31 & 1;
-					bufferByteCount += pointCount;
+					pointKeyframes += -pointCount >> 31 & 1;
+					pointTotal += pointCount;
 				}
 			}
 
 			part.keyframeCount = (short)needed;
 
-			if (triCount > 0) {
-				part.bufferByteStart = triCount << 24 | byteBase;
-				part.bufferShortStart = bufferByteCount << 24 | shortBase;
+			if (pointKeyframes > 0) {
+				part.bufferByteStart = pointKeyframes << 24 | byteBase;
+				part.bufferShortStart = pointTotal << 24 | shortBase;
 			}
 
-			short frames = part.vertexCount;
-			vertexBase += frames * 3;
+			short frames = part.frameCount;
+			frameBase += frames * 3;
 			keyframeBase += needed * 10;
-			byteBase += triCount;
-			shortBase += frames * (bufferByteCount * 2 + 5);
+			byteBase += pointKeyframes;
+			shortBase += frames * (pointTotal * 2 + 5);
 
 			tmpParts[i] = part;
 		}
@@ -732,7 +726,7 @@ public final class MeshPart extends Base {
 
 			for (int j = 0; j < count; ++j) {
 				MeshPart part = parts[j];
-				short vc = part.vertexCount;
+				short vc = part.frameCount;
 				maxPartVerts += part.keyframeCount * vc;
 				maxGroupVerts += vc;
 			}
@@ -772,7 +766,7 @@ public final class MeshPart extends Base {
 
 				for (int j = 0; j < groupSize; ++j) {
 					MeshPart part = parts[partIndex];
-					short vc = part.vertexCount;
+					short vc = part.frameCount;
 					partVerts += part.keyframeCount * vc;
 					partKeyVerts += vc;
 					partIndex++;
@@ -791,39 +785,38 @@ public final class MeshPart extends Base {
 
 			for (int i = 0; i < numGroups; ++i) {
 				vertexCache.clear();
-				int groupVerts = getGroupSize(i);
+				int groupSize = getGroupSize(i);
 
 				int vcount = 0;
 
-				for (int j = 0; j < groupVerts; ++j) {
+				for (int j = 0; j < groupSize; ++j) {
 					vcount = parts[partBase + j].buildVertices(vbuf, vcount);
 				}
 
 				VertexBuffer groupBuffer = GlRenderer.createBuffer(vcount, 578);
 				groupBuffer.upload(vbuf, 0, 0, vcount);
 
-				for (int j = 0; j < groupVerts; ++j) {
+				for (int j = 0; j < groupSize; ++j) {
 					parts[partBase + j].batch = groupBuffer;
 				}
 
-				partBase += groupVerts;
+				partBase += groupSize;
 			}
 
 			vbuf.release();
 			vertexCache = null;
 		}
 
-		batchBuffer = Level.createIndexBuffer(maxVertexCount);
+		batchBuffer = Level.createIndexBuffer(maxQuadCount);
 	}
 
-	private void computeTransform(int frameIndex, Matrix out) {
-		Matrix dstMatrix = out;
+	private void computeTransform(int keyframe, Matrix out) {
 		int[] src = keyframeData;
 
-		int offset = keyframeStart + frameIndex * 10;
-		int base = src[offset + 0];
-		int bone = base >> 24;
-		int flags = base >> 16;
+		int offset = keyframeStart + keyframe * 10;
+		int word = src[offset + 0];
+		int parent = word >> 24;
+		int flags = word >> 16;
 
 		float scaleX = src[offset + 4] / 65536.0f;
 		float scaleY = src[offset + 5] / 65536.0f;
@@ -834,61 +827,59 @@ public final class MeshPart extends Base {
 		float cos = (float)Math.cos(rotation);
 		float sin = (float)Math.sin(rotation);
 
-		if (bone == -1) {
-			dstMatrix.setScaleRotate(cos, sin, scaleX, scaleY);
-			dstMatrix.setTranslate(translateX, translateY);
+		if (parent == -1) {
+			out.setScaleRotate(cos, sin, scaleX, scaleY);
+			out.setTranslate(translateX, translateY);
 			return;
 		}
 
 		// The parent is resolved first, so matrixB can be shared. Each level fills and consumes it
 		// only after its parent's call has returned. Parent chains must end at -1 and must not
 		// form a cycle.
-		computeTransform(bone, out);
+		computeTransform(parent, out);
 
-		Matrix translateMatrix = matrixB;
+		Matrix local = matrixB;
 
-		translateMatrix.setScaleRotate(cos, sin, scaleX, scaleY);
-		translateMatrix.setTranslate(translateX, translateY);
+		local.setScaleRotate(cos, sin, scaleX, scaleY);
+		local.setTranslate(translateX, translateY);
 
-		dstMatrix.concatenate(dstMatrix, translateMatrix);
+		out.concatenate(out, local);
 
 		// With only 0x20 set, the combined column lengths are kept as scale but the local rotation
 		// is used. With only 0x40 set, the combined rotation is kept with the local scale. With
 		// both set, the local scale and rotation are both reapplied.
 		if ((flags & 0x60) != 0) {
 			if ((flags & 0x40) == 0) {
-				scaleX = (float)Math.sqrt(dstMatrix.scaleX * dstMatrix.scaleX + dstMatrix.skewX * dstMatrix.skewX);
-				scaleY = (float)Math.sqrt(dstMatrix.skewY * dstMatrix.skewY + dstMatrix.scaleY * dstMatrix.scaleY);
+				scaleX = (float)Math.sqrt(out.scaleX * out.scaleX + out.skewX * out.skewX);
+				scaleY = (float)Math.sqrt(out.skewY * out.skewY + out.scaleY * out.scaleY);
 			}
 			else if ((flags & 0x20) == 0) {
-				double angle = (float)Math.atan2(-dstMatrix.skewY, dstMatrix.scaleY);
+				double angle = (float)Math.atan2(-out.skewY, out.scaleY);
 
 				cos = (float)Math.cos(angle);
 				sin = (float)Math.sin(angle);
 			}
 
-			dstMatrix.setScaleRotate(cos, sin, scaleX, scaleY);
+			out.setScaleRotate(cos, sin, scaleX, scaleY);
 		}
 	}
 
-	private void draw(FixedMatrix translateMatrix, int bufferOffset, int vertexCount) {
-		Bone bone = rootBone;
+	private void draw(FixedMatrix matrix, int firstVertex, int indexCount) {
+		GlRenderer.setFixedMatrix(matrix);
 
-		GlRenderer.setFixedMatrix(translateMatrix);
+		GlRenderer.setColor(color);
 
-		GlRenderer.setColor(drawIndex);
-
-		GlRenderer.bindTexture(bone);
+		GlRenderer.bindTexture(texture);
 		GlRenderer.setIndexBuffer(batchBuffer);
-		GlRenderer.bindBuffer(batch, bufferOffset);
-		GlRenderer.drawElements(vertexCount);
+		GlRenderer.bindBuffer(batch, firstVertex);
+		GlRenderer.drawElements(indexCount);
 	}
 
 	/**
 	 * Colour the next draws are multiplied by, premultiplied ARGB; -1 leaves them unchanged.
 	 */
 	public final void setColor(int argb) {
-		drawIndex = argb;
+		color = argb;
 	}
 
 	public static MeshPart getPart(int index) {
@@ -896,13 +887,13 @@ public final class MeshPart extends Base {
 	}
 
 	public static void initSkeleton() {
-		if (figureData == null) {
-			figureData = FigureAsset.get("figure");
+		if (atlas == null) {
+			atlas = FigureAsset.get("figure");
 		}
 
-		figureData.load();
+		atlas.load();
 
-		rootBone = figureData.figures[0].texture;
+		texture = atlas.figures[0].texture;
 	}
 
 	/**
@@ -914,22 +905,20 @@ public final class MeshPart extends Base {
 		int size = range >> 16;
 		int offset = range & 0xffff;
 		int partIndex = partGroups[offset] & 0xffff;
-		int partCount = size;
-		int endIndex = partGroups[offset + partCount - 1];
+		int endIndex = partGroups[offset + size - 1];
 		int p1 = endIndex >> 16;
 		int p2 = endIndex & 0xffff;
-		int qty = p1 + p2 - partIndex;
 
-		return qty;
+		return p1 + p2 - partIndex;
 	}
 
-	public final IntBox getTransform(int posIndex) {
-		int v = vertexOffset + Math.min(posIndex, lastFrame) * 3;
+	public final IntBox getBounds(int frame) {
+		int v = frameStart + Math.min(frame, lastFrame) * 3;
 
-		int a = transformTable[v + 1];
-		int b = transformTable[v + 2];
+		int a = frameData[v + 1];
+		int b = frameData[v + 2];
 
-		final IntBox box = transformScratch;
+		final IntBox box = boundsScratch;
 
 		// This unpacks the halves into 16.16 fixed point, and the short cast sign-extends the y
 		// halves. For a = 0xFFF60014, minX = -10 << 16 and minY = 20 << 16.
@@ -941,24 +930,24 @@ public final class MeshPart extends Base {
 		return box;
 	}
 
-	public final IntBox applyTransform(int posIndex, FixedMatrix translateMatrix) {
-		IntBox box = getTransform(posIndex);
+	public final IntBox applyTransform(int frame, FixedMatrix matrix) {
+		IntBox box = getBounds(frame);
 
-		box.transformBounds(translateMatrix, box.minX, box.minY, box.maxX, box.maxY);
+		box.transformBounds(matrix, box.minX, box.minY, box.maxX, box.maxY);
 
 		return box;
 	}
 
-	public final void drawRange(int poseIndex, FixedMatrix override) {
-		int v = vertexOffset + Math.min(poseIndex, lastFrame) * 3;
-		int word = transformTable[v + 0];
+	public final void drawRange(int frame, FixedMatrix matrix) {
+		int v = frameStart + Math.min(frame, lastFrame) * 3;
+		int word = frameData[v + 0];
 		int bufferOffset = word & 0xffffff;
 		// Each quad is drawn as two triangles, hence 6 indices. The shared index buffer is sized
 		// from the largest per-frame quad count.
-		int vertexCount = (word >> 24 & 0xff) * 6;
+		int indexCount = (word >> 24 & 0xff) * 6;
 
-		if (vertexCount > 0) {
-			draw(override, bufferOffset, vertexCount);
+		if (indexCount > 0) {
+			draw(matrix, bufferOffset, indexCount);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public final class Animator extends Sprite {
       int frameIdx = frame;
       FixedMatrix xf = transform;
       // A zero byte start means no geometry. Out-of-range frames also produce an empty path.
-      if (set.bufferByteStart == 0 || frameIdx >= set.vertexCount) {
+      if (set.bufferByteStart == 0 || frameIdx >= set.frameCount) {
          out.segmentCount = 0;
          return;
       }
@@ -171,7 +171,7 @@ public final class Animator extends Sprite {
    }
 
    public final void setSpeed(int s) {
-      setRange(frameSet.anchorX, frameSet.lastFrame, s);
+      setRange(frameSet.firstFrame, frameSet.lastFrame, s);
    }
 
    public final boolean advance() {

@@ -162,7 +162,7 @@ public final class AreaEffect extends Projectile {
 		// value.
 		if (duration == 0) {
 			MeshPart o = MeshPart.getPart(rate);
-			duration = o.lastFrame - o.anchorX + 1;
+			duration = o.lastFrame - o.firstFrame + 1;
 		}
 
 		if (startDelay != -1)

@@ -37,7 +37,7 @@ public final class InfoPanel extends Widget {
         int innerTop = posY + 3;
         Graphics.fillRect(-805306368, innerLeft, innerTop, 594.0F, panelHeight - 6);
         panel.draw(posX, posY, 0);
-        IntBox box = icon.getTransform(0);
+        IntBox box = icon.getBounds(0);
         int centerX = (box.minX + box.maxX) / 2;
         int centerY = (box.minY + box.maxY) / 2;
         // Icon size in pixels. Example: scale 65536 (1.0) gives 75.

@@ -29,8 +29,8 @@ public final class MessageSprite extends Entity {
         anim.setPosition(x, y);
         anim.setTime(1);
 
-        short anchorY = part.anchorY;
-        // The part's anchorY is used as the animation speed, and a zero value is raised to 1.
+        short anchorY = part.ticksPerFrame;
+        // The part's ticksPerFrame is used as the animation speed, and a zero value is raised to 1.
         if (anchorY == 0) {
             anchorY = 1;
         }
