@@ -181,9 +181,9 @@ public class CarouselScreen extends Screen {
 		int width = NativeBridge.screenWidth << 16;
 		int height = NativeBridge.screenHeight << 16;
 
-		viewMatrix.setQuad(width / 4, height / 4, height / 2, height / 2 * 3);
+		viewMatrix.setPerspective(width / 4, height / 4, height / 2, height / 2 * 3);
 		tmpMatrix.reset();
-		tmpMatrix.normalize();
+		tmpMatrix.flipY();
 		tmpMatrix.translate(-width / 2, -height / 2, -height / 2 * 2);
 		viewMatrix.multiply(viewMatrix, tmpMatrix);
 		GlRenderer.setViewTransform(viewMatrix);

@@ -89,7 +89,7 @@ public final class Transform extends Base {
      @param zn The near plane distance.
      @param zf The far plane distance.
   */
-  public final void setQuad(int qa,int qb,int zn,int zf) {
+  public final void setPerspective(int qa,int qb,int zn,int zf) {
     // Example: zn 1.0 and zf 3.0 give range 2.0, m22 -2.0 and m23 -3.0.
     int range = zf-zn;
 
@@ -145,7 +145,7 @@ public final class Transform extends Base {
     m30 = c30; m31 = c31; m32 = c32; m33 = c33;
   }
     
-  public final void normalize() {
+  public final void flipY() {
     // Rows 0 and 2 multiply by one and row 1 by minus one, negating the y row; row 3 is not
     // touched.
     m00 = FixedTrig.multiply(m00,0x10000);

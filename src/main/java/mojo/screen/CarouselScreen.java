@@ -153,10 +153,10 @@ public final class CarouselScreen extends Screen
     int right = screenHeight / 2;
     int bottom = right * 3;
 
-    viewMatrix.setQuad(top, left, right, bottom);
+    viewMatrix.setPerspective(top, left, right, bottom);
 
     cameraMatrix.reset();
-    cameraMatrix.normalize();
+    cameraMatrix.flipY();
     cameraMatrix.translate(-(screenWidth / 2), -(screenHeight / 2), right * -2);
     viewMatrix.multiply(viewMatrix, cameraMatrix);
     GlRenderer.setViewTransform(viewMatrix);
