@@ -39,39 +39,39 @@ public final class Path extends Base {
       {
 	for (int i2 = 0; i2 < nb; i2++)
 	  {
-	    int auv = as[i1];
-	    int buv = bs[i2];
+	    int aWord = as[i1];
+	    int bWord = bs[i2];
 		
 	    // The mask undoes the sign extension of the arithmetic shift, so counts up to 255 read
 	    // correctly; 0x05000010 is five vertices at offset 16.
-	    int a1 = (auv >> 24) & 255;
-	    int a2 = (auv & 0xFFFFFF);
+	    int aCount = (aWord >> 24) & 255;
+	    int aStart = (aWord & 0xFFFFFF);
 
-	    int b1 = (buv >> 24) & 255;
-	    int b2 = (buv & 0xFFFFFF);
+	    int bCount = (bWord >> 24) & 255;
+	    int bStart = (bWord & 0xFFFFFF);
 		
-	    // The four box values come first; after these reads a2 and b2 index each segment's first
-	    // vertex.
-	    float mix = av[a2++];
-	    float miy = av[a2++];
-	    float max = av[a2++];
-	    float may = av[a2++];
+	    // The four box values come first; after these reads aStart and bStart index each
+	    // segment's first vertex.
+	    float aMinX = av[aStart++];
+	    float aMinY = av[aStart++];
+	    float aMaxX = av[aStart++];
+	    float aMaxY = av[aStart++];
 
-	    float mjx = bv[b2++];
-	    float mjy = bv[b2++];
-	    float mkx = bv[b2++];
-	    float mky = bv[b2++];
+	    float bMinX = bv[bStart++];
+	    float bMinY = bv[bStart++];
+	    float bMaxX = bv[bStart++];
+	    float bMaxY = bv[bStart++];
 
-	    boolean overlap1 = ((mjx > max) | (mkx < mix) | (mjy > may) | (mky < miy)) == false;
+	    boolean boxesOverlap = ((bMinX > aMaxX) | (bMaxX < aMinX) | (bMinY > aMaxY) | (bMaxY < aMinY)) == false;
 	    boolean overlap = false;
 		
-	    if (overlap1)
+	    if (boxesOverlap)
 	      {
-		int ai = a2;
+		int ai = aStart;
 		float px = av[ai++];
 		float py = av[ai++];
 		// Edges join consecutive vertices only; the last vertex is not joined back to the first.
-		for (int i = 1; i < a1; i++)
+		for (int i = 1; i < aCount; i++)
 		  {
 		    float qx = av[ai++];
 		    float qy = av[ai++];
@@ -79,10 +79,10 @@ public final class Path extends Base {
 		    // If the whole segment lies on one side of the other
 		    // segment's bounding box, it cannot cross that segment.
 		    boolean crosses = false;
-		    if ((((px > mkx) & (qx > mkx)) |
-			 ((px < mjx) & (qx < mjx)) |
-			 ((py > mky) & (qy > mky)) |
-			 ((py < mjy) & (qy < mjy))) == false)
+		    if ((((px > bMaxX) & (qx > bMaxX)) |
+			 ((px < bMinX) & (qx < bMinX)) |
+			 ((py > bMaxY) & (qy > bMaxY)) |
+			 ((py < bMinY) & (qy < bMinY))) == false)
 		      {
 			// Line equation of the segment
 			float delx = px - qx;
@@ -90,10 +90,10 @@ public final class Path extends Base {
 			float cf = qx * py - px * qy;
 
 			// Evaluate it at all four corners of the box
-			float c00 = dely * mjx + delx * mjy + cf;
-			float c10 = dely * mkx + delx * mjy + cf;
-			float c11 = dely * mkx + delx * mky + cf;
-			float c01 = dely * mjx + delx * mky + cf;
+			float c00 = dely * bMinX + delx * bMinY + cf;
+			float c10 = dely * bMaxX + delx * bMinY + cf;
+			float c11 = dely * bMaxX + delx * bMaxY + cf;
+			float c01 = dely * bMinX + delx * bMaxY + cf;
 
 			// The line passes through the box unless all four
 			// corners are on the same side of it.
@@ -104,10 +104,10 @@ public final class Path extends Base {
 		    if (crosses)
 		      {
 			// Test the segment against each edge of the other segment
-			int bi = b2;
+			int bi = bStart;
 			float rx = bv[bi++];
 			float ry = bv[bi++];
-			for (int j = 1; j < b1; j++)
+			for (int j = 1; j < bCount; j++)
 			  {
 			    float sx = bv[bi++];
 			    float sy = bv[bi++];
@@ -150,10 +150,10 @@ public final class Path extends Base {
 		  {
 		    // No edges cross, but one segment may still lie
 		    // inside the other.
-		    if ((mix >= mjx) & (max <= mkx) & (miy >= mjy) & (may <= mky))
-		      overlap = containsPoint(bv,b2,b1,px,py);
-		    else if ((mjx >= mix) & (mkx <= max) & (mjy >= miy) & (mky <= may))
-		      overlap = containsPoint(av,a2,a1,bv[b2],bv[b2+1]);
+		    if ((aMinX >= bMinX) & (aMaxX <= bMaxX) & (aMinY >= bMinY) & (aMaxY <= bMaxY))
+		      overlap = containsPoint(bv,bStart,bCount,px,py);
+		    else if ((bMinX >= aMinX) & (bMaxX <= aMaxX) & (bMinY >= aMinY) & (bMaxY <= aMaxY))
+		      overlap = containsPoint(av,aStart,aCount,bv[bStart],bv[bStart+1]);
 		  }
 	      }
 			
