@@ -116,8 +116,8 @@ public final class FixedTrig {
      * point triangle sides, using a bit by bit integer square root.
      */
     public static int hypot(final int a, final int b) {
-        final long x = (long)a;
-        final long y = (long)b;
+        final long x = a;
+        final long y = b;
         long rem = x * x + y * y;
         int root = 0;
         if (rem <= 0) {
@@ -185,7 +185,7 @@ public final class FixedTrig {
      */
     private static int cosApprox(int a) {
         if (a == 102944) return 65536;
-        long q = (long)a;
+        long q = a;
         final int w = (int)((q * q) >> 16);
         return (int)((q * (65536 + (((w * 499 >> 16) - 10890) * w >> 16))) >> 16);
     }

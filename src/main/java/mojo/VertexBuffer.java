@@ -37,8 +37,8 @@ public final class VertexBuffer extends BitPacking {
     /**
      * Offsets are vertex counts times stride in bytes. The buffer is left bound to target.
      */
-    public final void upload(GeometryData varyings, int srcVertex, int dstVertex, int vertexCount) {
-        ByteBuffer bytes = varyings.getBuffer();
+    public final void upload(GeometryData data, int srcVertex, int dstVertex, int vertexCount) {
+        ByteBuffer bytes = data.getBuffer();
         ((Buffer) bytes).position(srcVertex * stride);
         glBindBuffer(target, bufferId);
         glBufferSubData(target, dstVertex * stride, vertexCount * stride, bytes);

@@ -22,8 +22,6 @@ public final class Point2 extends Base
   public final int hashCode()
   {
     // Swapped points such as (3,5) and (5,3) collide, and every point with x == y hashes to 0.
-    int hash = x ^ y;
-  
-    return hash;
+    return x ^ y;
   }
 }

@@ -47,8 +47,6 @@ public final class Vector3 extends Base
   {
     // Any permutation of the same components collides. A repeated pair cancels out, e.g. (7,7,2)
     // hashes to 2.
-    int hash = x ^ y ^ z;
-  
-    return hash;
+    return x ^ y ^ z;
   }
 }
