@@ -97,16 +97,16 @@ public final class FixedTrig {
 
         switch (r / 102944) { // HALF_PI
             case 0: { // 0 <= a < PI / 2
-                return cosApprox(r);
+                return sinApprox(r);
             }
             case 1: { // PI / 2 <= a < PI
-                return cosApprox(205888 - r);
+                return sinApprox(205888 - r);
             }
             case 2: { // PI <= a < THREE_PI / 2
-                return -cosApprox(r - 205888);
+                return -sinApprox(r - 205888);
             }
             default: { // THREE_PI / 2 <= a < TWO_PI
-                return -cosApprox(411776 - r);
+                return -sinApprox(411776 - r);
             }
         }
     }
@@ -183,7 +183,7 @@ public final class FixedTrig {
      * Returns the fixed point sine approximation of angle a in [0, PI / 2],
      * using the polynomial a * (1 - a^2 / 6 + a^4 / 120).
      */
-    private static int cosApprox(int a) {
+    private static int sinApprox(int a) {
         if (a == 102944) return 65536;
         long q = a;
         final int w = (int)((q * q) >> 16);
