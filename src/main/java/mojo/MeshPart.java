@@ -25,11 +25,11 @@ public final class MeshPart extends Base {
 	private static Bone texture;
 	private static int[] partGroups;
 	private static int[] groupRanges;
-	public static byte[] byteIndices;
+	public static byte[] pointCounts;
 	public static short[] shortBuffer;
 	private static boolean supportsBatching = true;
 	private static int maxQuadCount;
-	private static VertexBuffer batchBuffer;
+	private static VertexBuffer quadIndices;
 	private static VertexBuffer sharedBatch;
 	private static IntHashMap vertexCache;
 	private static int bakeCount;
@@ -71,7 +71,7 @@ public final class MeshPart extends Base {
 		// One point count is written per point-bearing keyframe, in unsorted order, filling
 		// exactly the pointKeyframes bytes reserved at load.
 		if (hasPoints) {
-			byte[] byteBuf = byteIndices;
+			byte[] byteBuf = pointCounts;
 			int byteIdx = this.bufferByteStart & 0xffffff;
 
 			int kfIdx = keyframeStart;
@@ -676,7 +676,7 @@ public final class MeshPart extends Base {
 			tmpParts[i] = part;
 		}
 
-		byteIndices = new byte[byteBase];
+		pointCounts = new byte[byteBase];
 		shortBuffer = new short[shortBase];
 
 		int pIdx = 0;
@@ -807,7 +807,7 @@ public final class MeshPart extends Base {
 			vertexCache = null;
 		}
 
-		batchBuffer = Level.createIndexBuffer(maxQuadCount);
+		quadIndices = Level.createIndexBuffer(maxQuadCount);
 	}
 
 	private void computeTransform(int keyframe, Matrix out) {
@@ -870,7 +870,7 @@ public final class MeshPart extends Base {
 		GlRenderer.setColor(color);
 
 		GlRenderer.bindTexture(texture);
-		GlRenderer.setIndexBuffer(batchBuffer);
+		GlRenderer.setIndexBuffer(quadIndices);
 		GlRenderer.bindBuffer(batch, firstVertex);
 		GlRenderer.drawElements(indexCount);
 	}

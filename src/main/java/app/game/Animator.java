@@ -43,7 +43,7 @@ public final class Animator extends Sprite {
          out.segmentCount = 0;
          return;
       }
-      byte[] bytes = MeshPart.byteIndices;
+      byte[] bytes = MeshPart.pointCounts;
       // The low 24 bits are the offset and the high byte is the channel count. The short start is
       // packed the same way, with half the stride in its high byte.
       int byteOff = set.bufferByteStart & 0xFFFFFF;
