@@ -224,11 +224,11 @@ public final class Actor extends Entity
         // Display the pose route
         if (pose.visible)
         {
-            GameActivity.recycle(pose, 0);
+            GameActivity.queueDraw(pose, 0);
         }
         if (actions.isOnScreen())
         {
-            GameActivity.recycle(actions, 0);
+            GameActivity.queueDraw(actions, 0);
         }
     }
 }

@@ -214,7 +214,7 @@ public final class AreaEffect extends Projectile {
 			return;
 
 		if (scaleSprite.isOnScreen())
-			GameActivity.recycle(scaleSprite, 5);
+			GameActivity.queueDraw(scaleSprite, 5);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public final class Emitter extends Entity {
    public final void render() {      
       // Off-screen emitters are skipped. Visible ones draw on layer 2.
       if (player.isOnScreen())
-         GameActivity.recycle(player,2);
+         GameActivity.queueDraw(player,2);
    }
 
    @Override

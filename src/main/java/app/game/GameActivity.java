@@ -19,7 +19,7 @@ public final class GameActivity extends Activity {
     private int state;
     private int savedState;
 
-    private TimerOverlay stateSwitcher = new TimerOverlay();
+    private TimerOverlay tileCursor = new TimerOverlay();
     static int viewWidth;
     static int viewHeight;
     private boolean dragging;
@@ -36,7 +36,7 @@ public final class GameActivity extends Activity {
     static int scrollY;
     static int maxScrollX;
     static int maxScrollY;
-    private mojo.util.ObjectList pathList = new mojo.util.ObjectList(16);
+    private mojo.util.ObjectList gateGroups = new mojo.util.ObjectList(16);
 
     // score, lives, gold and module credits are kept XOR-masked with 0x98badcfe
     private int score;
@@ -49,12 +49,12 @@ public final class GameActivity extends Activity {
     private mojo.util.DataBuffer saveBuffer = new mojo.util.DataBuffer(4096);
 
     private int lastSaveTick;
-    private Effect leftPanel;
-    private Effect rightPanel;
-    private Effect bottomPanel;
-    private AnchoredIcon leftPanelLayout;
-    private AnchoredIcon rightPanelLayout;
-    private boolean paused;
+    private Effect playButton;
+    private Effect fastForwardButton;
+    private Effect playHint;
+    private AnchoredIcon playButtonMarker;
+    private AnchoredIcon fastForwardMarker;
+    private boolean fastForward;
     private int touchState;
 
     private int lastTapFrame;
@@ -70,26 +70,26 @@ public final class GameActivity extends Activity {
     private int dpadTick;
     private int rangeAnim;
 
-    private AnchoredIcon effectLayout;
+    private AnchoredIcon slotMarker;
 
     private Unit selectedTower;
 
     private Tower selectedStructure;
 
-    private Unit selectedBuilding;
+    private Unit targetingUnit;
     private int builtMask;
 
     private int moduleMask;
 
-    public static final mojo.geom.FixedMatrix tmpVector = new mojo.geom.FixedMatrix();
+    public static final mojo.geom.FixedMatrix tmpMatrix = new mojo.geom.FixedMatrix();
 
     private MessageOverlay messageScreen;
-    private IntroScreen2 fadeScreen;
+    private IntroScreen2 briefingScreen;
 
     private InfoDialog buildMenu;
     private InfoPanel infoMenu;
-    private IntroScreen pauseMenu;
-    private MessageLog hud;
+    private IntroScreen waveSummary;
+    private MessageLog messageLog;
     final Entity entityRoot = new Entity();
     final Entity entityTail = new Entity();
     private Entity entityListCache;
@@ -102,7 +102,7 @@ public final class GameActivity extends Activity {
     Indicator[] slots;
     int selectedSlot;
 
-    private BackgroundLayer effects;
+    private BackgroundLayer background;
     private StatusIcon nextButton;
     private StatusIcon prevButton;
 
@@ -170,9 +170,9 @@ public final class GameActivity extends Activity {
 
     StatusBar hudPanel;
 
-    mojo.ui.ImageWidget viewport;
+    mojo.ui.ImageWidget quitButton;
 
-    int activeSlot;
+    int previewTile;
 
     private int menuIndex;
     private MenuScreen[] menus;
@@ -186,11 +186,11 @@ public final class GameActivity extends Activity {
     MenuScreen currentView;
     int selectedTile;
 
-    mojo.ui.Container renderer;
+    mojo.ui.Container widgets;
 
     /**
      * Handles targeting mode (state 9). A tile flagged 0x80 cancels targeting. A tile with none of
-     * the bits in 0x1b becomes the target of selectedBuilding. Any other tile leaves targeting and
+     * the bits in 0x1b becomes the target of targetingUnit. Any other tile leaves targeting and
      * reselects.
      */
     private void onTileAction(int id, int mx, int my) {
@@ -199,8 +199,8 @@ public final class GameActivity extends Activity {
             this.state = 5;
             clearSelection();
         } else if ((flags & 0x1b) == 0) {
-            selectedBuilding.assignSlot(id);
-            level.setHoverSprite(id, selectedBuilding);
+            targetingUnit.assignSlot(id);
+            level.setHoverSprite(id, targetingUnit);
         } else {
             this.state = 5;
             this.selectedTile = -1;
@@ -212,13 +212,13 @@ public final class GameActivity extends Activity {
      * Pushes onto the front of the layer's list, so within a layer the last queued sprite draws
      * first. layer must be in 0..5.
      */
-    public static void recycle(Sprite x, int layer) {
-        Sprite[] lists = recycleLists;
-        x.link = lists[layer];
-        lists[layer] = x;
+    public static void queueDraw(Sprite sprite, int layer) {
+        Sprite[] lists = drawQueues;
+        sprite.link = lists[layer];
+        lists[layer] = sprite;
     }
 
-    private static final Sprite[] recycleLists = new Sprite[6];
+    private static final Sprite[] drawQueues = new Sprite[6];
 
     /**
      * actionMenu is reset on every call, even when it is already showing. Other views are
@@ -233,10 +233,10 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        this.renderer.remove(currentView);
+        this.widgets.remove(currentView);
         currentView = v;
         currentView.show();
-        this.renderer.add((mojo.ui.Widget) currentView);
+        this.widgets.add((mojo.ui.Widget) currentView);
 
         if (v != actionMenu) {
             v.refresh(gold ^ 0x98badcfe, moduleMask, builtMask);
@@ -280,7 +280,7 @@ public final class GameActivity extends Activity {
         }
 
         buildMenu.layout();
-        renderer.add(buildMenu);
+        widgets.add(buildMenu);
     }
 
     private void showStructureInfo(Tower st) {
@@ -309,14 +309,14 @@ public final class GameActivity extends Activity {
         }
 
         buildMenu.layout();
-        renderer.add(buildMenu);
+        widgets.add(buildMenu);
     }
 
     private void showUnitInfo(Unit2 el) {
         refreshMenus();
         infoMenu.setUnit(el);
         infoMenu.layout();
-        renderer.add(infoMenu);
+        widgets.add(infoMenu);
     }
 
     /**
@@ -357,7 +357,7 @@ public final class GameActivity extends Activity {
     private void updateRenderable(mojo.ui.Widget r, boolean visible) {
         if (visible) {
             if (!r.isAttached()) {
-                renderer.add(r);
+                widgets.add(r);
             }
         } else {
             r.remove();
@@ -381,11 +381,11 @@ public final class GameActivity extends Activity {
         }
     }
 
-    private void setPaused(boolean flag, boolean m) {
-        this.paused = flag;
-        this.rightPanel.setImage(flag ? 249 : 248);
-        this.updateRenderable(this.rightPanel, m);
-        this.updateRenderable(this.rightPanelLayout, m);
+    private void setFastForward(boolean flag, boolean m) {
+        this.fastForward = flag;
+        this.fastForwardButton.setImage(flag ? 249 : 248);
+        this.updateRenderable(this.fastForwardButton, m);
+        this.updateRenderable(this.fastForwardMarker, m);
     }
 
     /**
@@ -406,7 +406,7 @@ public final class GameActivity extends Activity {
         return true;
     }
 
-    private boolean canUpgrade(Unit u, boolean msg) {
+    private boolean canBuildUnit(Unit u, boolean msg) {
         if ((gold ^ 0x98badcfe) < u.buildPrice()) {
             if (msg) {
                 RenderCache.getEffect(200);
@@ -491,7 +491,7 @@ public final class GameActivity extends Activity {
         e.prev = null;
     }
 
-    public static void showHint(int type) {
+    public static void showStore(int type) {
         StoreScreen hint = (StoreScreen) PoolableNode.pool[247];
         hint.setScroll(type);
         GameApp.instance.show(hint);
@@ -511,7 +511,7 @@ public final class GameActivity extends Activity {
      * Copies the current save buffer contents into storage and commits them under the given slot
      * id.
      */
-    private void loadSave(int id) {
+    private void writeSave(int id) {
         var buffer = GameApp.storage.getBuffer();
         int length = saveBuffer.remaining();
         buffer.writeBytes(saveBuffer.data, length);
@@ -522,7 +522,7 @@ public final class GameActivity extends Activity {
      * Moves the selection by one tile and scrolls to keep it on screen. With nothing selected, it
      * selects the tile at the view centre instead.
      */
-    private void scrollTo(int tx, int ty) {
+    private void moveSelection(int tx, int ty) {
         int mx = selectedTile;
         if (mx == -1) {
             selectTile((scrollX >> 16) + viewWidth / 2,
@@ -569,16 +569,16 @@ public final class GameActivity extends Activity {
     private void handleDpad(int id) {
         switch (id) {
             case 3 :
-                scrollTo(0, -1);
+                moveSelection(0, -1);
                 break;
             case 4 :
-                scrollTo(0, 1);
+                moveSelection(0, 1);
                 break;
             case 5 :
-                scrollTo(-1, 0);
+                moveSelection(-1, 0);
                 break;
             case 6 :
-                scrollTo(1, 0);
+                moveSelection(1, 0);
                 break;
         }
     }
@@ -590,7 +590,7 @@ public final class GameActivity extends Activity {
                 quit();
                 break;
             case 3 :
-                if (leftPanel.isAttached()) {
+                if (playButton.isAttached()) {
                     this.phase = 2;
                     RenderCache.getEffect(246);
                     showMessage(NLS("Saving..."));
@@ -606,7 +606,7 @@ public final class GameActivity extends Activity {
                     this.lastSaveTick = tick;
                     level.startWave();
                     this.updatePanels();
-                    setPaused(false, true);
+                    setFastForward(false, true);
                     moduleView.setEnabled(26, false);
                     refreshSelection();
                     return;
@@ -614,7 +614,7 @@ public final class GameActivity extends Activity {
                 break;
             case 4 :
                 playClick();
-                setPaused(!this.paused, true);
+                setFastForward(!this.fastForward, true);
                 return;
             case 5 : {
                 Indicator icon = slots[id >> 8];
@@ -651,18 +651,18 @@ public final class GameActivity extends Activity {
                 loadLevelState();
                 return;
             case 11 :
-                pauseMenu.confirm();
+                waveSummary.confirm();
                 return;
             case 12 :
                 playClick();
                 refreshMenus();
-                showUnitInfo((Unit2) pathList.items[id >> 8]);
+                showUnitInfo((Unit2) gateGroups.items[id >> 8]);
                 return;
             case 15 : {
                 refreshMenus();
-                activeSlot = -1;
+                previewTile = -1;
                 selectedTower = unitTypes[id >> 8];
-                if (!canUpgrade(selectedTower, false)) {
+                if (!canBuildUnit(selectedTower, false)) {
                     playClick();
                     showModuleInfo(selectedTower);
                     return;
@@ -719,7 +719,7 @@ public final class GameActivity extends Activity {
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     this.state = 5;
                     this.updatePanels();
-                    this.activeSlot = -1;
+                    this.previewTile = -1;
                     this.selectedTower = null;
 
                     refreshMenus();
@@ -740,7 +740,7 @@ public final class GameActivity extends Activity {
                 return;
             case 18 :
                 // Selling a hub is refused while another unit still needs it.
-                if (this.selectedUnit.isHub() && !hasModuleLink()) {
+                if (this.selectedUnit.isHub() && !canSellHub()) {
                     RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(257));
                     return;
@@ -789,9 +789,9 @@ public final class GameActivity extends Activity {
                 this.state = 5;
                 this.updatePanels();
 
-                // activeSlot holds the tile of an unconfirmed preview placed by selectTower;
+                // previewTile holds the tile of an unconfirmed preview placed by selectTower;
                 // cancelling removes it.
-                int slot = this.activeSlot;
+                int slot = this.previewTile;
                 if (slot != -1) {
                     level.removeUnit(slot);
                     RenderCache.getEffect(204);
@@ -799,7 +799,7 @@ public final class GameActivity extends Activity {
                     playClick();
                 }
 
-                this.activeSlot = -1;
+                this.previewTile = -1;
                 this.selectedTower = null;
                 this.selectedUnit = null;
                 this.refreshMenus();
@@ -808,7 +808,7 @@ public final class GameActivity extends Activity {
             }
             case 21 : {
                 refreshMenus();
-                this.activeSlot = -1;
+                this.previewTile = -1;
                 selectedStructure = structureTypes[id >> 8];
                 if (!canBuildStructure(selectedStructure, false)) {
                     playClick();
@@ -855,7 +855,7 @@ public final class GameActivity extends Activity {
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     this.state = 5;
                     this.updatePanels();
-                    this.activeSlot = -1;
+                    this.previewTile = -1;
                     this.selectedStructure = null;
                     refreshMenus();
                     clearSelection();
@@ -896,7 +896,7 @@ public final class GameActivity extends Activity {
                 this.state = 5;
                 this.updatePanels();
 
-                int slot = this.activeSlot;
+                int slot = this.previewTile;
                 if (slot != -1) {
                     level.removeStructure(slot);
                     RenderCache.getEffect(204);
@@ -904,7 +904,7 @@ public final class GameActivity extends Activity {
                     playClick();
                 }
 
-                this.activeSlot = -1;
+                this.previewTile = -1;
                 this.selectedStructure = null;
                 this.selectedUnit = null;
                 this.refreshMenus();
@@ -954,7 +954,7 @@ public final class GameActivity extends Activity {
      * placement and selects that unit. Any other tile moves the preview there.
      */
     private void selectTower(int id) {
-        if (this.activeSlot == id) {
+        if (this.previewTile == id) {
             this.handleCommand(16);
             return;
         }
@@ -964,27 +964,27 @@ public final class GameActivity extends Activity {
             this.refreshSelection();
             return;
         }
-        int act = this.activeSlot;
+        int act = this.previewTile;
         if (act != -1) {
             level.removeUnit(act);
         }
 
         // && stops at the first failing check, so only that check's message is shown.
         boolean canBuild = canUseTile(id, true)
-                && canUpgrade(this.selectedTower, true);
+                && canBuildUnit(this.selectedTower, true);
         currentView.setEnabled(16, canBuild);
         if (canBuild) {
-            this.activeSlot = id;
+            this.previewTile = id;
             this.selectedUnit = level.placeUnit(id, this.selectedTower);
             RenderCache.randomEffect(201, 3);
         } else {
-            this.activeSlot = -1;
+            this.previewTile = -1;
             this.selectedUnit = null;
         }
     }
 
     private void selectStructure(int id) {
-        int act = activeSlot;
+        int act = previewTile;
         if (act == id) {
             handleCommand(22);
             return;
@@ -996,11 +996,11 @@ public final class GameActivity extends Activity {
                 && canBuildStructure(selectedStructure, true);
         currentView.setEnabled(22, canBuild);
         if (canBuild) {
-            activeSlot = id;
+            previewTile = id;
             level.placeStructure(id, selectedStructure);
             RenderCache.randomEffect(201, 3);
         } else {
-            activeSlot = -1;
+            previewTile = -1;
         }
     }
 
@@ -1090,15 +1090,15 @@ public final class GameActivity extends Activity {
         int cx = descr.getWidth() / 2 + 28;
         int cy = descr.getHeight() / 2 + 28;
 
-        this.viewport.setBounds(cx - 44, cy - 44, 88, 88);
+        this.quitButton.setBounds(cx - 44, cy - 44, 88, 88);
         int bw = 116;
         int bh = 116;
 
-        this.leftPanel.setBounds(GameActivity.viewWidth - bw, 0, bw, bh);
-        this.rightPanel.setBounds(GameActivity.viewWidth - bw, 0, bw, bh);
-        this.bottomPanel.setBounds(GameActivity.viewWidth - bw, bh, bw, bh);
+        this.playButton.setBounds(GameActivity.viewWidth - bw, 0, bw, bh);
+        this.fastForwardButton.setBounds(GameActivity.viewWidth - bw, 0, bw, bh);
+        this.playHint.setBounds(GameActivity.viewWidth - bw, bh, bw, bh);
 
-        this.hud.setBounds(
+        this.messageLog.setBounds(
             GameActivity.viewWidth / 2,
             GameActivity.viewHeight - MenuScreen.itemHeight - 8, 0, 0
         );
@@ -1113,8 +1113,8 @@ public final class GameActivity extends Activity {
             infoMenu.layout();
         }
 
-        if (fadeScreen.isAttached()) {
-            fadeScreen.layout();
+        if (briefingScreen.isAttached()) {
+            briefingScreen.layout();
         }
 
         Level lv = level;
@@ -1136,7 +1136,7 @@ public final class GameActivity extends Activity {
     private void tickUpdate() {
         tick++;
         updateEntities();
-        this.renderer.tick();
+        this.widgets.tick();
 
         Level lv = level;
         if (this.phase == 2) {
@@ -1152,7 +1152,7 @@ public final class GameActivity extends Activity {
         this.cancelSelection();
         disableEffects();
         showWaveComplete();
-        setPaused(false, false);
+        setFastForward(false, false);
         RenderCache.getEffect(243);
     }
 
@@ -1173,13 +1173,13 @@ public final class GameActivity extends Activity {
 
     @Override
     public final void draw() {
-        effects.draw();
+        background.draw();
         mojo.GlRenderer.translateFixed(-scrollX, -scrollY);
-        // Recycle lists are emptied before drawing. Sprites queued by recycle during level and
+        // Draw queues are emptied before drawing. Sprites queued by queueDraw during level and
         // entity drawing are drawn after them, layer 0 first. Anything queued outside draw is
         // dropped at the start of the next frame.
         for (int i = 0; i < 6; i++) {
-            recycleLists[i] = null;
+            drawQueues[i] = null;
         }
         level.render();
 
@@ -1191,7 +1191,7 @@ public final class GameActivity extends Activity {
         }
 
         for (int i = 0; i < 6; i++) {
-            for (var cur = recycleLists[i]; cur != null; cur = cur.link) {
+            for (var cur = drawQueues[i]; cur != null; cur = cur.link) {
                 cur.release();
             }
         }
@@ -1212,7 +1212,7 @@ public final class GameActivity extends Activity {
                 // size after 8 frames. selectTile resets rangeAnim to 0.
                 rangeAnim += size / 8;
                 int anim = Math.min(size, rangeAnim);
-                mojo.geom.FixedMatrix transform = tmpVector;
+                mojo.geom.FixedMatrix transform = tmpMatrix;
                 // Gives a scale of 65536 (1.0 in 16.16) for a range of 126; a range of 63 gives
                 // 32768.
                 int scale = (anim << 16) / 126;
@@ -1231,8 +1231,8 @@ public final class GameActivity extends Activity {
         }
 
         this.hudPanel.render();
-        this.hud.render();
-        this.renderer.render();
+        this.messageLog.render();
+        this.widgets.render();
     }
 
     /**
@@ -1300,7 +1300,7 @@ public final class GameActivity extends Activity {
         // A tile with bit 2 is looked up as a gate, and its wave contents are shown instead of an
         // action menu.
         if ((flags & 2) != 0) {
-            this.showBuildPath();
+            this.showGateGroups();
             return;
         }
 
@@ -1308,7 +1308,7 @@ public final class GameActivity extends Activity {
                 && selectedUnit != null) {
             int sellCost = selectedUnit.sellPrice();
             boolean showSell = !this.selectedUnit.isHub()
-                    || this.hasModuleLink();
+                    || this.canSellHub();
 
             int upgradeCost = this.selectedUnit.upgradePrice();
             boolean showUpgrade = this.selectedUnit.isUpgradable()
@@ -1363,7 +1363,7 @@ public final class GameActivity extends Activity {
             }
         }
 
-        effectLayout.setEnabled(true);
+        slotMarker.setEnabled(true);
     }
 
     final void showResults() {
@@ -1376,7 +1376,7 @@ public final class GameActivity extends Activity {
         }
 
         loadLevelState();
-        renderer.add(messageScreen);
+        widgets.add(messageScreen);
 
         if (episode != 1) {
             this.messageScreen.state = 3;
@@ -1403,7 +1403,7 @@ public final class GameActivity extends Activity {
                 mojo.util.MathUtil.clamp((int) mojo.ArrayUtils.getDensity(), 100, 250) - 100,
                 150);
             BackgroundLayer.init();
-            effects = new BackgroundLayer();
+            background = new BackgroundLayer();
 
             hudPanel = new StatusBar();
             StatusBar panel = hudPanel;
@@ -1416,43 +1416,43 @@ public final class GameActivity extends Activity {
             panel.caretRow.textSprite = font.getGlyphs();
             panel.layout();
 
-            viewport = new mojo.ui.ImageWidget();
-            viewport.setId(2);
-            viewport.loadImage(24);
-            viewport.setFocusable(true);
-            viewport.addListener(this);
+            quitButton = new mojo.ui.ImageWidget();
+            quitButton.setId(2);
+            quitButton.loadImage(24);
+            quitButton.setFocusable(true);
+            quitButton.addListener(this);
 
-            leftPanel = new Effect();
-            leftPanel.setup(256, 3);
-            leftPanel.addListener(this);
+            playButton = new Effect();
+            playButton.setup(256, 3);
+            playButton.addListener(this);
 
-            rightPanel = new Effect();
-            rightPanel.setup(248, 4);
-            rightPanel.addListener(this);
+            fastForwardButton = new Effect();
+            fastForwardButton.setup(248, 4);
+            fastForwardButton.addListener(this);
 
-            leftPanelLayout = new AnchoredIcon();
-            leftPanelLayout.setLayoutParams(mojo.ui.LayoutParams.DEFAULT);
-            leftPanelLayout.attach(leftPanel, -8, 2, mojo.Image.get(7));
+            playButtonMarker = new AnchoredIcon();
+            playButtonMarker.setLayoutParams(mojo.ui.LayoutParams.DEFAULT);
+            playButtonMarker.attach(playButton, -8, 2, mojo.Image.get(7));
 
-            rightPanelLayout = new AnchoredIcon();
-            rightPanelLayout.setLayoutParams(mojo.ui.LayoutParams.DEFAULT);
-            rightPanelLayout.attach(rightPanel, -8, 2, mojo.Image.get(7));
+            fastForwardMarker = new AnchoredIcon();
+            fastForwardMarker.setLayoutParams(mojo.ui.LayoutParams.DEFAULT);
+            fastForwardMarker.attach(fastForwardButton, -8, 2, mojo.Image.get(7));
 
-            bottomPanel = new Effect();
-            bottomPanel.setFocusable(false);
-            bottomPanel.setup(246, 0);
+            playHint = new Effect();
+            playHint.setFocusable(false);
+            playHint.setup(246, 0);
 
-            renderer = new mojo.ui.Container();
+            widgets = new mojo.ui.Container();
 
             messageScreen = new MessageOverlay();
-            fadeScreen = new IntroScreen2();
+            briefingScreen = new IntroScreen2();
 
             buildMenu = new InfoDialog();
             infoMenu = new InfoPanel();
 
-            pauseMenu = new IntroScreen();
+            waveSummary = new IntroScreen();
 
-            hud = new MessageLog();
+            messageLog = new MessageLog();
 
             for (var i = 0; i < slotCapacity; i++) {
                 var b = new Indicator();
@@ -1462,7 +1462,7 @@ public final class GameActivity extends Activity {
                 slotPool[i] = b;
             }
 
-            effectLayout = new AnchoredIcon();
+            slotMarker = new AnchoredIcon();
 
             QuadWriter meter = new QuadWriter();
             meter.slot = 16777215;
@@ -1562,7 +1562,7 @@ public final class GameActivity extends Activity {
         for (int i = 0; i < index.levelCounts.length; i++) {
             index.levelCounts[i] = 0;
         }
-        renderer.clear();
+        widgets.clear();
         tick = 0;
         phase = 0;
         state = 5;
@@ -1645,11 +1645,11 @@ public final class GameActivity extends Activity {
         }
         activeSlots = 0;
         selectSlot(-1);
-        effectLayout.setEnabled(false);
-        hud.clear();
+        slotMarker.setEnabled(false);
+        messageLog.clear();
 
         Level lv = level;
-        BackgroundLayer pool = effects;
+        BackgroundLayer pool = background;
         // Tile arrays and counts are built the first time a Level starts and are reused on
         // retries.
         if (lv.costs == null) {
@@ -1885,17 +1885,17 @@ public final class GameActivity extends Activity {
         dragStartY = 0;
         dragDX = 0;
         dragDY = 0;
-        stateSwitcher.setState(TimerOverlay.activeState);
-        addEntityAtTail(stateSwitcher);
+        tileCursor.setState(TimerOverlay.activeState);
+        addEntityAtTail(tileCursor);
         // Only unlocked module bits 1..4 carry over; bit 0 returns when a hub is built.
         moduleMask = StoreScreen.ownedMask & 0x1e;
-        activeSlot = -1;
+        previewTile = -1;
         selectedStructure = null;
         selectedTower = null;
         builtMask = 0;
         selectedTile = -1;
         selectedUnit = null;
-        selectedBuilding = null;
+        targetingUnit = null;
         // -1732584194 is 0x98badcfe read as a signed int, so this stores a score of zero in masked
         // form.
         score = -1732584194;
@@ -1905,9 +1905,9 @@ public final class GameActivity extends Activity {
         usedTowerMask = 0;
         poweredMask = 0;
         messageScreen.won = false;
-        this.viewport.setEnabled(true);
+        this.quitButton.setEnabled(true);
         if (!GameApp.tvMode) {
-            renderer.add(this.viewport);
+            widgets.add(this.quitButton);
         }
         StatusBar bar = hudPanel;
         // -1 is no value, so applyStats writes every row anew, a score of 0 too; 0 would leave the
@@ -1984,7 +1984,7 @@ public final class GameActivity extends Activity {
 
         if (this.state == 6) {
             if (canUseTile(this.selectedTile, false)
-                    && this.canUpgrade(this.selectedTower, false)) {
+                    && this.canBuildUnit(this.selectedTower, false)) {
                 this.currentView.setEnabled(16, true);
             }
 
@@ -2103,7 +2103,7 @@ public final class GameActivity extends Activity {
         }
 
         this.updatePanels();
-        setPaused(false, false);
+        setFastForward(false, false);
         this.hudPanel.setWave(level.waveIndex + 1, level.waves.length);
 
         // The module button is enabled only with credits or placed modules.
@@ -2122,15 +2122,15 @@ public final class GameActivity extends Activity {
             this.phase = 0;
             setSlotsVisible(false);
             this.hudPanel.setVisible(false);
-            this.viewport.setEnabled(false);
-            this.hud.clear();
+            this.quitButton.setEnabled(false);
+            this.messageLog.clear();
             this.updatePanels();
             MenuScreen view = this.currentView;
             if (view != null) {
                 view.dismiss();
             }
-            this.fadeScreen.start(briefing.ids, briefing.strings);
-            this.renderer.add(this.fadeScreen);
+            this.briefingScreen.start(briefing.ids, briefing.strings);
+            this.widgets.add(this.briefingScreen);
             return;
         }
 
@@ -2141,10 +2141,10 @@ public final class GameActivity extends Activity {
     final void selectSlot(int idx) {
         this.selectedSlot = idx;
         boolean x = false;
-        AnchoredIcon layout = this.effectLayout;
+        AnchoredIcon layout = this.slotMarker;
         if (this.selectedSlot != -1) {
             Indicator b = this.slots[this.selectedSlot];
-            this.effectLayout.attach(b, -8, 2,
+            this.slotMarker.attach(b, -8, 2,
                 mojo.Image.get(6)
             );
             x = true;
@@ -2156,7 +2156,7 @@ public final class GameActivity extends Activity {
     }
 
     final void saveProgress() {
-        loadSave(levelIndex + 100);
+        writeSave(levelIndex + 100);
     }
 
     /**
@@ -2237,22 +2237,22 @@ public final class GameActivity extends Activity {
         sb.length = 0;
         sb.appendReplacing(NLS("WAVE $1"), "$1",
             String.valueOf(level.waveIndex + 1));
-        this.pauseMenu.restart();
-        this.pauseMenu.addLine(sb, 0, 0);
-        this.pauseMenu.setButtonsVisible(false);
-        this.renderer.addOnTop(this.pauseMenu);
+        this.waveSummary.restart();
+        this.waveSummary.addLine(sb, 0, 0);
+        this.waveSummary.setButtonsVisible(false);
+        this.widgets.addOnTop(this.waveSummary);
     }
 
     final void showWaveComplete() {
         Wave w = level.currentWave();
         mojo.TextBuilder sb = RenderCache.bufferPool;
 
-        this.pauseMenu.restart();
-        this.pauseMenu.setLeftButton(NLS("RETRY"));
-        IntroScreen summary = this.pauseMenu;
+        this.waveSummary.restart();
+        this.waveSummary.setLeftButton(NLS("RETRY"));
+        IntroScreen summary = this.waveSummary;
         NLS("CONTINUE");
         summary.resetButtons();
-        this.pauseMenu.setTitle(NLS("WAVE COMPLETED"));
+        this.waveSummary.setTitle(NLS("WAVE COMPLETED"));
 
         // The efficiency bonus is a tenth of the gold, capped at 50: 320 gold gives 32.
         int eff = Math.min((gold ^ 0x98badcfe) * 10 / 100, 50);
@@ -2261,7 +2261,7 @@ public final class GameActivity extends Activity {
             sb.append(NLS("EFFICIENCY BONUS"));
             sb.append('\n');
             mojo.TextFormat.appendInt(sb.append("+ $"), eff);
-            this.pauseMenu.addLine(sb, 2, eff);
+            this.waveSummary.addLine(sb, 2, eff);
         }
 
         int remaining = lives ^ 0x98badcfe;
@@ -2276,7 +2276,7 @@ public final class GameActivity extends Activity {
             sb.append(NLS("EXTRA SCORE"));
             sb.append('\n');
             mojo.TextFormat.appendInt(sb.append("+"), extra);
-            this.pauseMenu.addLine(sb, 1, extra);
+            this.waveSummary.addLine(sb, 1, extra);
         }
 
         int modules = w.moduleReward;
@@ -2285,19 +2285,19 @@ public final class GameActivity extends Activity {
             sb.append(NLS("EXTRA MODULES"));
             sb.append('\n');
             mojo.TextFormat.appendInt(sb, modules);
-            this.pauseMenu.addLine(sb, 3, modules);
+            this.waveSummary.addLine(sb, 3, modules);
         }
 
-        this.pauseMenu.setButtonsVisible(true);
-        this.renderer.addOnTop(this.pauseMenu);
+        this.waveSummary.setButtonsVisible(true);
+        this.widgets.addOnTop(this.waveSummary);
         this.state = 2;
-        this.renderer.remove(this.currentView);
+        this.widgets.remove(this.currentView);
         this.currentView = this.defaultView;
         setSlotsVisible(false);
 
         // Episode 1 skips the summary choice and confirms right away.
         if (this.episode == 1) {
-            this.pauseMenu.confirm();
+            this.waveSummary.confirm();
         }
     }
 
@@ -2311,7 +2311,7 @@ public final class GameActivity extends Activity {
             }
         }
 
-        effectLayout.setEnabled(false);
+        slotMarker.setEnabled(false);
     }
 
     public final void loadLevel(int episode, int levelIdx) {
@@ -2361,8 +2361,8 @@ public final class GameActivity extends Activity {
 
         tickUpdate();
 
-        // With paused set, the simulation advances two ticks per frame.
-        if (paused) {
+        // With fastForward set, the simulation advances two ticks per frame.
+        if (fastForward) {
             tickUpdate();
         }
 
@@ -2381,11 +2381,11 @@ public final class GameActivity extends Activity {
             scrollY = mojo.FixedTrig.round(scrollY);
         }
 
-        this.effects.scroll();
+        this.background.scroll();
 
         // The end-of-wave bookkeeping below runs once the wave summary has been dismissed.
         if (this.state != 2
-                || this.pauseMenu.isAttached()) {
+                || this.waveSummary.isAttached()) {
             return;
         }
 
@@ -2461,10 +2461,10 @@ public final class GameActivity extends Activity {
             if (this.currentView != null) {
                 this.currentView.dismiss();
             }
-            setPaused(false, false);
+            setFastForward(false, false);
             int s = level.classifyRow(lives ^ 0x98badcfe);
             this.messageScreen.show(NLS("MISSION COMPLETED"), true, s);
-            this.renderer.add(this.messageScreen);
+            this.widgets.add(this.messageScreen);
             RenderCache.getEffect(243);
 
             this.state = 3;
@@ -2521,7 +2521,7 @@ public final class GameActivity extends Activity {
      * Returns false while any unit on the board needs bit 0 of moduleMask, which is set only while
      * a hub is built. Selling the hub is refused until no unit needs it.
      */
-    private boolean hasModuleLink() {
+    private boolean canSellHub() {
         Entity tail = entityTail;
         Entity cur = entityRoot;
 
@@ -2541,9 +2541,9 @@ public final class GameActivity extends Activity {
 
     private void gameOver() {
         this.cancelSelection();
-        setPaused(false, false);
+        setFastForward(false, false);
         this.messageScreen.show(NLS("MISSION FAILED"), false, 0);
-        this.renderer.add(this.messageScreen);
+        this.widgets.add(this.messageScreen);
         RenderCache.getEffect(244);
         this.state = 3;
         this.phase = 4;
@@ -2559,7 +2559,7 @@ public final class GameActivity extends Activity {
     private void refreshMenus() {
         buildMenu.remove();
         infoMenu.remove();
-        hud.clear();
+        messageLog.clear();
     }
 
     private void selectTile(int mx, int my, boolean firstTouch) {
@@ -2574,8 +2574,8 @@ public final class GameActivity extends Activity {
         }
 
         selectedTile = id;
-        stateSwitcher.setState(TimerOverlay.unit);
-        stateSwitcher.setPosition(col, row);
+        tileCursor.setState(TimerOverlay.unit);
+        tileCursor.setPosition(col, row);
 
         // Placement and targeting modes take the tap first. Module mode toggles only on a first
         // touch.
@@ -2589,7 +2589,7 @@ public final class GameActivity extends Activity {
             toggleModule(id);
         } else if (level.needsTarget(id)) {
             state = 9;
-            selectedBuilding = level.targetingUnitAt(id);
+            targetingUnit = level.targetingUnitAt(id);
             selectedUnit = null;
             refreshSelection();
         } else {
@@ -2608,14 +2608,14 @@ public final class GameActivity extends Activity {
 
     /**
      * Lists the groups the current wave sends through the selected gate, with a separate entry for
-     * elite counts. Item ids index pathList, so it must stay unchanged while this menu is shown.
+     * elite counts. Item ids index gateGroups, so it must stay unchanged while this menu is shown.
      */
-    private void showBuildPath() {
+    private void showGateGroups() {
         MenuScreen view = gateView;
         view.reset();
         Actor gate = level.gateAt(selectedTile);
         Wave wave = level.currentWave();
-        mojo.util.ObjectList list = pathList;
+        mojo.util.ObjectList list = gateGroups;
         list.clear();
         wave.collectGroups(gate, list);
 
@@ -2659,7 +2659,7 @@ public final class GameActivity extends Activity {
 
         selectedTile = -1;
         selectedUnit = null;
-        stateSwitcher.setState(TimerOverlay.activeState);
+        tileCursor.setState(TimerOverlay.activeState);
     }
 
     @Override
@@ -2707,16 +2707,16 @@ public final class GameActivity extends Activity {
 
     final void updatePanels() {
         // The start-wave panel shows only between waves in state 5 or 9. On the first wave of
-        // episode 1 it also waits until something is built, and bottomPanel follows the same rule.
+        // episode 1 it also waits until something is built, and playHint follows the same rule.
         boolean flag = phase == 1
                 && (state == 5 || state == 9);
         if (episode == 1 && level.waveIndex == 0) {
             flag = flag
                     && builtMask != 0;
-            updateRenderable(this.bottomPanel, flag);
+            updateRenderable(this.playHint, flag);
         }
-        updateRenderable(this.leftPanel, flag);
-        updateRenderable(this.leftPanelLayout, flag);
+        updateRenderable(this.playButton, flag);
+        updateRenderable(this.playButtonMarker, flag);
     }
 
     public final void addCredits(int value) {
@@ -2755,7 +2755,7 @@ public final class GameActivity extends Activity {
     }
 
     public final void showMessage(String m) {
-        hud.show(m);
+        messageLog.show(m);
     }
 
     @Override
@@ -2798,17 +2798,17 @@ public final class GameActivity extends Activity {
                     }
                     break;
                 case 11:
-                    if (leftPanel.isAttached()) {
+                    if (playButton.isAttached()) {
                         handleCommand(3);
                         return;
                     }
-                    if (rightPanel.isAttached()) {
+                    if (fastForwardButton.isAttached()) {
                         handleCommand(4);
                         return;
                     }
                     break;
                 case 65606:
-                    if (rightPanel.isAttached()) {
+                    if (fastForwardButton.isAttached()) {
                         handleCommand(4);
                         return;
                     }
@@ -2820,28 +2820,28 @@ public final class GameActivity extends Activity {
         }
         switch (cmd) {
             case 65568:
-                if (leftPanel.isAttached()) {
+                if (playButton.isAttached()) {
                     handleCommand(3);
                     return;
                 }
-                if (rightPanel.isAttached()) {
+                if (fastForwardButton.isAttached()) {
                     handleCommand(4);
                 }
                 break;
             case 65585:
-                if (paused && rightPanel.isAttached()) {
-                    setPaused(false, true);
+                if (fastForward && fastForwardButton.isAttached()) {
+                    setFastForward(false, true);
                     return;
                 }
                 break;
             case 65586:
-                if (!paused && rightPanel.isAttached()) {
-                    setPaused(true, true);
+                if (!fastForward && fastForwardButton.isAttached()) {
+                    setFastForward(true, true);
                     return;
                 }
                 break;
             case 65606:
-                if (rightPanel.isAttached()) {
+                if (fastForwardButton.isAttached()) {
                     handleCommand(4);
                     return;
                 }
@@ -2888,13 +2888,13 @@ public final class GameActivity extends Activity {
     }
 
     public final void showLog(mojo.TextBuilder text) {
-        MessageLog log = hud;
+        MessageLog log = messageLog;
         log.lines[log.writeIndex].setText(text, 0);
         log.advance();
     }
 
     public final void addRenderable(mojo.ui.Widget r) {
-        renderer.add(r);
+        widgets.add(r);
     }
 
     @Override
@@ -3004,10 +3004,10 @@ public final class GameActivity extends Activity {
     public final void onKeyUp(int cmd) {
         if (phase == 0) {
             if (cmd == 2 || cmd == 9) {
-                fadeScreen.finish();
+                briefingScreen.finish();
                 return;
             } else if (cmd == 7 || cmd == 8) {
-                fadeScreen.phase = 2;
+                briefingScreen.phase = 2;
                 return;
             }
         } else if (phase == 4) {
@@ -3017,14 +3017,14 @@ public final class GameActivity extends Activity {
             return;
         } else if (phase == 3) {
             if (cmd == 2 || cmd == 9) {
-                pauseMenu.confirm();
+                waveSummary.confirm();
             } else if (cmd != 7 && cmd != 8) {
                 if (GameApp.tvMode && cmd == 14) {
                     this.handleCommand(10);
                 }
                 return;
             } else {
-                pauseMenu.endPause();
+                waveSummary.endPause();
             }
 
             return;
@@ -3057,10 +3057,10 @@ public final class GameActivity extends Activity {
     @Override
     public final void onPress(int x, int y) {
         this.touchState = 0;
-        this.renderer.onPress(x, y);
+        this.widgets.onPress(x, y);
         // When the UI captures the touch, the whole gesture goes to it and the map ignores the
         // moves and release.
-        if (this.renderer.hasFocus()) {
+        if (this.widgets.hasFocus()) {
             this.touchState = 1;
             return;
         }
@@ -3108,7 +3108,7 @@ public final class GameActivity extends Activity {
     @Override
     public final void onRelease(int x, int y) {
         if (this.touchState == 1) {
-            this.renderer.onRelease(x, y);
+            this.widgets.onRelease(x, y);
             return;
         }
 
@@ -3221,7 +3221,7 @@ public final class GameActivity extends Activity {
         icon.setEnabled(true);
         slots[slot] = icon;
         layoutSlots();
-        renderer.add(icon);
+        widgets.add(icon);
         if (selectedSlot == -1) {
             selectSlot(0);
         }

@@ -152,7 +152,7 @@ public final class InfoDialog extends Widget {
 
     public final void openUnlock() {
         GameActivity.playClick();
-        GameActivity.showHint(unlockIndex);
+        GameActivity.showStore(unlockIndex);
     }
 
     public final void layout() {

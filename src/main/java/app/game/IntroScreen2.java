@@ -91,9 +91,9 @@ public final class IntroScreen2 extends Widget
 			game.phase = 1;
 			game.setSlotsVisible(true);
 			game.hudPanel.setVisible(true);
-			game.viewport.setEnabled(true);
+			game.quitButton.setEnabled(true);
 			if (game.currentView != null)
-				game.renderer.add((Widget) game.currentView);
+				game.widgets.add((Widget) game.currentView);
 			game.updatePanels();
 			game.refreshSelection();
 			if (game.episode == 1)

@@ -617,7 +617,7 @@ public final class Level extends Entity
     @Override
     public final void render()
     {
-        GameActivity.recycle(updateQueue, 1);
+        GameActivity.queueDraw(updateQueue, 1);
     }
 
     public final boolean hasUnit(int param)

@@ -73,7 +73,7 @@ public final class MessageSprite extends Entity {
     @Override
     public final void render() {
         Animator anim = sprite;
-        GameActivity.recycle(anim, anim.getFrame());
+        GameActivity.queueDraw(anim, anim.getFrame());
     }
 
     @Override

@@ -189,7 +189,7 @@ public class Particle extends Projectile {
 	public final void render() {
 		if (!path.isOnScreen())
 			return;
-		GameActivity.recycle(path, 3);
+		GameActivity.queueDraw(path, 3);
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public final class PathWalker extends Entity {
         }
         if (!onScreen)
             return;
-        GameActivity.recycle(sprite, 3);
+        GameActivity.queueDraw(sprite, 3);
     }
 
     @Override

@@ -43,6 +43,6 @@ public final class TimerOverlay extends Entity {
         if (state == activeState)
             return;
         Animator sprite = this.sprite;
-        GameActivity.recycle(sprite, 5);
+        GameActivity.queueDraw(sprite, 5);
     }
 }

@@ -279,7 +279,7 @@ public final class Tower extends Entity
   public final void render()
   {
     if(motion.isOnScreen())
-      GameActivity.recycle(motion,2);
+      GameActivity.queueDraw(motion,2);
   }
   @Override
   public final PoolableNode createNode()

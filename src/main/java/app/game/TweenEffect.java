@@ -156,11 +156,11 @@ public final class TweenEffect extends Projectile {
 
 	@Override
 	public final void render() {
-		GameActivity.recycle(mainPath, 5);
+		GameActivity.queueDraw(mainPath, 5);
 		if (trailSpriteA != -1)
-			GameActivity.recycle(trailA, 5);
+			GameActivity.queueDraw(trailA, 5);
 		if (trailSpriteB != -1)
-			GameActivity.recycle(trailB, 5);
+			GameActivity.queueDraw(trailB, 5);
 	}
 
 	@Override

@@ -833,11 +833,11 @@ public final class Unit extends Entity {
     @Override
     public final void render() {
         if(mover.isOnScreen())
-            GameActivity.recycle(this.mover, this.layer);
+            GameActivity.queueDraw(this.mover, this.layer);
         // The goal marker is drawn on layer 5 only while a cell is assigned.
         if(this.gridIndex != -1 && this.goalMover.isOnScreen()) {
             this.goalMover.advance();
-            GameActivity.recycle(this.goalMover, 5);
+            GameActivity.queueDraw(this.goalMover, 5);
         }
     }
 

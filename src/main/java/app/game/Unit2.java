@@ -561,19 +561,19 @@ public final class Unit2 extends Entity {
         }
         if (!isVisible) return;
         // The body draws on layer 4 and the overlays on layer 5, above it.
-        GameActivity.recycle(body, 4);
+        GameActivity.queueDraw(body, 4);
         if (GameActivity.tick < hitEffectUntil) {
             healthBarAnim.advance();
             healthBarAnim.setPosition(posX, posY - elevation);
-            GameActivity.recycle(healthBarAnim, 5);
+            GameActivity.queueDraw(healthBarAnim, 5);
         }
         if (healthIcon.visible) {
             healthIcon.setPosition(posX, posY - offsetY);
-            GameActivity.recycle(healthIcon, 5);
+            GameActivity.queueDraw(healthIcon, 5);
         }
         if (stunAnim.visible) {
             stunAnim.setPosition(posX, posY - elevation);
-            GameActivity.recycle(stunAnim, 5);
+            GameActivity.queueDraw(stunAnim, 5);
         }
     }
 

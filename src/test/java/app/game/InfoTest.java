@@ -58,7 +58,7 @@ public class InfoTest extends LevelSteps {
         assertTrue(texts().toString(), texts().contains(mojo.screen.TextItem.getText(270)));
         tapItem(12);
         assertTrue(((Widget) get(game, "infoMenu")).isAttached());
-        Unit2 enemy = (Unit2) ((mojo.util.ObjectList) get(game, "pathList")).items[0];
+        Unit2 enemy = (Unit2) ((mojo.util.ObjectList) get(game, "gateGroups")).items[0];
         assertTrue(texts().toString(), texts().contains(enemy.name));
 
         // an elite group's item lifts its overlay (mesh 117) by the elevation given, in pixels

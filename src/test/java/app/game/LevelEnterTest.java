@@ -13,7 +13,7 @@ public class LevelEnterTest extends LevelSteps {
     @Test
     public void startEntersLevelOneWithItsBriefingAndQuittingKeepsTheWave() throws Exception {
         GameActivity game = enterLevel();
-        Widget briefing = (Widget) get(game, "fadeScreen");
+        Widget briefing = (Widget) get(game, "briefingScreen");
         assertEquals(0, game.phase);
         assertTrue(briefing.isAttached());
 

@@ -91,7 +91,7 @@ abstract class LevelSteps extends Device {
 
     /** Taps the start-wave button (top right, shown between waves). */
     static void startWave() throws Exception {
-        tapWidget((Widget) get(GameActivity.instance, "leftPanel"));
+        tapWidget((Widget) get(GameActivity.instance, "playButton"));
     }
 
     /** Builds unit type t on tile (col, row): the tile, the type (paging the bar to it), Build. */

@@ -104,7 +104,7 @@ public class MissionTest extends WaveSteps {
         // no defence: the wave ends with lives lost and its summary comes up
         startWave();
         framesUntil(() -> game.phase == 3, 4000);
-        IntroScreen summary = (IntroScreen) get(game, "pauseMenu");
+        IntroScreen summary = (IntroScreen) get(game, "waveSummary");
         assertTrue(summary.isAttached());
         framesUntil(() -> texts().contains("WAVE COMPLETED"), 10);
         tapWidget((Widget) get(summary, "headerLabel")); // RETRY

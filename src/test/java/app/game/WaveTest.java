@@ -73,7 +73,7 @@ public class WaveTest extends WaveSteps {
         key("BACK");
         build(2, 5, gun());
         startWave();
-        Widget button = (Widget) get(game, "rightPanel");
+        Widget button = (Widget) get(game, "fastForwardButton");
         assertTrue(button.isAttached());
 
         assertEquals(10, ticksIn(10));
