@@ -381,11 +381,11 @@ public final class GameActivity extends Activity {
         }
     }
 
-    private void setFastForward(boolean flag, boolean m) {
+    private void setFastForward(boolean flag, boolean visible) {
         this.fastForward = flag;
         this.fastForwardButton.setImage(flag ? 249 : 248);
-        this.updateRenderable(this.fastForwardButton, m);
-        this.updateRenderable(this.fastForwardMarker, m);
+        this.updateRenderable(this.fastForwardButton, visible);
+        this.updateRenderable(this.fastForwardMarker, visible);
     }
 
     /**
@@ -491,10 +491,10 @@ public final class GameActivity extends Activity {
         e.prev = null;
     }
 
-    public static void showStore(int type) {
-        StoreScreen hint = (StoreScreen) PoolableNode.pool[247];
-        hint.setScroll(type);
-        GameApp.instance.show(hint);
+    public static void showStore(int index) {
+        StoreScreen store = (StoreScreen) PoolableNode.pool[247];
+        store.setScroll(index);
+        GameApp.instance.show(store);
     }
 
     private void addEntity(Entity e) {
@@ -522,7 +522,7 @@ public final class GameActivity extends Activity {
      * Moves the selection by one tile and scrolls to keep it on screen. With nothing selected, it
      * selects the tile at the view centre instead.
      */
-    private void moveSelection(int tx, int ty) {
+    private void moveSelection(int dx, int dy) {
         int mx = selectedTile;
         if (mx == -1) {
             selectTile((scrollX >> 16) + viewWidth / 2,
@@ -533,9 +533,9 @@ public final class GameActivity extends Activity {
         int col = mx % level.width;
         int row = this.selectedTile / level.width;
 
-        int cx = mojo.util.MathUtil.clamp(tx + col, 0, level.width - 1);
+        int cx = mojo.util.MathUtil.clamp(dx + col, 0, level.width - 1);
         // Rows are kept within 0..height-2.
-        int cy = mojo.util.MathUtil.clamp(ty + row, 0, level.height - 2);
+        int cy = mojo.util.MathUtil.clamp(dy + row, 0, level.height - 2);
 
         if (col == cx && row == cy) {
             return;
@@ -1022,10 +1022,10 @@ public final class GameActivity extends Activity {
             RenderCache.getEffect(200);
             return;
         }
-        // deselect is true when the tile has no module yet. Placing a module costs one credit and
+        // place is true when the tile has no module yet. Placing a module costs one credit and
         // removing one refunds it.
-        boolean deselect = (m & 8) == 0;
-        if (deselect && (moduleCredits ^ 0x98badcfe) <= 0) {
+        boolean place = (m & 8) == 0;
+        if (place && (moduleCredits ^ 0x98badcfe) <= 0) {
             RenderCache.getEffect(200);
             this.showMessage(mojo.screen.TextItem.getText(253));
             return;
@@ -1036,7 +1036,7 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        if (deselect) {
+        if (place) {
             moduleCredits = (moduleCredits ^ 0x98badcfe) - 1 ^ 0x98badcfe;
             level.placeModule(id);
             RenderCache.getEffect(236);
@@ -1085,10 +1085,10 @@ public final class GameActivity extends Activity {
             currentView.layout();
         }
 
-        mojo.Image descr = mojo.Image.get(24);
+        mojo.Image icon = mojo.Image.get(24);
 
-        int cx = descr.getWidth() / 2 + 28;
-        int cy = descr.getHeight() / 2 + 28;
+        int cx = icon.getWidth() / 2 + 28;
+        int cy = icon.getHeight() / 2 + 28;
 
         this.quitButton.setBounds(cx - 44, cy - 44, 88, 88);
         int bw = 116;
@@ -1201,13 +1201,13 @@ public final class GameActivity extends Activity {
         if (u != null) {
             int size = u.currentStage.maxRange;
             if (size >= 6) {
-                var color = (mojo.geom.Sampler) PoolableNode.pool[12];
+                var cycler = (mojo.geom.Sampler) PoolableNode.pool[12];
                 // Maps the colour cycler sample from 16.16 to 0..255 for the HSV call.
-                int rng = color.sample(GameApp.frameCount % color.maxKey)[0]
+                int saturation = cycler.sample(GameApp.frameCount % cycler.maxKey)[0]
                         * 255
                         >> 16;
 
-                var g = mojo.Image.get(2);
+                var circle = mojo.Image.get(2);
                 // The range circle grows by an eighth of the range each frame and reaches full
                 // size after 8 frames. selectTile resets rangeAnim to 0.
                 rangeAnim += size / 8;
@@ -1225,8 +1225,8 @@ public final class GameActivity extends Activity {
                         u.fixedY - offset - GameActivity.scrollY
                 );
 
-                g.setColor(mojo.Graphics.fromHsv(96, rng, 1));
-                g.draw(transform);
+                circle.setColor(mojo.Graphics.fromHsv(96, saturation, 1));
+                circle.draw(transform);
             }
         }
 
@@ -2000,56 +2000,56 @@ public final class GameActivity extends Activity {
 
     final void loadLevelState() {
         this.initLevel();
-        mojo.util.DataBuffer lv = saveBuffer;
+        mojo.util.DataBuffer in = saveBuffer;
 
-        if (lv.remaining() > 0) {
+        if (in.remaining() > 0) {
             try {
-                int ep = lv.readUnsignedByte();
-                int lvl = lv.readUnsignedByte();
-                int nw = lv.readUnsignedByte();
+                int ep = in.readUnsignedByte();
+                int lvl = in.readUnsignedByte();
+                int savedWave = in.readUnsignedByte();
 
                 // A save from another episode or level, or one whose wave index is out of range,
                 // is ignored and the level starts fresh.
-                if (ep == this.episode && lvl == this.levelIndex && nw < level.waves.length) {
-                    if (nw > 0) {
+                if (ep == this.episode && lvl == this.levelIndex && savedWave < level.waves.length) {
+                    if (savedWave > 0) {
                         // initLevel has just reset waveIndex to 0, so adding the saved value
                         // resumes at that wave.
-                        level.waveIndex += nw;
+                        level.waveIndex += savedWave;
                     }
                     // Stored values are plain and are masked again on the way in.
-                    score = lv.readInt() ^ 0x98badcfe;
-                    lives = lv.readInt() ^ 0x98badcfe;
-                    gold = lv.readInt() ^ 0x98badcfe;
-                    moduleCredits = lv.readInt() ^ 0x98badcfe;
+                    score = in.readInt() ^ 0x98badcfe;
+                    lives = in.readInt() ^ 0x98badcfe;
+                    gold = in.readInt() ^ 0x98badcfe;
+                    moduleCredits = in.readInt() ^ 0x98badcfe;
                     if (saveVersion >= 2) {
-                        usedTowerMask = lv.readInt();
+                        usedTowerMask = in.readInt();
                     }
 
-                    for (int i = 0, num = lv.readUnsignedShort(); i < num; i++) {
-                        int tile = lv.readUnsignedShort();
+                    for (int i = 0, num = in.readUnsignedShort(); i < num; i++) {
+                        int tile = in.readUnsignedShort();
                         level.placeModule(tile);
                     }
 
-                    for (int i = 0, num = lv.readUnsignedShort(); i < num; i++) {
-                        int k = lv.readUnsignedShort();
+                    for (int i = 0, num = in.readUnsignedShort(); i < num; i++) {
+                        int k = in.readUnsignedShort();
                         // A unit record holds tile, type index, level and kills. Spells add a
                         // charge byte and a target tile, where 65535 means no target.
-                        int id = lv.readByte();
-                        int wave = lv.readUnsignedByte();
-                        int rr = lv.readUnsignedByte();
+                        int id = in.readByte();
+                        int stage = in.readUnsignedByte();
+                        int waveCount = in.readUnsignedByte();
 
                         Unit type = unitTypes[id];
                         Unit u = level.placeUnit(k, type);
-                        u.stageIndex = wave;
+                        u.stageIndex = stage;
                         u.currentStage = u.stages[u.stageIndex];
                         u.attachEffect(u.currentStage.targetId);
                         u.build();
-                        u.shadowed = rr;
+                        u.shadowed = waveCount;
 
                         if (u.isSpell()) {
-                            int frame = (lv.readUnsignedByte() << 16) / 255;
-                            int idx = lv.readUnsignedShort();
-                            u.progress = mojo.FixedTrig.multiply(frame, u.currentStage.damage);
+                            int fraction = (in.readUnsignedByte() << 16) / 255;
+                            int idx = in.readUnsignedShort();
+                            u.progress = mojo.FixedTrig.multiply(fraction, u.currentStage.damage);
                             if (u.progress >= u.currentStage.damage) {
                                 u.mode = 9;
                                 u.animation.fadeOut();
@@ -2067,17 +2067,17 @@ public final class GameActivity extends Activity {
                         }
                     }
 
-                    for (int i = 0, num = lv.readUnsignedShort(); i < num; i++) {
-                        int k = lv.readUnsignedShort();
-                        int id = lv.readByte();
-                        int wave = lv.readUnsignedByte();
+                    for (int i = 0, num = in.readUnsignedShort(); i < num; i++) {
+                        int k = in.readUnsignedShort();
+                        int id = in.readByte();
+                        int waitCount = in.readUnsignedByte();
                         // Skips the variant int that writeStructure stores; it is not restored.
-                        lv.readInt();
+                        in.readInt();
 
                         Tower type = structureTypes[id];
                         Tower st = level.placeStructure(k, type);
                         st.build();
-                        st.waitCount = wave;
+                        st.waitCount = waitCount;
                     }
                 }
             } catch (Exception ignore) {
@@ -2140,19 +2140,19 @@ public final class GameActivity extends Activity {
 
     final void selectSlot(int idx) {
         this.selectedSlot = idx;
-        boolean x = false;
-        AnchoredIcon layout = this.slotMarker;
+        boolean visible = false;
+        AnchoredIcon marker = this.slotMarker;
         if (this.selectedSlot != -1) {
             Indicator b = this.slots[this.selectedSlot];
             this.slotMarker.attach(b, -8, 2,
                 mojo.Image.get(6)
             );
-            x = true;
+            visible = true;
         } else {
-            layout.target = null;
+            marker.target = null;
         }
 
-        this.updateRenderable(layout, x);
+        this.updateRenderable(marker, visible);
     }
 
     final void saveProgress() {
@@ -2181,50 +2181,50 @@ public final class GameActivity extends Activity {
         b.writeInt(moduleCredits ^ 0x98badcfe);
         b.writeInt(usedTowerMask);
 
-        byte[] j = level.flags;
+        byte[] tileFlags = level.flags;
         int total = level.width
                 * level.height;
-        int i1 = 0;
-        int i3 = 0;
-        int i4 = 0;
+        int moduleCount = 0;
+        int structureCount = 0;
+        int unitCount = 0;
 
         for (int i = 0; i < total; i++) {
-            int flags = j[i];
+            int flags = tileFlags[i];
 
             if ((flags & 8) != 0) {
-                i1++;
+                moduleCount++;
             }
             if ((flags & 0x40) != 0) {
-                i3++;
+                structureCount++;
             }
             if ((flags & 0x20) != 0) {
-                i4++;
+                unitCount++;
             }
         }
 
         // Each list is preceded by its count. The first pass counts all three kinds, so each count
         // can be written before its records.
-        b.writeShort(i1);
+        b.writeShort(moduleCount);
 
         int i;
         for (i = 0; i < total; i++) {
-            if ((j[i] & 8) != 0) {
+            if ((tileFlags[i] & 8) != 0) {
                 b.writeShort(i);
             }
         }
 
-        b.writeShort(i4);
+        b.writeShort(unitCount);
 
         for (i = 0; i < total; i++) {
-            if ((j[i] & 0x20) != 0) {
+            if ((tileFlags[i] & 0x20) != 0) {
                 writeUnit(b, i);
             }
         }
 
-        b.writeShort(i3);
+        b.writeShort(structureCount);
 
         for (i = 0; i < total; i++) {
-            if ((j[i] & 0x40) != 0) {
+            if ((tileFlags[i] & 0x40) != 0) {
                 writeStructure(b, i);
             }
         }
@@ -2302,11 +2302,11 @@ public final class GameActivity extends Activity {
     }
 
     private void disableEffects() {
-        int h1 = tick;
+        int currentTick = tick;
         Entity cur = entityList();
 
         for (; cur != null; cur = cur.listNext) {
-            if (cur.expireTime < h1) {
+            if (cur.expireTime < currentTick) {
                 cur.onRemoved();
             }
         }
@@ -2390,9 +2390,9 @@ public final class GameActivity extends Activity {
         }
 
         Level lv = level;
-        int wn = lv.waves.length
+        int lastWave = lv.waves.length
                 - 1;
-        boolean flag = lv.waveIndex < wn;
+        boolean hasNextWave = lv.waveIndex < lastWave;
         // usedTowerMask collects every unit type built in any wave of this level and is saved with
         // the progress.
         usedTowerMask |= this.builtMask;
@@ -2401,15 +2401,15 @@ public final class GameActivity extends Activity {
         if (ach != null
                 && ach.isSignedIn()
                 && ach.supports(3)) {
-            byte[] j = level.flags;
+            byte[] tileFlags = level.flags;
             int total = level.width
                     * level.height;
             int i = 0;
-            int startedCont = 0;
-            int transCont = 0;
+            int maxedCount = 0;
+            int weaponCount = 0;
 
             for (; i < total; i++) {
-                if ((j[i] & 0x20) == 0) {
+                if ((tileFlags[i] & 0x20) == 0) {
                     continue;
                 }
 
@@ -2419,32 +2419,32 @@ public final class GameActivity extends Activity {
                     continue;
                 }
 
-                transCont++;
+                weaponCount++;
                 if (!u.isUpgradable()) {
-                    startedCont++;
+                    maxedCount++;
                 }
             }
 
-            ach.setProgress(1, Math.min(startedCont, 5));
-            ach.setProgress(4, Math.min(transCont, 50));
+            ach.setProgress(1, Math.min(maxedCount, 5));
+            ach.setProgress(4, Math.min(weaponCount, 50));
 
-            int all = 0;
-            int mask = 0;
+            int spellMask = 0;
+            int weaponMask = 0;
             for (i = 0; i < this.unitTypes.length; i++) {
                 Unit u = this.unitTypes[i];
 
                 if (u.isWeapon()) {
-                    mask |= 1 << i;
+                    weaponMask |= 1 << i;
                 } else if (u.isSpell()) {
-                    all |= 1 << i;
+                    spellMask |= 1 << i;
                 }
             }
 
-            if ((usedTowerMask & mask) == mask) {
+            if ((usedTowerMask & weaponMask) == weaponMask) {
                 ach.setProgress(3, 1);
             }
 
-            if (poweredMask == all) {
+            if (poweredMask == spellMask) {
                 ach.setProgress(5, 1);
             }
         }
@@ -2453,7 +2453,7 @@ public final class GameActivity extends Activity {
         // within one wave.
         poweredMask = 0;
 
-        if (flag) {
+        if (hasNextWave) {
             level.waveIndex++;
             this.startWave();
         } else {
@@ -2670,8 +2670,8 @@ public final class GameActivity extends Activity {
     }
 
     public final void onUnitEscaped(
-        Unit2 k_1,
-        int ti
+        Unit2 enemy,
+        int cost
     ) {
         damageCount++;
 
@@ -2682,25 +2682,25 @@ public final class GameActivity extends Activity {
         }
 
         RenderCache.getEffect(223);
-        int id = k_1.getLastFrame();
+        int id = enemy.getLastFrame();
         Emitter em = level.emitterAt(id);
 
         if (em != null) {
             em.flash();
         }
 
-        // damage holds the lives left after the hit, floored at 0.
-        int damage = Math.max(remaining - ti, 0);
+        // livesLeft holds the lives left after the hit, floored at 0.
+        int livesLeft = Math.max(remaining - cost, 0);
         // Emitter damage level 0..4 follows the share of lives left: 12 of 20 gives 12 * 5 / 20 =
         // 3.
-        int hurt = Math.min(4, damage * 5 / level.maxWaves);
+        int damageLevel = Math.min(4, livesLeft * 5 / level.maxWaves);
         Emitter[] emitters = level.enemies;
         for (int i = 0; i < emitters.length; i++) {
-            emitters[i].setDamage(hurt);
+            emitters[i].setDamage(damageLevel);
         }
 
-        lives = damage ^ 0x98badcfe;
-        if (damage == 0) {
+        lives = livesLeft ^ 0x98badcfe;
+        if (livesLeft == 0) {
             gameOver();
         }
     }
@@ -2855,10 +2855,10 @@ public final class GameActivity extends Activity {
     public final void readFrom(mojo.DataReader buffer) {
         // Set first, so static helpers that go through instance can reach this activity.
         instance = this;
-        int planetCount = buffer.readCount();
-        levels = new Level[planetCount];
+        int levelCount = buffer.readCount();
+        levels = new Level[levelCount];
 
-        for (int i = 0; i < planetCount; i++) {
+        for (int i = 0; i < levelCount; i++) {
             Level level = (Level) buffer.readObject();
             // Indices set here are the bit positions used by builtMask and the type part of menu
             // item ids.
@@ -2866,22 +2866,22 @@ public final class GameActivity extends Activity {
             levels[i] = level;
         }
 
-        int count2 = buffer.readCount();
-        unitTypes = new Unit[count2];
+        int count = buffer.readCount();
+        unitTypes = new Unit[count];
 
-        for (int i = 0; i < count2; i++) {
-            var elementType = (Unit) buffer.readObject();
-            elementType.index = i;
-            unitTypes[i] = elementType;
+        for (int i = 0; i < count; i++) {
+            var unitType = (Unit) buffer.readObject();
+            unitType.index = i;
+            unitTypes[i] = unitType;
         }
 
-        count2 = buffer.readCount();
-        structureTypes = new Tower[count2];
+        count = buffer.readCount();
+        structureTypes = new Tower[count];
 
-        for (int i = 0; i < count2; i++) {
-            var buildingType = (Tower) buffer.readObject();
-            buildingType.index = i;
-            structureTypes[i] = buildingType;
+        for (int i = 0; i < count; i++) {
+            var structureType = (Tower) buffer.readObject();
+            structureType.index = i;
+            structureTypes[i] = structureType;
         }
 
         tileTable = (TileTable) buffer.readObject();
