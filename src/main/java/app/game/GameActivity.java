@@ -236,7 +236,7 @@ public final class GameActivity extends Activity {
         this.widgets.remove(currentView);
         currentView = v;
         currentView.show();
-        this.widgets.add((mojo.ui.Widget) currentView);
+        this.widgets.add(currentView);
 
         if (v != actionMenu) {
             v.refresh(gold ^ 0x98badcfe, moduleMask, builtMask);
@@ -1522,16 +1522,14 @@ public final class GameActivity extends Activity {
                     int index = next + 1;
                     int corner = 0;
                     while (corner < cornerCount) {
-                        byte[] cornerData = QuadWriter.cornerSigns;
                         int offset = corner * 2;
-                        meter.writeVertex(sweep, index, cornerData[offset + 0], QuadWriter.cornerSigns[offset + 1]);
+                        meter.writeVertex(sweep, index, QuadWriter.cornerSigns[offset + 0], QuadWriter.cornerSigns[offset + 1]);
                         corner++;
                         index++;
                     }
-                    byte[] edgeData = QuadWriter.cornerOffsets;
                     int offset = octant * 4;
                     meter.writeVertex(sweep, index,
-                        edgeData[offset + 0] + QuadWriter.cornerOffsets[offset + 1] * slope,
+                        QuadWriter.cornerOffsets[offset + 0] + QuadWriter.cornerOffsets[offset + 1] * slope,
                         QuadWriter.cornerOffsets[offset + 2] + QuadWriter.cornerOffsets[offset + 3] * slope);
                     step++;
                     // The next step starts right after this step's edge vertex, so the offsets
@@ -1649,7 +1647,6 @@ public final class GameActivity extends Activity {
         messageLog.clear();
 
         Level lv = level;
-        BackgroundLayer pool = background;
         // Tile arrays and counts are built the first time a Level starts and are reused on
         // retries.
         if (lv.costs == null) {
@@ -1693,7 +1690,7 @@ public final class GameActivity extends Activity {
             lv.enemies = new Emitter[emitters];
             lv.towers = new Actor[gates];
         }
-        pool.setup(lv.spawnCount, lv.theme, lv.scrolling);
+        background.setup(lv.spawnCount, lv.theme, lv.scrolling);
 
         // Reserves one ground sprite per free tile plus every module credit the level can hand
         // out. For example, 40 free tiles, 3 start modules and wave rewards of 2 and 2 give 49.
@@ -1702,9 +1699,8 @@ public final class GameActivity extends Activity {
             groundCapacity += lv.waves[i].moduleReward;
         }
         TileRenderer ground = Level.updateQueue;
-        int theme = lv.tint;
         ground.map = lv;
-        ground.texture = theme;
+        ground.texture = lv.tint;
         ground.columns = lv.width;
         ground.rows = lv.height;
         int size = ground.columns * ground.rows;
@@ -1856,9 +1852,8 @@ public final class GameActivity extends Activity {
                     } else {
                         sign = 1;
                     }
-                    int[] vectors = SpriteBatch.dirOffsets;
                     int offset = direction * 2;
-                    int dx = vectors[offset + 0];
+                    int dx = SpriteBatch.dirOffsets[offset + 0];
                     int dy = SpriteBatch.dirOffsets[offset + 1];
                     emitter.player.setRotation(dx << 16, dy << 16, sign << 16);
                     instance.addEntityAtTail(emitter);
@@ -2249,9 +2244,8 @@ public final class GameActivity extends Activity {
 
         this.waveSummary.restart();
         this.waveSummary.setLeftButton(NLS("RETRY"));
-        IntroScreen summary = this.waveSummary;
         NLS("CONTINUE");
-        summary.resetButtons();
+        this.waveSummary.resetButtons();
         this.waveSummary.setTitle(NLS("WAVE COMPLETED"));
 
         // The efficiency bonus is a tenth of the gold, capped at 50: 320 gold gives 32.
@@ -2317,9 +2311,8 @@ public final class GameActivity extends Activity {
     public final void loadLevel(int episode, int levelIdx) {
         this.episode = episode;
         this.levelIndex = levelIdx;
-        Level[] all = this.levels;
         int id = this.levelIndex;
-        level = all[id];
+        level = this.levels[id];
 
         this.saveBuffer.clear();
 
@@ -2764,7 +2757,6 @@ public final class GameActivity extends Activity {
         if (current != 1 && current != 2) {
             return;
         }
-        int step = -1;
         if (cmd == 8 && buildMenu.isAttached() && buildMenu.unlockIndex != -1) {
             buildMenu.openUnlock();
             return;
@@ -2784,7 +2776,7 @@ public final class GameActivity extends Activity {
                     if (activeSlots > 0) {
                         // Key 3 moves the slot selection forward and key 4 moves it back; the
                         // index is clamped, not wrapped.
-                        int delta = cmd == 3 ? 1 : step;
+                        int delta = cmd == 3 ? 1 : -1;
                         selectSlot(mojo.util.MathUtil.clamp(selectedSlot + delta, 0, activeSlots - 1));
                     }
                     break;
