@@ -618,8 +618,8 @@ public final class GameActivity extends Activity {
                 return;
             case 5 : {
                 Indicator icon = slots[id >> 8];
-                // isBuildPhase is true only in phase 2, so powers fire only while a wave runs.
-                if (!this.isBuildPhase()) {
+                // isWaveRunning is true only in phase 2, so powers fire only while a wave runs.
+                if (!this.isWaveRunning()) {
                     RenderCache.getEffect(200);
                     this.showMessage(mojo.screen.TextItem.getText(261));
                     return;
@@ -2784,7 +2784,7 @@ public final class GameActivity extends Activity {
                     refreshMenus();
                     return;
                 case 10:
-                    if (selectedSlot != -1 && isBuildPhase()) {
+                    if (selectedSlot != -1 && isWaveRunning()) {
                         handleCommand((selectedSlot << 8) + 5);
                         return;
                     }
@@ -3198,7 +3198,7 @@ public final class GameActivity extends Activity {
         }
     }
 
-    public final boolean isBuildPhase() {
+    public final boolean isWaveRunning() {
         return phase == 2;
     }
 

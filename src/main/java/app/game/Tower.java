@@ -144,7 +144,7 @@ public final class Tower extends Entity
     phase=1;
     motion.setScale(65536,65536);
     setOffset(4,2);
-    waitCount=GameActivity.instance.isBuildPhase()?1:0;
+    waitCount=GameActivity.instance.isWaveRunning()?1:0;
   }
   @Override
   public final void reset()

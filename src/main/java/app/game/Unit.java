@@ -139,7 +139,7 @@ public final class Unit extends Entity {
      * steps, then 40 ticks after the third begins.
      */
     private boolean isReadyToMove() {
-        if(!GameActivity.instance.isBuildPhase())
+        if(!GameActivity.instance.isWaveRunning())
             return false;
         if(this.currentStage.lifespan > this.stepCount)
             return true;
@@ -730,7 +730,7 @@ public final class Unit extends Entity {
                 advanceMover();
                 int reload = currentStage.damage;
                 // Reload advances only during the build phase and is capped at damage.
-                if(GameActivity.instance.isBuildPhase())
+                if(GameActivity.instance.isWaveRunning())
                     progress = Math.min(progress + 1, reload);
                 if(!mover.advance()) {
                     if(progress >= reload) {
@@ -944,7 +944,7 @@ public final class Unit extends Entity {
             lastSoundTick = GameActivity.tick;
             scheduleRetry(0);
         }
-        shadowed = GameActivity.instance.isBuildPhase() ? 1 : 0;
+        shadowed = GameActivity.instance.isWaveRunning() ? 1 : 0;
     }
 
     /**
