@@ -126,7 +126,7 @@ public final class GameActivity extends Activity {
                 break;
         }
 
-        refreshMenus();
+        closePopups();
         clearSelection();
         state = 5;
         refreshSelection();
@@ -246,7 +246,7 @@ public final class GameActivity extends Activity {
     Unit selectedUnit;
 
     private void showModuleInfo(Unit u) {
-        refreshMenus();
+        closePopups();
         if (u.isPlaced()) {
             buildMenu.show(u, u.name, u.description, u.stageIndex, u.maxLevel());
             buildMenu.addRow(NLS("Sell"), formatCost(u.sellPrice()));
@@ -284,7 +284,7 @@ public final class GameActivity extends Activity {
     }
 
     private void showStructureInfo(Tower st) {
-        refreshMenus();
+        closePopups();
         buildMenu.show(st, st.name, st.description);
 
         if (st.isBuilt()) {
@@ -313,7 +313,7 @@ public final class GameActivity extends Activity {
     }
 
     private void showUnitInfo(Unit2 el) {
-        refreshMenus();
+        closePopups();
         infoMenu.setUnit(el);
         infoMenu.layout();
         widgets.add(infoMenu);
@@ -605,7 +605,7 @@ public final class GameActivity extends Activity {
                     this.damageCount = 0;
                     this.lastSaveTick = tick;
                     level.startWave();
-                    this.updatePanels();
+                    this.updatePlayButton();
                     setFastForward(false, true);
                     moduleView.setEnabled(26, false);
                     refreshSelection();
@@ -655,11 +655,11 @@ public final class GameActivity extends Activity {
                 return;
             case 12 :
                 playClick();
-                refreshMenus();
+                closePopups();
                 showUnitInfo((Unit2) gateGroups.items[id >> 8]);
                 return;
             case 15 : {
-                refreshMenus();
+                closePopups();
                 previewTile = -1;
                 selectedTower = unitTypes[id >> 8];
                 if (!canBuildUnit(selectedTower, false)) {
@@ -669,7 +669,7 @@ public final class GameActivity extends Activity {
                 }
 
                 this.state = 6;
-                this.updatePanels();
+                this.updatePlayButton();
                 refreshSelection();
 
                 int tile = this.selectedTile;
@@ -718,11 +718,11 @@ public final class GameActivity extends Activity {
                     gold = (gold ^ 0x98badcfe) - this.selectedTower.buildPrice() ^ 0x98badcfe;
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     this.state = 5;
-                    this.updatePanels();
+                    this.updatePlayButton();
                     this.previewTile = -1;
                     this.selectedTower = null;
 
-                    refreshMenus();
+                    closePopups();
                     clearSelection();
                     refreshSelection();
                     return;
@@ -762,7 +762,7 @@ public final class GameActivity extends Activity {
                         this.builtMask |= 1 << u.index;
                     }
                 }
-                refreshMenus();
+                closePopups();
                 clearSelection();
                 this.refreshSelection();
                 return;
@@ -782,12 +782,12 @@ public final class GameActivity extends Activity {
                 this.selectedUnit.upgrade();
                 RenderCache.getEffect(242);
 
-                refreshMenus();
+                closePopups();
                 this.refreshSelection();
                 return;
             case 20 : {
                 this.state = 5;
-                this.updatePanels();
+                this.updatePlayButton();
 
                 // previewTile holds the tile of an unconfirmed preview placed by selectTower;
                 // cancelling removes it.
@@ -802,12 +802,12 @@ public final class GameActivity extends Activity {
                 this.previewTile = -1;
                 this.selectedTower = null;
                 this.selectedUnit = null;
-                this.refreshMenus();
+                this.closePopups();
                 setView(menus[this.menuIndex], false);
                 return;
             }
             case 21 : {
-                refreshMenus();
+                closePopups();
                 this.previewTile = -1;
                 selectedStructure = structureTypes[id >> 8];
                 if (!canBuildStructure(selectedStructure, false)) {
@@ -816,7 +816,7 @@ public final class GameActivity extends Activity {
                     return;
                 }
                 this.state = 8;
-                this.updatePanels();
+                this.updatePlayButton();
                 this.refreshSelection();
 
                 int tile = this.selectedTile;
@@ -854,10 +854,10 @@ public final class GameActivity extends Activity {
                     gold = (gold ^ 0x98badcfe) - this.selectedStructure.price ^ 0x98badcfe;
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     this.state = 5;
-                    this.updatePanels();
+                    this.updatePlayButton();
                     this.previewTile = -1;
                     this.selectedStructure = null;
-                    refreshMenus();
+                    closePopups();
                     clearSelection();
                     refreshSelection();
                     return;
@@ -885,7 +885,7 @@ public final class GameActivity extends Activity {
                     gold = (gold ^ 0x98badcfe) + st.sellPrice() ^ 0x98badcfe;
                     this.hudPanel.setGold(gold ^ 0x98badcfe);
                     level.removeStructure(this.selectedTile);
-                    this.refreshMenus();
+                    this.closePopups();
                     this.clearSelection();
                     this.refreshSelection();
                     return;
@@ -894,7 +894,7 @@ public final class GameActivity extends Activity {
             }
             case 25 : {
                 this.state = 5;
-                this.updatePanels();
+                this.updatePlayButton();
 
                 int slot = this.previewTile;
                 if (slot != -1) {
@@ -907,7 +907,7 @@ public final class GameActivity extends Activity {
                 this.previewTile = -1;
                 this.selectedStructure = null;
                 this.selectedUnit = null;
-                this.refreshMenus();
+                this.closePopups();
                 setView(moduleView, false);
                 return;
             }
@@ -925,9 +925,9 @@ public final class GameActivity extends Activity {
                     return;
                 }
 
-                this.refreshMenus();
+                this.closePopups();
                 this.state = 7;
-                this.updatePanels();
+                this.updatePlayButton();
                 this.refreshSelection();
 
                 if (this.selectedTile == -1) {
@@ -940,7 +940,7 @@ public final class GameActivity extends Activity {
             case 27 :
                 playClick();
                 this.state = 5;
-                this.updatePanels();
+                this.updatePlayButton();
                 this.refreshSelection();
                 return;
 
@@ -2097,7 +2097,7 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        this.updatePanels();
+        this.updatePlayButton();
         setFastForward(false, false);
         this.hudPanel.setWave(level.waveIndex + 1, level.waves.length);
 
@@ -2119,7 +2119,7 @@ public final class GameActivity extends Activity {
             this.hudPanel.setVisible(false);
             this.quitButton.setEnabled(false);
             this.messageLog.clear();
-            this.updatePanels();
+            this.updatePlayButton();
             MenuScreen view = this.currentView;
             if (view != null) {
                 view.dismiss();
@@ -2549,14 +2549,14 @@ public final class GameActivity extends Activity {
         this.hudPanel.setModules(moduleCredits ^ 0x98badcfe);
     }
 
-    private void refreshMenus() {
+    private void closePopups() {
         buildMenu.remove();
         infoMenu.remove();
         messageLog.clear();
     }
 
     private void selectTile(int mx, int my, boolean firstTouch) {
-        refreshMenus();
+        closePopups();
 
         int col = mx / 60;
         int row = my / 60;
@@ -2698,7 +2698,7 @@ public final class GameActivity extends Activity {
         }
     }
 
-    final void updatePanels() {
+    final void updatePlayButton() {
         // The start-wave panel shows only between waves in state 5 or 9. On the first wave of
         // episode 1 it also waits until something is built, and playHint follows the same rule.
         boolean flag = phase == 1
@@ -2781,7 +2781,7 @@ public final class GameActivity extends Activity {
                     }
                     break;
                 case 9:
-                    refreshMenus();
+                    closePopups();
                     return;
                 case 10:
                     if (selectedSlot != -1 && isWaveRunning()) {

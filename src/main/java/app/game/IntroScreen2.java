@@ -94,7 +94,7 @@ public final class IntroScreen2 extends Widget
 			game.quitButton.setEnabled(true);
 			if (game.currentView != null)
 				game.widgets.add((Widget) game.currentView);
-			game.updatePanels();
+			game.updatePlayButton();
 			game.refreshSelection();
 			if (game.episode == 1)
 			{
