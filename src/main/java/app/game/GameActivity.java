@@ -1880,7 +1880,7 @@ public final class GameActivity extends Activity {
         dragStartY = 0;
         dragDX = 0;
         dragDY = 0;
-        tileCursor.setState(TimerOverlay.activeState);
+        tileCursor.setState(TimerOverlay.hiddenState);
         addEntityAtTail(tileCursor);
         // Only unlocked module bits 1..4 carry over; bit 0 returns when a hub is built.
         moduleMask = StoreScreen.ownedMask & 0x1e;
@@ -2567,7 +2567,7 @@ public final class GameActivity extends Activity {
         }
 
         selectedTile = id;
-        tileCursor.setState(TimerOverlay.unit);
+        tileCursor.setState(TimerOverlay.shownState);
         tileCursor.setPosition(col, row);
 
         // Placement and targeting modes take the tap first. Module mode toggles only on a first
@@ -2652,7 +2652,7 @@ public final class GameActivity extends Activity {
 
         selectedTile = -1;
         selectedUnit = null;
-        tileCursor.setState(TimerOverlay.activeState);
+        tileCursor.setState(TimerOverlay.hiddenState);
     }
 
     @Override

@@ -3,8 +3,8 @@ package app.game;
 import mojo.MeshPart;
 
 public final class TimerOverlay extends Entity {
-    public static int activeState;
-    public static int unit = 1;
+    public static int hiddenState;
+    public static int shownState = 1;
     private int state;
     private Animator sprite;
 
@@ -26,23 +26,20 @@ public final class TimerOverlay extends Entity {
     public final void setPosition(int x, int y) {
         int px = x * 60 + 30;
         int py = y * 60 + 30;
-        Animator sprite = this.sprite;
         // Tile (2,1) centres at (150, 90), passed on as 16.16 fixed point.
         sprite.setPosition(px << 16, py << 16);
     }
 
     @Override
     public final void update() {
-        Animator sprite = this.sprite;
         sprite.advance();
     }
 
     @Override
     public final void render() {
-        // Hidden while its state equals the shared activeState.
-        if (state == activeState)
+        // Hidden while its state equals the shared hiddenState.
+        if (state == hiddenState)
             return;
-        Animator sprite = this.sprite;
         GameActivity.queueDraw(sprite, 5);
     }
 }
