@@ -9,21 +9,21 @@ import mojo.ui.Label;
 
 public final class HudOverlay extends StackPanel {
 
-	private Label bar;
+	private Label label;
 	int rowHeight;
 
 	@Override
 	public final void tick() {
-		if (bar != null) {
+		if (label != null) {
 			int color = 0xFFFFFFFF;
 			if (Screen.active && visible) {
 				Sampler s = (Sampler) PoolableNode.pool[9];
-				// The sampler's first channel is 16.16. Scaled to 0..255, it pulses the bar alpha
+				// The sampler's first channel is 16.16. Scaled to 0..255, it pulses the label alpha
 				// over the sampler's frames while focus is shown.
 				int alpha = s.sample(GameApp.elapsedTime % s.maxKey)[0] * 255 >> 16;
 				color = (alpha << 24) | 0x00FFCC47;
 			}
-			bar.color = Graphics.makeColor(color, 0);
+			label.color = Graphics.makeColor(color, 0);
 		}
 		super.tick();
 	}
@@ -31,11 +31,11 @@ public final class HudOverlay extends StackPanel {
 	@Override
 	public final void onStart() {
 		super.onStart();
-		// bar and rowHeight are set only when child 0 is a Label; otherwise update leaves the
+		// label and rowHeight are set only when child 0 is a Label; otherwise tick leaves the
 		// colour alone.
 		if (getChild(0) instanceof Label) {
-			bar = (Label) getChild(0);
-			rowHeight = bar.getGlyphs().height;
+			label = (Label) getChild(0);
+			rowHeight = label.getGlyphs().height;
 		}
 	}
 
