@@ -72,7 +72,7 @@ public final class MessageLog extends Widget {
 	}
 
 	/**
-	 * The texts stay in their blocks; later addLine calls overwrite them.
+	 * The texts stay in their blocks; later show calls overwrite them.
 	 */
 	public final void clear() {
 		readIndex = 0;

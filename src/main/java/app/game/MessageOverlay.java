@@ -62,8 +62,7 @@ public final class MessageOverlay extends Widget {
 		}
 		textLabel.setText(text, 16);
 
-		final int lineColor = 0xFF000000;
-		textLabel.setColor(lineColor);
+		textLabel.setColor(0xFF000000);
 
 		if (hasStarIcon) {
 			TextBuilder star = RenderCache.bufferPool;

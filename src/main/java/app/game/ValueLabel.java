@@ -18,7 +18,7 @@ public final class ValueLabel extends Widget
 
 	public final void setText(TextBuilder text)
 	{
-		// Stamps the change so paint pulses the text for the next 20 ticks.
+		// Stamps the change so render pulses the text for the next 20 ticks.
 		lastFrame = GameActivity.tick;
 		textSprite.setText(text, 0);
 	}
