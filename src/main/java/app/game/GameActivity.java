@@ -156,13 +156,13 @@ public final class GameActivity extends Activity {
     private void updateEntities() {
         entityIndex.reset();
 
-        var viewBoundary = tick;
+        var currentTick = tick;
 
         for (var cur = entityList(); cur != null; cur = cur.listNext) {
             // Entities added during this tick have expireTime == tick and wait until the next tick.
             // Removed ones carry Integer.MAX_VALUE and are skipped even while still on the cached
             // chain.
-            if (cur.expireTime < viewBoundary) {
+            if (cur.expireTime < currentTick) {
                 cur.update();
             }
         }
@@ -1354,11 +1354,11 @@ public final class GameActivity extends Activity {
     }
 
     private void enableEffects() {
-        var viewBoundary = tick;
+        var currentTick = tick;
         var cur = entityList();
 
         for (; cur != null; cur = cur.listNext) {
-            if (cur.expireTime < viewBoundary) {
+            if (cur.expireTime < currentTick) {
                 cur.onAdded();
             }
         }
@@ -2619,22 +2619,22 @@ public final class GameActivity extends Activity {
 
         mojo.TextBuilder sb = RenderCache.bufferPool;
         for (int i = 0; i < count; i++) {
-            Unit2 target = (Unit2) list.items[i];
-            if (target.posX > 0) {
+            Unit2 enemy = (Unit2) list.items[i];
+            if (enemy.posX > 0) {
                 StatusIcon item = view.addItem((i << 8) + 12);
                 sb.length = 0;
-                mojo.TextFormat.appendInt(sb, target.posX);
+                mojo.TextFormat.appendInt(sb, enemy.posX);
                 sb.append('x');
                 item.setFont(sb);
-                item.setIcon(target.animIds[0], target.scale >> 5, 0, -1, -1);
+                item.setIcon(enemy.animIds[0], enemy.scale >> 5, 0, -1, -1);
             }
-            if (target.posY > 0) {
+            if (enemy.posY > 0) {
                 StatusIcon item = view.addItem((i << 8) + 12);
                 sb.length = 0;
-                mojo.TextFormat.appendInt(sb, target.posY);
+                mojo.TextFormat.appendInt(sb, enemy.posY);
                 sb.append('x');
                 item.setFont(sb);
-                item.setIcon(target.animIds[0], target.scale >> 5, 0, 117, target.elevation >> 16);
+                item.setIcon(enemy.animIds[0], enemy.scale >> 5, 0, 117, enemy.elevation >> 16);
             }
         }
 
