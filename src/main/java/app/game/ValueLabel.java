@@ -14,12 +14,12 @@ public final class ValueLabel extends Widget
 	 */
 	int value = -1;
 	Unit textSprite;
-	int lastFrame;
+	int changeTick;
 
 	public final void setText(TextBuilder text)
 	{
 		// Stamps the change so render pulses the text for the next 20 ticks.
-		lastFrame = GameActivity.tick;
+		changeTick = GameActivity.tick;
 		textSprite.setText(text, 0);
 	}
 
@@ -32,7 +32,7 @@ public final class ValueLabel extends Widget
 		int width = textSprite.getWidth();
 		int height = textSprite.getHeight();
 		
-		int delta = GameActivity.tick - lastFrame;
+		int delta = GameActivity.tick - changeTick;
 		
 		// pulse the text for a short while after it changed
 		if (delta < 20)
