@@ -159,7 +159,7 @@ public abstract class Engine extends PoolableNode {
         // with width code 2 the text comes before the image
         if (itemWidth != 2) {
             if (index != null) {
-                Screen.addLabel(item, index, itemIndex, par);
+                Screen.addImage(item, index, itemIndex, par);
             }
             if (label != null) {
                 Screen.addText(item, label, slotIconAlt, itemIndex, par);
@@ -169,7 +169,7 @@ public abstract class Engine extends PoolableNode {
                 Screen.addText(item, label, slotIconAlt, itemIndex, par);
             }
             if (index != null) {
-                Screen.addLabel(item, index, itemIndex, par);
+                Screen.addImage(item, index, itemIndex, par);
             }
         }
         return item;

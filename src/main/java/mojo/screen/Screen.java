@@ -97,12 +97,11 @@ public class Screen extends Activity {
         if (overlay == null) {
             overlay = new MessagePanel(Engine.tileIcon);
         }
-        Container active = panel;
-        MessagePanel overlay = this.overlay;
+        Container current = panel;
         // previous is only recorded when the overlay is not already shown, so a second call cannot
         // make the overlay its own previous panel.
-        if (active != overlay) {
-            overlay.previous = active;
+        if (current != overlay) {
+            overlay.previous = current;
         }
 
         MessagePanel box = this.overlay;
@@ -167,12 +166,12 @@ public class Screen extends Activity {
     protected void onItemSelected(int index) {
     }
 
-    public final StackPanel addIndexedButton(WidgetGroup container, int size, String icon, Image index, int itemIndex) {
-        return Engine.instance.addItemButton(container, this, size, icon, index, itemIndex);
+    public final StackPanel addIndexedButton(WidgetGroup container, int id, String label, Image image, int color) {
+        return Engine.instance.addItemButton(container, this, id, label, image, color);
     }
 
-    public final StackPanel addCaptionButton(WidgetGroup container, int size, String icon, Image index) {
-        return Engine.instance.addConfirmButton(container, this, size, icon, index, -1);
+    public final StackPanel addCaptionButton(WidgetGroup container, int id, String label, Image image) {
+        return Engine.instance.addConfirmButton(container, this, id, label, image, -1);
     }
 
     public final StackPanel addDefaultButton(WidgetGroup container) {
@@ -208,26 +207,26 @@ public class Screen extends Activity {
         return group;
     }
 
-    public static ImageWidget addLabel(WidgetGroup parent, Image index, int itemIndex,
+    public static ImageWidget addImage(WidgetGroup parent, Image image, int color,
             LayoutParams layoutParams) {
         ImageWidget widget = new ImageWidget();
         widget.setLayoutParams(layoutParams);
-        widget.image = index;
-        widget.color = itemIndex;
+        widget.image = image;
+        widget.color = color;
         parent.add(widget);
         return widget;
     }
 
-    public static StackPanel addButton(WidgetGroup container, EventListener listener, int icon, String caption) {
-        return Engine.instance.addTextButton(container, listener, icon, caption);
+    public static StackPanel addButton(WidgetGroup container, EventListener listener, int id, String caption) {
+        return Engine.instance.addTextButton(container, listener, id, caption);
     }
 
-    public static Label addText(WidgetGroup container, String txt, Font font, int itemWidth,
+    public static Label addText(WidgetGroup container, String txt, Font font, int color,
             LayoutParams layoutParams) {
         Label widget = new Label();
         widget.setLayoutParams(layoutParams);
         widget.setText(txt, font);
-        widget.color = itemWidth;
+        widget.color = color;
 
         container.add(widget);
         return widget;
@@ -242,12 +241,12 @@ public class Screen extends Activity {
         return widget;
     }
 
-    protected final ToggleButton addToggle(WidgetGroup parent, LayoutParams params, int value, boolean index,
-            Image font, Image width) {
+    protected final ToggleButton addToggle(WidgetGroup parent, LayoutParams params, int id, boolean checked,
+            Image onImage, Image offImage) {
         ToggleButton toggleButton = new ToggleButton();
-        toggleButton.setId(value);
-        toggleButton.setChecked(index);
-        toggleButton.setImages(font, width);
+        toggleButton.setId(id);
+        toggleButton.setChecked(checked);
+        toggleButton.setImages(onImage, offImage);
         toggleButton.addListener(this);
         toggleButton.setLayoutParams(params);
         parent.add(toggleButton);
@@ -255,28 +254,28 @@ public class Screen extends Activity {
     }
 
     /**
-     * Left and right both get index, and top and bottom both get pad.
+     * Top and bottom both get vertical, and left and right both get horizontal.
      */
-    public static void addSquare(WidgetGroup container, int index, int pad) {
-        addRegion(container, index, pad, index, pad);
+    public static void addSquare(WidgetGroup container, int vertical, int horizontal) {
+        addRegion(container, vertical, horizontal, vertical, horizontal);
     }
 
     /**
-     * The third argument becomes the right offset, and pad is used for both top and bottom.
+     * The third argument becomes the bottom offset, and side is used for both left and right.
      */
-    public static void addRect(WidgetGroup container, int left, int pad, int top) {
-        addRegion(container, left, pad, top, pad);
+    public static void addRect(WidgetGroup container, int top, int side, int bottom) {
+        addRegion(container, top, side, bottom, side);
     }
 
     /**
      * Each call replaces the container's layout params with a new object aligned 5 on both axes.
      */
-    private static void addRegion(WidgetGroup container, int left, int top, int right, int bottom) {
+    private static void addRegion(WidgetGroup container, int top, int right, int bottom, int left) {
         LayoutParams lp = new LayoutParams();
         lp.horizontalAlign = 5;
         lp.verticalAlign = 5;
 
-        lp.setOffsets(left, top, right, bottom);
+        lp.setOffsets(top, right, bottom, left);
         container.setLayoutParams(lp);
     }
 
@@ -306,16 +305,16 @@ public class Screen extends Activity {
         return null;
     }
 
-    public static Label addSelectableText(WidgetGroup parent, String label, Font font, int itemWidth,
+    public static Label addSelectableText(WidgetGroup parent, String label, Font font, int color,
             LayoutParams layoutParams) {
 
-        Label button = new Label();
-        button.setLayoutParams(layoutParams);
-        button.setText(label, font);
-        button.color = itemWidth;
-        button.setSelectable();
-        parent.add(button);
-        return button;
+        Label widget = new Label();
+        widget.setLayoutParams(layoutParams);
+        widget.setText(label, font);
+        widget.color = color;
+        widget.setSelectable();
+        parent.add(widget);
+        return widget;
     }
 
     /**
@@ -409,7 +408,7 @@ public class Screen extends Activity {
             panel.onKeyPress(keyCode);
             return;
         }
-        boolean selected = false;
+        boolean handled = false;
         // With content present, keys 3, 4 and 7 are always consumed, even when nothing moves or no
         // item is selected.
         if (content != null) {
@@ -421,7 +420,7 @@ public class Screen extends Activity {
                     select(index);
                 }
 
-                selected = true;
+                handled = true;
                 break;
             }
             case 4: {
@@ -430,38 +429,37 @@ public class Screen extends Activity {
                     NativeBridge.sound.playClick();
                     select(index);
                 }
-                selected = true;
+                handled = true;
                 break;
             }
 
             case 7:
                 int index = selectedIndex();
                 if (index != -1) {
-                    WidgetGroup g = content;
-                    Widget w = g.getChild(index);
+                    Widget w = content.getChild(index);
                     // Activates the selected item as if it had sent an event with its own id.
                     handleEvent(w.getId(), w, null);
                 }
-                selected = true;
+                handled = true;
                 break;
             }
         }
-        if (!selected) {
+        if (!handled) {
             if (focusRing != null) {
                 Widget focused = panel.focused;
                 // The focused widget gets the key first. Keys 3 and 4 then step backward or
                 // forward through the ring, wrapping at the ends.
                 if (!focused.onKeyDown(keyCode)) {
-                    int index;
+                    int step;
                     if (keyCode == 3) {
-                        index = -1;
+                        step = -1;
                     } else if (keyCode == 4) {
-                        index = +1;
+                        step = +1;
                     } else {
-                        index = 0;
+                        step = 0;
                     }
 
-                    if (index != 0) {
+                    if (step != 0) {
                         ObjectList group = focusRing;
                         int currentIndex = -1;
                         for (int i = 0; i < group.size; i++) {
@@ -475,21 +473,20 @@ public class Screen extends Activity {
                         if (currentIndex == -1) {
                             currentIndex = 0;
                         } else {
-                            currentIndex += index;
+                            currentIndex += step;
                         }
                         // Adding the size first keeps the result non-negative, since Java's %
                         // keeps the dividend's sign. For example, size 3 with index 0 and step -1
                         // gives (-1 + 3) % 3 = 2.
                         currentIndex += group.size;
                         currentIndex %= group.size;
-                        Widget newFocus = (Widget) focusRing.items[currentIndex];
-                        panel.setFocused((Widget) newFocus);
+                        panel.setFocused((Widget) focusRing.items[currentIndex]);
                         NativeBridge.sound.playClick();
-                        selected = true;
+                        handled = true;
                     }
                 }
             }
-            if (!selected) {
+            if (!handled) {
                 // keys 14 and 15 trigger the bottom-left or bottom-right button
                 if (keyCode < '\u0020') {
                     // 0xC000 has only bits 14 and 15 set.
@@ -502,14 +499,14 @@ public class Screen extends Activity {
                         }
                         if (button != null) {
                             button.dispatchEvent(button.getId(), null);
-                            selected = true;
+                            handled = true;
                         }
                     }
                 }
             }
         }
         // Keys nobody handled go on to the panel.
-        if (selected) {
+        if (handled) {
             return;
         } else {
             panel.onKeyPress(keyCode);
@@ -604,8 +601,7 @@ public class Screen extends Activity {
     private void focusCurrent() {
         // selected is an index into the ring; -1 leaves focus unchanged.
         if (focusRing != null && selected != -1) {
-            Widget child = (Widget) focusRing.items[selected];
-            panel.setFocused(child);
+            panel.setFocused((Widget) focusRing.items[selected]);
         }
     }
 
@@ -633,7 +629,6 @@ public class Screen extends Activity {
 
     @Override
     public void update() {
-        Engine engine = Engine.instance;
         panel.tick();
     }
 
@@ -643,15 +638,15 @@ public class Screen extends Activity {
     }
 
     /**
-     * The key is row*6+col, so (1, 4) gives 10. Rows and columns must be 0 to 5: (0, 6) reads the
-     * same entry as (1, 0), and keys outside 0 to 35 throw. Cached instances are shared, so
-     * changing one changes every widget using that cell.
+     * The key is horizontalAlign*6+verticalAlign, so (1, 4) gives 10. Both alignments must be 0 to
+     * 5: (0, 6) reads the same entry as (1, 0), and keys outside 0 to 35 throw. Cached instances are
+     * shared, so changing one changes every widget using that cell.
      */
-    public static LayoutParams getCell(int row, int col) {
-        int key = row * 6 + col;
+    public static LayoutParams getCell(int horizontalAlign, int verticalAlign) {
+        int key = horizontalAlign * 6 + verticalAlign;
         LayoutParams par = cellCache[key];
         if (par == null) {
-            par = LayoutParams.of(row, col);
+            par = LayoutParams.of(horizontalAlign, verticalAlign);
             cellCache[key] = par;
         }
         return par;
