@@ -439,7 +439,7 @@ public class CarouselScreen extends Screen {
 	}
 
 	@Override
-	public void unload() {
+	public void drawScene() {
 		GlRenderer.setBlendMode(0);
 		titleText.setPositionAligned(NativeBridge.screenWidth / 2, 16.0F, 20);
 		int centerX = NativeBridge.screenWidth / 2;

@@ -268,8 +268,8 @@ public final class GameScene extends CarouselScreen {
     }
 
     @Override
-    public void unload() {
-        super.unload();
+    public void drawScene() {
+        super.drawScene();
         hintLabel.setPositionAligned(NativeBridge.screenWidth / 2, NativeBridge.screenHeight - 30, 24);
         if (flipped) {
             int centerX = NativeBridge.screenWidth / 2;

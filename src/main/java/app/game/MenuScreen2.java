@@ -33,7 +33,7 @@ public final class MenuScreen2 extends Engine {
     public static boolean loaded;
 
     /**
-     * Created on the first onBegin and kept afterwards. onPause, onResume and MainMenu use it
+     * Created on the first onBegin and kept afterwards. onPause, drawBackground and MainMenu use it
      * without a null check, so onBegin must have run before any of them.
      */
     static ShooterScene alienScreen;
@@ -286,7 +286,7 @@ public final class MenuScreen2 extends Engine {
     }
 
     @Override
-    public final void onResume() {
+    public final void drawBackground() {
         alienScreen.draw();
     }
 }

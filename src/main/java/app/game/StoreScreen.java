@@ -263,9 +263,9 @@ public final class StoreScreen extends CarouselScreen
     }
 
     @Override
-    public final void unload()
+    public final void drawScene()
     {
-        super.unload();
+        super.drawScene();
         if (unlockIcon != null)
         {
             int centerX = NativeBridge.screenWidth / 2;

@@ -405,7 +405,7 @@ public final class CarouselScreen extends Screen
    * Draws one frame. Neighbours are drawn far to near and the centre item last, so nearer items
    * overlap farther ones.
    */
-  public final void unload()
+  public final void drawScene()
   {
     GlRenderer.clear(0);
 

@@ -120,7 +120,7 @@ public abstract class Engine extends PoolableNode {
     protected void onPause() {
     }
 
-    protected void onResume() {
+    protected void drawBackground() {
     }
 
     protected void setItems(ObjectList group) {

@@ -342,8 +342,8 @@ public class Screen extends Activity {
     /**
      * Runs at the start of every draw().
      */
-    protected void unload() {
-        Engine.instance.onResume();
+    protected void drawScene() {
+        Engine.instance.drawBackground();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class Screen extends Activity {
      */
     @Override
     public final void draw() {
-        unload();
+        drawScene();
         if (active && focusRing != null) {
             Widget focused = panel.focused;
             if (focused != null && focused != panel && focusRing.contains(focused)) {
@@ -638,9 +638,9 @@ public class Screen extends Activity {
     }
 
     /**
-     * The key is horizontalAlign*6+verticalAlign, so (1, 4) gives 10. Both alignments must be 0 to
-     * 5: (0, 6) reads the same entry as (1, 0), and keys outside 0 to 35 throw. Cached instances are
-     * shared, so changing one changes every widget using that cell.
+     * The key is horizontalAlign*6+verticalAlign, so (1, 4) gives 10. Both must be 0 to 5: (0, 6)
+     * reads the same entry as (1, 0), and keys outside 0 to 35 throw. Cached instances are shared,
+     * so changing one changes every widget using that cell.
      */
     public static LayoutParams getCell(int horizontalAlign, int verticalAlign) {
         int key = horizontalAlign * 6 + verticalAlign;
