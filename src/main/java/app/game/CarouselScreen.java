@@ -222,7 +222,7 @@ public class CarouselScreen extends Screen {
 	protected final void setItem(int index, int imageId, String body, String heading) {
 		this.itemIds[index] = imageId;
 		this.labels[index] = body;
-		this.values[index] = MenuScreen2.labelIcon.wrap(960, heading);
+		this.values[index] = MenuScreen2.headingFont.wrap(960, heading);
 	}
 
 	protected final void addText(String text, int color) {
@@ -399,9 +399,9 @@ public class CarouselScreen extends Screen {
 		this.pressedIndex = -1;
 		// Swipe threshold grows with the screen density.
 		this.swipeThreshold = MathUtil.ramp(4, 8, MathUtil.clamp((int) ArrayUtils.getDensity(), 100, 250) - 100, 150);
-		this.itemText = MenuScreen2.labelIcon.getGlyphs();
-		this.valueText = MenuScreen2.iconJ.getGlyphs();
-		this.titleText = MenuScreen2.slotIconAlt.getGlyphs();
+		this.itemText = MenuScreen2.headingFont.getGlyphs();
+		this.valueText = MenuScreen2.bodyFont.getGlyphs();
+		this.titleText = MenuScreen2.labelFont.getGlyphs();
 	}
 
 	/**

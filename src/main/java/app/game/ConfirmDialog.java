@@ -48,7 +48,7 @@ public final class ConfirmDialog extends Screen
     public final void buildContent(WidgetGroup group)
     {
         LayoutParams hdr;
-        addRect(group, 0, percentOfWidth(Engine.panelMargin), Engine.panelY);
+        addRect(group, 0, percentOfWidth(Engine.dialogSidePercent), Engine.dialogBottom);
         group.getLayoutParams().verticalAlign = 0;
         group.setLayout(new BoxLayout(8, 2));
         hdr = new LayoutParams();
@@ -58,11 +58,11 @@ public final class ConfirmDialog extends Screen
         // The subtitle is optional. The message is always added, with the same layout params.
         if (subtitle != null)
         {
-            Font titleFont = Engine.tileIcon;
-            addText(group, subtitle, titleFont, Engine.valueY, hdr).anchor = 16;
+            Font titleFont = Engine.textFont;
+            addText(group, subtitle, titleFont, Engine.titleColor, hdr).anchor = 16;
         }
-        Font bodyFont = Engine.iconJ;
-        addSelectableText(group, message, bodyFont, Engine.buttonSpacing, hdr).anchor = 16;
+        Font bodyFont = Engine.bodyFont;
+        addSelectableText(group, message, bodyFont, Engine.dialogTextColor, hdr).anchor = 16;
     }
 
     @Override

@@ -253,7 +253,7 @@ public final class GameScene extends CarouselScreen {
         centerY = mainFont.getLineHeight() / 2 + 20;
         itemHeight = Math.max(mainFont.getLineHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
 
-        Font titleFont = MenuScreen2.iconJ;
+        Font titleFont = MenuScreen2.bodyFont;
         bestLabel = titleFont.getGlyphs();
         totalLabel = titleFont.getGlyphs();
     }

@@ -28,7 +28,7 @@ public final class InfoDialog extends Widget {
 
     public InfoDialog() {
         setFocusable(true);
-        Font font = MenuScreen2.iconJ;
+        Font font = MenuScreen2.bodyFont;
         titleLabel = font.getGlyphs();
         titleLabel.setColor(-1);
         subtitleLabel = font.getGlyphs();

@@ -20,7 +20,7 @@ public final class InfoPanel extends Widget {
 
     public InfoPanel() {
         setVisible(true);
-        Font font = MenuScreen2.tileIcon;
+        Font font = MenuScreen2.textFont;
         titleLabel = font.getGlyphs();
         titleLabel.setColor(-1);
         descLabel = font.getGlyphs();

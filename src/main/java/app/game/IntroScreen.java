@@ -34,14 +34,14 @@ public final class IntroScreen extends WidgetGroup {
   {
     setFocusable(true);
     setLayout(new FillLayout());
-    Font gcc=MenuScreen2.labelIcon;
+    Font gcc=MenuScreen2.headingFont;
     // There are six slots. More than six addText or addBitmap calls before restart overflow the
     // arrays.
     textBitmaps=new Unit[6];
     commands=new int[6];
     for(int i=0;i<textBitmaps.length;i++)
       textBitmaps[i]=gcc.getGlyphs();
-    Font gi=MenuScreen2.iconK;
+    Font gi=MenuScreen2.headerFont;
     LayoutParams layout=LayoutParams.of(1,4);
     layout.setMargins(32);
     headerLabel=new Label();

@@ -49,7 +49,7 @@ public final class IntroScreen2 extends Widget
 		// labels is static and reloaded by every construction.
 		labels = LinesItem.getLines(169);
 		
-		this.font = MenuScreen2.tileIcon;
+		this.font = MenuScreen2.textFont;
 		this.bodyText = font.getGlyphs();
 		this.titleText = font.getGlyphs();
 

@@ -54,7 +54,7 @@ public final class MenuScreen extends WidgetGroup {
 
     public static void init() {
         // Item height is the font height plus 60, plus another 25 when MenuScreen2 is loaded.
-        itemHeight = MenuScreen2.tileIcon.getLineHeight() + 58 + 2;
+        itemHeight = MenuScreen2.textFont.getLineHeight() + 58 + 2;
         if (MenuScreen2.loaded) {
             itemHeight += 25;
         }
@@ -158,7 +158,7 @@ public final class MenuScreen extends WidgetGroup {
             return;
         title = newTitle;
         if (titleLabel == null) {
-            titleLabel = MenuScreen2.tileIcon.getGlyphs();
+            titleLabel = MenuScreen2.textFont.getGlyphs();
             titleLabel.setColor(0xff808080);
         }
         if (newTitle != null) {

@@ -48,77 +48,77 @@ public final class MenuScreen2 extends Engine {
      * change versionString before this runs.
      */
     public static void initStyles() {
-        slotIcon = FontSet.getFont(1);
-        slotIconAlt = FontSet.getFont(2);
-        tileIcon = FontSet.getFont(3);
+        buttonFont = FontSet.getFont(1);
+        labelFont = FontSet.getFont(2);
+        textFont = FontSet.getFont(3);
         iconI = FontSet.getFont(4);
-        iconJ = FontSet.getFont(3);
-        iconK = FontSet.getFont(5);
+        bodyFont = FontSet.getFont(3);
+        headerFont = FontSet.getFont(5);
         iconL = FontSet.getFont(6);
         markerM = 0;
-        offsetN = -1;
-        baseY = 28;
-        panelY = 120;
-        panelMargin = 10;
-        buttonSpacing = -1;
-        valueV = 20;
-        valueW = 5;
-        valueX = 28;
-        valueY = -44544;
-        valueZ = -1;
-        menuScroll = -5592406;
-        backIcon = tileIcon;
-        closeIcon = tileIcon;
+        buttonTextColor = -1;
+        itemMargin = 28;
+        dialogBottom = 120;
+        dialogSidePercent = 10;
+        dialogTextColor = -1;
+        menuTop = 20;
+        menuSidePercent = 5;
+        menuGap = 28;
+        titleColor = -44544;
+        menuTextColor = -1;
+        rowColor = -5592406;
+        menuTitleFont = textFont;
+        menuFont = textFont;
         defaultLabel = versionString;
-        itemSpacing = 41;
-        labelIcon = slotIcon;
-        iconDisabled = tileIcon;
+        linkImage = 41;
+        headingFont = buttonFont;
+        descriptionFont = textFont;
         pointerIcon = 35;
         itemHeight = 37;
         columnGap = 40;
         rowGap = 10;
         cursorX = -44544;
         labelX = -1;
-        labelY = 20;
-        iconAnchor = 40;
-        startX = 120;
+        newsTop = 20;
+        newsSide = 40;
+        newsBottom = 120;
         lineSpacing = -1;
-        rowSpan = -44544;
-        columnSpan = -1;
-        okIcon = iconI;
-        noIcon = iconI;
-        gridSize = 8;
-        focusIndex = 5;
-        padding = 80;
+        newsTitleColor = -44544;
+        newsBodyColor = -1;
+        newsTitleFont = iconI;
+        newsBodyFont = iconI;
+        boardTop = 8;
+        boardSidePercent = 5;
+        boardBottom = 80;
         lineHeight = -5264478;
-        cellWidth = -1;
-        cellHeight = -5592406;
-        shadowOffset = -1;
-        highlightOffset = -4473925;
+        boardFocusedColor = -1;
+        boardNormalColor = -5592406;
+        boardSelectedColor = -1;
+        boardUnselectedColor = -4473925;
         frameY = 20;
         frameWidth = 5;
         frameHeight = 120;
         fadeTime = -1;
         animStep = -5264478;
-        repeatDelay = 20;
-        clipX = 5;
-        clipY = 120;
-        scrollSpeed = -1;
-        soundVolume = -6254;
-        shadowIcon = tileIcon;
-        colorTable = new int[] {
+        profileTop = 20;
+        profileSidePercent = 5;
+        profileBottom = 120;
+        formTitleColor = -1;
+        formTextColor = -6254;
+        formFont = textFont;
+        boardModes = new int[] {
                 0
         };
-        labelTable = new String[] {
+        boardModeLabels = new String[] {
                 NLS("HALL OF FAME")
         };
-        cornerRadius = 0;
-        borderWidth = 3;
-        frameX = 2;
+        boardMode = 0;
+        boardScope = 3;
+        sendScoresFlag = 2;
         hintX = -1;
-        hintY = 8;
-        hintWidth = 64;
-        hintHeight = 249;
+        termsFlag = 8;
+        cloudSavingFlag = 64;
+        cloudSavingLines = 249;
         panelLayout = new LayoutParams();
         panelLayout.marginLeft = 60;
         panelLayout.marginRight = 60;
@@ -161,9 +161,9 @@ public final class MenuScreen2 extends Engine {
         item.setId(tag);
         item.addListener(listener);
         item.setLayoutParams(LayoutParams.FILL);
-        Screen.addText(item, label, slotIcon, offsetN, panelLayout).preferredHeight = 34;
+        Screen.addText(item, label, buttonFont, buttonTextColor, panelLayout).preferredHeight = 34;
         // Stores the label's measured width in rowHeight. onBuild reads it back to size the panel.
-        item.rowHeight = slotIcon.measureWidth(label);
+        item.rowHeight = buttonFont.measureWidth(label);
         host.add(item);
         return item;
     }
@@ -177,7 +177,7 @@ public final class MenuScreen2 extends Engine {
 
     @Override
     public final void onBuild(WidgetGroup host) {
-        int height = slotIcon.getLineHeight();
+        int height = buttonFont.getLineHeight();
         int maxHeight = height * 2;
         int count = host.size();
         int width = 0;

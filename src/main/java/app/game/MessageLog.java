@@ -23,7 +23,7 @@ public final class MessageLog extends Widget {
 
 	public MessageLog() {
 		timestamps = new int[CAPACITY];
-		Font f = MenuScreen2.iconJ;
+		Font f = MenuScreen2.bodyFont;
 		lines = new Unit[CAPACITY];
 		for (int i = 0; i < CAPACITY; i++) {
 			lines[i] = f.getGlyphs();

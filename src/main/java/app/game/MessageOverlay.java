@@ -57,7 +57,7 @@ public final class MessageOverlay extends Widget {
 	public final void show(String text, boolean hasStarIcon, int starCount) {
 		won = hasStarIcon;
 		if (textLabel == null) {
-			textLabel = MenuScreen2.slotIcon.getGlyphs();
+			textLabel = MenuScreen2.buttonFont.getGlyphs();
 			iconLabel = Font.getFont(1).getGlyphs();
 		}
 		textLabel.setText(text, 16);

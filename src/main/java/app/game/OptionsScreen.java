@@ -84,7 +84,7 @@ public final class OptionsScreen extends mojo.screen.Screen {
 		panel.setLayout(new BoxLayout(12, 2));
 		int musicVolume = ArrayUtils.getVolume(0);
 		int soundVolume = ArrayUtils.getVolume(1);
-		Font font = MenuScreen2.slotIconAlt;
+		Font font = MenuScreen2.labelFont;
 		Image sliderRight = Image.get(49);
 		Image sliderLeft = Image.get(48);
 		Image toggleOn = Image.get(47);

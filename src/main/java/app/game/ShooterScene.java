@@ -151,7 +151,7 @@ public final class ShooterScene extends BackgroundLayer {
 		lastX = -160;
 		Font srcA = Font.getFont(2);
 		titleLabel = srcA.getGlyphs();
-		Font srcB = MenuScreen2.iconJ;
+		Font srcB = MenuScreen2.bodyFont;
 		subtitleLabel = srcB.getGlyphs();
 	}
 

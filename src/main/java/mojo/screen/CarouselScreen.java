@@ -385,8 +385,8 @@ public final class CarouselScreen extends Screen
   protected final void createPanel()
   {
     super.createPanel();
-    Font headFont = Engine.labelIcon;
-    Font textFont = Engine.iconDisabled;
+    Font headFont = Engine.headingFont;
+    Font textFont = Engine.descriptionFont;
     int count = names.length;
 
     // Wraps to 800 pixels once per panel build.
@@ -398,7 +398,7 @@ public final class CarouselScreen extends Screen
     descLabel = textFont.getGlyphs();
     descLabel.setColor(0xFFE0E0E0);
     descOffset = headFont.getLineHeight() +
-                 textFont.getLineHeight() + Engine.itemWidth;
+                 textFont.getLineHeight() + Engine.carouselSpacing;
   }
 
   /**
@@ -435,7 +435,7 @@ public final class CarouselScreen extends Screen
     drawItem(centerX, (2 << 16) + (real << 16) - currentPos, textures[real]);
 
     int titleX = NativeBridge.screenWidth / 2;
-    int titleY = Engine.itemWidth + 420;
+    int titleY = Engine.carouselSpacing + 420;
     titleLabel.setPositionAligned(titleX, titleY, 20);
 
     int descX = NativeBridge.screenWidth / 2;

@@ -41,8 +41,8 @@ public final class ChoiceDialog extends Screen {
 
     @Override
     protected final void buildContent(WidgetGroup content) {
-        int pixPadding = percentOfWidth(Engine.panelMargin);
-        int margin = Engine.panelY;
+        int pixPadding = percentOfWidth(Engine.dialogSidePercent);
+        int margin = Engine.dialogBottom;
         // Left offset 0, top and bottom pixPadding, right offset margin.
         addRect(content, 0, pixPadding, margin);
         WidgetGroup extLp = content;
@@ -59,18 +59,18 @@ public final class ChoiceDialog extends Screen {
 
         int v;
         if (heading != null) {
-            Font font = Engine.tileIcon;
-            v = Engine.valueY;
+            Font font = Engine.textFont;
+            v = Engine.titleColor;
 
             (headingItem = addText(extLp, heading, font, v, cp)).anchor = 16;
         }
-        Font font2 = Engine.iconJ;
+        Font font2 = Engine.bodyFont;
         WidgetGroup icgroup = extLp;
         for (int i = 0; i < count; ++i) {
             String text = labels[startIndex + i];
             // Empty labels get no widget, so widget positions need not match label indices.
             if (!StringUtils.isEmpty(text)) {
-                b = addSelectableText((WidgetGroup) icgroup, text, (Font) font2, Engine.buttonSpacing, cp);
+                b = addSelectableText((WidgetGroup) icgroup, text, (Font) font2, Engine.dialogTextColor, cp);
                 b.anchor = 16;
             }
         }

@@ -69,17 +69,17 @@ public final class DailyRewardScreen extends Screen {
         WidgetGroup inner = new WidgetGroup();
         inner.setLayoutParams(this.labelLayout);
         inner.setLayout(new BoxLayout(8, 1));
-        addText(inner, entry.title, Engine.okIcon, Engine.rowSpan, detailLayout);
+        addText(inner, entry.title, Engine.newsTitleFont, Engine.newsTitleColor, detailLayout);
         if (entry.note != null) {
             ImageWidget noteIcon = new ImageWidget();
-            noteIcon.image = Image.get(Engine.itemSpacing);
-            noteIcon.color = Engine.menuScroll;
+            noteIcon.image = Image.get(Engine.linkImage);
+            noteIcon.color = Engine.rowColor;
             noteIcon.setLayoutParams(captionLayout);
             inner.add(noteIcon);
         }
         row.add(inner);
-        addSelectableText(row, entry.body.replace('|', '\n'), Engine.noIcon,
-                          Engine.columnSpan, bodyLayout);
+        addSelectableText(row, entry.body.replace('|', '\n'), Engine.newsBodyFont,
+                          Engine.newsBodyColor, bodyLayout);
         column.add(row);
         return column;
     }
@@ -178,7 +178,7 @@ public final class DailyRewardScreen extends Screen {
 
     @Override
     protected final void buildContent(WidgetGroup parent) {
-        addRect(parent, Engine.labelY, Engine.iconAnchor, Engine.startX);
+        addRect(parent, Engine.newsTop, Engine.newsSide, Engine.newsBottom);
         this.rootPanel = parent;
     }
 

@@ -19,81 +19,81 @@ import mojo.util.ObjectList;
  * instance.
  */
 public abstract class Engine extends PoolableNode {
-    public static int menuScroll;
-    public static Font backIcon;
-    public static Font closeIcon;
+    public static int rowColor;
+    public static Font menuTitleFont;
+    public static Font menuFont;
     public static String defaultLabel;
-    public static int itemSpacing;
-    public static Font labelIcon;
-    public static Font iconDisabled;
+    public static int linkImage;
+    public static Font headingFont;
+    public static Font descriptionFont;
     public static int pointerIcon;
     public static int itemHeight;
-    public static int itemWidth;
+    public static int carouselSpacing;
     public static int columnGap;
     public static int rowGap;
     public static int cursorX;
     public static int labelX;
-    public static int labelY;
-    public static int iconAnchor;
-    public static int startX;
+    public static int newsTop;
+    public static int newsSide;
+    public static int newsBottom;
     public static int lineSpacing;
-    public static int rowSpan;
-    public static int columnSpan;
-    public static Font okIcon;
-    public static Font noIcon;
-    public static int gridSize;
-    public static int focusIndex;
+    public static int newsTitleColor;
+    public static int newsBodyColor;
+    public static Font newsTitleFont;
+    public static Font newsBodyFont;
+    public static int boardTop;
+    public static int boardSidePercent;
     public static int maxItems;
     public static Engine instance;
-    public static int padding;
+    public static int boardBottom;
     public static int lineHeight;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int shadowOffset;
-    public static int highlightOffset;
-    public static int[] colorTable;
-    public static String[] labelTable;
-    public static int cornerRadius;
-    public static int borderWidth;
-    public static int frameX;
+    public static int boardFocusedColor;
+    public static int boardNormalColor;
+    public static int boardSelectedColor;
+    public static int boardUnselectedColor;
+    public static int[] boardModes;
+    public static String[] boardModeLabels;
+    public static int boardMode;
+    public static int boardScope;
+    public static int sendScoresFlag;
     public static int frameY;
     public static int frameWidth;
     public static int frameHeight;
     public static int fadeTime;
     public static int animStep;
-    public static int repeatDelay;
-    public static int clipX;
-    public static int clipY;
-    public static int scrollSpeed;
-    public static int soundVolume;
-    public static Font shadowIcon;
+    public static int profileTop;
+    public static int profileSidePercent;
+    public static int profileBottom;
+    public static int formTitleColor;
+    public static int formTextColor;
+    public static Font formFont;
     public static int hintX;
-    public static int hintY;
-    public static int hintWidth;
-    public static int hintHeight;
+    public static int termsFlag;
+    public static int cloudSavingFlag;
+    public static int cloudSavingLines;
     public static int slotD;
     public static int slotE;
-    public static Font slotIcon;
-    public static Font slotIconAlt;
-    public static Font tileIcon;
+    public static Font buttonFont;
+    public static Font labelFont;
+    public static Font textFont;
     public static Font iconI;
-    public static Font iconJ;
-    public static Font iconK;
+    public static Font bodyFont;
+    public static Font headerFont;
     public static Font iconL;
     public static int markerM;
-    public static int offsetN;
-    public static int offsetO;
+    public static int buttonTextColor;
+    public static int buttonTextAnchor;
     public static int backgroundColor;
-    public static int baseY;
-    public static int rowOffset;
-    public static int panelY;
-    public static int panelMargin;
-    public static int buttonSpacing;
-    public static int valueV;
-    public static int valueW;
-    public static int valueX;
-    public static int valueY;
-    public static int valueZ;
+    public static int itemMargin;
+    public static int itemSideExtra;
+    public static int dialogBottom;
+    public static int dialogSidePercent;
+    public static int dialogTextColor;
+    public static int menuTop;
+    public static int menuSidePercent;
+    public static int menuGap;
+    public static int titleColor;
+    public static int menuTextColor;
     public static int splashImage;
     public static int logoImage;
     protected Screen currentScreen;
@@ -138,17 +138,18 @@ public abstract class Engine extends PoolableNode {
     }
 
     /**
-     * Margins are baseY at top and bottom and rowOffset+baseY at the sides, so baseY 4 and
-     * rowOffset 6 give 4 and 10. itemIndex is used both as the image colour and as the text colour. A
-     * null label or image leaves that child out, and all children share the cached cell (1, 4).
+     * Margins are itemMargin at top and bottom and itemSideExtra+itemMargin at the sides, so
+     * itemMargin 4 and itemSideExtra 6 give 4 and 10. itemIndex is used both as the image colour and
+     * as the text colour. A null label or image leaves that child out, and all children share the
+     * cached cell (1, 4).
      */
     public static StackPanel buildTextItem(String label, Image index, int itemIndex, int itemWidth,
             int height) {
         StackPanel item = new StackPanel();
         item.setLayout(new BoxLayout(8, 1));
         LayoutParams lp = LayoutParams.of(itemWidth, height);
-        int m = baseY;
-        int offs = rowOffset + m;
+        int m = itemMargin;
+        int offs = itemSideExtra + m;
         lp.marginTop = m;
         lp.marginRight = offs;
         lp.marginBottom = m;
@@ -162,11 +163,11 @@ public abstract class Engine extends PoolableNode {
                 Screen.addImage(item, index, itemIndex, par);
             }
             if (label != null) {
-                Screen.addText(item, label, slotIconAlt, itemIndex, par);
+                Screen.addText(item, label, labelFont, itemIndex, par);
             }
         } else {
             if (label != null) {
-                Screen.addText(item, label, slotIconAlt, itemIndex, par);
+                Screen.addText(item, label, labelFont, itemIndex, par);
             }
             if (index != null) {
                 Screen.addImage(item, index, itemIndex, par);
@@ -186,8 +187,8 @@ public abstract class Engine extends PoolableNode {
         button.addListener(listener);
         // size becomes the button id.
         button.setLayoutParams(Screen.getCell(0, 5));
-        Label item = Screen.addText(button, label, slotIcon, offsetN, LayoutParams.START);
-        item.anchor = offsetO;
+        Label item = Screen.addText(button, label, buttonFont, buttonTextColor, LayoutParams.START);
+        item.anchor = buttonTextAnchor;
 
         panel.add(button);
         return button;

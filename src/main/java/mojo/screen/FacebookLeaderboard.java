@@ -68,7 +68,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
             return;
         }
 
-        if (NativeBridge.isEnabled(Engine.frameX)) {
+        if (NativeBridge.isEnabled(Engine.sendScoresFlag)) {
             if (CloudClient.hasPendingScore(scrollOffset)) {
                 showMessage(NLS("Sending Score..."), true);
                 client.flushPendingScore(scrollOffset);

@@ -77,7 +77,7 @@ public final class GamesScreen extends Screen
     if (menuList != null)
     {
       // The label and content are rebuilt only when the option differs from the last shown state.
-      boolean set = NativeBridge.navigator.getOption(Engine.hintWidth);
+      boolean set = NativeBridge.navigator.getOption(Engine.cloudSavingFlag);
 
       if (cloudSaving != set)
       {
@@ -149,7 +149,7 @@ public final class GamesScreen extends Screen
       // Reshows this menu and stores whether the dialog answered with code 1, which onShow turns
       // into the label.
       NativeBridge.navigator.push(this);
-      NativeBridge.navigator.setOption(Engine.hintWidth, code == 1);
+      NativeBridge.navigator.setOption(Engine.cloudSavingFlag, code == 1);
       return;
     }
     else
@@ -197,7 +197,7 @@ public final class GamesScreen extends Screen
       case 6:
       {
         NativeBridge.navigator.playClick();
-        String[] text = LinesItem.getLines(Engine.hintHeight);
+        String[] text = LinesItem.getLines(Engine.cloudSavingLines);
         ChoiceDialog dialog = new ChoiceDialog(text);
         dialog.addListener(this);
         NativeBridge.navigator.showDialog(dialog);

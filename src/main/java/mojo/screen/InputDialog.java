@@ -86,15 +86,15 @@ public final class InputDialog extends Screen {
     protected final void buildContent(WidgetGroup parent) {
         addSquare(parent, 80, percentOfWidth(15));
         parent.setLayout(new BoxLayout(32, 2));
-        Font previewFont = Engine.shadowIcon;
-        Font inputFont = Engine.shadowIcon;
+        Font previewFont = Engine.formFont;
+        Font inputFont = Engine.formFont;
         String heading = this.promptTitle;
         if (heading != null) {
-            addText(parent, heading, previewFont, Engine.scrollSpeed, LayoutParams.START);
+            addText(parent, heading, previewFont, Engine.formTitleColor, LayoutParams.START);
         }
         String hint = this.placeholder;
         if (hint != null) {
-            addText(parent, hint, inputFont, Engine.soundVolume, LayoutParams.START);
+            addText(parent, hint, inputFont, Engine.formTextColor, LayoutParams.START);
         }
         LayoutParams fieldLayout = new LayoutParams();
         fieldLayout.horizontalAlign = 5;
@@ -105,7 +105,7 @@ public final class InputDialog extends Screen {
             this.textInput.dirty = true;
         }
         this.textInput.maxLength = this.maxLength;
-        this.textInput.color = Engine.soundVolume;
+        this.textInput.color = Engine.formTextColor;
         this.textInput.setLayoutParams(fieldLayout);
         this.textInput.addListener(this);
         String initialText = this.initialText;

@@ -53,8 +53,8 @@ public class LeaderboardBase extends Screen {
 
     @Override
     protected final void createPanel() {
-        scrollOffset = Engine.cornerRadius;
-        scrollLimit = Engine.borderWidth;
+        scrollOffset = Engine.boardMode;
+        scrollLimit = Engine.boardScope;
 
         // A pageSize of 0 means unset. A value set earlier by focusCurrent is kept.
         if (pageSize == 0) {
@@ -62,20 +62,20 @@ public class LeaderboardBase extends Screen {
         }
 
         config = new BoardConfig();
-        config.colorTable = Engine.colorTable;
-        config.labelTable = Engine.labelTable;
+        config.colorTable = Engine.boardModes;
+        config.labelTable = Engine.boardModeLabels;
         config.font = Engine.iconL;
         config.labelFont = Engine.iconL;
         config.lineHeight = Engine.lineHeight;
-        config.focusedColor = Engine.cellWidth;
-        config.normalColor = Engine.cellHeight;
-        config.selectedColor = Engine.shadowOffset;
-        config.unselectedColor = Engine.highlightOffset;
+        config.focusedColor = Engine.boardFocusedColor;
+        config.normalColor = Engine.boardNormalColor;
+        config.selectedColor = Engine.boardSelectedColor;
+        config.unselectedColor = Engine.boardUnselectedColor;
         
-        // With one tab label or none, the labels use tileIcon. buildTable also leaves a single tab
+        // With one tab label or none, the labels use textFont. buildTable also leaves a single tab
         // unfocusable.
-        if (Engine.labelTable.length <= 1) {
-            config.labelFont = Engine.tileIcon;
+        if (Engine.boardModeLabels.length <= 1) {
+            config.labelFont = Engine.textFont;
         }
 
         builder = new LeaderboardBuilder();
@@ -112,7 +112,7 @@ public class LeaderboardBase extends Screen {
 
     @Override
     protected final void buildContent(WidgetGroup target) {
-        addRect(target, Engine.gridSize, percentOfWidth(Engine.focusIndex), Engine.padding);
+        addRect(target, Engine.boardTop, percentOfWidth(Engine.boardSidePercent), Engine.boardBottom);
         // buildRows fills this group, so it can only run after buildContent.
         container = target;
     }

@@ -36,8 +36,8 @@ public class MenuScreen extends Screen
 
   protected final void buildContent(WidgetGroup group)
   {
-    addSquare(group, Engine.valueV, percentOfWidth(Engine.valueW));
-    group.setLayout(new BoxLayout(Engine.valueX, 2));
+    addSquare(group, Engine.menuTop, percentOfWidth(Engine.menuSidePercent));
+    group.setLayout(new BoxLayout(Engine.menuGap, 2));
 
     LayoutParams center = new LayoutParams();
     center.horizontalAlign = 1;
@@ -46,27 +46,27 @@ public class MenuScreen extends Screen
     LayoutParams left = getCell(1, 3);
     LayoutParams right = getCell(1, 4);
 
-    Font headFont = Engine.closeIcon;
-    Font textFont = Engine.backIcon;
+    Font headFont = Engine.menuFont;
+    Font textFont = Engine.menuTitleFont;
 
     // Subclasses may set title3 before this runs. Otherwise the default label is used.
     if (title3 == null)
       title3 = Engine.defaultLabel;
 
-    addText(group, title3, textFont, Engine.valueY, center);
+    addText(group, title3, textFont, Engine.titleColor, center);
 
     for (int i=0; i<keys.length; i++)
     {
       String title = keys[i];
 
       if (!StringUtils.isEmpty(title))
-        addSelectableText(group, title, headFont, Engine.valueZ, center);
+        addSelectableText(group, title, headFont, Engine.menuTextColor, center);
     }
 
     boolean selectable = ArrayUtils.hasFeature(3);
     boolean showIcons = ArrayUtils.hasFeature(14);
 
-    Image defIcon = Image.get(Engine.itemSpacing);
+    Image defIcon = Image.get(Engine.linkImage);
 
     for (int i=0; i<values.length; i++)
     {
@@ -82,7 +82,7 @@ public class MenuScreen extends Screen
         panel.setId(2 | (i << 8));
         group.add(panel);
 
-        addText(panel, labels[i], headFont, Engine.menuScroll, right);
+        addText(panel, labels[i], headFont, Engine.rowColor, right);
 
         if (showIcons)
         {
@@ -93,7 +93,7 @@ public class MenuScreen extends Screen
           {
             ImageWidget image = new ImageWidget();
             image.image = defIcon;
-            image.color = Engine.menuScroll;
+            image.color = Engine.rowColor;
             image.setLayoutParams(left);
             panel.add(image);
             panel.addListener(this);

@@ -60,7 +60,7 @@ public final class ProfileScreen extends Screen {
 
     @Override
     protected final void buildContent(WidgetGroup parent) {
-        addRect(parent, Engine.repeatDelay, percentOfWidth(Engine.clipX), Engine.clipY);
+        addRect(parent, Engine.profileTop, percentOfWidth(Engine.profileSidePercent), Engine.profileBottom);
         this.nameField = new TextInput();
         this.nameField.kind = 1;
         this.nameField.markStarted();
@@ -75,7 +75,7 @@ public final class ProfileScreen extends Screen {
         headerParams.verticalAlign = 3;
         headerParams.horizontalAlign = 1;
         headerParams.offsetBottom = 8;
-        addText(scroller, NLS("PROFILE"), Engine.slotIconAlt, Engine.scrollSpeed, headerParams);
+        addText(scroller, NLS("PROFILE"), Engine.labelFont, Engine.formTitleColor, headerParams);
         this.nameField.attach(this, scroller);
         addFocusable(this.nameField.view);
         if (ArrayUtils.getStoredAccount() != null) {

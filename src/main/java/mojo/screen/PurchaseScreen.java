@@ -85,8 +85,8 @@ public final class PurchaseScreen extends Screen {
   @Override
   protected void buildContent(WidgetGroup root) {
     // Background
-    addRect(root, Engine.valueV,
-            percentOfWidth(Engine.valueW), 96);
+    addRect(root, Engine.menuTop,
+            percentOfWidth(Engine.menuSidePercent), 96);
 
     // Initialize top-level layout
     StackPanel layout = new StackPanel();
@@ -96,16 +96,16 @@ public final class PurchaseScreen extends Screen {
     root.add((Widget) layout);
 
     // Padding
-    layout.setLayout(new BoxLayout(Engine.valueX, 2));
+    layout.setLayout(new BoxLayout(Engine.menuGap, 2));
 
     // Title and item rows use different cells of the same layout.
     LayoutParams col0Cap = getCell(0, 3);
     LayoutParams col0Item = getCell(1, 3);
-    Font col0CapF = Engine.closeIcon;
-    Font col0ItemF = Engine.tileIcon;
+    Font col0CapF = Engine.menuFont;
+    Font col0ItemF = Engine.textFont;
 
     // Entry 0 is the title, and the remaining entries become selectable rows.
-    addText(layout, productIds[0], col0ItemF, Engine.valueY, col0Cap);
+    addText(layout, productIds[0], col0ItemF, Engine.titleColor, col0Cap);
 
     // Items
     for (int i = 1; i < productIds.length; i++) {
@@ -113,7 +113,7 @@ public final class PurchaseScreen extends Screen {
 
       // Empty entries are skipped, so blank slots in the data leave no gap.
       if (!StringUtils.isEmpty(localId)) {
-        addSelectableText(layout, localId, col0CapF, Engine.valueZ,
+        addSelectableText(layout, localId, col0CapF, Engine.menuTextColor,
                 col0Item);
       }
     }

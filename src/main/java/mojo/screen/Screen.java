@@ -95,7 +95,7 @@ public class Screen extends Activity {
      */
     protected final void showMessage(String message, boolean persist) {
         if (overlay == null) {
-            overlay = new MessagePanel(Engine.tileIcon);
+            overlay = new MessagePanel(Engine.textFont);
         }
         Container current = panel;
         // previous is only recorded when the overlay is not already shown, so a second call cannot

@@ -57,7 +57,7 @@ public final class TermsScreen extends MenuScreen
     {
       case 3:
       {
-        NativeBridge.navigator.setOption(Engine.hintY, false);
+        NativeBridge.navigator.setOption(Engine.termsFlag, false);
         activity.parent = parent;
         NativeBridge.navigator.finish(activity);
         break;

@@ -20,8 +20,8 @@ public final class TextInput extends BaseFormScreen {
 
     @Override
     protected final void buildContent(WidgetGroup parent) {
-        Font headFont = Engine.shadowIcon;
-        Font bodyFont = Engine.shadowIcon;
+        Font headFont = Engine.formFont;
+        Font bodyFont = Engine.formFont;
         LayoutParams rowLayout = Screen.getCell(1, 3);
         LayoutParams rootLayout = Screen.getCell(5, 3);
         BoxLayout spacer = new BoxLayout(0, 2);
@@ -33,8 +33,8 @@ public final class TextInput extends BaseFormScreen {
         if (this.hint == null) {
             this.hint = "";
         }
-        Screen.addText(container, this.title, headFont, Engine.scrollSpeed, rowLayout);
-        this.textView = Screen.addText(container, this.hint, bodyFont, Engine.soundVolume, rowLayout);
+        Screen.addText(container, this.title, headFont, Engine.formTitleColor, rowLayout);
+        this.textView = Screen.addText(container, this.hint, bodyFont, Engine.formTextColor, rowLayout);
         parent.add(container);
         this.view = container;
     }
