@@ -123,7 +123,7 @@ public abstract class Engine extends PoolableNode {
     protected void drawBackground() {
     }
 
-    protected void setItems(ObjectList group) {
+    protected void setItems(ObjectList entries) {
     }
 
     public void onBuild(WidgetGroup group) {
@@ -139,15 +139,15 @@ public abstract class Engine extends PoolableNode {
 
     /**
      * Margins are itemMargin at top and bottom and itemSideExtra+itemMargin at the sides, so
-     * itemMargin 4 and itemSideExtra 6 give 4 and 10. itemIndex is used both as the image colour and
+     * itemMargin 4 and itemSideExtra 6 give 4 and 10. color is used both as the image colour and
      * as the text colour. A null label or image leaves that child out, and all children share the
      * cached cell (1, 4).
      */
-    public static StackPanel buildTextItem(String label, Image index, int itemIndex, int itemWidth,
-            int height) {
+    public static StackPanel buildTextItem(String label, Image image, int color, int horizontalAlign,
+            int verticalAlign) {
         StackPanel item = new StackPanel();
         item.setLayout(new BoxLayout(8, 1));
-        LayoutParams lp = LayoutParams.of(itemWidth, height);
+        LayoutParams lp = LayoutParams.of(horizontalAlign, verticalAlign);
         int m = itemMargin;
         int offs = itemSideExtra + m;
         lp.marginTop = m;
@@ -157,20 +157,20 @@ public abstract class Engine extends PoolableNode {
 
         item.setLayoutParams(lp);
         LayoutParams par = Screen.getCell(1, 4);
-        // with width code 2 the text comes before the image
-        if (itemWidth != 2) {
-            if (index != null) {
-                Screen.addImage(item, index, itemIndex, par);
+        // with horizontal align 2 the text comes before the image
+        if (horizontalAlign != 2) {
+            if (image != null) {
+                Screen.addImage(item, image, color, par);
             }
             if (label != null) {
-                Screen.addText(item, label, labelFont, itemIndex, par);
+                Screen.addText(item, label, labelFont, color, par);
             }
         } else {
             if (label != null) {
-                Screen.addText(item, label, labelFont, itemIndex, par);
+                Screen.addText(item, label, labelFont, color, par);
             }
-            if (index != null) {
-                Screen.addImage(item, index, itemIndex, par);
+            if (image != null) {
+                Screen.addImage(item, image, color, par);
             }
         }
         return item;
@@ -181,11 +181,11 @@ public abstract class Engine extends PoolableNode {
         return addItemButton(group, listener, 1, NLS("BACK"), null, -1);
     }
 
-    public StackPanel addTextButton(WidgetGroup panel, EventListener listener, int size, String label) {
+    public StackPanel addTextButton(WidgetGroup panel, EventListener listener, int id, String label) {
         StackPanel button = new StackPanel();
-        button.setId(size);
+        button.setId(id);
         button.addListener(listener);
-        // size becomes the button id.
+        // id becomes the button id.
         button.setLayoutParams(Screen.getCell(0, 5));
         Label item = Screen.addText(button, label, buttonFont, buttonTextColor, LayoutParams.START);
         item.anchor = buttonTextAnchor;
@@ -194,21 +194,21 @@ public abstract class Engine extends PoolableNode {
         return button;
     }
 
-    public StackPanel addItemButton(WidgetGroup panel, EventListener listener, int size, String label, Image index,
-            int itemIndex) {
-        // Width code 1 puts the image before the text.
-        StackPanel button = buildTextItem(label, index, itemIndex, 1, 4);
-        button.setId(size);
+    public StackPanel addItemButton(WidgetGroup panel, EventListener listener, int id, String label, Image image,
+            int color) {
+        // Horizontal align 1 puts the image before the text.
+        StackPanel button = buildTextItem(label, image, color, 1, 4);
+        button.setId(id);
         button.addListener(listener);
         panel.add(button);
         return button;
     }
 
-    public StackPanel addConfirmButton(WidgetGroup panel, EventListener listener, int size, String label,
-            Image index, int itemIndex) {
-        // Width code 2 puts the text before the image.
-        StackPanel button = buildTextItem(label, index, itemIndex, 2, 4);
-        button.setId(size);
+    public StackPanel addConfirmButton(WidgetGroup panel, EventListener listener, int id, String label,
+            Image image, int color) {
+        // Horizontal align 2 puts the text before the image.
+        StackPanel button = buildTextItem(label, image, color, 2, 4);
+        button.setId(id);
         button.addListener(listener);
         panel.add(button);
         return button;
