@@ -4,11 +4,11 @@ import mojo.Font;
 
 /**
  * What a leaderboard screen shows and how: the tabs (a mode value and a label each), the fonts
- * and colours, the rows, and the selected mode (scrollOffset) and scope (scrollLimit).
+ * and colours, the rows, and the selected mode and scope.
  */
 final class BoardConfig {
-    int[] colorTable;
-    String[] labelTable;
+    int[] modes;
+    String[] modeLabels;
     Font font;
     Font labelFont;
     int lineHeight;
@@ -17,7 +17,7 @@ final class BoardConfig {
     int selectedColor;
     int unselectedColor;
     ScoreEntry[] rows;
-    int scrollOffset;
-    int scrollLimit;
+    int mode;
+    int scope;
     String heading;
 }

@@ -12,7 +12,7 @@ import mojo.ui.WidgetGroup;
 
 /**
  * Modal leaderboard screen. scrollOffset holds the selected tab value, matched against
- * config.colorTable and sent as the leaderboard mode; scrollLimit is sent as the scope.
+ * config.modes and sent as the leaderboard mode; scrollLimit is sent as the scope.
  */
 public class LeaderboardBase extends Screen {
     @Override
@@ -62,8 +62,8 @@ public class LeaderboardBase extends Screen {
         }
 
         config = new BoardConfig();
-        config.colorTable = Engine.boardModes;
-        config.labelTable = Engine.boardModeLabels;
+        config.modes = Engine.boardModes;
+        config.modeLabels = Engine.boardModeLabels;
         config.font = Engine.iconL;
         config.labelFont = Engine.iconL;
         config.lineHeight = Engine.lineHeight;
@@ -120,8 +120,8 @@ public class LeaderboardBase extends Screen {
     protected final void buildRows(ScoreEntry[] rows) {
         BoardConfig cfg = this.config;
         cfg.rows = rows;
-        cfg.scrollOffset = scrollOffset;
-        cfg.scrollLimit = scrollLimit;
+        cfg.mode = scrollOffset;
+        cfg.scope = scrollLimit;
 
         // The focus ring is cleared before the old rows are removed, so it holds none of them.
         // buildTable registers the new tab labels again.

@@ -36,7 +36,7 @@ final class LeaderboardBuilder extends EventDispatcher {
     }
 
     /**
-     * Returns a stacked board holding an optional heading and one clickable label per colorTable
+     * Returns a stacked board holding an optional heading and one clickable label per modes
      * entry. The board is also added to mc.
      */
     final WidgetGroup buildTable(Screen screen, WidgetGroup mc) {
@@ -49,7 +49,7 @@ final class LeaderboardBuilder extends EventDispatcher {
 
         Widget focusTarget = null;
 
-        int selectedValue = config.scrollOffset;
+        int selectedValue = config.mode;
         int selectedColor = config.selectedColor;
         int unselectedColor = config.unselectedColor;
 
@@ -59,22 +59,22 @@ final class LeaderboardBuilder extends EventDispatcher {
         }
 
         int length;
-        if (config.colorTable == null) {
+        if (config.modes == null) {
             length = 0;
         } else {
-            length = config.colorTable.length;
+            length = config.modes.length;
         }
 
         if (length > 0) {
             WidgetGroup labelGroup = new WidgetGroup();
 
-            // colorTable and labelTable are parallel. labelTable needs at least as many entries.
+            // modes and modeLabels are parallel. modeLabels needs at least as many entries.
             for (int i = 0; i < length; i++) {
                 String labelText;
 
-                int color = config.colorTable[i];
-                labelText = config.labelTable[i];
-                // The entry equal to config.scrollOffset is drawn in selectedColor and becomes the
+                int color = config.modes[i];
+                labelText = config.modeLabels[i];
+                // The entry equal to config.mode is drawn in selectedColor and becomes the
                 // focus target.
                 int textColor = (selectedValue == color) ? selectedColor : unselectedColor;
 
