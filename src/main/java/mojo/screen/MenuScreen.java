@@ -24,7 +24,7 @@ public class MenuScreen extends Screen
   private String[] values;
   private int flags;
 
-  protected String title3;
+  protected String heading;
 
   public void readFrom(DataReader reader)
   {
@@ -47,13 +47,12 @@ public class MenuScreen extends Screen
     LayoutParams right = getCell(1, 4);
 
     Font headFont = Engine.menuFont;
-    Font textFont = Engine.menuTitleFont;
 
-    // Subclasses may set title3 before this runs. Otherwise the default label is used.
-    if (title3 == null)
-      title3 = Engine.defaultLabel;
+    // Subclasses may set heading before this runs. Otherwise the default label is used.
+    if (heading == null)
+      heading = Engine.defaultLabel;
 
-    addText(group, title3, textFont, Engine.titleColor, center);
+    addText(group, heading, Engine.menuTitleFont, Engine.titleColor, center);
 
     for (int i=0; i<keys.length; i++)
     {

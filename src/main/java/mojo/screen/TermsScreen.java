@@ -18,7 +18,7 @@ public final class TermsScreen extends MenuScreen
     INSTANCE2 = this;
     modal  = true;
     // Set before readOptions so buildContent shows this title instead of the default label.
-    title3 = NLS("Terms of Service");
+    heading = NLS("Terms of Service");
     readOptions(reader);
   }
 
