@@ -22,7 +22,7 @@ public final class CarouselScreen extends Screen
   public static CarouselScreen INSTANCE;
  
   // Per slot: x offset, y offset, angle in degrees, scale in percent, brightness
-  private final static int[] ANGLE_TABLE =
+  private final static int[] SLOT_TABLE =
   {
     -400, -80, 100,  50, 100,
     -280,  -40, 75,  60, 180,
@@ -39,12 +39,12 @@ public final class CarouselScreen extends Screen
   private final Transform viewMatrix = new Transform();
   private int shownIndex = -1;
 
-  private String subtitle;
+  private String selectedName;
   private String[] names;
-  private String[] ids;
+  private String[] titles;
   private String[] descriptions;
-  private String[] images;
-  private int[] levels;
+  private String[] urls;
+  private int[] imageIds;
 
   private Image[] textures;
 
@@ -76,17 +76,17 @@ public final class CarouselScreen extends Screen
 
     int frac = pos & 0xFFFF;
 
-    int aPos = ANGLE_TABLE[index++];
-    int aY   = ANGLE_TABLE[index++];
-    int aRot = ANGLE_TABLE[index++];
-    int aScl = ANGLE_TABLE[index++];
-    int aClr = ANGLE_TABLE[index];
+    int aPos = SLOT_TABLE[index++];
+    int aY   = SLOT_TABLE[index++];
+    int aRot = SLOT_TABLE[index++];
+    int aScl = SLOT_TABLE[index++];
+    int aClr = SLOT_TABLE[index];
 
-    int bPos = ANGLE_TABLE[nextIndex++];
-    int bY   = ANGLE_TABLE[nextIndex++];
-    int bRot = ANGLE_TABLE[nextIndex++];
-    int bScl = ANGLE_TABLE[nextIndex++];
-    int bClr = ANGLE_TABLE[nextIndex];
+    int bPos = SLOT_TABLE[nextIndex++];
+    int bY   = SLOT_TABLE[nextIndex++];
+    int bRot = SLOT_TABLE[nextIndex++];
+    int bScl = SLOT_TABLE[nextIndex++];
+    int bClr = SLOT_TABLE[nextIndex];
 
     int realX = x + MathUtil.lerp(aPos, bPos, frac);
     sceneMatrix.reset();
@@ -143,7 +143,7 @@ public final class CarouselScreen extends Screen
    * Rebuilds projection and camera from the current screen size in 16.16, so sizes of 32768 pixels
    * or more overflow. The camera centres the screen on the origin and sits one screen height back.
    */
-  private void focusCurrent()
+  private void updateView()
   {
     int screenWidth = NativeBridge.screenWidth << 16;
     int screenHeight = NativeBridge.screenHeight << 16;
@@ -165,13 +165,13 @@ public final class CarouselScreen extends Screen
   public final void onShow()
   {
     super.onShow();
-    focusCurrent();
+    updateView();
     int count = names.length;
 
-    // Textures are loaded on every show and disposed on hide, picked through levels into
+    // Textures are loaded on every show and disposed on hide, picked through imageIds into
     // Manifest.imageNames.
     for (int i=0; i<count; i++)
-      textures[i] = ArrayUtils.loadTexture(Manifest.imageNames[levels[i]]);
+      textures[i] = ArrayUtils.loadTexture(Manifest.imageNames[imageIds[i]]);
 
     updateScroll();
   }
@@ -179,44 +179,42 @@ public final class CarouselScreen extends Screen
   public final void onResize(int screenWidth, int screenHeight)
   {
     super.onResize(screenWidth, screenHeight);
-    focusCurrent();
+    updateView();
   }
 
   public final void readFrom(DataReader reader)
   {
     INSTANCE = this;
     linkUrl = reader.readString();
-    subtitle = reader.readString();
+    selectedName = reader.readString();
 
     int count = reader.readInt();
     // Defaults to the middle item: 5 gives 2, 4 gives 1, and 0 gives -1. The last name matching
-    // subtitle overrides this.
+    // selectedName overrides this.
     int posIndex = (count + 1) / 2 - 1;
 
     names = new String[count];
-    ids = new String[count];
+    titles = new String[count];
     descriptions = new String[count];
-    images = new String[count];
-    levels = new int[count];
+    urls = new String[count];
+    imageIds = new int[count];
     textures = new Image[count];
 
     for (int i = 0; i < count; i++)
     {
       String name = reader.readString();
-      int level = reader.readInt();
-      String unlock = NLS(reader.readString());
+      int imageId = reader.readInt();
+      String title = NLS(reader.readString());
       String desc = NLS(reader.readString());
       String url = reader.readString();
 
       names[i] = name;
-      ids[i] = unlock;
+      titles[i] = title;
       descriptions[i] = desc;
-      images[i] = url;
-      levels[i] = level;
+      urls[i] = url;
+      imageIds[i] = imageId;
 
-      boolean matches = ArrayUtils.matches(subtitle, name);
-
-      if (matches)
+      if (ArrayUtils.matches(selectedName, name))
         posIndex = i;
     }
 
@@ -360,17 +358,17 @@ public final class CarouselScreen extends Screen
       if (!dragMoved)
       {
         int center = (currentPos + 0x8000) >> 16;
-        Image prev = textures[center];
+        Image texture = textures[center];
 
-        int leftX = (NativeBridge.screenWidth - prev.getWidth()) / 2;
-        int startY = 360 - prev.getHeight();
+        int leftX = (NativeBridge.screenWidth - texture.getWidth()) / 2;
+        int startY = 360 - texture.getHeight();
 
         // Centre selects, the left strip steps back, the right strip steps forward.
-        if (Rects.contains(x, y, leftX, startY, prev.getWidth(), prev.getHeight()))
+        if (Rects.contains(x, y, leftX, startY, texture.getWidth(), texture.getHeight()))
           action = 7;
-        else if (Rects.contains(x, y, 0, startY, leftX, prev.getHeight()))
+        else if (Rects.contains(x, y, 0, startY, leftX, texture.getHeight()))
           action = 5;
-        else if (Rects.contains(x, y, NativeBridge.screenWidth - leftX, startY, leftX, prev.getHeight()))
+        else if (Rects.contains(x, y, NativeBridge.screenWidth - leftX, startY, leftX, texture.getHeight()))
           action = 6;
 
         if (action != -1)
@@ -411,10 +409,10 @@ public final class CarouselScreen extends Screen
 
     int centerX = NativeBridge.screenWidth / 2;
     int count = names.length;
-    int real = (currentPos + 0x8000) >> 16;
+    int center = (currentPos + 0x8000) >> 16;
 
     // Skipped when pos would fall below slot 0. At currentPos 1.75, item 0 is drawn at slot 0.25.
-    for (int i=Math.max(real - 2, 0); i<real; i++)
+    for (int i=Math.max(center - 2, 0); i<center; i++)
     {
       int posNext = (2 << 16) + (i << 16) - currentPos;
 
@@ -423,7 +421,7 @@ public final class CarouselScreen extends Screen
     }
 
     // Skipped past slot 4. At currentPos 1.75, item 4 would be at 4.25 and is not drawn.
-    for (int i=Math.min(real + 2, count - 1); i>real; i--)
+    for (int i=Math.min(center + 2, count - 1); i>center; i--)
     {
       int posNext = (2 << 16) + (i << 16) - currentPos;
 
@@ -431,8 +429,8 @@ public final class CarouselScreen extends Screen
         drawItem(centerX, posNext, textures[i]);
     }
 
-    // pos always stays within half a slot of the centre, because real is currentPos rounded.
-    drawItem(centerX, (2 << 16) + (real << 16) - currentPos, textures[real]);
+    // pos always stays within half a slot of the centre, because center is currentPos rounded.
+    drawItem(centerX, (2 << 16) + (center << 16) - currentPos, textures[center]);
 
     int titleX = NativeBridge.screenWidth / 2;
     int titleY = Engine.carouselSpacing + 420;
@@ -465,11 +463,8 @@ public final class CarouselScreen extends Screen
     {
       shownIndex = index;
 
-      String id = ids[index];
-      String text = descriptions[index];
-
-      titleLabel.setText(id, 0);
-      descLabel.setText(text, 16);
+      titleLabel.setText(titles[index], 0);
+      descLabel.setText(descriptions[index], 16);
     }
   }
 
@@ -495,9 +490,7 @@ public final class CarouselScreen extends Screen
   {
     // Uses the item nearest the centre, even mid-animation.
     int index = (currentPos + 0x8000) >> 16;
-    String url = images[index];
-
-    ArrayUtils.openLink(url);
+    ArrayUtils.openLink(urls[index]);
     hideOverlay();
   }
 }
