@@ -43,11 +43,10 @@ public final class ChoiceDialog extends Screen {
     protected final void buildContent(WidgetGroup content) {
         int pixPadding = percentOfWidth(Engine.dialogSidePercent);
         int margin = Engine.dialogBottom;
-        // Left offset 0, top and bottom pixPadding, right offset margin.
+        // Top offset 0, left and right pixPadding, bottom offset margin.
         addRect(content, 0, pixPadding, margin);
-        WidgetGroup extLp = content;
-        extLp.getLayoutParams().verticalAlign = 0;
-        extLp.setLayout(new BoxLayout(8, 2));
+        content.getLayoutParams().verticalAlign = 0;
+        content.setLayout(new BoxLayout(8, 2));
         LayoutParams cp = new LayoutParams();
         cp.horizontalAlign = 5;
 
@@ -57,20 +56,17 @@ public final class ChoiceDialog extends Screen {
 
         cp.offsetBottom = 8;
 
-        int v;
         if (heading != null) {
             Font font = Engine.textFont;
-            v = Engine.titleColor;
 
-            (headingItem = addText(extLp, heading, font, v, cp)).anchor = 16;
+            (headingItem = addText(content, heading, font, Engine.titleColor, cp)).anchor = 16;
         }
-        Font font2 = Engine.bodyFont;
-        WidgetGroup icgroup = extLp;
+        Font optionFont = Engine.bodyFont;
         for (int i = 0; i < count; ++i) {
             String text = labels[startIndex + i];
             // Empty labels get no widget, so widget positions need not match label indices.
             if (!StringUtils.isEmpty(text)) {
-                b = addSelectableText((WidgetGroup) icgroup, text, (Font) font2, Engine.dialogTextColor, cp);
+                b = addSelectableText(content, text, optionFont, Engine.dialogTextColor, cp);
                 b.anchor = 16;
             }
         }
