@@ -86,11 +86,11 @@ public final class InputDialog extends Screen {
     protected final void buildContent(WidgetGroup parent) {
         addSquare(parent, 80, percentOfWidth(15));
         parent.setLayout(new BoxLayout(32, 2));
-        Font previewFont = Engine.formFont;
+        Font titleFont = Engine.formFont;
         Font inputFont = Engine.formFont;
         String heading = this.promptTitle;
         if (heading != null) {
-            addText(parent, heading, previewFont, Engine.formTitleColor, LayoutParams.START);
+            addText(parent, heading, titleFont, Engine.formTitleColor, LayoutParams.START);
         }
         String hint = this.placeholder;
         if (hint != null) {
@@ -112,15 +112,13 @@ public final class InputDialog extends Screen {
         if (initialText != null) {
             mojo.ui.TextField textInput = this.textInput;
             TextGapBuffer buffer = textInput.buffer;
-            String initialText2 = initialText;
-            if (initialText2 == null) {
-                initialText2 = "";
+            if (initialText == null) {
+                initialText = "";
             }
-            buffer.chars = initialText2.toCharArray();
+            buffer.chars = initialText.toCharArray();
             buffer.gapStart = -1;
             buffer.gapEnd = -1;
-            TextGapBuffer buffer2 = textInput.buffer;
-            textInput.length = buffer2.chars.length - (buffer2.gapEnd - buffer2.gapStart);
+            textInput.length = buffer.chars.length - (buffer.gapEnd - buffer.gapStart);
             textInput.cursor = textInput.length;
             textInput.dirty = true;
         }

@@ -55,13 +55,11 @@ public final class TextInput extends BaseFormScreen {
             dispatchEvent(1, this.hint);
             if (this.started) {
                 NativeBridge.screens.hideDialog();
-                String dialogTitle = this.title;
-                String value = this.value;
                 DefaultDispatcher dispatcher;
                 if ((ArrayUtils.hasFlag(5) && ArrayUtils.hasFlag(9)) || (!ArrayUtils.hasFlag(4) && !ArrayUtils.hasFlag(10))) {
-                    dispatcher = ArrayUtils.createDispatcher(dialogTitle, value, this.maxLength);
+                    dispatcher = ArrayUtils.createDispatcher(this.title, this.value, this.maxLength);
                 } else {
-                    InputDialog dialog = new InputDialog(dialogTitle, value, this.maxLength);
+                    InputDialog dialog = new InputDialog(this.title, this.value, this.maxLength);
                     dialog.parent = this.activity;
                     NativeBridge.screens.showDialog(dialog);
                     dispatcher = dialog.resultDispatcher;
