@@ -10,7 +10,6 @@ import mojo.iap.Transaction;
 import mojo.ui.LayoutParams;
 import mojo.ui.BoxLayout;
 import mojo.ui.StackPanel;
-import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 import mojo.util.StringUtils;
 
@@ -31,7 +30,7 @@ public final class PurchaseScreen extends Screen {
   /**
    * Dialog texts.
    */
-  private String[] productIds;
+  private String[] texts;
 
   /**
    * Pending store product ID.
@@ -49,7 +48,7 @@ public final class PurchaseScreen extends Screen {
     modal = true;
 
     // Read texts
-    this.productIds = NLS(reader.readStringArray());
+    this.texts = NLS(reader.readStringArray());
   }
 
   /**
@@ -93,28 +92,28 @@ public final class PurchaseScreen extends Screen {
     layout.setId(1);
     layout.setLayoutParams(LayoutParams.FILL);
     layout.addListener(this);
-    root.add((Widget) layout);
+    root.add(layout);
 
     // Padding
     layout.setLayout(new BoxLayout(Engine.menuGap, 2));
 
     // Title and item rows use different cells of the same layout.
-    LayoutParams col0Cap = getCell(0, 3);
-    LayoutParams col0Item = getCell(1, 3);
-    Font col0CapF = Engine.menuFont;
-    Font col0ItemF = Engine.textFont;
+    LayoutParams titleCell = getCell(0, 3);
+    LayoutParams rowCell = getCell(1, 3);
+    Font rowFont = Engine.menuFont;
+    Font titleFont = Engine.textFont;
 
     // Entry 0 is the title, and the remaining entries become selectable rows.
-    addText(layout, productIds[0], col0ItemF, Engine.titleColor, col0Cap);
+    addText(layout, texts[0], titleFont, Engine.titleColor, titleCell);
 
     // Items
-    for (int i = 1; i < productIds.length; i++) {
-      String localId = productIds[i];
+    for (int i = 1; i < texts.length; i++) {
+      String text = texts[i];
 
       // Empty entries are skipped, so blank slots in the data leave no gap.
-      if (!StringUtils.isEmpty(localId)) {
-        addSelectableText(layout, localId, col0CapF, Engine.menuTextColor,
-                col0Item);
+      if (!StringUtils.isEmpty(text)) {
+        addSelectableText(layout, text, rowFont, Engine.menuTextColor,
+                rowCell);
       }
     }
   }
