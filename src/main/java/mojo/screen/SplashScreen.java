@@ -44,14 +44,14 @@ public final class SplashScreen extends Activity {
   private int fadeFrom;
   private int fadeTo;
   private int fadeDuration;
-  private int fadeColor;
+  private int clearColor;
   private int scaleMode;
   private int repeatCount;
 
   /**
    * Load image.
    */
-  private void loadImage(int resId, int scaleMode, int fadeColor) {
+  private void loadImage(int resId, int scaleMode, int clearColor) {
     // Dispose previous resource
     if (image != null) {
       // The old image is disposed before the reference is replaced, so switching images frees the
@@ -62,7 +62,7 @@ public final class SplashScreen extends Activity {
 
     // Set scale mode
     this.scaleMode = scaleMode;
-    this.fadeColor = fadeColor;
+    this.clearColor = clearColor;
 
     // Load image
     image = ArrayUtils.loadImage(Manifest.imagePaths[resId]);
@@ -74,7 +74,7 @@ public final class SplashScreen extends Activity {
   /**
    * Fade splash screen.
    */
-  private void startFade(int from, int to, int state) {
+  private void startFade(int from, int to, int nextState) {
     // Fading state
     this.state = 1;
     this.fadeFrom = from;
@@ -85,7 +85,7 @@ public final class SplashScreen extends Activity {
     this.fadeDuration = 10;
     // State entered once the fade completes. update switches to it on the call where frameTicks
     // first exceeds fadeDuration.
-    this.nextState = state;
+    this.nextState = nextState;
   }
 
   /**
@@ -217,11 +217,10 @@ public final class SplashScreen extends Activity {
     // Loops so a finished fade runs its next state in the same update. Every other path returns or
     // breaks out.
     while (true) {
-      int state = this.state;
-      // Time elapsed since the current phase started. It shadows the field of the same name.
-      int startTime = (int) ArrayUtils.currentTime() - this.startTime;
+      // Time elapsed since the current phase started.
+      int elapsed = (int) ArrayUtils.currentTime() - this.startTime;
 
-      switch (state) {
+      switch (this.state) {
       // Wait for initialization
       case 2: {
         // The first update after onShow only advances the state, so the splash image has been on
@@ -233,16 +232,16 @@ public final class SplashScreen extends Activity {
       // Show splash screen
       case 3: {
         // Preload game during the first second
-        if (2000 - startTime > 1000) {
+        if (2000 - elapsed > 1000) {
           // Loading steps run only while less than 1000 has elapsed. Elapsed time is re-read so
           // the time spent loading counts toward the 2000 threshold.
           NativeBridge.runtime.loadStep();
-          startTime = (int) ArrayUtils.currentTime()
+          elapsed = (int) ArrayUtils.currentTime()
                   - this.startTime;
         }
 
         // Finished
-        if (startTime > 2000) {
+        if (elapsed > 2000) {
           // Fades to opaque black, then switches the image in state 4.
           startFade(0, 255, 4);
         }
@@ -287,7 +286,7 @@ public final class SplashScreen extends Activity {
       // Add delay and load 1st screen
       case 6: {
         // Finished
-        if (startTime > 2000 + 1500) {
+        if (elapsed > 2000 + 1500) {
           // State 0 matches no case, so later updates do nothing.
           this.state = 0;
 
@@ -321,7 +320,7 @@ public final class SplashScreen extends Activity {
   @Override
   public void draw() {
     // Clear screen
-    GlRenderer.clear(fadeColor);
+    GlRenderer.clear(clearColor);
 
     // Draw background image
     if (image != null && !image.isEmpty()) {
