@@ -43,8 +43,8 @@ public class MenuScreen extends Screen
     center.horizontalAlign = 1;
     center.setMargins(4);
 
-    LayoutParams left = getCell(1, 3);
-    LayoutParams right = getCell(1, 4);
+    LayoutParams imageCell = getCell(1, 3);
+    LayoutParams labelCell = getCell(1, 4);
 
     Font headFont = Engine.menuFont;
 
@@ -73,15 +73,15 @@ public class MenuScreen extends Screen
       // 32 tests the same bit as row 0.
       if (showIcons || (flags & (1 << i)) != 0)
       {
-        StackPanel panel = new StackPanel();
-        panel.setLayout(new BoxLayout(8, 1));
-        panel.setLayoutParams(center);
+        StackPanel row = new StackPanel();
+        row.setLayout(new BoxLayout(8, 1));
+        row.setLayoutParams(center);
         // Low byte holds action kind 2 and the bits above hold the row index. Row 3 gives 2 | 768
         // = 770, which onItemSelected splits back apart.
-        panel.setId(2 | (i << 8));
-        group.add(panel);
+        row.setId(2 | (i << 8));
+        group.add(row);
 
-        addText(panel, labels[i], headFont, Engine.rowColor, right);
+        addText(row, labels[i], headFont, Engine.rowColor, labelCell);
 
         if (showIcons)
         {
@@ -93,12 +93,12 @@ public class MenuScreen extends Screen
             ImageWidget image = new ImageWidget();
             image.image = defIcon;
             image.color = Engine.rowColor;
-            image.setLayoutParams(left);
-            panel.add(image);
-            panel.addListener(this);
+            image.setLayoutParams(imageCell);
+            row.add(image);
+            row.addListener(this);
 
             if (selectable)
-              addFocusable(panel);
+              addFocusable(row);
           }
         }
       }
