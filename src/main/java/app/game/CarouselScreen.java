@@ -38,7 +38,7 @@ public class CarouselScreen extends Screen {
 
 	/** Drag distance in pixels before a press counts as a swipe */
 	private int swipeThreshold;
-	/** Set when the screen is shown; gates {@link #tick} */
+	/** Set when the screen is shown; gates {@link #update} */
 	private boolean shown;
 	/** Number of images still to be loaded */
 	private int pendingLoads;
@@ -53,7 +53,7 @@ public class CarouselScreen extends Screen {
 	private Unit titleText;
 	private int dragStartX;
 	private int dragStartY;
-	private int pressedIndex;
+	private int dragStartScroll;
 
 	protected int[] itemIds;
 	protected Image[] images;
@@ -61,9 +61,9 @@ public class CarouselScreen extends Screen {
 	protected String[] labels;
 	protected String[] values;
 	/** Smoothed scroll position that follows {@link #scrollPos}. */
-	int targetScroll;
+	int easedScroll;
 	/** Baseline Y of the carousel items */
-	protected int itemHeight = 360;
+	protected int baselineY = 360;
 	/** Label of the centred item */
 	protected Unit itemText;
 	/** Value text of the centred item */
@@ -97,8 +97,8 @@ public class CarouselScreen extends Screen {
 
 		int itemAlpha = alphas[i];
 
-		// slotOffset runs from 0 to 4 << 16 (262144); draw() adds two slots so the centred item
-		// lands on row 2. Example: with targetScroll at 3.25 slots, item 3 gets 1.75 and blends
+		// slotOffset runs from 0 to 4 << 16 (262144); unload() adds two slots so the centred item
+		// lands on row 2. Example: with easedScroll at 3.25 slots, item 3 gets 1.75 and blends
 		// rows 1 and 2 at frac 0.75.
 		int slotLow = slotOffset >> 16; // floor of slotOffset / 65536
 		int slotHigh = Math.min(slotLow + 1, 4); // clamp to the last table row
@@ -110,7 +110,7 @@ public class CarouselScreen extends Screen {
 				CURVE_TABLE[lowBase + IDX_X], CURVE_TABLE[highBase + IDX_X],
 				frac);
 
-		int _y = y + MathUtil.lerp(
+		int offsetY = y + MathUtil.lerp(
 				CURVE_TABLE[lowBase + IDX_Y], CURVE_TABLE[highBase + IDX_Y],
 				frac);
 
@@ -143,7 +143,7 @@ public class CarouselScreen extends Screen {
 
 		matrix.reset();
 		matrix.setAngle(angle);
-		matrix.setTranslation(offsetX << 16, _y << 16);
+		matrix.setTranslation(offsetX << 16, offsetY << 16);
 		matrix.scale(scale, scale, scale);
 		matrix.translate(hw << 16, hh << 16, 0);
 		image.setColor(shade(alphaMain));
@@ -152,7 +152,7 @@ public class CarouselScreen extends Screen {
 		// Draw reflection (flipped vertically)
 		matrix.reset();
 		matrix.setAngle(angle);
-		matrix.setTranslation(offsetX << 16, _y << 16);
+		matrix.setTranslation(offsetX << 16, offsetY << 16);
 		// A negative Y scale flips the image about the same base point.
 		matrix.scale(scale, -scale, scale);
 		matrix.translate(hw << 16, hh << 16, 0);
@@ -199,8 +199,8 @@ public class CarouselScreen extends Screen {
 
 		int count = this.images.length;
 		// Only slots within two of the rounded centre load here. pendingLoads counts the rest,
-		// which tick() loads one per call.
-		int pos = (targetScroll + 32768) >> 16;
+		// which update() loads one per call.
+		int pos = (easedScroll + 32768) >> 16;
 		int begIndex = Math.max(pos - 2, 0);
 		int endIndex = Math.min(pos + 2, count - 1);
 
@@ -219,10 +219,10 @@ public class CarouselScreen extends Screen {
 	/**
 	 * Binds a single row — image id, label and value text.
 	 */
-	protected final void setItem(int index, int imageId, String body, String heading) {
+	protected final void setItem(int index, int imageId, String label, String value) {
 		this.itemIds[index] = imageId;
-		this.labels[index] = body;
-		this.values[index] = MenuScreen2.headingFont.wrap(960, heading);
+		this.labels[index] = label;
+		this.values[index] = MenuScreen2.headingFont.wrap(960, value);
 	}
 
 	protected final void addText(String text, int color) {
@@ -263,8 +263,7 @@ public class CarouselScreen extends Screen {
 			}
 			break;
 		case 6: {
-			int length = this.images.length;
-			if ((scrollPos >> 16) < length - 1) {
+			if ((scrollPos >> 16) < this.images.length - 1) {
 				NativeBridge.app.playClick();
 				this.scrollBy(1);
 			}
@@ -272,17 +271,17 @@ public class CarouselScreen extends Screen {
 			break;
 		case 15:
 		case 7: {
-			boolean selected;
+			boolean moving;
 			// Select fires only when the press did not become a swipe and the eased scroll has
 			// reached scrollPos.
-			if (moved || scrollPos != targetScroll) {
+			if (moved || scrollPos != easedScroll) {
 				// Activated while still moving
-				selected = true;
+				moving = true;
 			} else {
-				selected = false;
+				moving = false;
 			}
 
-			if (!selected) {
+			if (!moving) {
 				onCommand(2);
 			}
 		}
@@ -294,18 +293,18 @@ public class CarouselScreen extends Screen {
 	public void onPress(int x, int y) {
 		if (pendingLoads <= 0 && !isOverlayShown()) {
 			// Presses in the bottom 128 px, presses while loading and presses under an overlay go
-			// to the base screen. pressedIndex holds targetScroll (16.16) at press time; -1 marks
+			// to the base screen. dragStartScroll holds easedScroll (16.16) at press time; -1 marks
 			// a press the carousel does not own.
 			if (y <= NativeBridge.screenHeight - 128) {
 				this.dragStartX = x;
 				this.dragStartY = y;
 				this.moved = false;
-				this.pressedIndex = this.targetScroll;
+				this.dragStartScroll = this.easedScroll;
 				return;
 			}
 		}
 
-		this.pressedIndex = -1;
+		this.dragStartScroll = -1;
 		super.onPress(x, y);
 	}
 
@@ -317,7 +316,7 @@ public class CarouselScreen extends Screen {
 
 	@Override
 	public void onDrag(int x, int y) {
-		if (this.pressedIndex == -1) {
+		if (this.dragStartScroll == -1) {
 			return;
 		}
 
@@ -329,22 +328,19 @@ public class CarouselScreen extends Screen {
 		}
 
 		int offset = dx * 65536 / 400; // Convert pixel distance to slot position offset
-		int length = this.images.length;
 
-		this.scrollPos = MathUtil.clamp(this.pressedIndex + offset, 0, (length - 1) << 16);
+		this.scrollPos = MathUtil.clamp(this.dragStartScroll + offset, 0, (this.images.length - 1) << 16);
 	}
 
 	protected void select(int index) {
-		String labelText = this.labels[index];
-		itemText.setText(labelText, 16);
+		itemText.setText(this.labels[index], 16);
 
-		String valueText = this.values[index];
-		this.valueText.setText(valueText, 16);
+		this.valueText.setText(this.values[index], 16);
 	}
 
 	@Override
 	public void onRelease(int x, int y) {
-		if (this.pressedIndex == -1) {
+		if (this.dragStartScroll == -1) {
 			super.onRelease(x, y);
 			return;
 		}
@@ -357,13 +353,13 @@ public class CarouselScreen extends Screen {
 		if (!this.moved) {
 			// For a tap, hitting the centre image selects it, and hitting the bands on either side
 			// scrolls one slot. Each band is as wide as the margin beside the centre image.
-			int centerSlot = (this.targetScroll + 32768) >> 16;
+			int centerSlot = (this.easedScroll + 32768) >> 16;
 			Image targetImage = this.images[centerSlot];
 
 			int imgWidth = targetImage.getWidth();
 			int imgHeight = targetImage.getHeight();
 			int ox = (NativeBridge.screenWidth - imgWidth) / 2;
-			int oy = this.itemHeight - imgHeight;
+			int oy = this.baselineY - imgHeight;
 
 			int region;
 
@@ -389,14 +385,14 @@ public class CarouselScreen extends Screen {
 			}
 		}
 
-		this.pressedIndex = -1;
+		this.dragStartScroll = -1;
 		this.moved = false;
 	}
 
 	@Override
 	public void createPanel() {
 		super.createPanel();
-		this.pressedIndex = -1;
+		this.dragStartScroll = -1;
 		// Swipe threshold grows with the screen density.
 		this.swipeThreshold = MathUtil.ramp(4, 8, MathUtil.clamp((int) ArrayUtils.getDensity(), 100, 250) - 100, 150);
 		this.itemText = MenuScreen2.headingFont.getGlyphs();
@@ -443,15 +439,15 @@ public class CarouselScreen extends Screen {
 		GlRenderer.setBlendMode(0);
 		titleText.setPositionAligned(NativeBridge.screenWidth / 2, 16.0F, 20);
 		int centerX = NativeBridge.screenWidth / 2;
-		int y = this.itemHeight;
+		int y = this.baselineY;
 		int length = this.images.length;
-		// center is targetScroll rounded to the nearest slot. The side items draw first, so the
+		// center is easedScroll rounded to the nearest slot. The side items draw first, so the
 		// centre item is drawn last, on top.
-		int center = (this.targetScroll + 32768) >> 16;
+		int center = (this.easedScroll + 32768) >> 16;
 
 		// Items left of the centre, farthest first
 		for (int i = Math.max(center - 2, 0); i < center; i++) {
-			int offset = (i << 16) + 131072 - this.targetScroll;
+			int offset = (i << 16) + 131072 - this.easedScroll;
 			// Offsets below 0 or above 4 slots fall outside CURVE_TABLE and are skipped.
 			if (offset >= 0) {
 				this.drawItem(i, centerX, y, offset);
@@ -460,12 +456,12 @@ public class CarouselScreen extends Screen {
 		length--;
 		// Items right of the centre, farthest first
 		for (int i = Math.min(center + 2, length); i > center; i--) {
-			int offset = (i << 16) + 131072 - this.targetScroll;
+			int offset = (i << 16) + 131072 - this.easedScroll;
 			if (offset <= 262144) {
 				this.drawItem(i, centerX, y, offset);
 			}
 		}
-		this.drawItem(center, centerX, y, (center << 16) + 131072 - this.targetScroll);
+		this.drawItem(center, centerX, y, (center << 16) + 131072 - this.easedScroll);
 
 		int textX = NativeBridge.screenWidth / 2;
 		y += 50;
@@ -496,12 +492,11 @@ public class CarouselScreen extends Screen {
 				}
 			}
 		} else {
-			// Easing moves targetScroll at most 8192 (1/8 slot) per tick, so a one-slot step takes
+			// Easing moves easedScroll at most 8192 (1/8 slot) per tick, so a one-slot step takes
 			// 8 ticks.
-			int centerSlot = MathUtil.clamp(scrollPos - targetScroll, -8192, 8192) + targetScroll;
-			targetScroll = centerSlot;
+			easedScroll = MathUtil.clamp(scrollPos - easedScroll, -8192, 8192) + easedScroll;
 
-			int focused = (centerSlot + 32768) >> 16;
+			int focused = (easedScroll + 32768) >> 16;
 			// lastIndex starts at -1, so the first settled tick always fills the item texts.
 			if (this.lastIndex != focused) {
 				this.lastIndex = focused;
@@ -541,8 +536,8 @@ public class CarouselScreen extends Screen {
 	 * Jump directly to the given row without animation.
 	 */
 	public final void setScroll(int itemIndex) {
-		this.targetScroll = itemIndex << 16;
-		this.scrollPos = this.targetScroll;
+		this.easedScroll = itemIndex << 16;
+		this.scrollPos = this.easedScroll;
 
 		// itemText exists only after createPanel; earlier calls skip the text update.
 		if (this.itemText != null) {
@@ -558,7 +553,7 @@ public class CarouselScreen extends Screen {
 			break;
 		case 2:
 			// Rounds the eased position to the nearest slot.
-			this.onItemSelected((this.targetScroll + 0x8000) >> 16);
+			this.onItemSelected((this.easedScroll + 0x8000) >> 16);
 			break;
 		}
 	}

@@ -251,7 +251,7 @@ public final class GameScene extends CarouselScreen {
         int height = mainFont.getLineHeight() + 20;
         topMargin = height + 20;
         centerY = mainFont.getLineHeight() / 2 + 20;
-        itemHeight = Math.max(mainFont.getLineHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
+        baselineY = Math.max(mainFont.getLineHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
 
         Font titleFont = MenuScreen2.bodyFont;
         bestLabel = titleFont.getGlyphs();

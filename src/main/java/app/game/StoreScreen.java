@@ -215,7 +215,7 @@ public final class StoreScreen extends CarouselScreen
         {
             hideOverlay();
             // Restore the current selection once the user acknowledges the message
-            int i = (this.targetScroll + 0x8000) >> 16;
+            int i = (this.easedScroll + 0x8000) >> 16;
             select(i);
             return;
         }
@@ -270,13 +270,13 @@ public final class StoreScreen extends CarouselScreen
         {
             int centerX = NativeBridge.screenWidth / 2;
             // The icon and the price label share the spot below the item text.
-            int y = itemHeight + 50 + itemText.getHeight();
+            int y = baselineY + 50 + itemText.getHeight();
             unlockIcon.setPositionAligned(centerX, y, 20);
         }
         if (premiumItem != null)
         {
             int centerX = NativeBridge.screenWidth / 2;
-            int y = itemHeight + 50 + itemText.getHeight();
+            int y = baselineY + 50 + itemText.getHeight();
             premiumItem.setPositionAligned(centerX, y, 20);
         }
     }
