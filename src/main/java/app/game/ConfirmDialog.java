@@ -26,7 +26,7 @@ public final class ConfirmDialog extends Screen
         this.modal = true;
     }
 
-    private static void focusCurrent()
+    private static void confirm()
     {
         NativeBridge.instance.onUserAction();
         MainMenu.instance.focusCurrent();
@@ -83,7 +83,7 @@ public final class ConfirmDialog extends Screen
         // Command 7 acts like the confirm button.
         if (cmd == 7)
         {
-            focusCurrent();
+            confirm();
         }
         else
         {
@@ -102,16 +102,16 @@ public final class ConfirmDialog extends Screen
     public final void handleEvent(int type, Object source, Object param)
     {
         // Ids match buildButtons: 2 cancels and closes, 1 confirms. Any other id is ignored.
-        int m = ((Widget) source).getId();
+        int id = ((Widget) source).getId();
 
-        if (m == 2)
+        if (id == 2)
         {
             dismiss();
         }
-        else if (m == 1)
+        else if (id == 1)
         {
             // Confirming does not call dismiss() here.
-            focusCurrent();
+            confirm();
         }
     }
 }
