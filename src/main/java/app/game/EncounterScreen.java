@@ -13,7 +13,7 @@ public final class EncounterScreen extends CarouselScreen
 	public final void onShow()
 	{
 		int idx;
-		Encounter k0;
+		Encounter encounter;
 		if(this.images==null) allocate(1);
 		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];
 		_1:
@@ -40,11 +40,11 @@ public final class EncounterScreen extends CarouselScreen
 			}
 			idx=MathUtil.randomRange(0,encounters.length-1);
 		}
-		k0=encounters[idx];
-		setItem(0,k0.weight,k0.title,k0.buttonLabel);
-		gaj.scrollBy(k0.kind);
+		encounter=encounters[idx];
+		setItem(0,encounter.weight,encounter.title,encounter.buttonLabel);
+		gaj.scrollBy(encounter.kind);
 		super.onShow();
-		addText(k0.description,-1);
+		addText(encounter.description,-1);
 	}
 	@Override
 	public final void readFrom(DataReader in)
@@ -53,9 +53,9 @@ public final class EncounterScreen extends CarouselScreen
     this.encounters=new Encounter[l];
     for(int j=0;j<encounters.length;j++)
     {
-      Encounter k0=new Encounter();
-      k0.readFrom(in);
-      encounters[j]=k0;
+      Encounter encounter=new Encounter();
+      encounter.readFrom(in);
+      encounters[j]=encounter;
     }
 	}
 	private Encounter[] encounters;
@@ -84,15 +84,15 @@ public final class EncounterScreen extends CarouselScreen
 	protected final void onItemSelected(int k)
 	{
 		NativeBridge.instance.reset();
-		StoreScreen gaj=(StoreScreen)PoolableNode.pool[247];
-		gaj.parent=parent;
-		GameApp.instance.setScreen(gaj);
+		StoreScreen store=(StoreScreen)PoolableNode.pool[247];
+		store.parent=parent;
+		GameApp.instance.setScreen(store);
 	}
 	@Override
-	public final void buildButtons(WidgetGroup gd)
+	public final void buildButtons(WidgetGroup group)
 	{
-		addCaptionButton(gd,1,null,Image.get(29));
-		addIndexedButton(gd,2,NLS("MORE"),null,-1);
+		addCaptionButton(group,1,null,Image.get(29));
+		addIndexedButton(group,2,NLS("MORE"),null,-1);
 	}
 	@Override
 	public final void createPanel()
