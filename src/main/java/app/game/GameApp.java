@@ -62,7 +62,7 @@ public final class GameApp extends NativeBridge {
 
     @Override
     public PoolableNode createSerializable(int type) {
-        Entity obj;
+        Entity entity;
         switch (type) {
             case 3:
                 return new mojo.geom.Sampler();
@@ -95,37 +95,37 @@ public final class GameApp extends NativeBridge {
             case 21:
                 return new ObjectDef();
             case 22:
-                obj = new Actor();
+                entity = new Actor();
                 break;
             case 23:
-                obj = new Unit();
+                entity = new Unit();
                 break;
             case 24:
                 return new Animator();
             case 26:
-                obj = new Emitter();
+                entity = new Emitter();
                 break;
             case 27:
-                obj = new Particle();
+                entity = new Particle();
                 break;
             case 28:
-                obj = new HomingEffect();
+                entity = new HomingEffect();
                 break;
             case 29:
-                obj = new AreaEffect();
+                entity = new AreaEffect();
                 break;
             case 30:
-                obj = new TweenEffect();
+                entity = new TweenEffect();
                 break;
             case 32:
             case 33:
-                obj = new Tower();
+                entity = new Tower();
                 break;
             case 34:
-                obj = new Unit2();
+                entity = new Unit2();
                 break;
             case 35:
-                obj = new Unit2();
+                entity = new Unit2();
                 break;
             case 36:
                 return new ItemSprite();
@@ -153,8 +153,8 @@ public final class GameApp extends NativeBridge {
             default:
                 throw new IllegalArgumentException("unknown type " + type);
         }
-        obj.priority = (byte) type;
-        return obj;
+        entity.priority = (byte) type;
+        return entity;
     }
 
     @Override
@@ -174,23 +174,22 @@ public final class GameApp extends NativeBridge {
             lowEndDevice = true;
         }
 
-        SplashScreen w = new SplashScreen();
+        SplashScreen splash = new SplashScreen();
         SplashScreen.topInset = 590;
-        w.setLooping(true);
-        screen = w;
+        splash.setLooping(true);
+        screen = splash;
     }
 
     @Override
-    public void setFlag(int type, boolean enable) {
-        boolean prev = ((unlockMask & type) != 0);
+    public void setFlag(int flag, boolean enable) {
+        boolean prev = ((unlockMask & flag) != 0);
         if (enable == prev) {
             return;
         }
         dirty = true;
-        int flags = (enable ? type : 0);
-        unlockMask = (unlockMask & ~type) | flags;
-        if (type == 64 && enable) {
-            instance.submitScore();
+        unlockMask = (unlockMask & ~flag) | (enable ? flag : 0);
+        if (flag == 64 && enable) {
+            instance.loadCloudSave();
         }
     }
 
@@ -204,8 +203,8 @@ public final class GameApp extends NativeBridge {
     }
 
     @Override
-    public boolean hasFlag(int type) {
-        return ((unlockMask & type) != 0);
+    public boolean hasFlag(int flag) {
+        return ((unlockMask & flag) != 0);
     }
 
     @Override
@@ -224,12 +223,12 @@ public final class GameApp extends NativeBridge {
     public void loadCounters() {
         coinCount = ArrayUtils.getCounter(0);
         lifeCount = ArrayUtils.getCounter(1);
-        LevelConfig v = this.overlay;
-        if (v != null) {
+        LevelConfig config = this.overlay;
+        if (config != null) {
             if (coinCount > 0) {
-                v.activate();
+                config.activate();
             } else {
-                v.deactivate();
+                config.deactivate();
             }
         }
     }
@@ -259,7 +258,7 @@ public final class GameApp extends NativeBridge {
         if (paused) {
             return;
         }
-        submitScore();
+        loadCloudSave();
     }
 
     @Override
@@ -279,12 +278,12 @@ public final class GameApp extends NativeBridge {
                     FigureAsset atlas = new FigureAsset();
                     atlas.flags = in.readByte();
                     atlas.subflags = in.readShort();
-                    short[] scalers = new short[in.readShort() * 2];
-                    atlas.sizes = scalers;
-                    in.readShorts(scalers, 0, scalers.length);
+                    short[] sizes = new short[in.readShort() * 2];
+                    atlas.sizes = sizes;
+                    in.readShorts(sizes, 0, sizes.length);
                     if (!GlRenderer.supportsNpot()) {
-                        for (int j = 0; j < scalers.length; j++) {
-                            scalers[j] = (short) MathUtil.nextPowerOfTwo(scalers[j]);
+                        for (int j = 0; j < sizes.length; j++) {
+                            sizes[j] = (short) MathUtil.nextPowerOfTwo(sizes[j]);
                         }
                     }
                     int count = in.readShort();
@@ -342,8 +341,7 @@ public final class GameApp extends NativeBridge {
                 PoolableNode[] prototypes = new PoolableNode[typeCount];
                 for (int i = 0; i < typeCount; i++) {
                     int type = in.readShort();
-                    PoolableNode p = NativeBridge.engine.createSerializable(type);
-                    prototypes[i] = p;
+                    prototypes[i] = NativeBridge.engine.createSerializable(type);
                 }
 
                 // deserialize objects in another pass
@@ -353,8 +351,7 @@ public final class GameApp extends NativeBridge {
                 in.pool = dictionary;
                 for (int i = 0; i < typeCount; i++) {
                     in.index = i;
-                    PoolableNode p = prototypes[i];
-                    p.readFrom(in);
+                    prototypes[i].readFrom(in);
                 }
                 in.objects = null;
                 in.pool = null;
@@ -473,7 +470,7 @@ public final class GameApp extends NativeBridge {
             iap.removeListener(this);
             return;
         } else if (src == ArrayUtils.getGamesBase()) {
-            GamesBase app = ArrayUtils.getGamesBase();
+            GamesBase base = ArrayUtils.getGamesBase();
             if (msg == 5) {
                 Result data = (Result) params;
                 int mode = data.code;
@@ -518,18 +515,17 @@ public final class GameApp extends NativeBridge {
                         }
                     }
                 }
-                app.removeListener(this);
+                base.removeListener(this);
                 return;
             } else if (msg == 4) {
-                app.removeListener(this);
+                base.removeListener(this);
             }
         }
     }
 
     @Override
     public void startMenu() {
-        MainMenu prog = new MainMenu();
-        setRoot(prog);
+        setRoot(new MainMenu());
     }
 
     /** 保存进度和云端状态 */
@@ -539,17 +535,15 @@ public final class GameApp extends NativeBridge {
         out.writeByte(coinCount);
         out.writeByte(lifeCount);
         out.writeShort(unlockMask);
-        GameScene scene = GameScene.instance;
-        scene.save(out);
+        GameScene.instance.save(out);
         storage.save(0);
 
         out = storage.getBuffer();
-        CloudClient cloud = CloudClient.instance;
-        cloud.saveState(out);
+        CloudClient.instance.saveState(out);
         storage.save(4);
     }
 
-    public void submitScore() {
+    public void loadCloudSave() {
         GamesBase base = openDefense();
         if (base == null) {
             return;

@@ -275,7 +275,7 @@ public final class MainMenu extends Screen {
                     GamesScreen.launch(this);
                 }
                 // Runs for every event 3, whichever branch was taken.
-                GameApp.instance.submitScore();
+                GameApp.instance.loadCloudSave();
             } else if (event == 2) {
                 if (ArrayUtils.getGames().getStatus() == 3) {
                     NativeBridge.shell.setFlag(32, false);

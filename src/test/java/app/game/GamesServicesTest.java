@@ -88,7 +88,7 @@ public class GamesServicesTest extends Device {
                 app.submitDefense();
                 scene.bestScores[0] = 100;
                 scene.bestScores[1] = 900;
-                app.submitScore(); // reads the snapshot back
+                app.loadCloudSave(); // reads the snapshot back
             });
             assertEquals(500, scene.bestScores[0]);
             assertEquals(900, scene.bestScores[1]);
@@ -98,7 +98,7 @@ public class GamesServicesTest extends Device {
             q.saved.get("1")[13] ^= 0x40;
             onGameThread(() -> {
                 scene.bestScores[0] = 100;
-                app.submitScore();
+                app.loadCloudSave();
             });
             assertEquals(100, scene.bestScores[0]);
         } finally {
