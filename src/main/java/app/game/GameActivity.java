@@ -2494,7 +2494,7 @@ public final class GameActivity extends Activity {
         boolean win = this.phase == 4
                 && this.messageScreen.won;
 
-        GameScene.instance.recordMove(
+        GameScene.instance.recordResult(
             win,
             score ^ 0x98badcfe,
             lives ^ 0x98badcfe,

@@ -504,7 +504,7 @@ public final class GameApp extends NativeBridge {
                                 }
                                 packet.skip((segCount3 - overlap3) * 4);
                                 scene.bonusScore = Math.max(scene.bonusScore, packet.readInt());
-                                scene.focusCurrent();
+                                scene.recalculateTotals();
 
                                 Object view = NativeBridge.engine.getScreen();
                                 if (view != scene && scene.reachedLevels < numLevels) {

@@ -29,7 +29,7 @@ public final class GameScene extends CarouselScreen {
     private Unit levelLabel;
     private Unit bestLabel;
     private Unit totalLabel;
-    private Effect grid;
+    private Effect playButton;
 
     /** 顶部热区高度 (点击翻转数值) */
     private int topMargin;
@@ -46,12 +46,12 @@ public final class GameScene extends CarouselScreen {
     int[] stars;
     int[] achievements;
 
-    static void scrollBy(int dir) {
-        int type = (dir == 0 ? 1 : 0);
-        GameActivity g = GameActivity.instance;
-        g.loadLevel(type, dir);
+    static void startLevel(int index) {
+        int episode = (index == 0 ? 1 : 0);
+        GameActivity activity = GameActivity.instance;
+        activity.loadLevel(episode, index);
 
-        GameApp.instance.showScreen(g);
+        GameApp.instance.showScreen(activity);
     }
 
     /** 是否已购买任意内容 */
@@ -77,8 +77,7 @@ public final class GameScene extends CarouselScreen {
     public void load(DataBuffer in, int version) {
         Level[] levels = GameActivity.instance.levels;
         int numLevels = levels.length;
-        int[] iArr = new int[numLevels];
-        bestScores = iArr;
+        bestScores = new int[numLevels];
         stars = new int[numLevels];
         achievements = new int[numLevels];
         if (in == null) {
@@ -86,41 +85,37 @@ public final class GameScene extends CarouselScreen {
         }
         StoreScreen.ownedMask = in.readInt();
         int count = in.readShort();
-        int[] iArr2 = bestScores;
-        in.readIntArray(iArr2, 0, count);
+        in.readIntArray(bestScores, 0, count);
         int count2 = in.readShort();
         in.readIntArray(stars, 0, count2);
         if (version >= 2) {
             int num = in.readShort();
             in.readIntArray(achievements, 0, num);
         }
-        focusCurrent();
+        recalculateTotals();
         if (version >= 2) {
             bonusScore = in.readInt();
         } else {
             for (int i = 0; i < reachedLevels; i++) {
-                Level level = levels[i];
-                bonusScore += level.countTotalUnits();
+                bonusScore += levels[i].countTotalUnits();
             }
         }
-        int j = reachedLevels;
-        if (j < numLevels) {
-            setScroll(j);
+        if (reachedLevels < numLevels) {
+            setScroll(reachedLevels);
         }
     }
 
     /** 刷新关卡进度状态 */
-    public void recordMove(boolean complete, int finalScore, int moves, int avgTime) {
+    public void recordResult(boolean complete, int finalScore, int lives, int gold) {
         int numLevels = stars.length;
-        int type = GameActivity.level.typeKey;
+        int index = GameActivity.level.typeKey;
         boolean changed = false;
         if (complete) {
-            int next = type + 1;
+            int next = index + 1;
             boolean first_clear = next > reachedLevels;
             reachedLevels = Math.max(next, reachedLevels);
-            int[] iArr = stars;
-            if (moves > iArr[type]) {
-                iArr[type] = moves;
+            if (lives > stars[index]) {
+                stars[index] = lives;
                 changed = true;
             }
             if (next < numLevels) {
@@ -128,18 +123,17 @@ public final class GameScene extends CarouselScreen {
                     setScroll(next);
                 }
                 if (alphas != null) {
-                    select(type);
+                    select(index);
                     alphas[next] = 255;
                 }
             }
-            achievements[type] = GameActivity.usedTowerMask;
-            int delta = GameActivity.level.countTotalUnits();
-            bonusScore += delta;
-            shade(type <= 0 ? 0 : avgTime);
+            achievements[index] = GameActivity.usedTowerMask;
+            bonusScore += GameActivity.level.countTotalUnits();
+            updateAchievements(index <= 0 ? 0 : gold);
         }
-        if (finalScore > bestScores[type]) {
-            totalScore += finalScore - bestScores[type];
-            bestScores[type] = finalScore;
+        if (finalScore > bestScores[index]) {
+            totalScore += finalScore - bestScores[index];
+            bestScores[index] = finalScore;
             GamesScreen.select(totalScore);
             changed = true;
         }
@@ -174,20 +168,20 @@ public final class GameScene extends CarouselScreen {
         LayoutParams layout = LayoutParams.of(2, 4);
         layout.setWidth(100, 0);
         layout.setHeight(100);
-        grid = new Effect();
-        grid.setLayoutParams(layout);
-        grid.setup(256, 2);
-        grid.addListener(this);
-        panel.add(grid);
+        playButton = new Effect();
+        playButton.setLayoutParams(layout);
+        playButton.setup(256, 2);
+        playButton.addListener(this);
+        panel.add(playButton);
     }
 
     @Override
     protected void select(int target) {
         super.select(target);
         Level level = GameActivity.instance.levels[target];
-        int mask = stars[target];
+        int lives = stars[target];
         TextBuilder buf = RenderCache.bufferPool;
-        int rating = level.classifyRow(mask);
+        int rating = level.classifyRow(lives);
         buf.length = 0;
         int prefix = (1 << rating) - 1;
         buf.appendBits(prefix << (3 - rating), 3);
@@ -213,9 +207,9 @@ public final class GameScene extends CarouselScreen {
         totalLabel.setText(buf, 0);
 
         boolean active = (target <= reachedLevels);
-        grid.setEnabled(active);
+        playButton.setEnabled(active);
         int tint = (active ? -1 : -8355712);
-        grid.setColor(tint);
+        playButton.setColor(tint);
         valueText.setColor(tint);
     }
 
@@ -248,8 +242,7 @@ public final class GameScene extends CarouselScreen {
 
         Font mainFont = Font.getFont(0);
         levelLabel = mainFont.getGlyphs();
-        int height = mainFont.getLineHeight() + 20;
-        topMargin = height + 20;
+        topMargin = mainFont.getLineHeight() + 20 + 20;
         centerY = mainFont.getLineHeight() / 2 + 20;
         baselineY = Math.max(mainFont.getLineHeight() + 20 + 20 + 256, NativeBridge.screenHeight / 2);
 
@@ -264,7 +257,7 @@ public final class GameScene extends CarouselScreen {
             return;
         }
         NativeBridge.engine.playClick();
-        scrollBy(currentItem);
+        startLevel(currentItem);
     }
 
     @Override
@@ -283,7 +276,7 @@ public final class GameScene extends CarouselScreen {
     }
 
     // recalculate the total score
-    final void focusCurrent() {
+    final void recalculateTotals() {
         int total = 0;
         int n = bestScores.length;
         for (int i = 0; i < n; i++) {
@@ -301,26 +294,26 @@ public final class GameScene extends CarouselScreen {
     }
 
     // update achievement scores when completion states are changed
-    final void shade(int oneshot) {
-        GamesBase c = ArrayUtils.getGamesBase();
-        if (c == null || !c.isSignedIn() || !c.hasScope(3)) {
+    final void updateAchievements(int gold) {
+        GamesBase base = ArrayUtils.getGamesBase();
+        if (base == null || !base.isSignedIn() || !base.hasScope(3)) {
             return;
         }
-        c.setProgress(2, Math.min(oneshot, 1000));
+        base.setProgress(2, Math.min(gold, 1000));
 
         Level[] levels = GameActivity.instance.levels;
         int stars = 0;
         for (int i = 0; i < reachedLevels; i++) {
-            int rating = this.stars[i];
+            int lives = this.stars[i];
             Level level = levels[i];
-            int n = level.classifyRow(rating);
-            if (n == 3) {
+            int rating = level.classifyRow(lives);
+            if (rating == 3) {
                 stars++;
             }
         }
-        c.setProgress(0, Math.min(stars, 3));
-        c.setProgress(6, Math.min(stars, 12));
-        c.setProgress(9, Math.min(bonusScore, 30000));
+        base.setProgress(0, Math.min(stars, 3));
+        base.setProgress(6, Math.min(stars, 12));
+        base.setProgress(9, Math.min(bonusScore, 30000));
 
         int mask = 0;
         app.game.Unit[] modules = GameActivity.instance.unitTypes;
@@ -338,7 +331,7 @@ public final class GameScene extends CarouselScreen {
                 stars++;
             }
         }
-        c.setProgress(8, Math.min(stars, 5));
+        base.setProgress(8, Math.min(stars, 5));
     }
 
     /*****************************

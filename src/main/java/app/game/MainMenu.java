@@ -270,7 +270,7 @@ public final class MainMenu extends Screen {
                     GamesBase games = ArrayUtils.getGames();
                     if (games != null && games.isSignedIn()) {
                         games.submitScore(scene.totalScore);
-                        scene.shade(0);
+                        scene.updateAchievements(0);
                     }
                     GamesScreen.launch(this);
                 }
@@ -297,11 +297,11 @@ public final class MainMenu extends Screen {
         NativeBridge.shell.flush();
         switch (action) {
             case 1:
-                // With no levels reached, the game starts through scrollBy(0) and returns here,
+                // With no levels reached, the game starts through startLevel(0) and returns here,
                 // instead of showing the game scene directly.
                 if (GameScene.instance.reachedLevels == 0) {
                     GameScene.instance.parent = this;
-                    GameScene.scrollBy(0);
+                    GameScene.startLevel(0);
                 } else {
                     GameApp.instance.showScreen(GameScene.instance);
                 }

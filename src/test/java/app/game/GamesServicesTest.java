@@ -105,7 +105,7 @@ public class GamesServicesTest extends Device {
             // the progress outlives this program in the JVM
             onGameThread(() -> {
                 System.arraycopy(before, 0, scene.bestScores, 0, before.length);
-                scene.focusCurrent();
+                scene.recalculateTotals();
             });
         }
     }

@@ -29,7 +29,7 @@ public class LevelSelectTest extends MenuSteps {
         GameScene scene = (GameScene) waitFor(GameScene.class, 30);
         waitFrames(10);
         assertTrue(texts().toString(), shows("OUTPOST ALPHA"));
-        Widget play = (Widget) get(scene, "grid");
+        Widget play = (Widget) get(scene, "playButton");
         assertTrue(play.isEnabled());
 
         // a swipe to the left centres level two, a tap beside the centre level one, the right key

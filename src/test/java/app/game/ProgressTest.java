@@ -25,7 +25,7 @@ public class ProgressTest extends MenuSteps {
         build(2, 5, gun());
         int gold = gold();
         // level one ends won with 1234 points, as the level records it; then the level is left
-        ArrayUtils.runLater(() -> GameScene.instance.recordMove(true, 1234, 20, 0));
+        ArrayUtils.runLater(() -> GameScene.instance.recordResult(true, 1234, 20, 0));
         key("BACK");
         press(6);
         waitFor(GameScene.class, 30);
