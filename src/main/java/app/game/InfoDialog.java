@@ -101,8 +101,7 @@ public final class InfoDialog extends Widget {
     public final void show(Entity owner, String title, String desc, int val, int maxVal) {
         this.owner = owner;
         titleLabel.setText(title, 0);
-        int wrapped = width - 6 - 16;
-        desc = subtitleLabel.getFont().wrap(wrapped, desc);
+        desc = subtitleLabel.getFont().wrap(width - 6 - 16, desc);
         subtitleLabel.setText(desc, 0);
         // A maxVal of 1 or less disables the bar.
         maxVal = maxVal > 1 ? maxVal : -1;
@@ -127,10 +126,10 @@ public final class InfoDialog extends Widget {
         rowLabels[idx + 1].setText(value, 0).setColor(color);
     }
 
-    public final void addRow(String who, TextBuilder s) {
+    public final void addRow(String key, TextBuilder value) {
         int idx = rowCount++;
-        rowLabels[(idx *= 2) + 0].setText(who, 0);
-        rowLabels[idx + 1].setText(s, 0).setColor(-1);
+        rowLabels[(idx *= 2) + 0].setText(key, 0);
+        rowLabels[idx + 1].setText(value, 0).setColor(-1);
     }
 
     @Override
@@ -166,8 +165,7 @@ public final class InfoDialog extends Widget {
             int rows = rowCount;
             sum += h * rows;
             sum += 17;
-            int diff = (rows - 1) * 4;
-            sum += diff;
+            sum += (rows - 1) * 4;
         }
         if(valueCount > 0)
             sum += valueLabel.getHeight();
