@@ -41,28 +41,26 @@ public final class InfoPanel extends Widget {
         int centerX = (box.minX + box.maxX) / 2;
         int centerY = (box.minY + box.maxY) / 2;
         // Icon size in pixels. Example: scale 65536 (1.0) gives 75.
-        int lerpedScale = scale * 75 >> 16;
+        int iconSize = scale * 75 >> 16;
         int iconLeft = innerLeft + 12;
         int iconTop = innerTop + 12;
         FixedMatrix transform = RenderCache.transformScratch;
         transform.setScale(scale);
         // Subtracting the box centre centres the icon in its square.
-        int tx = ((iconLeft + (lerpedScale / 2)) << 16) - centerX;
-        int ty = (((iconTop + (lerpedScale / 2))) << 16) - centerY;
+        int tx = ((iconLeft + (iconSize / 2)) << 16) - centerX;
+        int ty = (((iconTop + (iconSize / 2))) << 16) - centerY;
         transform.setTranslate(tx, ty);
         icon.drawRange(0, transform);
         // The title sits right of the icon, centred vertically on it. The description sits 16
         // pixels below the icon.
-        titleLabel.setPositionAligned(iconLeft + (lerpedScale + 12), iconTop + (lerpedScale / 2), 32);
-        descLabel.setPositionAligned(iconLeft, iconTop + (lerpedScale + 16), 0);
+        titleLabel.setPositionAligned(iconLeft + (iconSize + 12), iconTop + (iconSize / 2), 32);
+        descLabel.setPositionAligned(iconLeft, iconTop + (iconSize + 16), 0);
     }
 
     public final void setUnit(Unit2 u) {
-        String title = u.name;
-        String desc = u.description;
-        titleLabel.setText(title, 0);
+        titleLabel.setText(u.name, 0);
         // 570 is the panel width minus a 15-pixel margin on each side.
-        String wrapped = descLabel.getFont().wrap(570, desc);
+        String wrapped = descLabel.getFont().wrap(570, u.description);
         descLabel.setText(wrapped, 0);
         icon = u.getIdleFrame();
         scale = u.scale;
