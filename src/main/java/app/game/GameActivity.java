@@ -2234,7 +2234,7 @@ public final class GameActivity extends Activity {
             String.valueOf(level.waveIndex + 1));
         this.waveSummary.restart();
         this.waveSummary.addLine(sb, 0, 0);
-        this.waveSummary.setButtonsVisible(false);
+        this.waveSummary.start(false);
         this.widgets.addOnTop(this.waveSummary);
     }
 
@@ -2245,7 +2245,7 @@ public final class GameActivity extends Activity {
         this.waveSummary.restart();
         this.waveSummary.setLeftButton(NLS("RETRY"));
         NLS("CONTINUE");
-        this.waveSummary.resetButtons();
+        this.waveSummary.addRightButton();
         this.waveSummary.setTitle(NLS("WAVE COMPLETED"));
 
         // The efficiency bonus is a tenth of the gold, capped at 50: 320 gold gives 32.
@@ -2282,7 +2282,7 @@ public final class GameActivity extends Activity {
             this.waveSummary.addLine(sb, 3, modules);
         }
 
-        this.waveSummary.setButtonsVisible(true);
+        this.waveSummary.start(true);
         this.widgets.addOnTop(this.waveSummary);
         this.state = 2;
         this.widgets.remove(this.currentView);

@@ -23,70 +23,69 @@ public final class IntroScreen extends WidgetGroup {
   private int commandIndex;
   private int pageIndex;
   private int nextMessage;
-  private final FixedMatrix tint=new FixedMatrix();
-  private ImageWidget hintLabel;
-  private Label headerLabel;
+  private final FixedMatrix transform=new FixedMatrix();
+  private ImageWidget rightButton;
+  private Label leftButton;
   private Unit[] textBitmaps;
-  private AnchoredIcon layout2;
+  private AnchoredIcon leftButtonIcon;
   private int[] commands;
 
   public IntroScreen()
   {
     setFocusable(true);
     setLayout(new FillLayout());
-    Font gcc=MenuScreen2.headingFont;
-    // There are six slots. More than six addText or addBitmap calls before restart overflow the
+    Font pageFont=MenuScreen2.headingFont;
+    // There are six slots. More than six setTitle or addLine calls before restart overflow the
     // arrays.
     textBitmaps=new Unit[6];
     commands=new int[6];
     for(int i=0;i<textBitmaps.length;i++)
-      textBitmaps[i]=gcc.getGlyphs();
-    Font gi=MenuScreen2.headerFont;
-    LayoutParams layout=LayoutParams.of(1,4);
-    layout.setMargins(32);
-    headerLabel=new Label();
-    headerLabel.setFont(gi);
-    headerLabel.setFocusable(true);
-    headerLabel.preferredHeight=48;
-    headerLabel.setLayoutParams(layout);
-    headerLabel.addListener(GameActivity.instance);
-    LayoutParams layout1=LayoutParams.of(2,4);
-    layout1.setMargins(32);
-    hintLabel=new ImageWidget();
-    hintLabel.loadImage(29);
-    hintLabel.setFocusable(true);
-    hintLabel.setLayoutParams(layout1);
-    hintLabel.addListener(GameActivity.instance);
-    layout2=new AnchoredIcon();
-    layout2.setLayoutParams(LayoutParams.DEFAULT);
-    layout2.attach(headerLabel,8,0,Image.get(4));
+      textBitmaps[i]=pageFont.getGlyphs();
+    Font buttonFont=MenuScreen2.headerFont;
+    LayoutParams leftLayout=LayoutParams.of(1,4);
+    leftLayout.setMargins(32);
+    leftButton=new Label();
+    leftButton.setFont(buttonFont);
+    leftButton.setFocusable(true);
+    leftButton.preferredHeight=48;
+    leftButton.setLayoutParams(leftLayout);
+    leftButton.addListener(GameActivity.instance);
+    LayoutParams rightLayout=LayoutParams.of(2,4);
+    rightLayout.setMargins(32);
+    rightButton=new ImageWidget();
+    rightButton.loadImage(29);
+    rightButton.setFocusable(true);
+    rightButton.setLayoutParams(rightLayout);
+    rightButton.addListener(GameActivity.instance);
+    leftButtonIcon=new AnchoredIcon();
+    leftButtonIcon.setLayoutParams(LayoutParams.DEFAULT);
+    leftButtonIcon.attach(leftButton,8,0,Image.get(4));
   }
-  private void positionFrame(Unit f,Sampler d,int i)
+  private void positionFrame(Unit f,Sampler sampler,int i)
   {
-    int wy=GameApp.screenWidth/2;
-    int wy1=GameApp.screenHeight/2;
-    FixedMatrix c=tint;
-    int d0=f.getWidth();
-    int d1=f.getHeight();
-    int scale=d.sample(i)[0];
+    int centerX=GameApp.screenWidth/2;
+    int centerY=GameApp.screenHeight/2;
+    int frameWidth=f.getWidth();
+    int frameHeight=f.getHeight();
+    int scale=sampler.sample(i)[0];
     // Centres the scaled frame. Example: a 100-wide frame at scale 65536 on a 480-wide screen
     // gives midX 190<<16.
-    int midX=(wy<<16)-d0*scale/2;
-    int midY=(wy1<<16)-d1*scale/2;
-    c.setScale(scale);
-    c.setTranslate(midX,midY);
+    int midX=(centerX<<16)-frameWidth*scale/2;
+    int midY=(centerY<<16)-frameHeight*scale/2;
+    transform.setScale(scale);
+    transform.setTranslate(midX,midY);
   }
-  private static void scaleFrame(Unit f,Sampler d,int i)
+  private static void fadeFrame(Unit f,Sampler sampler,int i)
   {
     // Converts the 16.16 sample to 0..255. Example: 32768 gives 127.
-    int alpha=(d.sample(i)[0]*255)>>16;
+    int alpha=(sampler.sample(i)[0]*255)>>16;
     f.setColor(Graphics.alphaColor(alpha));
   }
   private void showCurrentFrame()
   {
     Unit f=textBitmaps[pageIndex];
     positionFrame(f,(Sampler)PoolableNode.pool[1],timer);
-    scaleFrame(f,(Sampler)PoolableNode.pool[0],timer);
+    fadeFrame(f,(Sampler)PoolableNode.pool[0],timer);
     // Pages after the first play a sound at tick 8.
     if(timer==(8)&&pageIndex>0)
       RenderCache.getEffect(165+80);
@@ -119,42 +118,42 @@ public final class IntroScreen extends WidgetGroup {
   {
     if(phase==0)
       return;
-    textBitmaps[pageIndex].draw(tint);
+    textBitmaps[pageIndex].draw(transform);
     paintChildren();
   }
-  public final void setTitle(String g)
+  public final void setTitle(String text)
   {
-    textBitmaps[nextMessage].setText(g,16);
+    textBitmaps[nextMessage].setText(text,16);
     // Text pages carry command 0, which matches no case.
     commands[nextMessage]=0;
     nextMessage++;
   }
-  public final void addLine(TextBuilder bb,int i,int j)
+  public final void addLine(TextBuilder text,int command,int amount)
   {
-    textBitmaps[nextMessage].setText(bb,16);
-    // j must fit in 24 bits, or it spills into the command byte. Example: i=2 and j=500 grants 500
-    // of the second resource.
-    commands[nextMessage]=(i<<24|j);
+    textBitmaps[nextMessage].setText(text,16);
+    // amount must fit in 24 bits, or it spills into the command byte. Example: command=2 and
+    // amount=500 grants 500 of the second resource.
+    commands[nextMessage]=(command<<24|amount);
     nextMessage++;
   }
-  public final void setButtonsVisible(boolean flag)
+  public final void start(boolean modal)
   {
     phase=2;
     timer=0;
     commandIndex=0;
     pageIndex=0;
     showCurrentFrame();
-    if(flag)
+    if(modal)
       setBounds(0,0,GameApp.screenWidth,GameApp.screenHeight);
     else
       setBounds(0,0,0,0);
   }
-  public final void setLeftButton(String g)
+  public final void setLeftButton(String label)
   {
-    headerLabel.setId(10);
-    headerLabel.setText(g);
-    add(headerLabel);
-    add(layout2);
+    leftButton.setId(10);
+    leftButton.setText(label);
+    add(leftButton);
+    add(leftButtonIcon);
   }
   @Override
   public final void onPress(int i,int j)
@@ -194,7 +193,7 @@ public final class IntroScreen extends WidgetGroup {
       {
         Unit f=textBitmaps[pageIndex];
         positionFrame(f,(Sampler)PoolableNode.pool[3],timer);
-        scaleFrame(f,(Sampler)PoolableNode.pool[2],timer);
+        fadeFrame(f,(Sampler)PoolableNode.pool[2],timer);
         // The fade lasts 10 ticks. Then the next page starts at phase 2, or the screen closes
         // after the last page.
         if(timer<(10))
@@ -212,10 +211,10 @@ public final class IntroScreen extends WidgetGroup {
       }
     }
   }
-  public final void resetButtons()
+  public final void addRightButton()
   {
-    hintLabel.setId(11);
-    add(hintLabel);
+    rightButton.setId(11);
+    add(rightButton);
   }
   public final void confirm()
   {

@@ -107,7 +107,7 @@ public class MissionTest extends WaveSteps {
         IntroScreen summary = (IntroScreen) get(game, "waveSummary");
         assertTrue(summary.isAttached());
         framesUntil(() -> texts().contains("WAVE COMPLETED"), 10);
-        tapWidget((Widget) get(summary, "headerLabel")); // RETRY
+        tapWidget((Widget) get(summary, "leftButton")); // RETRY
         assertEquals(0, GameActivity.level.waveIndex);
         assertEquals(start[0], lives());
         assertEquals(start[1], gold());
@@ -122,7 +122,7 @@ public class MissionTest extends WaveSteps {
         String extra = "EXTRA SCORE\\n+" + gold * lives;
         List<String> seen = framesUntil(() -> texts().contains(extra), 300);
         assertTrue(seen.toString(), seen.contains("EFFICIENCY BONUS\\n+ $" + efficiency));
-        tapWidget((Widget) get(summary, "hintLabel")); // continue
+        tapWidget((Widget) get(summary, "rightButton")); // continue
         assertEquals(1, GameActivity.level.waveIndex);
         assertEquals(1, game.phase);
         assertEquals(gold + efficiency, gold());
