@@ -39,7 +39,7 @@ public final class IntroScreen2 extends Widget
 	private BorderRenderer frame;
 	private BorderRenderer panel;
 	private int stepStart;
-	private ImageWidget menu;
+	private ImageWidget skipButton;
 	
 	int phase;
 	
@@ -56,10 +56,10 @@ public final class IntroScreen2 extends Widget
 		this.panel = new BorderRenderer();
 		this.panel.setSize(158, font.getLineHeight() + 4 + 6);
 		this.frame = new BorderRenderer();
-		this.menu = new ImageWidget();
-		menu.loadImage(29);
-		menu.setFocusable(true);
-		menu.addListener(this);
+		this.skipButton = new ImageWidget();
+		skipButton.loadImage(29);
+		skipButton.setFocusable(true);
+		skipButton.addListener(this);
 		
 		setBounds(0, 0, GameApp.screenWidth, GameApp.screenHeight);
 	}
@@ -81,7 +81,7 @@ public final class IntroScreen2 extends Widget
 	
 	public final void finish()
 	{
-		menu.remove();
+		skipButton.remove();
 		
 		// Game state is restored only when remove() reports a removal, so a repeated finish
 		// changes nothing.
@@ -120,13 +120,13 @@ public final class IntroScreen2 extends Widget
 
 	public final void layout()
 	{
-		menu.setBounds(GameApp.screenWidth - 94, GameApp.screenHeight - 88, 94, 88);
+		skipButton.setBounds(GameApp.screenWidth - 94, GameApp.screenHeight - 88, 94, 88);
 
 		int maxWidth = 450;
-		int size0 = bodyText.getHeight() + 16;
-		int size1 = 168 + panel.height;
+		int bodyHeight = bodyText.getHeight() + 16;
+		int columnHeight = 168 + panel.height;
 		// The taller of the wrapped body plus 16 px and the 168 px icon column plus the panel.
-		int maxHeight = Math.max(size0, size1);
+		int maxHeight = Math.max(bodyHeight, columnHeight);
 
 		// Centres the 168 px icon column plus the 450 px frame. On an 800 px screen this gives
 		// (800 - 618) / 2 = 91.
@@ -198,11 +198,7 @@ public final class IntroScreen2 extends Widget
 		Graphics.fillRect(bgColor, posX + 3, posY, 152.0F, panel.height - 6);
 		
 		titleText.setColor(colorLight);
-		{
-			int offsetX = posX + 79;
-			int offsetY = posY + 2;
-			titleText.setPositionAligned(offsetX, offsetY, 20);
-		}
+		titleText.setPositionAligned(posX + 79, posY + 2, 20);
 
 		posX += 168;
 		frame.color = color;
@@ -218,7 +214,7 @@ public final class IntroScreen2 extends Widget
 	@Override
 	public final void handleEvent(int type, Object source, Object arg)
 	{
-		if (source == menu)
+		if (source == skipButton)
 		{
 			GameActivity.playClick();
 			finish();
@@ -234,7 +230,7 @@ public final class IntroScreen2 extends Widget
 				return;
 
 			phase = 2;
-			GameActivity.instance.addRenderable(menu);
+			GameActivity.instance.addRenderable(skipButton);
 		}
 		
 		if (phase != 2)
@@ -247,10 +243,9 @@ public final class IntroScreen2 extends Widget
 			return;
 		}
 
-		String line = lines[index];
 		// Wraps to the frame width less 16 px of padding, which is 434.
-		String s = font.wrap(450 - 16, line);
-		bodyText.setText(s, 16);
+		String wrapped = font.wrap(450 - 16, lines[index]);
+		bodyText.setText(wrapped, 16);
 		stepStart = GameApp.frame;
 		phase = 4;
 		

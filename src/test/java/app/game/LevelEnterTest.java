@@ -20,7 +20,7 @@ public class LevelEnterTest extends LevelSteps {
         // the speaker's lines, and the skip button (bottom right), come up after an input delay
         waitFrames(45);
         assertTrue(texts().toString(), texts().contains("COMMANDER"));
-        Widget skip = (Widget) get(briefing, "menu");
+        Widget skip = (Widget) get(briefing, "skipButton");
         tapWidget(skip);
         waitFrames(2);
         assertEquals(1, game.phase);
