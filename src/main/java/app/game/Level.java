@@ -528,7 +528,7 @@ public final class Level extends Entity
                     {
                         // Switches the tower in GameActivity.level whose index is the event's
                         // style, not a tower of this map.
-                        GameActivity.level.towers[event.style].mode = 4;
+                        GameActivity.level.towers[event.towerIndex].mode = 4;
                         wave.nextSpawn++;
                     }
                 }

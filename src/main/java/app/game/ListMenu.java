@@ -7,37 +7,37 @@ import mojo.util.ObjectList;
 
 public final class ListMenu extends PoolableNode
 {
-	public int style;
+	public int towerIndex;
 	public Timeline[] items;
 	int totalSize;
 
 	Timeline currentItem;
 	int cursor;
 	
-	private Route callback;
+	private Route route;
 	private int posX;
 	private int posY;
 	private int direction;
 	
 	/**
-	 * Resets the menu to its first item and restarts it at value. items must hold at least one
+	 * Resets the menu to its first item and restarts it at tick. items must hold at least one
 	 * entry. Units launched afterwards start in direction 1.
 	 */
-	public final void begin(int value, int posX, int posY, Route callback)
+	public final void begin(int tick, int posX, int posY, Route route)
 	{
 		this.posX = posX;
 		this.posY = posY;
-		this.callback = callback;
+		this.route = route;
 		this.cursor = 0;
 		this.currentItem = items[cursor];
-		this.currentItem.restartAt(value);
+		this.currentItem.restartAt(tick);
 		direction = 1;
 	}
 	
 	@Override
 	public final void readFrom(DataReader archive)
 	{
-		style = archive.readInt();
+		towerIndex = archive.readInt();
 		int count = archive.readVarInt();
 		items = new Timeline[count];
 		// Sum of every item's totalLength. It stays 0 when the archive holds no items.
@@ -64,7 +64,7 @@ public final class ListMenu extends PoolableNode
 		// arg must be a Step. Each event spawns exactly one unit at the stored begin position.
 		Step step = (Step) arg;
 		Unit2 unit = (Unit2) Unit2.obtainWith(Unit2.prototype, step.target);
-		unit.launchTo(posX, posY, callback, 1, step.scaleX, step.scaleY, step.phase, step.layer, step.order, direction);
+		unit.launchTo(posX, posY, route, 1, step.scaleX, step.scaleY, step.phase, step.layer, step.order, direction);
 		GameActivity.instance.addEntityAtTail(unit);
 		// alternate the launch direction for each spawned unit
 		direction = -direction;

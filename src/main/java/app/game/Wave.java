@@ -16,7 +16,7 @@ public final class Wave extends PoolableNode {
 
   private void placeSpawn(ListMenu b) {
     Level level = GameActivity.level;
-    Actor t = level.towers[b.style];
+    Actor t = level.towers[b.towerIndex];
     // typeId holds a tile index split by level width. Example: width 10 and index 23 give tile
     // (3,2), centred at (210,150).
     int tileIndex = t.typeId;
@@ -62,8 +62,8 @@ public final class Wave extends PoolableNode {
     int tileIndex = t.frameLimit;
     for (int i = 0; i < this.spawns.length; i++) {
       ListMenu b = spawns[i];
-      // Only the first spawn whose style matches is drawn.
-      if (b.style == tileIndex) {
+      // Only the first spawn whose towerIndex matches is drawn.
+      if (b.towerIndex == tileIndex) {
         b.draw(q);
         return;
       }
