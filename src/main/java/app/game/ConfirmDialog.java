@@ -29,7 +29,7 @@ public final class ConfirmDialog extends Screen
     private static void confirm()
     {
         NativeBridge.instance.onUserAction();
-        MainMenu.instance.focusCurrent();
+        MainMenu.instance.signIn();
     }
 
     @Override

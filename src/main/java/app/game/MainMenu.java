@@ -37,12 +37,12 @@ public final class MainMenu extends Screen {
     /**
      * Stays null until the news screen sends event 1. Actions 8 and 11 depend on it existing.
      */
-    private StackPanel menuGroup;
+    private StackPanel newsItem;
 
-    private Widget helpPanel;
+    private Widget gamesButton;
 
     /**
-     * Set by promptUpgrade and consumed on a later games-service event 3, which submits the score
+     * Set by openGames and consumed on a later games-service event 3, which submits the score
      * and opens the games screen.
      */
     private boolean scorePending;
@@ -58,20 +58,20 @@ public final class MainMenu extends Screen {
         setTitle("/menu");
     }
 
-    private void createHelpPanel(WidgetGroup host) {
-        helpPanel = addIndexedButton(
+    private void createGamesButton(WidgetGroup host) {
+        gamesButton = addIndexedButton(
                 host, 9, null, Image.get(40), Graphics.alphaColor(204));
     }
 
     /**
-     * Only reached through action 8, which needs menuGroup to exist.
+     * Only reached through action 8, which needs newsItem to exist.
      */
-    private void selectedIndex() {
-        ((ImageWidget) menuGroup.getChild(0)).image = Image.get(43);
+    private void openNews() {
+        ((ImageWidget) newsItem.getChild(0)).image = Image.get(43);
         GameApp.instance.showScreen(DailyRewardScreen.INSTANCE);
     }
 
-    private void promptUpgrade() {
+    private void openGames() {
         // Set even when the service is not ready, so the score still goes out after a later
         // sign-in event.
         scorePending = true;
@@ -91,7 +91,7 @@ public final class MainMenu extends Screen {
      * Reports the alien count, capped at 100, only when the service is ready and achievement 3 is
      * held.
      */
-    private static void saveScore() {
+    private static void reportAlienCount() {
         GamesBase games = ArrayUtils.getGames();
         if (games != null && games.isSignedIn()) {
             if (games.hasAchievement(3)) {
@@ -159,9 +159,9 @@ public final class MainMenu extends Screen {
 
     @Override
     public final void onCommand(int action) {
-        // Action 11 opens the news item only once menuGroup exists. Otherwise it goes to the
+        // Action 11 opens the news item only once newsItem exists. Otherwise it goes to the
         // superclass.
-        if (action == 11 && menuGroup != null) {
+        if (action == 11 && newsItem != null) {
             onItemSelected(8);
             return;
         }
@@ -176,7 +176,7 @@ public final class MainMenu extends Screen {
     @Override
     public final void buildButtons(WidgetGroup host) {
         firstRun = NativeBridge.shell.hasFlag(32);
-        createHelpPanel(host);
+        createGamesButton(host);
     }
 
     @Override
@@ -216,7 +216,7 @@ public final class MainMenu extends Screen {
         app.loadCounters();
     }
 
-    protected final void focusCurrent() {
+    protected final void signIn() {
         GamesBase games = ArrayUtils.getGames();
         games.removeListener(this);
         games.addListener(this);
@@ -230,7 +230,7 @@ public final class MainMenu extends Screen {
         if (source == DailyRewardScreen.INSTANCE) {
             if (event == 1) {
                 Image icon = Image.get(42);
-                StackPanel entry = menuGroup;
+                StackPanel entry = newsItem;
                 if (entry == null) {
                     entry = Engine.buildTextItem(null, icon, -1, 1, 3);
                     entry.setId(8);
@@ -238,7 +238,7 @@ public final class MainMenu extends Screen {
                     if (ArrayUtils.hasFeature(12)) {
                         MenuScreen2.addHeader(panel, entry, 5, 7);
                     }
-                    menuGroup = entry;
+                    newsItem = entry;
                     panel.add(entry);
                     Layout.place(entry, 0, 0, NativeBridge.screenWidth, NativeBridge.screenHeight);
                 } else {
@@ -256,16 +256,16 @@ public final class MainMenu extends Screen {
                 // clears it only when the status is 3.
                 NativeBridge.shell.setFlag(32, true);
                 if (!ArrayUtils.getGames().hasAchievement(0)) {
-                    // Without achievement 0, bit 0x40 of unlockMask is set and the help and score
-                    // steps are skipped.
+                    // Without achievement 0, bit 0x40 of unlockMask is set and the games button and
+                    // score steps are skipped.
                     GameApp.unlockMask |= 0x40;
-                } else if (helpPanel == null) {
-                    createHelpPanel(panel);
-                    Layout.place(helpPanel, 0, 0,
+                } else if (gamesButton == null) {
+                    createGamesButton(panel);
+                    Layout.place(gamesButton, 0, 0,
                             NativeBridge.screenWidth, NativeBridge.screenHeight);
                 } else if (scorePending) {
                     scorePending = false;
-                    saveScore();
+                    reportAlienCount();
                     GameScene scene = GameScene.instance;
                     GamesBase games = ArrayUtils.getGames();
                     if (games != null && games.isSignedIn()) {
@@ -334,11 +334,11 @@ public final class MainMenu extends Screen {
                 break;
 
             case 8:
-                selectedIndex();
+                openNews();
                 break;
 
             case 9:
-                promptUpgrade();
+                openGames();
                 break;
         }
     }
@@ -352,9 +352,9 @@ public final class MainMenu extends Screen {
         }
         if (firstRun) {
             firstRun = false;
-            focusCurrent();
+            signIn();
             return;
         }
-        saveScore();
+        reportAlienCount();
     }
 }

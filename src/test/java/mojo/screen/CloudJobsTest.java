@@ -107,7 +107,7 @@ public class CloudJobsTest extends Device {
 
     /** Taps the news item of the main menu and waits until its screen has loaded the entries. */
     private static void openNews() throws Exception {
-        mojo.Bounds item = ((mojo.ui.Widget) get(app.game.MainMenu.instance, "menuGroup")).getBounds();
+        mojo.Bounds item = ((mojo.ui.Widget) get(app.game.MainMenu.instance, "newsItem")).getBounds();
         tap(item.x + item.width / 2, item.y + item.height / 2);
         assertTrue(waitFor(DailyRewardScreen.class, 10) instanceof DailyRewardScreen);
         assertTrue(waitUntil(() -> !DailyRewardScreen.INSTANCE.isOverlayShown(), 60));
