@@ -2625,7 +2625,7 @@ public final class GameActivity extends Activity {
                 sb.length = 0;
                 mojo.TextFormat.appendInt(sb, enemy.posX);
                 sb.append('x');
-                item.setFont(sb);
+                item.setText(sb);
                 item.setIcon(enemy.animIds[0], enemy.scale >> 5, 0, -1, -1);
             }
             if (enemy.posY > 0) {
@@ -2633,7 +2633,7 @@ public final class GameActivity extends Activity {
                 sb.length = 0;
                 mojo.TextFormat.appendInt(sb, enemy.posY);
                 sb.append('x');
-                item.setFont(sb);
+                item.setText(sb);
                 item.setIcon(enemy.animIds[0], enemy.scale >> 5, 0, 117, enemy.elevation >> 16);
             }
         }

@@ -47,7 +47,7 @@ public final class MenuScreen extends WidgetGroup {
     private void handleEdge(StatusIcon item, int dir) {
         if (item == null)
             return;
-        dispatchEvent(item.ordinal, null);
+        dispatchEvent(item.commandId, null);
         MenuScreen r = GameActivity.instance.currentView;
         r.focus = dir > 0 ? 0 : r.count - 1;
     }
@@ -63,7 +63,7 @@ public final class MenuScreen extends WidgetGroup {
     private StatusIcon findItem(int id) {
         for (int i = 0; i < count; i++) {
             StatusIcon item = items[i];
-            if (item.ordinal == id)
+            if (item.commandId == id)
                 return item;
         }
         return null;
@@ -80,22 +80,22 @@ public final class MenuScreen extends WidgetGroup {
         }
     }
 
-    public final StatusIcon addItem(int ordinal) {
+    public final StatusIcon addItem(int commandId) {
         StatusIcon item = items[count++];
-        item.ordinal = ordinal;
+        item.commandId = commandId;
         return item;
     }
 
-    public final StatusIcon addItem(int x, int y, int width, String text, boolean enabled) {
+    public final StatusIcon addItem(int commandId, int keyCode, int iconId, String text, boolean enabled) {
         StatusIcon item = items[count++];
-        item.setLabel(x, y, width, text, enabled);
+        item.setLabel(commandId, keyCode, iconId, text, enabled);
         return item;
     }
 
-    public final StatusIcon addItem(int x, int y, int width, TextBuilder builder, boolean enabled) {
+    public final StatusIcon addItem(int commandId, int keyCode, int iconId, TextBuilder builder, boolean enabled) {
         StatusIcon item = items[count++];
-        item.setLabel(x, y, width, "", enabled);
-        item.setFont(builder);
+        item.setLabel(commandId, keyCode, iconId, "", enabled);
+        item.setText(builder);
         return item;
     }
 
@@ -175,8 +175,8 @@ public final class MenuScreen extends WidgetGroup {
             return false;
         for (int i = 0; i < count; i++) {
             StatusIcon item = items[i];
-            if (item.rank == key) {
-                dispatchEvent(item.ordinal, null);
+            if (item.keyCode == key) {
+                dispatchEvent(item.commandId, null);
                 return true;
             }
         }
@@ -186,11 +186,11 @@ public final class MenuScreen extends WidgetGroup {
             switch (action) {
                 case 5:
                     if (leftItem != null)
-                        dispatchEvent(leftItem.ordinal, null);
+                        dispatchEvent(leftItem.commandId, null);
                     return true;
                 case 6:
                     if (rightItem != null)
-                        dispatchEvent(rightItem.ordinal, null);
+                        dispatchEvent(rightItem.commandId, null);
                     return true;
                 default:
                     break;
@@ -207,19 +207,19 @@ public final class MenuScreen extends WidgetGroup {
                     return true;
                 case 7:
                 case 8:
-                    dispatchEvent(items[focus].ordinal, null);
+                    dispatchEvent(items[focus].commandId, null);
                     return true;
                 default:
                     switch (action) {
                         case 14:
                             StatusIcon left = leftItem;
                             if (left != null)
-                                dispatchEvent(left.ordinal, null);
+                                dispatchEvent(left.commandId, null);
                             return true;
                         case 15:
                             StatusIcon right = rightItem;
                             if (right != null)
-                                dispatchEvent(right.ordinal, null);
+                                dispatchEvent(right.commandId, null);
                             return true;
                         default:
                             break;
@@ -307,7 +307,7 @@ public final class MenuScreen extends WidgetGroup {
         for (int index = 0; index < count; index++) {
             StatusIcon item = items[index];
             item.setBounds(cursorX, rowY, itemWidth, itemHeight);
-            hitMap.addTile(item.ordinal, cursorX, rowY, itemWidth, itemHeight);
+            hitMap.addTile(item.commandId, cursorX, rowY, itemWidth, itemHeight);
             cursorX += itemWidth;
         }
         // Edge items are no wider than the margin left of the row. 9 items of 75 on 800 leave 62,
@@ -317,12 +317,12 @@ public final class MenuScreen extends WidgetGroup {
         StatusIcon left = leftItem;
         if (left != null) {
             left.setBounds(0, rowY, itemWidth, itemHeight);
-            hitMap.addTile(leftItem.ordinal, 0, rowY, itemWidth, itemHeight);
+            hitMap.addTile(leftItem.commandId, 0, rowY, itemWidth, itemHeight);
         }
         StatusIcon right = rightItem;
         if (right != null) {
             right.setBounds(GameApp.screenWidth - itemWidth, rowY, itemWidth, itemHeight);
-            hitMap.addTile(rightItem.ordinal, GameApp.screenWidth - itemWidth, rowY, itemWidth, itemHeight);
+            hitMap.addTile(rightItem.commandId, GameApp.screenWidth - itemWidth, rowY, itemWidth, itemHeight);
         }
         // The group spans the full screen width along the bottom row.
         setBounds(0, rowY, GameApp.screenWidth, itemHeight);

@@ -14,19 +14,19 @@ import mojo.ui.Widget;
  */
 public final class StatusIcon extends Widget
 {
-    private int centerX;
+    private int meshOffset;
     private int overlayId;
     private int overlayOffset;
-    public int ordinal;
+    public int commandId;
     public boolean enabled;
-    public int rank;
+    public int keyCode;
     public int offsetY;
     public int price;
     public int padding;
     public int requirements;
-    private int spriteFrame;
+    private int meshScale;
     private int iconId;
-    private int imageId;
+    private int meshId;
     private Unit label;
     private int lineHeight;
 
@@ -34,7 +34,7 @@ public final class StatusIcon extends Widget
     {
         // -1 means nothing to draw, and draw() skips the icon.
         this.iconId = -1;
-        this.imageId = -1;
+        this.meshId = -1;
         Font font = MenuScreen2.iconL;
         this.label = font.getGlyphs();
         this.lineHeight = font.getLineHeight();
@@ -49,14 +49,14 @@ public final class StatusIcon extends Widget
         // below its top.
         i = x + (width / 2);
         j = y + 8 + 49;
-        if (this.imageId != -1)
+        if (this.meshId != -1)
         {
             FixedMatrix matrix = RenderCache.transformScratch;
-            matrix.setScale(spriteFrame);
+            matrix.setScale(meshScale);
             // Translation is in 16.16 fixed point, hence the shift by 16. The mesh is lifted by
-            // the offset given to setOverlay.
-            matrix.setTranslate(i << 16, (j - centerX) << 16);
-            MeshPart.getPart(imageId).drawRange(0, matrix);
+            // the offset given to setIcon.
+            matrix.setTranslate(i << 16, (j - meshOffset) << 16);
+            MeshPart.getPart(meshId).drawRange(0, matrix);
             k = this.overlayId;
             if (k != -1)
             {
@@ -78,23 +78,23 @@ public final class StatusIcon extends Widget
     }
 
     /**
-     * Passing -1 as iconIndex turns off the mesh and overlay. Passing -1 as mapId turns off only
+     * Passing -1 as meshId turns off the mesh and overlay. Passing -1 as overlayId turns off only
      * the overlay.
      */
-    public final void setIcon(int iconIndex, int frame, int offset, int mapId, int tileId)
+    public final void setIcon(int meshId, int scale, int offset, int overlayId, int overlayOffset)
     {
-        imageId = iconIndex;
-        spriteFrame = frame;
-        centerX = offset;
-        overlayId = mapId;
-        overlayOffset = tileId;
+        this.meshId = meshId;
+        meshScale = scale;
+        meshOffset = offset;
+        this.overlayId = overlayId;
+        this.overlayOffset = overlayOffset;
     }
 
-    public final void setLabel(int ordinal, int rank, int iconId, String label, boolean status)
+    public final void setLabel(int commandId, int keyCode, int iconId, String label, boolean enabled)
     {
-        this.ordinal = ordinal;
-        this.rank = rank;
-        this.enabled = status;
+        this.commandId = commandId;
+        this.keyCode = keyCode;
+        this.enabled = enabled;
         // A null label becomes empty text, so setText always gets a string.
         if (label == null)
         {
@@ -102,13 +102,13 @@ public final class StatusIcon extends Widget
         }
         this.label.setText(label, 0);
         // Same two colours as setEnabled. Change both together.
-        this.label.setColor(status ? -1 : -10461088);
+        this.label.setColor(enabled ? -1 : -10461088);
         this.iconId = iconId;
     }
 
-    public final void setFont(TextBuilder font)
+    public final void setText(TextBuilder text)
     {
-        this.label.setText(font, 0);
+        this.label.setText(text, 0);
     }
 
     public final void setEnabled(boolean enable)

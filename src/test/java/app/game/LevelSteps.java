@@ -59,7 +59,7 @@ abstract class LevelSteps extends Device {
     /** Taps the item with this command id in the bottom bar now shown. */
     static void tapItem(int id) throws Exception {
         for (StatusIcon item : items()) {
-            if (item.ordinal == id) {
+            if (item.commandId == id) {
                 tapWidget(item);
                 waitFrames(2);
                 return;
@@ -67,7 +67,7 @@ abstract class LevelSteps extends Device {
         }
         StringBuilder ids = new StringBuilder();
         for (StatusIcon item : items()) {
-            ids.append(' ').append(item.ordinal);
+            ids.append(' ').append(item.commandId);
         }
         throw new AssertionError("no item " + id + " in the bar:" + ids);
     }
@@ -99,7 +99,7 @@ abstract class LevelSteps extends Device {
         tapTile(col, row);
         for (int page = 0; page < 3; page++) {
             for (StatusIcon item : items()) {
-                if (item.ordinal == (t << 8) + 15) {
+                if (item.commandId == (t << 8) + 15) {
                     tapItem((t << 8) + 15);
                     tapItem(16);
                     return;

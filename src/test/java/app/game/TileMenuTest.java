@@ -11,8 +11,8 @@ public class TileMenuTest extends LevelSteps {
     private static String kinds() throws Exception {
         StringBuilder out = new StringBuilder();
         for (StatusIcon item : items()) {
-            switch (item.ordinal & 0xFF) {
-                case 15: out.append(GameActivity.instance.unitTypes[item.ordinal >> 8].isWeapon() ? 'w' : 'u'); break;
+            switch (item.commandId & 0xFF) {
+                case 15: out.append(GameActivity.instance.unitTypes[item.commandId >> 8].isWeapon() ? 'w' : 'u'); break;
                 case 21: out.append('s'); break;
                 case 26: out.append('m'); break;
                 default: break;
