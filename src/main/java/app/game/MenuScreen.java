@@ -48,8 +48,8 @@ public final class MenuScreen extends WidgetGroup {
         if (item == null)
             return;
         dispatchEvent(item.commandId, null);
-        MenuScreen r = GameActivity.instance.currentView;
-        r.focus = dir > 0 ? 0 : r.count - 1;
+        MenuScreen view = GameActivity.instance.currentView;
+        view.focus = dir > 0 ? 0 : view.count - 1;
     }
 
     public static void init() {
