@@ -229,8 +229,7 @@ public final class MenuScreen2 extends Engine {
     public final StackPanel addConfirmButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int labelWidth) {
         StackPanel item = super.addConfirmButton(host, listener, tag, text, icon, labelWidth);
         // No header when the main menu is the current screen or is itself the listener.
-        boolean shouldAdd = currentScreen != MainMenu.instance && listener != MainMenu.instance;
-        if (shouldAdd) {
+        if (currentScreen != MainMenu.instance && listener != MainMenu.instance) {
             addHeader(host, item, 1, 5);
         }
         return item;
@@ -257,26 +256,25 @@ public final class MenuScreen2 extends Engine {
         alienScreen.active = currentScreen == MainMenu.instance;
         ShooterScene director = alienScreen;
         if (director.active) {
-            GameScene scene = GameScene.instance;
-            int score = scene.totalScore;
+            int score = GameScene.instance.totalScore;
             // One more dancing alien for every 100 000 points, limited by the available targets.
             int level = (score / 100000) + 1;
             // Example: 250 000 points gives level 3, capped at the number of targets. The lower
             // bound 0 only matters for negative totals.
             director.count = MathUtil.clamp(level, 0, director.targets.length);
-            TextBuilder tmp = RenderCache.bufferPool;
+            TextBuilder text = RenderCache.bufferPool;
             // Both labels are built in turn in this shared buffer, so it is cleared before each
             // one.
-            tmp.length = 0;
-            tmp.append('*');
-            tmp.append(' ');
-            TextFormat.appendInt(tmp, score);
-            director.titleLabel.setText(tmp, 0);
-            tmp.length = 0;
-            tmp.appendReplacing(ShooterScene.NLS("$1 Dancing Aliens"), "$1", String.valueOf(director.count));
-            tmp.append('\n');
-            tmp.append(ShooterScene.NLS("New alien added for every 100 000 score points."));
-            director.subtitleLabel.setText(tmp, 16);
+            text.length = 0;
+            text.append('*');
+            text.append(' ');
+            TextFormat.appendInt(text, score);
+            director.titleLabel.setText(text, 0);
+            text.length = 0;
+            text.appendReplacing(ShooterScene.NLS("$1 Dancing Aliens"), "$1", String.valueOf(director.count));
+            text.append('\n');
+            text.append(ShooterScene.NLS("New alien added for every 100 000 score points."));
+            director.subtitleLabel.setText(text, 16);
         }
     }
 
