@@ -9,7 +9,6 @@ import mojo.iap.PurchaseService;
 import mojo.screen.ChoiceDialog;
 import mojo.screen.LinesItem;
 import mojo.screen.ProfileScreen;
-import mojo.screen.Screen;
 import mojo.ui.BoxLayout;
 import mojo.ui.ImageWidget;
 import mojo.ui.LayoutParams;
@@ -22,19 +21,18 @@ public final class OptionsScreen extends mojo.screen.Screen {
 	static OptionsScreen instance;
 	private ProgressBar musicSlider;
 	private ProgressBar soundSlider;
-	private ChoiceDialog buttonGroup;
+	private ChoiceDialog resetDialog;
 
 	static {
 		// The single instance is created when the class loads.
-		OptionsScreen screen = new OptionsScreen();
-		instance = screen;
+		instance = new OptionsScreen();
 	}
 
 	/**
-	 * The slider runs 0..10. id is the icon that sets it to 10 and id2 the icon that sets it to 0;
-	 * the row order is min icon, slider, max icon.
+	 * The slider runs 0..10. maxId is the icon that sets it to 10 and minId the icon that sets it
+	 * to 0; the row order is min icon, slider, max icon.
 	 */
-	private ProgressBar createSlider(WidgetGroup parent, int sliderId, int value, Image left, Image right, int id, int id2) {
+	private ProgressBar createSlider(WidgetGroup parent, int sliderId, int value, Image left, Image right, int maxId, int minId) {
 		Image maxIcon = Image.get(51);
 		Image minIcon = Image.get(50);
 
@@ -56,24 +54,24 @@ public final class OptionsScreen extends mojo.screen.Screen {
 		row.setLayout(new BoxLayout(16, 1));
 
 		// Right icon: sets the slider to its maximum
-		ImageWidget icon1 = new ImageWidget();
-		icon1.setId(id);
-		icon1.image = maxIcon;
-		icon1.setFocusable(true);
-		icon1.addListener(this);
+		ImageWidget maxButton = new ImageWidget();
+		maxButton.setId(maxId);
+		maxButton.image = maxIcon;
+		maxButton.setFocusable(true);
+		maxButton.addListener(this);
 
 		// Left icon: sets the slider to its minimum
-		ImageWidget icon2 = new ImageWidget();
-		icon2.setId(id2);
-		icon2.image = minIcon;
-		icon2.setFocusable(true);
-		icon2.addListener(this);
+		ImageWidget minButton = new ImageWidget();
+		minButton.setId(minId);
+		minButton.image = minIcon;
+		minButton.setFocusable(true);
+		minButton.addListener(this);
 
-		row.add(icon2);
+		row.add(minButton);
 		row.add(slider);
-		row.add(icon1);
+		row.add(maxButton);
 		
-		parent.add((Widget) row);
+		parent.add(row);
 		
 		return slider;
 	}
@@ -161,20 +159,19 @@ public final class OptionsScreen extends mojo.screen.Screen {
 
 	@Override
 	public final void createPanel() {
-		// buttonGroup must exist before events reach handleEvent, which compares against it before
+		// resetDialog must exist before events reach handleEvent, which compares against it before
 		// the Widget cast.
-		LinesItem item = (LinesItem)PoolableNode.pool[258];
-		buttonGroup = new ChoiceDialog(item.lines);
-		buttonGroup.addListener(this);
+		resetDialog = new ChoiceDialog(((LinesItem)PoolableNode.pool[258]).lines);
+		resetDialog.addListener(this);
 		super.createPanel();
 	}
 
 	@Override
-	public final void handleEvent(int e, Object panel, Object source) {
+	public final void handleEvent(int e, Object source, Object data) {
 		// Purchase and dialog events are handled first, and only the remaining sources are cast to
 		// Widget. Events 3 and 4 both detach the listener and close the progress message; event 4
 		// also clears flag 16.
-		if (panel instanceof PurchaseService) {
+		if (source instanceof PurchaseService) {
 			PurchaseService service = ArrayUtils.getPurchaseService();
 			switch (e) {
 			case 3:
@@ -190,7 +187,7 @@ public final class OptionsScreen extends mojo.screen.Screen {
 			return;
 		}
 
-		if (panel == buttonGroup) {
+		if (source == resetDialog) {
 			switch (e) {
 			case 0:
 				GameApp.manager.confirm(this);
@@ -202,15 +199,14 @@ public final class OptionsScreen extends mojo.screen.Screen {
 			return;
 		}
 
-		Widget widget = (Widget) panel;
+		Widget widget = (Widget) source;
 		switch (widget.getId()) {
 		case 1:
 			goBack();
 			break;
 		case 2:
 			NativeBridge.app.playClick();
-			ProfileScreen profile = ProfileScreen.INSTANCE;
-			NativeBridge.app.replaceScreen((Screen)profile);
+			NativeBridge.app.replaceScreen(ProfileScreen.INSTANCE);
 			break;
 		case 9:
 			NativeBridge.app.setFlag(2, e != 0);
@@ -218,7 +214,7 @@ public final class OptionsScreen extends mojo.screen.Screen {
 			break;
 		case 10:
 			NativeBridge.app.playClick();
-			GameApp.manager.show(buttonGroup);
+			GameApp.manager.show(resetDialog);
 			break;
 		case 11:
 			NativeBridge.app.playClick();
