@@ -1068,7 +1068,7 @@ public final class GameActivity extends Activity {
     }
 
     private void quit() {
-        this.quitDialog.setTitle2(NLS("QUIT"));
+        this.quitDialog.setQuitTitle(NLS("QUIT"));
         this.savedState = state;
         this.state = 1;
         playClick();

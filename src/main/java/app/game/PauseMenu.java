@@ -15,36 +15,35 @@ import mojo.ui.WidgetGroup;
  */
 public final class PauseMenu extends Screen
 {
-    private StackPanel menuList;
-    private String title2;
+    private StackPanel quitButton;
+    private String quitTitle;
     private ChoiceDialog confirmDialog;
     private ChoiceDialog resetDialog;
-    private WidgetGroup screen;
+    private WidgetGroup content;
 
     @Override
     public final void onShow()
     {
         super.onShow();
-        // Defaults to the localized quit text, unless setTitle2 supplied a title first.
-        if (title2 == null)
+        // Defaults to the localized quit text, unless setQuitTitle supplied a title first.
+        if (quitTitle == null)
         {
-            title2 = NLS("QUIT");
+            quitTitle = NLS("QUIT");
         }
         if (resetDialog == null)
         {
             // The reset dialog is built only once, from a pooled entry. It stays subscribed for
             // the life of this screen.
-            LinesItem linesItem = (LinesItem) PoolableNode.pool[258];
-            resetDialog = new ChoiceDialog(linesItem.lines);
+            resetDialog = new ChoiceDialog(((LinesItem) PoolableNode.pool[258]).lines);
             resetDialog.addListener(this);
         }
-        ((Label) menuList.getChild(0)).setText(title2);
-        screen.requestLayout();
+        ((Label) quitButton.getChild(0)).setText(quitTitle);
+        content.requestLayout();
     }
 
-    public final void setTitle2(String newTitle)
+    public final void setQuitTitle(String newTitle)
     {
-        title2 = newTitle;
+        quitTitle = newTitle;
         // While confirmDialog is null, the last button quits at once with no confirmation.
         confirmDialog = null;
     }
@@ -52,14 +51,14 @@ public final class PauseMenu extends Screen
     @Override
     public final void buildContent(WidgetGroup group)
     {
-        screen = group;
+        content = group;
         addButton(group, this,  1,NLS("CONTINUE"));
         addButton(group, this,  2,NLS("RETRY WAVE"));
         addButton(group, this,  3,NLS("RESET MISSION"));
         addButton(group, this,  4,NLS("UPGRADES"));
         addButton(group, this,  5,NLS("OPTIONS"));
-        // title2 may still be null here. onShow sets the real text.
-        menuList = addButton(group, this, 6, title2);
+        // quitTitle may still be null here. onShow sets the real text.
+        quitButton = addButton(group, this, 6, quitTitle);
         setContent(group);
     }
 
@@ -97,13 +96,11 @@ public final class PauseMenu extends Screen
                     break;
 
                 case 1:
-                    GameActivity inst2;
-                    inst2 = GameActivity.instance;
                     // The level is rebuilt before the wave restarts. The save buffer is cleared
                     // before play resumes.
-                    inst2.initLevel();
-                    inst2.startWave();
-                    inst2.clearSave();
+                    inst.initLevel();
+                    inst.startWave();
+                    inst.clearSave();
                     GameApp.instance.setScreen(inst);
                     break;
             }
@@ -130,8 +127,7 @@ public final class PauseMenu extends Screen
                 break;
 
             case 4:
-                StoreScreen store = (StoreScreen) PoolableNode.pool[247];
-                GameApp.instance.pushScreen(store);
+                GameApp.instance.pushScreen((StoreScreen) PoolableNode.pool[247]);
                 break;
 
             case 3:
