@@ -9,19 +9,19 @@ public final class ProductItem extends PoolableNode
     public int productId;
     public String name;
     public String description;
-    public int sortOrder;
+    public int imageId;
     public int type;
 
     String price;
-    Unit state;
+    Unit priceLabel;
 
     @Override
     public final void readFrom(DataReader in)
     {
-        // Read order must match the data: id, sort order, localized name and description, then
+        // Read order must match the data: id, image id, localized name and description, then
         // type.
         productId = in.readInt();
-        sortOrder = in.readUnsigned();
+        imageId = in.readUnsigned();
         name = NLS(in.readString());
         description = NLS(in.readString());
         type = in.readInt();

@@ -60,7 +60,7 @@ public final class StoreScreen extends CarouselScreen
             if (!ArrayUtils.areEqual(product.price, price))
             {
                 product.price = price;
-                if (product.state == null)
+                if (product.priceLabel == null)
                 {
                     // Use font 10 when font 13 cannot show the price
                     Font kex = Font.getFont(13);
@@ -70,9 +70,9 @@ public final class StoreScreen extends CarouselScreen
                     {
                         kex = snot;
                     }
-                    product.state = kex.getGlyphs();
+                    product.priceLabel = kex.getGlyphs();
                 }
-                product.state.setText(price != null ? price : "", 0);
+                product.priceLabel.setText(price != null ? price : "", 0);
             }
             ++already;
         }
@@ -163,7 +163,7 @@ public final class StoreScreen extends CarouselScreen
         {
             addText(NLS("PREMIUM UPGRADES"), 0xFFFFFFFF);
             unlockIcon = null;
-            premiumItem = product.price != null ? product.state : null;
+            premiumItem = product.price != null ? product.priceLabel : null;
         }
     }
 
@@ -178,7 +178,7 @@ public final class StoreScreen extends CarouselScreen
         while (index < products.length)
         {
             ProductItem product = products[index];
-            setItem(index, product.sortOrder, product.name, product.description);
+            setItem(index, product.imageId, product.name, product.description);
             ++index;
         }
     }
