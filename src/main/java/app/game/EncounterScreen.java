@@ -42,7 +42,7 @@ public final class EncounterScreen extends CarouselScreen
 		}
 		encounter=encounters[idx];
 		setItem(0,encounter.weight,encounter.title,encounter.buttonLabel);
-		gaj.scrollBy(encounter.kind);
+		gaj.scrollToProduct(encounter.kind);
 		super.onShow();
 		addText(encounter.description,-1);
 	}

@@ -25,7 +25,7 @@ public final class StoreScreen extends CarouselScreen
     ProductItem products[];
 
     private Image unlockIcon;
-    private Unit premiumItem;
+    private Unit priceLabel;
     private PurchaseService purchaseService;
     private StackPanel buyButton;
     private String pendingSku;
@@ -49,12 +49,12 @@ public final class StoreScreen extends CarouselScreen
      * Updates a price label only when its price changed. The label is created once, with the font
      * chosen from the first price seen. A null price shows empty text.
      */
-    private void selectedIndex()
+    private void updatePrices()
     {
-        int already = 0;
-        while (already < products.length)
+        int index = 0;
+        while (index < products.length)
         {
-            ProductItem product = products[already];
+            ProductItem product = products[index];
             Product p = Product.findByIndex(product.productId);
             String price = p != null ? p.price : null;
             if (!ArrayUtils.areEqual(product.price, price))
@@ -63,18 +63,18 @@ public final class StoreScreen extends CarouselScreen
                 if (product.priceLabel == null)
                 {
                     // Use font 10 when font 13 cannot show the price
-                    Font kex = Font.getFont(13);
-                    Font snot = Font.getFont(10);
-                    TextBuilder b = Font.encode(price);
-                    if (!kex.canDisplay(b.chars, b.length))
+                    Font font = Font.getFont(13);
+                    Font fallback = Font.getFont(10);
+                    TextBuilder text = Font.encode(price);
+                    if (!font.canDisplay(text.chars, text.length))
                     {
-                        kex = snot;
+                        font = fallback;
                     }
-                    product.priceLabel = kex.getGlyphs();
+                    product.priceLabel = font.getGlyphs();
                 }
                 product.priceLabel.setText(price != null ? price : "", 0);
             }
-            ++already;
+            ++index;
         }
     }
 
@@ -84,7 +84,7 @@ public final class StoreScreen extends CarouselScreen
         super.onShow();
         hideOverlay();
         // Refresh the displayed prices
-        selectedIndex();
+        updatePrices();
         // A network connection is required
         if (!ArrayUtils.isOnline())
         {
@@ -138,10 +138,10 @@ public final class StoreScreen extends CarouselScreen
     }
 
     @Override
-    public final void buildButtons(WidgetGroup dlg)
+    public final void buildButtons(WidgetGroup buttonPanel)
     {
-        addDefaultButton(dlg);
-        buyButton = addCaptionButton(dlg, 2, NLS("BUY"), null);
+        addDefaultButton(buttonPanel);
+        buyButton = addCaptionButton(buttonPanel, 2, NLS("BUY"), null);
     }
 
     @Override
@@ -157,13 +157,13 @@ public final class StoreScreen extends CarouselScreen
             addText(NLS("UNLOCKED"), 0xFF00FF48);
             valueText.setText("", 0);
             unlockIcon = Image.get(55);
-            premiumItem = null;
+            priceLabel = null;
         }
         else
         {
             addText(NLS("PREMIUM UPGRADES"), 0xFFFFFFFF);
             unlockIcon = null;
-            premiumItem = product.price != null ? product.priceLabel : null;
+            priceLabel = product.price != null ? product.priceLabel : null;
         }
     }
 
@@ -215,8 +215,7 @@ public final class StoreScreen extends CarouselScreen
         {
             hideOverlay();
             // Restore the current selection once the user acknowledges the message
-            int i = (this.easedScroll + 0x8000) >> 16;
-            select(i);
+            select((this.easedScroll + 0x8000) >> 16);
             return;
         }
         if (source == purchaseService)
@@ -226,7 +225,7 @@ public final class StoreScreen extends CarouselScreen
             {
             case 2:
                 hideOverlay();
-                selectedIndex();
+                updatePrices();
                 break;
             case 1:
                 showMessage(NLS("Service Unavailable"), false);
@@ -273,11 +272,11 @@ public final class StoreScreen extends CarouselScreen
             int y = baselineY + 50 + itemText.getHeight();
             unlockIcon.setPositionAligned(centerX, y, 20);
         }
-        if (premiumItem != null)
+        if (priceLabel != null)
         {
             int centerX = NativeBridge.screenWidth / 2;
             int y = baselineY + 50 + itemText.getHeight();
-            premiumItem.setPositionAligned(centerX, y, 20);
+            priceLabel.setPositionAligned(centerX, y, 20);
         }
     }
 
@@ -288,7 +287,7 @@ public final class StoreScreen extends CarouselScreen
         ArrayUtils.getPurchaseService().requestPurchase(pendingSku);
     }
 
-    public final void scrollBy(int id)
+    public final void scrollToProduct(int id)
     {
         int index = 0;
         while (index < products.length)
