@@ -21,8 +21,7 @@ public final class StatusBar extends WidgetGroup
 	{
 		// 16.16 horizontal scale that stretches the canvas to the screen width
 		int scale = GameApp.screenWidth << 16;
-		int canvasWidth = canvas.getWidth();
-		scale /= canvasWidth;
+		scale /= canvas.getWidth();
 		transform.scaleX = scale;
 		transform.skewY = 0;
 		transform.skewX = 0;
@@ -31,9 +30,7 @@ public final class StatusBar extends WidgetGroup
 		Font textSample = Font.getFont(2);
 		
 		// The dollar row is sized from the same sample as the hash row.
-		final String labelSample = "# 0000";
-
-		int dollarWidth = textSample.measureWidth(labelSample);
+		int dollarWidth = textSample.measureWidth("# 0000");
 		int hashWidth = textSample.measureWidth("# 0000");
 		int starWidth = textSample.measureWidth("* 00000000");
 		int atSignWidth = textSample.measureWidth("@ 00");
