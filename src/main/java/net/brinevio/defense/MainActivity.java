@@ -13,11 +13,11 @@ import mojo.AppConfig;
 public class MainActivity extends AppConfig 
 {
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// The game instance must be registered before the base activity starts up
 		ArrayUtils.app = new GameApp();
 
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 	}
 }
