@@ -225,7 +225,7 @@ public class CarouselScreen extends Screen {
 		this.values[index] = MenuScreen2.headingFont.wrap(960, value);
 	}
 
-	protected final void addText(String text, int color) {
+	protected final void setTitleText(String text, int color) {
 		titleText.setText(text, 0);
 		titleText.setColor(color);
 	}

@@ -44,7 +44,7 @@ public final class EncounterScreen extends CarouselScreen
 		setItem(0,encounter.weight,encounter.title,encounter.buttonLabel);
 		gaj.scrollToProduct(encounter.kind);
 		super.onShow();
-		addText(encounter.description,-1);
+		setTitleText(encounter.description,-1);
 	}
 	@Override
 	public final void readFrom(DataReader in)

@@ -154,14 +154,14 @@ public final class StoreScreen extends CarouselScreen
         buyButton.setEnabled(!disabled);
         if (disabled)
         {
-            addText(NLS("UNLOCKED"), 0xFF00FF48);
+            setTitleText(NLS("UNLOCKED"), 0xFF00FF48);
             valueText.setText("", 0);
             unlockIcon = Image.get(55);
             priceLabel = null;
         }
         else
         {
-            addText(NLS("PREMIUM UPGRADES"), 0xFFFFFFFF);
+            setTitleText(NLS("PREMIUM UPGRADES"), 0xFFFFFFFF);
             unlockIcon = null;
             priceLabel = product.price != null ? product.priceLabel : null;
         }
