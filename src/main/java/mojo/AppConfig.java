@@ -69,7 +69,7 @@ public class AppConfig extends Activity {
      */
     @Override
     protected void onPause() {
-        ArrayUtils.bridge.resumeIfNeeded();
+        ArrayUtils.bridge.pauseIfRunning();
         super.onPause();
     }
 

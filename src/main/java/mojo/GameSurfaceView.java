@@ -35,7 +35,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	static int viewportWidth;
 	static int viewportHeight;
 	static float pixelDensity;
-	static volatile boolean surfaceReady, exitRequested, destroyed;
+	static volatile boolean paused, exitRequested, destroyed;
 	static boolean hasWindowFocus, surfaceCreated, fixedSizeApplied, isArcDevice;
 	static int fixedWidth, fixedHeight;
 	static EGLDisplay eglDisplay;
@@ -55,7 +55,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	private int lastGamepadButtons;
 	private final int[] pointerXs = new int[16];
 	private final int[] pointerYs = new int[16];
-	private int trackballReadIndex;
+	private int eventReadIndex;
 	private int charWriteIndex, charReadIndex;
 	int eventCounter;
 	float scaleX, scaleY;
@@ -254,14 +254,14 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 				axisValues[4] = a3x;
 				axisValues[5] = a3y;
 
-				renderer.input.setAxisValues(axisValues);
+				game.input.setAxisValues(axisValues);
 			}
 		}
 	}
 
 	protected final void initView() {
 		ArrayUtils.bridge = this;
-		renderer = ArrayUtils.nativeBridge;
+		game = ArrayUtils.nativeBridge;
 
 		setKeepScreenOn(true);
 		SDK.compat.updateSystemUi(this, true);
@@ -289,15 +289,15 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		requestFocus();
 	}
 	
-	final void queuePointer(int keyCode, int launchParams, int isMeta, int axisMask) {
-		int metaState = isMeta;
+	final void queuePointer(int x, int y, int buttonState, int metaState) {
+		int meta = buttonState;
 		// Shift and ctrl set the same modifier bits that mapKeyCode uses.
-		int modifiers = ((axisMask & KeyEvent.META_SHIFT_ON) == 0) ? 0 : 0x20000;
-		metaState = metaState | modifiers | (((axisMask & KeyEvent.META_CTRL_ON) == 0) ? 0 : 0x40000);
+		int modifiers = ((metaState & KeyEvent.META_SHIFT_ON) == 0) ? 0 : 0x20000;
+		meta = meta | modifiers | (((metaState & KeyEvent.META_CTRL_ON) == 0) ? 0 : 0x40000);
 		
-		pendingPointerX = keyCode;
-		pendingPointerY = launchParams;
-		pendingMetaState = metaState;
+		pendingPointerX = x;
+		pendingPointerY = y;
+		pendingMetaState = meta;
 		pendingEventCounter = ++eventCounter;
 	}
 
@@ -306,15 +306,15 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	}
 
 	public final void resizeIfReady() {
-		if (surfaceReady && surfaceCreated) {
+		if (paused && surfaceCreated) {
 			surfaceChanged(surfaceHolder, 0, surfaceWidth, surfaceHeight);
 		}
 	}
 	
-	public final void resumeIfNeeded() {
+	public final void pauseIfRunning() {
 		// Fires only when a surface exists, GL is initialised, the game is running, and no exit
 		// was requested.
-		if (surfaceCreated && viewportWidth != 0 && !surfaceReady && !exitRequested) {
+		if (surfaceCreated && viewportWidth != 0 && !paused && !exitRequested) {
 			onSurfaceLost();
 		}
 	}	
@@ -508,16 +508,16 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 
 		ArrayUtils.init();
 		PlatformBridge.start();
-		renderer.start();
-		// surfaceReady is true while paused. It is set here so that pauseEgl passes its guard and
-		// performs the first resume.
-		surfaceReady = true;
-		pauseEgl();
+		game.start();
+		// paused is set here so that onResumeGame passes its guard and performs the first
+		// resume.
+		paused = true;
+		onResumeGame();
 		
 	}
 
-	protected final void pauseEgl() {
-		if (surfaceReady == false) {
+	protected final void onResumeGame() {
+		if (paused == false) {
 			return;
 		}
 
@@ -529,20 +529,20 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 
 		ensureWindowSurface();
 		PlatformBridge.resume();
-		// From here until the next pause, surfaceReady stays false.
-		surfaceReady = false;
-		renderer.resume();
+		// From here until the next pause, paused stays false.
+		paused = false;
+		game.resume();
 	}
 	
 	protected final void onPauseGame() {
 		// Already paused; calling this again does nothing.
-		if (surfaceReady == true) {
+		if (paused == true) {
 			return;
 		}
 
-		surfaceReady = true;
+		paused = true;
 		NativeBridge.state = AppConfig.pausedState;
-		renderer.pause();
+		game.pause();
 
 		if (sensorListening) {
 			resumeSensorsPending = true;
@@ -552,7 +552,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 			}
 		}
 		
-		// The renderer is paused before the window surface is released.
+		// The game is paused before the window surface is released.
 		destroyWindowSurface();
 		PlatformBridge.pause();
 	}	
@@ -595,7 +595,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		// the GL viewport.
 		destroyWindowSurface();
 		ensureWindowSurface();
-		renderer.resize(viewportWidth, viewportHeight);
+		game.resize(viewportWidth, viewportHeight);
 	}
 	
 	protected void onSurfaceSizeChanged() {
@@ -626,10 +626,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 
 		// Typed characters are queued for every press, including auto-repeats; mapped key codes
 		// are queued only on the first press.
-		int combining = event.getUnicodeChar();
-		if (combining != 0) { 
+		int unicodeChar = event.getUnicodeChar();
+		if (unicodeChar != 0) { 
 			eventCounter++;
-			charQueue[charWriteIndex] = (char)combining;
+			charQueue[charWriteIndex] = (char)unicodeChar;
 			charWriteIndex = charWriteIndex + 1 & 0x3f;
 		}
 
@@ -637,12 +637,12 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 			return true;
 		}
 
-		int data = mapKeyCode(keyCode, event);
+		int key = mapKeyCode(keyCode, event);
 		// Returning false lets the system handle keys the game does not map.
-		if (data == -1) return false;
+		if (key == -1) return false;
 
 		eventCounter++;
-		eventQueue[eventWriteIndex] = data;	
+		eventQueue[eventWriteIndex] = key;	
 		// The index wraps at 16 and never checks the reader. If 16 entries are written before a
 		// read, the write index equals the read index and those entries are not seen.
 		eventWriteIndex = eventWriteIndex + 1 & 0xf;
@@ -652,14 +652,14 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		int data = mapKeyCode(keyCode, event);
-		if (data == -1) return false;
+		int key = mapKeyCode(keyCode, event);
+		if (key == -1) return false;
 		eventCounter++;
 
 		// The top bit marks a release and makes the value negative. dispatchInput treats any value
 		// that is not positive as a release and strips the bit. mapKeyCode never returns 0, so a
 		// zero entry cannot be mistaken for a press.
-		eventQueue[eventWriteIndex] = (data | 0x80000000);		
+		eventQueue[eventWriteIndex] = (key | 0x80000000);		
 		eventWriteIndex = eventWriteIndex + 1 & 0xf;
 
 		return true;
@@ -681,7 +681,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		}
 		
 		// on large screens pick a fixed render resolution
-		int mf = 0;
+		int fixedSize = 0;
 		if (SDK.apiLevel > 9) {
 			DisplayMetrics metrics = new DisplayMetrics();			
 			display.getMetrics(metrics);
@@ -689,27 +689,25 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 			int x_res = Math.max(w, h), y_res = Math.min(w, h);
 			// Fixed sizes are considered only for screens of at least 1196x720 in landscape.
 			if (x_res >= 1196 && y_res >= 720) {
-				float ratio = Math.min(metrics.xdpi, metrics.ydpi);
+				float dpi = Math.min(metrics.xdpi, metrics.ydpi);
 				
-				ResolutionPicker rez = new ResolutionPicker();
-				rez.load(Manifest.resolutions);
-				if (rez.fits(x_res, y_res, ratio) == false) {
+				ResolutionPicker picker = new ResolutionPicker();
+				picker.load(Manifest.resolutions);
+				if (picker.fits(x_res, y_res, dpi) == false) {
 					if (AppConfig.defaultTo720p) {
 						fixedWidth = 1280;
 						fixedHeight = 720;					
-						mf = 1;
+						fixedSize = 1;
 					}
 				} else {
-					int iw = rez.getWidth();
-					int ih = rez.getHeight();
-					fixedWidth = iw;
-					fixedHeight = ih;
-					mf = 1;
+					fixedWidth = picker.getWidth();
+					fixedHeight = picker.getHeight();
+					fixedSize = 1;
 				}
 			}
 		}
 		
-		if (mf != 0) {
+		if (fixedSize != 0) {
 			
 			fixedSizeApplied = true;
 
@@ -763,8 +761,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		PlatformBridge.instance.update();
 		ArrayUtils.flush();
 		dispatchInput();
-		renderer.update();
-		renderer.input.endFrame();
+		game.update();
+		game.input.endFrame();
 		egl.eglSwapBuffers(eglDisplay, eglSurface);
 
 		// aim for roughly 30 frames per second
@@ -789,41 +787,41 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		// Touch bits take priority. onPointer is considered only when no pointer is down now or
 		// was down last frame.
 		if ((previous | pointers) != 0) {
-			renderer.onTouches(previous, pointers, pointerXs, pointerYs);
+			game.onTouches(previous, pointers, pointerXs, pointerYs);
 			lastPointerMask = pointers;
 		} else if (pendingEventCounter > previousCounter) {
-			renderer.onPointer(pendingPointerX, pendingPointerY, pendingMetaState);				
+			game.onPointer(pendingPointerX, pendingPointerY, pendingMetaState);				
 		}
 
-		int hoverXY = pendingTouchXY;
-		if (hoverXY != 0) {
+		int clickXY = pendingTouchXY;
+		if (clickXY != 0) {
 			pendingTouchXY = 0;
-			int hoverX = hoverXY & 0xffff;
+			int clickX = clickXY & 0xffff;
 			// Arithmetic shift recovers y from the upper 16 bits.
-			int hoverY = hoverXY >> 16;
-			renderer.onClick(hoverX, hoverY);		
+			int clickY = clickXY >> 16;
+			game.onClick(clickX, clickY);		
 		}
 
 		if (scrollDeltaX != 0 || scrollDeltaY != 0) {
 			int scrollX = (int) scrollDeltaX;
 			int scrollY = (int) scrollDeltaY;
 			scrollDeltaY = scrollDeltaX = 0;
-			renderer.onScroll(scrollX, scrollY);
+			game.onScroll(scrollX, scrollY);
 		}
 
 		int head = eventWriteIndex;
-		int tail = trackballReadIndex;
+		int tail = eventReadIndex;
 		if (tail != head) {
 			while (tail != head) {
 				int key = eventQueue[tail];
 				tail = tail + 1 & 0xf;
 				if (key > 0) {
-					renderer.onKeyDown(key);
+					game.onKeyDown(key);
 				} else {
-					renderer.onKeyUp(key & 0x7fffffff);
+					game.onKeyUp(key & 0x7fffffff);
 				}
 			}
-			trackballReadIndex = tail;
+			eventReadIndex = tail;
 		}
 
 		
@@ -833,7 +831,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 			while (tail != head) {
 				char ch = charQueue[tail];
 				tail = tail + 1 & 0x3f;
-				renderer.onChar(ch);
+				game.onChar(ch);
 			}
 			charReadIndex = tail;
 		}
@@ -847,7 +845,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	}
 
 	Display display;
-	protected NativeBridge renderer;
+	protected NativeBridge game;
 
 	int marginLeft, marginTop;
 	private int touchStartX, touchStartY;
@@ -899,7 +897,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		} else if (viewportWidth == 0) {
 			onInitGl();
 		} else {
-			if (surfaceReady) {
+			if (paused) {
 				onSurfaceReady();
 			}
 
@@ -916,8 +914,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Must run before surfaceCreated is cleared, because resumeIfNeeded checks it.
-		resumeIfNeeded();
+		// Must run before surfaceCreated is cleared, because pauseIfRunning checks it.
+		pauseIfRunning();
 		surfaceCreated = false;
 	}
 }

@@ -42,7 +42,7 @@ public final class GameView extends GameSurfaceView implements Runnable {
             while (!exitRequested) {
                 long start = System.nanoTime();
                 serveRequests();
-                if (!surfaceReady) {
+                if (!paused) {
                     swapFrame();
                     // swapFrame sleeps through SystemClock, which a test host may only pretend
                     // to do; the frame still lasts its 33 ms.
@@ -68,7 +68,7 @@ public final class GameView extends GameSurfaceView implements Runnable {
      * Carries out the requests of the UI thread; while paused, waits for one (or the exit).
      */
     private synchronized void serveRequests() throws InterruptedException {
-        while (requests == 0 && surfaceReady && !exitRequested) {
+        while (requests == 0 && paused && !exitRequested) {
             wait();
         }
         int r = requests;
@@ -77,7 +77,7 @@ public final class GameView extends GameSurfaceView implements Runnable {
             onPauseGame();
         }
         if ((r & RESUME) != 0) {
-            pauseEgl();
+            onResumeGame();
         }
         if ((r & RESIZE) != 0) {
             onSurfaceSize();
