@@ -1,7 +1,6 @@
 package mojo;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -9,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.SystemClock;
@@ -128,7 +128,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	private static EGLConfig chooseConfig(EGLConfig[] configs) {
 		// These models and API levels below 9 always use the first config returned by
 		// eglChooseConfig.
-		if (SDK.apiLevel < 9 || "X10i".equals(Build.MODEL) || "R800x".equals(Build.MODEL) || "Droid".equals(Build.MODEL) || "Milestone".equals(Build.MODEL) || "MB525".equals(Build.MODEL) || "ME525".equals(Build.MODEL) || "NOOKcolor".equals(Build.MODEL) || "BNRV200".equals(Build.MODEL)) {
+		if (SDK.apiLevel < Build.VERSION_CODES.GINGERBREAD || "X10i".equals(Build.MODEL) || "R800x".equals(Build.MODEL) || "Droid".equals(Build.MODEL) || "Milestone".equals(Build.MODEL) || "MB525".equals(Build.MODEL) || "ME525".equals(Build.MODEL) || "NOOKcolor".equals(Build.MODEL) || "BNRV200".equals(Build.MODEL)) {
 			return configs[0];
 		}
 		int[] out = new int[1];
@@ -148,9 +148,9 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	}
 
 	private EGLConfig[] getEGLConfigs() {
-		// 4 is EGL_OPENGL_ES2_BIT. The first call only counts matches; the second call fills an
+		// The first call only counts matches; the second call fills an
 		// array of that size.
-		final int[] configSpec = {EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE};
+		final int[] configSpec = {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
 		int[] count = new int[1];
 		egl.eglChooseConfig(eglDisplay, configSpec, null, 0, count);
 
@@ -268,7 +268,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
-		if (SDK.apiLevel < 9) {
+		if (SDK.apiLevel < Build.VERSION_CODES.GINGERBREAD) {
 			surfaceHolder.setFormat(PixelFormat.RGB_565);
 		}
 		display = ArrayUtils.activity.getWindowManager().getDefaultDisplay();
@@ -279,8 +279,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		sensorTicks = 0;
 		displayFlagA = 1; displayFlagB = 0; displayFlagC = 0; displayFlagD = 1;
 
-		PackageManager pm = ArrayUtils.activity.getPackageManager(); 
-		isArcDevice = pm.hasSystemFeature(ARC_FEATURE);
+		isArcDevice = ArrayUtils.activity.getPackageManager().hasSystemFeature(ARC_FEATURE);
 		
 
 		setFocusable(true);
@@ -307,7 +306,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 
 	public final void resizeIfReady() {
 		if (paused && surfaceCreated) {
-			surfaceChanged(surfaceHolder, 0, surfaceWidth, surfaceHeight);
+			surfaceChanged(surfaceHolder, PixelFormat.UNKNOWN, surfaceWidth, surfaceHeight);
 		}
 	}
 	
@@ -489,7 +488,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		EGLConfig[] configs = getEGLConfigs();
 		eglConfig = chooseConfig(configs);
 		// EGL_CONTEXT_CLIENT_VERSION 2
-		int[] glAttr = new int[]{0x3098, 2, EGL10.EGL_NONE};
+		int[] glAttr = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
 		eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, glAttr);
 
 		boolean ok = eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT;
@@ -682,7 +681,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 		
 		// on large screens pick a fixed render resolution
 		int fixedSize = 0;
-		if (SDK.apiLevel > 9) {
+		if (SDK.apiLevel > Build.VERSION_CODES.GINGERBREAD) {
 			DisplayMetrics metrics = new DisplayMetrics();			
 			display.getMetrics(metrics);
 
