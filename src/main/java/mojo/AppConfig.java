@@ -69,7 +69,7 @@ public class AppConfig extends Activity {
      */
     @Override
     protected void onPause() {
-        ArrayUtils.bridge.pauseIfRunning();
+        ArrayUtils.gameView.pauseIfRunning();
         super.onPause();
     }
 
@@ -94,7 +94,7 @@ public class AppConfig extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayUtils.bridge.resizeIfReady();
+        ArrayUtils.gameView.resizeIfReady();
         if (IapState.updateReceived) {
             IapState.updateReceived = false;
             BillingPurchaseService.processPending();
@@ -103,7 +103,7 @@ public class AppConfig extends Activity {
 
     @Override
     protected void onDestroy() {
-        ArrayUtils.bridge.exit();
+        ArrayUtils.gameView.exit();
         BillingPurchaseService.disconnect();
         super.onDestroy();
     }

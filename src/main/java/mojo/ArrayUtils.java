@@ -63,7 +63,7 @@ public final class ArrayUtils {
      * The game (the same object under both names) and its view.
      */
     public static NativeBridge app, nativeBridge;
-    public static GameSurfaceView bridge;
+    public static GameSurfaceView gameView;
 
     /**
      * Input flags, one bit each (see isInputMode): 3 a gamepad was used; from the configuration
@@ -324,7 +324,7 @@ public final class ArrayUtils {
     }
 
     public static void setOverscan(boolean on) {
-        bridge.setOverscan(on);
+        gameView.setOverscan(on);
     }
 
     public static void applyFlag(boolean overscan) {
@@ -378,7 +378,7 @@ public final class ArrayUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                keyboard().showSoftInput(bridge, InputMethodManager.SHOW_IMPLICIT);
+                keyboard().showSoftInput(gameView, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
@@ -387,7 +387,7 @@ public final class ArrayUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                keyboard().hideSoftInputFromWindow(bridge.getWindowToken(), 0);
+                keyboard().hideSoftInputFromWindow(gameView.getWindowToken(), 0);
             }
         });
     }

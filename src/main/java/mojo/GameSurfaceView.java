@@ -260,7 +260,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SensorEvent
 	}
 
 	protected final void initView() {
-		ArrayUtils.bridge = this;
+		ArrayUtils.gameView = this;
 		game = ArrayUtils.nativeBridge;
 
 		setKeepScreenOn(true);

@@ -299,7 +299,7 @@ public abstract class NativeBridge implements EventListener {
             if (done.parent != null) {
                 setScreen(done.parent);
             } else {
-                ArrayUtils.bridge.exit();
+                ArrayUtils.gameView.exit();
             }
         }
     }

@@ -53,7 +53,7 @@ public class GameViewTest {
             }
         };
         ActivityController<AppConfig> controller = Robolectric.buildActivity(AppConfig.class).setup();
-        GameSurfaceView view = ArrayUtils.bridge;
+        GameSurfaceView view = ArrayUtils.gameView;
         SurfaceHolder holder = view.getHolder();
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, 0, 1280, 720);

@@ -72,7 +72,7 @@ public abstract class Device {
             store.definePrice("net.brinevio.defense." + sku, sku.equals("unlock_all") ? "$4.99" : "$1.99");
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        view = ArrayUtils.bridge;
+        view = ArrayUtils.gameView;
         SurfaceHolder holder = view.getHolder();
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, 0, 1280, 720);
