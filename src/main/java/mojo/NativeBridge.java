@@ -127,7 +127,7 @@ public abstract class NativeBridge implements EventListener {
     /**
      * Runs each time the game resumes.
      */
-    public void playSound() {
+    public void onResume() {
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class NativeBridge implements EventListener {
 
     public final void resume() {
         paused = false;
-        playSound();
+        onResume();
     }
 
     public final void pause() {

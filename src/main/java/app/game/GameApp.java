@@ -250,8 +250,8 @@ public final class GameApp extends NativeBridge {
     }
 
     @Override
-    public void playSound() {
-        super.playSound();
+    public void onResume() {
+        super.onResume();
         if (!ready) {
             return;
         }
