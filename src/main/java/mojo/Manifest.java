@@ -11,7 +11,7 @@ public final class Manifest {
     /**
      * Other names the program reads the same table by.
      */
-    public static final String[] assets = imagePaths, imageNames = imagePaths, f = imagePaths, entries = imagePaths;
+    public static final String[] assets = imagePaths, imageNames = imagePaths, paths = imagePaths, entries = imagePaths;
 
     /**
      * Sound files by the index the game data gives: "snd/<index>.wav".

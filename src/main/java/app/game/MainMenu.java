@@ -209,7 +209,7 @@ public final class MainMenu extends Screen {
         GameApp app = GameApp.instance;
         // The overlay config is loaded once and cached on the app.
         if (app.overlay == null) {
-            LevelConfig config = ArrayUtils.loadConfig(0, Manifest.f[5]);
+            LevelConfig config = ArrayUtils.loadConfig(0, Manifest.paths[5]);
             config.load();
             app.overlay = config;
         }

@@ -215,7 +215,7 @@ public final class MenuScreen2 extends Engine {
                     entry.note = carousel.linkUrl;
                     entry.title = text[0];
                     entry.body = text[1];
-                    entry.imageKey = Manifest.f[86];
+                    entry.imageKey = Manifest.paths[86];
                 }
             }
         }
