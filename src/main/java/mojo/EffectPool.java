@@ -63,7 +63,7 @@ final class EffectPool {
             while ((n = in.read(chunk)) > 0) {
                 body.write(chunk, 0, n);
             }
-            response.setResponseCode(200);
+            response.setResponseCode(HttpResponse.SC_OK);
             response.setContentType(type.length() == 0 ? null : type);
             response.setContentEncoding(encoding.length() == 0 ? null : encoding);
             response.setContentData(body.toByteArray());
@@ -78,7 +78,7 @@ final class EffectPool {
      */
     void store(HttpURLConnection connection, HttpRequest request, HttpResponse response) {
         byte[] data = response.getContentData();
-        if (cacheDir == null || request.getMethod() != HttpRequest.GET || response.getResponseCode() != 200
+        if (cacheDir == null || request.getMethod() != HttpRequest.GET || response.getResponseCode() != HttpResponse.SC_OK
                 || data == null) {
             return;
         }

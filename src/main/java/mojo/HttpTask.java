@@ -51,48 +51,48 @@ final class HttpTask extends HttpExchange implements Runnable {
      * leaves code 400, with no data unless the body was already read.
      */
     private static synchronized void fetch(HttpRequest request, HttpResponse response) {
-        HttpURLConnection pc = null;
+        HttpURLConnection connection = null;
         response.setContentType(null);
         response.setContentData(null);
-        response.setResponseCode(400);
+        response.setResponseCode(HttpResponse.SC_BAD_REQUEST);
 
         try {
-            pc = (HttpURLConnection) (new URL(request.getURI())).openConnection();
+            connection = (HttpURLConnection) (new URL(request.getURI())).openConnection();
 
             byte[] requestData = request.getContentData();
 
-            pc.setDoInput(true);
-            pc.setUseCaches(false);
-            pc.setRequestMethod(request.getMethodString());
+            connection.setDoInput(true);
+            connection.setUseCaches(false);
+            connection.setRequestMethod(request.getMethodString());
 
             String agent = request.getUserAgent();
             if (agent != null)
-                pc.setRequestProperty("User-Agent", agent);
+                connection.setRequestProperty("User-Agent", agent);
 
-            pc.setConnectTimeout(10000);
-            pc.setReadTimeout(10000);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
 
             if (requestData != null) {
-                pc.setDoOutput(true);
-                pc.setRequestProperty("Content-Type", request.getContentType());
-                pc.setRequestProperty("Content-Length", Integer.toString(requestData.length));
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", request.getContentType());
+                connection.setRequestProperty("Content-Length", Integer.toString(requestData.length));
             }
 
-            pc.connect();
+            connection.connect();
 
             OutputStream os;
 
             if (requestData != null) {
-                os = pc.getOutputStream();
+                os = connection.getOutputStream();
                 os.write(requestData);
                 os.close();
             }
 
-            int code = pc.getResponseCode();
+            int code = connection.getResponseCode();
             response.setResponseCode(code);
 
-            String contentType = pc.getContentType();
-            String encoding = pc.getContentEncoding();
+            String contentType = connection.getContentType();
+            String encoding = connection.getContentEncoding();
             // Without a Content-Encoding header, the charset is taken from the content type. For
             // example, "text/html; charset=UTF-8" gives encoding "UTF-8" and type "text/html".
             if (encoding == null && contentType != null) {
@@ -110,20 +110,20 @@ final class HttpTask extends HttpExchange implements Runnable {
             response.setContentEncoding(encoding);
 
             // Non-200 bodies come from the error stream, which may be null.
-            InputStream in = code == 200 ? pc.getInputStream() : pc.getErrorStream();
+            InputStream in = code == HttpResponse.SC_OK ? connection.getInputStream() : connection.getErrorStream();
             if (in != null) {
-                response.setContentData(readAll(in, pc.getContentLength()));
+                response.setContentData(readAll(in, connection.getContentLength()));
                 in.close();
             }
 
-            cache.store(pc, request, response);
+            cache.store(connection, request, response);
         }
         catch (Exception e) {
-            response.setResponseCode(400);
+            response.setResponseCode(HttpResponse.SC_BAD_REQUEST);
         }
         finally {
-            if (pc != null)
-                pc.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -173,18 +173,16 @@ final class HttpTask extends HttpExchange implements Runnable {
             throw new IllegalStateException();
 
         HttpRequest req = request;
-        HttpResponse res = response;
 
-        File dir = cache.cacheDir;
         boolean cached = false;
-        if (dir != null && req.getMethod() == 0) {
+        if (cache.cacheDir != null && req.getMethod() == HttpRequest.GET) {
             File file = cache.getCacheFile(req.getURI());
             if (file.isFile() && file.canRead()) {
                 // the file's modification time holds its expiry time
                 if (System.currentTimeMillis() > file.lastModified())
                     file.delete();
                 else
-                    cached = EffectPool.loadCached(file, res);
+                    cached = EffectPool.loadCached(file, response);
             }
         }
 
@@ -216,7 +214,7 @@ final class HttpTask extends HttpExchange implements Runnable {
         // State 2 is done and 3 is cancelled. Event 3 means code 200, 1 any other code, and 2
         // cancellation.
         state = 2;
-        if (response.getResponseCode() == 200)
+        if (response.getResponseCode() == HttpResponse.SC_OK)
             DispatchTask.dispatchEventLater(this, 3, null);
         else
             DispatchTask.dispatchEventLater(this, 1, null);
