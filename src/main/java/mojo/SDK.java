@@ -1,5 +1,6 @@
 package mojo;
 
+import android.os.Build;
 import android.view.View;
 
 /**
@@ -17,7 +18,7 @@ public final class SDK {
          */
         @SuppressWarnings("deprecation")
         public void updateSystemUi(View view, boolean layout) {
-            if (apiLevel < 19) {
+            if (apiLevel < Build.VERSION_CODES.KITKAT) {
                 return;
             }
             int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
