@@ -53,10 +53,10 @@ final public class ResourceLoader extends HttpListener {
     // else send request
     if (key.indexOf(":") == -1) {
       // Keys without ':' are local paths, and the rest are fetched over HTTP.
-      Image c = ArrayUtils.loadImage(key);
+      Image image = ArrayUtils.loadImage(key);
 
-      if (c != null) {
-        cache.put(key, c);
+      if (image != null) {
+        cache.put(key, image);
         dispatchEvent(2, key);
       } else {
         // A local load that fails reports code 1.
@@ -64,13 +64,12 @@ final public class ResourceLoader extends HttpListener {
       }
     } else {
       // Create exchange object
-      HttpRequest q = HttpRequest.createGET(key, null, 0);
-      HttpResponse s = new HttpResponse();
-      HttpExchange x = ArrayUtils.createExchange(q, s);
+      HttpExchange exchange = ArrayUtils.createExchange(HttpRequest.createGET(key, null, 0),
+              new HttpResponse());
 
       // The listener is added before send so completion reaches onComplete.
-      x.addListener(this);
-      x.send();
+      exchange.addListener(this);
+      exchange.send();
     }
   }
 
@@ -79,19 +78,19 @@ final public class ResourceLoader extends HttpListener {
    * @see HttpListener#onComplete(HttpExchange)
    */
   @Override
-  public final void onComplete(HttpExchange x) {
+  public final void onComplete(HttpExchange exchange) {
     // Stays 1 unless the body decodes into an image.
     int event = 1;
     // The request URI equals the key passed to load, because a GET without parameters keeps the
     // URL unchanged.
-    String key = x.getRequest().getURI();
-    byte[] data = x.getResponse().getContentData();
+    String key = exchange.getRequest().getURI();
+    byte[] data = exchange.getResponse().getContentData();
 
     // Create resource
     if (data != null) {
-      Image c = ArrayUtils.decodeImage(data, data.length);
-      if (c != null) {
-        cache.put(key, c);
+      Image image = ArrayUtils.decodeImage(data, data.length);
+      if (image != null) {
+        cache.put(key, image);
         event = 2;
       }
     }
