@@ -30,7 +30,7 @@ public final class GameServices extends PoolableNode {
         for (int i = 0; i < leaderboards.length; i++) {
             SnapshotRecord board = new SnapshotRecord();
             board.title = in.readString();
-            board.description = in.readString();
+            board.id = in.readString();
             board.flags = (byte) in.readByte();
             leaderboards[i] = board;
         }

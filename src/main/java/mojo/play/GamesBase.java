@@ -16,7 +16,7 @@ public abstract class GamesBase extends EventDispatcher {
     /**
      * Capability n is bit 1 << n: 2 leaderboards, 3 achievements, 4 saved game, 6 sign-out.
      */
-    public int serviceId;
+    public int capabilities;
 
     /**
      * 1 signed in, 2 failed, 3 cancelled or signed out.
@@ -47,7 +47,7 @@ public abstract class GamesBase extends EventDispatcher {
     public abstract void loadSnapshot();
 
     public final boolean supports(int capability) {
-        return (serviceId & 1 << capability) != 0;
+        return (capabilities & 1 << capability) != 0;
     }
 
     public final boolean hasScope(int capability) {
@@ -84,7 +84,7 @@ public abstract class GamesBase extends EventDispatcher {
     public final void showLeaderboard(int flags) {
         for (SnapshotRecord board : services.leaderboards) {
             if (board.flags == flags) {
-                showLeaderboard(board.description);
+                showLeaderboard(board.id);
                 return;
             }
         }
@@ -95,7 +95,7 @@ public abstract class GamesBase extends EventDispatcher {
      */
     public final void submitScore(long score) {
         for (SnapshotRecord board : services.leaderboards) {
-            submitScore(board.description, score);
+            submitScore(board.id, score);
         }
     }
 

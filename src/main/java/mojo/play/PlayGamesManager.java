@@ -70,7 +70,7 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
     public static PlayGamesManager getInstance() {
         if (instance == null) {
             instance = new PlayGamesManager();
-            instance.serviceId = 93;
+            instance.capabilities = 93;
         }
         return instance;
     }

@@ -8,7 +8,7 @@ import mojo.Base;
 public final class SnapshotRecord extends Base {
 
     public String title;
-    public String description;
+    public String id;
     public byte flags;
     long lastModified;
 
