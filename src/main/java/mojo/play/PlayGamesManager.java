@@ -1,6 +1,5 @@
 package mojo.play;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -159,9 +158,8 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
                         @Override
                         public final void run() {
                             // Load achievements
-                            com.google.android.gms.common.api.e client = achievementsClient;
                             com.google.android.gms.b.f task = com.google.android.gms.games.internal.j.b(
-                                    e_2.g.a(client.h), com.google.android.gms.games.a_2.a);
+                                    e_2.g.a(achievementsClient.h), com.google.android.gms.games.a_2.a);
                             task.a(new AchievementsLoadListener(PlayGamesManager.this));
                             task.a(new AchievementsErrorListener(PlayGamesManager.this));
                             task.a(new CancelListener(PlayGamesManager.this));
@@ -182,23 +180,23 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
      */
     protected final void onAchievementsLoaded(com.google.android.gms.games.a.b_2 buffer) {
         com.google.android.gms.games.a.a_2 achievement;
-        int status, totalSteps, currentSteps, visibility, progress;
+        int type, totalSteps, currentSteps, state, progress;
         String id;
         Sprite[] achivements;
         for (int iA = 0, lA = buffer.a(), iB, lB; iA < lA; iA++) {
             achievement = buffer.b(iA);
             id = achievement.b();
-            status = achievement.c();
-            visibility = achievement.k();
+            type = achievement.c();
+            state = achievement.k();
             progress = 0;
-            // Status 1 gives step progress in percent with integer division: 3 of 8 steps gives
-            // 37. Other statuses give 100 for visibility 0 and 0 otherwise.
-            if (status == 1) {
+            // Type 1 gives step progress in percent with integer division: 3 of 8 steps gives
+            // 37. Other types give 100 for state 0 and 0 otherwise.
+            if (type == 1) {
                 currentSteps = achievement.l();
                 totalSteps = achievement.h();
                 progress = currentSteps * 100 / totalSteps;
             } else {
-                if (visibility == 0) progress = 100;
+                if (state == 0) progress = 100;
             }
             Sprite sprite = null;
             achivements = services.items;
@@ -291,12 +289,11 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
             data = ndata;
         }
         try {
-            String name = snapshotName;
             // Save and load both use id "1", so there is a single slot. The name only goes into
             // the metadata.
             String saveId = "1";
             com.google.android.gms.b.f<q.a_2<com.google.android.gms.games.g.a_2>> task = snapshotsClient.a(saveId, true);
-            task.a(new SnapshotWriteListener(this, data, name));
+            task.a(new SnapshotWriteListener(this, data, snapshotName));
             // Save failures produce no event, unlike load failures.
             task.a(new IgnoreErrorListener(this));
         } catch (Exception ex) {
@@ -429,7 +426,7 @@ public final class PlayGamesManager extends GamesBase implements Runnable {
         int code = apiAvailability.a(ArrayUtils.activity);
         if (code != 0) {
             setStatus(2);
-            Dialog dlg = apiAvailability.a((Activity) ArrayUtils.activity, code, SERVICES_RESOLUTION_REQUEST,
+            Dialog dlg = apiAvailability.a(ArrayUtils.activity, code, SERVICES_RESOLUTION_REQUEST,
                     (DialogInterface.OnCancelListener) null);
             if (dlg != null) {
                 dlg.show();
