@@ -134,7 +134,7 @@ public final class GameScene extends CarouselScreen {
         if (finalScore > bestScores[index]) {
             totalScore += finalScore - bestScores[index];
             bestScores[index] = finalScore;
-            GamesScreen.select(totalScore);
+            GamesScreen.submitScore(totalScore);
             changed = true;
         }
         CloudClient.storeScore(totalScore);

@@ -58,14 +58,14 @@ public final class GamesScreen extends Screen
   /**
    * Without sign-in or feature 2, the score is dropped.
    */
-  public final static void select(int score)
+  public final static void submitScore(int score)
   {
     GamesBase games = ArrayUtils.getGames();
 
     if (games != null && games.isSignedIn())
     {
       if (games.supports(2))
-        games.submitScore((long) score);
+        games.submitScore(score);
     }
   }
 
