@@ -111,16 +111,16 @@ public final class MainMenu extends Screen {
         DailyRewardScreen news = DailyRewardScreen.INSTANCE;
         CloudClient client = CloudClient.instance;
         if (client == null) {
-            news.selectedIndex();
+            news.refreshLocal();
             return;
         }
         // Uses whichever is later: the stored refresh time or the one DailyRewardScreen reports.
-        long last = Math.max(news.lastRefreshTime, DailyRewardScreen.focusCurrent());
+        long last = Math.max(news.lastRefreshTime, DailyRewardScreen.getLastSyncTime());
         long now = ArrayUtils.now();
         // Refresh the news at most once a day.
         if ((now - last) / 1000L >= 86400L) {
             if (!ArrayUtils.isConnected()) {
-                news.selectedIndex();
+                news.refreshLocal();
             } else {
                 // The time is recorded before the request. A failed request therefore waits until
                 // the next day.

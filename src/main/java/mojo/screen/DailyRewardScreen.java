@@ -36,7 +36,7 @@ public final class DailyRewardScreen extends Screen {
     private final ObjectList entries;
     private ResourceLoader client;
     private LayoutParams bodyLayout;
-    private BoxLayout topSpacer;
+    private BoxLayout columnLayout;
     private LayoutParams rowLayout;
     private LayoutParams imageLayout;
     private LayoutParams labelLayout;
@@ -53,7 +53,7 @@ public final class DailyRewardScreen extends Screen {
 
     private StackPanel buildEntry(WidgetGroup parent, AccountEntry entry) {
         StackPanel column = new StackPanel();
-        column.setLayout(this.topSpacer);
+        column.setLayout(this.columnLayout);
         column.setLayoutParams(this.rowLayout);
         parent.add(column);
         Image image = entry.image;
@@ -109,7 +109,7 @@ public final class DailyRewardScreen extends Screen {
         }
     }
 
-    public static long focusCurrent() {
+    public static long getLastSyncTime() {
         return lastSyncTime;
     }
 
@@ -197,7 +197,7 @@ public final class DailyRewardScreen extends Screen {
         this.client.addListener(this);
         this.captionLayout = getCell(1, 3);
         this.detailLayout = getCell(1, 4);
-        this.topSpacer = new BoxLayout(10, 1);
+        this.columnLayout = new BoxLayout(10, 1);
         this.rowLayout = new LayoutParams();
         this.rowLayout.verticalAlign = 5;
         this.rowLayout.horizontalAlign = 5;
@@ -223,8 +223,7 @@ public final class DailyRewardScreen extends Screen {
                     return;
                 case MODE_DETAILS:
                     if (this.state == STATE_APPLIED) {
-                        int index = this.pendingIndex;
-                        ((AccountEntry) this.entries.items[index]).image = loader.getResource((String) data);
+                        ((AccountEntry) this.entries.items[this.pendingIndex]).image = loader.getResource((String) data);
                         ArrayUtils.runLater(this);
                     }
                     return;
@@ -235,14 +234,14 @@ public final class DailyRewardScreen extends Screen {
         CloudClient api = CloudClient.instance;
         if (sender == api) {
             switch (event) {
-                case 1:
-                case 7:
+                case CloudClient.EVENT_ERROR:
+                case CloudClient.EVENT_NEWS_ERROR:
                     api.removeListener(this);
                     return;
-                case 2:
+                case CloudClient.EVENT_LOGGED_IN:
                     api.requestNews();
                     return;
-                case 8:
+                case CloudClient.EVENT_NEWS_LIST:
                     AccountEntry[] incoming = (AccountEntry[]) data;
                     this.entries.clear();
                     for (int i = 0; i < incoming.length; i++) {
@@ -265,7 +264,7 @@ public final class DailyRewardScreen extends Screen {
         super.handleEvent(event, sender, data);
     }
 
-    public final void selectedIndex() {
+    public final void refreshLocal() {
         long now = ArrayUtils.currentTimeMillis();
         if ((now - this.lastRefreshTime) / 1000 < 86400) {
             return;
@@ -289,7 +288,7 @@ public final class DailyRewardScreen extends Screen {
             case MODE_DETAILS:
                 int index = id >> 8;
                 if (index < this.entries.size) {
-                    dispatchEvent(2, (AccountEntry) this.entries.items[index]);
+                    dispatchEvent(2, this.entries.items[index]);
                     return;
                 }
                 return;
