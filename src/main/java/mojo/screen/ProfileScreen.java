@@ -24,7 +24,7 @@ public final class ProfileScreen extends Screen {
         this.modal = true;
     }
 
-    private void focusCurrent() {
+    private void sendPending() {
         CloudClient api = CloudClient.instance;
         if (!api.isLoggedIn()) {
             if (!ArrayUtils.isOnline()) {
@@ -55,7 +55,7 @@ public final class ProfileScreen extends Screen {
         super.onShow();
         hideOverlay();
         CloudClient.instance.addListener(this);
-        focusCurrent();
+        sendPending();
     }
 
     @Override
@@ -109,32 +109,31 @@ public final class ProfileScreen extends Screen {
     public final void handleEvent(int event, Object sender, Object data) {
         if (sender == this.overlay) {
             hideOverlay();
-            CloudClient client = CloudClient.instance;
-            if (!client.isLoggedIn()) {
+            if (!CloudClient.instance.isLoggedIn()) {
                 closeNow();
             }
             return;
         }
         if (sender == CloudClient.instance) {
             switch (event) {
-                case 1:
+                case CloudClient.EVENT_ERROR:
                     showMessage(NLS("Connection Failed"), false);
                     return;
-                case 2:
+                case CloudClient.EVENT_LOGGED_IN:
                     hideOverlay();
-                    focusCurrent();
+                    sendPending();
                     return;
-                case 9:
+                case CloudClient.EVENT_REDEEM_ERROR:
                     showMessage(NLS("Cannot Redeem Promocode"), false);
                     return;
-                case 10:
+                case CloudClient.EVENT_REDEEM_SUCCESS:
                     showMessage(NLS("Promocode Accepted") + "\n" + data, false);
                     return;
-                case 11:
+                case CloudClient.EVENT_AGENT_ERROR:
                     this.nameField.setHint(CloudClient.instance.userName);
                     showMessage(NLS("This username is not available"), false);
                     return;
-                case 12:
+                case CloudClient.EVENT_AGENT_UPDATED:
                     this.nameField.setHint(CloudClient.instance.userName);
                     hideOverlay();
                     return;
@@ -152,7 +151,7 @@ public final class ProfileScreen extends Screen {
                     if (!ArrayUtils.areEqual(CloudClient.instance.userName, data)) {
                         this.pendingProfileUpdate = (String) data;
                         if (NativeBridge.screens.currentScreen() == this) {
-                            focusCurrent();
+                            sendPending();
                         }
                         return;
                     }
@@ -164,7 +163,7 @@ public final class ProfileScreen extends Screen {
                     }
                     this.pendingPromocode = (String) data;
                     if (NativeBridge.screens.currentScreen() == this) {
-                        focusCurrent();
+                        sendPending();
                     }
                     return;
                 default:
