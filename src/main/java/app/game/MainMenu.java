@@ -308,7 +308,7 @@ public final class MainMenu extends Screen {
                 break;
 
             case 2:
-                FacebookLeaderboard.instance.focusCurrent();
+                FacebookLeaderboard.instance.expandPage();
                 GameApp.instance.showScreen(FacebookLeaderboard.instance);
                 break;
 

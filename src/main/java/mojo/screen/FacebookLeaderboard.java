@@ -22,13 +22,13 @@ public final class FacebookLeaderboard extends LeaderboardBase {
      */
     @Override
     protected final void select(int index) {
-        if (this.scrollOffset == index) return;
+        if (this.mode == index) return;
 
-        this.scrollOffset = index;
+        this.mode = index;
 
         NativeBridge.onAction();
         
-        selectedIndex();
+        loadBoard();
         NativeBridge.screens.refresh();
     }
     
@@ -59,7 +59,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
      * the board. EVENT_LOGGED_IN and EVENT_SCORE_SENT call back in here, so each step chains to
      * the next.
      */
-    private void selectedIndex() {
+    private void loadBoard() {
         CloudClient client = CloudClient.instance;
 
         if (!client.isLoggedIn()) {
@@ -69,15 +69,15 @@ public final class FacebookLeaderboard extends LeaderboardBase {
         }
 
         if (NativeBridge.isEnabled(Engine.sendScoresFlag)) {
-            if (CloudClient.hasPendingScore(scrollOffset)) {
+            if (CloudClient.hasPendingScore(mode)) {
                 showMessage(NLS("Sending Score..."), true);
-                client.flushPendingScore(scrollOffset);
+                client.flushPendingScore(mode);
                 return;
             }
         }
         
         showMessage(NLS("Retrieving Data..."), true);
-        client.requestLeaderboard(scrollOffset, scrollLimit, pageSize);
+        client.requestLeaderboard(mode, scope, pageSize);
     }
     
     @Override
@@ -106,7 +106,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
                 // Cleared whether or not the name changed, so the next show fetches normally.
                 pendingName = null;
             } else {
-                selectedIndex();
+                loadBoard();
             }
             return;
         }
@@ -116,9 +116,8 @@ public final class FacebookLeaderboard extends LeaderboardBase {
 
     @Override
     public final void onHide() {
-        CloudClient cc = CloudClient.instance;
         // The listener is removed while hidden, so late responses do not rebuild a hidden board.
-        cc.removeListener(this);
+        CloudClient.instance.removeListener(this);
         super.onHide();
     }
 
@@ -138,7 +137,7 @@ public final class FacebookLeaderboard extends LeaderboardBase {
                 break;
             case CloudClient.EVENT_LOGGED_IN:
             case CloudClient.EVENT_SCORE_SENT:
-                selectedIndex();
+                loadBoard();
                 return;
             case CloudClient.EVENT_LEADERBOARD_LIST:
                 hideOverlay();

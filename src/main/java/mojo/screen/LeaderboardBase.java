@@ -7,12 +7,11 @@ import mojo.ui.Divider;
 import mojo.ui.LayoutParams;
 import mojo.ui.BoxLayout;
 import mojo.ui.ScrollPanel;
-import mojo.ui.Widget;
 import mojo.ui.WidgetGroup;
 
 /**
- * Modal leaderboard screen. scrollOffset holds the selected tab value, matched against
- * config.modes and sent as the leaderboard mode; scrollLimit is sent as the scope.
+ * Modal leaderboard screen. mode holds the selected tab value, matched against
+ * config.modes and sent as the leaderboard mode; scope is sent as the scope.
  */
 public class LeaderboardBase extends Screen {
     @Override
@@ -37,14 +36,14 @@ public class LeaderboardBase extends Screen {
     }
 
     protected BoardConfig config;
-    private Container scrollbar;
+    private Container boardPanel;
 
     private LeaderboardBuilder builder;
     private WidgetGroup container;
     private ScrollPanel table;
 
-    protected int scrollOffset;
-    protected int scrollLimit;
+    protected int mode;
+    protected int scope;
     protected int pageSize;
 
     LeaderboardBase() {
@@ -53,10 +52,10 @@ public class LeaderboardBase extends Screen {
 
     @Override
     protected final void createPanel() {
-        scrollOffset = Engine.boardMode;
-        scrollLimit = Engine.boardScope;
+        mode = Engine.boardMode;
+        scope = Engine.boardScope;
 
-        // A pageSize of 0 means unset. A value set earlier by focusCurrent is kept.
+        // A pageSize of 0 means unset. A value set earlier by expandPage is kept.
         if (pageSize == 0) {
             pageSize = 10;
         }
@@ -90,11 +89,11 @@ public class LeaderboardBase extends Screen {
             b.headerStyle.marginRight = 10;
             // The rank column is as wide as four digits in the row font.
             int digitsWidth = b.config.font.measureWidth("0000");
-            b.spacer = new BoxLayout(0, 1);
-            b.rankCellStyle = new LayoutParams();
-            b.rankCellStyle.verticalAlign = 5;
-            b.rankCellStyle.horizontalAlign = 5;
-            b.rankCellStyle.setWidth(100, 1);
+            b.rowLayout = new BoxLayout(0, 1);
+            b.rowStyle = new LayoutParams();
+            b.rowStyle.verticalAlign = 5;
+            b.rowStyle.horizontalAlign = 5;
+            b.rowStyle.setWidth(100, 1);
             b.rankStyle = new LayoutParams();
             b.rankStyle.setWidth(digitsWidth, 0);
             b.rankStyle.horizontalAlign = 2;
@@ -103,11 +102,11 @@ public class LeaderboardBase extends Screen {
             b.nameStyle.setWidth(1, 2);
             b.scoreStyle = new LayoutParams();
             b.scoreStyle.horizontalAlign = 2;
-            b.rowGap = new BoxLayout(12, 1);
+            b.nameLayout = new BoxLayout(12, 1);
         }
         builder.addListener(this);
-        scrollbar = createContainer();
-        setPanel(scrollbar);
+        boardPanel = createContainer();
+        setPanel(boardPanel);
     }
 
     @Override
@@ -120,8 +119,8 @@ public class LeaderboardBase extends Screen {
     protected final void buildRows(ScoreEntry[] rows) {
         BoardConfig cfg = this.config;
         cfg.rows = rows;
-        cfg.mode = scrollOffset;
-        cfg.scope = scrollLimit;
+        cfg.mode = mode;
+        cfg.scope = scope;
 
         // The focus ring is cleared before the old rows are removed, so it holds none of them.
         // buildTable registers the new tab labels again.
@@ -137,12 +136,11 @@ public class LeaderboardBase extends Screen {
         // Every rebuild makes a new ScrollPanel.
         builder.table = new ScrollPanel();
         builder.table.setLayout(new BoxLayout(4, 2));
-        target.add((Widget) builder.table);
+        target.add(builder.table);
 
         ScoreEntry[] entries = builder.config.rows;
         for (int i = 0; i < entries.length; i++) {
             ScoreEntry entry = entries[i];
-            WidgetGroup list = builder.table;
             int color;
             // The current user's row uses focusedColor and every other row uses normalColor.
             if (entry.isCurrentUser) {
@@ -153,19 +151,19 @@ public class LeaderboardBase extends Screen {
             Font font = builder.config.font;
 
             WidgetGroup row = new WidgetGroup();
-            row.setLayout(builder.spacer);
-            row.setLayoutParams(builder.rankCellStyle);
+            row.setLayout(builder.rowLayout);
+            row.setLayoutParams(builder.rowStyle);
             // Ranks are shown plus one, so rank 0 displays as "1".
             LeaderboardBuilder.addLabel(row, String.valueOf(entry.rank + 1), font, color, builder.rankStyle);
 
             WidgetGroup nameCell = new WidgetGroup();
-            nameCell.setLayout(builder.rowGap);
+            nameCell.setLayout(builder.nameLayout);
             nameCell.setLayoutParams(builder.nameStyle);
             LeaderboardBuilder.addLabel(nameCell, entry.name, font, color, LayoutParams.FILL);
-            row.add((Widget) nameCell);
+            row.add(nameCell);
 
             LeaderboardBuilder.addLabel(row, String.valueOf(entry.score), font, color, builder.scoreStyle);
-            list.add((Widget) row);
+            builder.table.add(row);
 
             Divider divider = new Divider();
             divider.color = 0x80808080;
@@ -179,9 +177,9 @@ public class LeaderboardBase extends Screen {
 
     protected void select(int index) {
         // Choosing the tab that is already selected does nothing, not even the action feedback.
-        if (scrollOffset == index) return;
+        if (mode == index) return;
 
-        scrollOffset = index;
+        mode = index;
 
         NativeBridge.onAction();
     }
@@ -219,7 +217,7 @@ public class LeaderboardBase extends Screen {
      * This only raises the page size. It takes effect at the next createPanel and at the next
      * leaderboard request.
      */
-    public final void focusCurrent() {
+    public final void expandPage() {
         pageSize = 50;
     }
 }

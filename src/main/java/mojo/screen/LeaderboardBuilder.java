@@ -16,30 +16,30 @@ import mojo.ui.WidgetGroup;
  */
 final class LeaderboardBuilder extends EventDispatcher {
     LayoutParams headerStyle;
-    BoxLayout spacer;
-    LayoutParams rankCellStyle;
+    BoxLayout rowLayout;
+    LayoutParams rowStyle;
     LayoutParams rankStyle;
     LayoutParams nameStyle;
     LayoutParams scoreStyle;
-    BoxLayout rowGap;
+    BoxLayout nameLayout;
     BoardConfig config;
     ScrollPanel table;
 
     static Label addLabel(WidgetGroup parent, String text, Font font, int color, LayoutParams l) {
-        Label obj = new Label();
-        obj.setLayoutParams(l);
-        obj.setText(text, font);
-        obj.color = color;
-        parent.add(obj);
+        Label label = new Label();
+        label.setLayoutParams(l);
+        label.setText(text, font);
+        label.color = color;
+        parent.add(label);
 
-        return obj;
+        return label;
     }
 
     /**
      * Returns a stacked board holding an optional heading and one clickable label per modes
-     * entry. The board is also added to mc.
+     * entry. The board is also added to target.
      */
-    final WidgetGroup buildTable(Screen screen, WidgetGroup mc) {
+    final WidgetGroup buildTable(Screen screen, WidgetGroup target) {
         Font labelFont = config.labelFont;
 
         WidgetGroup board = new WidgetGroup();
@@ -72,17 +72,17 @@ final class LeaderboardBuilder extends EventDispatcher {
             for (int i = 0; i < length; i++) {
                 String labelText;
 
-                int color = config.modes[i];
+                int value = config.modes[i];
                 labelText = config.modeLabels[i];
                 // The entry equal to config.mode is drawn in selectedColor and becomes the
                 // focus target.
-                int textColor = (selectedValue == color) ? selectedColor : unselectedColor;
+                int textColor = (selectedValue == value) ? selectedColor : unselectedColor;
 
                 Label label = addLabel(labelGroup, labelText, labelFont, textColor, LayoutParams.FILL);
                 label.anchor = 48;
                 // The id packs the value above a low byte of 1, so value 3 gives 0x301. Values
                 // outside the signed 24-bit range do not survive the shift.
-                label.setId(color << 8 | 1);
+                label.setId(value << 8 | 1);
                 label.setFocusable(true);
                 label.addListener(this);
                 
@@ -90,7 +90,7 @@ final class LeaderboardBuilder extends EventDispatcher {
                 if (length > 1) {
                     screen.addFocusable(label);
 
-                    if (selectedValue == color) {
+                    if (selectedValue == value) {
                         focusTarget = label;
                     }
                 }
@@ -98,28 +98,26 @@ final class LeaderboardBuilder extends EventDispatcher {
 
             labelGroup.setLayout(tabLayout);
             labelGroup.setLayoutParams(LayoutParams.of(1, 5));
-            board.add((Widget) labelGroup);
+            board.add(labelGroup);
         }
 
         {
-            LayoutParams l2 = new LayoutParams();
-            l2.verticalAlign = 5;
-            l2.horizontalAlign = 5;
-            l2.heightMode = 0;
+            LayoutParams layout = new LayoutParams();
+            layout.verticalAlign = 5;
+            layout.horizontalAlign = 5;
+            layout.heightMode = 0;
             // The header height is the label font's line height plus 28 pixels.
-            l2.heightValue = labelFont.getLineHeight() + 28;
+            layout.heightValue = labelFont.getLineHeight() + 28;
             
-            LayoutParams l = l2;
-            board.setLayoutParams(l);
+            board.setLayoutParams(layout);
         }
-        mc.add((Widget) board);
+        target.add(board);
 
         if (focusTarget != null) {
             Widget parent = focusTarget.getParent();
             // Focus is set through the parent only when that parent is a Container.
             if (parent instanceof Container) {
-                Container f = (Container)parent;
-                f.setFocused(focusTarget);
+                ((Container) parent).setFocused(focusTarget);
             }
         }
 
