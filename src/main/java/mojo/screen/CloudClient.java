@@ -164,7 +164,7 @@ private void submitScore(int mode, int score) {
     leaderboardMode = mode;
     scoreValue = score;
 
-    queueRequest(TYPE_SCORE, 2, "/me/leaderboard", paramBuffer, 2);
+    queueRequest(TYPE_SCORE, HttpRequest.POST, "/me/leaderboard", paramBuffer, 2);
 }
 
 private int leaderboardMode;
@@ -173,9 +173,9 @@ private int scoreValue;
 /**
  * Maps a failed or unparsable response to the error event for its request type.
  */
-private void dispatchRequestResult(HttpExchange obj) {
-    int type = obj.priority;
-    int code = obj.getResponse().getResponseCode();
+private void dispatchRequestResult(HttpExchange exchange) {
+    int type = exchange.priority;
+    int code = exchange.getResponse().getResponseCode();
 
     int event;
     
@@ -299,7 +299,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
      * this client.
      */
     @Override
-    public final void handleEvent(int msg, Object src, Object param2) {
+    public final void handleEvent(int msg, Object src, Object value) {
         FacebookSession facebookLogin = this.facebookLogin;
         if (src == facebookLogin) {
             switch (msg) {
@@ -310,13 +310,13 @@ private ScoreEntry[] parseEntries(ObjectList users) {
             case 3: {
                 loginStep = 1;
                 
-                String text = facebookLogin.getAccessToken();
+                String token = facebookLogin.getAccessToken();
                 
                 // A new access token invalidates the cached id, so the profile is read again.
                 // loginStep 1 then waits for message 8.
-                if (!ArrayUtils.areEqual(text, facebookToken)) { 
+                if (!ArrayUtils.areEqual(token, facebookToken)) { 
                     facebookId = null;
-                    facebookToken = text;
+                    facebookToken = token;
                 }
                 
                 if (facebookId != null && facebookId.length() != 0) {
@@ -329,8 +329,8 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                 notifyLoginState();
                 return;
             case 8: {
-                ObjectMap obj = Json.parseObject((String)param2);
-                if (obj == null) {
+                ObjectMap profile = Json.parseObject((String)value);
+                if (profile == null) {
                     notifyLoginState();
                     return;
                 }
@@ -338,9 +338,9 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                 // At step 1, message 8 is the profile. Linking needs the id, name and first name
                 // all present.
                 if (loginStep == 1) {
-                    facebookId = Json.getString(obj, "id");
-                    facebookName = Json.getString(obj, "name");
-                    facebookFirstName = Json.getString(obj, "first_name");
+                    facebookId = Json.getString(profile, "id");
+                    facebookName = Json.getString(profile, "name");
+                    facebookFirstName = Json.getString(profile, "first_name");
                     if (facebookId != null && facebookName != null && facebookFirstName != null) {
                         loginStep = 2;
                         sendFacebookAgent();
@@ -535,9 +535,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                     return;
                 }
                 
-                ScoreEntry[] list = parseEntries(items);
-                
-                dispatchEvent(EVENT_FRIENDS_LEAGUE_LIST, list);
+                dispatchEvent(EVENT_FRIENDS_LEAGUE_LIST, parseEntries(items));
                 break;
             }
             default:
@@ -619,7 +617,7 @@ public final void login() {
     // Cleared so sendRequest adds no "session" field and isLoggedIn is false until the reply. The
     // old token travels only as "renew".
     sessionToken = null;
-    queueRequest(TYPE_SESSION, 0, "/auth/session", paramBuffer, count / 2);
+    queueRequest(TYPE_SESSION, HttpRequest.GET, "/auth/session", paramBuffer, count / 2);
 }
 
 public final void setAgentName(String name) {
@@ -633,7 +631,7 @@ public final void setAgentName(String name) {
     q[1] = name;
     // userName takes this value only when the request succeeds.
     pendingName = name;
-    queueRequest(TYPE_AGENT, 2, "/me/agent", q, 1);
+    queueRequest(TYPE_AGENT, HttpRequest.POST, "/me/agent", q, 1);
 }
 
 private String facebookToken;
@@ -671,7 +669,7 @@ private void sendFacebookAgent() {
     q[0] = "facebook";
     q[1] = facebookId;
 
-    queueRequest(CloudClient.TYPE_FACEBOOK_AGENT, 2, "/me/agent", q, 1);
+    queueRequest(CloudClient.TYPE_FACEBOOK_AGENT, HttpRequest.POST, "/me/agent", q, 1);
 }
 
 public final void requestNews() {
@@ -680,7 +678,7 @@ public final void requestNews() {
         return;
     }
 
-    queueRequest(TYPE_NEWS, 0, "/me/news", paramBuffer, 0);
+    queueRequest(TYPE_NEWS, HttpRequest.GET, "/me/news", paramBuffer, 0);
 }
 
 public final void requestLeaderboard(int mode, int range, int limit) {
@@ -706,7 +704,7 @@ public final void requestLeaderboard(int mode, int range, int limit) {
     q[count++] = "scope";
     q[count++] = String.valueOf(range);
     
-    queueRequest(CloudClient.TYPE_LEADERBOARD, 0, "/me/leaderboard", paramBuffer, (count + 1) / 2);
+    queueRequest(CloudClient.TYPE_LEADERBOARD, HttpRequest.GET, "/me/leaderboard", paramBuffer, (count + 1) / 2);
 }
 
 public final boolean flushPendingScore(int mode) {
