@@ -135,7 +135,7 @@ public final class MenuScreen2 extends Engine {
         if (item.sortOrder == 1) {
             GameApp.instance.setFlag(1, false);
         }
-        ArrayUtils.openUrl(item.note);
+        ArrayUtils.openUrl(item.link);
     }
 
     public static void addHeader(WidgetGroup host, Widget target, int position, int iconIndex) {
@@ -212,7 +212,7 @@ public final class MenuScreen2 extends Engine {
                     String[] text = ((LinesItem) PoolableNode.pool[191]).lines;
                     entry = new AccountEntry();
                     entry.sortOrder = 1;
-                    entry.note = carousel.linkUrl;
+                    entry.link = carousel.linkUrl;
                     entry.title = text[0];
                     entry.body = text[1];
                     entry.imageKey = Manifest.paths[86];

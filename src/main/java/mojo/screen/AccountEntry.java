@@ -6,7 +6,7 @@ public final class AccountEntry {
 
     public Image  image;
     public String imageKey;
-    public String note;
+    public String link;
     public String title;
     public String body;
     public long   createdAt;

@@ -426,7 +426,7 @@ private ScoreEntry[] parseEntries(ObjectList users) {
                     
                     ObjectMap data = (ObjectMap) items.items[i];
                     int relativeTime = Json.getInt(data, "time", 0);
-                    entry.note = Json.getString(data, "link");
+                    entry.link = Json.getString(data, "link");
                     entry.title = Json.getString(data, "title");
                     entry.body = Json.getString(data, "message");
                     entry.imageKey = Json.getString(data, "picture");

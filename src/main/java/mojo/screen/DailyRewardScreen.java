@@ -70,12 +70,12 @@ public final class DailyRewardScreen extends Screen {
         inner.setLayoutParams(this.labelLayout);
         inner.setLayout(new BoxLayout(8, 1));
         addText(inner, entry.title, Engine.newsTitleFont, Engine.newsTitleColor, detailLayout);
-        if (entry.note != null) {
-            ImageWidget noteIcon = new ImageWidget();
-            noteIcon.image = Image.get(Engine.linkImage);
-            noteIcon.color = Engine.rowColor;
-            noteIcon.setLayoutParams(captionLayout);
-            inner.add(noteIcon);
+        if (entry.link != null) {
+            ImageWidget linkIcon = new ImageWidget();
+            linkIcon.image = Image.get(Engine.linkImage);
+            linkIcon.color = Engine.rowColor;
+            linkIcon.setLayoutParams(captionLayout);
+            inner.add(linkIcon);
         }
         row.add(inner);
         addSelectableText(row, entry.body.replace('|', '\n'), Engine.newsBodyFont,
@@ -96,7 +96,7 @@ public final class DailyRewardScreen extends Screen {
         for (int i = this.entries.size - 1; i >= 0; i--) {
             AccountEntry entry = (AccountEntry) this.entries.items[i];
             StackPanel column = buildEntry(scroll, entry);
-            if (entry.note != null) {
+            if (entry.link != null) {
                 // entry index in the upper bits, action in the low byte
                 column.setId((i << 8) | MODE_DETAILS);
                 column.addListener(this);
