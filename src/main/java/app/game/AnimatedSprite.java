@@ -32,7 +32,7 @@ public final class AnimatedSprite extends Sprite
     }
 
     @Override
-    public final void release()
+    public final void render()
     {
         // Invisible sprites draw nothing.
         if (!visible) {

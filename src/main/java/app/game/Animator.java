@@ -204,7 +204,7 @@ public final class Animator extends Sprite {
    }
 
    @Override
-   public final void release() {
+   public final void render() {
       if (!visible) return;
       FixedMatrix xf = transform;
       frameSet.drawRange(frame,xf);

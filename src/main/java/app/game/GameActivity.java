@@ -1192,7 +1192,7 @@ public final class GameActivity extends Activity {
 
         for (int i = 0; i < 6; i++) {
             for (var cur = drawQueues[i]; cur != null; cur = cur.link) {
-                cur.release();
+                cur.render();
             }
         }
 

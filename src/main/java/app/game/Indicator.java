@@ -34,7 +34,7 @@ public final class Indicator extends Widget
     int centerX=x+(width/2);
     int centerY=y+(height/2);
     motion.setPosition((centerX<<16),(centerY<<16));
-    motion.release();
+    motion.render();
     i=target.getProgress();
     if(mode==1)
     {

@@ -51,7 +51,7 @@ public final class ItemSprite extends Sprite
 
     /** Draws the shape at this sprite's position. */
     @Override
-    public final void release()
+    public final void render()
     {
         // layer is the frame of the shared part; the position travels in transform.
         if (!visible)

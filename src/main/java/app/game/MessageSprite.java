@@ -23,7 +23,7 @@ public final class MessageSprite extends Entity {
         Animator anim = message.sprite;
 
         anim.frameSet = part;
-        anim.resetFrame();
+        anim.resetLayer();
         anim.setScale(0x10000, 0x10000);
         anim.setAngle(angle);
         anim.setPosition(x, y);
@@ -73,7 +73,7 @@ public final class MessageSprite extends Entity {
     @Override
     public final void render() {
         Animator anim = sprite;
-        GameActivity.queueDraw(anim, anim.getFrame());
+        GameActivity.queueDraw(anim, anim.getLayer());
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class PathOverlay extends Sprite {
     }
 
     @Override
-    public final void release() {
+    public final void render() {
         batch.draw();
     }
 }

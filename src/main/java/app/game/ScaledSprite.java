@@ -66,7 +66,7 @@ public final class ScaledSprite extends Sprite
 
     /** Draws this sprite, as a textured quad when a scale above 1 is set. */
     @Override
-    public final void release()
+    public final void render()
     {
         // A scale of 1 or less on both axes, including zero or negative, takes the plain image
         // path. Otherwise the sprite is drawn from the effects vertices with the sprite's texture

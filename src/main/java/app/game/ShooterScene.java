@@ -100,7 +100,7 @@ public final class ShooterScene extends BackgroundLayer {
 				int wx = t.posX + wb[0];
 				int wy = t.posY + wb[1];
 				t.mover.setPosition(wx, wy);
-				t.mover.release();
+				t.mover.render();
 			}
 
 			// The labels fade in shortly after the last shot.

@@ -13,7 +13,7 @@ public class Sprite extends PoolableNode {
     Sprite link;
     protected int posX;
     protected int posY;
-    protected int frame;
+    protected int layer;
     protected int time;
     protected FixedMatrix transform;
     protected int scaleX;
@@ -59,7 +59,7 @@ public class Sprite extends PoolableNode {
         sin = other.sin;
         posX = other.posX;
         posY = other.posY;
-        frame = other.frame;
+        layer = other.layer;
         id = other.id;
         time = other.time;
         visible = other.visible;
@@ -122,19 +122,19 @@ public class Sprite extends PoolableNode {
     /**
      * Does nothing here. Subclasses such as the batch overlays override it to draw.
      */
-    public void release() {
+    public void render() {
     }
 
     public final void setTime(int time) {
         this.time = time;
     }
 
-    public final int getFrame() {
-        return frame;
+    public final int getLayer() {
+        return layer;
     }
 
-    public final void resetFrame() {
-        frame = 5;
+    public final void resetLayer() {
+        layer = 5;
     }
 
     /**

@@ -91,7 +91,7 @@ public final class TileRenderer extends Sprite {
     }
 
     @Override
-    public final void release() {
+    public final void render() {
         // The batch is drawn while closedSet is applied, and openSet is applied afterwards.
         Level.props.draw();
         batch.draw();

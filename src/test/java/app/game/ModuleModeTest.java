@@ -39,7 +39,7 @@ public class ModuleModeTest extends LevelSteps {
         boolean[] unflushed = {true};
         frames(() -> {
             markers.draw(gate.getOutput());
-            markers.release();
+            markers.render();
             try {
                 unflushed[0] = (Boolean) get(markers.batch, "dirty");
             } catch (Exception e) {
