@@ -9,7 +9,7 @@ import mojo.geom.Path;
 
 public final class Animator extends Sprite {
    private int startFrame;
-   private int startTick;
+   private int lastTick;
    private int counter;
    private int elapsed;
    MeshPart frameSet;
@@ -20,11 +20,11 @@ public final class Animator extends Sprite {
    public Animator() {
    }
 
-   public final void updateTransform() {
+   public final void stop() {
       // Leaves the animator finished, so the next advance() returns false and a new animation is
       // chosen.
       counter = 1;
-      startTick = 0;
+      lastTick = 0;
       frameCount = 1;
    }
 
@@ -89,17 +89,13 @@ public final class Animator extends Sprite {
          int maxX = Integer.MIN_VALUE;
          int minX = Integer.MAX_VALUE;
          for (int v = 0; v < count; ++v) {
-            int j1 = shortPos + 1;
             // Shifting by 12 converts 1/16-pixel shorts to 16.16.
-            int vx = shorts[shortPos] << 12;
-            shortPos = j1 + 1;
-            int vy = shorts[j1] << 12;
+            int vx = shorts[shortPos++] << 12;
+            int vy = shorts[shortPos++] << 12;
             int px = FixedTrig.multiply(scaleX, vx) + FixedTrig.multiply(skewY, vy) + transX;
             int py = FixedTrig.multiply(skewX, vx) + FixedTrig.multiply(scaleY, vy) + transY;
-            int w2 = writePos + 1;
-            points[writePos] = px / 65536.0f;
-            writePos = w2 + 1;
-            points[w2] = py / 65536.0f;
+            points[writePos++] = px / 65536.0f;
+            points[writePos++] = py / 65536.0f;
             minX = Math.min(minX, px);
             minY = Math.min(minY, py);
             maxX = Math.max(maxX, px);
@@ -110,25 +106,19 @@ public final class Animator extends Sprite {
             byteOff = nextByte;
             continue;
          }
-         int segIdx = outSegs + 1;
          count += 1;
          // The high byte holds the point count, including the closing point. The low bits hold the
          // offset of the channel's bbox.
          segData[outSegs] = (count << 24) | pointPos;
-         int q1 = pointPos + 1;
          points[pointPos] = minX / 65536.0f;
-         int q2 = q1 + 1;
-         points[q1] = minY / 65536.0f;
-         int q3 = q2 + 1;
-         points[q2] = maxX / 65536.0f;
-         int q4 = q3 + 1;
-         points[q3] = maxY / 65536.0f;
-         int q5 = writePos + 1;
+         points[pointPos + 1] = minY / 65536.0f;
+         points[pointPos + 2] = maxX / 65536.0f;
+         points[pointPos + 3] = maxY / 65536.0f;
          // Repeats the first vertex so the outline is closed.
-         points[writePos] = points[q4];
-         points[q5] = points[q4 + 1];
-         pointPos = q5 + 1;
-         outSegs = segIdx;
+         points[writePos] = points[pointPos + 4];
+         points[writePos + 1] = points[pointPos + 5];
+         pointPos = writePos + 2;
+         outSegs++;
          byteOff = nextByte;
       }
       out.segmentData = segData;
@@ -143,23 +133,23 @@ public final class Animator extends Sprite {
       counter = 0;
       elapsed = 0;
       startFrame = 0;
-      startTick = 0;
+      lastTick = 0;
       frame = 0;
       frameCount = 1;
       super.copyFrom(o);
    }
 
-   public final void setFrameSet(int fi) {
-      frameSet = MeshPart.getPart(fi);
+   public final void setFrameSet(int id) {
+      frameSet = MeshPart.getPart(id);
    }
 
    public final void setRange(int start, int end, int ticks) {
       int span = end - start + 1;
-      // startTick is the last counted tick, and ticks <= 0 loops forever. Example: frames 3–6 with
-      // ticks 2 give span 4 and startTick 7.
+      // lastTick is the last counted tick, and ticks <= 0 loops forever. Example: frames 3–6 with
+      // ticks 2 give span 4 and lastTick 7.
       int tick = ticks <= 0 ? Integer.MAX_VALUE : ticks * span - 1;
       startFrame = start;
-      startTick  = tick;
+      lastTick  = tick;
       frameCount = span;
       elapsed = 0;
       counter = 0;
@@ -167,22 +157,22 @@ public final class Animator extends Sprite {
    }
 
    public final boolean hasFrames() {
-      return counter <= startTick;
+      return counter <= lastTick;
    }
 
-   public final void setSpeed(int s) {
-      setRange(frameSet.firstFrame, frameSet.lastFrame, s);
+   public final void setSpeed(int ticks) {
+      setRange(frameSet.firstFrame, frameSet.lastFrame, ticks);
    }
 
    public final boolean advance() {
       counter++;
-      // Cycles one frame per call, then holds the last frame once counter passes startTick.
+      // Cycles one frame per call, then holds the last frame once counter passes lastTick.
       // Returns false after that point.
-      int v = Math.min(counter, startTick);
+      int v = Math.min(counter, lastTick);
       v %= frameCount;
       v ^= elapsed;
       frame = startFrame + v;
-      return counter <= startTick;
+      return counter <= lastTick;
    }
 
    protected final IntBox getBounds() {
@@ -206,8 +196,7 @@ public final class Animator extends Sprite {
    @Override
    public final void render() {
       if (!visible) return;
-      FixedMatrix xf = transform;
-      frameSet.drawRange(frame,xf);
+      frameSet.drawRange(frame,transform);
    }
 
    @Override

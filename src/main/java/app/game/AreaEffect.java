@@ -147,7 +147,7 @@ public final class AreaEffect extends Projectile {
 	@Override
 	public final void reset() {
 		super.reset();
-		scaleSprite.updateTransform();
+		scaleSprite.stop();
 
 		if (interval > 0) {
 			// Sets a 16.16 scale; count 21 with interval 42 gives 32768.

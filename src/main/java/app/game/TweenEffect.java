@@ -59,7 +59,7 @@ public final class TweenEffect extends Projectile {
 
 	private void initTrail(Animator trail, int spriteID) {
 		trail.frameSet = MeshPart.getPart(spriteID);
-		trail.updateTransform();
+		trail.stop();
 		trail.setScale(range);
 		trail.setTime(1);
 		trail.setSpeed(0);

@@ -151,7 +151,7 @@ public final class Unit extends Entity {
     }
 
     private void stopMoving() {
-        this.mover.updateTransform();
+        this.mover.stop();
         if(this.walkPhase != 0)
             if(this.currentStage.stunFrames > 0) {
                 this.walkPhase = 0;
@@ -496,7 +496,7 @@ public final class Unit extends Entity {
         // after 10 ticks.
         this.zoom = 2048;
         this.mover.setScale(zoom, zoom);
-        this.mover.updateTransform();
+        this.mover.stop();
         this.mover.setPosition(fixedX, fixedY);
         this.pickRandomMove();
         this.effectId = -1;
@@ -696,7 +696,7 @@ public final class Unit extends Entity {
                         this.mode = 5;
                         turnLimit = currentStage.hitRadius;
                         if((flags & 32) != 0)
-                            mover.updateTransform();
+                            mover.stop();
                         updateChase();
                         return;
                     }

@@ -332,12 +332,12 @@ public final class Unit2 extends Entity {
         this.body.setScale(direction * baseScale, baseScale);
         this.body.setPosition(this.posX, this.posY);
         this.body.visible = true;
-        this.body.updateTransform();
+        this.body.stop();
         advanceIdleAnim();
         stunTimer = stun;
         stunAnim.setTime(1);
         stunAnim.setFrameSet(117);
-        stunAnim.updateTransform();
+        stunAnim.stop();
         // The stun overlay is hidden by default and shown only when stun > 0.
         stunAnim.setVisible(false);
         if (stun > 0) {
