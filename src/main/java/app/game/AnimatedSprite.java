@@ -3,31 +3,30 @@ package app.game;
 import mojo.DataReader;
 import mojo.Image;
 import mojo.PoolableNode;
-import mojo.geom.FixedMatrix;
 
 public final class AnimatedSprite extends Sprite
 {
     private static PoolableNode prototype;
 
-    private int frame;
-    private Image spriteNode;
+    private int imageId;
+    private Image image;
 
     @Override
     public final void readFrom(DataReader reader)
     {
         super.readFrom(reader);
         // Read after the base fields. The order must match the stream.
-        this.frame = reader.readInt();
-        this.spriteNode = Image.get(this.frame);
+        this.imageId = reader.readInt();
+        this.image = Image.get(this.imageId);
     }
 
     @Override
     public final void attachChild(PoolableNode source)
     {
         AnimatedSprite from = (AnimatedSprite) source;
-        // The frame is copied before the base state, mirroring readFrom.
-        this.frame = from.frame;
-        this.spriteNode = from.spriteNode;
+        // The image is copied before the base state, mirroring readFrom.
+        this.imageId = from.imageId;
+        this.image = from.image;
         super.copyFrom(from);
     }
 
@@ -38,11 +37,8 @@ public final class AnimatedSprite extends Sprite
         if (!visible) {
             return;
         }
-        Image spr;
-        spr = this.spriteNode;
         transform.setTranslate(posX, posY);
-        FixedMatrix matrix = this.transform;
-        spr.draw(matrix);
+        this.image.draw(this.transform);
     }
 
     @Override
