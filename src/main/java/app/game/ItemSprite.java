@@ -13,7 +13,7 @@ public final class ItemSprite extends Sprite
     private int frame;
     private int phase;
     MeshPart shape;
-    int layer;
+    int shapeFrame;
 
     @Override
     public final void readFrom(DataReader in)
@@ -33,7 +33,7 @@ public final class ItemSprite extends Sprite
         offsetY = 0;
         frame = 0;
         phase = 0;
-        layer = 0;
+        shapeFrame = 0;
         super.copyFrom(other);
     }
 
@@ -53,11 +53,11 @@ public final class ItemSprite extends Sprite
     @Override
     public final void render()
     {
-        // layer is the frame of the shared part; the position travels in transform.
+        // shapeFrame is the frame of the shared part; the position travels in transform.
         if (!visible)
         {
             return;
         }
-        shape.drawRange(layer, transform);
+        shape.drawRange(shapeFrame, transform);
     }
 }

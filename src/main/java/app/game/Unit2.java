@@ -182,7 +182,7 @@ public final class Unit2 extends Entity {
         // health gives 10, clamped to 9.
         int ratio = (health >> 16) * 10 / (maxHealth >> 16);
         int digit = Math.min(ratio, 9);
-        healthIcon.layer = digit;
+        healthIcon.shapeFrame = digit;
     }
 
     private void hitNearest() {
@@ -354,7 +354,7 @@ public final class Unit2 extends Entity {
         healthIcon.setTime(0);
         healthIcon.shape = MeshPart.getPart(46);
         healthIcon.setScale(scale * 2);
-        healthIcon.layer = 9;
+        healthIcon.shapeFrame = 9;
         healthIcon.visible = false;
         healthBarAnim.setScale(scale);
         state = 3;
