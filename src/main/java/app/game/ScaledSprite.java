@@ -1,5 +1,6 @@
 package app.game;
 
+import android.opengl.GLES20;
 import mojo.DataReader;
 import mojo.GlRenderer;
 import mojo.Image;
@@ -11,7 +12,7 @@ public final class ScaledSprite extends Sprite
     private static PoolableNode template = new ScaledSprite();
 
     private Image sprite;
-    private VertexBuffer effects;
+    private VertexBuffer quadBuffer;
     private short scaleX;
     private short scaleY;
 
@@ -69,15 +70,15 @@ public final class ScaledSprite extends Sprite
     public final void render()
     {
         // A scale of 1 or less on both axes, including zero or negative, takes the plain image
-        // path. Otherwise the sprite is drawn from the effects vertices with the sprite's texture
+        // path. Otherwise the sprite is drawn from the quadBuffer vertices with the sprite's texture
         // at the packed position.
         if (scaleX > 1 || scaleY > 1)
         {
             GlRenderer.translateFixed(posX, posY);
             GlRenderer.bindTexture(sprite.texture);
             GlRenderer.setFixedMatrix(transform);
-            GlRenderer.bindBuffer(effects, 0);
-            GlRenderer.drawArrays(5, 0, 4);
+            GlRenderer.bindBuffer(quadBuffer, 0);
+            GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
         else
         {
