@@ -127,7 +127,7 @@ public final class Actor extends Entity
         // Show the route overlay
         pose.visible = true;
         // Clears the top byte of the color.
-        pose.texture = 0xFFFFFF & color;
+        pose.color = 0xFFFFFF & color;
         pose.batch.setAnimation(48);
         pose.spriteFrame = FrameTable.get(48).getFrame(0);
     }

@@ -3,7 +3,7 @@ package app.game;
 import app.route.Route;
 
 public final class PathOverlay extends Sprite {
-    int texture;
+    int color;
     int spriteFrame;
     SpriteBatch batch = new SpriteBatch();
 
@@ -19,7 +19,7 @@ public final class PathOverlay extends Sprite {
             // point 7 at width 5 gives (150, 90).
             int x = (point % width) * 60 + 30;
             int y = (point / width) * 60 + 30;
-            batch.addSprite(x, y, 0, texture, spriteFrame);
+            batch.addSprite(x, y, 0, color, spriteFrame);
         }
     }
 
