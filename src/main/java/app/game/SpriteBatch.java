@@ -20,14 +20,14 @@ public final class SpriteBatch extends Base
 	
 	private int[] positions;
 	private int[] packedSizes;
-	private byte[] alphas;
-	private int[] depths;
+	private byte[] directions;
+	private int[] colors;
 	private short[] frames;
 	private short[] slotToIndex;
 	private short[] indexToSlot;
 	public static int[] dirOffsets = { 1, 0, 0, 1, -1, 0, 0, -1 };
 
-	private VertexBuffer vertexBuffer;
+	private VertexBuffer indexBuffer;
 	private VertexBuffer quadBuffer;
 	private GeometryData geometry;
 	private boolean dirty;
@@ -36,10 +36,10 @@ public final class SpriteBatch extends Base
 	private FigureAsset atlas;
 	private Bone texture;
 	
-	public final void setAnimation(int pageIndex)
+	public final void setAnimation(int tableId)
 	{
 		FigureAsset atlas = FrameTable.currentSheet();
-		int mapping = FrameTable.get(pageIndex).frameAt(0);
+		int mapping = FrameTable.get(tableId).frameAt(0);
 		bindAtlas(atlas, atlas.entries[mapping]);
 	}
 	
@@ -55,7 +55,7 @@ public final class SpriteBatch extends Base
 		dirtyMax = Math.max(dirtyMax, index);
 	}
 	
-	public final int addSprite(int x, int y, int alpha, int depth, int texIndex)
+	public final int addSprite(int x, int y, int direction, int color, int texIndex)
 	{
 		short[] rects = atlas.rects;
 		int rectOffset = texIndex * 4;
@@ -64,7 +64,7 @@ public final class SpriteBatch extends Base
 		
 		// Half sizes centre the quad on x,y: a frame 32 wide gives sizeX 16, so the quad spans
 		// -16..16.
-		return addSpriteSized(x, y, alpha, depth, texIndex, sizeX / 2, sizeY / 2);
+		return addSpriteSized(x, y, direction, color, texIndex, sizeX / 2, sizeY / 2);
 	}
 	
 	/**
@@ -72,15 +72,15 @@ public final class SpriteBatch extends Base
 	 * fill the low 16 bits, masked so a negative value leaves x and sizeX intact, and flush reads
 	 * them back as signed shorts.
 	 */
-	public final int addSpriteSized(int x, int y, int alpha, int depth, int texIndex, int sizeX, int sizeY)
+	public final int addSpriteSized(int x, int y, int direction, int color, int texIndex, int sizeX, int sizeY)
 	{
 		int index = count;
 		count++;
 
 		positions[index] = x << 16 | (y & 0xffff);
 		packedSizes[index] = (sizeX << 16) | (sizeY & 0xffff);
-		alphas[index] = (byte) alpha;
-		depths[index] = depth;
+		directions[index] = (byte) direction;
+		colors[index] = color;
 		frames[index] = (short) texIndex;
 		markDirty(index);
 
@@ -92,13 +92,13 @@ public final class SpriteBatch extends Base
 		return slot;
 	}
 	
-	public final void setAlpha(int slot, int alpha)
+	public final void setDirection(int slot, int direction)
 	{
 		int index = slotToIndex[slot];
 		// Skipping equal values keeps an unchanged sprite out of the dirty range.
-		if (alphas[index] != alpha)
+		if (directions[index] != direction)
 		{
-			alphas[index] = (byte) alpha;
+			directions[index] = (byte) direction;
 			markDirty(index);
 		}
 	}
@@ -118,7 +118,7 @@ public final class SpriteBatch extends Base
 		if (!dirty)
 			return;
 		
-		short[] textures = atlas.sizes;
+		short[] texSizes = atlas.sizes;
 		short[] texIds = atlas.entries;
 		short[] rects = atlas.rects;
 
@@ -135,8 +135,8 @@ public final class SpriteBatch extends Base
 			int pos = positions[i];
 			int size = packedSizes[i];
 			
-			byte alpha = alphas[i];
-			int depth = depths[i];
+			byte direction = directions[i];
+			int color = colors[i];
 			short frameIndex = frames[i];
 			
 			int x = pos >> 16;
@@ -146,8 +146,8 @@ public final class SpriteBatch extends Base
 			
 			int texId = texIds[frameIndex];
 
-			short texSizeX = textures[texId * 2 + 0];
-			short texSizeY = textures[texId * 2 + 1];
+			short texSizeX = texSizes[texId * 2 + 0];
+			short texSizeY = texSizes[texId * 2 + 1];
 
 			int rectOffset = frameIndex * 4;
 			short frameX = rects[rectOffset + 0];
@@ -155,14 +155,14 @@ public final class SpriteBatch extends Base
 			short frameSizeX = rects[rectOffset + 2];
 			short frameSizeY = rects[rectOffset + 3];
 
-			// The stored alpha byte picks a pair from dirOffsets, so it must be 0..3.
-			int dirX = dirOffsets[alpha * 2 + 0];
-			int dirY = dirOffsets[alpha * 2 + 1];
+			// The stored direction byte picks a pair from dirOffsets, so it must be 0..3.
+			int dirX = dirOffsets[direction * 2 + 0];
+			int dirY = dirOffsets[direction * 2 + 1];
 			
 			int extraX = 0 - sizeX;
 			int extraY = 0 - sizeY;
 			
-			GeometryData.QuadPCTxRT(data.buffer, offset, x, y, dirX, dirY, extraX, extraY, extraX + frameSizeX, extraY + frameSizeY, frameX / (float) texSizeX, frameY / (float) texSizeY, (frameX + frameSizeX) / (float) texSizeX, (frameY + frameSizeY) / (float) texSizeY, depth);
+			GeometryData.QuadPCTxRT(data.buffer, offset, x, y, dirX, dirY, extraX, extraY, extraX + frameSizeX, extraY + frameSizeY, frameX / (float) texSizeX, frameY / (float) texSizeY, (frameX + frameSizeX) / (float) texSizeX, (frameY + frameSizeY) / (float) texSizeY, color);
 			
 			offset += 4;
 		}
@@ -199,7 +199,7 @@ public final class SpriteBatch extends Base
 		
 		GlRenderer.setColor(-1);
 		GlRenderer.bindTexture(texture);
-		GlRenderer.setIndexBuffer(vertexBuffer);
+		GlRenderer.setIndexBuffer(indexBuffer);
 		GlRenderer.bindBuffer(quadBuffer, 0);
 		GlRenderer.drawElements(indexCount);
 	}
@@ -221,8 +221,8 @@ public final class SpriteBatch extends Base
 
 		positions = new int[newCount];
 		packedSizes = new int[newCount];
-		alphas = new byte[newCount];
-		depths = new int[newCount];
+		directions = new byte[newCount];
+		colors = new int[newCount];
 		frames = new short[newCount];
 		
 		slotToIndex = new short[newCount];
@@ -242,7 +242,7 @@ public final class SpriteBatch extends Base
 			quadBuffer.release();
 		
 		quadBuffer = GlRenderer.createBuffer(newCount * 4, 578);
-		vertexBuffer = Level.createIndexBuffer(newCount);
+		indexBuffer = Level.createIndexBuffer(newCount);
 	}
 	
 	public final void remove(int slot)
@@ -261,8 +261,8 @@ public final class SpriteBatch extends Base
 			positions[targetIndex] = positions[index];
 			packedSizes[targetIndex] = packedSizes[index];
 			frames[targetIndex] = frames[index];
-			alphas[targetIndex] = alphas[index];
-			depths[targetIndex] = depths[index];
+			directions[targetIndex] = directions[index];
+			colors[targetIndex] = colors[index];
 
 			indexToSlot[targetIndex] = (short) lastSlot;
 			slotToIndex[lastSlot] = (short) targetIndex;

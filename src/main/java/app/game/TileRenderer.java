@@ -87,7 +87,7 @@ public final class TileRenderer extends Sprite {
         int renderFrame = lookup.frameAt(frameIndex);
 
         batch.setFrame(slot, renderFrame);
-        batch.setAlpha(slot, alpha);
+        batch.setDirection(slot, alpha);
     }
 
     @Override
