@@ -68,7 +68,7 @@ public final class AreaEffect extends Projectile {
 	}
 
 	public final void configure(int worldX, int worldY, int angle, int span, int count) {
-		// Overrides the centre and counts that setTarget derived.
+		// Overrides the centre and counts that setModule derived.
 		centerX = worldX;
 		centerY = worldY;
 		this.maxCount = span;
@@ -77,13 +77,13 @@ public final class AreaEffect extends Projectile {
 	}
 
 	@Override
-	public final void setTarget(Unit m, int lodLevel) {
-		super.setTarget(m, lodLevel);
+	public final void setModule(Unit module, int firePoint) {
+		super.setModule(module, firePoint);
 		Point2 scratch = AreaEffect.start; // Scratch buffer.
-		m.getFirePoint(lodLevel, scratch, end);
+		module.getFirePoint(firePoint, scratch, end);
 		centerX = scratch.x;
 		centerY = scratch.y;
-		count = m.currentStage.reach;
+		count = module.currentStage.reach;
 		// The starting radius is capped at 30.
 		maxCount = Math.min(30, count);
 		scaleSprite.setAngle(0);

@@ -120,7 +120,7 @@ public class Particle extends Projectile {
 		path.setSpeed(0);
 
 		Point2 start = this.start, end = this.end; // Scratch buffers.
-		module.getFirePoint(lodLevel, start, end);
+		module.getFirePoint(firePoint, start, end);
 
 		posX = start.x;
 		posY = start.y;

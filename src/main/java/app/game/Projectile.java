@@ -9,13 +9,13 @@ public class Projectile extends Entity {
 
     protected Unit module;
     protected int range;
-    protected int lodLevel;
+    protected int firePoint;
     /**
      * range is left unchanged here.
      */
-    public void setTarget(Unit target, int power) {
-        this.module = target;
-        this.lodLevel = power;
+    public void setModule(Unit module, int firePoint) {
+        this.module = module;
+        this.firePoint = firePoint;
     }
 
 }

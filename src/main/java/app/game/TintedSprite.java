@@ -21,8 +21,8 @@ public final class TintedSprite extends Projectile {
 	private AlphaOverlay sprite = new AlphaOverlay();
 
 	@Override
-	public final void setTarget(Unit m, int lodIndex) {
-		super.setTarget(m, lodIndex);
+	public final void setModule(Unit module, int firePoint) {
+		super.setModule(module, firePoint);
 	}
 
 	@Override

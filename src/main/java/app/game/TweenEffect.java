@@ -36,7 +36,7 @@ public final class TweenEffect extends Projectile {
 	private void updatePaths() {
 		// These points are shared scratch storage, and this call overwrites them.
 		Point2 start = this.start, end = this.end; // Scratch buffers.
-		module.getFirePoint(lodLevel, start, end);
+		module.getFirePoint(firePoint, start, end);
 
 		int x1 = start.x;
 		int y1 = start.y;

@@ -219,7 +219,7 @@ public final class Unit extends Entity {
             if(elapsed == fireTick) {
                 int projectileId = waypoints[(index + 5)];
                 Projectile projectile = (Projectile) ((Projectile) PoolableNode.pool[projectileId]).copy();
-                projectile.setTarget(this, i);
+                projectile.setModule(this, i);
                 GameActivity.instance.addEntityAtTail(projectile);
             }
         }
