@@ -19,7 +19,7 @@ public final class HomingEffect extends Particle {
 	// State
 	private int nextTick; // game tick of the next turn
 	private int interval; // in ticks
-	private int distance;
+	private int speed;
 
 	@Override
 	public final void readFrom(DataReader reader) {
@@ -32,10 +32,10 @@ public final class HomingEffect extends Particle {
 
 	@Override
 	public final void attachChild(PoolableNode node) {
-		HomingEffect B = (HomingEffect) node;
-		delay = B.delay;
-		interval = B.interval;
-		turnRate = B.turnRate;
+		HomingEffect other = (HomingEffect) node;
+		delay = other.delay;
+		interval = other.interval;
+		turnRate = other.turnRate;
 		super.attachChild(node);
 	}
 
@@ -45,13 +45,13 @@ public final class HomingEffect extends Particle {
 		nextTick = GameActivity.tick + delay;
 		// The speed is captured once here, so each turn rebuilds the velocity with the same
 		// length.
-		distance = FixedTrig.hypot(velX, velY);
+		speed = FixedTrig.hypot(velX, velY);
 	}
 
 	@Override
 	public final void update() {
 		// emit(null) fires the end effects without a direct target and then recycles the effect.
-		if (GameActivity.tick - expireTime > visibleRange) {
+		if (GameActivity.tick - expireTime > lifetime) {
 			emit(null);
 			return;
 		}
@@ -78,18 +78,18 @@ public final class HomingEffect extends Particle {
 				velAngle += MathUtil.clamp(delta, -turnRate, turnRate);
 
 				// Transform angle back to vector.
-				velX = FixedTrig.multiply(distance, FixedTrig.cos(velAngle));
-				velY = FixedTrig.multiply(distance, FixedTrig.sin(velAngle));
-				path.setAngle(velAngle);
+				velX = FixedTrig.multiply(speed, FixedTrig.cos(velAngle));
+				velY = FixedTrig.multiply(speed, FixedTrig.sin(velAngle));
+				sprite.setAngle(velAngle);
 			}
 		}
 
-		path.advance();
+		sprite.advance();
 		posX += velX;
 		posY += velY;
-		path.setPosition(posX, posY);
+		sprite.setPosition(posX, posY);
 
-		updateBounds(path);
+		updateBounds(sprite);
 	}
 
 	@Override

@@ -15,17 +15,17 @@ public class Particle extends Projectile {
 	private static Particle prototype = new Particle();
 
 	// Config values
-	private int spawnEffect; // area effect spawned where the particle ends
-	private int spawnRate;
-	private int spawnRateMax;
-	protected int visibleRange; // Destroy projectile after this many ticks.
+	private int areaEffect; // area effect spawned where the particle ends
+	private int areaRadius;
+	private int areaStartRadius;
+	protected int lifetime; // Destroy projectile after this many ticks.
 	private int damageType;
-	private int color;
+	private int damage;
 	private int spriteId;
-	private int trailEffect;
+	private int launchSound;
 	private int hitEffect;
-	private int startEffect;
-	private int endEffect;
+	private int hitSound;
+	private int launchEffect;
 	private int deathEffect;
 
 	// State
@@ -33,30 +33,30 @@ public class Particle extends Projectile {
 	protected int posY;
 	protected int velX;
 	protected int velY;
-	protected final Animator path = new Animator();
+	protected final Animator sprite = new Animator();
 	private final Path pathBuffer = new Path();
 
 	// Helpers
 
-	protected final void emit(Unit2 ref) {
+	protected final void emit(Unit2 target) {
 		// emit always ends in recycle, so callers must not touch this particle afterwards.
-		if (startEffect != -1)
-			GameActivity.playSoundEffect(path, startEffect);
+		if (hitSound != -1)
+			GameActivity.playSoundEffect(sprite, hitSound);
 		if (hitEffect != -1) {
 			MessageSprite.create(hitEffect, posX, posY, MathUtil.random() % 205889);
 		}
-		if (spawnEffect != -1) {
-			AreaEffect effect = (AreaEffect) PoolableNode.pool[spawnEffect];
-			// With a zero rate the area effect is applied once to ref, or not at all when ref is
-			// null.
-			if (spawnRate == 0) {
-				if (ref != null)
-					effect.applyTo(ref);
+		if (areaEffect != -1) {
+			AreaEffect effect = (AreaEffect) PoolableNode.pool[areaEffect];
+			// With a zero radius the area effect is applied once to target, or not at all when
+			// target is null.
+			if (areaRadius == 0) {
+				if (target != null)
+					effect.applyTo(target);
 			} else {
 				// Otherwise a copy of the pooled effect is placed here with a random angle, with
-				// span spawnRateMax and count spawnRate.
+				// start radius areaStartRadius and radius areaRadius.
 				AreaEffect nova = (AreaEffect) AreaEffect.obtainWith(AreaEffect.prototype, effect);
-				nova.configure(posX, posY, MathUtil.random() % 205889, spawnRateMax, spawnRate);
+				nova.configure(posX, posY, MathUtil.random() % 205889, areaStartRadius, areaRadius);
 				GameActivity.instance.addEntityAtTail(nova);
 			}
 		}
@@ -68,45 +68,45 @@ public class Particle extends Projectile {
 
 	@Override
 	public void readFrom(DataReader reader) {
-		visibleRange = reader.readVarInt();
-		spawnEffect = -1;
+		lifetime = reader.readVarInt();
+		areaEffect = -1;
 		if (reader.hasOptional()) {
-			spawnEffect = reader.readVarInt();
-			// Rates are stored as six times the read value, and the maximum defaults to the rate.
-			spawnRate = reader.readVarInt() * 6;
-			spawnRateMax = spawnRate;
+			areaEffect = reader.readVarInt();
+			// Radii are stored as six times the read value, and the start radius defaults to it.
+			areaRadius = reader.readVarInt() * 6;
+			areaStartRadius = areaRadius;
 			if (reader.hasOptional())
-				spawnRateMax = reader.readVarInt() * 6;
+				areaStartRadius = reader.readVarInt() * 6;
 		}
 		damageType = reader.readVarInt();
-		color = reader.readInt();
+		damage = reader.readInt();
 		spriteId = reader.readVarInt();
-		trailEffect = reader.hasOptional() ? reader.readVarInt() : -1;
-		endEffect = reader.hasOptional() ? reader.readVarInt() : -1;
-		startEffect = reader.hasOptional() ? reader.readVarInt() : -1;
+		launchSound = reader.hasOptional() ? reader.readVarInt() : -1;
+		launchEffect = reader.hasOptional() ? reader.readVarInt() : -1;
+		hitSound = reader.hasOptional() ? reader.readVarInt() : -1;
 		hitEffect = reader.hasOptional() ? reader.readVarInt() : -1;
 		deathEffect = reader.hasOptional() ? reader.readVarInt() : -1;
 		// Zero means the particle never expires, because no tick difference exceeds 0x7FFFFFFF.
-		if (visibleRange == 0)
-			visibleRange = 0x7FFFFFFF;
+		if (lifetime == 0)
+			lifetime = Integer.MAX_VALUE;
 	}
 
 	@Override
 	public void attachChild(PoolableNode node) {
-		Particle B = (Particle) node;
-		visibleRange = B.visibleRange;
-		spawnEffect = B.spawnEffect;
-		spawnRate = B.spawnRate;
-		spawnRateMax = B.spawnRateMax;
-		damageType = B.damageType;
-		color = B.color;
-		spriteId = B.spriteId;
-		trailEffect = B.trailEffect;
-		endEffect = B.endEffect;
-		startEffect = B.startEffect;
-		hitEffect = B.hitEffect;
-		deathEffect = B.deathEffect;
-		copyBase(B);
+		Particle other = (Particle) node;
+		lifetime = other.lifetime;
+		areaEffect = other.areaEffect;
+		areaRadius = other.areaRadius;
+		areaStartRadius = other.areaStartRadius;
+		damageType = other.damageType;
+		damage = other.damage;
+		spriteId = other.spriteId;
+		launchSound = other.launchSound;
+		launchEffect = other.launchEffect;
+		hitSound = other.hitSound;
+		hitEffect = other.hitEffect;
+		deathEffect = other.deathEffect;
+		copyBase(other);
 	}
 
 	@Override
@@ -115,9 +115,9 @@ public class Particle extends Projectile {
 		active = true;
 		setOffset(4, 2);
 
-		path.setFrameSet(spriteId);
-		path.setTime(1);
-		path.setSpeed(0);
+		sprite.setFrameSet(spriteId);
+		sprite.setTime(1);
+		sprite.setSpeed(0);
 
 		Point2 start = this.start, end = this.end; // Scratch buffers.
 		module.getFirePoint(firePoint, start, end);
@@ -130,31 +130,31 @@ public class Particle extends Projectile {
 
 		// Face along the velocity.
 		int angle = FixedTrig.atan2(velY, velX);
-		path.setAngle(angle);
-		path.setPosition(posX, posY);
+		sprite.setAngle(angle);
+		sprite.setPosition(posX, posY);
 
-		if (trailEffect != -1)
-			GameActivity.playSoundEffect(path, trailEffect);
-		if (endEffect != -1)
-			MessageSprite.create(endEffect, posX, posY, MathUtil.random() % 411777);
+		if (launchSound != -1)
+			GameActivity.playSoundEffect(sprite, launchSound);
+		if (launchEffect != -1)
+			MessageSprite.create(launchEffect, posX, posY, MathUtil.random() % 411777);
 	}
 
 	@Override
 	public void update() {
-		if (GameActivity.tick - expireTime > visibleRange) {
+		if (GameActivity.tick - expireTime > lifetime) {
 			// The death effect is shown only while the sprite is on screen.
-			if (deathEffect != -1 && path.isOnScreen())
+			if (deathEffect != -1 && sprite.isOnScreen())
 				MessageSprite.create(deathEffect, posX, posY, MathUtil.random() % 205889);
 			GameActivity.instance.removeEntity(this);
 			return;
 		}
 
-		path.advance();
+		sprite.advance();
 		posX += velX;
 		posY += velY;
-		path.setPosition(posX, posY);
+		sprite.setPosition(posX, posY);
 
-		updateBounds(path);
+		updateBounds(sprite);
 	}
 
 	@Override
@@ -162,10 +162,10 @@ public class Particle extends Projectile {
 		// Event 1 is handled here and never reaches super. Only senders with offset bit 2 set are
 		// damaged.
 		if (event == 1) {
-			Entity self = (Entity) sender;
-			if ((self.offset & 2) != 0) {
-				Unit2 creep = (Unit2) self;
-				creep.takeHit(damageType, color);
+			Entity entity = (Entity) sender;
+			if ((entity.offset & 2) != 0) {
+				Unit2 creep = (Unit2) entity;
+				creep.takeHit(damageType, damage);
 				emit(creep);
 			}
 			return;
@@ -175,21 +175,21 @@ public class Particle extends Projectile {
 
 	@Override
 	public final void draw() {
-		updateBounds(path);
+		updateBounds(sprite);
 	}
 
 	@Override
 	protected final Path buildMesh() {
 		// Returns the same buffer every time, so the next call overwrites it.
-		path.buildMesh(pathBuffer);
+		sprite.buildMesh(pathBuffer);
 		return pathBuffer;
 	}
 
 	@Override
 	public final void render() {
-		if (!path.isOnScreen())
+		if (!sprite.isOnScreen())
 			return;
-		GameActivity.queueDraw(path, 3);
+		GameActivity.queueDraw(sprite, 3);
 	}
 
 	@Override
