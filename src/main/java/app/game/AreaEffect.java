@@ -19,22 +19,22 @@ public final class AreaEffect extends Projectile {
 	static AreaEffect prototype = new AreaEffect();
 
 	// Config values
-	private int startDelay;
-	private int fadeIn;
-	private int scaleRate;
-	private int spinRate;
-	private int colorIndex;
-	private int colorValue;
-	private int rate;
-	private int interval;
-	private int fadeOut;
+	private int soundId;
+	private int burnTime;
+	private int poisonTime;
+	private int freezeTime;
+	private int damageType;
+	private int damage;
+	private int spriteId;
+	private int spriteRadius;
+	private int slowTime;
 	private int duration; // in ticks, 0 means the full animation length.
 
 	// State
 	private int centerX;
 	private int centerY;
-	private int count;
-	private int maxCount;
+	private int endRadius;
+	private int startRadius;
 	private Animator scaleSprite = new Animator();
 
 	// Helpers
@@ -67,12 +67,12 @@ public final class AreaEffect extends Projectile {
 		}
 	}
 
-	public final void configure(int worldX, int worldY, int angle, int span, int count) {
-		// Overrides the centre and counts that setModule derived.
+	public final void configure(int worldX, int worldY, int angle, int startRadius, int endRadius) {
+		// Overrides the centre and radii that setModule derived.
 		centerX = worldX;
 		centerY = worldY;
-		this.maxCount = span;
-		this.count = count;
+		this.startRadius = startRadius;
+		this.endRadius = endRadius;
 		scaleSprite.setAngle(angle);
 	}
 
@@ -83,9 +83,9 @@ public final class AreaEffect extends Projectile {
 		module.getFirePoint(firePoint, scratch, end);
 		centerX = scratch.x;
 		centerY = scratch.y;
-		count = module.currentStage.reach;
+		endRadius = module.currentStage.reach;
 		// The starting radius is capped at 30.
-		maxCount = Math.min(30, count);
+		startRadius = Math.min(30, endRadius);
 		scaleSprite.setAngle(0);
 	}
 
@@ -93,16 +93,16 @@ public final class AreaEffect extends Projectile {
 		// Each effect applies only when its value is positive.
 		if (target.isDead())
 			return;
-		if (colorValue > 0)
-			target.takeHit(colorIndex, colorValue);
-		if (fadeIn > 0)
-			target.addBurn(fadeIn);
-		if (fadeOut > 0)
-			target.addSlow(fadeOut);
-		if (scaleRate > 0)
-			target.addPoison(scaleRate);
-		if (spinRate > 0)
-			target.addFreeze(spinRate);
+		if (damage > 0)
+			target.takeHit(damageType, damage);
+		if (burnTime > 0)
+			target.addBurn(burnTime);
+		if (slowTime > 0)
+			target.addSlow(slowTime);
+		if (poisonTime > 0)
+			target.addPoison(poisonTime);
+		if (freezeTime > 0)
+			target.addFreeze(freezeTime);
 	}
 
 	@Override
@@ -110,38 +110,38 @@ public final class AreaEffect extends Projectile {
 		// When this value is absent, the previous duration is kept.
 		if (reader.hasOptional())
 			duration = reader.readVarInt();
-		fadeIn = reader.hasOptional() ? reader.readVarInt() : 0;
-		fadeOut = reader.hasOptional() ? reader.readVarInt() : 0;
-		scaleRate = reader.hasOptional() ? reader.readVarInt() : 0;
-		spinRate = reader.hasOptional() ? reader.readVarInt() : 0;
+		burnTime = reader.hasOptional() ? reader.readVarInt() : 0;
+		slowTime = reader.hasOptional() ? reader.readVarInt() : 0;
+		poisonTime = reader.hasOptional() ? reader.readVarInt() : 0;
+		freezeTime = reader.hasOptional() ? reader.readVarInt() : 0;
 		if (reader.hasOptional()) {
-			colorIndex = reader.readVarInt();
-			colorValue = reader.readInt();
+			damageType = reader.readVarInt();
+			damage = reader.readInt();
 		}
-		interval = reader.readVarInt();
-		// A positive interval becomes interval * 6 + 30 ticks, so 2 gives 42. Zero disables the
-		// sprite and draw.
-		if (interval > 0)
-			interval = (interval * 6) + 30;
-		rate = reader.readVarInt();
-		// -1 means no animator is added.
-		startDelay = reader.hasOptional() ? reader.readVarInt() : -1;
+		spriteRadius = reader.readVarInt();
+		// A positive spriteRadius becomes spriteRadius * 6 + 30 pixels, so 2 gives 42. Zero disables
+		// the sprite and draw.
+		if (spriteRadius > 0)
+			spriteRadius = (spriteRadius * 6) + 30;
+		spriteId = reader.readVarInt();
+		// -1 means no sound is played.
+		soundId = reader.hasOptional() ? reader.readVarInt() : -1;
 	}
 
 	@Override
 	public final void attachChild(PoolableNode node) {
-		AreaEffect B = (AreaEffect) node;
-		duration = B.duration;
-		fadeIn = B.fadeIn;
-		fadeOut = B.fadeOut;
-		scaleRate = B.scaleRate;
-		spinRate = B.spinRate;
-		colorIndex = B.colorIndex;
-		colorValue = B.colorValue;
-		rate = B.rate;
-		interval = B.interval;
-		startDelay = B.startDelay;
-		copyBase(B);
+		AreaEffect other = (AreaEffect) node;
+		duration = other.duration;
+		burnTime = other.burnTime;
+		slowTime = other.slowTime;
+		poisonTime = other.poisonTime;
+		freezeTime = other.freezeTime;
+		damageType = other.damageType;
+		damage = other.damage;
+		spriteId = other.spriteId;
+		spriteRadius = other.spriteRadius;
+		soundId = other.soundId;
+		copyBase(other);
 	}
 
 	@Override
@@ -149,10 +149,10 @@ public final class AreaEffect extends Projectile {
 		super.reset();
 		scaleSprite.stop();
 
-		if (interval > 0) {
-			// Sets a 16.16 scale; count 21 with interval 42 gives 32768.
-			int step = (count > 0) ? ((count << 16) / interval) : 65536;
-			scaleSprite.setFrameSet(rate);
+		if (spriteRadius > 0) {
+			// Sets a 16.16 scale; endRadius 21 with spriteRadius 42 gives 32768.
+			int step = (endRadius > 0) ? ((endRadius << 16) / spriteRadius) : 65536;
+			scaleSprite.setFrameSet(spriteId);
 			scaleSprite.setTime(1);
 			scaleSprite.setScale(step);
 			scaleSprite.setPosition(centerX, centerY);
@@ -161,12 +161,12 @@ public final class AreaEffect extends Projectile {
 		// Zero is replaced by the animation length and stored, so later resets keep the derived
 		// value.
 		if (duration == 0) {
-			MeshPart o = MeshPart.getPart(rate);
-			duration = o.lastFrame - o.firstFrame + 1;
+			MeshPart part = MeshPart.getPart(spriteId);
+			duration = part.lastFrame - part.firstFrame + 1;
 		}
 
-		if (startDelay != -1)
-			GameActivity.playSoundEffect(scaleSprite, startDelay);
+		if (soundId != -1)
+			GameActivity.playSoundEffect(scaleSprite, soundId);
 	}
 
 	@Override
@@ -181,17 +181,16 @@ public final class AreaEffect extends Projectile {
 		}
 
 		// With no effect values, only the animation runs.
-		if (fadeIn == 0 && fadeOut == 0 && scaleRate == 0 && spinRate == 0 && colorValue == 0)
+		if (burnTime == 0 && slowTime == 0 && poisonTime == 0 && freezeTime == 0 && damage == 0)
 			return;
 
-		if (count > 0) {
-			// The radius moves from maxCount toward count over duration.
-			int radius = MathUtil.ramp(maxCount, count, GameActivity.tick - expireTime, duration);
+		if (endRadius > 0) {
+			// The radius moves from startRadius toward endRadius over duration.
+			int radius = MathUtil.ramp(startRadius, endRadius, GameActivity.tick - expireTime, duration);
 			affectNearby(centerX, centerY, radius);
 		} else {
-			// When count is not positive, every creep is affected, whatever its distance.
+			// When endRadius is not positive, every creep is affected, whatever its distance.
 			tempList.clear();
-			ObjectList creepList = tempList;
 
 			// Collect all enemies.
 			GameActivity g = GameActivity.instance;
@@ -200,7 +199,7 @@ public final class AreaEffect extends Projectile {
 			// Walks the ring from entityTail's successor until it returns to entityRoot.
 			while ((unitCur = unitCur.next) != doublyLinkedListHead) {
 				if ((unitCur.offset & 2) != 0) {
-					creepList.add(unitCur);
+					tempList.add(unitCur);
 				}
 			}
 			for (int i = 0, len = tempList.size; i < len; i++)
@@ -210,7 +209,7 @@ public final class AreaEffect extends Projectile {
 
 	@Override
 	public final void render() {
-		if (interval <= 0)
+		if (spriteRadius <= 0)
 			return;
 
 		if (scaleSprite.isOnScreen())
