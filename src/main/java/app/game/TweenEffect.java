@@ -14,12 +14,12 @@ public final class TweenEffect extends Projectile {
 	private static TweenEffect prototype = new TweenEffect();
 
 	// Config values
-	private int range;
-	private int soundId;
-	private int speed;
+	private int width;
+	private int areaEffect;
+	private int areaRadius;
 	private int lifetime;
-	private int count;
-	private int angle;
+	private int damageType;
+	private int damage;
 	private int delayA;
 	private int mainSprite;
 	private int trailSpriteA;
@@ -48,7 +48,7 @@ public final class TweenEffect extends Projectile {
 		int distance = FixedTrig.hypot(dx, dy) / 256;
 		int angle = FixedTrig.atan2(dy, dx);
 
-		mainPath.setScale(distance, range);
+		mainPath.setScale(distance, width);
 		mainPath.setAngle(angle);
 		mainPath.setPosition(x1, y1);
 
@@ -60,7 +60,7 @@ public final class TweenEffect extends Projectile {
 	private void initTrail(Animator trail, int spriteID) {
 		trail.frameSet = MeshPart.getPart(spriteID);
 		trail.stop();
-		trail.setScale(range);
+		trail.setScale(width);
 		trail.setTime(1);
 		trail.setSpeed(0);
 	}
@@ -69,21 +69,22 @@ public final class TweenEffect extends Projectile {
 
 	@Override
 	public final void readFrom(DataReader reader) {
-		// The range also becomes the trail scale, and defaults to 65536.
-		range = reader.hasOptional() ? reader.readInt() : 65536;
-		// Sound, speed and lifetime are read as one group, and only when the optional flag is set.
-		soundId = -1;
+		// The width also becomes the trail scale, and defaults to 65536.
+		width = reader.hasOptional() ? reader.readInt() : 65536;
+		// Area effect, radius and lifetime are read as one group, and only when the optional flag
+		// is set.
+		areaEffect = -1;
 		if (reader.hasOptional()) {
-			soundId = reader.readVarInt();
+			areaEffect = reader.readVarInt();
 			// Both values are stored as six times the read value; 5 becomes 30. Lifetime equals
-			// speed unless a value of its own follows.
-			speed = reader.readVarInt() * 6;
-			lifetime = speed;
+			// areaRadius unless a value of its own follows.
+			areaRadius = reader.readVarInt() * 6;
+			lifetime = areaRadius;
 			if (reader.hasOptional())
 				lifetime = reader.readVarInt() * 6;
 		}
-		count = reader.readVarInt();
-		angle = reader.readInt();
+		damageType = reader.readVarInt();
+		damage = reader.readInt();
 		delayA = reader.hasOptional() ? reader.readVarInt() : -1;
 		mainSprite = reader.readVarInt();
 		trailSpriteA = reader.hasOptional() ? reader.readVarInt() : -1;
@@ -94,19 +95,19 @@ public final class TweenEffect extends Projectile {
 
 	@Override
 	public final void attachChild(PoolableNode node) {
-		TweenEffect B = (TweenEffect) node;
-		phaseA = B.phaseA;
-		range = B.range;
-		soundId = B.soundId;
-		speed = B.speed;
-		lifetime = B.lifetime;
-		count = B.count;
-		angle = B.angle;
-		delayA = B.delayA;
-		mainSprite = B.mainSprite;
-		trailSpriteA = B.trailSpriteA;
-		trailSpriteB = B.trailSpriteB;
-		copyBase(B);
+		TweenEffect other = (TweenEffect) node;
+		phaseA = other.phaseA;
+		width = other.width;
+		areaEffect = other.areaEffect;
+		areaRadius = other.areaRadius;
+		lifetime = other.lifetime;
+		damageType = other.damageType;
+		damage = other.damage;
+		delayA = other.delayA;
+		mainSprite = other.mainSprite;
+		trailSpriteA = other.trailSpriteA;
+		trailSpriteB = other.trailSpriteB;
+		copyBase(other);
 	}
 
 	@Override
@@ -142,16 +143,17 @@ public final class TweenEffect extends Projectile {
 		// Apply effect to the module's target.
 		Unit2 target = module.target;
 		if (target != null) {
-			// Damage is applied only for a positive angle, and startX is stamped with the current
+			// Damage is applied only when positive, and lastEventTime is stamped with the current
 			// tick.
-			if (angle > 0) {
-				target.takeHit(count, angle);
+			if (damage > 0) {
+				target.takeHit(damageType, damage);
 				target.lastEventTime = GameActivity.tick;
 			}
 		}
-		// soundId indexes an AreaEffect in the node pool, and speed is passed as the pixel radius.
-		if (soundId != -1)
-			((AreaEffect) PoolableNode.pool[soundId]).affectNearby(module.posX, module.posY, speed);
+		// areaEffect indexes an AreaEffect in the node pool, and areaRadius is passed as the pixel
+		// radius.
+		if (areaEffect != -1)
+			((AreaEffect) PoolableNode.pool[areaEffect]).affectNearby(module.posX, module.posY, areaRadius);
 	}
 
 	@Override
