@@ -4,14 +4,14 @@ import mojo.Graphics;
 import mojo.ui.Widget;
 
 /**
- * Fills the screen; alpha holds a whole packed color.
+ * Fills the screen; color holds a whole packed color.
  */
 public final class AlphaOverlay extends Widget {
-	int alpha;
+	int color;
 
 	@Override
 	public final void render() {
-		Graphics.fillRect(alpha, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		Graphics.fillRect(color, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public final class TintedSprite extends Projectile {
 	private int soundId;
 
 	// State
-	private AlphaOverlay sprite = new AlphaOverlay();
+	private AlphaOverlay overlay = new AlphaOverlay();
 
 	@Override
 	public final void setModule(Unit module, int firePoint) {
@@ -36,17 +36,17 @@ public final class TintedSprite extends Projectile {
 
 	@Override
 	public final void attachChild(PoolableNode node) {
-		TintedSprite B = (TintedSprite) node;
-		tint = B.tint;
-		curve = B.curve;
-		soundId = B.soundId;
-		copyBase(B);
+		TintedSprite other = (TintedSprite) node;
+		tint = other.tint;
+		curve = other.curve;
+		soundId = other.soundId;
+		copyBase(other);
 	}
 
 	@Override
 	public final void reset() {
 		super.reset();
-		GameActivity.instance.addRenderable(sprite);
+		GameActivity.instance.addRenderable(overlay);
 		if (soundId != -1)
 			RenderCache.randomEffect(soundId, 1);
 		update();
@@ -56,13 +56,13 @@ public final class TintedSprite extends Projectile {
 	public final void update() {
 		int lifetime = GameActivity.tick - expireTime;
 		if (lifetime >= curve.maxKey) {
-			sprite.remove();
+			overlay.remove();
 			GameActivity.instance.removeEntity(this);
 			return;
 		}
 		// Maps a 16.16 sample to 0..255; for example, 32768 gives (32768 * 255) >> 16 = 127.
-		int a = (curve.sample(lifetime)[0] * 255) >> 16;
-		sprite.alpha = Graphics.blendColor(tint, a, 1);
+		int alpha = (curve.sample(lifetime)[0] * 255) >> 16;
+		overlay.color = Graphics.blendColor(tint, alpha, 1);
 	}
 
 	@Override
