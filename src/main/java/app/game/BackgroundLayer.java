@@ -1,5 +1,6 @@
 package app.game;
 
+import android.opengl.GLES20;
 import mojo.ArrayUtils;
 import mojo.GeometryData;
 import mojo.GlRenderer;
@@ -14,17 +15,17 @@ import mojo.VertexBuffer;
  */
 public class BackgroundLayer extends PoolableNode {
 	protected static int wrapWidth;
-	protected static int wrapHeight;
+	protected static int tileWrapWidth;
 
 	private static VertexBuffer buffer;
 	private static Bone tileSheet; // Shared if created.
 	private static boolean lowMemory; // Skips the extra layers on weak devices.
 
 	private static Bone loadTexture(int i) {
-		Bone state = ArrayUtils.openImage(Manifest.entries[i]).createTexture();
-		state.setRepeatX();
-		state.setRepeatY();
-		return state;
+		Bone texture = ArrayUtils.openImage(Manifest.entries[i]).createTexture();
+		texture.setRepeatX();
+		texture.setRepeatY();
+		return texture;
 	}
 
 	public static void init() { // To create background textures and geometry.
@@ -66,8 +67,8 @@ public class BackgroundLayer extends PoolableNode {
 		// Rounds up to whole tiles, so 800 pixels with 256-pixel tiles gives 4.
 		int numX = (screenWidthPixels + wrapHorizontal - 1) / wrapHorizontal;
 		int numY = (screenHeightPixels + wrapVertical - 1) / wrapVertical;
-		// wrapHeight is the tiled width in 16.16 that draw subtracts from quad 1's offset.
-		wrapHeight = numX * wrapHorizontal << 16;
+		// tileWrapWidth is the tiled width in 16.16 that draw subtracts from quad 1's offset.
+		tileWrapWidth = numX * wrapHorizontal << 16;
 		// The quad is twice the tiled width, so shifting by one wrap still covers the screen.
 		data.setQuad(4, 0.0F, 0.0F, wrapHorizontal * 2 * numX, wrapVertical * numY, 2 * numX, numY);
 
@@ -88,13 +89,13 @@ public class BackgroundLayer extends PoolableNode {
 	}
 
 	protected int offsetX;
-	protected int offsetY;
-	protected int prevOffsetX;
+	protected int texBOffsetX;
+	protected int tileOffsetX;
 
 	private Bone texA;
 	private Bone texB;
 	private boolean useTexB;
-	private boolean useTexA;
+	private boolean useTileSheet;
 	private int idA = -1;
 	private int idB = -1;
 
@@ -103,8 +104,8 @@ public class BackgroundLayer extends PoolableNode {
 		offsetX = -GameActivity.scrollX / 32;
 		// Advances 65536 per call and wraps at wrapWidth; init must have run first, because
 		// wrapWidth is 0 before then.
-		offsetY = (offsetY + 65536) % wrapWidth;
-		prevOffsetX = offsetX;
+		texBOffsetX = (texBOffsetX + 65536) % wrapWidth;
+		tileOffsetX = offsetX;
 	}
 
 	// Main methods
@@ -112,7 +113,7 @@ public class BackgroundLayer extends PoolableNode {
 	public final void setup(int layerA, int layerB, boolean sunEnabled) {
 		offsetX = 0;
 
-		useTexA = !lowMemory && sunEnabled;
+		useTileSheet = !lowMemory && sunEnabled;
 		useTexB = !lowMemory && layerB != -1;
 		// The previous texture is released before the new one loads.
 		if (idA != layerA) {
@@ -140,16 +141,16 @@ public class BackgroundLayer extends PoolableNode {
 		GlRenderer.bindTexture(texA);
 		GlRenderer.translateX(offsetX);
 		GlRenderer.bindBuffer(buffer, 0);
-		GlRenderer.drawArrays(5, 0, 4);
+		GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-		if (useTexA) {
+		if (useTileSheet) {
 			GlRenderer.setColor(0x00FFFFFF);
 
 			// Draw tileSheet.
 			GlRenderer.bindTexture(tileSheet);
 			// Drawn one wrap behind the previous offset.
-			GlRenderer.translateX(prevOffsetX - wrapHeight);
-			GlRenderer.drawArrays(5, 4, 4);
+			GlRenderer.translateX(tileOffsetX - tileWrapWidth);
+			GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
 		}
 
 		if (useTexB) {
@@ -157,9 +158,9 @@ public class BackgroundLayer extends PoolableNode {
 
 			// Draw texB.
 			GlRenderer.bindTexture(texB);
-			// offsetY positions quad 2, shifted back by one wrap.
-			GlRenderer.translateX(offsetY - wrapWidth);
-			GlRenderer.drawArrays(5, 8, 4);
+			// texBOffsetX positions quad 2, shifted back by one wrap.
+			GlRenderer.translateX(texBOffsetX - wrapWidth);
+			GlRenderer.drawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
 		}
 	}
 }

@@ -27,46 +27,44 @@ public final class ShooterScene extends BackgroundLayer {
 	Target[] targets;
 	private int frame;
 	/** Drives the second background offset. */
-	private Sampler bgFrames;
+	private Sampler tileDrift;
 	/** Drives the background tint colour. */
-	private Sampler iconFrames;
+	private Sampler tintCurve;
 	/** Drives the first background offset. */
-	private Sampler frameSet;
-	private int lastX;
-	private int tick;
-	private int originX;
-	private int originY;
+	private Sampler texBDrift;
+	private int lastPulse;
+	private int pulseCount;
+	private int textureA;
+	private int textureB;
 
 	@Override
 	public final void scroll() {
 		// Each call advances frame by one and adds the sampled steps to the two background
 		// offsets; the modulo keeps each offset below its wrap size.
 		frame++;
-		int dx = frameSet.sampleWrapped(frame)[0];
-		offsetY = (offsetY + dx) % wrapWidth;
+		int dx = texBDrift.sampleWrapped(frame)[0];
+		texBOffsetX = (texBOffsetX + dx) % wrapWidth;
 
-		int[] vec = bgFrames.sampleWrapped(frame);
-		int du = vec[0];
-		prevOffsetX = (prevOffsetX + du) % wrapHeight;
+		int du = tileDrift.sampleWrapped(frame)[0];
+		tileOffsetX = (tileOffsetX + du) % tileWrapWidth;
 
 		// Targets move only while active; draw() skips them otherwise too.
 		if (active) {
 			for (int i = 0; i < count; i++) {
-				Target t = targets[i];
-				t.update();
+				targets[i].update();
 			}
 		}
 	}
 
 	@Override
-	public final void readFrom(DataReader rs) {
-		originX = rs.readInt();
-		originY = rs.readInt();
-		int count = rs.readInt();
+	public final void readFrom(DataReader reader) {
+		textureA = reader.readInt();
+		textureB = reader.readInt();
+		int count = reader.readInt();
 		targets = new Target[count];
 		for (int i = 0; i < count; i++) {
 			Target tgt = new Target();
-			tgt.readFrom(rs);
+			tgt.readFrom(reader);
 			targets[i] = tgt;
 		}
 	}
@@ -76,7 +74,7 @@ public final class ShooterScene extends BackgroundLayer {
 		super.draw();
 
 		// Full-screen quad tinted by the current keyframe colour.
-		int[] triple = iconFrames.sampleWrapped(frame);
+		int[] triple = tintCurve.sampleWrapped(frame);
 		// Sampler channels are 16.16 with 1.0 = 65536, so 65536 maps to 255 and 32768 to 127.
 		int r = triple[0] * 255 >> 16;
 		int g = triple[1] * 255 >> 16;
@@ -91,20 +89,20 @@ public final class ShooterScene extends BackgroundLayer {
 		if (active) {
 			for (int i = 0; i < count; i++) {
 				Target t = targets[i];
-				int age = GameApp.elapsedTime - t.dropOffset;
-				// The path index is the time since dropOffset times scrollSpeed (16.16). The
+				int age = GameApp.elapsedTime - t.pathStart;
+				// The path index is the time since pathStart times scrollSpeed (16.16). The
 				// product is taken in long so large ages cannot overflow int. Example: age 100 at
 				// speed 0x18000 (1.5) gives index 150.
 				int idx = (int) (((long) age) * t.scrollSpeed >> 16);
-				int[] wb = t.frames.sampleWrapped(idx);
-				int wx = t.posX + wb[0];
-				int wy = t.posY + wb[1];
+				int[] offset = t.path.sampleWrapped(idx);
+				int wx = t.posX + offset[0];
+				int wy = t.posY + offset[1];
 				t.mover.setPosition(wx, wy);
 				t.mover.render();
 			}
 
 			// The labels fade in shortly after the last shot.
-			int bril = MathUtil.ramp(255, 0, Math.max(GameApp.elapsedTime - lastX - 80, 0), 30);
+			int bril = MathUtil.ramp(255, 0, Math.max(GameApp.elapsedTime - lastPulse - 80, 0), 30);
 			if (bril > 0) {
 				int col = Graphics.alphaColor(bril);
 				titleLabel.setColor(col);
@@ -116,11 +114,11 @@ public final class ShooterScene extends BackgroundLayer {
 	}
 
 	public final void init2() {
-		super.setup(originX, originY, true);
+		super.setup(textureA, textureB, true);
 
-		frameSet = (Sampler) PoolableNode.pool[10];
-		bgFrames = (Sampler) PoolableNode.pool[11];
-		iconFrames = (Sampler) PoolableNode.pool[8];
+		texBDrift = (Sampler) PoolableNode.pool[10];
+		tileDrift = (Sampler) PoolableNode.pool[11];
+		tintCurve = (Sampler) PoolableNode.pool[8];
 
 		// Place the targets at random inside the middle band of the
 		// screen; each gets a random path sampler.
@@ -131,7 +129,7 @@ public final class ShooterScene extends BackgroundLayer {
 		int maxY = GameApp.screenHeight * 80 / 100;
 		for (int i = 0; i < targets.length; i++) {
 			int id = 13 + (MathUtil.random() % 6);
-			Sampler unit = (Sampler) PoolableNode.pool[id];
+			Sampler path = (Sampler) PoolableNode.pool[id];
 
 			int wx = MathUtil.randomRange(minX, maxX);
 			int wy = MathUtil.randomRange(minY, maxY);
@@ -142,40 +140,38 @@ public final class ShooterScene extends BackgroundLayer {
 			}
 			// Stagger the start of each target's path.
 			int stagger = (MathUtil.random() % 11) * 30;
-			int sy = GameApp.elapsedTime - stagger;
-			setupTarget(targets[i], wx, wy, sy, unit);
+			int startTime = GameApp.elapsedTime - stagger;
+			setupTarget(targets[i], wx, wy, startTime, path);
 		}
 
 		// -160 puts the label ramp past its 30-unit span from the first frame, as if the last
 		// pulse were long ago.
-		lastX = -160;
-		Font srcA = Font.getFont(2);
-		titleLabel = srcA.getGlyphs();
-		Font srcB = MenuScreen2.bodyFont;
-		subtitleLabel = srcB.getGlyphs();
+		lastPulse = -160;
+		titleLabel = Font.getFont(2).getGlyphs();
+		subtitleLabel = MenuScreen2.bodyFont.getGlyphs();
 	}
 
 	/** Restarts the label fade-in and plays a shot effect. */
 	public final void playPulse() {
 		if (!active) return;
-		lastX = GameApp.elapsedTime;
+		lastPulse = GameApp.elapsedTime;
 
 		// Successive pulses alternate between effects 196 and 197.
-		int id = 196 + (tick++ & 1);
+		int id = 196 + (pulseCount++ & 1);
 		RenderCache.getEffect(id);
 	}
 
-	private static void setupTarget(Target d, int wx, int wy, int sy, Sampler unit) {
+	private static void setupTarget(Target target, int wx, int wy, int startTime, Sampler path) {
 		// The base position is 16.16; draw() adds the path sampler's offset to it.
-		d.posX = wx << 16;
-		d.posY = wy << 16;
-		d.dropOffset = sy;
-		d.frames = unit;
+		target.posX = wx << 16;
+		target.posY = wy << 16;
+		target.pathStart = startTime;
+		target.path = path;
 		// This needs type from readFrom. Example: speedFactor 3 and type.speed 50 give 3 * 20 * 50
 		// / 100 = 30.
-		d.scrollSpeed = d.speedFactor * 20 * d.type.baseSpeed / 100;
-		d.idleFrames = d.type.animIds;
-		d.mover.setFrameSet(d.type.animIds[0]);
-		d.update();
+		target.scrollSpeed = target.speedFactor * 20 * target.type.baseSpeed / 100;
+		target.idleFrames = target.type.animIds;
+		target.mover.setFrameSet(target.type.animIds[0]);
+		target.update();
 	}
 }

@@ -19,11 +19,11 @@ public final class Target extends Entity {
 	/** Position Y, 16.16 fixed point. */
 	int posY;
 	/** Start time of the path; pulled back while hit so the target speeds up. */
-	int dropOffset;
+	int pathStart;
 	/** Path speed, 16.16 fixed point. */
 	int scrollSpeed;
 	/** Path sampler for the target's movement. */
-	Sampler frames;
+	Sampler path;
 	/** Idle frame sets picked from at random. */
 	short[] idleFrames;
 	/** Animates and draws the target. */
@@ -44,9 +44,9 @@ public final class Target extends Entity {
 	}
 
 	@Override
-	public final void readFrom(DataReader rs) {
-		type = (Unit2) rs.readObject();
-		speedFactor = rs.readInt();
+	public final void readFrom(DataReader reader) {
+		type = (Unit2) reader.readObject();
+		speedFactor = reader.readInt();
 	}
 
 	@Override
@@ -54,11 +54,11 @@ public final class Target extends Entity {
 		if (!mover.advance()) {
 			// The current frame set ended — pick a random idle one.
 			int last = idleFrames.length - 1;
-			int start = MathUtil.random() % (last + 1);
-			mover.setFrameSet(idleFrames[start]);
+			int pick = MathUtil.random() % (last + 1);
+			mover.setFrameSet(idleFrames[pick]);
 			mover.setSpeed(1);
 		}
 		// While hit, move the start time back so the path advances faster.
-		if (GameApp.elapsedTime < hitTimer) dropOffset -= 10;
+		if (GameApp.elapsedTime < hitTimer) pathStart -= 10;
 	}
 }
