@@ -64,7 +64,7 @@ public final class ListMenu extends PoolableNode
 		// arg must be a Step. Each event spawns exactly one unit at the stored begin position.
 		Step step = (Step) arg;
 		Unit2 unit = (Unit2) Unit2.obtainWith(Unit2.prototype, step.target);
-		unit.launchTo(posX, posY, route, 1, step.scaleX, step.scaleY, step.phase, step.layer, step.order, direction);
+		unit.launchTo(posX, posY, route, 1, step.speedScale, step.healthScale, step.phase, step.score, step.gold, direction);
 		GameActivity.instance.addEntityAtTail(unit);
 		// alternate the launch direction for each spawned unit
 		direction = -direction;

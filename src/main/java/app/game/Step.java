@@ -14,30 +14,30 @@ public final class Step extends PoolableNode {
 
   int interval;
 
-  int scaleX;
+  int speedScale;
 
-  int scaleY;
+  int healthScale;
 
   Unit2 target;
 
   int phase;
 
-  int layer;
+  int score;
 
-  int order;
+  int gold;
 
   @Override
   public final void readFrom(DataReader in) {
     delay = in.readInt();
     // Missing scales default to 65536, which is 1.0 in 16.16.
-    scaleX = in.readBoolean() ? in.readFixed() : 65536;
-    scaleY = in.readBoolean() ? in.readFixed() : 65536;
+    speedScale = in.readBoolean() ? in.readFixed() : 65536;
+    healthScale = in.readBoolean() ? in.readFixed() : 65536;
     repeat = in.readInt();
     interval = in.readInt();
     target = (Unit2) in.readObject();
     // phase is stored in 16.16 and keeps its previous value when the flag is false.
     if (in.readBoolean()) phase = in.readInt() << 16;
-    layer = in.readInt();
-    order = in.readInt();
+    score = in.readInt();
+    gold = in.readInt();
   }
 }

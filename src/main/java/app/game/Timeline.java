@@ -22,61 +22,60 @@ public final class Timeline extends PoolableNode {
   }
 
   @Override
-  public final void readFrom(DataReader i) {
-    if (i.readBoolean()) offset = i.readInt();
-    int len = i.readInt();
+  public final void readFrom(DataReader in) {
+    if (in.readBoolean()) offset = in.readInt();
+    int len = in.readInt();
     steps = new Step[len];
     int segmentLen = 0;
     for (int j = 0; j < len; j++) {
-      Step b = new Step();
-      b.readFrom(i);
+      Step step = new Step();
+      step.readFrom(in);
       // Each step adds delay + (repeat-1)*interval. Example: delay 10, repeat 3, interval 5 gives
       // 20.
-      segmentLen += b.delay + ((b.repeat - 1) * b.interval);
-      steps[j] = b;
+      segmentLen += step.delay + ((step.repeat - 1) * step.interval);
+      steps[j] = step;
     }
     totalLength = offset + segmentLen;
   }
 
   @Override
-  public final void attachChild(PoolableNode g) {
-    Timeline c = (Timeline) g;
-    offset = c.offset;
+  public final void attachChild(PoolableNode node) {
+    Timeline other = (Timeline) node;
+    offset = other.offset;
     // The steps array is shared, and the playback counters are not copied. Call restartAt before
     // use.
-    steps = c.steps;
+    steps = other.steps;
   }
 
   public final void applyStepDeltas(ObjectList grid) {
     for (int i = 0; i < steps.length; i++) {
-      Step b = this.steps[i];
-      Unit2 c = b.target;
-      boolean cond = grid.contains(c);
-      if (cond) {
+      Step step = this.steps[i];
+      Unit2 unit = step.target;
+      if (grid.contains(unit)) {
         // A non-zero phase moves the target on Y, otherwise on X. A target not yet in grid is
         // zeroed first.
-        if (b.phase != 0) c.posY += b.repeat;
-        else c.posX += b.repeat;
+        if (step.phase != 0) unit.posY += step.repeat;
+        else unit.posX += step.repeat;
       } else {
-        c.posX = 0;
-        c.posY = 0;
-        grid.add(c);
-        if (b.phase != 0) c.posY += b.repeat;
-        else c.posX += b.repeat;
+        unit.posX = 0;
+        unit.posY = 0;
+        grid.add(unit);
+        if (step.phase != 0) unit.posY += step.repeat;
+        else unit.posX += step.repeat;
       }
     }
   }
 
-  public final boolean tryAdvance(int time, EventListener rj) {
+  public final boolean tryAdvance(int time, EventListener listener) {
     // At most one event fires per call. The call returns true once, after the final repeat of the
     // last step. Later calls return false.
     if (time < this.nextTrigger) return false;
     // The counter is incremented before the comparison, so repeat 3 fires three times.
     stepRepeat++;
-    Step b = steps[stepIndex];
-    rj.handleEvent(11, this, b);
+    Step step = steps[stepIndex];
+    listener.handleEvent(11, this, step);
     int delta;
-    if (stepRepeat < b.repeat) delta = b.interval;
+    if (stepRepeat < step.repeat) delta = step.interval;
     else {
       ++stepIndex;
       stepRepeat = 0;

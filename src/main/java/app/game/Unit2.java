@@ -594,12 +594,12 @@ public final class Unit2 extends Entity {
         int spread = Math.abs(spin) << 16;
         int ox = MathUtil.randomRange(-spread, spread);
         int oy = MathUtil.randomRange(-spread, spread);
-        int newPower = FixedTrig.multiply(attackPower, step.scaleX);
-        int newRange = FixedTrig.multiply(attackRange, step.scaleY);
+        int newPower = FixedTrig.multiply(attackPower, step.speedScale);
+        int newRange = FixedTrig.multiply(attackRange, step.healthScale);
         Unit2 t = (Unit2) PoolableNode.obtainWith(prototype, step.target);
         // Each child continues from this unit's current route segment. Power and range are scaled
         // by the step.
-        t.launchTo(posX + ox, posY + oy, route, routeIndex, newPower, newRange, step.phase, step.layer, step.order, 1);
+        t.launchTo(posX + ox, posY + oy, route, routeIndex, newPower, newRange, step.phase, step.score, step.gold, 1);
         GameActivity.instance.addEntityAtTail(t);
     }
 }

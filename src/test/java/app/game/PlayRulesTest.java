@@ -44,7 +44,7 @@ public class PlayRulesTest extends WaveSteps {
         for (ListMenu spawn : level.waves[1].spawns) {
             for (Timeline t : spawn.items) {
                 for (Step s : t.steps) {
-                    named |= score() - score == s.layer && gold() - gold == s.order;
+                    named |= score() - score == s.score && gold() - gold == s.gold;
                 }
             }
         }
