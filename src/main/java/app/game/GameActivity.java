@@ -1465,24 +1465,24 @@ public final class GameActivity extends Activity {
             slotMarker = new AnchoredIcon();
 
             QuadWriter meter = new QuadWriter();
-            meter.slot = 16777215;
+            meter.color = 16777215;
             mojo.Image image = mojo.Image.get(57);
             meter.texture = image.texture;
             meter.texWidth = meter.texture.width;
             meter.texHeight = meter.texture.height;
-            meter.frameIndex = image.getWidth() / 2;
-            meter.originU = image.getOffsetX() + meter.frameIndex;
-            meter.originV = image.getOffsetY() + meter.frameIndex;
+            meter.radius = image.getWidth() / 2;
+            meter.originU = image.getOffsetX() + meter.radius;
+            meter.originV = image.getOffsetY() + meter.radius;
             // the meshes are shared by every meter, so they are built only once
-            if (QuadWriter.sharedIndexBuffer == null) {
+            if (QuadWriter.sharedVertexBuffer == null) {
                 GeometryData data = new GeometryData();
                 data.allocate(27, 0);
                 GeometryData.Fan(data.indices, 0, 27);
                 mojo.VertexBuffer disc = mojo.GlRenderer.createBuffer(27, 0);
                 disc.upload(data, 0, 0, 27);
                 data.release();
-                QuadWriter.sharedVertexBuffer = disc;
-                QuadWriter.sharedIndices = new int[100];
+                QuadWriter.sharedIndexBuffer = disc;
+                QuadWriter.sweepRanges = new int[100];
                 int total = 0;
                 for (int step = 0; step < 100; step++) {
                     // Each sweep step needs a centre vertex, the top point, one vertex per box
@@ -1492,7 +1492,7 @@ public final class GameActivity extends Activity {
                     int count = (65536 * step / 100 / 8192 + 1) / 2 + 2 + 1;
                     // Packs the vertex count into the high 16 bits and the first vertex offset
                     // into the low 16. For example, 5 vertices starting at 240 give 5 << 16 | 240.
-                    QuadWriter.sharedIndices[step] = count << 16 | total;
+                    QuadWriter.sweepRanges[step] = count << 16 | total;
                     total += count;
                 }
                 GeometryData sweep = new GeometryData();
@@ -1536,7 +1536,7 @@ public final class GameActivity extends Activity {
                     // line up with the running totals in sweepRanges.
                     vertex = index + 1;
                 }
-                (QuadWriter.sharedIndexBuffer = mojo.GlRenderer.createBuffer(total, 514)).upload(sweep, 0, 0, total);
+                (QuadWriter.sharedVertexBuffer = mojo.GlRenderer.createBuffer(total, 514)).upload(sweep, 0, 0, total);
                 sweep.release();
             }
             Indicator.sharedDrawState = meter;

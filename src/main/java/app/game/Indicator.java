@@ -50,15 +50,15 @@ public final class Indicator extends Widget
           if(i<=0||i>=65536)
             break _1;
           // Maps the 16.16 fraction to a table index from 0 to 99. Example: 32768 gives 50.
-          int entry=QuadWriter.sharedIndices[i*(100)>>16];
+          int entry=QuadWriter.sweepRanges[i*(100)>>16];
           FixedMatrix matrix=RenderCache.transformScratch;
-          matrix.setScale(meter.frameIndex<<16);
+          matrix.setScale(meter.radius<<16);
           matrix.setTranslate((centerX)<<16,(centerY)<<16);
-          GlRenderer.setColor(meter.slot);
+          GlRenderer.setColor(meter.color);
           GlRenderer.bindTexture(meter.texture);
           GlRenderer.setFixedMatrix(matrix);
-          GlRenderer.setIndexBuffer(QuadWriter.sharedVertexBuffer);
-          GlRenderer.bindBuffer(QuadWriter.sharedIndexBuffer,entry&0xFFFF);
+          GlRenderer.setIndexBuffer(QuadWriter.sharedIndexBuffer);
+          GlRenderer.bindBuffer(QuadWriter.sharedVertexBuffer,entry&0xFFFF);
           // entry packs a count in its high 16 bits and a buffer offset in its low 16 bits. A
           // count of 10 draws 24 indices.
           GlRenderer.drawElements(((entry>>16)-2)*3);

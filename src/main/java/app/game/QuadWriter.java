@@ -43,23 +43,23 @@ public final class QuadWriter
 		-1, 0,
 	};
 	
-	static VertexBuffer sharedIndexBuffer;
 	static VertexBuffer sharedVertexBuffer;
-	static int[] sharedIndices;
+	static VertexBuffer sharedIndexBuffer;
+	static int[] sweepRanges;
 	Bone texture;
-	int slot = -1;
+	int color = -1;
 	int texWidth;
 	int texHeight;
 	int originU;
 	int originV;
-	int frameIndex;
+	int radius;
 	
 	final void writeVertex(GeometryData data, int index, float signX, float signY)
 	{
-		// signX is a float, so the division is in float. For example, originU 64, frameIndex 16,
+		// signX is a float, so the division is in float. For example, originU 64, radius 16,
 		// signX -1 and texWidth 256 give 48 / 256 = 0.1875.
-		float u = (originU + frameIndex * signX) / texWidth;
-		float v = (originV + frameIndex * signY) / texHeight;
+		float u = (originU + radius * signX) / texWidth;
+		float v = (originV + radius * signY) / texHeight;
 		GeometryData.VertexPT(data.buffer, index, signX, signY, u, v);
 	}
 }
