@@ -1048,11 +1048,11 @@ public final class GameActivity extends Activity {
     }
 
     /**
-     * Negative costs give empty text. The result is the shared RenderCache.bufferPool, so it holds
+     * Negative costs give empty text. The result is the shared RenderCache.textScratch, so it holds
      * only until that builder's next use.
      */
     private static mojo.TextBuilder formatCost(int v) {
-        mojo.TextBuilder sb = RenderCache.bufferPool;
+        mojo.TextBuilder sb = RenderCache.textScratch;
         sb.length = 0;
 
         if (v < 0) {
@@ -2228,7 +2228,7 @@ public final class GameActivity extends Activity {
     }
 
     final void showWaveStart() {
-        mojo.TextBuilder sb = RenderCache.bufferPool;
+        mojo.TextBuilder sb = RenderCache.textScratch;
         sb.length = 0;
         sb.appendReplacing(NLS("WAVE $1"), "$1",
             String.valueOf(level.waveIndex + 1));
@@ -2240,7 +2240,7 @@ public final class GameActivity extends Activity {
 
     final void showWaveComplete() {
         Wave w = level.currentWave();
-        mojo.TextBuilder sb = RenderCache.bufferPool;
+        mojo.TextBuilder sb = RenderCache.textScratch;
 
         this.waveSummary.restart();
         this.waveSummary.setLeftButton(NLS("RETRY"));
@@ -2617,7 +2617,7 @@ public final class GameActivity extends Activity {
             return;
         }
 
-        mojo.TextBuilder sb = RenderCache.bufferPool;
+        mojo.TextBuilder sb = RenderCache.textScratch;
         for (int i = 0; i < count; i++) {
             Unit2 enemy = (Unit2) list.items[i];
             if (enemy.posX > 0) {

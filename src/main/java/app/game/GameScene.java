@@ -180,7 +180,7 @@ public final class GameScene extends CarouselScreen {
         super.select(target);
         Level level = GameActivity.instance.levels[target];
         int lives = stars[target];
-        TextBuilder buf = RenderCache.bufferPool;
+        TextBuilder buf = RenderCache.textScratch;
         int rating = level.classifyRow(lives);
         buf.length = 0;
         int prefix = (1 << rating) - 1;

@@ -107,7 +107,7 @@ public final class InfoDialog extends Widget {
         maxVal = maxVal > 1 ? maxVal : -1;
         valueCount = Math.min(val + 1, maxVal);
         if(valueCount > 0) {
-            TextBuilder ln = RenderCache.bufferPool;
+            TextBuilder ln = RenderCache.textScratch;
             ln.length = 0;
             int mask = (1 << valueCount) - 1;
             // Shifts the filled bits to the high end. For val 2 and maxVal 5, 0b111 becomes

@@ -262,7 +262,7 @@ public final class MenuScreen2 extends Engine {
             // Example: 250 000 points gives level 3, capped at the number of targets. The lower
             // bound 0 only matters for negative totals.
             director.count = MathUtil.clamp(level, 0, director.targets.length);
-            TextBuilder text = RenderCache.bufferPool;
+            TextBuilder text = RenderCache.textScratch;
             // Both labels are built in turn in this shared buffer, so it is cleared before each
             // one.
             text.length = 0;

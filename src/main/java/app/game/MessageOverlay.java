@@ -65,7 +65,7 @@ public final class MessageOverlay extends Widget {
 		textLabel.setColor(0xFF000000);
 
 		if (hasStarIcon) {
-			TextBuilder star = RenderCache.bufferPool;
+			TextBuilder star = RenderCache.textScratch;
 			star.length = 0;
 			// Left-aligns starCount set bits in 3 bits, so 2 stars gives 0b110. It is valid for 0
 			// to 3 stars.

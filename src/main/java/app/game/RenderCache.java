@@ -11,7 +11,7 @@ import mojo.util.MathUtil;
  */
 public final class RenderCache {
   /** Reusable {@link TextBuilder} for building display strings. */
-  public static final TextBuilder bufferPool = new TextBuilder(64);
+  public static final TextBuilder textScratch = new TextBuilder(64);
 
   /** Preallocated {@link FixedMatrix} returned by {@link #setScratchPoint}. */
   public static final FixedMatrix pointScratch = new FixedMatrix();
@@ -73,9 +73,9 @@ public final class RenderCache {
    * @return the selected {@link SoundPlayer}
    */
   public static SoundPlayer randomEffect(int baseId, int variants) {
-    // The expression equals variants, which must be at least 1 or the modulo throws. With base 10,
-    // variants 3 and a non-negative random value, slots 10 to 12 are used.
-    SoundPlayer p = (SoundPlayer) PoolableNode.getPooled(baseId + (MathUtil.random() % (variants - 1 + 1)));
+    // variants must be at least 1 or the modulo throws. With base 10, variants 3 and a
+    // non-negative random value, slots 10 to 12 are used.
+    SoundPlayer p = (SoundPlayer) PoolableNode.getPooled(baseId + (MathUtil.random() % variants));
     p.update();
     return p;
   }

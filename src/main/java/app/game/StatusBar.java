@@ -67,14 +67,14 @@ public final class StatusBar extends WidgetGroup
 	
 	public final void setLives(int value)
 	{
-		// Skips rebuilding when unchanged. All setters share RenderCache.bufferPool and reset its
+		// Skips rebuilding when unchanged. All setters share RenderCache.textScratch and reset its
 		// length before writing.
 		if (atSignRow.value == value)
 			return;
 		
 		atSignRow.value = value;
 		
-		TextBuilder text = RenderCache.bufferPool;
+		TextBuilder text = RenderCache.textScratch;
 		text.length = 0;
 		text.append('@');
 		text.append(' ');
@@ -93,7 +93,7 @@ public final class StatusBar extends WidgetGroup
 
 		caretRow.value = value;
 
-		TextBuilder text = RenderCache.bufferPool;
+		TextBuilder text = RenderCache.textScratch;
 		text.length = 0;
 		text.append('^');
 		text.append(' ');
@@ -113,7 +113,7 @@ public final class StatusBar extends WidgetGroup
 
 		dollarRow.value = value;
 
-		TextBuilder text = RenderCache.bufferPool;
+		TextBuilder text = RenderCache.textScratch;
 		text.length = 0;
 		text.append('$');
 		text.append(' ');
@@ -129,7 +129,7 @@ public final class StatusBar extends WidgetGroup
 
 		hashRow.value = value;
 
-		TextBuilder text = RenderCache.bufferPool;
+		TextBuilder text = RenderCache.textScratch;
 		text.length = 0;
 		text.append('#');
 		text.append(' ');
@@ -145,7 +145,7 @@ public final class StatusBar extends WidgetGroup
 
 		starRow.value = value;
 
-		TextBuilder text = RenderCache.bufferPool;
+		TextBuilder text = RenderCache.textScratch;
 		text.length = 0;
 		text.append('*');
 		text.append(' ');

@@ -454,7 +454,7 @@ public final class Unit extends Entity {
                     this.mode = 10;
                 } else {
                     String fmt = TextItem.getText((264));
-                    TextBuilder text = RenderCache.bufferPool;
+                    TextBuilder text = RenderCache.textScratch;
                     text.length = 0;
                     text.appendReplacing(fmt, "${name}", this.name);
                     GameActivity.instance.showLog(text);
@@ -738,7 +738,7 @@ public final class Unit extends Entity {
                         animation.fadeOut();
                         playFrame(currentStage.idleFrames[0]);
                         String fmt = TextItem.getText(263);
-                        TextBuilder text = RenderCache.bufferPool;
+                        TextBuilder text = RenderCache.textScratch;
                         text.length = 0;
                         text.appendReplacing(fmt, "${name}", this.name);
                         GameActivity.instance.showLog(text);
