@@ -27,15 +27,15 @@ public final class Effect extends Widget {
         anim.frameSet.setColor(-1);
     }
 
-    public final void setImage(int frameIndex) {
-        animator.setFrameSet(frameIndex);
+    public final void setImage(int frameSet) {
+        animator.setFrameSet(frameSet);
         animator.setSpeed(0);
     }
 
-    public final void setup(int frame, int height) {
-        setId(height);
+    public final void setup(int frameSet, int id) {
+        setId(id);
         setVisible(true);
-        animator.setFrameSet(frame);
+        animator.setFrameSet(frameSet);
         animator.setSpeed(0);
     }
 
