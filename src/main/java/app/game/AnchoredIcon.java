@@ -85,7 +85,6 @@ public final class AnchoredIcon extends Widget
 		this.sprite = sprite;
 
 		// Every attach resets the tint to opaque white.
-		int color = 0xFFFFFFFF;
-		sprite.setColor(color);
+		sprite.setColor(0xFFFFFFFF);
 	}
 }
