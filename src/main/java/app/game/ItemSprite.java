@@ -19,8 +19,7 @@ public final class ItemSprite extends Sprite
     public final void readFrom(DataReader in)
     {
         super.readFrom(in);
-        int index = in.readUnsigned();
-        shape = MeshPart.getPart(index);
+        shape = MeshPart.getPart(in.readUnsigned());
     }
 
     @Override
