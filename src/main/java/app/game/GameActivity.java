@@ -371,7 +371,7 @@ public final class GameActivity extends Activity {
         b.writeByte(u.index);
         b.writeByte(u.stageIndex);
         // Kills are capped at 255 because the save keeps them in a single byte.
-        b.writeByte(Math.min(u.shadowed, 255));
+        b.writeByte(Math.min(u.wavesSeen, 255));
         if (u.isSpell()) {
             // Cooldown progress is a 16.16 fraction squeezed into one byte: 32768 (half) becomes
             // 32768 * 255 >> 16 = 127. loadLevelState reverses it with (b << 16) / 255, so 127
@@ -1586,8 +1586,8 @@ public final class GameActivity extends Activity {
             for (int i = 0; i < unitTypes.length; i++) {
                 Unit u = unitTypes[i];
                 if (u.isWeapon()) {
-                    short icon = u.typeId;
-                    int key = u.sizeFixed;
+                    short icon = u.icon;
+                    int key = u.hotkey;
                     // Item ids carry the type index above the command byte. Unit type 3 gives (3
                     // << 8) + 15 = 783, which handleCommand reads back as command 15 and
                     // unitTypes[3].
@@ -1603,8 +1603,8 @@ public final class GameActivity extends Activity {
             for (int i = 0; i < unitTypes.length; i++) {
                 Unit u = unitTypes[i];
                 if (!u.isWeapon()) {
-                    short icon = u.typeId;
-                    int key = u.sizeFixed;
+                    short icon = u.icon;
+                    int key = u.hotkey;
                     StatusIcon item = towerView.addItem((i << 8) + 15, key, icon, formatCost(u.buildPrice()), true);
                     item.price = u.buildPrice();
                     item.requirements = u.extraFlags;
@@ -2037,17 +2037,17 @@ public final class GameActivity extends Activity {
                         Unit u = level.placeUnit(k, type);
                         u.stageIndex = stage;
                         u.currentStage = u.stages[u.stageIndex];
-                        u.attachEffect(u.currentStage.targetId);
+                        u.attachEffect(u.currentStage.effectAnim);
                         u.build();
-                        u.shadowed = waveCount;
+                        u.wavesSeen = waveCount;
 
                         if (u.isSpell()) {
                             int fraction = (in.readUnsignedByte() << 16) / 255;
                             int idx = in.readUnsignedShort();
-                            u.progress = mojo.FixedTrig.multiply(fraction, u.currentStage.damage);
-                            if (u.progress >= u.currentStage.damage) {
+                            u.progress = mojo.FixedTrig.multiply(fraction, u.currentStage.reload);
+                            if (u.progress >= u.currentStage.reload) {
                                 u.mode = 9;
-                                u.animation.fadeOut();
+                                u.indicator.fadeOut();
                                 u.playFrame(u.currentStage.idleFrames[0]);
                             }
                             if (idx != 65535) {

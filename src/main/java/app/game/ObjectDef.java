@@ -12,82 +12,83 @@ public final class ObjectDef extends PoolableNode {
   private static final int toPixelOffset(int encoded) {
     return encoded == 0 ? 0 : encoded * 6 + 30;
   }
-  public int sizeTiles;
-  public int sizePixels;
+  public int price;
+  public int turnRate;
   public int minRange;
   public int maxRange;
   public int reach;
-  public int[] waypoints;
-  public int soundLength;
+  public int[] firePoints;
+  public int readyIcon;
   public short[] frames;
   public short[] idleFrames;
-  public int hitRadius;
-  public int lifespan;
-  public int damage;
-  public int splashDamage;
-  public int stunFrames;
-  public int delay;
-  public int chainCount;
-  public int chainTarget;
-  public int targetId;
-  public int animSpeed;
-  public int soundId;
+  public int turnLimit;
+  public int burstSize;
+  public int reload;
+  public int windupFrames;
+  public int recoveryFrames;
+  public int activeFrames;
+  public int fireSoundInterval;
+  public int fireSound;
+  public int effectAnim;
+  public int fireAnim;
+  public int slotIcon;
 
   @Override
   public final void readFrom(DataReader in) {
-    sizeTiles = in.readInt();
+    price = in.readInt();
     // degrees to 16.16 fixed-point radians (205888 is about pi * 65536)
-    sizePixels = in.readInt() * 205888 / 180;
+    turnRate = in.readInt() * 205888 / 180;
     maxRange = toPixelOffset(in.readInt());
     // The flag is read before the value, and minRange is 0 when the flag is false.
     minRange = in.readBoolean() ? toPixelOffset(in.readInt()) : 0;
     // reach defaults to maxRange, so maxRange must be read before this line.
     reach = in.readBoolean() ? toPixelOffset(in.readInt()) : maxRange;
-    targetId = in.readBoolean() ? in.readInt() : -1;
+    effectAnim = in.readBoolean() ? in.readInt() : -1;
     frames = in.readShorts();
     if (in.readBoolean()) {
-      animSpeed = in.readInt();
+      fireAnim = in.readInt();
       // This is the default when the next flag is false. An override goes through the same degree
-      // conversion as sizePixels.
-      hitRadius = 11438;
-      if (in.readBoolean()) hitRadius = in.readInt() * 205888 / 180;
-      lifespan = Integer.MAX_VALUE;
-      if (in.readBoolean()) lifespan = in.readInt();
+      // conversion as turnRate.
+      turnLimit = 11438;
+      if (in.readBoolean()) turnLimit = in.readInt() * 205888 / 180;
+      burstSize = Integer.MAX_VALUE;
+      if (in.readBoolean()) burstSize = in.readInt();
       if (in.readBoolean())
-        damage = in.readInt();
+        reload = in.readInt();
       if (in.readBoolean()) {
-        splashDamage = in.readByte();
+        windupFrames = in.readByte();
       }
       if (in.readBoolean()) {
-        stunFrames = in.readByte();
+        recoveryFrames = in.readByte();
       }
-      delay = in.readInt();
-      // delay is read after damage, so this adjustment must follow it. Example: damage 10 and
-      // delay 4 give 14. A damage of 0 stays 0.
-      if (damage > 0) damage += delay;
-      chainTarget = -1;
+      activeFrames = in.readInt();
+      // activeFrames is read after reload, so this adjustment must follow it. Example: reload 10
+      // and activeFrames 4 give 14. A reload of 0 stays 0.
+      if (reload > 0) reload += activeFrames;
+      fireSound = -1;
       if (in.readBoolean()) {
-        chainTarget = in.readInt();
-        // A missing count falls back to delay, so a zero delay also ends up as Integer.MAX_VALUE.
-        chainCount = in.readBoolean() ? in.readInt() : delay;
-        if (chainCount == 0) chainCount = Integer.MAX_VALUE;
+        fireSound = in.readInt();
+        // A missing interval falls back to activeFrames, so a zero activeFrames also ends up as
+        // Integer.MAX_VALUE.
+        fireSoundInterval = in.readBoolean() ? in.readInt() : activeFrames;
+        if (fireSoundInterval == 0) fireSoundInterval = Integer.MAX_VALUE;
       }
-      // Each waypoint takes six ints: a byte, four fixed values and an int. A count of 3 gives 18
+      // Each fire point takes six ints: a byte, four fixed values and an int. A count of 3 gives 18
       // slots.
-      this.waypoints = new int[in.readInt() * 6];
+      this.firePoints = new int[in.readInt() * 6];
       int n = 0;
-      for (int i = 0; i < waypoints.length / 6; i++) {
-        waypoints[n++] = in.readByte();
-        waypoints[n++] = in.readFixed();
-        waypoints[n++] = in.readFixed();
-        waypoints[n++] = in.readFixed();
-        waypoints[n++] = in.readFixed();
-        waypoints[n++] = in.readInt();
+      for (int i = 0; i < firePoints.length / 6; i++) {
+        firePoints[n++] = in.readByte();
+        firePoints[n++] = in.readFixed();
+        firePoints[n++] = in.readFixed();
+        firePoints[n++] = in.readFixed();
+        firePoints[n++] = in.readFixed();
+        firePoints[n++] = in.readInt();
       }
     }
     if (in.readBoolean()) {
-      soundId = in.readInt();
-      soundLength = in.readInt();
+      slotIcon = in.readInt();
+      readyIcon = in.readInt();
       idleFrames = in.readShorts();
     }
   }

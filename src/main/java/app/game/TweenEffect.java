@@ -40,8 +40,8 @@ public final class TweenEffect extends Projectile {
 
 		int x1 = start.x;
 		int y1 = start.y;
-		int x2 = module.posX;
-		int y2 = module.posY;
+		int x2 = module.aimX;
+		int y2 = module.aimY;
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		// The hypotenuse is divided by 256 before it becomes the main path's range.
@@ -153,7 +153,7 @@ public final class TweenEffect extends Projectile {
 		// areaEffect indexes an AreaEffect in the node pool, and areaRadius is passed as the pixel
 		// radius.
 		if (areaEffect != -1)
-			((AreaEffect) PoolableNode.pool[areaEffect]).affectNearby(module.posX, module.posY, areaRadius);
+			((AreaEffect) PoolableNode.pool[areaEffect]).affectNearby(module.aimX, module.aimY, areaRadius);
 	}
 
 	@Override

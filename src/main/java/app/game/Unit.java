@@ -36,10 +36,10 @@ public final class Unit extends Entity {
     int fixedX;
     int fixedY;
     private int effectId;
-    int shadowed;
+    int wavesSeen;
     private int lastSoundTick;
     private int turnDelta;
-    private int walkPhase;
+    private int firePhase;
     private int phaseStartTick;
     private int stepStartTick;
     int progress;
@@ -47,14 +47,14 @@ public final class Unit extends Entity {
     private int nextCheckTick;
     private int zoom;
     Unit2 target;
-    Indicator animation;
+    Indicator indicator;
     ObjectDef currentStage;
-    int posX;
-    int posY;
+    int aimX;
+    int aimY;
     int gridIndex;
     public int index;
-    public short typeId;
-    public int sizeFixed;
+    public short icon;
+    public int hotkey;
     public String name;
     public String description;
     public ObjectDef[] stages;
@@ -62,21 +62,21 @@ public final class Unit extends Entity {
     static Unit prototype = new Unit();
 
     /**
-     * Sums sizeTiles for stages 0 through stageIndex inclusive. For example, stageIndex 1 with
-     * sizes 10 and 20 gives 30.
+     * Sums price for stages 0 through stageIndex inclusive. For example, stageIndex 1 with
+     * prices 10 and 20 gives 30.
      */
-    private int totalDuration() {
+    private int totalPrice() {
         int i = this.stageIndex + 1;
         int sum = 0;
         for(int j = 0; i > j; j++)
-            sum += this.stages[j].sizeTiles;
+            sum += this.stages[j].price;
 
         return sum;
     }
 
     private void advanceMover() {
-        // A stage with sizePixels 0 never turns, and scheduleRetry also never lets it wander.
-        int turnRate = this.currentStage.sizePixels;
+        // A stage with turnRate 0 never turns, and scheduleRetry also never lets it wander.
+        int turnRate = this.currentStage.turnRate;
         if(turnRate == 0)
             return;
         int current = this.angle;
@@ -134,56 +134,56 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Moves happen only in the build phase. A burst allows lifespan steps back to back, then waits
-     * damage ticks from the last step's start. For example, lifespan 3 and damage 40 gives three
+     * Shots happen only in the build phase. A burst allows burstSize steps back to back, then waits
+     * reload ticks from the last step's start. For example, burstSize 3 and reload 40 gives three
      * steps, then 40 ticks after the third begins.
      */
-    private boolean isReadyToMove() {
+    private boolean isReadyToFire() {
         if(!GameActivity.instance.isWaveRunning())
             return false;
-        if(this.currentStage.lifespan > this.stepCount)
+        if(this.currentStage.burstSize > this.stepCount)
             return true;
         int t = GameActivity.tick - this.stepStartTick;
-        if(t < this.currentStage.damage)
+        if(t < this.currentStage.reload)
             return false;
         this.stepCount = 0;
         return true;
     }
 
-    private void stopMoving() {
+    private void stopFiring() {
         this.mover.stop();
-        if(this.walkPhase != 0)
-            if(this.currentStage.stunFrames > 0) {
-                this.walkPhase = 0;
-                // The frame layout is windup [0, splashDamage), active [splashDamage,
-                // splashDamage+delay), then stunFrames recovery. With 4, 6 and 3, recovery plays
-                // frames 10 to 12.
-                int start = this.currentStage.splashDamage + this.currentStage.delay;
-                this.mover.setRange(start, (start + this.currentStage.stunFrames - 1), 1);
+        if(this.firePhase != 0)
+            if(this.currentStage.recoveryFrames > 0) {
+                this.firePhase = 0;
+                // The frame layout is windup [0, windupFrames), active [windupFrames,
+                // windupFrames+activeFrames), then recoveryFrames recovery. With 4, 6 and 3,
+                // recovery plays frames 10 to 12.
+                int start = this.currentStage.windupFrames + this.currentStage.activeFrames;
+                this.mover.setRange(start, (start + this.currentStage.recoveryFrames - 1), 1);
             } else
-                this.walkPhase = 0;
+                this.firePhase = 0;
     }
 
-    private void startWalking() {
-        this.mover.setFrameSet(this.currentStage.animSpeed);
+    private void startFiring() {
+        this.mover.setFrameSet(this.currentStage.fireAnim);
         int start = 0, end;
         // The windup plays only when coming from rest. Later steps go straight to the active
         // range.
-        if((this.walkPhase == 0) && (this.currentStage.splashDamage > 0)) {
-            this.walkPhase = 1;
-            end = this.currentStage.splashDamage;
+        if((this.firePhase == 0) && (this.currentStage.windupFrames > 0)) {
+            this.firePhase = 1;
+            end = this.currentStage.windupFrames;
         } else {
             // stepCount and phaseStartTick restart only when entering phase 2, so consecutive
             // steps in one burst keep counting.
-            if(this.walkPhase != 2) {
+            if(this.firePhase != 2) {
                 this.stepCount = 0;
                 this.phaseStartTick = GameActivity.tick;
             }
             this.stepCount++;
             this.stepStartTick = GameActivity.tick;
-            this.walkPhase = 2;
-            start = this.currentStage.splashDamage;
-            end = this.currentStage.splashDamage + this.currentStage.delay;
+            this.firePhase = 2;
+            start = this.currentStage.windupFrames;
+            end = this.currentStage.windupFrames + this.currentStage.activeFrames;
         }
         // setRange takes an inclusive end, hence the -1.
         this.mover.setRange(start, end - 1, 1);
@@ -193,43 +193,43 @@ public final class Unit extends Entity {
         // Stamps the target so other flag-32 units skip it in their searches during the same tick.
         if((target != null) && ((flags & 32) != 0))
             target.lastEventTime = GameActivity.tick;
-        if(this.walkPhase != 2)
+        if(this.firePhase != 2)
             return;
-        if(this.currentStage.chainTarget != -1) {
+        if(this.currentStage.fireSound != -1) {
             int t = GameActivity.tick - this.phaseStartTick;
-            // Plays the chain sound every chainCount ticks of the phase. chainCount must be
-            // non-zero here.
-            if(t % this.currentStage.chainCount == 0)
-                GameActivity.playSoundEffect(this.mover, this.currentStage.chainTarget);
+            // Plays the fire sound every fireSoundInterval ticks of the phase. fireSoundInterval
+            // must be non-zero here.
+            if(t % this.currentStage.fireSoundInterval == 0)
+                GameActivity.playSoundEffect(this.mover, this.currentStage.fireSound);
         }
         // Flag-8 units spawn projectiles only on the first step of a burst.
         if(((this.flags & 8) != 0) && this.stepCount > 1)
             return;
         int elapsed = GameActivity.tick - this.stepStartTick;
-        int[] waypoints = this.currentStage.waypoints;
-        int count = waypoints.length / 6;
+        int[] firePoints = this.currentStage.firePoints;
+        int count = firePoints.length / 6;
         for(int i = 0; count > i; i++) {
             int index = i * 6;
-            int fireTick = waypoints[(index + 0)];
-            // Waypoint rows must be sorted by ascending tick for this early exit to hold.
+            int fireTick = firePoints[(index + 0)];
+            // Fire point rows must be sorted by ascending tick for this early exit to hold.
             if(elapsed < fireTick)
                 break;
             // Exact match only, so each row fires once per step. A tick that is skipped never
             // fires.
             if(elapsed == fireTick) {
-                int projectileId = waypoints[(index + 5)];
-                Projectile projectile = (Projectile) ((Projectile) PoolableNode.pool[projectileId]).copy();
+                int projectileId = firePoints[(index + 5)];
+                Projectile projectile = (Projectile) PoolableNode.pool[projectileId].copy();
                 projectile.setModule(this, i);
                 GameActivity.instance.addEntityAtTail(projectile);
             }
         }
     }
 
-    private void beginAnimation() {
+    private void addIndicator() {
         this.progress = 0;
-        this.animation = GameActivity.instance.addSlot();
-        this.animation.attach(this, this.currentStage.soundId, this.currentStage.soundLength);
-        this.animation.show();
+        this.indicator = GameActivity.instance.addSlot();
+        this.indicator.attach(this, this.currentStage.slotIcon, this.currentStage.readyIcon);
+        this.indicator.show();
         if((this.flags & 8) != 0) {
             this.goalMover.setFrameSet(164);
             this.goalMover.setSpeed(0);
@@ -258,9 +258,9 @@ public final class Unit extends Entity {
     }
 
     private void syncPosition() {
-        this.posX = this.goalMover.posX;
-        this.posY = this.goalMover.posY;
-        this.targetAngle = this.headingTo(this.posX, this.posY);
+        this.aimX = this.goalMover.posX;
+        this.aimY = this.goalMover.posY;
+        this.targetAngle = this.headingTo(this.aimX, this.aimY);
     }
 
     private void pickIdleFrame() {
@@ -270,25 +270,24 @@ public final class Unit extends Entity {
         int idx = frameSet.length - 1;
         if(idx > 1)
             idx = MathUtil.randomRange(1, idx);
-        int frame = frameSet[idx];
-        this.playFrame(frame);
+        this.playFrame(frameSet[idx]);
     }
 
-    private void resolveMovement() {
+    private void updateLaunch() {
         if(!this.mover.advance())
-            if(!this.isReadyToMove()) {
+            if(!this.isReadyToFire()) {
                 // When the action ends and the unit is not ready to repeat it, the unit returns to
                 // mode 8 and reloads from zero.
                 this.mode = 8;
                 this.progress = 0;
-                this.animation.show();
+                this.indicator.show();
                 this.syncPosition();
-                this.stopMoving();
+                this.stopFiring();
                 if(!this.mover.hasFrames())
                     this.pickRandomMove();
                 return;
             } else
-                this.startWalking();
+                this.startFiring();
         this.fireEvents(this.target);
     }
 
@@ -312,19 +311,19 @@ public final class Unit extends Entity {
             this.pauseFor(0);
             return;
         }
-        if(!this.isReadyToMove()) {
+        if(!this.isReadyToFire()) {
             // The idle pause is capped at 150 ticks even when the reload is longer.
-            this.pauseFor(Math.min(this.currentStage.damage, 150));
+            this.pauseFor(Math.min(this.currentStage.reload, 150));
             return;
         }
         // Without flag 4, the unit does not fire while its aim is further off than turnLimit. It
         // restarts an idle animation and stays in mode 5.
         if(((flags & 4) == 0) && (Math.abs(this.turnDelta) > this.turnLimit)) {
-            this.stopMoving();
+            this.stopFiring();
             this.pickRandomMove();
             return;
         }
-        this.startWalking();
+        this.startFiring();
         this.fireEvents(this.target);
     }
 
@@ -334,10 +333,10 @@ public final class Unit extends Entity {
             return;
         Unit2 current = this.target;
         if(current != null) {
-            this.posX = current.posX;
+            this.aimX = current.posX;
             // Aims at the target's raised position, its posY minus its elevation.
-            this.posY = this.target.posY - this.target.elevation;
-            this.targetAngle = this.headingTo(this.posX, this.posY);
+            this.aimY = this.target.posY - this.target.elevation;
+            this.targetAngle = this.headingTo(this.aimX, this.aimY);
         }
     }
 
@@ -378,63 +377,62 @@ public final class Unit extends Entity {
         // Square query first, then a circular check on squared pixel distances below.
         GameActivity.instance.queryEntities(candidateList, x - r, y - r, x + r, y + r);
         int now = GameActivity.tick;
-        boolean countPath = this.typeId == 18;
+        boolean spreadTargets = this.icon == 18;
         boolean checkCooldown = (this.flags & 32) != 0;
         boolean usePathLength = (this.flags & 512) != 0;
         int min = this.currentStage.minRange * this.currentStage.minRange;
         int max = this.currentStage.maxRange * this.currentStage.maxRange;
-        Unit2 bestDist = null;
-        int bestPath = 0x7FFFFFFF;
+        Unit2 best = null;
+        int bestDist = Integer.MAX_VALUE;
         int count = candidateList.size;
         for(int i = 0; i < count; i++) {
-            Unit2 object = (Unit2) candidateList.items[i];
-            int dx = (object.posX >> 16) - x;
-            int dy = (object.posY - object.elevation >> 16) - y;
-            int x1 = dx * dx + dy * dy;
+            Unit2 candidate = (Unit2) candidateList.items[i];
+            int dx = (candidate.posX >> 16) - x;
+            int dy = (candidate.posY - candidate.elevation >> 16) - y;
+            int d = dx * dx + dy * dy;
             // These bounds are inclusive, unlike isInRange.
-            if((x1 >= min) && (max >= x1) && (!checkCooldown || (object.lastEventTime != now))) {
+            if((d >= min) && (max >= d) && (!checkCooldown || (candidate.lastEventTime != now))) {
                 // With flag 512 the ranking uses remaining path length instead of squared
                 // distance. Smaller values win, and on a tie the first candidate found wins.
-                int dist = usePathLength ? object.getRemainingPathLength() : x1;
-                if(countPath) {
-                    int lastHitTime = now - object.lastTarget;
+                int dist = usePathLength ? candidate.getRemainingPathLength() : d;
+                if(spreadTargets) {
+                    int sincePicked = now - candidate.lastTarget;
                     // spread targets: recently picked ones rank last
-                    if(Math.abs(lastHitTime) < 2)
+                    if(Math.abs(sincePicked) < 2)
                         dist += 1000000;
                 }
-                if(dist < bestPath) {
-                    bestDist = object;
-                    bestPath = dist;
+                if(dist < bestDist) {
+                    best = candidate;
+                    bestDist = dist;
                 }
             }
         }
-        // Records when a typeId-18 unit picked this target, which feeds the penalty above.
-        if(countPath && (bestDist != null))
-            bestDist.lastTarget = now;
+        // Records when an icon-18 unit picked this target, which feeds the penalty above.
+        if(spreadTargets && (best != null))
+            best.lastTarget = now;
         candidateList.clear();
-        return bestDist;
+        return best;
     }
 
-    private void pauseFor(int damage) {
+    private void pauseFor(int delay) {
         this.mode = 4;
-        int idx = this.currentStage.lifespan;
-        if(idx > 0)
-            this.stopMoving();
+        int burst = this.currentStage.burstSize;
+        if(burst > 0)
+            this.stopFiring();
         if(!this.mover.hasFrames())
             this.pickRandomMove();
         this.turnLimit = 0;
         // Only stages with a burst limit resume target checks at once.
-        this.nextCheckTick = 0x7FFFFFFF;
-        if(idx > 0)
+        this.nextCheckTick = Integer.MAX_VALUE;
+        if(burst > 0)
             this.nextCheckTick = 0;
-        this.scheduleRetry(damage);
+        this.scheduleRetry(delay);
     }
 
     private void scheduleRetry(int delay) {
-        this.retryTick = 0x7FFFFFFF;
+        this.retryTick = Integer.MAX_VALUE;
         // Units that cannot turn get retryTick at the maximum, so they never wander.
-        int idx = this.currentStage.sizePixels;
-        if(idx > 0) {
+        if(this.currentStage.turnRate > 0) {
             int base = (GameActivity.tick + delay);
             int jitter = MathUtil.randomRange(15, 100);
             this.retryTick = (base + jitter);
@@ -449,7 +447,7 @@ public final class Unit extends Entity {
         if(this.mode == 9) {
             if((this.flags & 8) != 0)
                 if(this.gridIndex != -1) {
-                    this.targetAngle = this.headingTo(posX, posY);
+                    this.targetAngle = this.headingTo(aimX, aimY);
                     // Mode 10 turns toward the goal before acting in mode 11.
                     this.mode = 10;
                 } else {
@@ -462,10 +460,10 @@ public final class Unit extends Entity {
                 }
             else {
                 this.mode = 11;
-                this.startWalking();
-                this.fireEvents((Unit2)null);
+                this.startFiring();
+                this.fireEvents(null);
             }
-            Indicator slot = this.animation;
+            Indicator slot = this.indicator;
             slot.mode = 1;
             slot.motion.setFrameSet(slot.iconIndex);
             slot.motion.setSpeed(0);
@@ -473,7 +471,7 @@ public final class Unit extends Entity {
     }
 
     public final boolean isFiring() {
-        return walkPhase == 2;
+        return firePhase == 2;
     }
 
     public final int maxLevel() {
@@ -500,9 +498,9 @@ public final class Unit extends Entity {
         this.mover.setPosition(fixedX, fixedY);
         this.pickRandomMove();
         this.effectId = -1;
-        this.attachEffect(this.currentStage.targetId);
-        this.posX = 0;
-        this.posY = 0;
+        this.attachEffect(this.currentStage.effectAnim);
+        this.aimX = 0;
+        this.aimY = 0;
         this.gridIndex = -1;
         this.targetAngle = 0;
         this.angle = 0;
@@ -512,22 +510,22 @@ public final class Unit extends Entity {
         else
             this.layer = 3;
         this.target = null;
-        this.animation = null;
+        this.indicator = null;
         this.stepStartTick = 0;
         this.stepCount = 0;
-        this.walkPhase = 0;
+        this.firePhase = 0;
     }
 
     public final void getFirePoint(int index, Point2 pos, Point2 dir) {
-        int[] points = this.currentStage.waypoints;
+        int[] points = this.currentStage.firePoints;
         FixedMatrix m = this.mover.transform;
-        // each waypoint row: tick, offsetX, offsetY, dirX, dirY, projectile id
+        // each fire point row: tick, offsetX, offsetY, dirX, dirY, projectile id
         int base = index * 6 + 1;
         int offX = points[base];
         int offY = points[base + 1];
         int dirX = points[base + 2];
         int dirY = points[base + 3];
-        // Applies the mover's affine matrix to the waypoint offset to get the world position.
+        // Applies the mover's affine matrix to the fire point offset to get the world position.
         pos.x = FixedTrig.multiply(m.scaleX, offX) + FixedTrig.multiply(m.skewY, offY) + m.translateX;
         pos.y = FixedTrig.multiply(m.skewX, offX) + FixedTrig.multiply(m.scaleY, offY) + m.translateY;
         // The direction is transformed without translation because it is a vector, not a point.
@@ -549,10 +547,10 @@ public final class Unit extends Entity {
             int bit = source.readByte();
             this.extraFlags |= 1 << bit;
         }
-        this.typeId = ((short)source.readInt());
-        // When the flag is false, sizeFixed keeps its previous value.
+        this.icon = ((short)source.readInt());
+        // When the flag is false, hotkey keeps its previous value.
         if(source.readBoolean())
-            this.sizeFixed = 0x50000 | source.readByte();
+            this.hotkey = 0x50000 | source.readByte();
         this.name = source.readBoolean() ? NLS(source.readString()) : null;
         this.description = source.readBoolean() ? NLS(source.readString()) : null;
         int stageCount = source.readInt();
@@ -570,8 +568,8 @@ public final class Unit extends Entity {
         this.index = src.index;
         this.flags = src.flags;
         this.extraFlags = src.extraFlags;
-        this.typeId = src.typeId;
-        this.sizeFixed = src.sizeFixed;
+        this.icon = src.icon;
+        this.hotkey = src.hotkey;
         this.name = src.name;
         this.description = src.description;
         // The stages array and strings are shared with the source by reference.
@@ -589,9 +587,9 @@ public final class Unit extends Entity {
     }
 
     public final int sellPrice() {
-        int value = this.totalDuration();
+        int value = this.totalPrice();
         // The value is halved once the unit has been added or was started in the build phase.
-        if(this.shadowed > 0)
+        if(this.wavesSeen > 0)
             value /= 2;
         return value;
     }
@@ -653,9 +651,9 @@ public final class Unit extends Entity {
                 if(zoom <= 2048) {
                     zoom = 2048;
                     this.mode = 4;
-                    if(animation != null) {
+                    if(indicator != null) {
                         GameActivity activity = GameActivity.instance;
-                        Indicator slot = animation;
+                        Indicator slot = indicator;
                         int index = slot.slot;
                         if(index != -1) {
                             // drop the slot from the active list and return it to the free pool
@@ -673,7 +671,7 @@ public final class Unit extends Entity {
                             if(activity.selectedSlot == index)
                                 activity.selectSlot(activity.activeSlots <= 0 ? -1 : 0);
                         }
-                        animation = null;
+                        indicator = null;
                     }
                     if(effectId != -1)
                         attachEffect(-1);
@@ -689,12 +687,12 @@ public final class Unit extends Entity {
                 if(!mover.advance())
                     pickRandomMove();
                 int now = GameActivity.tick;
-                if(now > nextCheckTick && isReadyToMove()) {
+                if(now > nextCheckTick && isReadyToFire()) {
                     // While idle, targets are searched for at most every 33 ticks.
                     nextCheckTick = now + 33;
                     if(acquireTarget()) {
                         this.mode = 5;
-                        turnLimit = currentStage.hitRadius;
+                        turnLimit = currentStage.turnLimit;
                         if((flags & 32) != 0)
                             mover.stop();
                         updateChase();
@@ -711,15 +709,15 @@ public final class Unit extends Entity {
                 advanceMover();
                 wanderTurn();
                 if(mover.advance()) {
-                    fireEvents((Unit2)null);
+                    fireEvents(null);
                     return;
                 }
-                if(isReadyToMove()) {
-                    startWalking();
-                    fireEvents((Unit2)null);
+                if(isReadyToFire()) {
+                    startFiring();
+                    fireEvents(null);
                     return;
                 }
-                stopMoving();
+                stopFiring();
                 pickRandomMove();
                 return;
             case 7:
@@ -728,14 +726,14 @@ public final class Unit extends Entity {
                 return;
             case 8: {
                 advanceMover();
-                int reload = currentStage.damage;
-                // Reload advances only during the build phase and is capped at damage.
+                int reload = currentStage.reload;
+                // Reload advances only during the build phase and is capped at reload.
                 if(GameActivity.instance.isWaveRunning())
                     progress = Math.min(progress + 1, reload);
                 if(!mover.advance()) {
                     if(progress >= reload) {
                         this.mode = 9;
-                        animation.fadeOut();
+                        indicator.fadeOut();
                         playFrame(currentStage.idleFrames[0]);
                         String fmt = TextItem.getText(263);
                         TextBuilder text = RenderCache.textScratch;
@@ -757,14 +755,14 @@ public final class Unit extends Entity {
                 advanceMover();
                 if(turnDelta == 0) {
                     this.mode = 11;
-                    resolveMovement();
+                    updateLaunch();
                     return;
                 }
                 if(!mover.advance())
                     pickIdleFrame();
                 return;
             case 11:
-                resolveMovement();
+                updateLaunch();
                 return;
             default:
                 break;
@@ -791,12 +789,11 @@ public final class Unit extends Entity {
     }
 
     public final int buildPrice() {
-        ObjectDef first = this.stages[0];
-        return first.sizeTiles;
+        return this.stages[0].price;
     }
 
-    final void playFrame(int speed) {
-        mover.setFrameSet(speed);
+    final void playFrame(int frameSet) {
+        mover.setFrameSet(frameSet);
         mover.setSpeed(1);
     }
 
@@ -815,8 +812,7 @@ public final class Unit extends Entity {
         int idx = this.stageIndex + 1;
         if(idx >= this.stages.length)
             return -1;
-        ObjectDef stage = this.stages[idx];
-        return stage.sizeTiles;
+        return this.stages[idx].price;
     }
 
     @Override
@@ -853,7 +849,7 @@ public final class Unit extends Entity {
 
     @Override
     public final void onAdded() {
-        this.shadowed++;
+        this.wavesSeen++;
     }
 
     @Override
@@ -869,7 +865,7 @@ public final class Unit extends Entity {
     }
 
     public final boolean hasBurstLimit() {
-        return ((flags & 2) == 0) && (currentStage.lifespan > 0);
+        return ((flags & 2) == 0) && (currentStage.burstSize > 0);
     }
 
     public final boolean isSpell() {
@@ -912,9 +908,9 @@ public final class Unit extends Entity {
         MessageSprite.create(174, fixedX, fixedY, 0);
         stageIndex++;
         currentStage = stages[stageIndex];
-        attachEffect(currentStage.targetId);
+        attachEffect(currentStage.effectAnim);
         if(isFiring()) {
-            this.stopMoving();
+            this.stopFiring();
         }
     }
 
@@ -934,7 +930,7 @@ public final class Unit extends Entity {
         } else if((flags & 256) == 0)
             if((flags & 64) != 0) {
                 mode = 8;
-                beginAnimation();
+                addIndicator();
             } else {
                 mode = 4;
                 pauseFor(0);
@@ -944,14 +940,14 @@ public final class Unit extends Entity {
             lastSoundTick = GameActivity.tick;
             scheduleRetry(0);
         }
-        shadowed = GameActivity.instance.isWaveRunning() ? 1 : 0;
+        wavesSeen = GameActivity.instance.isWaveRunning() ? 1 : 0;
     }
 
     /**
-     * Returns reload progress as a 16.16 fraction. Progress 30 of 60 gives 32768. damage must be
+     * Returns reload progress as a 16.16 fraction. Progress 30 of 60 gives 32768. reload must be
      * non-zero.
      */
     public final int getProgress() {
-        return (progress << 16) / currentStage.damage;
+        return (progress << 16) / currentStage.reload;
     }
 }

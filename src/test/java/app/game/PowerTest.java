@@ -46,7 +46,7 @@ public class PowerTest extends WaveSteps {
         tapWidget(slot);
         assertTrue(slot.isActive());
         framesUntil(() -> power.mode == 8, 200);
-        assertTrue(power.progress < power.currentStage.damage);
+        assertTrue(power.progress < power.currentStage.reload);
         framesUntil(() -> score() > 0, 100); // the hub does not shoot
     }
 }
