@@ -2675,7 +2675,7 @@ public final class GameActivity extends Activity {
         }
 
         RenderCache.getEffect(223);
-        int id = enemy.getLastFrame();
+        int id = enemy.getLastCell();
         Emitter em = level.emitterAt(id);
 
         if (em != null) {

@@ -396,7 +396,7 @@ public final class Unit extends Entity {
                 // distance. Smaller values win, and on a tie the first candidate found wins.
                 int dist = usePathLength ? candidate.getRemainingPathLength() : d;
                 if(spreadTargets) {
-                    int sincePicked = now - candidate.lastTarget;
+                    int sincePicked = now - candidate.lastPickedTick;
                     // spread targets: recently picked ones rank last
                     if(Math.abs(sincePicked) < 2)
                         dist += 1000000;
@@ -409,7 +409,7 @@ public final class Unit extends Entity {
         }
         // Records when an icon-18 unit picked this target, which feeds the penalty above.
         if(spreadTargets && (best != null))
-            best.lastTarget = now;
+            best.lastPickedTick = now;
         candidateList.clear();
         return best;
     }

@@ -20,7 +20,7 @@ public final class Unit2 extends Entity {
     public String name;
     public String description;
     private int flags;
-    int reward;
+    int livesTaken;
     private int maxHealth;
     private int regenRate;
     int elevation;
@@ -28,8 +28,8 @@ public final class Unit2 extends Entity {
     int faction;
     int scale;
     int baseSpeed;
-    private int speed;
-    private int spin;
+    private int direction;
+    private int sway;
     /**
      * Lifecycle: 3 grows in after launch, 1 walks the route, 2 is set on death, 4 plays the death
      * timeline. Only state 4 skips the shared per-tick tail of update().
@@ -38,7 +38,7 @@ public final class Unit2 extends Entity {
     short[] animIds;
     private final Animator body = new Animator();
     private final Animator stunAnim = new Animator();
-    private final Animator healthBarAnim = new Animator();
+    private final Animator effectAnim = new Animator();
     private final ItemSprite healthIcon = new ItemSprite();
     private final Path tempMesh = new Path();
     /**
@@ -46,11 +46,11 @@ public final class Unit2 extends Entity {
      */
     int posX;
     int posY;
-    private int targetX;
-    private int targetY;
+    private int score;
+    private int gold;
     private int columns;
     private short[] frames;
-    private int idleFrame;
+    private int escapeFrame;
     private int lastHitTime;
     /** While {@code tick < slowUntil} the unit moves at 25% speed. */
     private int slowUntil;
@@ -62,8 +62,8 @@ public final class Unit2 extends Entity {
     private int poisonUntil;
     int lastEventTime;
     private int moveSpeed;
-    int lastTarget;
-    private Timeline path;
+    int lastPickedTick;
+    private Timeline deathTimeline;
     private int stunTimer;
     private int health;
     private app.route.Route route;
@@ -75,9 +75,9 @@ public final class Unit2 extends Entity {
     private int deltaY;
     private int distanceTravelled;
     private int totalDistance;
-    private int attackPower;
-    private int attackRange;
-    private Timeline pendingPath;
+    private int speedScale;
+    private int healthScale;
+    private Timeline runningTimeline;
     private int hitEffectUntil;
     public Unit2() {
     }
@@ -86,7 +86,8 @@ public final class Unit2 extends Entity {
      * Transitions the soldier into the dying state.
      *
      * @param deathFrame       Index into the soldier's frame table to play on death.
-     * @param collectResources If true, the idle frame override is used and no death timeline plays.
+     * @param collectResources If true, the escape frame override is used and no death timeline
+     *                         plays.
      */
     private void finish(int deathFrame, boolean collectResources) {
         // Makes finish idempotent, so a second kill in the same tick does nothing.
@@ -97,30 +98,30 @@ public final class Unit2 extends Entity {
         // Clamps the death frame index to the table, so any damage level maps to a frame.
         int frameIdx = Math.min(deathFrame, frames.length - 1);
         int animFrame = frames[frameIdx];
-        if (collectResources && idleFrame != -1) {
-            animFrame = idleFrame;
+        if (collectResources && escapeFrame != -1) {
+            animFrame = escapeFrame;
         }
         MessageSprite msg = MessageSprite.create(animFrame, posX, posY - elevation, exitOffset);
         if (scale > 65536) msg.sprite.setScale(scale);
         GameActivity.playSound(body);
         dispatchEvent(10, null);
-        GameActivity.instance.addScoreAndGold(targetX, targetY);
-        hitNearest();
+        GameActivity.instance.addScoreAndGold(score, gold);
+        rewardNearest();
         // Without a death timeline, or when collecting, the entity is removed at once. Otherwise
         // removal waits for state 4 to finish.
-        if (!collectResources && path != null) {
-            startPath();
+        if (!collectResources && deathTimeline != null) {
+            startDeathTimeline();
         } else {
             GameActivity.instance.removeEntity(this);
         }
     }
 
-    private void playSpriteAnim(int soundFrame, int duration) {
+    private void playSpriteAnim(int anim, int duration) {
         hitEffectUntil = GameActivity.tick + duration;
-        MeshPart part = MeshPart.getPart(soundFrame);
-        if (healthBarAnim.frameSet != part) {
-            healthBarAnim.frameSet = part;
-            healthBarAnim.setSpeed(0);
+        MeshPart part = MeshPart.getPart(anim);
+        if (effectAnim.frameSet != part) {
+            effectAnim.frameSet = part;
+            effectAnim.setSpeed(0);
         }
     }
 
@@ -131,7 +132,7 @@ public final class Unit2 extends Entity {
 
     /**
      * Initialises {@link #startX}/{@link #startY}/{@link #deltaX}/{@link #deltaY} for the
-     * given route segment, applying the random lateral offset from {@link #spin}.
+     * given route segment, applying the random lateral offset from {@link #sway}.
      */
     private void beginSegment(int segIdx) {
         // Segment ids are grid cells in row-major order. The target is the cell centre of a
@@ -143,13 +144,13 @@ public final class Unit2 extends Entity {
         int newTop = targetGridY * 60 + 30 << 16;
         // Adds r% of the vector (-dy, dx), which is perpendicular to the travel direction.
         // Flipping the sign each segment makes the path zig-zag.
-        if (spin != 0) {
+        if (sway != 0) {
             int dx = newLeft - posX;
             int dy = -(newTop - posY);
-            int r = MathUtil.randomRange(spin / 2, spin);
+            int r = MathUtil.randomRange(sway / 2, sway);
             newLeft += dy * r / 100;
             newTop += r * dx / 100;
-            spin = -spin;
+            sway = -sway;
         }
         int dist = FixedTrig.hypot(newLeft - posX, newTop - posY);
         distanceTravelled = 0;
@@ -169,12 +170,13 @@ public final class Unit2 extends Entity {
         stunAnim.advance();
     }
 
-    private void startPath() {
+    private void startDeathTimeline() {
         state = 4;
         body.visible = false;
-        // Runs a private copy of the template's timeline, so the shared path is never advanced.
-        pendingPath = (Timeline) Timeline.obtainWith(Timeline.prototype, path);
-        pendingPath.restartAt(GameActivity.tick);
+        // Runs a private copy of the template's timeline, so the shared deathTimeline is never
+        // advanced.
+        runningTimeline = (Timeline) Timeline.obtainWith(Timeline.prototype, deathTimeline);
+        runningTimeline.restartAt(GameActivity.tick);
     }
 
     private void updateHealthDigit() {
@@ -185,7 +187,7 @@ public final class Unit2 extends Entity {
         healthIcon.shapeFrame = digit;
     }
 
-    private void hitNearest() {
+    private void rewardNearest() {
         Level grid = GameActivity.level;
         // Searches the 3x3 tiles around the unit, clipped to the grid. Distance is in whole
         // pixels, squared, measured from the elevated position.
@@ -215,7 +217,7 @@ public final class Unit2 extends Entity {
             }
         }
         if (nearest != null) {
-            nearest.earn(targetY);
+            nearest.earn(gold);
         }
     }
 
@@ -240,7 +242,7 @@ public final class Unit2 extends Entity {
             }
         } else {
             // Damage modifiers start from the template flags. Bit 64 is added while frozen, 128
-            // within one tick of lastEventTime, and 256 when this tick equals lastTarget.
+            // within one tick of lastEventTime, and 256 when this tick equals lastPickedTick.
             int modifiers = flags;
             if (GameActivity.tick < freezeUntil) {
                 modifiers |= 64;
@@ -248,7 +250,7 @@ public final class Unit2 extends Entity {
             if (Math.abs(GameActivity.tick - lastEventTime) < 2) {
                 modifiers |= 128;
             }
-            if (GameActivity.tick == lastTarget) {
+            if (GameActivity.tick == lastPickedTick) {
                 modifiers |= 256;
             }
             int damage = Upgrades.scaleValue(damageType, amount, modifiers);
@@ -306,24 +308,24 @@ public final class Unit2 extends Entity {
     }
 
     public final void launchTo(int posX, int posY,
-                               app.route.Route route, int routeIndex, int power, int range, int stun, int targetX, int targetY, int direction) {
+                               app.route.Route route, int routeIndex, int speedScale, int healthScale, int stun, int score, int gold, int direction) {
         // Flag 512 forces direction 1, so the sprite is never mirrored.
         if ((flags & 512) != 0)
             direction = 1;
-        this.targetX = targetX;
-        this.targetY = targetY;
-        speed = direction;
-        attackPower = power;
-        attackRange = range;
+        this.score = score;
+        this.gold = gold;
+        this.direction = direction;
+        this.speedScale = speedScale;
+        this.healthScale = healthScale;
         this.posX = posX;
         this.posY = posY;
         // columns, posX and posY must be set before beginSegment, which reads all three.
         columns = GameActivity.level.width;
-        moveSpeed = FixedTrig.multiply(power, Unit2.this.baseSpeed);
+        moveSpeed = FixedTrig.multiply(speedScale, baseSpeed);
         this.route = route;
         routeLength = route.count;
         // (0 or 1) * 2 - 1 gives -1 or +1, so the zig-zag starts on a random side.
-        spin *= MathUtil.randomRange(0, 1) * 2 - 1;
+        sway *= MathUtil.randomRange(0, 1) * 2 - 1;
         this.routeIndex = routeIndex;
         beginSegment(route.points[routeIndex]);
         active = true;
@@ -348,7 +350,7 @@ public final class Unit2 extends Entity {
         }
         // maxHealth and regenRate are rescaled in place from the copied template values. maxHealth
         // must be scaled before regenRate is derived from it.
-        this.maxHealth = FixedTrig.multiply(this.maxHealth, range);
+        this.maxHealth = FixedTrig.multiply(this.maxHealth, healthScale);
         this.regenRate = FixedTrig.multiply(this.maxHealth, this.regenRate) / 30;
         health = this.maxHealth;
         healthIcon.setTime(0);
@@ -356,7 +358,7 @@ public final class Unit2 extends Entity {
         healthIcon.setScale(scale * 2);
         healthIcon.shapeFrame = 9;
         healthIcon.visible = false;
-        healthBarAnim.setScale(scale);
+        effectAnim.setScale(scale);
         state = 3;
         lastHitTime = -1;
         // -1 makes every "tick < until" check fail until an effect is added.
@@ -365,7 +367,7 @@ public final class Unit2 extends Entity {
         slowUntil = -1;
         freezeUntil = -1;
         hitEffectUntil = -1;
-        lastTarget = -1;
+        lastPickedTick = -1;
         lastEventTime = -1;
     }
 
@@ -378,14 +380,14 @@ public final class Unit2 extends Entity {
         // stream.
         // Percent becomes 16.16, as for scale below.
         this.regenRate = (in.readFlag()) ? (in.readShort() << 16) / 100 : 0;
-        this.reward = (in.readFlag()) ? in.readByte() : 1;
+        this.livesTaken = (in.readFlag()) ? in.readByte() : 1;
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             // The stream lists bit indices, not a mask. Duplicates are harmless.
             this.flags |= 1 << in.readByte();
         }
         this.baseSpeed = in.readShort();
-        this.spin = (in.readFlag()) ? in.readInt() : 0;
+        this.sway = (in.readFlag()) ? in.readInt() : 0;
         this.scale = 65536;
         if (in.readFlag()) {
             // Percent becomes 16.16. Example: 150 gives (150 << 16) / 100 = 98304, which is 1.5.
@@ -396,10 +398,10 @@ public final class Unit2 extends Entity {
         this.offsetY = in.readByte() << 16;
         this.animIds = in.readShortArray();
         this.frames = in.readShortArray();
-        this.idleFrame = (in.readFlag()) ? in.readInt() : 149;
+        this.escapeFrame = (in.readFlag()) ? in.readInt() : 149;
         if (in.readFlag()) {
-            path = new Timeline();
-            path.readFrom(in);
+            deathTimeline = new Timeline();
+            deathTimeline.readFrom(in);
         }
     }
 
@@ -410,23 +412,24 @@ public final class Unit2 extends Entity {
         description = t.description;
         maxHealth = t.maxHealth;
         regenRate = t.regenRate;
-        reward = t.reward;
+        livesTaken = t.livesTaken;
         flags = t.flags;
         baseSpeed = t.baseSpeed;
-        spin = t.spin;
+        sway = t.sway;
         scale = t.scale;
         elevation = t.elevation;
         offsetY = t.offsetY;
         faction = t.faction;
-        // Arrays and path are shared references with the template, so they must not be modified.
+        // Arrays and deathTimeline are shared references with the template, so they must not be
+        // modified.
         animIds = t.animIds;
         frames = t.frames;
-        idleFrame = t.idleFrame;
-        path = t.path;
+        escapeFrame = t.escapeFrame;
+        deathTimeline = t.deathTimeline;
         super.copyBase(t);
     }
 
-    public final int getLastFrame() {
+    public final int getLastCell() {
         return route.points[routeLength - 1];
     }
 
@@ -467,15 +470,15 @@ public final class Unit2 extends Entity {
                     arrived = true;
                 }
                 if (arrived) {
-                    GameActivity.instance.onUnitEscaped(this, reward);
+                    GameActivity.instance.onUnitEscaped(this, livesTaken);
                     finish(1, true);
                 } else if (routeIndex == routeLength - 1) {
-                    // Zeroes the targets, so resources and the hit effect in finish receive 0.
-                    targetX = 0;
-                    targetY = 0;
+                    // Zeroes score and gold, so resources and the hit effect in finish receive 0.
+                    score = 0;
+                    gold = 0;
                     takeHit(24, 16384);
                     if (state == 2) {
-                        GameActivity.instance.onUnitEscaped(this, reward);
+                        GameActivity.instance.onUnitEscaped(this, livesTaken);
                     }
                 }
             // Case 1 falls through to the break, so the shared tail below runs for moving units
@@ -491,14 +494,14 @@ public final class Unit2 extends Entity {
                     state = 1;
                 }
                 int scale = FixedTrig.multiply(this.scale, progress);
-                body.setScale(speed * scale, scale);
+                body.setScale(direction * scale, scale);
                 stunAnim.setScale(body.scaleX, body.scaleY);
                 break;
             case 4:
-                boolean isDone = pendingPath.tryAdvance(GameActivity.tick, this);
+                boolean isDone = runningTimeline.tryAdvance(GameActivity.tick, this);
                 if (isDone) {
-                    pendingPath.recycle();
-                    pendingPath = null;
+                    runningTimeline.recycle();
+                    runningTimeline = null;
                     GameActivity.instance.removeEntity(this);
                 }
                 // Returns so the dying unit skips the animation, damage and regen below.
@@ -510,7 +513,7 @@ public final class Unit2 extends Entity {
         if (timeSinceHit < 20) {
             int[] scaleValues = ((Sampler) PoolableNode.pool[7]).sample(timeSinceHit);
             int v0 = FixedTrig.multiply(scale, scaleValues[0]);
-            body.setScale(speed * v0, v0);
+            body.setScale(direction * v0, v0);
         }
         if (GameActivity.tick < burnUntil) {
             takeHit(22, 36045);
@@ -563,9 +566,9 @@ public final class Unit2 extends Entity {
         // The body draws on layer 4 and the overlays on layer 5, above it.
         GameActivity.queueDraw(body, 4);
         if (GameActivity.tick < hitEffectUntil) {
-            healthBarAnim.advance();
-            healthBarAnim.setPosition(posX, posY - elevation);
-            GameActivity.queueDraw(healthBarAnim, 5);
+            effectAnim.advance();
+            effectAnim.setPosition(posX, posY - elevation);
+            GameActivity.queueDraw(effectAnim, 5);
         }
         if (healthIcon.visible) {
             healthIcon.setPosition(posX, posY - offsetY);
@@ -590,16 +593,16 @@ public final class Unit2 extends Entity {
     @Override
     public final void handleEvent(int eventType, Object source, Object data) {
         Step step = (Step) data;
-        // Children appear within ±|spin| pixels, converted to 16.16.
-        int spread = Math.abs(spin) << 16;
+        // Children appear within ±|sway| pixels, converted to 16.16.
+        int spread = Math.abs(sway) << 16;
         int ox = MathUtil.randomRange(-spread, spread);
         int oy = MathUtil.randomRange(-spread, spread);
-        int newPower = FixedTrig.multiply(attackPower, step.speedScale);
-        int newRange = FixedTrig.multiply(attackRange, step.healthScale);
+        int newSpeedScale = FixedTrig.multiply(speedScale, step.speedScale);
+        int newHealthScale = FixedTrig.multiply(healthScale, step.healthScale);
         Unit2 t = (Unit2) PoolableNode.obtainWith(prototype, step.target);
-        // Each child continues from this unit's current route segment. Power and range are scaled
+        // Each child continues from this unit's current route segment. Speed and health are scaled
         // by the step.
-        t.launchTo(posX + ox, posY + oy, route, routeIndex, newPower, newRange, step.phase, step.score, step.gold, 1);
+        t.launchTo(posX + ox, posY + oy, route, routeIndex, newSpeedScale, newHealthScale, step.phase, step.score, step.gold, 1);
         GameActivity.instance.addEntityAtTail(t);
     }
 }

@@ -16,7 +16,7 @@ public class PlayRulesTest extends WaveSteps {
         for (ListMenu spawn : w.spawns) {
             for (Timeline t : spawn.items) {
                 for (Step s : t.steps) {
-                    sum += s.repeat * s.target.reward;
+                    sum += s.repeat * s.target.livesTaken;
                 }
             }
         }
