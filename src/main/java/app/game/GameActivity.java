@@ -465,7 +465,7 @@ public final class GameActivity extends Activity {
         Tower s = level.structureAt(tile);
         b.writeShort(tile);
         b.writeByte(s.index);
-        b.writeByte(s.waitCount);
+        b.writeByte(s.wavesSeen);
         b.writeInt(s.health);
     }
 
@@ -1620,8 +1620,8 @@ public final class GameActivity extends Activity {
             moduleView.addItem(26, 120, 21, NLS("Module"), false);
             for (int i = 0; i < structureTypes.length; i++) {
                 Tower st = structureTypes[i];
-                short icon = st.tier;
-                short key = st.variant;
+                short icon = st.icon;
+                short key = st.hotkey;
                 StatusIcon item = moduleView.addItem((i << 8) + 21, key, icon, formatCost(st.price), true);
                 item.price = st.price;
                 item.requirements = st.abilityMask;
@@ -2072,7 +2072,7 @@ public final class GameActivity extends Activity {
                         Tower type = structureTypes[id];
                         Tower st = level.placeStructure(k, type);
                         st.build();
-                        st.waitCount = waitCount;
+                        st.wavesSeen = wavesSeen;
                     }
                 }
             } catch (Exception ignore) {

@@ -14,8 +14,8 @@ public final class Tower extends Entity
 {
 	static Tower prototype=new Tower();
 	public int index;
-	public short tier;
-	public short variant;
+	public short icon;
+	public short hotkey;
 	public int price;
 	/** Bitmask of ability bits; each set bit index is read from the definition data. */
 	public int abilityMask;
@@ -24,23 +24,23 @@ public final class Tower extends Entity
 	int health;
 	int phase;
 	private final Animator motion=new Animator();
-	int waitCount;
-	private int lastHitTick;
-	private int lastShotTick;
+	int wavesSeen;
+	private int lastSoundTick;
+	private int lastMessageTick;
 	private int reloadTicks;
 	private int projectileIndex;
 	private int damagePerTick;
 	private int attackTicks;
-	private int attackRange;
+	private int damageType;
 	private short[] frames;
 	private int startFrame;
 	private int endFrame;
-	private int shotCount;
-	private int shotLimit;
-	private int shotInterval;
+	private int hitSound;
+	private int hitMessage;
+	private int hitMessageInterval;
 
-	private final Path mp0=new Path();
-	private void beginAttack()
+	private final Path mesh=new Path();
+	private void pickRandomAnim()
 	{
 	    // frames must be non-empty, because the modulo by its length throws on zero.
 	    int k=frames.length-1;
@@ -50,9 +50,9 @@ public final class Tower extends Entity
 	}
 	public final int sellPrice()
 	{
-		// waitCount is raised by onAdded, and build sets it to 1 while a wave runs. Either way
+		// wavesSeen is raised by onAdded, and build sets it to 1 while a wave runs. Either way
 		// the reported cost drops to 0.
-		return waitCount==0?price:0;
+		return wavesSeen==0?price:0;
 	}
   public final void placeAt(int px,int py)
   {
@@ -61,17 +61,17 @@ public final class Tower extends Entity
     // Tile to tile-centre pixel, then to 16.16. Example: px 2 gives 150<<16.
     motion.setPosition((px*60+30)<<16,(py*60+30)<<16);
     motion.setTime(0);
-    beginAttack();
-    lastShotTick=0;
-    lastHitTick=0;
+    pickRandomAnim();
+    lastMessageTick=0;
+    lastSoundTick=0;
     active=true;
     setOffset(0,0);
   }
 	@Override
 	public final void readFrom(DataReader i)
 	{
-		tier=(short)i.readInt();
-		if(i.readBoolean())variant=(short)(0x10000|i.readByte());
+		icon=(short)i.readInt();
+		if(i.readBoolean())hotkey=(short)(0x10000|i.readByte());
 		price=i.readInt();
 		int c=i.readInt();
 		for(int j=0;j<c;j++)
@@ -88,32 +88,32 @@ public final class Tower extends Entity
 			attackTicks=reloadTicks;
 			if(i.readBoolean())attackTicks=i.readInt()*6;
 		}
-		attackRange=i.readInt();
+		damageType=i.readInt();
 		damagePerTick=i.readFixed();
 		// Health is stored in 16.16 form, with -1 when the flag is false.
 		health=i.readBoolean()?i.readInt()<<16:-1;
 		frames=i.readShorts();
 		startFrame=i.readBoolean()?i.readInt():-1;
 		endFrame=i.readBoolean()?i.readInt():-1;
-		shotLimit=-1;
+		hitMessage=-1;
 		// priority must already be set before this read, because it decides whether the stream
 		// carries these three fields.
 		if(priority==33)
 		{
-			shotCount=i.readInt();
-			shotLimit=i.readInt();
-			shotInterval=i.readShort();
+			hitSound=i.readInt();
+			hitMessage=i.readInt();
+			hitMessageInterval=i.readShort();
 		}
 	}
   @Override
 	public final void attachChild(PoolableNode g)
 	{
-		// The frames array is shared by reference. Per-instance state such as phase, waitCount,
+		// The frames array is shared by reference. Per-instance state such as phase, wavesSeen,
 		// motion and the tick counters is not copied.
 		Tower f=(Tower)g;
 		index=f.index;
-		tier=f.tier;
-		variant=f.variant;
+		icon=f.icon;
+		hotkey=f.hotkey;
 		price=f.price;
 		abilityMask=f.abilityMask;
 		name=f.name;
@@ -121,15 +121,15 @@ public final class Tower extends Entity
 		projectileIndex=f.projectileIndex;
 		reloadTicks=f.reloadTicks;
 		attackTicks=f.attackTicks;
-		attackRange=f.attackRange;
+		damageType=f.damageType;
 		damagePerTick=f.damagePerTick;
 		health=f.health;
 		frames=f.frames;
 		startFrame=f.startFrame;
 		endFrame=f.endFrame;
-		shotCount=f.shotCount;
-		shotLimit=f.shotLimit;
-		shotInterval=f.shotInterval;
+		hitSound=f.hitSound;
+		hitMessage=f.hitMessage;
+		hitMessageInterval=f.hitMessageInterval;
 		copyBase(f);
 	}
   public final boolean meetsRequirements(int j)
@@ -144,7 +144,7 @@ public final class Tower extends Entity
     phase=1;
     motion.setScale(65536,65536);
     setOffset(4,2);
-    waitCount=GameActivity.instance.isWaveRunning()?1:0;
+    wavesSeen=GameActivity.instance.isWaveRunning()?1:0;
   }
   @Override
   public final void reset()
@@ -162,7 +162,7 @@ public final class Tower extends Entity
     case 1:
       running=motion.advance();
       if(!running)
-        beginAttack();
+        pickRandomAnim();
       break;
     case 2:
       running=motion.advance();
@@ -186,49 +186,49 @@ public final class Tower extends Entity
     }
   }
   @Override
-  public final void dispatchEvent(int i,Object obj0)
+  public final void dispatchEvent(int type,Object data)
   {
-    if(i==1)
+    if(type==1)
     {
-      Entity i1=(Entity)obj0;
+      Entity other=(Entity)data;
       // Only entities with offset bit 2 set are handled, and they are cast to Unit2.
-      if((i1.offset&0xFFFF&2)!=0)
+      if((other.offset&0xFFFF&2)!=0)
       {
-        Unit2 k1=(Unit2)i1;
+        Unit2 unit=(Unit2)other;
         // A dying tower in phase 2 ignores hits.
         if(phase!=2)
         {
-          k1.takeHit(attackRange,damagePerTick);
+          unit.takeHit(damageType,damagePerTick);
           if(projectileIndex!=-1)
           {
-            AreaEffect aa=(AreaEffect)PoolableNode.pool[projectileIndex];
+            AreaEffect effect=(AreaEffect)PoolableNode.pool[projectileIndex];
             // With zero reload the effect is applied at once. Otherwise a copy is spawned at the
             // tower with a random value below 205889.
             if(reloadTicks==0)
             {
-              aa.applyTo(k1);
+              effect.applyTo(unit);
             }
             else
             {
-              int p1=motion.posX;int q=motion.posY;
-              AreaEffect hj=(AreaEffect)AreaEffect.obtainWith(AreaEffect.prototype,aa);
-              hj.configure(p1,q,MathUtil.random()%205889,attackTicks,reloadTicks);
-              GameActivity.instance.addEntityAtTail(hj);
+              int x=motion.posX;int y=motion.posY;
+              AreaEffect copy=(AreaEffect)AreaEffect.obtainWith(AreaEffect.prototype,effect);
+              copy.configure(x,y,MathUtil.random()%205889,attackTicks,reloadTicks);
+              GameActivity.instance.addEntityAtTail(copy);
             }
           }
-          if(shotLimit!=-1)
+          if(hitMessage!=-1)
           {
-            // Messages are limited to one every shotInterval ticks, and the sound to one every 41
-            // ticks or more.
-            if(GameActivity.tick-lastShotTick>=shotInterval)
+            // Messages are limited to one every hitMessageInterval ticks, and the sound to one every
+            // 41 ticks or more.
+            if(GameActivity.tick-lastMessageTick>=hitMessageInterval)
             {
-              lastShotTick=GameActivity.tick;
-              MessageSprite.create(shotLimit,motion.posX,motion.posY,MathUtil.randomRange(-205888,205888));
+              lastMessageTick=GameActivity.tick;
+              MessageSprite.create(hitMessage,motion.posX,motion.posY,MathUtil.randomRange(-205888,205888));
             }
-            if(GameActivity.tick-lastHitTick>40)
+            if(GameActivity.tick-lastSoundTick>40)
             {
-              lastHitTick=GameActivity.tick;
-              GameActivity.playSoundEffect(motion,shotCount);
+              lastSoundTick=GameActivity.tick;
+              GameActivity.playSoundEffect(motion,hitSound);
             }
           }
           health-=damagePerTick;
@@ -237,7 +237,7 @@ public final class Tower extends Entity
             setOffset(0,0);
             // Frees the tile (the inverse of placeAt's mapping) and clears flag 0x40. The
             // selection is refreshed if that tile is hovered.
-            Level mo=GameActivity.level;int p1=motion.posX;int q=motion.posY;int tile=mo.indexOf((p1>>16)/60,(q>>16)/60);mo.occupants[tile]=null;mo.flags[tile]&=~0x40;GameActivity ofm=GameActivity.instance;if(ofm.selectedTile==tile)ofm.refreshSelection();
+            Level level=GameActivity.level;int x=motion.posX;int y=motion.posY;int tile=level.indexOf((x>>16)/60,(y>>16)/60);level.occupants[tile]=null;level.flags[tile]&=~0x40;GameActivity activity=GameActivity.instance;if(activity.selectedTile==tile)activity.refreshSelection();
             phase=2;
             // With an end animation the tower stays in phase 2, and update removes it when the
             // animation finishes.
@@ -253,27 +253,23 @@ public final class Tower extends Entity
       }
       return;
     }
-    super.dispatchEvent(i,obj0);
+    super.dispatchEvent(type,data);
   }
   @Override
   public final void draw()
   {
-    IntBox h=motion.getBounds();
+    IntBox bb=motion.getBounds();
     // Converts the 16.16 bounds to whole pixels.
-    int d=h.minX>>16;
-    int d1=h.minY>>16;
-    int d2=h.maxX>>16;
-    int d3=h.maxY>>16;
-    left=d;
-    top=d1;
-    right=d2;
-    bottom=d3;
+    left=bb.minX>>16;
+    top=bb.minY>>16;
+    right=bb.maxX>>16;
+    bottom=bb.maxY>>16;
   }
   @Override
   protected final Path buildMesh()
   {
-    motion.buildMesh(mp0);
-    return mp0;
+    motion.buildMesh(mesh);
+    return mesh;
   }
   @Override
   public final void render()
@@ -299,6 +295,6 @@ public final class Tower extends Entity
   @Override
   public final void onAdded()
   {
-    waitCount++;
+    wavesSeen++;
   }
 }
