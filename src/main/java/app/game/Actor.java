@@ -144,16 +144,16 @@ public final class Actor extends Entity
     }
 
     @Override
-    public final void onRemoved()
+    public final void onWaveEnd()
     {
         nextEvent = GameActivity.tick + 80;
         pose.visible = true;
     }
 
     @Override
-    public final void onAdded()
+    public final void onWaveStart()
     {
-        // While added, path walkers stop. onRemoved() resumes them 80 ticks later.
+        // During a wave, path walkers stop. onWaveEnd() resumes them 80 ticks later.
         nextEvent = Integer.MAX_VALUE;
         lastTick = GameActivity.tick;
         pose.visible = false;

@@ -173,7 +173,7 @@ public final class AreaEffect extends Projectile {
 	public final void update() {
 		scaleSprite.advance();
 		// After duration ticks, the effect is recycled only once the sprite has no frames left.
-		if (GameActivity.tick - expireTime > duration) {
+		if (GameActivity.tick - addedTick > duration) {
 			// Wait for the sprite to finish before recycling.
 			if (!scaleSprite.hasFrames())
 				GameActivity.instance.removeEntity(this);
@@ -186,7 +186,7 @@ public final class AreaEffect extends Projectile {
 
 		if (endRadius > 0) {
 			// The radius moves from startRadius toward endRadius over duration.
-			int radius = MathUtil.ramp(startRadius, endRadius, GameActivity.tick - expireTime, duration);
+			int radius = MathUtil.ramp(startRadius, endRadius, GameActivity.tick - addedTick, duration);
 			affectNearby(centerX, centerY, radius);
 		} else {
 			// When endRadius is not positive, every creep is affected, whatever its distance.
@@ -198,7 +198,7 @@ public final class AreaEffect extends Projectile {
 			Entity unitCur = g.entityTail;
 			// Walks the ring from entityTail's successor until it returns to entityRoot.
 			while ((unitCur = unitCur.next) != doublyLinkedListHead) {
-				if ((unitCur.offset & 2) != 0) {
+				if ((unitCur.collisionMask & 2) != 0) {
 					tempList.add(unitCur);
 				}
 			}

@@ -8,30 +8,30 @@ public class Entity extends PoolableNode {
 	Entity next;
 	Entity prev;
 	boolean active;
-	byte priority;
-	int offset;
-	int depth;
+	byte type;
+	int collisionMask;
+	int gridSlot;
 	int left;
 	int top;
 	int right;
 	int bottom;
-	int sortKey;
+	int mark;
 	Entity listNext;
-	int expireTime = Integer.MAX_VALUE;
+	int addedTick = Integer.MAX_VALUE;
 	private Path cachedMesh;
 	private int cacheStamp;
 	
 	protected final void copyBase(Entity e) {
-		priority = e.priority;
+		type = e.type;
 		active = e.active;
-		offset = e.offset;
+		collisionMask = e.collisionMask;
 		// Bounds and expiry are reset rather than copied, so the copy starts fresh until
 		// updateBounds runs.
 		left = 0;
 		top = 0;
 		right = 0;
 		bottom = 0;
-		expireTime = Integer.MAX_VALUE;
+		addedTick = Integer.MAX_VALUE;
 		removeAllListeners();
 	}
 	
@@ -39,7 +39,7 @@ public class Entity extends PoolableNode {
 
 	public void update() {}
 
-	public void draw() {}
+	public void initBounds() {}
 
 	public final void updateBounds(Animator item) {
 		IntBox bb = item.getBounds();
@@ -49,18 +49,19 @@ public class Entity extends PoolableNode {
 		bottom = bb.maxY >> 16;
 	}
 
-	public final void setOffset(int x,int y) {
-		// Packs x into the low 16 bits and y into the high 16 bits. Example: (2, 0) gives 2.
-		offset = x | (y << 16);
+	public final void setCollisionMask(int filter,int segment) {
+		// Packs filter into the low 16 bits and segment into the high 16 bits. Example: (2, 0)
+		// gives 2.
+		collisionMask = filter | (segment << 16);
 	}
 
 	protected Path buildMesh() { return null; }
 
 	public void render() {}
 
-	public final boolean isExpired() {
-		// The default of Integer.MAX_VALUE never expires.
-		return expireTime <= GameActivity.tick;
+	public final boolean isAdded() {
+		// The default of Integer.MAX_VALUE is never reached.
+		return addedTick <= GameActivity.tick;
 	}
 
 	// Rebuilt at most once per frame stamp.
@@ -71,7 +72,7 @@ public class Entity extends PoolableNode {
 		return cachedMesh;
 	}
 
-	public void onAdded() {}
+	public void onWaveStart() {}
 
-	public void onRemoved() {}
+	public void onWaveEnd() {}
 }

@@ -29,8 +29,8 @@ final class EntityIndex
     private int minLevel;
     private int maxLevel;
     /**
-     * Query stamps start above every packed depth (at most 0x08FFFFFF) and above FREE_CELL, so a
-     * query mark in sortKey never equals a pair mark.
+     * Query stamps start above every packed gridSlot (at most 0x08FFFFFF) and above FREE_CELL, so
+     * a query stamp in mark never equals a pair mark.
      */
     private int queryCounter = 0x10000000;
     private int generation;
@@ -113,11 +113,11 @@ final class EntityIndex
 
     private static boolean overlaps(Entity m1, Entity m2)
     {
-        // The low 16 bits of offset are the filter and the high 16 bits are the segment. Swapping
+        // The low 16 bits of collisionMask are the filter and the high 16 bits are the segment. Swapping
         // m1's halves tests m1.segment against m2.filter and m1.filter against m2.segment at once.
         // For example 0x00020001 swapped is 0x00010002, and against 0x00010004 that gives nonzero.
-        int filterSwapped = ((m1.offset << 16) | ((m1.offset >> 16) & 0xFFFF));
-        return (filterSwapped & m2.offset) != 0;
+        int filterSwapped = ((m1.collisionMask << 16) | ((m1.collisionMask >> 16) & 0xFFFF));
+        return (filterSwapped & m2.collisionMask) != 0;
     }
 
     private static boolean overlapsExact(Entity m1, Entity m2)
@@ -155,11 +155,11 @@ final class EntityIndex
                 // If the stamps match, these entities were already compared in another cell of
                 // the same grid level
                 Entity m2 = e.entity;
-                // m1.depth is unique per registered entity, so storing it in m2.sortKey keeps the
+                // m1.gridSlot is unique per registered entity, so storing it in m2.mark keeps the
                 // pair from being added twice while m1 walks its cells.
-                if (m1.depth != m2.sortKey && overlaps(m1, m2))
+                if (m1.gridSlot != m2.mark && overlaps(m1, m2))
                 {
-                    m2.sortKey = m1.depth;
+                    m2.mark = m1.gridSlot;
                     appendPair(m1, m2);
                 }
             }
@@ -186,9 +186,9 @@ final class EntityIndex
 
     private void place(Entity m1)
     {
-        m1.sortKey = FREE_CELL;
-        // The level lives in the top byte of depth, as packed by add().
-        int level = m1.depth >> 24;
+        m1.mark = FREE_CELL;
+        // The level lives in the top byte of gridSlot, as packed by add().
+        int level = m1.gridSlot >> 24;
         int shift = level;
         int cx1 = m1.left >> shift;
         int cy1 = m1.top >> shift;
@@ -238,7 +238,7 @@ final class EntityIndex
             Entity m1 = es[index++];
             Entity m2 = es[index++];
             // Skip inactive pairs
-            if (Math.max(m1.expireTime, m2.expireTime) > GameActivity.tick)
+            if (Math.max(m1.addedTick, m2.addedTick) > GameActivity.tick)
             {
                 continue;
             }
@@ -246,10 +246,10 @@ final class EntityIndex
             // both or neither may fire.
             if (overlapsExact(m1, m2))
             {
-                int filter1 = (m1.offset & 0xFFFF);
-                int filter2 = (m2.offset & 0xFFFF);
-                int segment1 = (m1.offset >> 16) & 0xFFFF;
-                int segment2 = (m2.offset >> 16) & 0xFFFF;
+                int filter1 = (m1.collisionMask & 0xFFFF);
+                int filter2 = (m2.collisionMask & 0xFFFF);
+                int segment1 = (m1.collisionMask >> 16) & 0xFFFF;
+                int segment2 = (m2.collisionMask >> 16) & 0xFFFF;
                 if ((filter2 & segment1) != 0)
                 {
                     m1.dispatchEvent(1, m2);
@@ -263,7 +263,7 @@ final class EntityIndex
     }
 
     /** Rebuilds the collision set from scratch and reports every overlapping pair. */
-    public final void reset()
+    public final void update()
     {
         // Bumping the generation marks every cell from the last update as stale.
         ++generation;
@@ -293,12 +293,12 @@ final class EntityIndex
                 // A match needs bit 2 of the filter, and the test uses strict comparisons so
                 // touching edges are excluded. The stamp keeps an entity that spans several cells
                 // from being reported twice.
-                if (m.sortKey != queryStamp &&
-                    (m.offset & 2) != 0 &&
+                if (m.mark != queryStamp &&
+                    (m.collisionMask & 2) != 0 &&
                     m.left < bx2 && m.right > bx1 &&
                     m.top < by2 && m.bottom > by1)
                 {
-                    m.sortKey = queryStamp;
+                    m.mark = queryStamp;
                     visitor.add(m);
                 }
             }
@@ -337,19 +337,19 @@ final class EntityIndex
     }
 
     /**
-     * Inactive or zero-size entities are not registered and get depth -1.
+     * Inactive or zero-size entities are not registered and get gridSlot -1.
      */
     public final void add(Entity m)
     {
         if (!m.active)
         {
-            m.depth = -1;
+            m.gridSlot = -1;
             return;
         }
         int level = levelOf(m);
         if (level == -1)
         {
-            m.depth = -1;
+            m.gridSlot = -1;
             return;
         }
         minLevel = Math.min(minLevel, level);
@@ -366,26 +366,26 @@ final class EntityIndex
         levelCounts[level] = n + 1;
         // Packs the level and index, for example level 6 and index 3 give 0x06000003. The index
         // must stay below 2^24.
-        m.depth = (level << 24) | n;
+        m.gridSlot = (level << 24) | n;
     }
 
     public final void remove(Entity m)
     {
         // Unmapped entities
-        if (m.depth == -1)
+        if (m.gridSlot == -1)
         {
             return;
         }
-        int level = m.depth >> 24;
-        int index = m.depth & 0x00FFFFFF;
+        int level = m.gridSlot >> 24;
+        int index = m.gridSlot & 0x00FFFFFF;
         int n = levelCounts[level];
         Entity ms[] = levels[level];
         // Remove this entity by swapping it with the last entity
         Entity last = ms[index] = ms[n - 1];
         ms[n - 1] = null;
         levelCounts[level] = n - 1;
-        last.depth = (level << 24) | index;
+        last.gridSlot = (level << 24) | index;
         // This must come last, because when m was the last entry, last is m.
-        m.depth = -1;
+        m.gridSlot = -1;
     }
 }

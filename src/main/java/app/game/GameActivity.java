@@ -154,15 +154,15 @@ public final class GameActivity extends Activity {
     }
 
     private void updateEntities() {
-        entityIndex.reset();
+        entityIndex.update();
 
         var currentTick = tick;
 
         for (var cur = entityList(); cur != null; cur = cur.listNext) {
-            // Entities added during this tick have expireTime == tick and wait until the next tick.
+            // Entities added during this tick have addedTick == tick and wait until the next tick.
             // Removed ones carry Integer.MAX_VALUE and are skipped even while still on the cached
             // chain.
-            if (cur.expireTime < currentTick) {
+            if (cur.addedTick < currentTick) {
                 cur.update();
             }
         }
@@ -499,9 +499,9 @@ public final class GameActivity extends Activity {
 
     private void addEntity(Entity e) {
         entityListCache = null;
-        e.expireTime = tick;
+        e.addedTick = tick;
         e.reset();
-        e.draw();
+        e.initBounds();
         entityIndex.add(e);
     }
 
@@ -1358,8 +1358,8 @@ public final class GameActivity extends Activity {
         var cur = entityList();
 
         for (; cur != null; cur = cur.listNext) {
-            if (cur.expireTime < currentTick) {
-                cur.onAdded();
+            if (cur.addedTick < currentTick) {
+                cur.onWaveStart();
             }
         }
 
@@ -1547,7 +1547,7 @@ public final class GameActivity extends Activity {
         for (Entity e = entityList(); e != null; e = e.listNext) {
             // Uses <= so entities added this tick are disposed too. Ones already removed carry
             // MAX_VALUE and are not disposed a second time.
-            if (e.expireTime <= currentTick) {
+            if (e.addedTick <= currentTick) {
                 e.recycle();
                 e.next = null;
                 e.prev = null;
@@ -2072,7 +2072,7 @@ public final class GameActivity extends Activity {
                         Tower type = structureTypes[id];
                         Tower st = level.placeStructure(k, type);
                         st.build();
-                        st.wavesSeen = wavesSeen;
+                        st.wavesSeen = waitCount;
                     }
                 }
             } catch (Exception ignore) {
@@ -2300,8 +2300,8 @@ public final class GameActivity extends Activity {
         Entity cur = entityList();
 
         for (; cur != null; cur = cur.listNext) {
-            if (cur.expireTime < currentTick) {
-                cur.onRemoved();
+            if (cur.addedTick < currentTick) {
+                cur.onWaveEnd();
             }
         }
 
@@ -2737,8 +2737,8 @@ public final class GameActivity extends Activity {
         entityListCache = null;
         unlinkEntity(e);
         // Keeps this entity out of any loop still walking the cached chain, since those loops test
-        // expireTime against the current tick.
-        e.expireTime = Integer.MAX_VALUE;
+        // addedTick against the current tick.
+        e.addedTick = Integer.MAX_VALUE;
         entityIndex.remove(e);
         e.recycle();
     }

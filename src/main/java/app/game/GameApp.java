@@ -153,7 +153,7 @@ public final class GameApp extends NativeBridge {
             default:
                 throw new IllegalArgumentException("unknown type " + type);
         }
-        entity.priority = (byte) type;
+        entity.type = (byte) type;
         return entity;
     }
 

@@ -51,7 +51,7 @@ public final class HomingEffect extends Particle {
 	@Override
 	public final void update() {
 		// emit(null) fires the end effects without a direct target and then recycles the effect.
-		if (GameActivity.tick - expireTime > lifetime) {
+		if (GameActivity.tick - addedTick > lifetime) {
 			emit(null);
 			return;
 		}

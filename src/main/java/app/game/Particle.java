@@ -113,7 +113,7 @@ public class Particle extends Projectile {
 	public void reset() {
 		super.reset();
 		active = true;
-		setOffset(4, 2);
+		setCollisionMask(4, 2);
 
 		sprite.setFrameSet(spriteId);
 		sprite.setTime(1);
@@ -141,7 +141,7 @@ public class Particle extends Projectile {
 
 	@Override
 	public void update() {
-		if (GameActivity.tick - expireTime > lifetime) {
+		if (GameActivity.tick - addedTick > lifetime) {
 			// The death effect is shown only while the sprite is on screen.
 			if (deathEffect != -1 && sprite.isOnScreen())
 				MessageSprite.create(deathEffect, posX, posY, MathUtil.random() % 205889);
@@ -159,11 +159,11 @@ public class Particle extends Projectile {
 
 	@Override
 	public void dispatchEvent(int event, Object sender) {
-		// Event 1 is handled here and never reaches super. Only senders with offset bit 2 set are
+		// Event 1 is handled here and never reaches super. Only senders with collisionMask bit 2 set are
 		// damaged.
 		if (event == 1) {
 			Entity entity = (Entity) sender;
-			if ((entity.offset & 2) != 0) {
+			if ((entity.collisionMask & 2) != 0) {
 				Unit2 creep = (Unit2) entity;
 				creep.takeHit(damageType, damage);
 				emit(creep);
@@ -174,7 +174,7 @@ public class Particle extends Projectile {
 	}
 
 	@Override
-	public final void draw() {
+	public final void initBounds() {
 		updateBounds(sprite);
 	}
 

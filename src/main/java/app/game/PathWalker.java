@@ -90,7 +90,7 @@ public final class PathWalker extends Entity {
     public final void update() {
         boolean finished = false;
         // Expiry or the start of the build phase ends the walk, wherever the walker is.
-        if (actor.lastTick > expireTime || GameActivity.instance.isWaveRunning()) {
+        if (actor.lastTick > addedTick || GameActivity.instance.isWaveRunning()) {
             finished = true;
         } else {
             int segment = this.segment;

@@ -54,7 +54,7 @@ public final class TintedSprite extends Projectile {
 
 	@Override
 	public final void update() {
-		int lifetime = GameActivity.tick - expireTime;
+		int lifetime = GameActivity.tick - addedTick;
 		if (lifetime >= curve.maxKey) {
 			overlay.remove();
 			GameActivity.instance.removeEntity(this);

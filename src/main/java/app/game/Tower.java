@@ -50,7 +50,7 @@ public final class Tower extends Entity
 	}
 	public final int sellPrice()
 	{
-		// wavesSeen is raised by onAdded, and build sets it to 1 while a wave runs. Either way
+		// wavesSeen is raised by onWaveStart, and build sets it to 1 while a wave runs. Either way
 		// the reported cost drops to 0.
 		return wavesSeen==0?price:0;
 	}
@@ -65,7 +65,7 @@ public final class Tower extends Entity
     lastMessageTick=0;
     lastSoundTick=0;
     active=true;
-    setOffset(0,0);
+    setCollisionMask(0,0);
   }
 	@Override
 	public final void readFrom(DataReader i)
@@ -96,9 +96,9 @@ public final class Tower extends Entity
 		startFrame=i.readBoolean()?i.readInt():-1;
 		endFrame=i.readBoolean()?i.readInt():-1;
 		hitMessage=-1;
-		// priority must already be set before this read, because it decides whether the stream
+		// type must already be set before this read, because it decides whether the stream
 		// carries these three fields.
-		if(priority==33)
+		if(type==33)
 		{
 			hitSound=i.readInt();
 			hitMessage=i.readInt();
@@ -143,7 +143,7 @@ public final class Tower extends Entity
   {
     phase=1;
     motion.setScale(65536,65536);
-    setOffset(4,2);
+    setCollisionMask(4,2);
     wavesSeen=GameActivity.instance.isWaveRunning()?1:0;
   }
   @Override
@@ -191,8 +191,8 @@ public final class Tower extends Entity
     if(type==1)
     {
       Entity other=(Entity)data;
-      // Only entities with offset bit 2 set are handled, and they are cast to Unit2.
-      if((other.offset&0xFFFF&2)!=0)
+      // Only entities with collisionMask bit 2 set are handled, and they are cast to Unit2.
+      if((other.collisionMask&0xFFFF&2)!=0)
       {
         Unit2 unit=(Unit2)other;
         // A dying tower in phase 2 ignores hits.
@@ -234,7 +234,7 @@ public final class Tower extends Entity
           health-=damagePerTick;
           if(health<=0)
           {
-            setOffset(0,0);
+            setCollisionMask(0,0);
             // Frees the tile (the inverse of placeAt's mapping) and clears flag 0x40. The
             // selection is refreshed if that tile is hovered.
             Level level=GameActivity.level;int x=motion.posX;int y=motion.posY;int tile=level.indexOf((x>>16)/60,(y>>16)/60);level.occupants[tile]=null;level.flags[tile]&=~0x40;GameActivity activity=GameActivity.instance;if(activity.selectedTile==tile)activity.refreshSelection();
@@ -256,7 +256,7 @@ public final class Tower extends Entity
     super.dispatchEvent(type,data);
   }
   @Override
-  public final void draw()
+  public final void initBounds()
   {
     IntBox bb=motion.getBounds();
     // Converts the 16.16 bounds to whole pixels.
@@ -293,7 +293,7 @@ public final class Tower extends Entity
     return phase==1||phase==2;
   }
   @Override
-  public final void onAdded()
+  public final void onWaveStart()
   {
     wavesSeen++;
   }

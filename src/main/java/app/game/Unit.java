@@ -588,7 +588,7 @@ public final class Unit extends Entity {
 
     public final int sellPrice() {
         int value = this.totalPrice();
-        // The value is halved once the unit has been added or was started in the build phase.
+        // The value is halved once a wave has started or the unit was built in the build phase.
         if(this.wavesSeen > 0)
             value /= 2;
         return value;
@@ -798,7 +798,7 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final void draw() {
+    public final void initBounds() {
         int x = mover.posX >> 16;
         int y = mover.posY >> 16;
         // Hit bounds are the 60-pixel cell around the mover's position.
@@ -848,12 +848,12 @@ public final class Unit extends Entity {
     }
 
     @Override
-    public final void onAdded() {
+    public final void onWaveStart() {
         this.wavesSeen++;
     }
 
     @Override
-    public final void onRemoved() {
+    public final void onWaveEnd() {
     }
 
     public final boolean isUpgradable() {

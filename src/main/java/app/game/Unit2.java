@@ -93,7 +93,7 @@ public final class Unit2 extends Entity {
         // Makes finish idempotent, so a second kill in the same tick does nothing.
         if (state == 2) return;
         state = 2;
-        setOffset(0, 0);
+        setCollisionMask(0, 0);
         int exitOffset = ((flags & 512) != 0) ? 0 : MathUtil.randomRange(-205888, 205888);
         // Clamps the death frame index to the table, so any damage level maps to a frame.
         int frameIdx = Math.min(deathFrame, frames.length - 1);
@@ -329,7 +329,7 @@ public final class Unit2 extends Entity {
         this.routeIndex = routeIndex;
         beginSegment(route.points[routeIndex]);
         active = true;
-        setOffset(2, 0);
+        setCollisionMask(2, 0);
         int baseScale = FixedTrig.multiply(2048, scale);
         this.body.setScale(direction * baseScale, baseScale);
         this.body.setPosition(this.posX, this.posY);
@@ -488,7 +488,7 @@ public final class Unit2 extends Entity {
                 break;
             case 3:
                 // Grows from 2048 to 65536 (1.0), then starts walking.
-                int progress = MathUtil.ramp(2048, 65536, GameActivity.tick - expireTime, 10);
+                int progress = MathUtil.ramp(2048, 65536, GameActivity.tick - addedTick, 10);
                 if (progress >= 65536) {
                     progress = 65536;
                     state = 1;
@@ -537,7 +537,7 @@ public final class Unit2 extends Entity {
     }
 
     @Override
-    public final void draw() {
+    public final void initBounds() {
         updateBounds(body);
     }
 

@@ -90,7 +90,7 @@ public class UnitPriceTest {
         assertEquals(40, unit.upgradePrice());
 
         // GameActivity.enableEffects tells every entity that a wave has started
-        unit.onAdded();
+        unit.onWaveStart();
         assertEquals(80, unit.sellPrice());
         unit.stageIndex = 2;
         assertFalse(unit.isUpgradable());
@@ -126,7 +126,7 @@ public class UnitPriceTest {
         Tower tower = (Tower) type.copy();
         assertEquals(75, tower.price);
         assertEquals(75, tower.sellPrice());
-        tower.onAdded();
+        tower.onWaveStart();
         assertEquals(0, tower.sellPrice());
     }
 }
