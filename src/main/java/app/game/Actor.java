@@ -19,24 +19,24 @@ public final class Actor extends Entity
     private static Route scratch = new Route();
     static Actor template = new Actor();
 
-    int typeId;
-    int frameLimit;
+    int cell;
+    int index;
     int mode;
     int lastTick;
     int pendingTick;
 
-    private int slot;
+    private int walkerMesh;
     private int nextEvent;
 
     private Animator actions;
     private Route output;
-    private PathOverlay pose;
+    private PathOverlay routeMarkers;
 
     public Actor()
     {
         actions = new Animator();
         output = new Route();
-        pose = new PathOverlay();
+        routeMarkers = new PathOverlay();
     }
 
     private void playAnim(int anim)
@@ -48,12 +48,12 @@ public final class Actor extends Entity
     private void syncState()
     {
         pendingTick = Integer.MAX_VALUE;
-        GameActivity.level.getRoute(typeId, scratch);
+        GameActivity.level.getRoute(cell, scratch);
         if (!Route.same(output, scratch))
         {
             nextEvent = lastTick = GameActivity.tick;
             output.set(scratch);
-            pose.draw(output);
+            routeMarkers.draw(output);
         }
     }
 
@@ -106,13 +106,13 @@ public final class Actor extends Entity
         return obtainWith(template, this);
     }
 
-    public final boolean hasId(int id)
+    public final boolean routeContains(int cell)
     {
         getOutput();
-        return output.indexOf(id) != -1;
+        return output.indexOf(cell) != -1;
     }
 
-    public final void setup(int tx, int ty, int color, int slot)
+    public final void setup(int tx, int ty, int color, int walkerMesh)
     {
         // This is the center of a 60-unit tile in 16.16 fixed point. For example tx=2 gives
         // 150<<16.
@@ -123,13 +123,13 @@ public final class Actor extends Entity
         // A pendingTick of 0 makes the first update after tick 0 resync the route.
         lastTick = pendingTick = 0;
         nextEvent = GameActivity.tick + 80;
-        this.slot = slot;
+        this.walkerMesh = walkerMesh;
         // Show the route overlay
-        pose.visible = true;
+        routeMarkers.visible = true;
         // Clears the top byte of the color.
-        pose.color = 0xFFFFFF & color;
-        pose.batch.setAnimation(48);
-        pose.spriteFrame = FrameTable.get(48).getFrame(0);
+        routeMarkers.color = 0xFFFFFF & color;
+        routeMarkers.batch.setAnimation(48);
+        routeMarkers.spriteFrame = FrameTable.get(48).getFrame(0);
     }
 
     public final void beginAttack()
@@ -147,7 +147,7 @@ public final class Actor extends Entity
     public final void onWaveEnd()
     {
         nextEvent = GameActivity.tick + 80;
-        pose.visible = true;
+        routeMarkers.visible = true;
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class Actor extends Entity
         // During a wave, path walkers stop. onWaveEnd() resumes them 80 ticks later.
         nextEvent = Integer.MAX_VALUE;
         lastTick = GameActivity.tick;
-        pose.visible = false;
+        routeMarkers.visible = false;
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class Actor extends Entity
             // one walker starts per update until it catches up.
             nextEvent += 80;
             PathWalker ps = PathWalker.instance();
-            ps.start(this, slot);
+            ps.start(this, walkerMesh);
             GameActivity.instance.addEntityAtTail(ps);
         }
         // A true result means the current animation is still playing.
@@ -221,10 +221,10 @@ public final class Actor extends Entity
     @Override
     public final void render()
     {
-        // Display the pose route
-        if (pose.visible)
+        // Display the route markers
+        if (routeMarkers.visible)
         {
-            GameActivity.queueDraw(pose, 0);
+            GameActivity.queueDraw(routeMarkers, 0);
         }
         if (actions.isOnScreen())
         {

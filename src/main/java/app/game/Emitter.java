@@ -10,35 +10,35 @@ public final class Emitter extends Entity {
    }
 
    Animator player = new Animator();
-   int  lastPlayTime;
-   int  channel;
-   short[] sounds;
+   int  lastFlashTick;
+   int  cell;
+   short[] frames;
    
    public final void flash() {
       // Throttle: at most one message sprite every 4 ticks.
-      if (GameActivity.tick - lastPlayTime < 4) return;
-      lastPlayTime = GameActivity.tick;
+      if (GameActivity.tick - lastFlashTick < 4) return;
+      lastFlashTick = GameActivity.tick;
       MessageSprite.create(143, player.posX, player.posY, 0);
    }
 
    /**
-    * index must be within the template's sounds array.
+    * index must be within the template's frames array.
     */
-   public final void setDamage(int index) { playFrame(sounds[index]); }
+   public final void setDamage(int index) { playFrame(frames[index]); }
    @Override
    public final void readFrom(mojo.DataReader source) {
-      sounds = source.readShortArray();
+      frames = source.readShortArray();
    }
    @Override
    public final void attachChild(PoolableNode node) {
       Emitter o = (Emitter)node;
       // The array is shared with the template, not copied.
-      sounds = o.sounds;
+      frames = o.frames;
       super.copyBase(o);
    }
    
-   final void playFrame(int le) {
-      player.setFrameSet(le);
+   final void playFrame(int frameSet) {
+      player.setFrameSet(frameSet);
       player.setSpeed(0);
    }
 

@@ -1687,10 +1687,10 @@ public final class GameActivity extends Activity {
             lv.freeTileCount = free;
             // Arrays are sized by counting tile types 2 and 3, so the placement loop below fills
             // each one exactly.
-            lv.enemies = new Emitter[emitters];
-            lv.towers = new Actor[gates];
+            lv.emitters = new Emitter[emitters];
+            lv.gates = new Actor[gates];
         }
-        background.setup(lv.spawnCount, lv.theme, lv.scrolling);
+        background.setup(lv.background, lv.theme, lv.scrolling);
 
         // Reserves one ground sprite per free tile plus every module credit the level can hand
         // out. For example, 40 free tiles, 3 start modules and wave rewards of 2 and 2 give 49.
@@ -1698,7 +1698,7 @@ public final class GameActivity extends Activity {
         for (int i = 0; i < lv.waves.length; i++) {
             groundCapacity += lv.waves[i].moduleReward;
         }
-        TileRenderer ground = Level.updateQueue;
+        TileRenderer ground = Level.ground;
         ground.map = lv;
         ground.texture = lv.tint;
         ground.columns = lv.width;
@@ -1719,8 +1719,8 @@ public final class GameActivity extends Activity {
         short frameId = sheet.entries[frame];
         ground.batch.bindAtlas(sheet, frameId);
         ground.batch.reserve(groundCapacity);
-        Level.openSet.setAnimation(0);
-        Level.openSet.reserve(150);
+        Level.effectSprites.setAnimation(0);
+        Level.effectSprites.reserve(150);
         Level.props.setAnimation(49);
         Level.props.reserve(lv.propCount);
         mojo.FrameTable propAnimation = mojo.FrameTable.get(49);
@@ -1733,7 +1733,7 @@ public final class GameActivity extends Activity {
             int flags;
             switch (type) {
                 case 0: {
-                    TileRenderer cellLayer = Level.updateQueue;
+                    TileRenderer cellLayer = Level.ground;
                     int px = i % cellLayer.columns * 60 + 30;
                     int py = i / cellLayer.columns * 60 + 30;
                     int sprite = cellLayer.batch.addSprite(px, py, 0, cellLayer.texture, cellLayer.spriteFrame);
@@ -1766,7 +1766,7 @@ public final class GameActivity extends Activity {
             lv.costs[i] = (byte) cost;
             lv.flags[i] = (byte) flags;
         }
-        TileRenderer layer = Level.updateQueue;
+        TileRenderer layer = Level.ground;
         int cells = layer.columns * layer.rows;
         for (int i = 0; i < cells; i++) {
             layer.refreshCell(i);
@@ -1791,8 +1791,8 @@ public final class GameActivity extends Activity {
                 int kind;
                 // Gate tiles beyond the spec list get direction -1, kind 167 and the default
                 // prototype.
-                if (gateIndex < lv.routes.length) {
-                    LevelRecord spec = lv.routes[gateIndex];
+                if (gateIndex < lv.gateSpecs.length) {
+                    LevelRecord spec = lv.gateSpecs[gateIndex];
                     direction = spec.modules;
                     kind = spec.seed;
                     int protoId = spec.mutations;
@@ -1802,11 +1802,11 @@ public final class GameActivity extends Activity {
                     kind = 167;
                 }
                 Actor gate = (Actor) PoolableNode.obtainWith(Actor.template, proto);
-                lv.towers[gateIndex] = gate;
+                lv.gates[gateIndex] = gate;
                 int col = i % lv.width;
                 int row = i / lv.width;
-                gate.typeId = i;
-                gate.frameLimit = gateIndex;
+                gate.cell = i;
+                gate.index = gateIndex;
                 gate.setup(col, row, direction, kind);
                 instance.addEntityAtTail(gate);
                 // Blocks the 3x3 square centred on the gate.
@@ -1826,8 +1826,8 @@ public final class GameActivity extends Activity {
                     emitterIndex = current + 1;
                     Emitter proto = (Emitter) PoolableNode.pool[149];
                     int direction;
-                    if (current < lv.spawns.length) {
-                        TileSpec spec = lv.spawns[current];
+                    if (current < lv.emitterSpecs.length) {
+                        TileSpec spec = lv.emitterSpecs[current];
                         direction = spec.count;
                         int protoId = spec.delay;
                         proto = (Emitter) PoolableNode.pool[protoId];
@@ -1835,13 +1835,13 @@ public final class GameActivity extends Activity {
                         direction = 0;
                     }
                     Emitter emitter = (Emitter) PoolableNode.obtainWith(Emitter.prototype, proto);
-                    lv.enemies[current] = emitter;
+                    lv.emitters[current] = emitter;
                     int col = i % lv.width;
                     int row = i / lv.width;
-                    emitter.channel = i;
-                    emitter.lastPlayTime = 0;
-                    int last = emitter.sounds.length - 1;
-                    emitter.playFrame(emitter.sounds[last]);
+                    emitter.cell = i;
+                    emitter.lastFlashTick = 0;
+                    int last = emitter.frames.length - 1;
+                    emitter.playFrame(emitter.frames[last]);
                     emitter.player.setPosition(col * 60 + 30 << 16, row * 60 + 30 << 16);
                     int sign;
                     // Direction values of 4 and up mean the reverse of direction - 4, so 6 becomes
@@ -1894,8 +1894,8 @@ public final class GameActivity extends Activity {
         // -1732584194 is 0x98badcfe read as a signed int, so this stores a score of zero in masked
         // form.
         score = -1732584194;
-        lives = level.maxWaves ^ 0x98badcfe;
-        gold = level.delayTicks ^ 0x98badcfe;
+        lives = level.startLives ^ 0x98badcfe;
+        gold = level.startGold ^ 0x98badcfe;
         moduleCredits = 0x98badcfe ^ level.startModules;
         usedTowerMask = 0;
         poweredMask = 0;
@@ -2262,7 +2262,7 @@ public final class GameActivity extends Activity {
         // Extra score is gold times lives left, plus 5000 if no life was lost: 200 gold and 10
         // lives give 2000.
         int extra = (0x98badcfe ^ gold) * remaining;
-        if (remaining == level.maxWaves) {
+        if (remaining == level.startLives) {
             extra += 5000;
         }
         if (extra > 0) {
@@ -2455,7 +2455,7 @@ public final class GameActivity extends Activity {
                 this.currentView.dismiss();
             }
             setFastForward(false, false);
-            int s = level.classifyRow(lives ^ 0x98badcfe);
+            int s = level.starRating(lives ^ 0x98badcfe);
             this.messageScreen.show(NLS("MISSION COMPLETED"), true, s);
             this.widgets.add(this.messageScreen);
             RenderCache.getEffect(243);
@@ -2686,8 +2686,8 @@ public final class GameActivity extends Activity {
         int livesLeft = Math.max(remaining - cost, 0);
         // Emitter damage level 0..4 follows the share of lives left: 12 of 20 gives 12 * 5 / 20 =
         // 3.
-        int damageLevel = Math.min(4, livesLeft * 5 / level.maxWaves);
-        Emitter[] emitters = level.enemies;
+        int damageLevel = Math.min(4, livesLeft * 5 / level.startLives);
+        Emitter[] emitters = level.emitters;
         for (int i = 0; i < emitters.length; i++) {
             emitters[i].setDamage(damageLevel);
         }
@@ -2854,7 +2854,7 @@ public final class GameActivity extends Activity {
             Level level = (Level) buffer.readObject();
             // Indices set here are the bit positions used by builtMask and the type part of menu
             // item ids.
-            level.typeKey = i;
+            level.index = i;
             levels[i] = level;
         }
 

@@ -108,7 +108,7 @@ public final class GameScene extends CarouselScreen {
     /** 刷新关卡进度状态 */
     public void recordResult(boolean complete, int finalScore, int lives, int gold) {
         int numLevels = stars.length;
-        int index = GameActivity.level.typeKey;
+        int index = GameActivity.level.index;
         boolean changed = false;
         if (complete) {
             int next = index + 1;
@@ -181,7 +181,7 @@ public final class GameScene extends CarouselScreen {
         Level level = GameActivity.instance.levels[target];
         int lives = stars[target];
         TextBuilder buf = RenderCache.textScratch;
-        int rating = level.classifyRow(lives);
+        int rating = level.starRating(lives);
         buf.length = 0;
         int prefix = (1 << rating) - 1;
         buf.appendBits(prefix << (3 - rating), 3);
@@ -231,7 +231,7 @@ public final class GameScene extends CarouselScreen {
         allocate(count);
         for (int i = 0; i < count; i++) {
             Level level = levels[i];
-            setItem(i, level.baseTile, level.mapName, level.mapId);
+            setItem(i, level.imageId, level.mapName, level.description);
         }
         for (int i = 1 + reachedLevels; i < count; i++) {
             alphas[i] = 96;
@@ -306,7 +306,7 @@ public final class GameScene extends CarouselScreen {
         for (int i = 0; i < reachedLevels; i++) {
             int lives = this.stars[i];
             Level level = levels[i];
-            int rating = level.classifyRow(lives);
+            int rating = level.starRating(lives);
             if (rating == 3) {
                 stars++;
             }

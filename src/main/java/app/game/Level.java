@@ -6,8 +6,8 @@ import mojo.DataReader;
 
 /**
  * Grid of width*height cells stored row-major. The terrain, flags, costs and occupants arrays
- * share the cell index. Flag bits: 1 enemy, 2 tower, 8 marked, 0x10 blocked, 0x20 unit, 0x40
- * effect, 0x80 hover. The flag bit decides how occupants[cell] is cast.
+ * share the cell index. Flag bits: 1 emitter, 2 gate, 8 marked, 0x10 blocked, 0x20 unit, 0x40
+ * structure, 0x80 hover. The flag bit decides how occupants[cell] is cast.
  */
 public final class Level extends Entity
 {
@@ -16,14 +16,14 @@ public final class Level extends Entity
      * must not nest.
      */
     static PathGrid flowField;
-    static SpriteBatch openSet;
+    static SpriteBatch effectSprites;
     static SpriteBatch props;
-    static TileRenderer updateQueue;
+    static TileRenderer ground;
     private static Route scratchPath;
 
     Wave[] waves;
-    Emitter[] enemies;
-    Actor[] towers;
+    Emitter[] emitters;
+    Actor[] gates;
     public int highlightTile;
     public int width;
     public int height;
@@ -38,27 +38,27 @@ public final class Level extends Entity
     int placedModules;
     Wave activeWave;
     int waveIndex;
-    int typeKey;
+    int index;
     String mapName;
-    String mapId;
-    int baseTile;
+    String description;
+    int imageId;
     SaveRecord layout;
-    int spawnCount;
+    int background;
     int theme;
     boolean scrolling;
     int tint;
-    int maxWaves;
-    int delayTicks;
+    int startLives;
+    int startGold;
     int startModules;
     LocalizedStrings script;
-    TileSpec[] spawns;
-    LevelRecord[] routes;
+    TileSpec[] emitterSpecs;
+    LevelRecord[] gateSpecs;
 
     static 
     {
-        openSet = new SpriteBatch();
+        effectSprites = new SpriteBatch();
         props = new SpriteBatch();
-        updateQueue = new TileRenderer();
+        ground = new TileRenderer();
         scratchPath = new Route();
     }
 
@@ -74,50 +74,50 @@ public final class Level extends Entity
         return flowField.findPath(route, from, to);
     }
 
-    public static SpriteBatch getOpenSet()
+    public static SpriteBatch getEffectSprites()
     {
-        return openSet;
+        return effectSprites;
     }
 
-    private void refreshTowerCooldowns()
+    private void scheduleRouteUpdates()
     {
-        Actor tower;
-        for (int i = 0; i < this.towers.length; i++)
+        Actor gate;
+        for (int i = 0; i < this.gates.length; i++)
         {
-            tower = this.towers[i];
-            // Every tower's next tick is reset from now. This runs whenever the marked set
+            gate = this.gates[i];
+            // Every gate's next tick is reset from now. This runs whenever the marked set
             // changes.
-            tower.pendingTick = GameActivity.tick + tower.frameLimit;
+            gate.pendingTick = GameActivity.tick + gate.index;
         }
     }
 
     /**
-     * cell is the cell being probed. Each enemy must reach some tower. Each tower no enemy reached
-     * must reach some enemy, unless it is done and not on the probed cell. With no enemies, any
-     * such tower makes this false.
+     * cell is the cell being probed. Each emitter must reach some gate. Each gate no emitter
+     * reached must reach some emitter, unless it is done and not on the probed cell. With no
+     * emitters, any such gate makes this false.
      */
     private boolean hasOpenPath(int cell)
     {
         int reached = 0;
-        Emitter enemy;
-        Actor tower;
-        for (int i = 0; i < this.enemies.length; i++)
+        Emitter emitter;
+        Actor gate;
+        for (int i = 0; i < this.emitters.length; i++)
         {
-            enemy = this.enemies[i];
-            int j = findTowerIndex(enemy.channel);
+            emitter = this.emitters[i];
+            int j = findGateIndex(emitter.cell);
             if (j == -1)
             {
                 return false;
             }
-            // One bit per tower index, so the mask covers towers 0..31.
+            // One bit per gate index, so the mask covers gates 0..31.
             reached |= 1 << j;
         }
-        for (int j = 0; j < this.towers.length; j++)
+        for (int j = 0; j < this.gates.length; j++)
         {
             if ((1 << j & reached) == 0)
             {
-                tower = this.towers[j];
-                if ((!tower.isDone() || tower.hasId(cell)) && findEnemyIndex(tower.typeId) == -1)
+                gate = this.gates[j];
+                if ((!gate.isDone() || gate.routeContains(cell)) && findEmitterIndex(gate.cell) == -1)
                 {
                     return false;
                 }
@@ -126,12 +126,12 @@ public final class Level extends Entity
         return true;
     }
 
-    private int findEnemyIndex(int target)
+    private int findEmitterIndex(int target)
     {
         Route path = scratchPath;
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < emitters.length; i++)
         {
-            if (canReach(path, target, enemies[i].channel))
+            if (canReach(path, target, emitters[i].cell))
             {
                 return i;
             }
@@ -139,12 +139,12 @@ public final class Level extends Entity
         return -1;
     }
 
-    private int findTowerIndex(int target)
+    private int findGateIndex(int target)
     {
         Route path = scratchPath;
-        for (int i = 0; i < this.towers.length; i++)
+        for (int i = 0; i < this.gates.length; i++)
         {
-            if (canReach(path, target, this.towers[i].typeId))
+            if (canReach(path, target, this.gates[i].cell))
             {
                 return i;
             }
@@ -160,7 +160,7 @@ public final class Level extends Entity
     /**
      * Targets that fall off the map are ignored. The cost is not updated here.
      */
-    final void blockAround(Actor structure, int x, int y, int dx, int dy)
+    final void blockAround(Actor gate, int x, int y, int dx, int dy)
     {
         int nx = x + dx;
         int ny = y + dy;
@@ -169,30 +169,30 @@ public final class Level extends Entity
         	return;
         }
         int idx = indexOf(nx, ny);
-        occupants[idx] = structure;
+        occupants[idx] = gate;
         flags[idx] |= 2;
         return;
     }
 
-    private void updateCost(int param)
+    private void updateCost(int cell)
     {
-        int CostA = tileTypes[param];
-        int CostB;
+        int type = tileTypes[cell];
+        int cost;
         // Marked or blocked cells cost -1, the value findFreeCell and canBuildAt treat as blocked.
         // Terrain type 1 costs 8, and anything else costs 0.
-        if ((flags[param] & 0x18) != 0)
+        if ((flags[cell] & 0x18) != 0)
         {
-            CostB = 0xFFFFFFFF;
+            cost = 0xFFFFFFFF;
         }
-        else if (CostA == 1)
+        else if (type == 1)
         {
-            CostB = 8;
+            cost = 8;
         }
         else
         {
-            CostB = 0;
+            cost = 0;
         }
-        costs[param] = (byte) CostB;
+        costs[cell] = (byte) cost;
     }
 
     /**
@@ -229,20 +229,20 @@ public final class Level extends Entity
     }
 
     /**
-     * Example with maxWaves 10: row 0 gives 0, rows 1..5 give 1, rows 6..9 give 2, row 10 gives 3.
-     * Equality is tested first, so with maxWaves 0, row 0 gives 3.
+     * Example with startLives 10: 0 lives give 0, 1..5 give 1, 6..9 give 2, 10 give 3. Equality is
+     * tested first, so with startLives 0, 0 lives give 3.
      */
-    public final int classifyRow(int row)
+    public final int starRating(int lives)
     {
         int result = 2;
 
-        if (row == this.maxWaves)
+        if (lives == this.startLives)
         {
             result = 3;
         }
-        else if (row <= this.maxWaves / 2)
+        else if (lives <= this.startLives / 2)
         {
-            if (row > 0)
+            if (lives > 0)
             {
                 result = 1;
             }
@@ -291,48 +291,48 @@ public final class Level extends Entity
     /**
      * Replaces any occupant of the cell and sets only the unit bit. Other bits stay as they were.
      */
-    public final Unit placeUnit(int param, Unit sprite)
+    public final Unit placeUnit(int cell, Unit type)
     {
-        Unit spriteB = (Unit) Unit.obtainWith(Unit.prototype, sprite);
-        spriteB.placeAt(param % this.width, param / this.width);
-        GameActivity.instance.addEntityAtTail(spriteB);
-        occupants[param] = spriteB;
-        flags[param] = (byte) (flags[param] | 0x20);
-        return spriteB;
+        Unit unit = (Unit) Unit.obtainWith(Unit.prototype, type);
+        unit.placeAt(cell % this.width, cell / this.width);
+        GameActivity.instance.addEntityAtTail(unit);
+        occupants[cell] = unit;
+        flags[cell] = (byte) (flags[cell] | 0x20);
+        return unit;
     }
 
-    public final Tower placeStructure(int param, Tower effect)
+    public final Tower placeStructure(int cell, Tower type)
     {
-        Tower effectB = (Tower) Tower.obtainWith(Tower.prototype, effect);
-        effectB.placeAt(param % width, param / width);
-        GameActivity.instance.addEntityAtTail(effectB);
-        occupants[param] = effectB;
-        flags[param] |= 0x40;
-        return effectB;
+        Tower structure = (Tower) Tower.obtainWith(Tower.prototype, type);
+        structure.placeAt(cell % width, cell / width);
+        GameActivity.instance.addEntityAtTail(structure);
+        occupants[cell] = structure;
+        flags[cell] |= 0x40;
+        return structure;
     }
 
     /**
-     * Picks the reachable enemy with the lowest grid cost. On a tie the earlier enemy wins. route
-     * receives that enemy's path, and it is left untouched when null is returned.
+     * Picks the reachable emitter with the lowest grid cost. On a tie the earlier emitter wins.
+     * route receives that emitter's path, and it is left untouched when null is returned.
      */
-    public final Emitter getRoute(int param, Route route)
+    public final Emitter getRoute(int cell, Route route)
     {
         Route path = scratchPath;
         Emitter nearest = null;
-        int result = Integer.MAX_VALUE;
+        int bestCost = Integer.MAX_VALUE;
 
-        for (int i = 0; i < this.enemies.length; i++)
+        for (int i = 0; i < this.emitters.length; i++)
         {
-            Emitter enemy = this.enemies[i];
-            int channel = enemy.channel;
-            if (canReach(path, param, channel))
+            Emitter emitter = this.emitters[i];
+            int emitterCell = emitter.cell;
+            if (canReach(path, cell, emitterCell))
             {
-                int distance = flowField.costOf(channel);
-                if (distance < result)
+                int distance = flowField.costOf(emitterCell);
+                if (distance < bestCost)
                 {
                     route.set(path);
-                    nearest = enemy;
-                    result = distance;
+                    nearest = emitter;
+                    bestCost = distance;
                 }
             }
         }
@@ -343,10 +343,10 @@ public final class Level extends Entity
     public final void readFrom(DataReader reader)
     {
         this.mapName = NLS(reader.readString());
-        this.mapId = NLS(reader.readString());
-        this.baseTile = reader.readInt();
+        this.description = NLS(reader.readString());
+        this.imageId = reader.readInt();
         this.layout = (SaveRecord) reader.readObject();
-        this.spawnCount = reader.readInt();
+        this.background = reader.readInt();
         // An absent theme is stored as -1. An absent script leaves the field unchanged.
         if (reader.readFlag())
         {
@@ -359,32 +359,32 @@ public final class Level extends Entity
         this.scrolling = reader.readBoolean();
         // Alpha is forced opaque.
         this.tint = reader.readRgb() | 0xFF000000;
-        this.maxWaves = reader.readInt();
-        this.delayTicks = reader.readInt();
+        this.startLives = reader.readInt();
+        this.startGold = reader.readInt();
         this.startModules = reader.readInt();
-        LevelRecord route;
-        TileSpec spawn;
+        LevelRecord gateSpec;
+        TileSpec emitterSpec;
 
         if (reader.readFlag())
         {
             this.script = new LocalizedStrings();
             this.script.readFrom(reader);
         }
-        int spawnLen = reader.readInt();
-        this.spawns = new TileSpec[spawnLen];
-        for (int i = 0; i < spawnLen; i++)
+        int emitterCount = reader.readInt();
+        this.emitterSpecs = new TileSpec[emitterCount];
+        for (int i = 0; i < emitterCount; i++)
         {
-            spawn = new TileSpec();
-            spawn.readFrom(reader);
-            this.spawns[i] = spawn;
+            emitterSpec = new TileSpec();
+            emitterSpec.readFrom(reader);
+            this.emitterSpecs[i] = emitterSpec;
         }
-        int routeLen = reader.readInt();
-        this.routes = new LevelRecord[routeLen];
-        for (int i = 0; i < routeLen; i++)
+        int gateCount = reader.readInt();
+        this.gateSpecs = new LevelRecord[gateCount];
+        for (int i = 0; i < gateCount; i++)
         {
-            route = new LevelRecord();
-            route.readFrom(reader);
-            this.routes[i] = route;
+            gateSpec = new LevelRecord();
+            gateSpec.readFrom(reader);
+            this.gateSpecs[i] = gateSpec;
         }
         int waveLen = reader.readInt();
         this.waves = new Wave[waveLen];
@@ -397,11 +397,11 @@ public final class Level extends Entity
         }
     }
 
-    public final Emitter emitterAt(int param)
+    public final Emitter emitterAt(int cell)
     {
-        if ((this.flags[param] & 1) != 0)
+        if ((this.flags[cell] & 1) != 0)
         {
-            return (Emitter) this.occupants[param];
+            return (Emitter) this.occupants[cell];
         }
         else
         {
@@ -452,7 +452,7 @@ public final class Level extends Entity
         // corner.
         int tx = 0%pathGrid.stride;
         int ty = 0/pathGrid.stride;
-        int maxRadius = Math.min(Math.max(Math.abs(tx-cx), Math.abs(ty-cy)), 2147483647);
+        int maxRadius = Math.min(Math.max(Math.abs(tx-cx), Math.abs(ty-cy)), Integer.MAX_VALUE);
 
         // search square rings of growing radius around the cell
         for(int r  = 1; r <= maxRadius; r++)
@@ -462,7 +462,7 @@ public final class Level extends Entity
             int right = cx+r;
             int bottom = cy+r;
             int side = r*2-1;
-            int best = 0x7fffffff;
+            int best = Integer.MAX_VALUE;
             best = pathGrid.relax(pathGrid.relax(pathGrid.relax(pathGrid.relax(best, left, top, cx, cy, tx, ty), right, top, cx, cy, tx, ty), right, bottom, cx, cy, tx, ty), left, bottom, cx, cy, tx, ty);
             for (int n = 0; n < side; n++)
             {
@@ -470,17 +470,17 @@ public final class Level extends Entity
                 best = pathGrid.relax(pathGrid.relax(best, left, top + 1 + n, cx, cy, tx, ty), right, top + 1 + n, cx, cy, tx, ty);
             }
             // best stays at its start value only when no cell in the ring was accepted.
-            if(best != 0x7fffffff)
+            if(best != Integer.MAX_VALUE)
                 return pathGrid.targetCell;
         }
         return -1;
     }
 
-    public final Actor gateAt(int param)
+    public final Actor gateAt(int cell)
     {
-        if ((flags[param] & 0x02) != 0)
+        if ((flags[cell] & 0x02) != 0)
         {
-            return (Actor) occupants[param];
+            return (Actor) occupants[cell];
         }
         return null;
     }
@@ -494,8 +494,8 @@ public final class Level extends Entity
         {
             Wave wave = this.activeWave;
             wave.tick = wave.tick + 1;
-            // nextSpawn counts finished events. It is not an index into spawns.
-            if (wave.nextSpawn != wave.spawns.length)
+            // finishedSpawns counts finished events. It is not an index into spawns.
+            if (wave.finishedSpawns != wave.spawns.length)
             {
                 for (int i = 0; i < wave.spawns.length; i++)
                 {
@@ -526,16 +526,16 @@ public final class Level extends Entity
                     }
                     if (result != 0)
                     {
-                        // Switches the tower in GameActivity.level whose index is the event's
-                        // style, not a tower of this map.
-                        GameActivity.level.towers[event.towerIndex].mode = 4;
-                        wave.nextSpawn++;
+                        // Switches the gate in GameActivity.level whose index is the event's
+                        // towerIndex, not a gate of this map.
+                        GameActivity.level.gates[event.towerIndex].mode = 4;
+                        wave.finishedSpawns++;
                     }
                 }
             }
             Wave wl = this.activeWave;
             // The wave ends only when its duration has passed and every event has finished.
-            if (wl.tick > wl.duration && wl.nextSpawn == wl.spawns.length)
+            if (wl.tick > wl.duration && wl.finishedSpawns == wl.spawns.length)
             {
                 isDone = 1;
             }
@@ -546,21 +546,21 @@ public final class Level extends Entity
         }
     }
 
-    public final boolean canToggleModule(int param)
+    public final boolean canToggleModule(int cell)
     {
         // block the cell for a moment to test that every path stays open
-        int cost = costs[param];
-        costs[param] = (byte) 0xFF;
-        boolean result = hasOpenPath(param);
+        int cost = costs[cell];
+        costs[cell] = (byte) 0xFF;
+        boolean result = hasOpenPath(cell);
         // The original cost is restored before returning.
-        costs[param] = (byte) cost;
+        costs[cell] = (byte) cost;
         return result;
     }
 
-    public final int flagsAt(int param)
+    public final int flagsAt(int cell)
     {
         // Masked to 0..255 so bit 0x80 is not sign-extended.
-        return this.flags[param] & 0xFF;
+        return this.flags[cell] & 0xFF;
     }
 
     public final Wave currentWave()
@@ -582,14 +582,14 @@ public final class Level extends Entity
 
     public final void placeModule(int cell)
     {
-        // Marking is idempotent, so markedCount counts each cell once.
+        // Marking is idempotent, so placedModules counts each cell once.
         if(isMarked(cell))
             return;
         costs[cell] = -1;
         flags[cell] |= 8;
-        updateQueue.refreshTile(cell);
+        ground.refreshTile(cell);
         placedModules++;
-        refreshTowerCooldowns();
+        scheduleRouteUpdates();
     }
 
     public final void startWave()
@@ -599,30 +599,30 @@ public final class Level extends Entity
         activeWave.spawnAll();
     }
 
-    public final void removeModule(int param)
+    public final void removeModule(int cell)
     {
-        if (!isMarked(param))
+        if (!isMarked(cell))
         {
             return;
         }
         // The bit is cleared before updateCost, which reads flags. The cost stays -1 only if 0x10
         // is still set.
-        flags[param] = (byte) (flags[param] & 0xFFFFFFF7);
-        updateCost(param);
-        updateQueue.clearTile(param);
+        flags[cell] = (byte) (flags[cell] & 0xFFFFFFF7);
+        updateCost(cell);
+        ground.clearTile(cell);
         this.placedModules--;
-        refreshTowerCooldowns();
+        scheduleRouteUpdates();
     }
 
     @Override
     public final void render()
     {
-        GameActivity.queueDraw(updateQueue, 1);
+        GameActivity.queueDraw(ground, 1);
     }
 
-    public final boolean hasUnit(int param)
+    public final boolean hasUnit(int cell)
     {
-        return (flags[param] & 0x20) != 0;
+        return (flags[cell] & 0x20) != 0;
     }
 
     public final Unit unitAt(int cell)
@@ -636,13 +636,13 @@ public final class Level extends Entity
 
     public final void removeUnit(int cell)
     {
-        Unit sprite = this.unitAt(cell);
-        if (sprite == null)
+        Unit unit = this.unitAt(cell);
+        if (unit == null)
         {
             return;
         }
         // Release starts before the cell drops its reference.
-        sprite.beginRemoval();
+        unit.beginRemoval();
         this.occupants[cell] = null;
         this.flags[cell] &= 0xFFFFFFDF;
     }
@@ -658,13 +658,13 @@ public final class Level extends Entity
 
     public final void removeStructure(int cell)
     {
-        Tower effect = this.structureAt(cell);
-        if (effect == null)
+        Tower structure = this.structureAt(cell);
+        if (structure == null)
         {
             return;
         }
-        // Phase 4 is set before the cell drops the effect.
-        effect.phase = 4;
+        // Phase 4 is set before the cell drops the structure.
+        structure.phase = 4;
         this.occupants[cell] = null;
         this.flags[cell] &= 0xFFFFFFBF;
     }

@@ -95,6 +95,6 @@ public final class TileRenderer extends Sprite {
         // The batch is drawn while closedSet is applied, and openSet is applied afterwards.
         Level.props.draw();
         batch.draw();
-        Level.openSet.draw();
+        Level.effectSprites.draw();
     }
 }

@@ -599,7 +599,7 @@ public final class Unit extends Entity {
      * batch flushes once only if something changed.
      */
     final void attachEffect(int newFxId) {
-        SpriteBatch sprites = Level.getOpenSet();
+        SpriteBatch sprites = Level.getEffectSprites();
         boolean dirty = false;
         if(this.effectId != -1) {
             sprites.remove(this.effectId);

@@ -12,26 +12,26 @@ public final class Wave extends PoolableNode {
   ListMenu[] spawns;
   int tick;
   int duration;
-  int nextSpawn;
+  int finishedSpawns;
 
   private void placeSpawn(ListMenu b) {
     Level level = GameActivity.level;
-    Actor t = level.towers[b.towerIndex];
-    // typeId holds a tile index split by level width. Example: width 10 and index 23 give tile
+    Actor gate = level.gates[b.towerIndex];
+    // cell holds a tile index split by level width. Example: width 10 and index 23 give tile
     // (3,2), centred at (210,150).
-    int tileIndex = t.typeId;
-    Route path = t.getOutput();
+    int cell = gate.cell;
+    Route path = gate.getOutput();
     int width = level.width;
-    int tx = (tileIndex % width);
-    int ty = (tileIndex / width);
+    int tx = (cell % width);
+    int ty = (cell / width);
     b.begin(tick, (tx * 60 + 30) << 16, (ty * 60 + 30) << 16, path);
-    t.beginAttack();
+    gate.beginAttack();
   }
 
   public final void spawnAll() {
     // The counters are reset before placing, so every spawn begins at tick 0.
     tick = 0;
-    nextSpawn = 0;
+    finishedSpawns = 0;
     for (int i = 0; i < this.spawns.length; i++) {
       placeSpawn(this.spawns[i]);
     }
@@ -58,12 +58,12 @@ public final class Wave extends PoolableNode {
     duration = max + 1;
   }
 
-  public final void collectGroups(Actor t, ObjectList q) {
-    int tileIndex = t.frameLimit;
+  public final void collectGroups(Actor gate, ObjectList q) {
+    int gateIndex = gate.index;
     for (int i = 0; i < this.spawns.length; i++) {
       ListMenu b = spawns[i];
       // Only the first spawn whose towerIndex matches is drawn.
-      if (b.towerIndex == tileIndex) {
+      if (b.towerIndex == gateIndex) {
         b.draw(q);
         return;
       }

@@ -57,13 +57,13 @@ public class LevelPathTest {
         Level.flowField.costs = lv.costs;
         Level.flowField.rebuild();
         emitter = new Emitter();
-        emitter.channel = EMITTER;
+        emitter.cell = EMITTER;
         lv.occupants[EMITTER] = emitter;
         lv.flags[EMITTER] |= 1;
-        lv.enemies = new Emitter[] { emitter };
+        lv.emitters = new Emitter[] { emitter };
         Actor gate = new Actor();
-        gate.typeId = GATE;
-        lv.towers = new Actor[] { gate };
+        gate.cell = GATE;
+        lv.gates = new Actor[] { gate };
         level = lv;
     }
 

@@ -39,7 +39,7 @@ public class MissionTest extends WaveSteps {
     public void winningShowsStarsAndOpensTheNextLevelWithTheScoreKept() throws Exception {
         forget = true;
         GameActivity game = winLevelOne();
-        int stars = GameActivity.level.classifyRow(lives());
+        int stars = GameActivity.level.starRating(lives());
         framesUntil(() -> overlay(game).state == 2, 60);
         waitFrames(2);
         assertTrue(texts().toString(), texts().contains("MISSION COMPLETED"));

@@ -34,8 +34,8 @@ public class ModuleModeTest extends LevelSteps {
         assertEquals(credits - 1, credits());
 
         // the gate's route markers, laid out again, are drawn in the frame that lays them out
-        Actor gate = GameActivity.level.towers[0];
-        PathOverlay markers = (PathOverlay) get(gate, "pose");
+        Actor gate = GameActivity.level.gates[0];
+        PathOverlay markers = (PathOverlay) get(gate, "routeMarkers");
         boolean[] unflushed = {true};
         frames(() -> {
             markers.draw(gate.getOutput());

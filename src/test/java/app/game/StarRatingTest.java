@@ -9,12 +9,12 @@ public class StarRatingTest {
     @Test
     public void starsFollowTheLivesLeft() {
         Level level = new Level();
-        level.maxWaves = 20; // the level's lives
-        assertEquals(3, level.classifyRow(20));
-        assertEquals(2, level.classifyRow(19));
-        assertEquals(2, level.classifyRow(11));
-        assertEquals(1, level.classifyRow(10));
-        assertEquals(1, level.classifyRow(1));
-        assertEquals(0, level.classifyRow(0));
+        level.startLives = 20; // the level's lives
+        assertEquals(3, level.starRating(20));
+        assertEquals(2, level.starRating(19));
+        assertEquals(2, level.starRating(11));
+        assertEquals(1, level.starRating(10));
+        assertEquals(1, level.starRating(1));
+        assertEquals(0, level.starRating(0));
     }
 }
