@@ -1650,9 +1650,9 @@ public final class GameActivity extends Activity {
         // Tile arrays and counts are built the first time a Level starts and are reused on
         // retries.
         if (lv.costs == null) {
-            lv.width = lv.layout.level;
-            lv.height = lv.layout.score;
-            lv.tileTypes = lv.layout.payload;
+            lv.width = lv.layout.width;
+            lv.height = lv.layout.height;
+            lv.tileTypes = lv.layout.tiles;
             int count = lv.width * lv.height;
             lv.tileCount = count;
             lv.costs = new byte[count];
@@ -1793,9 +1793,9 @@ public final class GameActivity extends Activity {
                 // prototype.
                 if (gateIndex < lv.gateSpecs.length) {
                     LevelRecord spec = lv.gateSpecs[gateIndex];
-                    direction = spec.modules;
-                    kind = spec.seed;
-                    int protoId = spec.mutations;
+                    direction = spec.color;
+                    kind = spec.walkerMesh;
+                    int protoId = spec.prototype;
                     proto = (Actor) PoolableNode.pool[protoId];
                 } else {
                     direction = -1;
@@ -1828,8 +1828,8 @@ public final class GameActivity extends Activity {
                     int direction;
                     if (current < lv.emitterSpecs.length) {
                         TileSpec spec = lv.emitterSpecs[current];
-                        direction = spec.count;
-                        int protoId = spec.delay;
+                        direction = spec.direction;
+                        int protoId = spec.prototype;
                         proto = (Emitter) PoolableNode.pool[protoId];
                     } else {
                         direction = 0;

@@ -4,22 +4,19 @@ import mojo.DataReader;
 import mojo.PoolableNode;
 
 /**
- * A gate's entry in a level (GameActivity's GateSpec): seed is the mesh id of the walkers that
- * trace its route (167 when a gate has no entry), modules the route colour 0xRRGGBB, mutations the
- * pool index of the gate's Actor prototype (168 by default).
+ * A gate's entry in a level (GameActivity's GateSpec): walkerMesh is the mesh id of the walkers
+ * that trace its route (167 when a gate has no entry), color the route colour 0xRRGGBB, prototype
+ * the pool index of the gate's Actor prototype (168 by default).
  */
 public final class LevelRecord extends PoolableNode {
-    public int seed;
-    public int modules;
-    public int mutations;
+    public int walkerMesh;
+    public int color;
+    public int prototype;
 
     @Override
     public void readFrom(DataReader input) {
-        int i = input.readShort();
-        this.seed = i;
-        i = input.readCompactInt();
-        this.modules = i;
-        i = input.readShort();
-        this.mutations = i;
+        this.walkerMesh = input.readShort();
+        this.color = input.readCompactInt();
+        this.prototype = input.readShort();
     }
 }
