@@ -1700,7 +1700,7 @@ public final class GameActivity extends Activity {
         }
         TileRenderer ground = Level.ground;
         ground.map = lv;
-        ground.texture = lv.tint;
+        ground.tint = lv.tint;
         ground.columns = lv.width;
         ground.rows = lv.height;
         int size = ground.columns * ground.rows;
@@ -1736,7 +1736,7 @@ public final class GameActivity extends Activity {
                     TileRenderer cellLayer = Level.ground;
                     int px = i % cellLayer.columns * 60 + 30;
                     int py = i / cellLayer.columns * 60 + 30;
-                    int sprite = cellLayer.batch.addSprite(px, py, 0, cellLayer.texture, cellLayer.spriteFrame);
+                    int sprite = cellLayer.batch.addSprite(px, py, 0, cellLayer.tint, cellLayer.spriteFrame);
                     cellLayer.slots[i] = (short) sprite;
                     cost = -1;
                     flags = 16;

@@ -5,7 +5,7 @@ import mojo.util.MathUtil;
 
 public final class TileRenderer extends Sprite {
     Level map;
-    int texture;
+    int tint;
     int columns;
     int rows;
     FrameTable flippedLookup;
@@ -46,7 +46,7 @@ public final class TileRenderer extends Sprite {
     public final void refreshTile(int tile) {
         int x = (tile % columns) * 60 + 30;
         int y = (tile / columns) * 60 + 30;
-        int slot = batch.addSprite(x, y, 0, texture, spriteFrame);
+        int slot = batch.addSprite(x, y, 0, tint, spriteFrame);
         // The slot is stored per tile. clearTile sets -1 to mark a tile without a sprite.
         slots[tile] = (short) slot;
         refreshNeighborhood(tile);
@@ -92,7 +92,7 @@ public final class TileRenderer extends Sprite {
 
     @Override
     public final void render() {
-        // The batch is drawn while closedSet is applied, and openSet is applied afterwards.
+        // The batch is drawn after props, and effectSprites is drawn afterwards.
         Level.props.draw();
         batch.draw();
         Level.effectSprites.draw();
