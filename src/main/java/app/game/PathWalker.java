@@ -100,14 +100,12 @@ public final class PathWalker extends Entity {
             } else {
                 int speed = this.speed;
                 int next = segProgress + speed;
-                int segStartX = this.segStartX;
                 // The products use long because a 16.16 delta times a 16.16 progress overflows
                 // int.
-                long dxL = dx;
                 long progressL = next;
                 int length = segLength;
-                posX = segStartX + (int) (dxL * progressL / ((long) length));
-                posY = segStartY + (int) (((long) dy) * progressL / ((long) length));
+                posX = segStartX + (int) (dx * progressL / length);
+                posY = segStartY + (int) (dy * progressL / length);
                 // The walker advances only if the following step still fits in the segment.
                 // Otherwise it moves on to the next point.
                 if (speed + next <= length) {
