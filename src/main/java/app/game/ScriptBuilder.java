@@ -5,17 +5,15 @@ public final class ScriptBuilder {
 
     mojo.util.DataBuffer buffer;
     byte[] data;
-    mojo.crypto.Mac codec;
+    mojo.crypto.Mac mac;
 
     /**
-     * The MAC is keyed with the bytes of type.
+     * The MAC is keyed with the bytes of key.
      */
-    public ScriptBuilder(String type) {
+    public ScriptBuilder(String key) {
         buffer = new mojo.util.DataBuffer(1024);
         data = buffer.data;
-        mojo.crypto.Digest mixer = new mojo.crypto.Digest();
-        byte[] scriptData = mojo.util.StringUtils.toBytes(type);
-        codec = new mojo.crypto.Mac(mixer, scriptData);
+        mac = new mojo.crypto.Mac(new mojo.crypto.Digest(), mojo.util.StringUtils.toBytes(key));
     }
 
     public final mojo.util.DataBuffer open() {
@@ -33,20 +31,17 @@ public final class ScriptBuilder {
         buffer.writeShort(64206);
         buffer.writeShort(position);
 
-        mojo.crypto.Mac mac = codec;
         mac.update(data, position);
         mac.doFinal(data, position);
 
         // 32 bytes of MAC follow the payload
-        byte[] arr = data;
         int end = position + 32;
         // The mask covers the header, the payload and the MAC, that is, bytes below end.
-        mojo.screen.RequestSigner.xorMask(arr, 0, end);
+        mojo.screen.RequestSigner.xorMask(data, 0, end);
 
-        mojo.util.DataBuffer buf = buffer;
         // Position is left past the MAC, so callers see the full sealed length.
-        buf.position = end;
-        return buf;
+        buffer.position = end;
+        return buffer;
     }
 
     /**
@@ -54,34 +49,32 @@ public final class ScriptBuilder {
      * when it is not one that seal() made with this key.
      */
     public final mojo.util.DataBuffer check(byte[] payload) {
-        ScriptBuilder factory = this;
         mojo.util.DataBuffer packet = null;
         int size = payload.length;
-        if (size >= 4 && size <= factory.data.length) {
-            mojo.ArrayUtils.copy(payload, 0, factory.data, 0, size);
-            mojo.screen.RequestSigner.xorMask(factory.data, 0, size);
-            factory.buffer.wrap(factory.data, size);
-            if ((factory.buffer.readShort() & 65535) == 64206) {
-                int header2 = factory.buffer.readShort() & 65535;
-                if (size >= header2 + 32) {
-                    factory.codec.update(factory.data, header2);
-                    factory.codec.doFinal(ScriptBuilder.SCRATCH, 0);
+        if (size >= 4 && size <= data.length) {
+            mojo.ArrayUtils.copy(payload, 0, data, 0, size);
+            mojo.screen.RequestSigner.xorMask(data, 0, size);
+            buffer.wrap(data, size);
+            if ((buffer.readShort() & 65535) == 64206) {
+                int length = buffer.readShort() & 65535;
+                if (size >= length + 32) {
+                    mac.update(data, length);
+                    mac.doFinal(ScriptBuilder.SCRATCH, 0);
                     // compare the 32-byte digest with the one stored after the content
-                    byte[] template = ScriptBuilder.SCRATCH;
-                    byte[] data2 = factory.data;
+                    byte[] digest = ScriptBuilder.SCRATCH;
                     boolean equals = false;
-                    if (template != null && data2 != null) {
+                    if (digest != null && data != null) {
                         equals = true;
                         for (int i = 0; i < 32; i++) {
-                            if (template[i + 0] != data2[header2 + i]) {
+                            if (digest[i + 0] != data[length + i]) {
                                 equals = false;
                                 break;
                             }
                         }
                     }
                     if (equals) {
-                        factory.buffer.limit = header2;
-                        packet = factory.buffer;
+                        buffer.limit = length;
+                        packet = buffer;
                     }
                 }
             }
