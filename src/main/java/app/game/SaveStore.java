@@ -24,8 +24,8 @@ public final class SaveStore
     public SaveStore()
     {
         // Generate the key bytes
-        byte assets[] = StringUtils.toBytes("defense".concat(String.valueOf(ArrayUtils.getDeviceSeed())));
-        byte key[] = ArrayUtils.copyOf(assets, assets.length);
+        byte seed[] = StringUtils.toBytes("defense".concat(String.valueOf(ArrayUtils.getDeviceSeed())));
+        byte key[] = ArrayUtils.copyOf(seed, seed.length);
         cipher = new BlockCipher(key);
         buf = new DataBuffer(BlockCipher.alignLength(BUFFER_SIZE));
         data = buf.data;
