@@ -12,8 +12,7 @@ public final class Upgrades extends PoolableNode
 
 	public static int scaleValue(int id, int value, int mask)
 	{
-		Upgrades pool = (Upgrades) PoolableNode.pool[id];
-		int[] percents = pool.percents;
+		int[] percents = ((Upgrades) PoolableNode.pool[id]).percents;
 		
 		// 16.16 factor, scaled by the percentage of every bit set in the mask
 		long factor = 65536L;
