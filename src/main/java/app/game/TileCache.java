@@ -12,34 +12,25 @@ public final class TileCache {
     // each entry takes six shorts: value, x, y, width, height, flags
     private void writeEntry(int index, int value, int x, int y, int w, int h) {
         int base = index * 6;
-        short[] entries = this.entries;
-        int p1 = base + 1;
         entries[base] = (short) value;
-        int p2 = p1 + 1;
-        entries[p1] = (short) x;
-        int p3 = p2 + 1;
-        entries[p2] = (short) y;
-        int p4 = p3 + 1;
-        entries[p3] = (short) w;
-        entries[p4] = (short) h;
+        entries[base + 1] = (short) x;
+        entries[base + 2] = (short) y;
+        entries[base + 3] = (short) w;
+        entries[base + 4] = (short) h;
         // Flags bit 1 marks the entry live. containsPoint ignores entries without it.
-        entries[p4 + 1] = 1;
+        entries[base + 5] = 1;
     }
 
     private boolean containsPoint(int index, int x, int y) {
-        int p1 = index * 6 + 1;
-        short[] entries = this.entries;
-        int p2 = p1 + 1;
-        short left = entries[p1];
-        int p3 = p2 + 1;
-        short top = entries[p2];
-        int p4 = p3 + 1;
-        short w = entries[p3];
-        short h = entries[p4];
+        int base = index * 6;
+        short left = entries[base + 1];
+        short top = entries[base + 2];
+        short w = entries[base + 3];
+        short h = entries[base + 4];
 
         // The rectangle is half-open: the left and top edges are inside, the right and bottom
         // edges are not.
-        return (entries[p4 + 1] & 1) != 0
+        return (entries[base + 5] & 1) != 0
                 && x >= left
                 && x < left + w
                 && y >= top
