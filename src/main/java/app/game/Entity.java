@@ -25,7 +25,7 @@ public class Entity extends PoolableNode {
 		type = e.type;
 		active = e.active;
 		collisionMask = e.collisionMask;
-		// Bounds and expiry are reset rather than copied, so the copy starts fresh until
+		// Bounds and addedTick are reset rather than copied, so the copy starts fresh until
 		// updateBounds runs.
 		left = 0;
 		top = 0;
