@@ -97,7 +97,7 @@ public final class GameScene extends CarouselScreen {
             bonusScore = in.readInt();
         } else {
             for (int i = 0; i < reachedLevels; i++) {
-                bonusScore += levels[i].countTotalUnits();
+                bonusScore += levels[i].sumStepDelays();
             }
         }
         if (reachedLevels < numLevels) {
@@ -128,7 +128,7 @@ public final class GameScene extends CarouselScreen {
                 }
             }
             achievements[index] = GameActivity.usedTowerMask;
-            bonusScore += GameActivity.level.countTotalUnits();
+            bonusScore += GameActivity.level.sumStepDelays();
             updateAchievements(index <= 0 ? 0 : gold);
         }
         if (finalScore > bestScores[index]) {

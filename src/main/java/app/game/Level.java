@@ -199,7 +199,7 @@ public final class Level extends Entity
      * Sum of every step's delay over all waves, spawn events and timelines. Empty arrays add 0.
      * For example, steps with delays 3 and 4 plus a step with delay 5 give 12.
      */
-    public final int countTotalUnits()
+    public final int sumStepDelays()
     {
         int total = 0;
 

@@ -90,7 +90,7 @@ public class ProgressTest extends MenuSteps {
         store.save(0);
         loadProgressAsAtStart();
         assertEquals(1, GameScene.instance.reachedLevels);
-        assertEquals(GameActivity.instance.levels[0].countTotalUnits(), GameScene.instance.bonusScore);
+        assertEquals(GameActivity.instance.levels[0].sumStepDelays(), GameScene.instance.bonusScore);
         stop();
     }
 }
