@@ -8,7 +8,7 @@ public class Entity extends PoolableNode {
 	Entity next;
 	Entity prev;
 	boolean active;
-	byte type;
+	byte typeId;
 	int collisionMask;
 	int gridSlot;
 	int left;
@@ -22,7 +22,7 @@ public class Entity extends PoolableNode {
 	private int cacheStamp;
 	
 	protected final void copyBase(Entity e) {
-		type = e.type;
+		typeId = e.typeId;
 		active = e.active;
 		collisionMask = e.collisionMask;
 		// Bounds and addedTick are reset rather than copied, so the copy starts fresh until

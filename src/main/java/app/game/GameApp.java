@@ -153,7 +153,7 @@ public final class GameApp extends NativeBridge {
             default:
                 throw new IllegalArgumentException("unknown type " + type);
         }
-        entity.type = (byte) type;
+        entity.typeId = (byte) type;
         return entity;
     }
 

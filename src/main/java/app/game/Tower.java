@@ -96,9 +96,9 @@ public final class Tower extends Entity
 		startFrame=i.readBoolean()?i.readInt():-1;
 		endFrame=i.readBoolean()?i.readInt():-1;
 		hitMessage=-1;
-		// type must already be set before this read, because it decides whether the stream
+		// typeId must already be set before this read, because it decides whether the stream
 		// carries these three fields.
-		if(type==33)
+		if(typeId==33)
 		{
 			hitSound=i.readInt();
 			hitMessage=i.readInt();
