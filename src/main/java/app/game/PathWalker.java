@@ -7,7 +7,7 @@ import mojo.geom.Rects;
 
 /**
  * Moves a sprite along an actor's route at a fixed speed, one point per segment. It removes itself
- * at the end, on expiry, or when the build phase starts.
+ * at the end, on expiry, or when a wave starts.
  */
 public final class PathWalker extends Entity {
     private static PathWalker prototype = new PathWalker();
@@ -89,7 +89,7 @@ public final class PathWalker extends Entity {
     @Override
     public final void update() {
         boolean finished = false;
-        // Expiry or the start of the build phase ends the walk, wherever the walker is.
+        // Expiry or a running wave ends the walk, wherever the walker is.
         if (actor.lastTick > addedTick || GameActivity.instance.isWaveRunning()) {
             finished = true;
         } else {

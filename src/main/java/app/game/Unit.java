@@ -134,7 +134,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Shots happen only in the build phase. A burst allows burstSize steps back to back, then waits
+     * Shots happen only while a wave runs. A burst allows burstSize steps back to back, then waits
      * reload ticks from the last step's start. For example, burstSize 3 and reload 40 gives three
      * steps, then 40 ticks after the third begins.
      */
@@ -588,7 +588,7 @@ public final class Unit extends Entity {
 
     public final int sellPrice() {
         int value = this.totalPrice();
-        // The value is halved once a wave has started or the unit was built in the build phase.
+        // The value is halved once a wave has started or the unit was built while a wave ran.
         if(this.wavesSeen > 0)
             value /= 2;
         return value;
@@ -727,7 +727,7 @@ public final class Unit extends Entity {
             case 8: {
                 advanceMover();
                 int reload = currentStage.reload;
-                // Reload advances only during the build phase and is capped at reload.
+                // Reload advances only while a wave runs and is capped at reload.
                 if(GameActivity.instance.isWaveRunning())
                     progress = Math.min(progress + 1, reload);
                 if(!mover.advance()) {
