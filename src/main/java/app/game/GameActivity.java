@@ -61,7 +61,7 @@ public final class GameActivity extends Activity {
 
     private int saveVersion;
 
-    private PauseMenu quitDialog = new PauseMenu();
+    private PauseMenu pauseMenu = new PauseMenu();
 
     private int keyMask;
     private int stickCount;
@@ -1068,12 +1068,12 @@ public final class GameActivity extends Activity {
     }
 
     private void quit() {
-        this.quitDialog.setQuitTitle(NLS("QUIT"));
+        this.pauseMenu.setQuitTitle(NLS("QUIT"));
         this.savedState = state;
         this.state = 1;
         playClick();
 
-        GameApp.instance.showDialog(this.quitDialog);
+        GameApp.instance.showDialog(this.pauseMenu);
     }
 
     private void updateViewport() {
@@ -2390,10 +2390,10 @@ public final class GameActivity extends Activity {
         // the progress.
         usedTowerMask |= this.builtMask;
 
-        mojo.play.GamesBase ach = mojo.ArrayUtils.getGamesBase();
-        if (ach != null
-                && ach.isSignedIn()
-                && ach.supports(3)) {
+        mojo.play.GamesBase games = mojo.ArrayUtils.getGamesBase();
+        if (games != null
+                && games.isSignedIn()
+                && games.supports(3)) {
             byte[] tileFlags = level.flags;
             int total = level.width
                     * level.height;
@@ -2418,8 +2418,8 @@ public final class GameActivity extends Activity {
                 }
             }
 
-            ach.setProgress(1, Math.min(maxedCount, 5));
-            ach.setProgress(4, Math.min(weaponCount, 50));
+            games.setProgress(1, Math.min(maxedCount, 5));
+            games.setProgress(4, Math.min(weaponCount, 50));
 
             int spellMask = 0;
             int weaponMask = 0;
@@ -2434,11 +2434,11 @@ public final class GameActivity extends Activity {
             }
 
             if ((usedTowerMask & weaponMask) == weaponMask) {
-                ach.setProgress(3, 1);
+                games.setProgress(3, 1);
             }
 
             if (poweredMask == spellMask) {
-                ach.setProgress(5, 1);
+                games.setProgress(5, 1);
             }
         }
 
