@@ -1787,19 +1787,19 @@ public final class GameActivity extends Activity {
             if (type == 3) {
                 int nextGate = gateIndex + 1;
                 Actor proto = (Actor) PoolableNode.pool[168];
-                int direction;
-                int kind;
-                // Gate tiles beyond the spec list get direction -1, kind 167 and the default
+                int color;
+                int walkerMesh;
+                // Gate tiles beyond the spec list get color -1, walker mesh 167 and the default
                 // prototype.
                 if (gateIndex < lv.gateSpecs.length) {
                     LevelRecord spec = lv.gateSpecs[gateIndex];
-                    direction = spec.color;
-                    kind = spec.walkerMesh;
+                    color = spec.color;
+                    walkerMesh = spec.walkerMesh;
                     int protoId = spec.prototype;
                     proto = (Actor) PoolableNode.pool[protoId];
                 } else {
-                    direction = -1;
-                    kind = 167;
+                    color = -1;
+                    walkerMesh = 167;
                 }
                 Actor gate = (Actor) PoolableNode.obtainWith(Actor.template, proto);
                 lv.gates[gateIndex] = gate;
@@ -1807,7 +1807,7 @@ public final class GameActivity extends Activity {
                 int row = i / lv.width;
                 gate.cell = i;
                 gate.index = gateIndex;
-                gate.setup(col, row, direction, kind);
+                gate.setup(col, row, color, walkerMesh);
                 instance.addEntityAtTail(gate);
                 // Blocks the 3x3 square centred on the gate.
                 lv.blockAround(gate, col, row, 0, -1);
