@@ -370,7 +370,7 @@ public final class GameActivity extends Activity {
         b.writeShort(tile);
         b.writeByte(u.index);
         b.writeByte(u.stageIndex);
-        // Kills are capped at 255 because the save keeps them in a single byte.
+        // Waves seen are capped at 255 because the save keeps them in a single byte.
         b.writeByte(Math.min(u.wavesSeen, 255));
         if (u.isSpell()) {
             // Cooldown progress is a 16.16 fraction squeezed into one byte: 32768 (half) becomes
@@ -2027,7 +2027,7 @@ public final class GameActivity extends Activity {
 
                     for (int i = 0, num = in.readUnsignedShort(); i < num; i++) {
                         int k = in.readUnsignedShort();
-                        // A unit record holds tile, type index, level and kills. Spells add a
+                        // A unit record holds tile, type index, level and waves seen. Spells add a
                         // charge byte and a target tile, where 65535 means no target.
                         int id = in.readByte();
                         int stage = in.readUnsignedByte();
