@@ -527,8 +527,8 @@ public final class Level extends Entity
                     if (result != 0)
                     {
                         // Switches the gate in GameActivity.level whose index is the event's
-                        // towerIndex, not a gate of this map.
-                        GameActivity.level.gates[event.towerIndex].mode = 4;
+                        // gateIndex, not a gate of this map.
+                        GameActivity.level.gates[event.gateIndex].mode = 4;
                         wave.finishedSpawns++;
                     }
                 }

@@ -7,7 +7,7 @@ import mojo.util.ObjectList;
 
 public final class ListMenu extends PoolableNode
 {
-	public int towerIndex;
+	public int gateIndex;
 	public Timeline[] items;
 	int totalSize;
 
@@ -37,7 +37,7 @@ public final class ListMenu extends PoolableNode
 	@Override
 	public final void readFrom(DataReader archive)
 	{
-		towerIndex = archive.readInt();
+		gateIndex = archive.readInt();
 		int count = archive.readVarInt();
 		items = new Timeline[count];
 		// Sum of every item's totalLength. It stays 0 when the archive holds no items.

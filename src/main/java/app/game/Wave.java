@@ -16,7 +16,7 @@ public final class Wave extends PoolableNode {
 
   private void placeSpawn(ListMenu b) {
     Level level = GameActivity.level;
-    Actor gate = level.gates[b.towerIndex];
+    Actor gate = level.gates[b.gateIndex];
     // cell holds a tile index split by level width. Example: width 10 and index 23 give tile
     // (3,2), centred at (210,150).
     int cell = gate.cell;
@@ -62,8 +62,8 @@ public final class Wave extends PoolableNode {
     int gateIndex = gate.index;
     for (int i = 0; i < this.spawns.length; i++) {
       ListMenu b = spawns[i];
-      // Only the first spawn whose towerIndex matches is drawn.
-      if (b.towerIndex == gateIndex) {
+      // Only the first spawn whose gateIndex matches is drawn.
+      if (b.gateIndex == gateIndex) {
         b.draw(q);
         return;
       }
