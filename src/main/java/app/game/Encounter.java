@@ -9,7 +9,7 @@ import mojo.PoolableNode;
  */
 public final class Encounter extends PoolableNode {
   public int kind;
-  public int weight;
+  public int imageId;
   public String title;
   public String description;
   public String buttonLabel;
@@ -17,7 +17,7 @@ public final class Encounter extends PoolableNode {
   @Override
   public final void readFrom(DataReader in) {
     kind = in.readByte();
-    weight = in.readInt();
+    imageId = in.readInt();
     title = NLS(in.readString());
     description = NLS(in.readString());
     buttonLabel = NLS(in.readString());

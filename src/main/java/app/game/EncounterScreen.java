@@ -41,7 +41,7 @@ public final class EncounterScreen extends CarouselScreen
 			idx=MathUtil.randomRange(0,encounters.length-1);
 		}
 		encounter=encounters[idx];
-		setItem(0,encounter.weight,encounter.title,encounter.buttonLabel);
+		setItem(0,encounter.imageId,encounter.title,encounter.buttonLabel);
 		gaj.scrollToProduct(encounter.kind);
 		super.onShow();
 		setTitleText(encounter.description,-1);
