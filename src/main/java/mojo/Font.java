@@ -12,7 +12,7 @@ public abstract class Font extends PoolableNode {
      */
     protected static final Bounds sizeResult = new Bounds();
 
-    static FigureAsset fontCache;
+    static FigureAsset atlas;
 
     /**
      * Shared by encode and measureStripped. Either call overwrites what the other returned.
@@ -197,9 +197,9 @@ public abstract class Font extends PoolableNode {
     }
 
     public static void initAll() {
-        fontCache = FigureAsset.get("font");
-        if (fontCache != null)
-            fontCache.release();
+        atlas = FigureAsset.get("font");
+        if (atlas != null)
+            atlas.release();
 
         DataReader reader = ArrayUtils.openReader("fonts");
         int count = reader.readInt();

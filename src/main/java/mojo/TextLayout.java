@@ -501,7 +501,7 @@ public final class TextLayout extends Font {
             }
         }
         charSet = buffer.toString();
-        glyphData = fontCache.rects;
+        glyphData = atlas.rects;
         if (charType == 1) {
             wideCharLimit = Integer.MAX_VALUE;
         }
@@ -543,7 +543,7 @@ public final class TextLayout extends Font {
         // The page and its size are fetched once. Blocks come only from here, so layout runs after
         // this.
         if (page == null) {
-            page = fontCache.getPage(charMap[1]).texture;
+            page = atlas.getPage(charMap[1]).texture;
             pageWidth = page.width;
             pageHeight = page.height;
         }

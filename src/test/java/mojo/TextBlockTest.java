@@ -17,7 +17,7 @@ public class TextBlockTest {
     public void labelTakesTheSizeOfItsLaidOutLinesInItsOwnVertices() throws IOException {
         GlRenderer.init();
         TextLayout font = TextLayoutTest.loadFont(false);
-        FigureAsset atlas = Font.fontCache;
+        FigureAsset atlas = Font.atlas;
         atlas.entries = new short[36];
         atlas.figures = new Figure[] { new Figure(GlRenderer.createTexture(256, 64, 4)) };
 

@@ -49,7 +49,7 @@ public class TextLayoutTest {
         }
         FigureAsset atlas = new FigureAsset();
         atlas.rects = rects;
-        Font.fontCache = atlas;
+        Font.atlas = atlas;
 
         TextLayout font = new TextLayout();
         font.readFrom(new DataReader(bytes.toByteArray()));
