@@ -168,9 +168,9 @@ public final class GameApp extends NativeBridge {
         this.checkUnlocks();
 
         // to find out whether this GPU needs compatibility mode
-        String version = GlRenderer.getRendererName();
-        if (version.indexOf("PowerVR") != -1 &&
-                version.indexOf("530") != -1) {
+        String renderer = GlRenderer.getRendererName();
+        if (renderer.indexOf("PowerVR") != -1 &&
+                renderer.indexOf("530") != -1) {
             lowEndDevice = true;
         }
 
