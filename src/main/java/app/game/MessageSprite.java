@@ -29,12 +29,12 @@ public final class MessageSprite extends Entity {
         anim.setPosition(x, y);
         anim.setTime(1);
 
-        short anchorY = part.ticksPerFrame;
+        short ticksPerFrame = part.ticksPerFrame;
         // The part's ticksPerFrame is used as the animation speed, and a zero value is raised to 1.
-        if (anchorY == 0) {
-            anchorY = 1;
+        if (ticksPerFrame == 0) {
+            ticksPerFrame = 1;
         }
-        anim.setSpeed(anchorY);
+        anim.setSpeed(ticksPerFrame);
 
         GameActivity.instance.addEntityAtTail(message);
         return message;
