@@ -148,16 +148,16 @@ public final class CarouselScreen extends Screen
     int screenWidth = NativeBridge.screenWidth << 16;
     int screenHeight = NativeBridge.screenHeight << 16;
 
-    int left = screenHeight / 4;
-    int top = screenWidth / 4;
-    int right = screenHeight / 2;
-    int bottom = right * 3;
+    int nearHalfHeight = screenHeight / 4;
+    int nearHalfWidth = screenWidth / 4;
+    int near = screenHeight / 2;
+    int far = near * 3;
 
-    viewMatrix.setPerspective(top, left, right, bottom);
+    viewMatrix.setPerspective(nearHalfWidth, nearHalfHeight, near, far);
 
     cameraMatrix.reset();
     cameraMatrix.flipY();
-    cameraMatrix.translate(-(screenWidth / 2), -(screenHeight / 2), right * -2);
+    cameraMatrix.translate(-(screenWidth / 2), -(screenHeight / 2), near * -2);
     viewMatrix.multiply(viewMatrix, cameraMatrix);
     GlRenderer.setViewTransform(viewMatrix);
   }
