@@ -169,8 +169,8 @@ public final class MenuScreen2 extends Engine {
     }
 
     @Override
-    public final StackPanel addItemButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int labelWidth) {
-        StackPanel item = super.addItemButton(host, listener, tag, text, icon, labelWidth);
+    public final StackPanel addItemButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int color) {
+        StackPanel item = super.addItemButton(host, listener, tag, text, icon, color);
         addHeader(host, item, 0, 4);
         return item;
     }
@@ -197,7 +197,7 @@ public final class MenuScreen2 extends Engine {
     }
 
     @Override
-    public final void setItems(ObjectList view) {
+    public final void setItems(ObjectList entries) {
         long feedTime = DailyRewardScreen.lastSyncTime;
         if (feedTime <= 0L) {
             return;
@@ -221,13 +221,13 @@ public final class MenuScreen2 extends Engine {
         }
         if (entry != null) {
             entry.createdAt = feedTime;
-            view.add(entry);
+            entries.add(entry);
         }
     }
 
     @Override
-    public final StackPanel addConfirmButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int labelWidth) {
-        StackPanel item = super.addConfirmButton(host, listener, tag, text, icon, labelWidth);
+    public final StackPanel addConfirmButton(WidgetGroup host, EventListener listener, int tag, String text, Image icon, int color) {
+        StackPanel item = super.addConfirmButton(host, listener, tag, text, icon, color);
         // No header when the main menu is the current screen or is itself the listener.
         if (currentScreen != MainMenu.instance && listener != MainMenu.instance) {
             addHeader(host, item, 1, 5);
