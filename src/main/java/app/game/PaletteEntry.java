@@ -4,7 +4,7 @@ import mojo.DataReader;
 import mojo.PoolableNode;
 
 /**
- * One neighbour rule: value and mask are 9-bit patterns, and frames and alphas hold parallel lists
+ * One neighbour rule: value and mask are 9-bit patterns, and frames and directions hold parallel lists
  * of choices.
  */
 public final class PaletteEntry extends PoolableNode {
@@ -12,7 +12,7 @@ public final class PaletteEntry extends PoolableNode {
     short mask;
     short value;
     byte[] frames;
-    byte[] alphas;
+    byte[] directions;
 
     @Override
     public final void readFrom(DataReader reader) {
@@ -24,14 +24,14 @@ public final class PaletteEntry extends PoolableNode {
         hi = reader.readByte() << 6;
         mid = reader.readByte() << 3;
         mask = (short) (hi | mid | reader.readByte());
-        // Frames and alphas are read as interleaved pairs, so both arrays always have equal
+        // Frames and directions are read as interleaved pairs, so both arrays always have equal
         // length.
         int count = reader.readShort();
         frames = new byte[count];
-        alphas = new byte[count];
+        directions = new byte[count];
         for (int i = 0; i < count; i++) {
             frames[i] = (byte) reader.readByte();
-            alphas[i] = (byte) reader.readByte();
+            directions[i] = (byte) reader.readByte();
         }
     }
 }

@@ -69,9 +69,9 @@ public final class TileRenderer extends Sprite {
         int neighborMask = map.getNeighborMask(tile);
         PaletteEntry entry = palette[neighborMask];
 
-        // With no matching entry, frame 0 and alpha 0 are used.
+        // With no matching entry, frame 0 and direction 0 are used.
         int frameIndex = 0;
-        byte alpha = 0;
+        byte direction = 0;
 
         if (entry != null) {
             int last = entry.frames.length - 1;
@@ -79,7 +79,7 @@ public final class TileRenderer extends Sprite {
             // frame.
             int pick = MathUtil.random() % (last + 1);
             frameIndex = entry.frames[pick];
-            alpha = entry.alphas[pick];
+            direction = entry.directions[pick];
         }
 
         // Flag bit value 8 selects the flipped frame table.
@@ -87,7 +87,7 @@ public final class TileRenderer extends Sprite {
         int renderFrame = lookup.frameAt(frameIndex);
 
         batch.setFrame(slot, renderFrame);
-        batch.setDirection(slot, alpha);
+        batch.setDirection(slot, direction);
     }
 
     @Override
