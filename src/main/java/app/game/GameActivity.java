@@ -1690,7 +1690,7 @@ public final class GameActivity extends Activity {
             lv.emitters = new Emitter[emitters];
             lv.gates = new Actor[gates];
         }
-        background.setup(lv.background, lv.theme, lv.scrolling);
+        background.setup(lv.background, lv.overlay, lv.scrolling);
 
         // Reserves one ground sprite per free tile plus every module credit the level can hand
         // out. For example, 40 free tiles, 3 start modules and wave rewards of 2 and 2 give 49.

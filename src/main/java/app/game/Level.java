@@ -44,7 +44,7 @@ public final class Level extends Entity
     int imageId;
     SaveRecord layout;
     int background;
-    int theme;
+    int overlay;
     boolean scrolling;
     int tint;
     int startLives;
@@ -347,14 +347,14 @@ public final class Level extends Entity
         this.imageId = reader.readInt();
         this.layout = (SaveRecord) reader.readObject();
         this.background = reader.readInt();
-        // An absent theme is stored as -1. An absent script leaves the field unchanged.
+        // An absent overlay is stored as -1. An absent script leaves the field unchanged.
         if (reader.readFlag())
         {
-            this.theme = reader.readInt();
+            this.overlay = reader.readInt();
         }
         else
         {
-            this.theme = -1;
+            this.overlay = -1;
         }
         this.scrolling = reader.readBoolean();
         // Alpha is forced opaque.
