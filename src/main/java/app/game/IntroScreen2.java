@@ -93,7 +93,7 @@ public final class IntroScreen2 extends Widget
 			game.hudPanel.setVisible(true);
 			game.quitButton.setEnabled(true);
 			if (game.currentView != null)
-				game.widgets.add((Widget) game.currentView);
+				game.widgets.add(game.currentView);
 			game.updatePlayButton();
 			game.refreshSelection();
 			if (game.episode == 1)
