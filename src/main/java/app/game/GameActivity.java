@@ -1465,7 +1465,7 @@ public final class GameActivity extends Activity {
             slotMarker = new AnchoredIcon();
 
             QuadWriter meter = new QuadWriter();
-            meter.color = 16777215;
+            meter.color = 0xFFFFFF;
             mojo.Image image = mojo.Image.get(57);
             meter.texture = image.texture;
             meter.texWidth = meter.texture.width;
