@@ -2112,8 +2112,8 @@ public final class GameActivity extends Activity {
         this.setView(this.defaultView, false);
 
         // A briefing stops at phase 0 with the HUD and slots hidden; onKeyUp continues from there.
-        if (wave.spawnInfo != null) {
-            LocalizedStrings briefing = wave.spawnInfo;
+        if (wave.briefing != null) {
+            LocalizedStrings briefing = wave.briefing;
             this.phase = 0;
             setSlotsVisible(false);
             this.hudPanel.setVisible(false);

@@ -6,7 +6,7 @@ import mojo.PoolableNode;
 import mojo.util.ObjectList;
 
 public final class Wave extends PoolableNode {
-  LocalizedStrings spawnInfo;
+  LocalizedStrings briefing;
   String label;
   int moduleReward;
   ListMenu[] spawns;
@@ -40,8 +40,8 @@ public final class Wave extends PoolableNode {
   @Override
   public final void readFrom(DataReader in) {
     if (in.readBoolean()) {
-      spawnInfo = new LocalizedStrings();
-      spawnInfo.readFrom(in);
+      briefing = new LocalizedStrings();
+      briefing.readFrom(in);
     }
     if (in.readBoolean()) label = NLS(in.readString());
     if (in.readBoolean()) moduleReward = in.readInt();
