@@ -97,7 +97,7 @@ public class CarouselScreen extends Screen {
 
 		int itemAlpha = alphas[i];
 
-		// slotOffset runs from 0 to 4 << 16 (262144); unload() adds two slots so the centred item
+		// slotOffset runs from 0 to 4 << 16 (262144); drawScene() adds two slots so the centred item
 		// lands on row 2. Example: with easedScroll at 3.25 slots, item 3 gets 1.75 and blends
 		// rows 1 and 2 at frac 0.75.
 		int slotLow = slotOffset >> 16; // floor of slotOffset / 65536

@@ -218,7 +218,7 @@ public final class Unit extends Entity {
             // fires.
             if(elapsed == fireTick) {
                 int projectileId = firePoints[(index + 5)];
-                Projectile projectile = (Projectile) PoolableNode.pool[projectileId].copy();
+                Projectile projectile = (Projectile) ((Projectile) PoolableNode.pool[projectileId]).copy();
                 projectile.setModule(this, i);
                 GameActivity.instance.addEntityAtTail(projectile);
             }
